@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -8,6 +10,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 
 /**
  * Holds all game state in static fields, so every instance shares it. The static block at the end
@@ -303,9 +309,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static short[] promptGlyphs;
     private static int messageId;
     private static boolean refreshPending;
-    private static Sprite2[] sprites;
-    static Sprite2[] actors;
-    private static Sprite2[] effects;
+    private static Sprite[] sprites;
+    static Sprite[] actors;
+    private static Sprite[] effects;
     private static int[] frameBuffer;
     private static boolean[] ready;
     private static boolean[] textureIsSprite;
@@ -448,6 +454,303 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static Graphics scratchGraphics;
     private static int trackX;
     private static int trackY;
+    private static int prevScreen;
+    private static int nxtScreen;
+    private static boolean loadingLevel;
+    private static boolean screenTransition;
+    private static int timestamp;
+    public static int loadingMode;
+    public static int targetScreen;
+    private static int scrollTextY;
+    private static boolean resumeGame;
+    private static boolean achieveUnlock;
+    private static String languagePath;
+    private static boolean giveItemPrompt;
+    private static int[] menuCursors;
+    private static int[] itemPtrs;
+    private static int[] menuItems;
+    private static int status;
+    private static int optionType;
+    private static int[] itemHealths;
+    private static boolean awaitRespawn;
+    private static int[] offersA;
+    private static int[] offersB;
+    private static int[] modeMenu;
+    private static int[] offersC;
+    private static int[] pauseMenu;
+    private static int[] yesNoMenu;
+    private static int[] optionsMenu;
+    private static boolean actionPending;
+    private static boolean viewFlag;
+    public static boolean musicOn;
+    private static boolean finalResultMode;
+    private static int stateFrames;
+    static int menuState;
+    private static boolean cardMode;
+    private static boolean storeKeyReprompt;
+    static GameObject[] pathEdges;
+    private static GameObject[] patrolPaths;
+    private static short[] tileFlags;
+    private static short[] tileIds;
+    private static short[] tileOffsets;
+    static GameObject path;
+    private static int[][] levelTable;
+    static boolean touchMovedFlag;
+    static int pathWidth;
+    static int pathHeight;
+    static int squadHP;
+    static int helpTileCount;
+    private static Image[] particleImages;
+    private static short[] speedruns;
+    private static byte[] resourceData;
+    static byte levelVariant;
+    private static byte hintDirectionMax;
+    static int cameraZoom;
+    static int respawnState;
+    private static int[] iconLabels;
+    private static int[] upgradeMenu;
+    static int upgradePoints;
+    static int[] upgradeLevels;
+    private static int[] upgradeMinLevels;
+    private static boolean upgradeTutorialShown;
+    private static boolean upgradeScreen;
+    private static long[] stripeTable;
+    private static boolean challengeMode;
+    private static boolean chainMode;
+    private static int languageIndex;
+    public static boolean menuOpened;
+    private static boolean intermission;
+    private static Image[] hudImages;
+    private static String displayText;
+    private static long lastTime;
+    private static short[] textWidths;
+    private static boolean dirty;
+    static Sprite[] pathSprites;
+    static int levelIndex;
+    private static boolean rewindLevel;
+    static boolean respawn;
+    private static int helpPage;
+    private static boolean forceDraw;
+    private static InputStream entryStream;
+    private static boolean entryBuffered;
+    private static String textEncoding = "UTF-8";
+    private static String langEn = "EN";
+    private static String langDe = "DE";
+    private static String langFr = "FR";
+    private static String langIt = "IT";
+    private static String langEs = "ES";
+    private static String langBr = "BR";
+    private static String langPt = "PT";
+    private static String langJp = "JP";
+    private static String langCn = "CN";
+    private static String langKr = "KR";
+    private static String langRu = "RU";
+    private static String langTr = "TR";
+    private static String langPl = "PL";
+    private static String langCz = "CZ";
+    private static String langNl = "NL";
+
+	public static int counterD;
+
+	private static boolean arrowPressed;
+	public static boolean soundEnabled;
+	public static boolean vibrationEnabled;
+	static int tintRed;
+	private static int fadeStep;
+	private static long startTimeMark;
+
+  public static int gameState;
+
+  public static int gameSubState;
+
+  // Low 28 bits of an entry hold its string id; the high bits are display flags.
+  private static int[] menuEntries;
+
+  private static int selectedMenuId;
+
+  private static int menuScrollIndex;
+
+  private static int menuDisplayCount;
+
+  private static int menuVisibleRows;
+
+  private static int[] menuItemOffsets;
+
+  private static int[] menuValues;
+
+  private static int textScrollOffset;
+
+  private static int[] menuParams;
+
+  private static int messageState;
+
+  private static int messageLine;
+
+  private static boolean messageFlag;
+
+  private static int messageHeight;
+
+  private static int messageOffset;
+
+  static GameHandler activeHandler;
+
+  private static byte[] resourceBuffer;
+
+  private static int[] menuBlinking;
+
+  private static int blinkCounter;
+
+  private static String wrappedMessage;
+
+  private static boolean messageActive;
+
+  private static boolean markerDrawn;
+	private static boolean stateChangePending;
+	public static int secondCounter;
+	private static boolean hasBonus;
+	private static boolean introShown;
+	
+	public static Graphics g = null;
+    private static boolean stateInitPending;
+    private static byte[] animSlots;
+    private static boolean gameActive;
+    public static int[] colorTable;
+
+  public static Graphics gfx = null;
+  private static boolean hasExtraOption;
+  private static boolean flagA;
+  private static boolean confirmExit;
+  public static int selectedRow;
+  public static int selectedCol;
+    public static int selectedOption;
+    private static boolean initialized;
+    private static boolean started;
+    private static int[] keyStates;
+    private static boolean repaintPending;
+    static int frameCount;
+    private static boolean running;
+    private static GameObject[] pendingObjects;
+    private static GameObject[] removedObjects;
+    static GameObject selectedObject;
+    static int scrollY;
+    private static byte[] byteStrings;
+    static int damageFlash;
+    static boolean cinematic;
+    private static int letterboxHeight;
+    static int rankPoints;
+    private static int[] rankThresholds;
+    static int rank;
+    static boolean resultDialog;
+    static boolean stageIntro;
+    static int introFrame;
+    static int textWrapWidth = 240;
+    private static byte[] rawData;
+    public static int displayState;
+    public static int displayMode;
+    private static int selectedStage;
+    static int stageTimer;
+    static int stageLimit;
+    static int stageLimitMax;
+    static int stageExtra;
+    static GameObject[] gameObjects;
+    static int gameObjectCount;
+    private static short[] primaryShorts;
+    private static short[] secondaryShorts;
+    static GameObject trackedObject;
+    private static GameObject secondaryObject;
+    static int lives2;
+    private static boolean menuLayoutReady;
+    private static boolean cheatsEnabled;
+    public static boolean godMode; // 치트키
+    public static boolean debugFly; // 치트키
+    public static int debugOverlay; // 치트키
+    private static int cheatKeyTimer; // 치트키
+    private static boolean cheatFlash; // 치트키
+    public static int debugHud; // 치트키
+    private static int numberFormatMode;
+    static boolean refreshRequested;
+    static int refreshCounter;
+    public static Graphics graphics = null;
+    static int canvasWidth = 240;
+    static int canvasHeight = 320;
+
+	private static boolean statusFlag;
+	private static boolean pendingFlag;
+	public static int loadingScreen;
+	public static int nextState;
+	private static int loadStepCount;
+	private static boolean loadingActive;
+	private static boolean loadingDone;
+	public static boolean enabled;
+	private static short[] textOffsets;
+	static boolean keyLocked;
+	static int camDistance;
+	static int keyMask;
+	private static long[] profileTimes;
+	private static long[] profileStarts;
+	private static String loadingText;
+	private static short[] loadingTextLines;
+	private static int loadingTextId;
+	static int stage;
+	static int loadingTicks;
+	private static MIDlet __gamelet_instance;
+    public static int         counter2;
+    private static boolean pendingAction;
+    private static int[] levelItems;
+    private static int[] toggleItems;
+
+	// timing profiling
+	private static final int T_MAIN = 6;
+	private static final int T_DRAW_EVT = 8;
+
+	private static final int EVT_INIT = 0;
+	private static final int EVT_UPDATE = 1;
+	private static final int EVT_PAINT = 2;
+	private static final int EVT_EXIT = 3;
+	private static final int EVT_SHOW = 4;
+	private static final int EVT_HIDE = 5;
+
+	private static final int A_UP = 1;
+	private static final int A_DOWN = 2;
+	private static final int A_LEFT = 3;
+	private static final int A_RIGHT = 4;
+	private static final int A_CENTER = 5;
+	private static final int A_FIRE = 18;
+	private static final int A_CLEAR = 19;
+	private static boolean menuFlag;
+	private static int[] menuIndices;
+	private static boolean busy;
+
+	private static Hashtable cacheA;
+	private static Hashtable cacheB;
+  private static short[] shortTable;
+  private static short[] shortBuffer;
+  private static short[] shortValues;
+  private static int[][] intGrid;
+  static boolean pending;
+  static int state;
+  private static GameObject actor;
+  static int step;
+  static int ticks;
+  static int timer;
+  private static Image[] frames;
+  private static Image[] icons;
+  static short[] shortList;
+  private static short[] shortCache;
+  static byte option;
+  private static byte choice;
+  private static byte setting;
+  static int selection;
+  private static AudioPlayer audioPlayer;
+  private static String[] texts;
+  private static long[] timestamps;
+  public static GameObject[] entities;
+  static Sprite[] pieces;
+  private static boolean segmentPacked;
+  private static long rangeCode;
+	private static byte dataBuffer[];
+	static byte stateByte;
+    static short[] seqRepeat4;
 
     static {
         // useFastPath, angleScale, speedMultipliers and the public tables are blank static finals.
@@ -684,5 +987,10762 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         int[][] weightedSteps = {{0, 0}, {1, 20}, {3, 50}, {2, 75}, {4, 100}, {0, 10}, {1, 30}, {4, 40}, {3, 60}, {4, 70},
                 {1, 80}};
         int[][] spriteRects = {{0, 18, 11, 11}, {11, 25, 4, 4}, {15, 19, 9, 10}, {25, 25, 4, 4}, {29, 7, 23, 22}};
+    }
+
+    // Message 0 enters a state, 1 updates it, 2 paints it and 3 leaves it.
+    private void processState(int message) {
+        // Any exception thrown while handling a message is caught and printed here, so it never
+        // propagates out of this method. The rest of that message's steps are skipped.
+        try {
+            switch (currentScreen) {
+                case 1: {
+                    if (message == 0) {
+                        // First-run defaults. Screen 2 builds the language path from
+                        // languageIndex, so 0 here gives "/EN" unless the settings record changes
+                        // it.
+                        openArchivePart("/1", 0, 1);
+                        textEncoding = "ISO-8859-1";
+                        hudImages = new Image[2];
+                        fonts = new Sprite[26];
+                        soundOn = false;
+                        musicOn = false;
+                        menuOpened = false;
+                        languageIndex = 0;
+                    }
+                    if (message == 1) {
+                        // The first update moves straight on, so screen 1 never paints.
+                        setTarget(2);
+                    }
+                    return;
+                }
+                case 2: {
+                    if (message == 0) {
+                        openArchive("/8");
+                        // Fonts slots 0, 24 and 25 come from "/8" before any text exists. Slots 0
+                        // and 25 are used only by this splash and are released when screen 2
+                        // leaves.
+                        fonts[0] = loadSprite(0, 1, true, true);
+                        fonts[24] = loadSprite(1, 1, true, true);
+                        fonts[25] = loadSprite(2, 1, true, true);
+                        closeArchive();
+
+                        // Every later screen checks sprite slots for null and loads them lazily,
+                        // so this 76-slot array must exist before any of them runs.
+                        sprites = new Sprite[76];
+                        openArchive("/7");
+                        sprites[70] = loadSprite(70, 1, true, false);
+                        sprites[71] = loadSprite(71, 1, true, false);
+                        closeArchive();
+
+                        // Forces the first splash paint. This state never clears dirty, so every
+                        // paint message redraws.
+                        dirty = true;
+                        openArchivePart("/1", 0, 1);
+                        readIndex();
+
+                        byte[] record;
+                        // The saved record holds two bytes per speedruns entry. It must be at
+                        // least twice speedruns.length long, or the loop throws and the catch
+                        // below skips the text loading that follows.
+                        if ((record = readRecord("IM2S")) != null) {
+                            for (int index = 0; index < speedruns.length; index++) {
+                                // Entry 3, for example, reads bytes 6 and 7.
+                                int offset = index << 1;
+                                short value = 0;
+                                // little-endian 16-bit value
+                                for (int b = 0; b < 2; b++) {
+                                    // Bytes 0x34, 0x12 give 0x1234 = 4660. The compound add
+                                    // narrows to short, so bytes 0xFF, 0xFF give -1.
+                                    value += (record[offset + b] & 0xff) << b * 8;
+                                }
+                                speedruns[index] = value;
+                            }
+                            // Settings are read only when the record exists. Otherwise the
+                            // screen-1 defaults stay in force.
+                            loadState2();
+                        }
+
+                        String path;
+                        // Indexes 4 and 8 use their own archive paths. Every other index builds
+                        // "/" plus its code, so index 1 gives "/DE".
+                        switch (languageIndex) {
+                            case 4:
+                                path = "/SP";
+                                break;
+                            case 8:
+                                path = "/SC";
+                                break;
+                            default: {
+                                String code;
+                                switch (languageIndex) {
+                                    case 0:
+                                        code = langEn;
+                                        break;
+                                    case 1:
+                                        code = langDe;
+                                        break;
+                                    case 2:
+                                        code = langFr;
+                                        break;
+                                    case 3:
+                                        code = langIt;
+                                        break;
+                                    case 4:
+                                        code = langEs;
+                                        break;
+                                    case 5:
+                                        code = langBr;
+                                        break;
+                                    case 6:
+                                        code = langPt;
+                                        break;
+                                    case 7:
+                                        code = langJp;
+                                        break;
+                                    case 8:
+                                        code = langCn;
+                                        break;
+                                    case 9:
+                                        code = langKr;
+                                        break;
+                                    case 10:
+                                        code = langRu;
+                                        break;
+                                    case 11:
+                                        code = langTr;
+                                        break;
+                                    case 12:
+                                        code = langPl;
+                                        break;
+                                    case 13:
+                                        code = langCz;
+                                        break;
+                                    case 14:
+                                        code = langNl;
+                                        break;
+                                    default:
+                                        code = null;
+                                        break;
+                                }
+                                path = new StringBuffer().append("/").append(code).toString();
+                                break;
+                            }
+                        }
+                        languagePath = path;
+                        // Old texts are released before the new archive is read.
+                        releaseStrings();
+                        openArchive(path);
+                        seekSegment(0);
+                        // Entry 0 is either read whole into memory or streamed from entryStream.
+                        // Both paths give loadTexts an InputStream, and it must be consumed before
+                        // closeArchive.
+                        if (entryBuffered) {
+                            loadTexts(new ByteArrayInputStream(readChunk(0)));
+                        } else {
+                            loadTexts(entryStream);
+                        }
+                        closeArchive();
+                        // Runs after the archive is closed, so it works only on the texts already
+                        // loaded.
+                        cacheStrings();
+
+                        openArchive("/2");
+                        fonts[1] = loadSprite(2, 7, true, true);
+                        fonts[2] = loadSprite(1, 7, true, false);
+                        // Both fonts share one width table taken from object 0 of "/2".
+                        short[] charWidths = (short[]) readArchiveObject(0);
+                        fonts[1].setCharWidths(charWidths);
+                        fonts[2].setCharWidths(charWidths);
+                        closeArchive();
+                    }
+
+                    // The splash stages are: below 3500 a white screen with fonts[0]; below 7000
+                    // black with frame 0 of fonts[25] and text 229; then frame 1 with sprite 71.
+                    // Past 10500 it goes to loading screen 5, bound for screen 4 with loadingMode
+                    // 0.
+                    if (message == 1 && timestamp > 10500) {
+                        targetScreen = 4;
+                        loadingMode = 0;
+                        setTarget(5);
+                    }
+
+                    if (message == 2 && (dirty || forceDraw)) {
+                        if (timestamp < 3500) {
+                            screenGraphics.setColor(0xFFFFFF);
+                            fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                            // Centered image: with width 240 and an image 100 wide, x = (240 -
+                            // 100) >> 1 = 70.
+                            fonts[0].paint(screenGraphics, 0,
+                                    (screenWidth - fonts[0].getWidth(0)) >> 1,
+                                    (screenHeight - fonts[0].getHeight(0)) >> 1,
+                                    0, 0, 0);
+                        } else if (timestamp < 7000) {
+                            screenGraphics.setColor(0x000000);
+                            fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                            fonts[25].paint(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                            String loadTxt = getString2(229);
+                            // The wrap width is screenWidth - 20, which is 220 at the default 240.
+                            textWidths = fonts[1].layoutText(loadTxt, (screenWidth - 20), false);
+                            fonts[1].drawText(screenGraphics, loadTxt, textWidths,
+                                    screenWidth >> 1, 240, 0, 999, 3, -1);
+                        } else {
+                            screenGraphics.setColor(0x000000);
+                            fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                            fonts[25].paint(screenGraphics, 1, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                            sprites[71].paint(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                            getString2(175);
+                            String text = getString2(247);
+                            notifySprite(1, 0);
+                            textWidths = fonts[1].layoutText(text, (screenWidth - 20), false);
+                            fonts[1].drawText(screenGraphics, text, textWidths,
+                                    screenWidth >> 1, 240, 0, 999, 3, -1);
+                        }
+                    }
+                    if (message == 3) {
+                        // Only splash graphics are dropped. fonts[24] and sprites[70] stay loaded,
+                        // and screen 6 paints sprites[70].
+                        fonts[0] = null;
+                        fonts[25] = null;
+                        sprites[71] = null;
+                    }
+                    return;
+                }
+                case 4: {
+                    if (message == 0) {
+                        setHint(-1, -1, false);
+                        // Opens question 39. The answer comes back through actionPending,
+                        // commandId and commandArg on a later update.
+                        startMessage(39, 0, false);
+                        hideHeader = true;
+                        fadeDirection = 1;
+                        lastTime = 0L;
+                    }
+
+                    if (message == 1) {
+                        if (actionPending) {
+                            actionPending = false;
+                            if (commandId == 39) {
+                                // commandArg 1 turns both sound and music on; any other answer
+                                // turns both off. Either way the choice is saved before moving to
+                                // screen 6.
+                                if (commandArg == 1) {
+                                    soundOn = true;
+                                    musicOn = true;
+                                    saveOptions();
+                                    setTarget(6);
+                                } else {
+                                    soundOn = false;
+                                    musicOn = false;
+                                    saveOptions();
+                                    setTarget(6);
+                                }
+                            }
+                        }
+                        int key = findFirstReleasedKey();
+                        // Keys 18, 5 and 11 go straight to menu 7, skipping the question without
+                        // changing sound or music.
+                        if (key == 18 || key == 5 || key == 11) {
+                            setTarget(7);
+                        }
+                    }
+
+                    if (message == 2) {
+                        sprites[59].setFrame(1);
+                        sprites[59].paint(screenGraphics, 1, 0, -1, 0, 0, 0);
+                        // blinking prompt
+                        if (!hideHeader && (System.currentTimeMillis() & 0x200L) != 0L) {
+                            setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                            drawLabel(2, 0, getString2(42), screenWidth >> 1, screenHeight - 18, 3);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 5:
+                    updateLoadingScreen(message);
+                    return;
+                case 6: {
+                    if (message == 0) {
+                        dirty = true;
+                        playEffect(0, false);
+                    }
+
+                    // Only keys 11 and 5 continue. Keys are cleared so the same press does not
+                    // also act on menu 7.
+                    if (message == 1 && (isKeyJustPressed(11) || isKeyJustPressed(5))) {
+                        targetScreen = 7;
+                        setTarget(7);
+                        resetKeyStates();
+                    }
+
+                    if (message == 2) {
+                        sprites[59].setFrame(1);
+                        sprites[59].paint(screenGraphics, 1, 0, -1, 0, 0, 0);
+                        sprites[59].paint(screenGraphics, 4, 0, -1, 0, 0, 0);
+                        sprites[70].paint(screenGraphics, 0, 0, -1, 0, 0, 0);
+                        notifySprite(1, 1);
+                        String s = getString2(47);
+                        // The MIDlet-Version attribute is substituted into text 47 through
+                        // formatMessage.
+                        String appVer = midlet.getAppProperty("MIDlet-Version");
+                        s = formatMessage(s, new String[]{appVer});
+                        textWidths = fonts[1].layoutText(s, (screenWidth - 90), false);
+                        fonts[1].drawText(screenGraphics, s, textWidths, 70, Listener.menuItemY, 0, 999, 36, -1);
+
+                        // Frames 8 to 14 of every 15 show the prompt, so it is visible 7 frames
+                        // out of 15.
+                        if (frameCounter % 15 > 7) {
+                            drawLabel(2, 0, getString2(42), screenWidth >> 1, screenHeight >> 1, 3);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 7:
+                    handleEvent(message);
+                    return;
+                case 8: {
+                    if (message == 0) {
+                        // Options opened from the main menu. Its cursor is saved in slot 1, the
+                        // same slot screen 11 uses.
+                        setListItems(1, optionsMenu, 5);
+                        setHint(23, 24, false);
+                        selectedIndex = 0;
+                        fadeDirection = 1;
+                        lastTime = 0L;
+                        dirty = true;
+                        if (intermission) {
+                            // Item 79 leads to question 86, which resets progress. During
+                            // intermission it is removed again on every update, so it stays absent
+                            // while the flag is set.
+                            removeListItem(79, true);
+                        }
+                    }
+
+                    if (message == 3) {
+                        menuCursors[1] = selectedIndex;
+                    }
+
+                    if (message == 1) {
+                        if (intermission) {
+                            removeListItem(79, true);
+                        }
+                        if (actionPending) {
+                            actionPending = false;
+                            lastTime = 0L;
+                            fadeDirection = 1;
+                            // After progress is reset, notice 87 is shown. commandId becomes -1 so
+                            // a later pending action cannot match 86 again.
+                            if (commandId == 86 && commandArg == 1) {
+                                resetState3();
+                                String wipeMsg = getString2(87);
+                                lastCommandId = 0;
+                                commandId = -1;
+                                messageText = wipeMsg;
+                                // The notice wraps to maxWidth - 20 before it is handed to
+                                // fonts[2].
+                                displayText = fonts[2].wrap(messageText, Listener.maxWidth - 20);
+                                fonts[2].setText(displayText, null);
+                                dialogResult = Sprite.defaultResult;
+                                dirty = true;
+                                hideHeader = true;
+                                bonusRound = false;
+                                selectedIndex = 0;
+                            }
+                        } else {
+                            moveListCursor();
+                            int key = findFirstReleasedKey();
+                            if (key != 18 && key != 5 && key != 11) {
+                                if (key == 19) {
+                                    playSound(11);
+                                    status = 4;
+                                    targetScreen = 7;
+                                }
+                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 79) {
+                                status = 2;
+                                startMessage(86, 0, true);
+                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 82) {
+                                // optionType 1 means sound and 4 means music. Screen 9 reads it to
+                                // pick the flag and the header text.
+                                status = 4;
+                                targetScreen = 9;
+                                optionType = 1;
+                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 83) {
+                                status = 4;
+                                targetScreen = 9;
+                                optionType = 4;
+                            }
+                        }
+                        // The fade advances on every update, whether or not an action was pending.
+                        updateFade(true);
+                    }
+                    if (message == 2 && (dirty || forceDraw)) {
+                        screenGraphics.setColor(0);
+                        fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        if (!hideHeader) {
+                            sprites[59].paint(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
+                            sprites[60].paint(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
+                            drawButtonList(Listener.headerHeight + (Listener.lineHeight >> 1));
+                            setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                            notifySprite(2, 2);
+                            // The header text sits 18 pixels right of center, at y = footerHeight
+                            // + 22.
+                            fonts[2].drawString(screenGraphics, getString2(69), (screenWidth >> 1) + 18,
+                                    3 + Listener.footerHeight + 10 + 9, 3, true); //HEADER TEXT
+                        }
+                        dirty = false;
+                    }
+                    return;
+                }
+                case 9: {
+                    if (message == 0) {
+                        setListItems(-1, yesNoMenu, 5);
+                        // The cursor starts on the current setting: 0 (item 84) when it is on, 1
+                        // (item 85) when it is off. Other optionType values keep whatever
+                        // setMainMenuItems chose.
+                        switch (optionType) {
+                            case 1:
+                                selectedIndex = soundOn ? 0 : 1;
+                                break;
+                            case 4:
+                                selectedIndex = musicOn ? 0 : 1;
+                                break;
+                            default:
+                                break;
+                        }
+                        setHint(23, 24, false);
+                        fadeDirection = 1;
+                        lastTime = 0L;
+                        dirty = true;
+                    }
+                    if (message == 1) {
+                        moveListCursor();
+                        int key = findFirstReleasedKey();
+                        if (key != 18 && key != 5 && key != 11) {
+                            if (key == 19) {
+                                playSound(11);
+                                status = 4;
+                                targetScreen = 8;
+                            }
+                        } else {
+                            if ((menuItems[selectedIndex] & 0xfffffff) == 84) {
+                                switch (optionType) {
+                                    case 1:
+                                        soundOn = true;
+                                        // A tone plays right after enabling, as an audible
+                                        // confirmation.
+                                        playTone(0, 0, false);
+                                        saveOptions();
+                                        break;
+                                    case 4:
+                                        musicOn = true;
+                                        playTone(0, 9, false);
+                                        saveOptions();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 85) {
+                                switch (optionType) {
+                                    case 1:
+                                        // Everything playing is stopped before soundOn is cleared.
+                                        // Turning music off does not stop playback here.
+                                        stopAll();
+                                        soundOn = false;
+                                        saveOptions();
+                                        break;
+                                    case 4:
+                                        musicOn = false;
+                                        saveOptions();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            // Any confirm key returns to screen 8, even when neither entry
+                            // matched.
+                            status = 4;
+                            targetScreen = 8;
+                        }
+                        updateFade(true);
+                    }
+                    if (message == 2 && (dirty || forceDraw)) {
+                        screenGraphics.setColor(0);
+                        fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        sprites[59].paint(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
+                        sprites[60].paint(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
+                        notifySprite(2, 2);
+                        switch (optionType) {
+                            case 1:
+                                fonts[2].drawString(screenGraphics, getString2(82), screenWidth >> 1,
+                                        3 + Listener.footerHeight + 10 + 9, 3, true); //HEADER TEXT
+                                break;
+                            case 4:
+                                fonts[2].drawString(screenGraphics, getString2(83), screenWidth >> 1,
+                                        3 + Listener.footerHeight + 10 + 9, 3, true); //HEADER TEXT
+                                break;
+                            default:
+                                break;
+                        }
+                        drawButtonList(Listener.headerHeight + (Listener.lineHeight >> 1));
+                        setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        dirty = false;
+                    }
+                    return;
+                }
+                case 10: {
+                    if (message == 0) {
+                        drawItemsCentered(0);
+                        // Pause menu. selectedIndex and menuScroll are reset after
+                        // setMainMenuItems, so each pause opens on the first entry; the cursor
+                        // saved on leave does not affect that.
+                        setListItems(2, pauseMenu, 5);
+                        setHint(23, 24, false);
+                        fadeDirection = 1;
+                        lastTime = 0L;
+                        dirty = true;
+                        menuScroll = 0;
+                        selectedIndex = 0;
+                    }
+
+                    if (message == 3) {
+                        menuCursors[2] = selectedIndex;
+                    }
+
+                    if (message == 1) {
+                        if (actionPending) {
+                            actionPending = false;
+                            lastTime = 0L;
+                            fadeDirection = 1;
+                            // Question 95 confirmed: leave card mode first, then load menu 7
+                            // through screen 5 with loadingMode 2. The break leaves the switch and
+                            // skips updateFade.
+                            if (commandId == 95 && commandArg == 1) {
+                                loadingMode = 2;
+                                targetScreen = 7;
+                                if (cardMode) {
+                                    releaseHudSprites();
+                                }
+                                setTarget(5);
+                                break;
+                            }
+                            // Question 242 confirmed: back to play with exitRequested set. That
+                            // flag also stops this menu from painting and blocks reopening the
+                            // pause.
+                            if (commandId == 242 && commandArg == 1) {
+                                setTarget(13);
+                                if (cardMode) {
+                                    releaseHudSprites();
+                                }
+                                exitRequested = true;
+                                clearHints();
+                                break;
+                            }
+                            // Question 43 confirmed: card mode is left before the application is
+                            // destroyed.
+                            if (commandId == 43 && commandArg == 1) {
+                                if (cardMode) {
+                                    releaseHudSprites();
+                                }
+                                AppMain.titleText.destroyApp(true);
+                                break;
+                            }
+                        } else {
+                            moveListCursor();
+                            int key = findFirstReleasedKey();
+                            if (key != 18 && key != 5 && key != 11) {
+                                if (key == 19) {
+                                    playSound(11);
+                                    status = 4;
+                                    // Backing out returns to card screen 16 in card mode, or to
+                                    // play screen 13 otherwise.
+                                    targetScreen = cardMode ? 16 : 13;
+                                }
+                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 93) {
+                                status = 4;
+                                targetScreen = cardMode ? 16 : 13;
+                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 94) {
+                                status = 2;
+                                startMessage(242, 0, true);
+                                GameObject.paused2 = false;
+                            } else if ((menuItems[selectedIndex] & 0xfffffff) != 69) {
+                                if ((menuItems[selectedIndex] & 0xfffffff) == 70) {
+                                    status = 4;
+                                    targetScreen = 20;
+                                    optionType = 5;
+                                } else if ((menuItems[selectedIndex] & 0xfffffff) == 65) {
+                                    status = 2;
+                                    startMessage(95, 0, true);
+                                } else if ((menuItems[selectedIndex] & 0xfffffff) == 74) {
+                                    status = 2;
+                                    startMessage(43, 0, true);
+                                }
+                            } else {
+                                status = 4;
+                                targetScreen = 11;
+                            }
+                            // Unlike screen 8, the fade advances only when no action was pending.
+                            updateFade(true);
+                        }
+                    }
+                    if (message == 2 && (dirty || forceDraw)) {
+                        // The menu is drawn over either the card background or the live game
+                        // frame.
+                        if (cardMode) {
+                            drawGame(screenGraphics);
+                            drawDebugOverlay();
+                        } else {
+                            renderFrame();
+                        }
+                        // Once exitRequested is set the menu is not drawn, and dirty stays set.
+                        if (!exitRequested) {
+                            sprites[62].paint(screenGraphics, 11, 0, 0, 0, 0, 0);   //CENTER
+                            if (!hideHeader) {
+                                drawItemsOffset(Listener.headerHeight + (Listener.lineHeight >> 1) + 6);
+                                setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                            }
+                            dirty = false;
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 11: {
+                    if (message == 0) {
+                        setListItems(1, optionsMenu, 5);
+                        // In-game options always drop item 79, so progress cannot be reset from a
+                        // running game.
+                        removeListItem(79, true);
+                        setHint(23, 24, false);
+                        selectedIndex = 0;
+                        fadeDirection = 1;
+                        lastTime = 0L;
+                        dirty = true;
+                    }
+
+                    if (message == 3) {
+                        menuCursors[1] = selectedIndex;
+                    }
+
+                    if (message == 1) {
+                        moveListCursor();
+                        int key = findFirstReleasedKey();
+                        if (key != 18 && key != 5 && key != 11) {
+                            if (key == 19) {
+                                playSound(11);
+                                status = 4;
+                                targetScreen = 10;
+                            }
+                        } else if ((menuItems[selectedIndex] & 0xfffffff) == 82) {
+                            status = 4;
+                            targetScreen = 12;
+                            optionType = 1;
+                        } else if ((menuItems[selectedIndex] & 0xfffffff) == 83) {
+                            status = 4;
+                            targetScreen = 12;
+                            optionType = 4;
+                        }
+                        updateFade(true);
+                    }
+                    if (message == 2 && (dirty || forceDraw)) {
+                        if (cardMode) {
+                            drawGame(screenGraphics);
+                            drawDebugOverlay();
+                        } else {
+                            renderFrame();
+                        }
+
+                        sprites[62].paint(screenGraphics, 11, 0, 0, 0, 0, 0);   //CENTER
+                        fonts[2].drawString(screenGraphics, getString2(69), (screenWidth >> 1) - 70,
+                                (screenHeight >> 1) - 60, 6, true);
+                        drawItemsSpaced(Listener.headerHeight + (Listener.lineHeight >> 1));
+                        setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        dirty = false;
+                    }
+                    return;
+                }
+                case 12:
+                    updateOptionsScreen(message);
+                    return;
+                case 13: {
+                    // Checked before the message switch, so the reload happens on whichever
+                    // message arrives first. Sprites for levelIndex are reloaded, then the camera
+                    // and focus are reset and the flag cleared.
+                    if (rewindLevel) {
+                        clearLevelData();
+                        openArchive("/3");
+                        loadLevel(levelIndex, levelVariant >= 0);
+                        closeArchive();
+                        initMenuLayout();
+                        GameObject.focus.stateA = GameObject.focus.stateB;
+                        resetCamera();
+                        GameObject.difficulty2 = -1;
+                        GameObject.bonus2 = 0;
+                        rewindLevel = false;
+                    }
+
+                    if (message == 0) {
+                        if (!demoMode) {
+                            // The level effect restarts unless play resumes from pause screen 10.
+                            // Demo mode always uses effect 6.
+                            if (prevScreen != 10) {
+                                playEffect(levelTier(), false);
+                            }
+                        } else {
+                            playEffect(6, false);
+                        }
+                        setHint(-1, -2, false);
+                        loadingMode = 17;
+                        menuOpened = false;
+                    }
+
+                    if (message == 1) {
+                        updateFrame();
+                        handleCheatKeys();
+                        int key = findFirstReleasedKey();
+                        // The pause opens on key 18, or on forceDraw while menuOpened is false (&&
+                        // binds tighter than ||). It never opens while fading in, in demo, during
+                        // respawn, after an exit request, or in the first ten frames of this
+                        // state.
+                        if (!fadingIn && !demoMode && !respawn && !exitRequested
+                                && (key == 18 || forceDraw && !menuOpened) && stateFrames > 9) {
+                            playSound(11);
+                            menuOpened = true;
+                            setTarget(10);
+                        }
+                    }
+
+                    if (message == 2) {
+                        renderFrame();
+                    }
+                    return;
+                }
+                case 14: {
+                    if (message == 0) {
+                        setHint(23, -1, false);
+                        // The scroll starts 32 pixels above the bottom edge.
+                        scrollTextY = screenHeight - 32;
+                        scrollSpeed = 2;
+                    }
+
+                    if (message == 1) {
+                        int key = findFirstPressedKey();
+                        if (key == 19) {
+                            playSound(11);
+                            // Exit goes to 26 when a challenge is still pending (after stopping
+                            // all sound), to 23 in chain mode, and to 7 otherwise.
+                            if (challengeMode && Challenges.pending() != -1) {
+                                stopAll();
+                                setTarget(26);
+                            } else if (chainMode) {
+                                setTarget(23);
+                            } else {
+                                setTarget(7);
+                            }
+                        } else if (!isPressed((byte) 18) && !isPressed((byte) 5) && !isPressed((byte) 11)
+                                && !isPressed((byte) 14) && !isPressed((byte) 2)) {
+                            if (!isPressed((byte) 8) && !isPressed((byte) 1)) {
+                                scrollSpeed = 2;
+                            } else {
+                                scrollSpeed = -2;
+                            }
+                        } else if (++scrollSpeed > 5) {
+                            scrollSpeed = 5;
+                        }
+                        String text = getString2(97);
+                        String appVer = midlet.getAppProperty("MIDlet-Version");
+                        text = formatMessage(text, new String[]{appVer});
+                        short[] widths = fonts[1].layoutText(text, (screenWidth - 20), false);
+                        // wrap the scrolling text around once it leaves the screen
+                        if ((scrollTextY + widths[0] * (fonts[1].getLineHeight() + fonts[1].getLineSpacing())) < 0
+                                || scrollTextY > screenHeight) {
+                            scrollTextY = screenHeight;
+                        }
+                        scrollTextY -= scrollSpeed;
+                    }
+                    if (message == 2) {
+                        screenGraphics.setColor(0);
+                        fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        notifySprite(2, 2);
+                        fonts[2].drawString(screenGraphics, getString2(72), (screenWidth >> 1),
+                                3 + Listener.footerHeight + 10 - 5, 3, true);
+                        // Clips text to the band from y 40 to 290, so it scrolls under the header
+                        // without covering it.
+                        screenGraphics.setClip(0, 40, screenWidth, 250);
+                        notifySprite(1, 0);
+
+                        String text = getString2(97);
+                        String appVer = midlet.getAppProperty("MIDlet-Version");
+                        text = formatMessage(text, new String[]{appVer});
+                        short[] widths = fonts[1].layoutText(text, (screenWidth - 20), false);
+                        fonts[1].drawText(screenGraphics, text, widths, (screenWidth >> 1), scrollTextY, 0, 999, 17, -1);
+                        // The full clip is restored because later drawing expects it.
+                        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    }
+                    return;
+                }
+                case 15:
+                    updatePuzzleScreen(message);
+                    return;
+                case 16:
+                    updateLevelSelect(message);
+                    return;
+                case 17: {
+                    if (message == 0) {
+                        hintTimer = 0;
+                        // Hint viewer. Sprites 51 and 62 load only if missing, each with its own
+                        // open and close of "/7".
+                        if (sprites[51] == null) {
+                            openArchive("/7");
+                            sprites[51] = loadSprite(51, 1, true, false);
+                            closeArchive();
+                        }
+                        if (sprites[62] == null) {
+                            openArchive("/7");
+                            sprites[62] = loadSprite(62, 1, true, false);
+                            closeArchive();
+                        }
+                        setHint(221, 7, false);
+                        listIndex = 0;
+                        dirty = true;
+                    }
+                    if (message == 1) {
+                        // hintTimer stops at 10. Key 11 advances only after it passes 6, while key
+                        // 18 and key 5 advance at once (&& binds tighter than ||).
+                        if (hintTimer < 10) {
+                            hintTimer++;
+                        }
+
+                        int key = findFirstReleasedKey();
+                        // Backing out discards every queued hint, not just the current one.
+                        if (key == 19) {
+                            playSound(11);
+                            history = null;
+                            historySize = 0;
+                            listIndex = 0;
+                            if (cardMode) {
+                                setTarget(16);
+                            } else if (upgradeScreen) {
+                                setTarget(18);
+                            } else {
+                                status = 4;
+                                targetScreen = 13;
+                            }
+                        }
+                        if (key == 18 || isKeyJustReleased(5) || isKeyJustReleased(11) && hintTimer > 6) {
+                            playSound(10);
+                            // Advancing past the last entry clears the list and returns: to 16 in
+                            // card mode, to 18 from upgrades, otherwise to play screen 13.
+                            if (++listIndex >= historySize) {
+                                history = null;
+                                historySize = 0;
+                                listIndex = 0;
+                                if (cardMode) {
+                                    setTarget(16);
+                                } else if (upgradeScreen) {
+                                    setTarget(18);
+                                } else {
+                                    status = 4;
+                                    targetScreen = 13;
+                                }
+                            }
+                        }
+                        updateFade(true);
+                    }
+                    if (message == 2) {
+                        if (dirty || forceDraw) {
+                            if (cardMode) {
+                                drawGame(screenGraphics);
+                                drawDebugOverlay();
+                            } else if (upgradeScreen) {
+                                drawMenu();
+                            } else {
+                                renderFrame();
+                            }
+
+                            if (!hideHeader) {
+                                setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                            }
+                            // dirty stays set during a fade-in, so the background keeps redrawing.
+                            if (!fadingIn) {
+                                dirty = false;
+                            }
+                        }
+                        if (history != null) {
+                            // each hint entry holds a text id and an icon frame
+                            int textId = history[listIndex][0];
+                            int iconFrame = history[listIndex][1];
+                            // The hint box is drawn on every paint over the background. On the
+                            // upgrade screen each y moves down by 26, for example 59 to 85 and 28
+                            // to 54.
+                            sprites[62].paint(screenGraphics, 105, 144, upgradeScreen ? 85 : 59, 0, 0, 0);
+                            sprites[62].paint(screenGraphics, 18, 59, upgradeScreen ? 105 : 79, 0, 0, 0);
+                            sprites[51].paint(screenGraphics, iconFrame, 0, upgradeScreen ? 103 : 77, 0, 0, 0);
+                            notifySprite(1, 0);
+                            String text = getString2(textId);
+                            String appVer = midlet.getAppProperty("MIDlet-Version");
+                            text = formatMessage(text, new String[]{appVer});
+                            textWidths = fonts[1].layoutText(text, (screenWidth - 64), false);
+                            fonts[1].drawText(screenGraphics, text, textWidths, 61, upgradeScreen ? 54 : 28, 0, 999, 6, -1);
+                            // iconLabels must have an entry for every icon frame queued in
+                            // history, such as frame 8.
+                            fonts[1].drawString(screenGraphics, getString2(iconLabels[iconFrame]), 104,
+                                    upgradeScreen ? 94 : 68, 3, true);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 18: {
+                    if (message == 0) {
+                        playEffect(7, false);
+                        if (sprites[60] == null) {
+                            openArchive("/7");
+                            sprites[60] = loadSprite(60, 1, true, false);
+                            closeArchive();
+                        }
+                        if (sprites[62] == null) {
+                            openArchive("/7");
+                            sprites[62] = loadSprite(62, 1, true, false);
+                            closeArchive();
+                        }
+                        if (sprites[61] == null) {
+                            openArchive("/7");
+                            sprites[61] = loadSprite(61, 1, true, false);
+                            closeArchive();
+                        }
+                        // Upgrade screen. Sprites 60, 62 and 61 load only if missing.
+                        setListItems(5, upgradeMenu, 5);
+                        initMenuLayout();
+                        setHint(levelIndex > 7 ? -1 : 22, 25, false);
+                        fadeDirection = 1;
+                        lastTime = 0L;
+                        dirty = true;
+                        upgradeScreen = true;
+                    }
+                    // Leaving for hint screen 17 keeps the cursor and upgrades unsaved, because
+                    // that screen returns here.
+                    if (message == 3 && nxtScreen != 17) {
+                        menuCursors[5] = selectedIndex;
+                        resetState();
+                    }
+                    if (message == 1) {
+                        if (actionPending) {
+                            actionPending = false;
+                            lastTime = 0L;
+                            fadeDirection = 1;
+                            // Question 45 confirmed: upgrades are applied before play resumes.
+                            if (commandId == 45 && commandArg == 1) {
+                                applyUpgrades();
+                                advanceStage();
+                                break;
+                            }
+                        } else {
+                            // first visit: queue the upgrade hints
+                            if (!upgradeTutorialShown) {
+                                upgradeTutorialShown = true;
+                                menuOpened = true;
+                                // The list is allocated only when empty and has 20 rows. Appending
+                                // these four needs historySize to be 16 or less.
+                                if (historySize == 0) {
+                                    history = new int[20][2];
+                                }
+                                history[historySize][0] = 213;
+                                history[historySize][1] = 8;
+                                historySize++;
+                                history[historySize][0] = 214;
+                                history[historySize][1] = 8;
+                                historySize++;
+                                history[historySize][0] = 215;
+                                history[historySize][1] = 8;
+                                historySize++;
+                                history[historySize][0] = 216;
+                                history[historySize][1] = 8;
+                                historySize++;
+                                clearHints();
+                                // The rest of this update still runs after switching to 17, so
+                                // keys are read once more.
+                                setTarget(17);
+                            }
+                            moveListCursor();
+                            int key = findFirstReleasedKey();
+                            if (key == 18 || key == 5 || key == 11) {
+                                status = 2;
+                                startMessage(45, 0, false);
+                                dirty = true;
+                                playSound(9);
+                            }
+                            // Backing out is allowed only up to level 7. The hint chosen on entry
+                            // follows the same limit.
+                            if (key == 19 && levelIndex <= 7) {
+                                loadingMode = 2;
+                                if (chainMode) {
+                                    targetScreen = 23;
+                                } else {
+                                    targetScreen = 7;
+                                }
+                                setTarget(5);
+                                dirty = true;
+                            }
+                            if (key == 3 || key == 10) {
+                                // Lowering refunds one point but never goes below
+                                // upgradeMinLevels, so levels plus points stay constant.
+                                if (upgradeLevels[selectedIndex] > upgradeMinLevels[selectedIndex]) {
+                                    upgradePoints++;
+                                    upgradeLevels[selectedIndex]--;
+                                    buildHelpStrings(false);
+                                    playSound(9);
+                                }
+                                dirty = true;
+                            }
+                            if (key == 4 || key == 12) {
+                                // Raising costs one point and stops at upgradeCosts.length - 1.
+                                // With 5 costs the top level is 4.
+                                if (upgradePoints > 0 && upgradeLevels[selectedIndex] < rewardTable.length - 1) {
+                                    upgradePoints--;
+                                    upgradeLevels[selectedIndex]++;
+                                    buildHelpStrings(false);
+                                    playSound(9);
+                                }
+                                dirty = true;
+                            }
+                        }
+                        updateFade(true);
+                    }
+                    if (message == 2) {
+                        // The clip is reset on every paint because the hint screen narrows it.
+                        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                        if (!hideHeader && (dirty || forceDraw)) {
+                            drawMenu();
+                            dirty = false;
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 19:
+                    updateUpgradeScreen(message);
+                    return;
+                case 20: {
+                    if (message == 0) {
+                        setHint(23, -1, false);
+                        helpPage = 0;
+                        // Help. Each slot is loaded once, so the flags of whichever screen first
+                        // loads sprite 62 stay in effect; here it passes true, the others false.
+                        if (sprites[29] == null) {
+                            openArchive("/7");
+                            sprites[29] = loadSprite(29, 1, true, false);
+                            sprites[29].preloadFrames();
+                            closeArchive();
+                        }
+                        if (sprites[62] == null) {
+                            openArchive("/7");
+                            sprites[62] = loadSprite(62, 1, true, true);
+                            sprites[62].preloadFrames();
+                            closeArchive();
+                        }
+                    }
+
+                    if (message == 1) {
+                        int key = findFirstPressedKey();
+                        // Keys 10 and 3 go back a page, wrapping 0 to 3. Keys 12 and 4 go forward,
+                        // wrapping 3 to 0, across four pages.
+                        if (key != 10 && key != 3) {
+                            if (key == 12 || key == 4) {
+                                playSound(10);
+                                if (++helpPage >= 4) {
+                                    helpPage = 0;
+                                }
+                            }
+                        } else {
+                            playSound(10);
+                            if (--helpPage < 0) {
+                                helpPage = 3;
+                            }
+                        }
+                        if (key == 19) {
+                            playSound(11);
+                            // optionType 5 comes from the pause menu, so help returns there;
+                            // otherwise it returns to menu 7.
+                            if (optionType == 5) {
+                                setTarget(10);
+                            } else {
+                                setTarget(7);
+                            }
+                            resetKeyStates();
+                        }
+                    }
+
+                    if (message == 2) {
+                        screenGraphics.setColor(0);
+                        fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        notifySprite(1, 0);
+                        if (helpPage == 0) {
+                            drawVersionTexts(new int[]{8, 9, 200}, 150, 20);
+                        } else if (helpPage == 1) {
+                            drawVersionTexts(new int[]{201, 11, 10}, 150, 20);
+                        } else if (helpPage == 2) {
+                            // Icons are centered on y 80, 170 and 240 by subtracting half their
+                            // height. A 30-pixel icon at 80 starts at 65.
+                            sprites[29].paint(screenGraphics, 10, 5, 80 - (sprites[29].getHeight(10) >> 1), 0, 0, 0);
+                            String text = getString2(12);
+                            String appVer = midlet.getAppProperty("MIDlet-Version");
+                            text = formatMessage(text, new String[]{appVer});
+                            textWidths = fonts[1].layoutText(text, (screenWidth - 80), false);
+                            fonts[1].drawText(screenGraphics, text, textWidths, Listener.textMarginX + 15, 80, 0, 999, 3, -1);
+
+                            sprites[29].paint(screenGraphics, 1, 5, 170 - (sprites[29].getHeight(1) >> 1), 0, 0, 0);
+                            text = getString2(13);
+                            appVer = midlet.getAppProperty("MIDlet-Version");
+                            text = formatMessage(text, new String[]{appVer});
+                            textWidths = fonts[1].layoutText(text, (screenWidth - 80), false);
+                            fonts[1].drawText(screenGraphics, text, textWidths, Listener.textMarginX + 15, 170, 0, 999, 3, -1);
+
+                            sprites[29].paint(screenGraphics, 6, 5, 240 - (sprites[29].getHeight(6) >> 1), 0, 0, 0);
+                            text = getString2(14);
+                            appVer = midlet.getAppProperty("MIDlet-Version");
+                            text = formatMessage(text, new String[]{appVer});
+                            textWidths = fonts[1].layoutText(text, (screenWidth - 80), false);
+                            fonts[1].drawText(screenGraphics, text, textWidths, Listener.textMarginX + 15, 240, 0, 999, 3, -1);
+                        } else {
+                            String text = getString2(15);
+                            String appVer = midlet.getAppProperty("MIDlet-Version");
+                            text = formatMessage(text, new String[]{appVer});
+                            textWidths = fonts[1].layoutText(text, (screenWidth - 30), false);
+                            fonts[1].drawText(screenGraphics, text, textWidths, Listener.textMarginX,
+                                    ((screenHeight >> 1) - 10), 0, 999, 3, -1);
+                        }
+
+                        notifySprite(2, 2);
+                        fonts[2].drawString(screenGraphics, getString2(70), (screenWidth >> 1),
+                                3 + Listener.footerHeight + 10 - 5, 3, true); //HEADER TEXT
+                        // The page number is shown 1-based.
+                        fonts[2].drawString(screenGraphics, "" + (helpPage + 1), (screenWidth >> 1),
+                                (screenHeight - 20), 3, true);
+
+                        sprites[62].paint(screenGraphics, 108, ((screenWidth >> 1) - 20), (screenHeight - 20), 0, 0, 0);
+                        sprites[62].paint(screenGraphics, 109, ((screenWidth >> 1) + 19), (screenHeight - 20), 0, 0, 0);
+                    }
+                    return;
+                }
+                case 21: {
+                    if (message == 0) {
+                        // Mode select. Sprites 60, 59, 70 and 62 load only if missing.
+                        if (sprites[60] == null) {
+                            openArchive("/7");
+                            sprites[60] = loadSprite(60, 1, true, false);
+                            closeArchive();
+                        }
+                        if (sprites[59] == null) {
+                            openArchive("/7");
+                            sprites[59] = loadSprite(59, 1, true, false);
+                            closeArchive();
+                        }
+                        if (sprites[70] == null) {
+                            openArchive("/7");
+                            sprites[70] = loadSprite(70, 1, true, false);
+                            closeArchive();
+                        }
+                        if (sprites[62] == null) {
+                            openArchive("/7");
+                            sprites[62] = loadSprite(62, 1, true, false);
+                            closeArchive();
+                        }
+                        setListItems(6, modeMenu, 5);
+                        // When reached from loading screen 5, it shows hint 1 and backing out goes
+                        // to menu 7. Otherwise backing out returns to prevScreen.
+                        if (prevScreen != 5) {
+                            setHint(23, 24, false);
+                        } else {
+                            setHint(1, 24, false);
+                        }
+                        fadeDirection = 1;
+                        lastTime = 0L;
+                        dirty = true;
+                        displayText = getString2(226);
+                        notifySprite(1, 0);
+                        // The description is laid out once on entry at width 220 and reused on
+                        // every paint.
+                        textWidths = fonts[1].layoutText(displayText, 220, false);
+                    }
+                    if (message == 3) {
+                        menuCursors[5] = selectedIndex;
+                        resetState();
+                    }
+                    if (message == 1) {
+                        if (actionPending) {
+                            actionPending = false;
+                            lastTime = 0L;
+                            fadeDirection = 1;
+                        } else {
+                            moveListCursor();
+                            int key = findFirstReleasedKey();
+                            if (key != 18 && key != 5 && key != 11) {
+                                if (key == 19) {
+                                    playSound(11);
+                                    status = 4;
+                                    if (prevScreen != 5) {
+                                        targetScreen = prevScreen;
+                                    } else {
+                                        targetScreen = 7;
+                                    }
+                                }
+                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 169) {
+                                menuCursors[1] = 0;
+                                status = 1;
+                                targetScreen = 13;
+                                loadingMode = 1;
+                                bonusRound = false;
+                                if (levelIndex < 8) {
+                                    applyUpgrades();
+                                }
+                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 171) {
+                                menuCursors[1] = 0;
+                                status = 1;
+                                targetScreen = 13;
+                                loadingMode = 1;
+                                bonusRound = true;
+                                if (levelIndex < 8) {
+                                    applyUpgrades();
+                                }
+                            }
+                        }
+                        updateFade(true);
+                    }
+                    if (message == 2 && (dirty || forceDraw)) {
+                        screenGraphics.setColor(0);
+                        fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        sprites[59].paint(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
+                        sprites[60].paint(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
+                        if (!hideHeader) {
+                            drawItemsCompact(Listener.headerHeight + (Listener.lineHeight >> 2));
+                            notifySprite(1, 0);
+                            fonts[1].drawText(screenGraphics, displayText, textWidths, 120, 200, 0, 999, 17, -1);
+                            setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                        }
+                        dirty = false;
+                    }
+                    return;
+                }
+                case 22:
+                    updateScoreScreen(message);
+                    return;
+                case 23:
+                    updateDialogScreen(message);
+                    return;
+                case 24:
+                    updateTitleScreen(message);
+                    return;
+                case 25:
+                    updateIntroScreen(message);
+                    return;
+                case 26:
+                    updateBannerScreen(message);
+                    return;
+                default:
+                    // An unknown state does nothing for any message.
+                    new StringBuffer().append("State [").append(currentScreen)
+                            .append("] is undefined. Message sent was: ").append(message);
+                    break;
+            }
+            return;
+        } catch (Exception e) {
+            new StringBuffer().append("Exception from StateMachine messageID[").append(message)
+                    .append("] and stateID[").append(currentScreen).append("]");
+            e.printStackTrace();
+            return;
+        }
+    }
+
+	// Runs resource loading steps of the current phase for up to 50 ms per call.
+	private static void runTimedLoadSteps() {
+        long checkpoint = System.currentTimeMillis();
+        while (System.currentTimeMillis() - checkpoint < 50L) {
+            try {
+                // counter picks the phase and loadStep the step within it. Steps not listed do
+                // nothing.
+                if (GameCanvas.counter == 0) {
+                    switch (GameCanvas.loadStep) {
+                        case 6: {
+                            // Every sprite here is read while archive "/7" is open, and the
+                            // archive is closed after the last one.
+                            openArchive("/7");
+                            GameCanvas.sprites[51] = loadSprite(51, 1, true, false);
+                            GameCanvas.sprites[51].buildImages();
+                            GameCanvas.sprites[59] = loadSprite(59, 1, true, false);
+                            GameCanvas.sprites[70] = loadSprite(70, 1, true, false);
+                            GameCanvas.sprites[60] = loadSprite(60, 1, true, false);
+                            GameCanvas.sprites[61] = loadSprite(61, 1, true, false);
+                            closeArchive();
+                            break;
+                        }
+						
+                        case 7: {
+                            loadStringTable("/0");
+                            break;
+                        }
+						
+                        case 8: {
+                            AudioPlayer.init(25);
+                            AudioPlayer.setVolume(100);
+                            break;
+                        }
+                        case 9: {
+                            // Only sounds not yet loaded are read, so running this step again does
+                            // not reload them.
+                            for (int i = 0; i < 25; ++i) {
+                                if (!AudioPlayer.isLoaded(i)) {
+                                    AudioPlayer.load("/6", i, false);
+                                }
+                            }
+                            break;
+                        }
+						
+                        case 10: {
+							openArchive("/9");
+							byte[] temp = loadSegment(0);
+                            images[1] = Image.createImage(temp, 0, temp.length);
+                            closeArchive();
+                            ImageDrawer.draw(AppMain.titleText, AppMain.titleImage, screenWidth, screenHeight);
+                            break;
+                        }
+                    }
+                }
+                else if (GameCanvas.counter == 18) {
+                    // Steps 0..2 here repeat steps 7..9 of phase 0.
+                    switch (GameCanvas.loadStep) {
+                        case 0: {
+                            loadStringTable("/0");
+                            break;
+                        }
+                        case 1: {
+                            AudioPlayer.init(25);
+                            AudioPlayer.setVolume(100);
+                            break;
+                        }
+                        case 2: {
+                            for (int i = 0; i < 25; ++i) {
+                                if (!AudioPlayer.isLoaded(i)) {
+                                    AudioPlayer.load("/6", i, false);
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+                else if (GameCanvas.counter == 1) {
+                    switch (GameCanvas.loadStep) {
+                        case 0: {
+                            // Sprite 51 from phase 0 step 6 is kept here, while the other four
+                            // loaded with it are released.
+                            vibrate(0);
+                            GameCanvas.sprites[59] = null;
+                            GameCanvas.sprites[70] = null;
+                            GameCanvas.sprites[60] = null;
+                            GameCanvas.sprites[61] = null;
+                            break;
+                        }
+                        case 7: {
+                            openArchive("/3");
+                            break;
+                        }
+                        case 8: {
+                            loadLevel(0 + currentStage, false);
+                            break;
+                        }
+                        case 9: {
+                            closeArchive();
+                            break;
+                        }
+                        case 10: {
+                            openArchive("/5");
+                            GameCanvas.effects = new Sprite[20];
+                            // 76800 is 240 × 320, the default screen size in pixels. The buffer is
+                            // dropped again at step 18.
+                            GameCanvas.frameBuffer = new int[76800];
+                            break;
+                        }
+                        case 11: {
+                            // pairIndices holds two sprite ids per stage, at stage*2 and
+                            // stage*2+1. A negative entry means none.
+                            if (pairIndices[currentStage << 1] >= 0) {
+                                GameCanvas.effects[pairIndices[currentStage << 1]] = loadSprite(pairIndices[currentStage << 1], 1, true, true);
+                            }
+                            if (pairIndices[(currentStage << 1) + 1] >= 0) {
+                                GameCanvas.effects[pairIndices[(currentStage << 1) + 1]] = loadSprite(pairIndices[(currentStage << 1) + 1], 1, true, true);
+                            }
+                            if (GameCanvas.currentStage == 1) {
+                                GameCanvas.effects[18] = loadSprite(18, 1, true, true);
+                            }
+                            if (GameCanvas.currentStage == 2) {
+                                GameCanvas.effects[3] = loadSprite(3, 1, true, true);
+                            }
+                            break;
+                        }
+                        // Step 15 reads frame 0 of this sprite, and step 18 releases it.
+                        case 12: {
+                            GameCanvas.effects[GameCanvas.spriteIdsA[currentStage]] = loadSprite(GameCanvas.spriteIdsA[currentStage], 1, true, false);
+                            break;
+                        }
+                        case 13: {
+                            if (GameCanvas.angleScale[currentStage] != -1) {
+                                GameCanvas.effects[GameCanvas.angleScale[currentStage]] = loadSprite(GameCanvas.angleScale[currentStage], 1, true, false);
+                            }
+                            break;
+                        }
+                        case 14: {
+                            if (GameCanvas.modelIndexTable[currentStage] != -1) {
+                                GameCanvas.effects[GameCanvas.modelIndexTable[currentStage]] = loadSprite(GameCanvas.modelIndexTable[currentStage], 1, true, false);
+                                // Pixels for palette 0 are decoded once, then the raw frames and
+                                // palette are dropped to free memory. Textures that are not
+                                // flagged as sprites get the same treatment below.
+                                GameCanvas.effects[GameCanvas.modelIndexTable[currentStage]].decodePixels(0);
+                                GameCanvas.effects[GameCanvas.modelIndexTable[currentStage]].rawFrames = null;
+                                GameCanvas.effects[GameCanvas.modelIndexTable[currentStage]].rawPalette = null;
+                            }
+                            break;
+                        }
+						
+                        case 15: {
+                            final int offset = GameCanvas.frameOffsets[currentStage];
+							
+                            // Minus binds tighter than shift: a width of 60 gives (56 >> 3) + 1 =
+                            // 8 images.
+                            frameImages = new Image[(GameCanvas.frameWidths[currentStage] - 4 >> 3) + 1];
+                            // 296 << 3 = 2368 ints are copied from frame 0, so that frame must
+                            // hold at least that many pixels, or arraycopy throws and the step is
+                            // dropped.
+                            final int[] pixels = new int[296 << 3];
+                            GameCanvas.effects[GameCanvas.spriteIdsA[currentStage]].selectPalette(offset);
+							
+                            System.arraycopy(GameCanvas.effects[GameCanvas.spriteIdsA[currentStage]].getPixels(0), 0, pixels, 0, pixels.length);
+							
+                            buildGradientImages(pixels, frameImages, 4, GameCanvas.frameWidths[currentStage], getHighlightColor(false), GameCanvas.regionX[GameCanvas.frameIndex[currentStage]], GameCanvas.regionY[GameCanvas.frameIndex[currentStage]], 50);
+                            break;
+                        }
+                        case 16: {
+                            if (GameCanvas.angleScale[currentStage] != -1) {
+                                final int offset = GameCanvas.frameOffsets[currentStage];
+                                roadImagesB = new Image[(GameCanvas.frameWidths[currentStage] - 4 >> 3) + 1];
+                                // 74 << 5 is also 2368 ints, the same count as in step 15.
+                                final int[] pixels = new int[74 << 5];
+                                GameCanvas.effects[GameCanvas.angleScale[currentStage]].selectPalette(offset);
+                                System.arraycopy(GameCanvas.effects[GameCanvas.angleScale[currentStage]].getPixels(0), 0, pixels, 0, pixels.length);
+                                buildGradientImages(pixels, roadImagesB, 4, GameCanvas.frameWidths[currentStage], getHighlightColor(true), GameCanvas.regionX[GameCanvas.frameIndex[currentStage]], GameCanvas.regionY[GameCanvas.frameIndex[currentStage]], 50);
+                            }
+                            break;
+                        }
+                        case 18: {
+                            // Steps 15 and 16 have already copied what they need. So the source
+                            // sprites and the frame buffer are dropped, and archive "/5", open
+                            // since step 10, is closed.
+                            closeArchive();
+                            GameCanvas.frameBuffer = null;
+                            GameCanvas.effects[GameCanvas.spriteIdsA[currentStage]] = null;
+                            if (GameCanvas.angleScale[currentStage] != -1) {
+                                GameCanvas.effects[GameCanvas.angleScale[currentStage]] = null;
+                            }
+                            break;
+                        }
+                        // Allocates actors and clears the texture flags before steps 20..274 read
+                        // them. Only objects with a non-negative spriteIndex or of kind 11 are
+                        // scanned, so kind 8, 12 and 14 objects without a spriteIndex add nothing.
+                        case 19: {
+                            GameCanvas.actors = new Sprite[255];
+                            for (int i = 0; i < 255; ++i) {
+                                GameCanvas.ready[i] = false;
+                                GameCanvas.textureIsSprite[i] = false;
+                            }
+                            for (int i = GameCanvas.spriteCount - 1; i >= 0; --i) {
+                                if (GameCanvas.sprites2[i] != null && (GameCanvas.sprites2[i].spriteIndex >= 0 || GameCanvas.sprites2[i].kind == 11)) {
+                                    final GameObject gameObject = GameCanvas.sprites2[i];
+                                    final int spriteIndex = gameObject.spriteIndex;
+									
+                                    if (spriteIndex >= 0) {
+                                        markUsedSlots(spriteIndex);
+                                    }
+                                    if (gameObject.kind == 11) {
+                                        for (int j = 0; j < 6; ++j) {
+                                            final short n = gameObject.slots[j];
+                                            if (n >= 0) {
+                                                markUsedSlots(n);
+                                            }
+                                        }
+                                    }
+                                    if (gameObject.kind == 14) {
+                                        final short n2 = gameObject.slots[0];
+                                        if (n2 >= 0) {
+                                            markUsedSlots(n2);
+                                        }
+                                    }
+                                    else if (gameObject.kind == 8) {
+                                        final short n3 = gameObject.slots[4];
+                                        if (n3 >= 0) {
+                                            markUsedSlots(n3);
+                                        }
+                                        // A texture named by slot 6 of a kind 8 object is both
+                                        // queued and flagged, so at its load step it keeps built
+                                        // images instead of being decoded to pixels.
+                                        if (gameObject.slots[6] >= 0 && !GameCanvas.textureIsSprite[gameObject.slots[6]]) {
+                                            if (!GameCanvas.ready[gameObject.slots[6]]) {
+                                                GameCanvas.ready[gameObject.slots[6]] = true;
+                                            }
+                                            DebugLog.print(new StringBuffer().append("NEW TEXTURE AS SPRITE: textureID ").append(gameObject.slots[6]).toString());
+                                            GameCanvas.textureIsSprite[gameObject.slots[6]] = true;
+                                        }
+                                        // slots[2] is used as an index without a sign check, so a
+                                        // kind 8 object must hold a valid actor sprite number
+                                        // there.
+                                        if (!GameCanvas.actorSpriteNeeded[gameObject.slots[2]]) {
+                                            GameCanvas.actorSpriteNeeded[gameObject.slots[2]] = true;
+                                        }
+                                    }
+                                    else if (gameObject.kind == 12) {
+                                        final short n4 = gameObject.slots[5];
+                                        if (n4 >= 0) {
+                                            markUsedSlots(n4);
+                                        }
+                                        if (gameObject.slots[1] >= 0 && !GameCanvas.actorSpriteNeeded[gameObject.slots[1]]) {
+                                            GameCanvas.actorSpriteNeeded[gameObject.slots[1]] = true;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 20: {
+                            openArchive("/4");
+                            break;
+                        }
+                        case 275: {
+                            closeArchive();
+                            break;
+                        }
+                        case 276: {
+                            GameObject.spriteTable = GameCanvas.sprites;
+                            buildOpcodeMask();
+                            break;
+                        }
+                        case 277: {
+                            openArchive("/7");
+                            break;
+                        }
+                        case 278: {
+                            // These actor sprites are marked as needed whatever the level holds.
+                            // This has to happen before step 279, where the per-sprite loads
+                            // begin.
+                            GameCanvas.actorSpriteNeeded[15] = true;
+                            GameCanvas.actorSpriteNeeded[68] = true;
+                            GameCanvas.actorSpriteNeeded[62] = true;
+                            GameCanvas.actorSpriteNeeded[17] = true;
+                            GameCanvas.actorSpriteNeeded[1] = true;
+                            GameCanvas.actorSpriteNeeded[64] = true;
+                            GameCanvas.actorSpriteNeeded[3] = true;
+                            GameCanvas.actorSpriteNeeded[2] = true;
+                            GameCanvas.actorSpriteNeeded[28] = true;
+                            GameCanvas.actorSpriteNeeded[72] = true;
+                            GameCanvas.actorSpriteNeeded[73] = true;
+                            GameCanvas.actorSpriteNeeded[74] = true;
+                            GameCanvas.actorSpriteNeeded[29] = true;
+                            GameCanvas.actorSpriteNeeded[34] = true;
+                            GameCanvas.actorSpriteNeeded[7] = true;
+                            GameCanvas.actorSpriteNeeded[69] = true;
+                            GameCanvas.actorSpriteNeeded[16] = true;
+                            GameCanvas.actorSpriteNeeded[67] = true;
+                            GameCanvas.actorSpriteNeeded[75] = true;
+                            break;
+                        }
+                        case 355: {
+                            closeArchive();
+                            break;
+                        }
+                        case 356: {
+                            // Each value is the table entry for this stage's frameIndex, scaled by
+                            // brightness/256. For example, an entry of 200 at brightness 128 gives
+                            // 100.
+                            GameCanvas.tintRed = GameCanvas.tintRedTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.brightness >> 8;
+                            GameCanvas.hudY = GameCanvas.tintGreenTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.brightness >> 8;
+                            GameCanvas.viewRange = GameCanvas.tintAlphaTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.brightness >> 8;
+                            GameCanvas.hudWidth = GameCanvas.tintBlueTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.brightness >> 8;
+                            GameCanvas.frameCounter = GameCanvas.tintAlphaTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.brightness >> 8;
+                            GameCanvas.cullDistance = GameCanvas.tintShadeTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.brightness >> 8;
+                            break;
+                        }
+                        case 357: {
+                            GameObject.busy = false;
+                            resetRenderState();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    // Steps 20..274 load one texture each, steps 279..354 one actor sprite each.
+                    if (GameCanvas.loadStep >= 20 && GameCanvas.loadStep < 275) {
+                        new StringBuffer().append("load texture step ").append(GameCanvas.loadStep - 20);
+                        // The switch above runs first, so at step 20 archive "/4" is already open
+                        // before texture 0 is read. ready and actors come from step 19.
+                        if (GameCanvas.ready[GameCanvas.loadStep - 20]) {
+                            final int index = GameCanvas.loadStep - 20;
+                            if (GameCanvas.actors[index] == null) {
+                                GameCanvas.actors[index] = loadSprite(index, 1, false, false);
+                                if (GameCanvas.textureIsSprite[index]) {
+                                    GameCanvas.actors[index].buildImages();
+                                }
+                                else {
+                                    GameCanvas.actors[index].decodePixels(0);
+                                    GameCanvas.actors[index].rawFrames = null;
+                                    GameCanvas.actors[index].rawPalette = null;
+                                }
+                            }
+                        }
+                    }
+                    if (GameCanvas.loadStep >= 279 && GameCanvas.loadStep < 355) {
+                        new StringBuffer().append("load actor sprite step ").append(GameCanvas.loadStep - 279);
+                        if (GameCanvas.actorSpriteNeeded[GameCanvas.loadStep - 279]) {
+                            initModel(GameCanvas.loadStep - 279);
+                        }
+                    }
+                }
+                else if (GameCanvas.counter == 2) {
+                    switch (GameCanvas.loadStep) {
+                        case 0: {
+                            clearLevelData();
+                            break;
+                        }
+                        case 1: {
+                            for (int i = 0; i < 76; ++i) {
+                                // Sprites 59, 60 and 61 outlive this release. They were loaded at
+                                // step 6 of phase 0.
+                                if (i != 59 && i != 61 && i != 60) {
+                                    GameCanvas.sprites[i] = null;
+                                }
+                            }
+                            for (int i = 0; i < 255; ++i) {
+                                GameCanvas.actors[i] = null;
+                            }
+                            for (int i = 0; i < 20; ++i) {
+                                GameCanvas.effects[i] = null;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            releaseImages();
+                            break;
+                        }
+                    }
+                }
+            }
+            catch (Exception e) {
+				Exception ex = e;
+                // A failure in any step is only printed, and the step still counts as done, so
+                // loading moves on to the next step instead of retrying.
+                e.printStackTrace();
+            }
+            // Once loadStep reaches loadStepLimit, ended is set and loadStep stops advancing.
+            if (!GameCanvas.ended && ++GameCanvas.loadStep >= GameCanvas.loadStepLimit) {
+                GameCanvas.ended = true;
+            }
+            // Returning right after step 0 gives step 0 a call of its own, however much of the 50
+            // ms budget is left.
+            if (GameCanvas.loadStep == 1) {
+                break;
+            }
+        }
+    }
+	
+	/**
+	 * Reads sprite id through loadSegment, sets up its palettes from paletteMask and can mark it
+	 * persistent.
+	 */
+	private static Sprite loadSprite(final int id, final int paletteMask, final boolean buildFrames, final boolean persistent) {
+        final Sprite sprite = new Sprite();
+        sprite.load(loadSegment(id), 0);
+        sprite.id = id;
+        // The loop runs once per bit position up to the highest set bit. nextPalette runs for
+        // every position, so palette i lines up with bit i. Mask 5 (binary 101) creates palettes 0
+        // and 2 and advances three times, and mask 0 runs no pass.
+        for (int i = 0; paletteMask >> i != 0; ++i) {
+            if ((paletteMask >> i & 0x1) != 0x0 && buildFrames) {
+                sprite.createPalette(i, 0, -1, -1);
+            }
+            sprite.nextPalette();
+        }
+        // persistent has an effect only together with buildFrames.
+        if (buildFrames && persistent) {
+            sprite.setPersistent(true);
+        }
+        return sprite;
+    }
+
+	/**
+	 * The right hint comes first in the arguments. A value of -1 hides a hint, -2 shows frame 2 of
+	 * sprite 62, and any other value is a string id.
+	 */
+	private static void setHint(final int rightHint, final int leftHint, final boolean fade) {
+		final int left = leftHint;
+		final int right = rightHint;
+		GameCanvas.hintLeft = left;
+		GameCanvas.hintRight = right;
+		GameCanvas.fadeActive = fade;
+	}
+	
+	private static void drawHints() {
+		// Without font 2 nothing is drawn, not even the icons, although they do not use the font.
+		if (GameCanvas.fonts == null || GameCanvas.fonts[2] == null) {
+			return;
+		}
+		GameCanvas.notifySprite(2, 0);
+		if (GameCanvas.hintLeft != -1) {
+			if (GameCanvas.hintLeft == -2) {
+				// The left icon is also hidden in demo mode, while the right one is not.
+				if (!GameCanvas.demoMode && !GameCanvas.fadingIn && !GameCanvas.blocked) {
+					GameCanvas.sprites[62].drawFrame(GameCanvas.screenGraphics, 2, 10, GameCanvas.screenHeight - 10 - 2, 0, 0, 0);
+				}
+			}
+			else {
+				// 36 equals Graphics.BOTTOM | Graphics.LEFT, and 40 equals BOTTOM | RIGHT.
+				GameCanvas.fonts[2].drawString(GameCanvas.screenGraphics, getString2(GameCanvas.hintLeft), 2, GameCanvas.screenHeight - 5, 36, true);
+			}
+		}
+		if (GameCanvas.hintRight != -1) {
+			if (GameCanvas.hintRight == -2) {
+				if (!GameCanvas.blocked && !GameCanvas.fadingIn) {
+					GameCanvas.sprites[62].drawFrame(GameCanvas.screenGraphics, 2, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 10 - 2, 0, 0, 0);
+				}
+			}
+			else {
+				GameCanvas.fonts[2].drawString(GameCanvas.screenGraphics, getString2(GameCanvas.hintRight), GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 5, 40, true);
+			}
+		}
+	}
+	
+	private static void clearHints() {
+		GameCanvas.hintRight = -1;
+		GameCanvas.hintLeft = -1;
+		GameCanvas.fadeActive = false;
+	}
+	
+	/**
+	 * itemFlags receives a copy of items and must be at least as long, while gameData keeps the
+	 * array itself. A negative initial selects row 0; otherwise initial is mapped to a row through
+	 * listOffsets.
+	 */
+	private static void setListItems(final int initial, final int[] items, final int mode) {
+		GameCanvas.gameData = items;
+		GameCanvas.entryCount = items.length;
+		for (int i = 0; i < GameCanvas.entryCount; ++i) {
+			GameCanvas.itemFlags[i] = items[i];
+		}
+		GameCanvas.selectedIndex = initial;
+		GameCanvas.scrollOffset = 0;
+		GameCanvas.visibleRows = 5;
+		if (GameCanvas.selectedIndex < 0) {
+			GameCanvas.selectedIndex = 0;
+		}
+		else {
+			GameCanvas.selectedIndex = GameCanvas.listOffsets[GameCanvas.selectedIndex];
+		}
+		if (GameCanvas.selectedIndex > GameCanvas.entryCount) {
+			GameCanvas.selectedIndex = 0;
+		}
+		// Scrolls so that the selection sits on the last visible row: selection 7 with 5 rows
+		// gives offset 3.
+		if (GameCanvas.selectedIndex > GameCanvas.visibleRows - 1) {
+			GameCanvas.scrollOffset = GameCanvas.selectedIndex - (GameCanvas.visibleRows - 1);
+		}
+	}
+	
+	// Marks the item as disabled; with compact set, later entries are shifted down over it.
+	private static void removeListItem(final int item, final boolean compact) {
+		boolean shift = false;
+		for (int i = 0; i < GameCanvas.entryCount; ++i) {
+			if (GameCanvas.itemFlags[i] == item) {
+				// The sign bit marks an entry as disabled, and moveListCursor skips such entries.
+				GameCanvas.itemFlags[i] |= Integer.MIN_VALUE;
+				if (compact) {
+					shift = true;
+				}
+			}
+			// From the match onward each entry takes its successor's value, so the disabled entry
+			// itself is overwritten. The last pass reads one slot past entryCount, so itemFlags
+			// needs room there.
+			if (shift) {
+				GameCanvas.itemFlags[i] = GameCanvas.itemFlags[i + 1];
+			}
+		}
+		if (shift) {
+			--GameCanvas.entryCount;
+			if (GameCanvas.selectedIndex > GameCanvas.entryCount) {
+				GameCanvas.selectedIndex = 0;
+			}
+			if (GameCanvas.selectedIndex > GameCanvas.visibleRows - 1) {
+				GameCanvas.scrollOffset = GameCanvas.selectedIndex - (GameCanvas.visibleRows - 1);
+			}
+		}
+	}
+	
+	private static void replaceListItem(final int oldItem, final int newItem) {
+		for (int i = 0; i < GameCanvas.entryCount; ++i) {
+			// The comparison is exact, so a disabled entry never matches. Only the first match is
+			// replaced.
+			if (GameCanvas.itemFlags[i] == oldItem) {
+				GameCanvas.itemFlags[i] = newItem;
+				break;
+			}
+		}
+	}
+	
+	private static void moveListCursor() {
+		final int key = findFirstReleasedKey();
+		// Keys 1 and 8 move the cursor up, keys 2 and 14 move it down, and both directions wrap.
+		if (key == 1 || key == 8) {
+			arrowPressed = true;
+			playSound(10);
+			do {
+				--GameCanvas.selectedIndex;
+				if (GameCanvas.selectedIndex < GameCanvas.scrollOffset) {
+					--GameCanvas.scrollOffset;
+				}
+				if (GameCanvas.selectedIndex < 0) {
+					GameCanvas.selectedIndex = GameCanvas.entryCount - 1;
+					// Wrapping to the last entry shows the last page: 8 entries with 5 rows give
+					// offset 3. With fewer entries than rows the offset stays 0.
+					GameCanvas.scrollOffset = ((0 > GameCanvas.entryCount - GameCanvas.visibleRows) ? 0 : (GameCanvas.entryCount - GameCanvas.visibleRows));
+				}
+			} while ((GameCanvas.itemFlags[GameCanvas.selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+			GameCanvas.dirty = true;
+		}
+		if (key == 2 || key == 14) {
+			arrowPressed = true;
+			playSound(10);
+			do {
+				++GameCanvas.selectedIndex;
+				if (GameCanvas.selectedIndex > GameCanvas.scrollOffset + GameCanvas.visibleRows - 1) {
+					++GameCanvas.scrollOffset;
+				}
+				if (GameCanvas.selectedIndex == GameCanvas.entryCount) {
+					GameCanvas.selectedIndex = 0;
+					GameCanvas.scrollOffset = 0;
+				}
+			} while ((GameCanvas.itemFlags[GameCanvas.selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+			GameCanvas.dirty = true;
+		}
+	}
+	
+	/**
+	 * lastTime is a fade level kept in 0..300 and moved by fadeStep on each call. Returns true
+	 * only on the call where a fade finishes.
+	 */
+	private static boolean updateFade(final boolean flag) {
+		// A pending menu action starts a fade-out when no fade is running.
+		if (menuMode != 0 && fadeDirection == 0) {
+			fadeDirection = -1;
+		}
+		if (fadeDirection > 0) {
+			lastTime += fadeStep;
+			dirty = true;
+			if (lastTime > 300L) {
+				lastTime = 300L;
+				fadeDirection = 0;
+				return true;
+			}
+		}
+		else if (fadeDirection < 0) {
+			lastTime -= fadeStep;
+			dirty = true;
+			if (lastTime <= 0L) {
+				lastTime = 0L;
+				fadeDirection = 0;
+				try {
+					// The mask keeps the low 28 bits, so the disabled flag does not affect the
+					// comparison with 0x55.
+					if (!AudioPlayer.isPlaying(0) && (itemFlags[selectedIndex] & 0xFFFFFFF) != 0x55) {
+						playSound(9);
+					}
+				}
+				catch (Exception ex) {
+					// A sound failure is only printed, so the menu action below still runs.
+					ex.printStackTrace();
+				}
+				if (menuMode == 4) {
+					setTarget(counterD);
+				}
+				else if (menuMode == 1) {
+					setTarget(5);
+				}
+				else if (menuMode == 2) {
+					// Modes 2 and 3 do not leave the menu. They fade back in with the header
+					// hidden or shown.
+					hideHeader = true;
+					fadeDirection = 1;
+				}
+				else if (menuMode == 3) {
+					hideHeader = false;
+					fadeDirection = 1;
+				}
+				// Clearing menuMode makes the action fire only once per fade-out.
+				menuMode = 0;
+				return true;
+			}
+		}
+		return false;
+	}
+
+  private static void drawItemsCentered(int offset) {
+    final int renderRange = menuDisplayCount < menuVisibleRows ? menuDisplayCount
+        : menuVisibleRows;
+    // This centres the block of rows on offset + 20. Rows are 35 apart, and 17 is about half of
+    // that. Example: 3 rows at offset 160 start at 146, so rows sit at 146, 181 and 216.
+    int lineY = offset + 20 - (renderRange - 1) * 17;
+
+    final int centerX = screenWidth >> 1;
+
+    screenGraphics.setColor(-1);
+    drawArrow(centerX, lineY - 30, 0, 5);
+
+    for (int i = 0; i < renderRange; i++) {
+      // The modulo wraps the list, so rows past the end show the first entries again.
+      // menuDisplayCount must be nonzero here. Java's % keeps the sign, so menuIndex is negative
+      // only when menuScrollIndex is negative, and those rows are skipped.
+      int menuIndex = (menuScrollIndex + i) % menuDisplayCount;
+      if (menuIndex >= 0) {
+        String menuString;
+        if (menuItems != null) {
+          // The low 28 bits are the string id, so masking strips the display flags. The flags
+          // tested below are 0x80000000, 0x40000000 and 0x20000000.
+          menuString = getString2(menuEntries[menuIndex] & 0xFFFFFFF);
+        } else {
+          menuString = getString2(0) + " " + (menuIndex + 1);
+        }
+
+        final Sprite fontWriter = fonts[2];
+        fontWriter.measureText(menuString.toUpperCase(), null);
+        // Sprite.textWidth is a shared static filled by measureText. It must be read before any
+        // other measure call overwrites it.
+        int textWidth = Sprite.textWidth;
+
+        if ((menuEntries[menuIndex] & 0x80000000) == 0x80000000) {
+          int lineStartOff = (sprites[60].getFrameWidth(2) >> 1) - 24;
+          notifySprite(2, 1);
+          sprites[60].drawFrame(screenGraphics, 2, menuItemOffsets[i] + 14, lineY - 14, 0, 0, 0);
+          fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
+              menuItemOffsets[i] + 14 + lineStartOff, lineY, 3, true);
+          sprites[60].drawFrame(screenGraphics, 6,
+              menuItemOffsets[i] + 1 + sprites[60].getFrameWidth(2), lineY + 9, 0, 0, 0);
+        } else if (i + menuScrollIndex == selectedMenuId) {
+
+          int lineStartOff = (sprites[60].getFrameWidth(1) >> 1) - 11;
+
+          if (menuBlinking != null && menuBlinking[selectedMenuId] != 0) {
+            // A blinking selected entry is drawn on only one frame in three. blinkCounter advances
+            // once per draw of that row.
+            if (blinkCounter % 3 == 0) {
+              notifySprite(2, 0);
+              sprites[60].drawFrame(screenGraphics, 1, menuItemOffsets[i], lineY - 17, 0, 0, 0);
+
+              if (textWidth > sprites[60].getFrameWidth(1) - 12) {
+                // The clip is narrowed to the highlight frame less 12 px, so scrolling text stays
+                // inside the frame.
+                screenGraphics.setClip(menuItemOffsets[i] - 11 + 5, 0,
+                    sprites[60].getFrameWidth(1) - 12, screenHeight);
+                fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
+                    menuItemOffsets[i] + lineStartOff + textScrollOffset, lineY, 3, true);
+                // Reset to the full screen, or every later draw in this frame stays clipped.
+                screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                // This is a marquee that moves 1 px left per drawn frame. Once the text is fully
+                // past, it restarts at half its width. Example: a width of 100 runs from 50 down
+                // to -101, then jumps back to 50. The offset is shared by every row that scrolls.
+                if (--textScrollOffset < -textWidth) {
+                  textScrollOffset = textWidth >> 1;
+                }
+              } else {
+                fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
+                    menuItemOffsets[i] + lineStartOff, lineY, 3, true);
+              }
+            }
+            blinkCounter++;
+          } else {
+            notifySprite(2, 0);
+            sprites[60].drawFrame(screenGraphics, 1, menuItemOffsets[i], lineY - 17, 0, 0, 0);
+
+            if (textWidth > sprites[60].getFrameWidth(1) - 12) {
+              screenGraphics.setClip(menuItemOffsets[i] - 11 + 5, 0,
+                  sprites[60].getFrameWidth(1) - 12, screenHeight);
+              fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
+                  menuItemOffsets[i] + lineStartOff + textScrollOffset, lineY, 3, true);
+              screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+              if (--textScrollOffset < -textWidth) {
+                textScrollOffset = textWidth >> 1;
+              }
+            } else {
+              fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
+                  menuItemOffsets[i] + lineStartOff, lineY, 3, true);
+            }
+          }
+          if ((menuEntries[menuIndex] & 0x20000000) == 0x20000000) {
+            notifySprite(2, 3);
+          }
+
+        } else {
+          int lineStartOff = (sprites[60].getFrameWidth(2) >> 1) - 24;
+          notifySprite(2, 1);
+          sprites[60].drawFrame(screenGraphics, 2, menuItemOffsets[i] + 14, lineY - 14, 0, 0, 0);
+          if (textWidth > sprites[60].getFrameWidth(2) - 10) {
+            screenGraphics.setClip(menuItemOffsets[i] + 14 - 24 + 5, 0,
+                sprites[60].getFrameWidth(2) - 10, screenHeight);
+            fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
+                menuItemOffsets[i] + 14 + lineStartOff + textScrollOffset, lineY, 3, true);
+            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+            if (--textScrollOffset < -textWidth) {
+              textScrollOffset = textWidth >> 1;
+            }
+          } else {
+            fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
+                menuItemOffsets[i] + 14 + lineStartOff, lineY, 3, true);
+          }
+
+          if ((menuEntries[menuIndex] & 0x20000000) == 0x20000000) {
+            notifySprite(2, 3);
+          }
+        }
+
+        if ((menuEntries[menuIndex] & 0x40000000) == 0x40000000) {
+          markerDrawn = ImageDrawer.drawMarker(screenGraphics, images[1],
+              menuItemOffsets[i] + 207, lineY - 4, 24);
+        }
+      }
+
+      lineY += 35;
+    }
+
+    // Undo the last step so the down arrow is placed 30 px below the final row.
+    lineY -= 35;
+    screenGraphics.setColor(-1);
+    drawArrow(screenWidth >> 1, lineY + 30, 1, 5);
+  }
+
+  private static void drawItemsCompact(int offset) {
+    int renderRange = menuDisplayCount < menuVisibleRows ? menuDisplayCount
+        : menuVisibleRows;
+
+    int menuY = offset + 20 - (renderRange - 1) * 17;
+
+    // With a single entry, no scroll arrows are drawn.
+    if (menuDisplayCount != 1) {
+      screenGraphics.setColor(-1);
+      drawArrow(screenWidth >> 1, menuY - 30, 0, 5);
+    }
+
+    for (int i = 0; i < renderRange; i++) {
+      final int menuIndexToDraw = (menuScrollIndex + i) % menuDisplayCount;
+      if (menuIndexToDraw >= 0) {
+        String menuString = menuItems != null
+            ? getString2(menuEntries[menuIndexToDraw] & 0xFFFFFFF)
+            : getString2(0) + " " + (menuIndexToDraw + 1);
+
+        final Sprite fontWriter = fonts[2];
+        fontWriter.measureText(menuString.toUpperCase(), null);
+
+        int lineYPos = menuY;
+
+        if ((menuEntries[menuIndexToDraw] & 0x80000000) == 0x80000000) {
+          notifySprite(2, 2);
+          sprites[60].drawFrame(screenGraphics, 2, 59, lineYPos - 14, 0, 0, 0);
+
+          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
+              lineYPos, 3, true);
+
+        } else if ((i + menuScrollIndex) == selectedMenuId) {
+          notifySprite(2, 0);
+          sprites[60].drawFrame(screenGraphics, 1, 44, lineYPos - 17, 0, 0, 0);
+
+          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
+              lineYPos, 3, true);
+
+          if ((menuEntries[menuIndexToDraw] & 0x20000000) == 0x20000000) {
+            notifySprite(2, 3);
+          }
+        } else {
+          notifySprite(2, 1);
+          sprites[60].drawFrame(screenGraphics, 2, 59, lineYPos - 14, 0, 0, 0);
+
+          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
+              lineYPos, 3, true);
+
+          if ((menuEntries[menuIndexToDraw] & 0x20000000) == 0x20000000) {
+            notifySprite(2, 3);
+          }
+        }
+
+        if ((menuEntries[menuIndexToDraw] & 0x40000000) == 0x40000000) {
+          markerDrawn = ImageDrawer.drawMarker(screenGraphics, images[1],
+              menuItemOffsets[i] + 207, lineYPos - 4, 24);
+        }
+      }
+
+      menuY += 35;
+    }
+    menuY -= 35;
+
+    if (menuDisplayCount != 1) {
+      screenGraphics.setColor(-1);
+      drawArrow(screenWidth >> 1, menuY + 30, 1, 5);
+    }
+  }
+
+  private static void drawItemsOffset(int offset) {
+    int renderRange = menuDisplayCount < menuVisibleRows ? menuDisplayCount
+        : menuVisibleRows;
+
+    // This layout sits 31 px higher than the centred one, and its arrows are 32 px left of centre.
+    int menuY = offset - 11 - (renderRange - 1) * 17;
+
+    final int arrowX = (screenWidth >> 1) - 32;
+
+    screenGraphics.setColor(-1);
+    drawArrow(arrowX, menuY - 20, 0, 5);
+
+    for (int i = 0; i < renderRange; i++) {
+      final int menuIndexToDraw = (menuScrollIndex + i) % menuDisplayCount;
+      if (menuIndexToDraw >= 0) {
+        String menuString = menuItems != null
+            ? getString2(menuEntries[menuIndexToDraw] & 0xFFFFFFF)
+            : getString2(0) + " " + (menuIndexToDraw + 1);
+
+        final Sprite fontWriter = fonts[2];
+        fontWriter.measureText(menuString.toUpperCase(), null);
+
+        if ((menuEntries[menuIndexToDraw] & 0x80000000) == 0x80000000) {
+          notifySprite(2, 4);
+          drawSegmentedBar(2, 75, menuString.toUpperCase(), 46, menuY - 13, 6, 3, 4, 5);
+          drawSegmentedBar(2, 62, menuString.toUpperCase(), 46, menuY - 13, 6, 6, 7, 8);
+          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 46, menuY, 6, true);
+        } else if ((i + menuScrollIndex) == selectedMenuId) {
+          drawSegmentedBar(2, 75, menuString.toUpperCase(), 60, menuY - 13, 6, 0, 1, 2);
+          // DRAWING SECOND BAR
+          drawSegmentedBar(2, 62, menuString.toUpperCase(), 60, menuY - 13, 6, 3, 4, 5);
+          // DRAWING THE TEXT
+          notifySprite(2, 3);
+          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 60, menuY, 6, true);
+          if ((menuEntries[menuIndexToDraw] & 0x20000000) == 0x20000000) {
+            notifySprite(2, 3);
+          }
+        } else {
+          notifySprite(2, 4);
+          drawSegmentedBar(2, 75, menuString.toUpperCase(), 46, menuY - 13, 6, 3, 4, 5);
+          // DRAWING SECOND BAR
+          drawSegmentedBar(2, 62, menuString.toUpperCase(), 46, menuY - 13, 6, 6, 7, 8);
+          // DRAWING THE TEXT
+          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 46, menuY, 6, true);
+          if ((menuEntries[menuIndexToDraw] & 0x20000000) == 0x20000000) {
+            notifySprite(2, 3);
+          }
+        }
+
+        if ((menuEntries[menuIndexToDraw] & 0x40000000) == 0x40000000) {
+          markerDrawn = ImageDrawer.drawMarker(screenGraphics, images[1],
+              menuItemOffsets[i] + 207, menuY - 4, 24);
+        }
+      }
+
+      menuY += 35;
+    }
+    menuY -= 35;
+
+    screenGraphics.setColor(-1);
+    drawArrow(arrowX, menuY + 20, 1, 5);
+  }
+
+  private static void drawSegmentedBar(int fontIndex, int spriteIndex, String text, int x, int y,
+                                       int padding, int leftFrame, int fillFrame, int rightFrame) {
+    fonts[2].measureText(text, null);
+    int textWidth2 = Sprite.textWidth;
+
+    int leftBarWidth = sprites[spriteIndex].getFrameWidth(leftFrame),
+        rightBarWidth = sprites[spriteIndex].getFrameWidth(rightFrame),
+        fillerWidth = sprites[spriteIndex].getFrameWidth(fillFrame);
+
+    // This is how many fill frames span the text plus padding on both sides, minus the end caps.
+    // Integer division truncates, and the +2 covers the remainder and the 4 px overlap. Example:
+    // text 80, padding 6, caps 10 and 10, fill 8 gives (80 + 12 - 20) / 8 + 2 = 11. fillerWidth
+    // must be nonzero.
+    int filler = (textWidth2 + (padding << 1) - (leftBarWidth + rightBarWidth))
+        / fillerWidth + 2;
+
+    int barX = x - padding;
+
+    sprites[spriteIndex].drawFrame(screenGraphics, leftFrame, barX, y, 0, 0, 0);
+    // Fills start 4 px inside the left cap, so the joins overlap.
+    for (int i = 0; i < filler; i++) {
+      // draw fillers
+      sprites[spriteIndex].drawFrame(screenGraphics, fillFrame,
+          barX + leftBarWidth - 4 + i * fillerWidth, y, 0, 0, 0);
+    }
+
+    // The right cap follows the last fill, with the same 4 px overlap.
+    sprites[spriteIndex].drawFrame(screenGraphics, rightFrame,
+        barX + leftBarWidth + filler * fillerWidth - 4, y, 0, 0, 0);
+  }
+
+  private static void drawItemsSpaced(int offset) {
+    int renderRange = menuDisplayCount < menuVisibleRows ? menuDisplayCount
+        : menuVisibleRows;
+
+    // The row pitch here is 40, and 20 is half of that, which keeps the block centred on offset +
+    // 20.
+    int menuY = offset + 20 - (renderRange - 1) * 20;
+
+    screenGraphics.setColor(-1);
+    drawArrow(screenWidth >> 1, menuY - 30, 0, 5);
+
+    for (int i = 0; i < renderRange; i++) {
+      final int menuIndexToDraw = (menuScrollIndex + i) % menuDisplayCount;
+      if (menuIndexToDraw >= 0) {
+        String menuString = menuItems != null
+            ? getString2(menuEntries[menuIndexToDraw] & 0xFFFFFFF)
+            : getString2(0) + " " + (menuIndexToDraw + 1);
+
+        final Sprite fontWriter = fonts[2];
+        fontWriter.measureText(menuString.toUpperCase(), null);
+
+        int lineYPos = menuY;
+
+        if ((menuEntries[menuIndexToDraw] & 0x80000000) == 0x80000000) {
+          notifySprite(2, 2);
+          sprites[60].drawFrame(screenGraphics, 2, 59, lineYPos - 14, 0, 0, 0);
+
+          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
+              lineYPos, 3, true);
+        } else if ((i + menuScrollIndex) == selectedMenuId) {
+          notifySprite(2, 0);
+          sprites[60].drawFrame(screenGraphics, 1, 44, lineYPos - 17, 0, 0, 0);
+
+          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
+              lineYPos, 3, true);
+
+          if ((menuEntries[menuIndexToDraw] & 0x20000000) == 0x20000000) {
+            notifySprite(2, 3);
+          }
+        } else {
+          notifySprite(2, 1);
+          sprites[60].drawFrame(screenGraphics, 2, 59, lineYPos - 14, 0, 0, 0);
+
+          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
+              lineYPos, 3, true);
+
+          if ((menuEntries[menuIndexToDraw] & 0x20000000) == 0x20000000) {
+            notifySprite(2, 3);
+          }
+        }
+
+        if ((menuEntries[menuIndexToDraw] & 0x40000000) == 0x40000000) {
+          markerDrawn = ImageDrawer.drawMarker(screenGraphics, images[1],
+              menuItemOffsets[i] + 207, lineYPos - 4, 24);
+        }
+      }
+
+      menuY += 40;
+    }
+    menuY -= 40;
+
+    screenGraphics.setColor(-1);
+    drawArrow(screenWidth >> 1, menuY + 30, 1, 5);
+  }
+
+  private static void startMessage(int messageIndex, int position, boolean isOptional) {
+    messageState = 1;
+
+    messageFlag = isOptional;
+
+    messageId = messageIndex;
+    messageText = getString2(messageIndex);
+    messageLine = 0;
+    messageOffset = 0;
+
+    // Wrapping leaves a 20 px margin inside the text area.
+    wrappedMessage = fonts[2].wrapText(messageText, Listener.TEXT_AREA_WIDTH - 20);
+
+    fonts[2].measureText(wrappedMessage, null);
+    // textHeight is the shared static set by the measureText call just above. It must be read
+    // straight after that call.
+    messageHeight = Sprite.textHeight;
+
+    messageActive = true;
+  }
+
+  /**
+   * This clips a region to fixed 240x320 bounds, not to screenWidth and screenHeight. The anchor
+   * argument is not used, and the draw always uses 20, which is TOP | LEFT.
+   */
+  private static void drawClippedRegion(Graphics g, Image src, int x_src,
+      int y_src, int width, int height, int transform, int x_dest, int y_dest,
+      int anchor) {
+    // Clipping region
+    if (x_dest < 0) {
+      // With transform 2 (mirror) the source is flipped horizontally. Cutting pixels off the left
+      // of the screen then removes them from the source's right end, so x_src stays put.
+      if (transform != 2) {
+        x_src = 0 - x_dest;
+      }
+
+      width += x_dest;
+      x_dest = 0;
+    }
+    if (y_dest < 0) {
+      y_src = 0 - y_dest;
+      height = y_dest + 2;
+      y_dest = 0;
+    }
+    // For transforms 4 and 7 the region's width lies along the screen's y axis. Width is therefore
+    // checked against the height limit, and height against the width limit.
+    if (transform != 7 && transform != 4) {
+      if (y_dest + height > 320) {
+        height = 320 - y_dest;
+      }
+      if (x_dest + width > 240) {
+        if (transform == 2) {
+          // When mirrored, overflow on the right of the screen comes from the source's left end,
+          // so x_src moves right by the overflow.
+          x_src += width - 240 + x_dest;
+        }
+        width = 240 - x_dest;
+      }
+    } else {
+      if (y_dest + width > 320) {
+        width = 320 - y_dest;
+      }
+      if (x_dest + height > 240) {
+        if (transform == 2) {
+          x_src += height - 240 + x_dest;
+        }
+        height = 240 - x_dest;
+      }
+    }
+    // A region pushed fully off screen ends with a non-positive size and is skipped.
+    if (width > 0 && height > 0) {
+      try {
+        // Any exception from drawRegion, such as a region outside the source image, is dropped,
+        // and nothing is drawn.
+        g.drawRegion(src, x_src, y_src, width, height, transform, x_dest,
+            y_dest, 20);
+      } catch (Exception eee) {
+      }
+    }
+  }
+
+	public static boolean isPressed(byte key) {
+		if (isKeyDown(key)) {
+			if (!isKeyJustPressed(key)) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Counts consecutive calls where isPressed would be true. Any other call resets it to 0.
+	 */
+	private static void updateHoldCount(byte key) {
+		if (isKeyDown(key) && !isKeyJustPressed(key)) {
+			frameCounts[key]++;
+		} else {
+			frameCounts[key] = 0;
+		}
+	}
+
+	private static boolean isHeldFor(int key, long duration) {
+
+		boolean ret = false;
+		if (isKeyDown(key)) {
+			// Measured from startTime, so the key only needs to be down at the moment of this
+			// call.
+			long t = System.currentTimeMillis() - startTime;
+			if (t >= duration) {
+				ret = true;
+			}
+		}
+		return ret;
+	}
+
+	private static void updateReleaseCount(byte key) {
+		releaseCounts[key]++;
+		if (isKeyJustPressed(key)) {
+			releaseCounts[key] = 0;
+		}
+	}
+
+	/**
+	 * Only release counts 1 to 3 are accepted. updateReleaseCount zeroes the count whenever
+	 * isKeyJustPressed holds, so call this first in a frame or it returns false.
+	 */
+	public static boolean isJustReleased(byte button) {
+		if (isKeyJustPressed(button) && releaseCounts[button] > 0 && releaseCounts[button] < 4) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+
+	private static void notifySprite(int index, int state) {
+		fonts[index].setState(state);
+	}
+
+	private static void saveState2() {
+		byte[] data;
+
+		byte[] extra;
+		int cnt;
+		// This is cleared before writing, so byte 2 of a saved record is always 0.
+		firstRun = false;
+		// dirY takes currentStage so that byte 17 restores both on load.
+		dirY = (byte)currentStage;
+		
+		// 30-byte header; on screen 13 outside demo mode the packed text follows it
+		if (currentScreen == 13 && (!demoMode)) {
+			extra = new byte[30 + packedText.length];
+		} else {
+			extra = new byte[30];
+		}
+		cnt = 0;
+		extra[cnt++] = 1; // record marker
+		extra[cnt++] = (byte) currentStage2;
+		extra[cnt++] = (byte) (firstRun ? 1 : 0);
+		extra[cnt++] = (byte) levelRanks[0];
+		extra[cnt++] = (byte) levelRanks[1];
+		extra[cnt++] = (byte) levelRanks[2];
+		extra[cnt++] = (byte) levelRanks[3];
+		extra[cnt++] = (byte) levelRanks[4];
+		extra[cnt++] = (byte) levelRanks[5];
+		extra[15] = (byte) displayNumber;
+		writeInt(extra, 11, progress);
+		extra[9] = (byte) (boardReady ? 1 : 0);
+		extra[10] = (byte) (introShown ? 1 : 0);
+		extra[16] = (byte) GameObject.z;
+		extra[17] = dirY;
+		extra[18] = difficulty;
+		extra[19] = (byte) (bonusRound ? 1 : 0);
+		
+		if (currentScreen == 13 && (!demoMode)) {
+			extra[20] = colorShift;
+			extra[21] = (byte) (hasBonus ? 1 : 0);
+			
+			writeInt(extra, 22, bonusFirst);
+			writeInt(extra, 26, bonusSecond);
+
+			for (int i = 0; i < packedText.length; i++) {
+				extra[i + 30] = packedText[i];
+			}
+
+		} else {
+			// The -1 in byte 20 makes loadState2 skip the packed text. Bytes 23 to 25 and 27 to 29
+			// are already zero in the new array.
+			extra[20] = (byte) -1;
+			extra[21] = (byte) 0;
+			extra[22] = (byte) 0;
+			extra[26] = (byte) 0;
+		}
+		data = extra;
+		
+		writeRecord("IM2G", data);
+		saveOptions();
+	}
+
+	private static void loadState2() {
+		byte[] data;
+		// A missing record, one shorter than 30 bytes, or one without marker 1 resets everything.
+		// It also rewrites both the state record and the best-time record.
+		if ((data = readRecordData("IM2G")) == null || data.length < 30
+				|| data[0] != 1) {
+
+				resetState3();
+				currentStage2 = defaults[0];
+		} else {
+			int cnt = 0;
+
+			cnt++;
+			colorShift = (byte) data[20];
+			currentStage2 = data[cnt++];
+			firstRun = (data[cnt++] == 1);
+			if (levelRanks == null) {
+				levelRanks = new int[itemNameIds.length];
+			}
+			// Bytes load as signed values, so any stored value above 127 comes back negative.
+			levelRanks[0] = data[cnt++];
+			levelRanks[1] = data[cnt++];
+			levelRanks[2] = data[cnt++];
+			levelRanks[3] = data[cnt++];
+			levelRanks[4] = data[cnt++];
+			levelRanks[5] = data[cnt++];
+			displayNumber = data[15];
+			progress = readInt(data, 11);
+			boardReady = (data[9] == 1);
+			introShown = (data[10] == 1);
+			
+			int s = data[16];
+			GameObject.z = s;
+			
+			hasBonus = (data[21] == 1);
+			bonusFirst = readInt(data, 22);
+			bonusSecond = readInt(data, 26);
+			// Byte 20 at -1 means no packed text was saved. Any other value copies every byte
+			// after the 30-byte header.
+			if (colorShift >= 0) {
+				if (packedText == null) {
+					packedText = new byte[data.length - 30];
+				}
+				for (int i = 30; i < data.length; i++) {
+					packedText[i - 30] = data[i];
+				}
+			}
+
+			currentStage = dirY= data[17];
+			difficulty= data[18];
+			bonusRound = (data[19] == 1);
+			// This replaces the value read from byte 1.
+			currentStage2 = defaults[0];
+			loadOptions();
+		}
+	}
+
+	private static void resetState3() {
+		firstRun = true;
+
+		cheatEnabled = false;
+		currentStage2 = 0;
+		
+		currentStage = dirY = 0;
+		difficulty = 0;
+		colorShift = (byte) -1;
+		hasBonus = false;
+		bonusFirst = 0;
+		bonusSecond = 0;
+		
+		if (levelRanks == null) {
+			levelRanks = new int[itemNameIds.length];
+
+		}
+
+		levelRanks[0] = 0;
+		levelRanks[1] = 0;
+		levelRanks[2] = 0;
+		levelRanks[3] = 0;
+		levelRanks[4] = 0;
+		levelRanks[5] = 0;
+
+		byte[] data;
+
+		byte[] extra;
+		int cnt;
+		extra = new byte[30];
+		cnt = 0;
+		extra[cnt++] = 1; // record marker
+		extra[cnt++] = (byte) currentStage2;
+		extra[cnt++] = (byte) (firstRun ? 1 : 0);
+		extra[cnt++] = (byte) levelRanks[0];
+		extra[cnt++] = (byte) levelRanks[1];
+		extra[cnt++] = (byte) levelRanks[2];
+		extra[cnt++] = (byte) levelRanks[3];
+		extra[cnt++] = (byte) levelRanks[4];
+		extra[cnt++] = (byte) levelRanks[5];
+
+		extra[11] = 0;
+		extra[9] = 0;
+		extra[10] = 0;
+		extra[15] = 0;
+		extra[17] = 0;
+		extra[18] = 0;
+		extra[20] = (byte) -1;
+		extra[21] = 0;
+		extra[22] = 0;
+		extra[26] = 0;
+		extra[16] = 0;
+		data = extra;
+		
+		writeRecord("IM2G", data);
+		int hscore = 0;
+		// Each best time takes two little-endian bytes, and all are zeroed.
+		byte[] data2 = new byte[hscore += (bestTimes.length << 1)];
+		for (int i = 0; i < bestTimes.length; i++) {
+			bestTimes[i] = (short) 0;
+			writeShort(data2, 0 + (i << 1), bestTimes[i]);
+		}
+
+		writeRecord("IM2S", data2);
+	}
+
+	/**
+	 * Stores item little-endian in four bytes starting at cnt, so 0x01020304 becomes 04 03 02 01.
+	 * The caller must keep cnt + 3 inside the array.
+	 */
+	private static void writeInt(byte[] extra, int cnt, int item) {
+		int temp = item;
+		for (int i = 0; i < 4; i++) {
+			extra[cnt + i] = (byte) temp;
+			temp = temp >> 8;
+		}
+	}
+
+	private static int readInt(byte[] data, int offset) {
+		int temp = 0;
+		for (int i = 0; i < 4; i++) {
+			// Masking with 255 stops each byte from sign-extending. The top byte shifted by 24
+			// restores the sign, so negative ints round-trip.
+			temp += ((data[offset + i] & 255) << (i * 8));
+		}
+		return temp;
+	}
+
+	private static void saveOptions() {
+		byte[] data;
+		byte[] extra;
+		int cnt;
+		// Five bytes are allocated but only the first three are written.
+		extra = new byte[5];
+		cnt = 0;
+		extra[cnt++] = (byte) (soundOn ? 1 : 0);
+		extra[cnt++] = (byte) (debugOn ? 1 : 0);
+		extra[cnt++] = (byte) AudioPlayer.colorTable;
+		data = extra;
+		writeRecord("IM2O", data);
+	}
+
+	private static void loadOptions() {
+		byte[] data = null;
+		int cnt = 0;
+		if ((data = readRecordData("IM2O")) == null) {
+			return;
+		}
+
+		soundOn = (data[cnt++] == 1);
+		debugOn = (data[cnt++] == 1);
+		// A failing volume call is ignored, so the two flags read above stay set.
+		try {
+			AudioPlayer.applyVolume(data[cnt++]);
+		} catch (Exception e) {
+		}
+	}
+
+	private static void writeShort(byte[] data, int offset, int item) {
+		int temp = item;
+		for (int i = 0; i < 2; i++) {
+			data[offset + i] = (byte) temp;
+			temp = temp >> 8;
+		}
+	}
+
+	/**
+	 * originX and originY are unused. Text always uses fonts[2] set to state 0.
+	 */
+	private static void drawLabel(int originX, int originY, String text, int x, int y, int anchor) {
+		notifySprite(2, 0);
+		Sprite font = fonts[2];
+		font.drawText(g, text, x, y, anchor, true);
+	}
+
+	// Draws a filled triangle one line at a time, pointing in the given direction.
+	private static void drawArrow(int x, int y, int direction, int style) {
+		// Directions 0 and 1 stack horizontal lines upward or downward, 2 points left, and any
+		// other value points right. The base spans 11 pixels and shrinks by 2 per line, giving
+		// lines of 11, 9, 7, 5, 3 and 1 with the tip 5 pixels from (x, y).
+		if (direction != 0 && direction != 1) {
+			int column = x;
+			int top = y - 5;
+			int bottom = y + 5;
+
+			while (top <= bottom) {
+				drawLine(column, top, column, bottom);
+				++top;
+				--bottom;
+				column += direction == 2 ? -1 : 1;
+			}
+		} else {
+			int left = x - 5;
+			int right = x + 5;
+			int row = y;
+
+			while (left <= right) {
+				drawLine(left, row, right, row);
+				++left;
+				--right;
+				row += direction == 0 ? -1 : 1;
+			}
+		}
+
+	}
+
+	public static void playMusic(int soundId) {
+		if (debugOn && !inputLocked) {
+			playTone(0, soundId, false);
+		}
+	}
+
+	public static void playSound(int soundId) {
+		if (debugOn && !inputLocked) {
+			playTone(0, soundId, false);
+		}
+	}
+
+	public static void playEffect(int soundId, boolean looping) {
+		if (soundOn && !inputLocked) {
+			playTone(0, soundId, false);
+		}
+	}
+
+	public static void playTone(int channel, int soundId, boolean looping) {
+		try {
+			// The last clause alone returns whenever channel 0 is busy, whatever its type. Channel
+			// 0 is checked regardless of the channel argument. A failing check is printed and
+			// playback goes on.
+			if ((AudioPlayer.isChannelBusy(0)
+					&& AudioPlayer.getChannelType(0) == levelTier())
+					|| (AudioPlayer.isChannelBusy(0)
+							&& AudioPlayer.getChannelType(0) == 8)
+					|| (AudioPlayer.isChannelBusy(0) && AudioPlayer
+							.getChannelType(0) == 0)
+					|| (AudioPlayer.isChannelBusy(0) && AudioPlayer
+							.getChannelType(0) == 5)
+					|| (AudioPlayer.isChannelBusy(0) && AudioPlayer
+							.getChannelType(0) == 6)
+					|| (AudioPlayer.isChannelBusy(0) && AudioPlayer
+							.getChannelType(0) == 7)
+					|| (AudioPlayer.isChannelBusy(0))) {
+				return;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// At most one tone starts per 800 ms.
+		if (System.currentTimeMillis() - lastToneTime < 800) {
+			return;
+		}
+
+		if ((soundOn && !inputLocked)
+				|| (debugOn && !inputLocked)) {
+			lastToneTime = System.currentTimeMillis();
+			// A looping sound is passed loop count 0, otherwise 1.
+			int loopCount = looping ? 0 : 1;
+			AudioPlayer.startTone(channel, soundId, loopCount, 100, 0);
+		}
+
+	}
+
+	public static void vibrate(int channel) {
+		if (soundOn)
+			AudioPlayer.stopChannel(channel);
+	}
+
+	public static void stopSound(int channel) {
+		try {
+			// Channel 0 keeps playing while it holds the music track or type 8.
+			if ((AudioPlayer.isChannelBusy(0)
+					&& AudioPlayer.getChannelType(0) == levelTier())
+					|| (AudioPlayer
+							.isChannelBusy(0)
+							&& AudioPlayer.getChannelType(0) == 8)) {
+				return;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		if (debugOn) {
+			AudioPlayer.stopChannel(0);
+		}
+	}
+
+	public static void stopAll() {
+		vibrate(0);
+		vibrate(0);
+		vibrate(0);
+	}
+
+    /**
+     * Paints one frame in a fixed order, each layer over the last: sky, background layer, ground,
+     * objects, stage extras, screen overlay, menu bar, fade bars, flash, exit notice. Drawing uses
+     * a 240x320 layout through literals, while the clip resets use screenWidth and screenHeight.
+     */
+    private static void renderFrame() {
+        int width = screenWidth;
+        int height = screenHeight;
+        // Resets the clip first, because the previous frame may have ended with a narrower clip.
+        setClipRect(screenGraphics, 0, 0, width, height);
+        Graphics canvasGfx = screenGraphics;
+        startTiming(7);
+        // pairIndices holds two effect indices per stage, sky then background layer. Stage 3 reads
+        // entries 6 and 7.
+        int topIndex = pairIndices[currentStage << 1];
+        int bottomIndex = pairIndices[(currentStage << 1) + 1];
+        // In bonus mode any positive background index is replaced by 3. Zero or negative still
+        // means no background layer.
+        if (bonusMode && bottomIndex > 0) {
+            bottomIndex = 3;
+        }
+        // The scene is drawn only when effects are loaded and the sky effect is either absent (-1)
+        // or present. Otherwise only the exit notice below can appear.
+        if (effects != null && (topIndex == -1 || effects[topIndex] != null)) {
+            int baseOffset = 0;
+            int baseLevel = 0;
+            if (topIndex >= 0) {
+                // The sky image height is the total height that the sky gradient stops are scaled
+                // against.
+                baseLevel = baseOffset = effects[topIndex].frameHeight(0);
+            }
+            // The horizon starts at the bottom edge, or lower by the sky height on stage 2, and
+            // can only move up.
+            int skyTop = 320;
+            if (currentStage == 2) {
+                skyTop = baseOffset + 320;
+            }
+            for (int objIndex = spriteCount - 1; objIndex >= 0; objIndex--) {
+                GameObject obj;
+                // Only flat kind-0 ground pieces count toward the horizon: visible, no sprite,
+                // flag 1 clear, and no raise in shape[2].
+                if ((obj = sprites2[objIndex]) != null && obj.visible && obj.kind == 0 && obj.spriteId < 0 && (obj.flags & 1) == 0 && obj.shape[2] == 0) {
+                    // Keeps the smallest projected depth, so the horizon ends at the highest
+                    // ground piece on screen.
+                    skyTop = computeSpriteDepth(obj, baseOffset) < skyTop ? computeSpriteDepth(obj, baseOffset) : skyTop;
+                }
+            }
+            horizonY = skyTop;
+            // Stage 1 without sky switches to effect 18, which is drawn later in the no-sky
+            // branch. The null check above ran on the index that was replaced here.
+            if (1 == currentStage && !GameObject.primary.hasSky()) {
+                topIndex = 18;
+            }
+            int horizon1 = horizonY;
+            if (topIndex >= 0) {
+                int paletteIndex = currentStage;
+                // Stage 5 and stages from 12 up get no sky gradient, only the image and plain
+                // fills below.
+                if (currentStage == 0 || currentStage == 1 || currentStage == 2 || currentStage == 3 || currentStage == 4 || currentStage == 6 || currentStage == 7 || currentStage == 8 || currentStage == 9 || currentStage == 10
+                        || currentStage == 11) {
+                    if (bonusMode && currentStage == 2) {
+                        paletteIndex = 3;
+                    }
+                    // sky gradient bands, drawn upwards from the horizon
+                    for (int band = 0; band < skyColors[paletteIndex].length - 1; band++) {
+                        // Stops are percentages of the sky height. With stops 0 and 50 and height
+                        // 120, this band covers gradient rows 0 to 59, counted upward from the
+                        // horizon.
+                        int start = skyStops[paletteIndex][band] * baseLevel / 100;
+                        int end;
+                        int span = (end = skyStops[paletteIndex][band + 1] * baseLevel / 100) - start;
+                        // A band with equal start and end rows runs no iterations, so span is
+                        // never zero inside the loop.
+                        for (int y = start; y < end; y++) {
+                            // Each of the four bytes, alpha included, is interpolated separately
+                            // with t = (y - start) * 256 / span clamped to 0..256. The long avoids
+                            // overflow in the shift. Row 30 of a 60-row band gives t = 128,
+                            // halfway between the two colours.
+                            canvasGfx.setColor((skyColors[paletteIndex][band] & 0xff) + ((((int) (((long) (y - start) << 8) / span) > 0
+                                    ? (int) (((long) (y - start) << 8) / span) : 0) < 256
+                                    ? (int) (((long) (y - start) << 8) / span) > 0
+                                    ? (int) (((long) (y - start) << 8) / span) : 0 : 256)
+                                    * ((skyColors[paletteIndex][band + 1] & 0xff) - (skyColors[paletteIndex][band] & 0xff)) >> 8) + ((skyColors[paletteIndex][band] >> 8
+                                    & 0xff) + ((((int) (((long) (y - start) << 8) / span) > 0
+                                    ? (int) (((long) (y - start) << 8) / span) : 0) < 256
+                                    ? (int) (((long) (y - start) << 8) / span) > 0
+                                    ? (int) (((long) (y - start) << 8) / span) : 0 : 256)
+                                    * ((skyColors[paletteIndex][band + 1] >> 8 & 0xff) - (skyColors[paletteIndex][band] >> 8 & 0xff)) >> 8) << 8)
+                                    + ((skyColors[paletteIndex][band] >> 16 & 0xff) + ((((int) (((long) (y - start) << 8) / span) > 0
+                                    ? (int) (((long) (y - start) << 8) / span) : 0) < 256
+                                    ? (int) (((long) (y - start) << 8) / span) > 0
+                                    ? (int) (((long) (y - start) << 8) / span) : 0 : 256)
+                                    * ((skyColors[paletteIndex][band + 1] >> 16 & 0xff) - (skyColors[paletteIndex][band] >> 16 & 0xff)) >> 8) << 16)
+                                    + ((skyColors[paletteIndex][band] >>> 24) + ((((int) (((long) (y - start) << 8) / span) > 0
+                                    ? (int) (((long) (y - start) << 8) / span) : 0) < 256
+                                    ? (int) (((long) (y - start) << 8) / span) > 0
+                                    ? (int) (((long) (y - start) << 8) / span) : 0 : 256)
+                                    * ((skyColors[paletteIndex][band + 1] >>> 24) - (skyColors[paletteIndex][band] >>> 24)) >> 8) << 24));
+                            // Row y is painted at horizon1 - 1 - y, so y = 0 is the row just above
+                            // the horizon.
+                            canvasGfx.fillRect(0, horizon1 - 1 - y, 240, 1);
+                        }
+                    }
+                    // In bonus mode on stage 2 the gradient used palette 3, but this top fill
+                    // takes the last colour of stage 2's own palette.
+                    canvasGfx.setColor(bonusMode && currentStage == 2 ? skyColors[currentStage][skyColors[currentStage].length - 1] : skyColors[paletteIndex][skyColors[paletteIndex].length - 1]);
+                    // Fills everything above the gradient, from the top down to horizon1 -
+                    // baseLevel.
+                    canvasGfx.fillRect(0, 0, 240, horizon1 - baseLevel);
+                    // With horizon1 300, sky height 100 and skyOffset 20, this gives 200 - (320 -
+                    // 200) = 80 rows.
+                    int bandHeight = horizon1 - baseLevel - (320 - GameObject.primary.skyOffset * 10);
+                    // Only area 79 gets this extra strip, and only when it has positive height,
+                    // which also keeps the division below away from zero.
+                    if (GameObject.primary.areaId == 79 && horizon1 - baseLevel > 0 && bandHeight > 0) {
+                        for (int rowIndex = 0; rowIndex < bandHeight; rowIndex++) {
+                            // Blends from the palette's last colour to the stage's own last
+                            // colour. The two are the same unless bonus mode remapped stage 2 to
+                            // palette 3, and then the strip is a flat fill.
+                            canvasGfx.setColor((skyColors[paletteIndex][skyColors[paletteIndex].length - 1] & 0xff) + ((((int) (((long) rowIndex << 8) / bandHeight) > 0
+                                    ? (int) (((long) rowIndex << 8) / bandHeight) : 0) < 256
+                                    ? (int) (((long) rowIndex << 8) / bandHeight) > 0 ? (int) (((long) rowIndex << 8) / bandHeight) : 0 : 256)
+                                    * ((skyColors[currentStage][skyColors[currentStage].length - 1] & 0xff) - (skyColors[paletteIndex][skyColors[paletteIndex].length - 1] & 0xff)) >> 8)
+                                    + ((skyColors[paletteIndex][skyColors[paletteIndex].length - 1] >> 8 & 0xff) + ((((int) (((long) rowIndex << 8) / bandHeight) > 0
+                                    ? (int) (((long) rowIndex << 8) / bandHeight) : 0) < 256
+                                    ? (int) (((long) rowIndex << 8) / bandHeight) > 0 ? (int) (((long) rowIndex << 8) / bandHeight) : 0 : 256)
+                                    * ((skyColors[currentStage][skyColors[currentStage].length - 1] >> 8 & 0xff)
+                                    - (skyColors[paletteIndex][skyColors[paletteIndex].length - 1] >> 8 & 0xff)) >> 8) << 8) + ((skyColors[paletteIndex][skyColors[paletteIndex].length
+                                    - 1] >> 16 & 0xff) + ((((int) (((long) rowIndex << 8) / bandHeight) > 0
+                                    ? (int) (((long) rowIndex << 8) / bandHeight) : 0) < 256
+                                    ? (int) (((long) rowIndex << 8) / bandHeight) > 0 ? (int) (((long) rowIndex << 8) / bandHeight) : 0 : 256)
+                                    * ((skyColors[currentStage][skyColors[currentStage].length - 1] >> 16 & 0xff)
+                                    - (skyColors[paletteIndex][skyColors[paletteIndex].length - 1] >> 16 & 0xff)) >> 8) << 16)
+                                    + ((skyColors[paletteIndex][skyColors[paletteIndex].length - 1] >>> 24) + ((((int) (((long) rowIndex << 8) / bandHeight) > 0
+                                    ? (int) (((long) rowIndex << 8) / bandHeight) : 0) < 256
+                                    ? (int) (((long) rowIndex << 8) / bandHeight) > 0 ? (int) (((long) rowIndex << 8) / bandHeight) : 0 : 256)
+                                    * ((skyColors[currentStage][skyColors[currentStage].length - 1] >>> 24) - (skyColors[paletteIndex][skyColors[paletteIndex].length - 1] >>> 24)) >> 8)
+                                    << 24));
+                            // Rows are painted upward from just above the top of the sky gradient.
+                            canvasGfx.fillRect(0, horizon1 - baseLevel - 1 - rowIndex, 240, 1);
+                        }
+                    }
+                }
+                if (!GameObject.primary.hasSky()) {
+                    // Without sky the area above the horizon is black, except for stage 1's effect
+                    // 18, which is drawn over the level colour.
+                    if (topIndex != 18) {
+                        canvasGfx.setColor(0);
+                        canvasGfx.fillRect(0, 0, 240, horizonY);
+                    } else {
+                        canvasGfx.setColor(levelValues[frameIndex[currentStage]]);
+                        canvasGfx.fillRect(0, 0, 240, horizonY);
+                        effects[topIndex].drawFrame(canvasGfx, 0, 120, horizon1, 0, 0, 0);
+                    }
+                } else {
+                    // The sky image is anchored at x 120, the middle of the 240-pixel width, on
+                    // the horizon row.
+                    effects[topIndex].drawFrame(canvasGfx, 0, 120, horizon1, 0, 0, 0);
+                    canvasGfx.setColor(levelValues[frameIndex[currentStage]]);
+                    // horizon1 was copied from horizonY and neither has changed since, so this
+                    // fill has zero height.
+                    canvasGfx.fillRect(0, horizon1, 240, horizonY - horizon1);
+                }
+            } else {
+                // With no sky effect, a single level colour fills everything above the horizon.
+                canvasGfx.setColor(levelValues[frameIndex[currentStage]]);
+                canvasGfx.fillRect(0, 0, 240, horizonY);
+            }
+            if (bottomIndex > 0) {
+                // background layer scrolls with the camera, clamped to the screen edges
+                int bgX = ((-cameraX & 0xFF) > 128 ? (-cameraX >> 8) + 1 : -cameraX >> 8) * focalLength / 20000 + screenCenterX;
+                int bgHalfWidth = effects[bottomIndex].frameWidth(0) / 2;
+                // The image is centred on bgX, and these clamps keep it covering both screen
+                // edges. With a half width of 200, bgX stays within 40..200. If the image is
+                // narrower than the screen, the second clamp wins.
+                if (bgX + bgHalfWidth < 240) {
+                    bgX = 240 - bgHalfWidth;
+                }
+                if (bgX - bgHalfWidth > 0) {
+                    bgX = bgHalfWidth;
+                }
+                effects[bottomIndex].drawFrame(canvasGfx, 0, bgX, horizonY, 0, 0, 0);
+            }
+            // altGround picks the second ground colour of the stage.
+            canvasGfx.setColor(altGround ? groundPalettes[currentStage][1] : groundPalettes[currentStage][0]);
+            canvasGfx.fillRect(0, horizonY, 240, 320 - horizonY);
+            if (groundColors[currentStage] != null && 320 - horizonY > 0) {
+                for (int band = 0; band < groundColors[currentStage].length - 1; ++band) {
+                    // Ground stops are percentages of the height below the horizon. With the
+                    // horizon at 200 and stops 0 and 50, the band spans rows 200 to 260.
+                    int yStart = horizonY + groundStops[currentStage][band] * (320 - horizonY) / 100;
+                    int yEnd = horizonY + groundStops[currentStage][band + 1] * (320 - horizonY) / 100;
+                    // Painted in 3-row strips. The last strip may run up to 2 rows past yEnd, and
+                    // the next band paints over that part. Equal yStart and yEnd skip the loop, so
+                    // the division never sees zero.
+                    for (int y = yStart; y < yEnd; y += 3) {
+                        int t = (y - yStart << 8) / (yEnd - yStart);
+                        canvasGfx.setColor((groundColors[currentStage][band] & 0xFF) + ((((t > 0) ? t : 0) < 256 ? ((t > 0) ? t : 0) : 256) * ((groundColors[currentStage][band + 1] & 0xFF) - (groundColors[currentStage][band] & 0xFF)) >> 8) + ((groundColors[currentStage][band] >> 8 & 0xFF) + ((((t > 0) ? t : 0) < 256 ? ((t > 0) ? t : 0) : 256) * ((groundColors[currentStage][band + 1] >> 8 & 0xFF) - (groundColors[currentStage][band] >> 8 & 0xFF)) >> 8) << 8) + ((groundColors[currentStage][band] >> 16 & 0xFF) + ((((t > 0) ? t : 0) < 256 ? ((t > 0) ? t : 0) : 256) * ((groundColors[currentStage][band + 1] >> 16 & 0xFF) - (groundColors[currentStage][band] >> 16 & 0xFF)) >> 8) << 16) + ((groundColors[currentStage][band] >>> 24) + ((((t > 0) ? t : 0) < 256 ? ((t > 0) ? t : 0) : 256) * ((groundColors[currentStage][band + 1] >>> 24) - (groundColors[currentStage][band] >>> 24)) >> 8) << 24));
+                        canvasGfx.fillRect(0, y, 240, 3);
+                    }
+                }
+            }
+            // Timing slot 7 covers the background, and slot 5 covers each kind-0 object.
+            stopTiming(7);
+            // Objects are drawn from the last index down to 0, so lower indices paint over higher
+            // ones.
+            for (int spriteIdx = spriteCount - 1; spriteIdx >= 0; spriteIdx--) {
+                GameObject obj;
+                if ((obj = sprites2[spriteIdx]) != null && obj.visible) {
+                    switch (obj.kind) {
+                        case 0:
+                            startTiming(5);
+                            // Kind-0 ground pieces are clipped to below the horizon so they never
+                            // paint into the sky.
+                            canvasGfx.setClip(0, horizonY, 240, 320);
+                            if (obj.spriteId >= 0) {
+                                obj.drawSprite(canvasGfx, obj.spriteId, 0);
+                            } else if ((obj.flags & 8) != 0) {
+                                final GameObject obj2 = obj;
+                                // Culling as used here: bounds[1] and bounds[4] are the y extent
+                                // and must lie between one unit ahead and viewRange units ahead.
+                                // bounds[0] and bounds[3] are the x extent and must lie within
+                                // 3000 units (768000 = 3000 << 8) of the camera.
+                                if (obj2.bounds[4] - GameCanvas.cameraY >= 256 && obj2.bounds[1] - GameCanvas.cameraY <= GameCanvas.viewRange << 8 && obj2.bounds[3] - GameCanvas.cameraX >= -768000 && obj2.bounds[0] - GameCanvas.cameraX <= 768000) {
+                                    // posY is shifted back by halfDepth and restored a few lines
+                                    // later. So far depth is taken at the original posY and near
+                                    // depth at posY - 2 * halfDepth. Any new exit between the two
+                                    // lines would leave the object moved.
+                                    obj2.posY -= obj2.halfDepth;
+                                    final int left = (obj2.posX - obj2.halfWidth - GameCanvas.cameraX >> 8);
+                                    final int right = (obj2.posX + obj2.halfWidth - GameCanvas.cameraX >> 8);
+                                    final int farDepth = (obj2.posY + obj2.halfDepth - GameCanvas.cameraY >> 8);
+                                    final int nearDepth = obj2.posY - obj2.halfDepth - GameCanvas.cameraY >> 8;
+                                    final int height2 = -obj2.posZ + GameCanvas.cameraZ >> 8;
+                                    obj2.posY += obj2.halfDepth;
+                                    // The far edge must lie in front of the camera to divide by
+                                    // it. A near edge behind the camera is clamped to depth 1 so
+                                    // the piece still projects.
+                                    if (farDepth > 0) {
+                                        final int nearDepthSafe = (nearDepth > 0) ? nearDepth : 1;
+                                        // Perspective: screen x = x * focalLength / depth +
+                                        // screenCenterX, and screen y = (cameraZ - posZ) *
+                                        // focalLength / depth + horizonShift. For example, x -50,
+                                        // focal 200 and depth 100 give screenCenterX - 100.
+                                        final int farLeftX = left * GameCanvas.focalLength / farDepth + GameCanvas.screenCenterX;
+                                        final int farRightX = right * GameCanvas.focalLength / farDepth + GameCanvas.screenCenterX;
+                                        final int nearLeftX = left * GameCanvas.focalLength / nearDepthSafe + GameCanvas.screenCenterX;
+                                        final int nearRightX = right * GameCanvas.focalLength / nearDepthSafe + GameCanvas.screenCenterX;
+                                        final int farY = height2 * GameCanvas.focalLength / farDepth + GameCanvas.horizonShift;
+                                        final int nearY = height2 * GameCanvas.focalLength / nearDepthSafe + GameCanvas.horizonShift;
+                                        // Equal far and near rows would divide by zero in the edge
+                                        // interpolation, so such pieces are skipped.
+                                        if (farY != nearY && farY <= 320) {
+                                            final int lastY = (nearY < 320) ? nearY : 320;
+                                            // Fills the trapezoid row by row, sliding both ends
+                                            // linearly from the far edge to the near edge. It
+                                            // stops at the near row or the bottom of the screen,
+                                            // whichever comes first.
+                                            for (int row = 0; row < lastY - farY; ++row) {
+                                                screenGraphics.setColor(-9342048);
+                                                drawLine(farLeftX - row * (farLeftX - nearLeftX) / (nearY - farY), farY + row, farRightX + row * (nearRightX - farRightX) / (nearY - farY), farY + row);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            else if ((obj.flags & 0x10) != 0x0) {
+                                final int shade3 = 2236962;
+                                final int shade2 = 1118481;
+                                final int shade1 = 4473924;
+                                final int shade0 = 526344;
+                                final GameObject obj3 = obj;
+                                if (obj3.bounds[4] - GameCanvas.cameraY >= 256 && obj3.bounds[1] - GameCanvas.cameraY <= GameCanvas.viewRange << 8 && obj3.bounds[3] - GameCanvas.cameraX >= -768000 && obj3.bounds[0] - GameCanvas.cameraX <= 768000) {
+                                    obj3.posY -= obj3.halfDepth;
+                                    final int left = (obj3.posX - obj3.halfWidth - GameCanvas.cameraX >> 8);
+                                    final int right = (obj3.posX + obj3.halfWidth - GameCanvas.cameraX >> 8);
+                                    final int farDepth = (obj3.posY + obj3.halfDepth - GameCanvas.cameraY >> 8);
+                                    final int nearDepth = obj3.posY - obj3.halfDepth - GameCanvas.cameraY >> 8;
+                                    final int height2 = -obj3.posZ + GameCanvas.cameraZ >> 8;
+                                    obj3.posY += obj3.halfDepth;
+                                    if (farDepth > 0) {
+                                        final int nearDepthSafe = (nearDepth > 0) ? nearDepth : 1;
+                                        final int farLeftX = left * GameCanvas.focalLength / farDepth + GameCanvas.screenCenterX;
+                                        final int farRightX = right * GameCanvas.focalLength / farDepth + GameCanvas.screenCenterX;
+                                        final int nearLeftX = left * GameCanvas.focalLength / nearDepthSafe + GameCanvas.screenCenterX;
+                                        final int nearRightX = right * GameCanvas.focalLength / nearDepthSafe + GameCanvas.screenCenterX;
+                                        final int farY = height2 * GameCanvas.focalLength / farDepth + GameCanvas.horizonShift;
+                                        final int nearY = height2 * GameCanvas.focalLength / nearDepthSafe + GameCanvas.horizonShift;
+                                        // Projection at the mean of the far and near depths.
+                                        // height 10, focal 200, depths 50 and 150 give 4000 / 200
+                                        // = 20 plus horizonShift.
+                                        final int midY = (height2 * GameCanvas.focalLength << 1) / (farDepth + nearDepthSafe) + GameCanvas.horizonShift;
+                                        if (farY != nearY && farY <= 320) {
+                                            final int[] stops = { farY, midY / 5, midY, nearY };
+                                            final int firstRow = (farY < 320) ? farY : 320;
+                                            final int lastRow = (nearY < 320) ? nearY : 320;
+                                            for (int row = firstRow; row < lastRow; ++row) {
+                                                int fromColor;
+                                                int toColor;
+                                                int segment;
+                                                // Picks the pair of neighbouring shades for the
+                                                // segment holding this row. Red, green and blue are
+                                                // then blended by the row's position inside that
+                                                // segment, without alpha.
+                                                if (row < stops[1]) {
+                                                    fromColor = shade0;
+                                                    toColor = shade1;
+                                                    segment = 0;
+                                                }
+                                                else if (row < stops[2]) {
+                                                    fromColor = shade1;
+                                                    toColor = shade2;
+                                                    segment = 1;
+                                                }
+                                                else {
+                                                    fromColor = shade2;
+                                                    toColor = shade3;
+                                                    segment = 2;
+                                                }
+                                                final int fromRed = fromColor >> 16 & 0xFF;
+                                                final int fromGreen = fromColor >> 8 & 0xFF;
+                                                final int fromBlue = fromColor & 0xFF;
+                                                final int toRed = toColor >> 16 & 0xFF;
+                                                final int toGreen = toColor >> 8 & 0xFF;
+                                                final int toBlue = toColor & 0xFF;
+                                                final int deltaRed = toRed - fromRed;
+                                                final int deltaGreen = toGreen - fromGreen;
+                                                final int deltaBlue = toBlue - fromBlue;
+                                                final int segmentLength = stops[segment + 1] - stops[segment];
+                                                final int segmentPos = row - stops[segment];
+                                                final int red = fromRed + deltaRed * segmentPos / segmentLength;
+                                                final int green = fromGreen + deltaGreen * segmentPos / segmentLength;
+                                                final int blue = fromBlue + deltaBlue * segmentPos / segmentLength;
+                                                final int color = (red << 16) + (green << 8) + blue;
+                                                screenGraphics.setColor(color);
+                                                // farY is at most 320 here, so firstRow equals farY
+                                                // and row - firstRow counts rows from the far edge.
+                                                drawLine(farLeftX - (row - firstRow) * (farLeftX - nearLeftX) / (nearY - farY), row, farRightX + (row - firstRow) * (nearRightX - farRightX) / (nearY - farY), row);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            else if ((obj.flags & 0x20) != 0x0) {
+                                drawObject(obj, 0);
+                            }
+                            else if ((obj.flags & 0x1) == 0x0) {
+                                final GameObject obj4 = obj;
+                                final Graphics graphics = canvasGfx;
+                                // Flag 4 hides the road surface but not the shadows below, which
+                                // are checked separately.
+                                if ((obj4.flags & 0x4) == 0x0 && obj4.bounds[4] - GameCanvas.cameraY >= 256 && obj4.bounds[1] - GameCanvas.cameraY <= GameCanvas.viewRange << 8 && obj4.bounds[3] - GameCanvas.cameraX >= -768000 && obj4.bounds[0] - GameCanvas.cameraX <= 768000) {
+                                    // shape[0] shifts the far edge sideways, shape[1] splits it,
+                                    // and shape[2] raises the far end. All three are whole units
+                                    // converted to 8-bit fixed point.
+                                    final int offsetX = obj4.shape[0] << 8;
+                                    final int spread = obj4.shape[1] << 8;
+                                    final int raise = obj4.shape[2] << 8;
+                                    obj4.posY -= obj4.halfDepth;
+                                    final int y1 = obj4.posX - obj4.halfWidth + offsetX;
+                                    final int y2 = obj4.posX + obj4.halfWidth + offsetX;
+                                    final int y3 = obj4.posX - obj4.halfWidth;
+                                    final int y4 = obj4.posX + obj4.halfWidth;
+                                    final int z1 = obj4.posY + obj4.halfDepth;
+                                    final int z2 = obj4.posY - obj4.halfDepth;
+                                    final int y5 = obj4.posZ + raise;
+                                    final int y6 = obj4.posZ;
+                                    obj4.posY += obj4.halfDepth;
+                                    boolean mirrored;
+                                    // Flag 2 selects the mirrored road drawing, and flag 0x40
+                                    // clear selects the shaded one.
+                                    if ((obj4.flags & 0x2) != 0x0) {
+                                        mirrored = true;
+                                    }
+                                    else {
+                                        mirrored = false;
+                                    }
+                                    boolean shaded;
+                                    if ((shaded = (obj4.flags & 0x40) == 0x0)) {
+                                        shaded = true;
+                                    }
+                                    else {
+                                        shaded = false;
+                                    }
+                                    // Zero spread draws one segment. A positive spread draws two
+                                    // copies with the far edge moved left and right by spread.
+                                    if (spread == 0) {
+                                        drawRoadSegment(graphics, y1, y2, y3, y4, z1, z2, y5, y6, mirrored, shaded);
+                                    }
+                                    else if (spread > 0) {
+                                        drawRoadSegment(graphics, y1 - spread, y2 - spread, y3, y4, z1, z2, y5, y6, mirrored, shaded);
+                                        drawRoadSegment(graphics, y1 + spread, y2 + spread, y3, y4, z1, z2, y5, y6, mirrored, shaded);
+                                    }
+                                    else {
+                                        // A negative spread narrows the far edge by |spread| on
+                                        // each side. It draws two segments whose near edge is cut
+                                        // by 2 * |spread|, one on the right and one on the left.
+                                        drawRoadSegment(graphics, y1 - spread, y2 + spread, y3, y4 + spread * 2, z1, z2, y5, y6, mirrored, shaded);
+                                        drawRoadSegment(graphics, y1 - spread, y2 + spread, y3 - spread * 2, y4, z1, z2, y5, y6, mirrored, shaded);
+                                    }
+                                }
+                                // shadows on both sides of the main object when it is over this segment
+                                if (GameObject.receivesShadow(obj) && GameObject.primary.overlaps(obj)) {
+                                    // When the stage's angleScale is 15, each shadow is drawn only
+                                    // if the point 80 units (20480) to that side lies inside this
+                                    // segment's bounds.
+                                    if (GameCanvas.angleScale[GameCanvas.currentStage] != 15 || GameObject.containsPoint(GameObject.primary.posX - 20480, GameObject.primary.posY, obj.bounds)) {
+                                        // The main object is moved sideways and projected to get
+                                        // the shadow's screen row. It is then moved back and
+                                        // projected again, so screenX, screenScale and later draws
+                                        // use its true position.
+                                        GameObject.primary.posX -= 20480;
+                                        GameObject.primary.project();
+                                        final int shadowY = GameObject.primary.screenY;
+                                        GameObject.primary.posX -= -20480;
+                                        GameObject.primary.project();
+                                        // Sequence 0 of animation 64 is the left shadow and
+                                        // sequence 1 the right. Both use the true screen x and the
+                                        // shifted row.
+                                        GameObject.animations[64].draw(0, GameCanvas.animFrame % GameObject.animations[64].frameCount(0), GameObject.primary.screenScale, GameObject.primary.screenScale, GameObject.primary.screenX, shadowY, GameObject.primary.transform, 0);
+                                    }
+                                    if (GameCanvas.angleScale[GameCanvas.currentStage] != 15 || GameObject.containsPoint(GameObject.primary.posX + 20480, GameObject.primary.posY, obj.bounds)) {
+                                        GameObject.primary.posX += 20480;
+                                        GameObject.primary.project();
+                                        final int shadowY = GameObject.primary.screenY;
+                                        GameObject.primary.posX -= 20480;
+                                        GameObject.primary.project();
+                                        GameObject.animations[64].draw(1, GameCanvas.animFrame % GameObject.animations[64].frameCount(1), GameObject.primary.screenScale, GameObject.primary.screenScale, GameObject.primary.screenX, shadowY, GameObject.primary.transform, 0);
+                                    }
+                                }
+                            }
+                            else if ((obj.flags & 0x2) != 0x0) {
+                                final GameObject obj5 = obj;
+                                final Graphics graphics2 = canvasGfx;
+                                if (obj5.bounds[4] - GameCanvas.cameraY >= 256 && obj5.bounds[1] - GameCanvas.cameraY <= GameCanvas.viewRange << 8 && obj5.bounds[3] - GameCanvas.cameraX >= -768000 && obj5.bounds[0] - GameCanvas.cameraX <= 768000) {
+                                    obj5.posY -= obj5.halfDepth;
+                                    final int left = (obj5.posX - obj5.halfWidth - GameCanvas.cameraX >> 8);
+                                    final int right = (obj5.posX + obj5.halfWidth - GameCanvas.cameraX >> 8);
+                                    final int farDepth = (obj5.posY + obj5.halfDepth - GameCanvas.cameraY >> 8);
+                                    final int nearDepth = obj5.posY - obj5.halfDepth - GameCanvas.cameraY >> 8;
+                                    final int height2 = -obj5.posZ + GameCanvas.cameraZ >> 8;
+                                    obj5.posY += obj5.halfDepth;
+                                    if (farDepth > 0) {
+                                        final int nearDepthSafe = (nearDepth > 0) ? nearDepth : 1;
+                                        final int farLeftX = left * GameCanvas.focalLength / farDepth + GameCanvas.screenCenterX;
+                                        final int farRightX = right * GameCanvas.focalLength / farDepth + GameCanvas.screenCenterX;
+                                        final int nearLeftX = left * GameCanvas.focalLength / nearDepthSafe + GameCanvas.screenCenterX;
+                                        final int nearRightX = right * GameCanvas.focalLength / nearDepthSafe + GameCanvas.screenCenterX;
+                                        final int farY = height2 * GameCanvas.focalLength / farDepth + GameCanvas.horizonShift;
+                                        int nearY = height2 * GameCanvas.focalLength / nearDepthSafe + GameCanvas.horizonShift;
+                                        if (farY != nearY && farY <= 320) {
+                                            // Per-row x steps in 8-bit fixed point over the
+                                            // unclamped height. They are computed before nearY is
+                                            // clamped, so clamping shortens the run without
+                                            // changing the slope.
+                                            final int leftStep = (nearLeftX - farLeftX << 8) / ((nearY - farY < 0) ? (-(nearY - farY)) : (nearY - farY));
+                                            final int rightStep = (nearRightX - farRightX << 8) / ((nearY - farY < 0) ? (-(nearY - farY)) : (nearY - farY));
+                                            // A positive clipMargin keeps the last row that much
+                                            // inside the top and bottom edges. Otherwise the last
+                                            // row is kept within 0..320.
+                                            if (GameCanvas.clipMargin > 0) {
+                                                if (nearY < GameCanvas.clipMargin) {
+                                                    nearY = GameCanvas.clipMargin;
+                                                }
+                                                if (nearY > 320 - GameCanvas.clipMargin) {
+                                                    nearY = 320 - GameCanvas.clipMargin;
+                                                }
+                                            }
+                                            else {
+                                                if (nearY < 0) {
+                                                    nearY = 0;
+                                                }
+                                                if (nearY > 320) {
+                                                    nearY = 320;
+                                                }
+                                            }
+                                            int leftEdge = farLeftX << 8;
+                                            int rightEdge = farRightX << 8;
+                                            int row = farY;
+                                            // The direction is taken after clamping, so the walk
+                                            // from farY always reaches nearY. If the clamp makes
+                                            // nearY equal farY, nothing is drawn.
+                                            final int rowStep = nearY < farY ? -1 : 1;
+                                            // Nothing is drawn unless the far edge is at least one
+                                            // pixel wide.
+                                            if ((rightEdge - leftEdge >> 8) >= 1) {
+                                                while (row != nearY) {
+                                                    // Rows whose span lies wholly off the left or right
+                                                    // edge are skipped but still advance the edges.
+                                                    if ((rightEdge >> 8) > 0 && (leftEdge >> 8) < 240) {
+                                                        drawClippedRegion(graphics2, null, 0, 0, ((Image)null).getWidth(), 2, 0, leftEdge >> 8, row, 20);
+                                                    }
+                                                    leftEdge += leftStep;
+                                                    rightEdge += rightStep;
+                                                    row += rowStep;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            else {
+                                drawObject(obj, 1);
+                            }
+                            // Restores the full-screen clip so objects of other kinds are not
+                            // limited to below the horizon.
+                            canvasGfx.setClip(0, 0, 240, 320);
+                            stopTiming(5);
+                            break;
+                        case 1:
+                            // For sprite objects, flag 0x10 selects mode 1 of drawSprite.
+                            obj.drawSprite(canvasGfx, obj.spriteId, (obj.flags & 0x10) != 0x0 ? 1 : 0);
+                            break;
+                        case 7:
+                            obj.drawKind7(canvasGfx);
+                            break;
+                        case 8:
+                            obj.drawKind8(canvasGfx);
+                            break;
+                        case 9:
+                            obj.drawKind9(canvasGfx);
+                            break;
+                        case 10:
+                            obj.drawKind10(canvasGfx);
+                            break;
+                        case 11:
+                            obj.drawKind11(canvasGfx);
+                            break;
+                        case 12:
+                            obj.drawKind12(canvasGfx);
+                            break;
+                        case 13:
+                            obj.drawKind13();
+                            break;
+                        case 14:
+                            obj.drawKind14(canvasGfx);
+                            break;
+                        case 20:
+                            obj.drawKind20Or25(canvasGfx);
+                            break;
+                        case 24:
+                            obj.drawKind24(canvasGfx);
+                            break;
+                        case 25:
+                            obj.drawKind20Or25(canvasGfx);
+                            break;
+                        case 60:
+                            obj.drawKind60(canvasGfx);
+                            break;
+                        case 61:
+                            obj.drawKind61(canvasGfx);
+                            break;
+                        case 62:
+                            obj.drawKind62();
+                            break;
+                        case 67:
+                            obj.drawKind67(canvasGfx);
+                            break;
+                        case 68:
+                            obj.drawKind68(canvasGfx);
+                            break;
+                        case 69:
+                            obj.drawKind69(canvasGfx);
+                            break;
+                        case 70:
+                            GameObject.drawKind70(canvasGfx);
+                            break;
+                        case 102:
+                            obj.drawKind102(canvasGfx);
+                            break;
+                        case 104:
+                            obj.drawKind104(canvasGfx);
+                            break;
+                        case 105:
+                            obj.drawKind105(canvasGfx);
+                            break;
+                        case 106:
+                        case 107:
+                        case 110:
+                        case 122:
+                        case 123:
+                        case 125:
+                        case 126:
+                        case 129:
+                            obj.drawKind106Group(canvasGfx);
+                            break;
+                        case 108:
+                            obj.drawKind108(canvasGfx);
+                            break;
+                        case 109:
+                            obj.drawKind109();
+                            break;
+                        case 111:
+                            obj.drawKind111(canvasGfx);
+                            break;
+                        case 112:
+                            obj.drawKind112(canvasGfx);
+                            break;
+                        case 113:
+                            obj.drawKind113(canvasGfx);
+                            break;
+                        case 116:
+                            obj.drawKind116(canvasGfx);
+                            break;
+                        case 117:
+                            obj.drawKind117(canvasGfx);
+                            break;
+                        case 118:
+                            obj.drawKind118(canvasGfx);
+                            break;
+                        case 119:
+                            obj.drawKind119(canvasGfx);
+                            break;
+                        case 121:
+                            obj.drawKind121(canvasGfx);
+                            break;
+                        case 124:
+                            obj.drawKind124(canvasGfx);
+                            break;
+                        case 127:
+                            obj.drawKind127(canvasGfx);
+                            break;
+                        case 128:
+                            obj.drawKind128(canvasGfx);
+                            break;
+                        case 150:
+                        case 151:
+                            obj.drawKind150Group(canvasGfx);
+                            break;
+                        case 152:
+                        case 154:
+                        case 155:
+                        case 160:
+                            obj.drawKind152Group(canvasGfx);
+                            break;
+                        case 153:
+                            obj.drawKind153(canvasGfx);
+                            break;
+                        case 161:
+                            obj.drawKind161(canvasGfx);
+                            break;
+                    }
+                }
+            }
+            if (4 == currentStage) {
+                GameObject.drawStageOverlay(canvasGfx);
+                // The stage 4 marker is hidden while global flag 0x400000 is set.
+                if ((GameObject.globalFlags & 0x400000) == 0x0 && GameObject.markerVisible) {
+                    GameObject.drawStageMarker(canvasGfx);
+                }
+            }
+            // The main object's effect is not drawn during a fade-in.
+            if (!fadingIn && GameObject.primary.effectTimer > 0) {
+                player.drawEffect(canvasGfx);
+            }
+            if (dustActive) {
+                screenGraphics.setColor(clearColor);
+                for (int particle = 0; particle < dustParticles.length; ++particle) {
+                    // Passing 64 - angle as the cosine treats 64 as a quarter turn. The >> 8
+                    // expects entries scaled by 256. Each particle is a radial line from radius
+                    // 120 out to 120 plus its length, around menuOrigin.
+                    final int cos = sinTable(64 - dustParticles[particle][0]);
+                    final int sin = sinTable(dustParticles[particle][0]);
+                    drawLine(menuOrigin[0] + (sin * 120 >> 8), menuOrigin[1] - (cos * 120 >> 8), menuOrigin[0] + ((120 + dustParticles[particle][1]) * sin >> 8), menuOrigin[1] - ((120 + dustParticles[particle][1]) * cos >> 8));
+                }
+            }
+            if (rainActive) {
+                screenGraphics.setColor(16756539);
+                // Each grid point is a 2x2 dot.
+                for (int point = 0; point < gridPoints.length; ++point) {
+                    fillRect(canvasGfx, gridPoints[point][0], gridPoints[point][1], 2, 2);
+                }
+            }
+            // The screen overlay goes on top of the world but under the menu bar, fade bars and
+            // flash.
+            drawHud(canvasGfx);
+            if (menuOpen) {
+                switch (overlayState) {
+                    case 1: {
+                        final int frameCount = GameObject.animations[15].frameCount(overlayFrame);
+                        // The animation's x is menuTop plus half of menuHeight. For example,
+                        // menuTop 40 and menuHeight 60 give 70.
+                        GameObject.animations[15].draw(overlayFrame, GameCanvas.animFrame % frameCount, 256, 256, GameCanvas.menuTop + (GameCanvas.menuHeight << 1) / 4, GameCanvas.overlayY, 0, 0);
+                        break;
+                    }
+                    case 5: {
+                        GameObject.animations[15].draw(0, GameCanvas.animFrame % 6, 256, 256, GameCanvas.menuTop + (GameCanvas.menuHeight << 1) / 4, GameCanvas.overlayY, 0, 0);
+                        sprites[68].drawFrame(canvasGfx, 1, GameCanvas.menuTop - 10, 15 + GameCanvas.overlayY + 8, 0, 0, 0);
+                        // The bar fill is clipped to menuCursor / menuHeight of 120 pixels. Cursor
+                        // 30 of 60 shows 60 pixels. The full clip is restored afterwards so the
+                        // fade bars below are not cut.
+                        canvasGfx.setClip(GameCanvas.menuTop - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.menuCursor / (float)GameCanvas.menuHeight * 120.0f), 20);
+                        sprites[68].drawFrame(canvasGfx, 0, GameCanvas.menuTop - 10 + 3, 15 + GameCanvas.overlayY + 3 + 8, 0, 0, 0);
+                        setClipRect(screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        break;
+                    }
+                    case 7: {
+                        GameObject.animations[15].draw(0, GameCanvas.animFrame % 6, 256, 256, GameCanvas.menuTop + (GameCanvas.menuHeight << 1) / 4, GameCanvas.overlayY, 0, 0);
+                        sprites[68].drawFrame(canvasGfx, 1, GameCanvas.menuTop - 10, 15 + GameCanvas.overlayY + 8, 0, 0, 0);
+                        canvasGfx.setClip(GameCanvas.menuTop - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.menuCursor / (float)GameCanvas.menuHeight * 120.0f), 20);
+                        sprites[68].drawFrame(canvasGfx, 0, GameCanvas.menuTop - 10 + 3, 15 + GameCanvas.overlayY + 3 + 8, 0, 0, 0);
+                        setClipRect(screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        break;
+                    }
+                    case 8: {
+                        GameObject.animations[15].draw(0, GameCanvas.animFrame % 6, 256, 256, GameCanvas.menuTop + (GameCanvas.menuHeight << 1) / 4, GameCanvas.overlayY, 0, 0);
+                        sprites[68].drawFrame(canvasGfx, 1, GameCanvas.menuTop - 10, 15 + GameCanvas.overlayY + 8, 0, 0, 0);
+                        canvasGfx.setClip(GameCanvas.menuTop - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.menuCursor / (float)GameCanvas.menuHeight * 120.0f), 20);
+                        sprites[68].drawFrame(canvasGfx, 0, GameCanvas.menuTop - 10 + 3, 15 + GameCanvas.overlayY + 3 + 8, 0, 0, 0);
+                        setClipRect(screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        break;
+                    }
+                }
+            }
+            // fadeDuration is a divisor here, so it must be non-zero whenever fadeLevel is
+            // positive.
+            if (fadeLevel > 0) {
+                canvasGfx.setColor(0);
+                if (fadeFromTop) {
+                    // Bars close in from the top and bottom edges. With duration 10 and level 4,
+                    // each bar is 5 * 320 / 10 / 2 = 80 rows, leaving 160 rows open in the middle.
+                    canvasGfx.fillRect(0, 0, 240, (fadeLevel + 1) * 320 / fadeDuration / 2);
+                    canvasGfx.fillRect(0, 320 - (fadeLevel + 1) * 320 / fadeDuration / 2, 240, 320);
+                }
+                else {
+                    // Here a higher level opens more of the screen. With duration 10 and level 4,
+                    // the top bar is 96 rows and the bottom bar starts at 224, leaving 128 rows
+                    // open around the centre.
+                    canvasGfx.fillRect(0, 0, 240, (320 - fadeLevel * 320 / fadeDuration) / 2);
+                    canvasGfx.fillRect(0, 160 + fadeLevel * 320 / fadeDuration / 2, 240, 320);
+                }
+            }
+            // The counter is decremented before the test, so the white screen appears once, on the
+            // frame where it reaches zero, not on every frame while it counts down.
+            if (flashFrames > 0 && --flashFrames == 0) {
+                canvasGfx.setColor(16777215);
+                canvasGfx.fillRect(0, 0, 240, 320);
+            }
+        }
+        // This runs outside the scene block, so the exit notice appears even when effects are not
+        // loaded. It covers the whole screen.
+        if (exitRequested) {
+            screenGraphics.setColor(0);
+            fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+            final String string2 = getString2(40);
+            final StringBuffer sb = new StringBuffer();
+            // Anchor 17 is TOP | HCENTER, so the text is centred on x 120 with its top at row 285.
+            fonts[2].drawString(screenGraphics, sb.append(string2).append(".").toString(), 120, 285, 17, true);
+        }
+    }
+
+   // Advances one frame: end-of-stage screens, objects, overlays, camera and weather effects.
+   private void updateFrame() {
+      // countdown stops at 11.
+      if (countdown <= 10) {
+         ++countdown;
+      }
+
+      checkKeySequence();
+      if (blocked) {
+         int releasedKey;
+         if ((releasedKey = findFirstReleasedKey()) == 19) {
+            resetKeyStates();
+            if (isSpecialStage(currentStage)) {
+               // The tables are indexed at currentStage - 8 for these stages, and the larger value
+               // is kept as the best.
+               if (damageTable[currentStage - 8] > bestTimes[currentStage - 8]) {
+                  bestTimes[currentStage - 8] = damageTable[currentStage - 8];
+               }
+
+               // Each entry takes two bytes at offset 2*i, so four entries make an 8-byte record.
+               byte[] record = new byte[0 + (bestTimes.length << 1)];
+
+               for (int i = 0; i < bestTimes.length; ++i) {
+                  writeShort(record, 0 + (i << 1), bestTimes[i]);
+               }
+
+               writeRecord("IM2S", record);
+               saveOptions();
+            }
+
+            restoreDefaults();
+            playSound(11);
+            phase = 2;
+            counter = 7;
+            setTarget(5);
+            return;
+         }
+
+         // Retrying with key 18 is refused on special stages.
+         if (releasedKey == 18 && !isSpecialStage(currentStage)) {
+            resetKeyStates();
+            clearLevelData();
+            openArchive("/3");
+            // colorShift >= 0 is passed as the flag. Advancing a stage sets colorShift to -1, so
+            // later reloads pass false.
+            loadLevel(0 + currentStage, colorShift >= 0);
+            closeArchive();
+            restoreState();
+            GameObject.focus.stateA = GameObject.focus.stateB;
+            resetRenderState();
+            GameObject.difficulty2 = -1;
+            GameObject.bonus2 = 0;
+            blocked = false;
+            GameObject.paused2 = false;
+            playEffect(levelTier(), false);
+         }
+
+         // While blocked, nothing else in the frame runs, though checkKeySequence above still
+         // does.
+         return;
+      }
+
+      if (exitRequested) {
+         countdown = 0;
+         clearLevelData();
+         openArchive("/3");
+         loadLevel(0 + currentStage, false);
+         closeArchive();
+         GameObject.focus.stateA = GameObject.focus.stateB;
+         resetRenderState();
+         GameObject.difficulty2 = -1;
+         GameObject.bonus2 = 0;
+         // startZ is zeroed before saveState, so the stored state starts from 0.
+         startZ = 0;
+         saveState();
+         exitRequested = false;
+         forceDraw = false;
+         return;
+      }
+
+      if (demoMode) {
+         int releasedKey;
+         // endTimer counts every frame in demoMode and must pass 23 before keys 18, 11 or 5 are
+         // accepted.
+         if (++endTimer > 23 && ((releasedKey = findFirstReleasedKey()) == 18 || releasedKey == 11 || releasedKey == 5)) {
+            playSound(9);
+            resetKeyStates();
+            clearHints();
+            inputLocked = false;
+            ++currentStage;
+            // difficulty only rises; reaching 8 marks the final stage.
+            if (difficulty < currentStage && (difficulty = (byte)currentStage) == 8) {
+               finalStageReached = true;
+            }
+
+            colorShift = -1;
+            saveState2();
+            if (bonusRound) {
+               advanceStage();
+            } else {
+               phase = 2;
+               counter = 18;
+               setTarget(5);
+            }
+
+            demoMode = false;
+            resetKeyStates();
+         }
+
+         return;
+      }
+
+      if (fadingIn && GameObject.canJump && clipMargin >= 40 && (isKeyDown(19) || isKeyJustPressed(19))) {
+         inputLocked = true;
+         playSound(10);
+         resetKeyStates();
+      }
+
+      // While fadeLevel is above 1, the rest of the frame is skipped. fadeLevel counts up to
+      // fadeDuration. A top fade then resets the player and restarts at 1, so a second pass counts
+      // up again and ends at 0.
+      if (fadeLevel > 0) {
+         if (fadeLevel >= fadeDuration) {
+            if (fadeFromTop) {
+               fadeLevel = 1;
+               resetKeyStates();
+               GameObject.focus.score = 0;
+               GameObject.lightLevel = 0;
+               GameObject.dimmed = false;
+               GameObject.focus.hits = 0;
+               if (GameObject.wide) {
+                  setBounds(13312, -68864, 25600);
+               } else {
+                  setBounds(0, -65536, 39680);
+               }
+
+               GameObject.setFlag(0);
+               horizonShift = headingTarget = camHeight;
+               scaleA = 256;
+               focalLength = 256;
+               GameObject.focus.timer = 0;
+               GameObject.focus.kind = 20;
+               resetCamera();
+               player.setLevel(0);
+               GameObject.focus.setSpeed(0);
+               GameObject.globalFlags = 0;
+               // Values of 1500 or more become 1497: 1600 becomes 1497, while 1499 stays.
+               GameObject.capTimer = GameObject.capTimer < 1500 ? GameObject.capTimer : 1497;
+               GameObject.focus.stepMain();
+               // The position is set after stepMain, so the restart point from highlightCount,
+               // keyState and startZ overrides any movement stepMain made.
+               GameObject.focus.posX = highlightCount;
+               GameObject.focus.posY = keyState;
+               GameObject.focus.posZ = startZ;
+               fadeFromTop = false;
+            } else {
+               fadeLevel = 0;
+            }
+         } else {
+            ++fadeLevel;
+         }
+
+         if (fadeLevel > 1) {
+            return;
+         }
+      }
+
+      // Extra simulation steps run inside one call while the fade-in is locked on screen 13. The
+      // loop stops only when blocked is set, the screen changes, or the countdown below clears
+      // fadingIn or inputLocked.
+      do {
+         if (isKeyJustPressed(16)) {
+            blinkPhase = !blinkPhase;
+         }
+
+         // Objects and effects step only outside fast mode and the debug pages. Effects are not
+         // culled by distance.
+         if (!fastMode && debugPage <= 0) {
+            for (int i = 0; i < actorCount; ++i) {
+               GameObject obj;
+               // Positions step in units of 256, so the shift compares whole units: a gap of 5120
+               // is 20. Objects at or behind cameraY always pass. Kind 7 with timer 29 is stepped
+               // even when out of range.
+               if ((obj = activeObjects[i]) != null && obj.active && (obj.posY - cameraY >> 8 < cullDistance || obj.kind == 7 && obj.timer == 29)) {
+                  switch (obj.kind) {
+                     case 7:
+                        obj.stepPatrol();
+                        break;
+                     case 8:
+                        obj.stepBounce();
+                        break;
+                     case 9:
+                        obj.stepChase();
+                        break;
+                     case 10:
+                        obj.stepJump();
+                        break;
+                     case 12:
+                        obj.stepIdle();
+                        break;
+                     case 13:
+                        obj.stepSpin();
+                        break;
+                     case 102:
+                        obj.stepFall();
+                        break;
+                     case 104:
+                        obj.stepRise();
+                        break;
+                     case 105:
+                        obj.stepSway();
+                        break;
+                     case 106:
+                     case 107:
+                     case 110:
+                     case 122:
+                     case 123:
+                     case 125:
+                     case 126:
+                     case 129:
+                        obj.stepHold();
+                        break;
+                     case 108:
+                        obj.stepOrbit();
+                        break;
+                     case 109:
+                        obj.stepDrift();
+                        break;
+                     case 111:
+                        obj.stepShoot();
+                        break;
+                     case 112:
+                        obj.stepSeek();
+                        break;
+                     case 113:
+                        obj.stepFlee();
+                        break;
+                     case 116:
+                        obj.stepTurn();
+                        break;
+                     case 117:
+                        obj.stepWave();
+                        break;
+                     case 118:
+                        obj.stepBlink();
+                        break;
+                     case 119:
+                        obj.stepPulse();
+                        break;
+                     case 121:
+                        obj.stepSpawn();
+                        break;
+                     case 124:
+                        obj.stepSlide();
+                        break;
+                     case 127:
+                        obj.stepRetreat();
+                        break;
+                     case 128:
+                        obj.stepSnap();
+                        break;
+                     case 150:
+                     case 151:
+                        obj.stepCharge();
+                        break;
+                     case 152:
+                     case 154:
+                     case 155:
+                     case 160:
+                        obj.stepAim();
+                        break;
+                     case 153:
+                        obj.stepScatter();
+                        break;
+                     case 161:
+                        obj.stepReset();
+                        break;
+                     default:
+                        break;
+                  }
+
+                  obj.finishStep();
+               } else if (obj != null && (obj.kind == 129 || obj.kind == 106 || obj.kind == 110 || obj.kind == 107 || obj.kind == 122 || obj.kind == 123 || obj.kind == 125 || obj.kind == 126 || obj.kind == 124)) {
+                  if (GameObject.targetA == obj) {
+                     GameObject.targetA = null;
+                  }
+
+                  if (GameObject.targetB == obj) {
+                     GameObject.targetB = null;
+                  }
+               }
+            }
+
+            for (int i = 0; i < effectCount; ++i) {
+               if (effects2[i] != null && effects2[i].active) {
+                  switch (effects2[i].kind) {
+                     case 60:
+                        effects2[i].stepFlash();
+                        break;
+                     case 61:
+                        effects2[i].stepPuff();
+                        break;
+                     case 62:
+                        effects2[i].stepTrail();
+                        break;
+                     case 67:
+                        effects2[i].stepSpark();
+                        break;
+                     case 68:
+                        effects2[i].stepRing();
+                        break;
+                     case 69:
+                        effects2[i].stepBurst();
+                        break;
+                     default:
+                        break;
+                  }
+               }
+            }
+
+            GameObject.updateSprites();
+            GameObject.clearSprites();
+         }
+
+         // During a fade-in these keys are wiped each frame, so no game logic sees them. Key 19,
+         // checked above to lock input, is not in the list.
+         if (fadingIn) {
+            clearKeyState(5);
+            clearKeyState(6);
+            clearKeyState(7);
+            clearKeyState(8);
+            clearKeyState(9);
+            clearKeyState(10);
+            clearKeyState(11);
+            clearKeyState(12);
+            clearKeyState(13);
+            clearKeyState(14);
+            clearKeyState(15);
+            clearKeyState(16);
+            clearKeyState(3);
+            clearKeyState(4);
+            clearKeyState(1);
+            clearKeyState(2);
+            clearKeyState(17);
+            clearKeyState(18);
+         }
+
+         updateHoldCount((byte)5);
+         updateHoldCount((byte)11);
+         if (menuOpen) {
+            switch (overlayState) {
+               case 1:
+                  if (!isKeyJustPressed(8) && !isKeyJustPressed(1)) {
+                     if (menuCursor >= menuHeight) {
+                        menuCursor = menuHeight;
+                        inTransition = false;
+                        menuOpen = false;
+                        overlayState = -1;
+                     } else {
+                        // menuScroll carries 8 fraction bits and the cursor is its whole part, so
+                        // a qteSpeed of 512 moves two units per frame.
+                        menuCursor = (menuScroll += qteSpeed) >> 8;
+                     }
+                  } else if (menuCursor >= qteStartPos && menuCursor <= qteStartWidth) {
+                     inTransition = true;
+                     menuOpen = false;
+                     overlayState = -1;
+                  } else {
+                     inTransition = false;
+                     menuOpen = false;
+                     overlayState = -1;
+                  }
+                  break;
+               case 5:
+               case 7:
+               case 8:
+                  {
+                     int primaryKey;
+                     int altKey;
+                     // Pattern 5 and any unlisted value use keys 11 and 5.
+                     switch (inputPattern) {
+                        case 0:
+                           primaryKey = 6;
+                           altKey = 6;
+                           break;
+                        case 1:
+                           primaryKey = 7;
+                           altKey = 7;
+                           break;
+                        case 2:
+                           primaryKey = 8;
+                           altKey = 1;
+                           break;
+                        case 3:
+                           primaryKey = 9;
+                           altKey = 9;
+                           break;
+                        case 4:
+                           primaryKey = 10;
+                           altKey = 3;
+                           break;
+                        case 6:
+                           primaryKey = 12;
+                           altKey = 4;
+                           break;
+                        case 7:
+                           primaryKey = 13;
+                           altKey = 13;
+                           break;
+                        case 8:
+                           primaryKey = 14;
+                           altKey = 2;
+                           break;
+                        case 9:
+                           primaryKey = 15;
+                           altKey = 15;
+                           break;
+                        default:
+                           primaryKey = 11;
+                           altKey = 5;
+                           break;
+                     }
+
+                     // Each press of either key adds qteSpeed, and every frame without one drains
+                     // qteThreshold. Reaching 0 fails; reaching menuHeight succeeds.
+                     if (!isKeyJustPressed(primaryKey) && !isKeyJustPressed(altKey)) {
+                        menuScroll -= qteThreshold;
+                     } else {
+                        menuScroll += qteSpeed;
+                     }
+
+                     menuCursor = menuScroll >> 8;
+                     if (7 == overlayState) {
+                        // Overlay 7 caps progress by distance: half of menuHeight plus a share for
+                        // GameObject.distanceCovered over maxDistance, which must not be zero.
+                        // Example: height 100 and distance 30 of 60 give 75.
+                        int limit = menuHeight / 2 + GameObject.distanceCovered * (menuHeight / 2) / maxDistance;
+                        if (limit > menuHeight) {
+                           limit = menuHeight;
+                        }
+
+                        if (menuCursor > limit) {
+                           menuCursor = limit;
+                           menuScroll = limit << 8;
+                        }
+                     }
+
+                     if (menuCursor <= 0) {
+                        menuCursor = 0;
+                        inTransition = false;
+                        menuOpen = false;
+                        overlayState = -1;
+                     } else if (menuCursor >= menuHeight) {
+                        menuCursor = menuHeight;
+                        inTransition = true;
+                        menuOpen = false;
+                        overlayState = -1;
+                     } else if (overlayState == 8 && menuTimer > 0 && --menuTimer == 0) {
+                        menuCursor = 0;
+                        inTransition = false;
+                        menuOpen = false;
+                        overlayState = -1;
+                     }
+                     break;
+                  }
+               default:
+                  break;
+            }
+         }
+
+         switch (GameObject.focus.kind) {
+            case 20:
+               GameObject.focus.stepMain();
+               break;
+            case 24:
+               GameObject.focus.stepAlt();
+               break;
+            case 25:
+               GameObject.focus.stepAlt2();
+               break;
+            default:
+               break;
+         }
+
+         player.updateAll();
+         sortSprites();
+         if (cameraDirty) {
+            cameraDirty = false;
+         }
+
+         int skipFollow;
+         if (debugPage == 1) {
+            if (isKeyDown(8)) {
+               camZ += 256;
+            }
+
+            if (isKeyDown(14)) {
+               camZ -= 256;
+            }
+
+            if (isKeyDown(7)) {
+               camX -= 256;
+            }
+
+            if (isKeyDown(9)) {
+               camX += 256;
+            }
+
+            if (isKeyDown(10)) {
+               camY -= 256;
+            }
+
+            if (isKeyDown(12)) {
+               camY += 256;
+            }
+
+            if (isKeyDown(13)) {
+               --focalLength;
+            }
+
+            if (isKeyDown(15)) {
+               ++focalLength;
+            }
+
+            if (isKeyDown(2)) {
+               ++camHeight;
+            }
+
+            if (isKeyDown(1)) {
+               --camHeight;
+            }
+
+            // focalLength and scaleA return to 256 every frame on this page. A turnFrames of 1
+            // makes horizonShift reach camHeight in one step of the follow block below, which
+            // still runs.
+            turnFrames = 0;
+            focalLength = 256;
+            scaleA = 256;
+            resetCamera();
+            int height = camHeight;
+            int heightOffset = 0;
+            int heightTarget = height;
+            int targetScale = 256;
+            scaleA = 256;
+            headingTarget = heightTarget;
+            turnFrames = 0;
+            if (0 < 1) {
+               turnFrames = 1;
+            }
+
+            skipFollow = 0;
+         } else if (debugPage == 2) {
+            if (isKeyDown(3)) {
+               camRot -= 256;
+            }
+
+            if (isKeyDown(4)) {
+               camRot += 256;
+            }
+
+            int followX;
+            int scrolledX = (followX = GameObject.focus.posX + baseX + camX) + clampScroll();
+            // steerAngle moves toward camRot by 256 per frame.
+            if (steerAngle < camRot) {
+               steerAngle += 256;
+            }
+
+            if (steerAngle > camRot) {
+               steerAngle -= 256;
+            }
+
+            // Steering shifts the view sideways. Example: steerAngle 256, camY 2560 and
+            // focalLength 256 add 120 to X and move screenCenterX from 120 to 108.
+            int steeredX = scrolledX + (steerAngle * 12 * camY / focalLength >> 8);
+            screenCenterX = 120 - (steerAngle * 12 >> 8);
+            cameraX = steeredX;
+            // cameraX is set directly here, so the follow block is skipped.
+            skipFollow = 1;
+         } else {
+            skipFollow = 0;
+         }
+
+         followCamera: {
+            if (skipFollow == 0) {
+               // resetCountdown only counts down while lives is zero.
+               if (resetCountdown > 0 && lives == 0 && --resetCountdown == 0) {
+                  resetCamera();
+               }
+
+               int targetX;
+               int targetY;
+               int targetZ;
+               if (config != null) {
+                  targetX = config.posX + baseX + camX;
+                  targetY = config.posY + baseY + camY;
+                  targetZ = config.posZ + baseZ + camZ;
+                  // Only the focused object adds scroll, view offsets and steering.
+                  if (config == GameObject.focus) {
+                     int scrolledX;
+                     int shiftedX = (scrolledX = targetX + clampScroll()) - GameObject.viewOffsetX;
+                     targetZ += GameObject.viewOffsetZ;
+                     if (steerAngle < camRot) {
+                        steerAngle += 256;
+                     }
+
+                     if (steerAngle > camRot) {
+                        steerAngle -= 256;
+                     }
+
+                     targetX = shiftedX + (steerAngle * 12 * camY / focalLength >> 8);
+                     screenCenterX = 120 - (steerAngle * 12 >> 8);
+                  }
+               } else {
+                  // With no config and a negative followIndex, the whole follow block is skipped,
+                  // including shake, zoom easing and the lastX..lastZ update.
+                  if (followIndex < 0) {
+                     break followCamera;
+                  }
+
+                  targetX = offsetX[followIndex] + baseX + camX;
+                  targetY = offsetY[followIndex] + baseY + camY;
+                  targetZ = offsetZ[followIndex] + baseZ + camZ;
+               }
+
+               switch (cameraMode) {
+                  case 0:
+                     if (lives > 0 && config == null) {
+                        // The remaining distance is divided by lives frames. Example: 300 with
+                        // lives 3 moves 100 per frame and lands exactly on the last step. Integer
+                        // division rounds toward zero before then.
+                        cameraX += (targetX - cameraX) / lives;
+                        cameraY += (targetY - cameraY) / lives;
+                        cameraZ += (targetZ - cameraZ) / lives;
+                        --lives;
+                        break;
+                     }
+
+                     cameraX = targetX;
+                     cameraY = targetY;
+                     cameraZ = targetZ;
+                     break;
+                  case 1:
+                     {
+                        // Easing takes priority; the spring runs only once lives is zero.
+                        if (lives > 0) {
+                           cameraX += (targetX - cameraX) / lives;
+                           cameraY += (targetY - cameraY) / lives;
+                           cameraZ += (targetZ - cameraZ) / lives;
+                           --lives;
+                           break;
+                        }
+
+                        // Spring-like follow: the velocity is pulled towards the target's motion.
+                        cameraX += lean;
+                        cameraY += velocityY;
+                        cameraZ += velocityZ;
+                        // The error is the camera velocity minus how far the target moved since
+                        // last frame. lastX..lastZ must be written at the end of every followed
+                        // frame, or the next error is wrong.
+                        int errX = lean - (targetX - lastX);
+                        int errY = velocityY - (targetY - lastY);
+                        int errZ = velocityZ - (targetZ - lastZ);
+                        int accelX;
+                        // The error is projected four frames ahead (err << 2). If the projection
+                        // is still on the same side of the target, the camera speeds up by a
+                        // quarter of the remaining distance (<< 6 >> 8 is 64/256). Otherwise it
+                        // brakes by a quarter of the velocity error. Example: a target 400 ahead
+                        // gives accelX 100.
+                        if ((targetX - (cameraX + (errX << 2)) < 0 ? -1 : 1) == (targetX - cameraX < 0 ? -1 : 1)) {
+                           accelX = targetX - cameraX << 6 >> 8;
+                        } else {
+                           accelX = -(errX << 6 >> 8);
+                        }
+
+                        int accelY;
+                        if ((targetY - (cameraY + (errY << 2)) < 0 ? -1 : 1) == (targetY - cameraY < 0 ? -1 : 1)) {
+                           accelY = targetY - cameraY << 6 >> 8;
+                        } else {
+                           accelY = -(errY << 6 >> 8);
+                        }
+
+                        int accelZ;
+                        if ((targetZ - (cameraZ + (errZ << 2)) < 0 ? -1 : 1) == (targetZ - cameraZ < 0 ? -1 : 1)) {
+                           accelZ = targetZ - cameraZ << 6 >> 8;
+                        } else {
+                           accelZ = -(errZ << 6 >> 8);
+                        }
+
+                        lean += accelX;
+                        velocityY += accelY;
+                        velocityZ += accelZ;
+                        break;
+                     }
+                  // X keeps drifting by the last lean velocity while Y and Z snap to the target.
+                  case 2:
+                     cameraX += lean;
+                     cameraY = targetY;
+                     cameraZ = targetZ;
+                     break;
+                  default:
+                     break;
+               }
+
+               // Flag 0x400000 zeroes the shake amplitude and cuts the remaining shake to at most
+               // 10 frames.
+               if (GameObject.focus != null && (GameObject.globalFlags & 0x400000) != 0) {
+                  flashLevel = 0;
+                  if (flashTimer > 10) {
+                     flashTimer = 10;
+                  }
+               }
+
+               // Camera shake
+               if (flashTimer >= 0) {
+                  cameraX -= swayX;
+                  cameraY = cameraY;
+                  cameraZ -= swayZ;
+                  if (flashTimer > 0) {
+                     swayX = randomInRange(-flashLevel, flashLevel);
+                     swayZ = randomInRange(-flashLevel, flashLevel);
+                     cameraX += swayX;
+                     cameraZ += swayZ;
+                  } else {
+                     swayX = 0;
+                     swayY = 0;
+                     swayZ = 0;
+                  }
+
+                  --flashTimer;
+               }
+
+               // focalLength and horizonShift ease toward scaleA and headingTarget over turnFrames
+               // frames, using the same division scheme as the camera easing.
+               if (turnFrames > 0) {
+                  focalLength += (scaleA - focalLength) / turnFrames;
+                  horizonShift += (headingTarget - horizonShift) / turnFrames;
+                  --turnFrames;
+               }
+
+               // Brightness grows linearly with focal length: 256 at focal 256, 512 at focal 1792.
+               brightness = 256 + (focalLength - 256 << 8) / 1536;
+               lastX = targetX;
+               lastY = targetY;
+               lastZ = targetZ;
+            }
+         }
+
+         updateReleaseCount((byte)1);
+         updateReleaseCount((byte)8);
+         updateReleaseCount((byte)3);
+         updateReleaseCount((byte)10);
+         updateReleaseCount((byte)4);
+         updateReleaseCount((byte)12);
+         // This is the exit for the loop above. Once flagCountA reaches zero during a fade-in with
+         // GameObject.rankB negative, fadingIn and inputLocked clear. If rankB is not negative,
+         // the lock stays.
+         if (flagCountA > 0) {
+            --flagCountA;
+            if (fadingIn && flagCountA == 0 && GameObject.rankB < 0) {
+               fadingIn = false;
+               inputLocked = false;
+            }
+         }
+
+         // Dust particles are re-randomised every frame, not moved.
+         dustActive = GameObject.focus != null && (GameObject.focus.kind == 24 && GameObject.focus.distance >= 7680 || GameObject.focus.kind == 20 && GameObject.focus.timer == 80);
+         if (dustActive) {
+            for (int i = 0; i < dustParticles.length; ++i) {
+               dustParticles[i][0] = randomInRange(0, angleScale2);
+               dustParticles[i][1] = randomInRange(0, 80);
+            }
+         }
+
+         // Rain runs only on stages 2 and 3. Focus timers 79 and 80 are excluded, so rain does not
+         // overlap the dust started at timer 80.
+         rainActive = (currentStage == 2 || currentStage == 3) && GameObject.focus != null && GameObject.focus.kind == 20 && GameObject.focus.mode != 12 && GameObject.focus.timer != 80 && GameObject.focus.timer != 79;
+         if (rainActive) {
+            for (int i = 0; i < gridPoints.length; ++i) {
+               // A slot whose start is (0,0) counts as free, so a drop spawned there is replaced
+               // the next frame.
+               if (gridPoints[i][4] == 0 && gridPoints[i][5] == 0) {
+                  gridPoints[i][0] = gridPoints[i][4] = randomInRange(0, 240);
+                  gridPoints[i][1] = gridPoints[i][5] = randomInRange(0, 320);
+                  gridPoints[i][2] = randomInRange(35, 40);
+                  gridPoints[i][3] = rainColor;
+                  // The sway amplitude is at most 40 and never carries a drop past 320. Example: a
+                  // start y of 300 allows 20.
+                  gridPoints[i][6] = randomInRange(0, 320 - gridPoints[i][5] > 40 ? 40 : 320 - gridPoints[i][5]);
+                  // X travel is at least the width left to 240, so the drop leaves the area. The
+                  // step count is travel over the 6 moved per frame, kept at least 1 because it is
+                  // a divisor.
+                  gridPoints[i][7] = randomInRange(240 - gridPoints[i][4], 240);
+                  gridPoints[i][8] = gridPoints[i][7] / 6;
+                  if (gridPoints[i][8] <= 0) {
+                     gridPoints[i][8] = 1;
+                  }
+
+                  gridPoints[i][9] = 0;
+               }
+
+               if (gridPoints[i][4] != 0 || gridPoints[i][5] != 0) {
+                  int x = gridPoints[i][0];
+                  int y = gridPoints[i][1];
+                  // Leaving the 240 by 320 area frees the slot.
+                  if (x >= 0 && x <= 240 && y >= 0 && y <= 320) {
+                     gridPoints[i][0] += 6;
+                     gridPoints[i][9]++;
+                     // The argument runs from 64 down toward 0 as the step count reaches its
+                     // limit; step 3 of 6 gives 32. The result is used as a factor over 256, so
+                     // 256 gives the full amplitude.
+                     int wave = sinTable(64 - 64 * gridPoints[i][9] / gridPoints[i][8]);
+                     gridPoints[i][1] = gridPoints[i][5] + (wave * gridPoints[i][6] >> 8);
+                     // Slot [3] starts at rainColor and ramps by rainSpeed up to rainMaxSpeed.
+                     if (gridPoints[i][3] < rainMaxSpeed) {
+                        gridPoints[i][3] += rainSpeed;
+                     } else if (gridPoints[i][3] > rainMaxSpeed) {
+                        gridPoints[i][3] = rainMaxSpeed;
+                     }
+                  } else {
+                     gridPoints[i][0] = gridPoints[i][4] = gridPoints[i][1] = gridPoints[i][5] = 0;
+                  }
+               }
+            }
+         }
+      } while (!blocked && fadingIn && inputLocked && currentScreen == 13);
+   }
+
+    private static void advanceStage() {
+        if (currentStage > 7) {
+            currentStage = 0;
+            canContinue = true;
+            phase = 2;
+			counter = 14;
+        } else if (difficulty > 7 || currentStage == 4 || currentStage == 5 || currentStage == 6 || currentStage == 7) {
+            phase = 2;
+            counter = 21;
+        } else if (currentStage == 0 || currentStage == 1 || currentStage == 2) {
+			if (currentScreen == 13){
+				resetLevel();
+			}
+			counter = 13;
+            phase = 1;
+            bonusRound = false;
+        } else if (currentStage == 3) {
+			if (currentScreen == 13){
+				resetLevel();
+			}
+			counter = 13;
+            phase = 1;
+            bonusRound = true;
+        }
+		setTarget(5);
+    }
+
+    private static void resetLevel() {
+        clearLevelData();
+        // Sprites 59 to 61 survive the reset. The loop bounds assume the arrays hold at least 76,
+        // 255 and 20 slots.
+        for (int i = 0; i < 76; i++) {
+            if (i == 59 || i == 61 || i == 60) {
+                continue;
+            }
+
+            sprites[i] = null;
+        }
+
+        for (int i = 0; i < 255; i++) {
+            actors[i] = null;
+        }
+
+        for (int i = 0; i < 20; i++) {
+            effects[i] = null;
+        }
+
+        releaseImages();
+    }
+
+	private static int[][] combineQuadrants(int[] p1, int[] p2, int[] p3, int[] p4) {
+		int n = p1.length;
+		// integer square root of n via the lookup table
+		int sqrtN = n >= (1 << 16) ? (n >= (1 << 24) ? (n >= (1 << 28) ? (n >= (1 << 30) ? sqrtTable[n >> 24] << 8 : sqrtTable[n >> 22] << 7) : (n >= (1 << 26) ? sqrtTable[n >> 20] << 6 : sqrtTable[n >> 18] << 5)) : (n >= (1 << 20) ? (n >= (1 << 22) ? sqrtTable[n >> 16] << 4 : sqrtTable[n >> 14] << 3) : (n >= (1 << 18) ? sqrtTable[n >> 12] << 2 : sqrtTable[n >> 10] << 1))) : (n >= (1 << 8) ? (n >= (1 << 12) ? (n >= (1 << 14) ? sqrtTable[n >> 8] : sqrtTable[n >> 6] >> 1) : (n >= (1 << 10) ? sqrtTable[n >> 4] >> 2 : sqrtTable[n >> 2] >> 3)) : (n >= 0 ? sqrtTable[n] >> 4 : 0));
+		// The result is square with side 2*sqrtN: p1 is top-left, p2 top-right, p3 bottom-left and
+		// p4 bottom-right.
+		int[][] result = new int[sqrtN << 1][sqrtN << 1];
+		// Unless every array has the same length and that length is a perfect square, the grid is
+		// returned all zeros. With sqrtN 4, p2[5] (row 1, col 1) lands at result[1][5].
+		if (sqrtN * sqrtN == p1.length && p1.length == p2.length && p2.length == p3.length && p3.length == p4.length) {
+			for (int i = 0; i < sqrtN; i++) {
+				for (int j = 0; j < sqrtN; j++) {
+					result[i][j] = p1[i * sqrtN + j];
+				}
+			}
+
+			for (int i = 0; i < sqrtN; i++) {
+				for (int j = 0; j < sqrtN; j++) {
+					result[i][j + sqrtN] = p2[i * sqrtN + j];
+				}
+			}
+
+			for (int i = 0; i < sqrtN; i++) {
+				for (int j = 0; j < sqrtN; j++) {
+					result[i + sqrtN][j] = p3[i * sqrtN + j];
+				}
+			}
+
+			for (int i = 0; i < sqrtN; i++) {
+				for (int j = 0; j < sqrtN; j++) {
+					result[i + sqrtN][j + sqrtN] = p4[i * sqrtN + j];
+				}
+			}
+		}
+
+		return result;
+	}
+
+	private static int[] shuffle(int[] arr) {
+		// The input array is copied, so it is never reordered, and an empty one returns empty.
+		int[] shuffled = new int[arr.length];
+		System.arraycopy(arr, 0, shuffled, 0, arr.length);
+		for (int i = 0; i < shuffled.length; i++) {
+			int t = shuffled[i];
+			int _rand = randomInRange(0, shuffled.length);
+			shuffled[i] = shuffled[_rand];
+			shuffled[_rand] = t;
+		}
+
+		return shuffled;
+	}
+
+	private static void drawGame(Graphics gfx) {
+		sprites[54].drawFrame(gfx, 16, 120, 160, 3, 0, 0);
+		sprites[54].drawFrame(gfx, 18, 120, pageY, 3, 0, 0);
+		for (int seg = 0; seg < boardRows; seg++) {
+			for (int col = 0; col < boardCols; col++) {
+				// Stepping by cellWidth-3 overlaps neighbouring cells by 3 pixels.
+				sprites[54].drawFrame(gfx, board[seg][col], boardX + col * (cellWidth - 3) + 11, boardY + seg * (cellHeight - 3) + 11, 0, 0,
+						0);
+			}
+		}
+		sprites[56].drawAnimFrame(gfx, 3, frameCounter3 % 18, hudX + boardX, hudY2 + boardY, 0, 0, 0);
+		String str = formatMessage(getString2(228), new String[] {
+			String.valueOf(energy)
+		});
+		fonts[2].drawString(gfx, str, 120, textY, 33, true);
+		sprites[54].drawFrame(gfx, 17, barX, barY, 0, 0, 0);
+		gfx.setColor(16711680);
+		// Multiplying before dividing keeps precision: 100*3/4 gives 75. A zero barDenominator
+		// throws ArithmeticException.
+		gfx.fillRect(barLeft, barTop, barValue * barNumerator / barDenominator, barHeight);
+		notifySprite(1, 0);
+		String cstr = getString2(217);
+		promptGlyphs = fonts[1].wrapText(cstr, 220, false);
+		fonts[1].drawText(gfx, cstr, promptGlyphs, 120, textBaseY, 0, 999, 17, -1);
+	}
+
+	private static boolean isSolved() {
+		// Solved means the four centre cells read 0,1,2,3 left to right, top to bottom. On a 4x4
+		// board these are [1][1], [1][2], [2][1] and [2][2]. The board needs at least 2 rows and 2
+		// columns.
+		return board[(boardRows >> 1) - 1][(boardCols >> 1) - 1] == 0 && board[(boardRows >> 1) - 1][boardCols >> 1] == 1 && board[(boardRows >> 1)][(boardCols >> 1) - 1] == 2 && board[(boardRows >> 1)][boardCols >> 1] == 3;
+	}
+
+    /**
+     * drawGame uses sprites 54 and 56, so it must not run again until they are reloaded.
+     */
+    private static void releaseHudSprites() {
+		cameraLocked = false;
+		sprites[54] = null;
+		sprites[56] = null;
+	}
+
+    /**
+     * The returned index is the append position before sorting, so it may no longer point at this
+     * sprite. There is no capacity check on sprites2.
+     */
+    private static int addSprite(GameObject sprite) {
+        sprites2[spriteCount++] = sprite;
+        sortSprites();
+        return spriteCount - 1;
+    }
+
+    /**
+     * Removes the first entry identical to the argument and shifts the tail down, keeping depth
+     * order. Does nothing if the sprite is absent.
+     */
+    private static void removeSprite(GameObject sprite)
+    {
+        for (int i = 0; i < spriteCount; i++)
+        {
+            if (sprites2[i] != sprite)
+            {
+                continue;
+            }
+
+            System.arraycopy(sprites2, i + 1, sprites2, i, spriteCount - i - 1);
+            spriteCount--;
+            sprites2[spriteCount] = null;
+            return;
+        }
+    }
+
+    /**
+     * Reuses the lowest null slot below actorCount and only grows actorCount when there is no
+     * hole. Removal nulls slots instead of shifting, so returned indices stay valid. There is no
+     * capacity check.
+     */
+    static int addActor(GameObject actor)
+    {
+        int index;
+        for (index = 0; index < actorCount && activeObjects[index] != null; index++);
+
+        activeObjects[index] = actor;
+
+        if (index == GameCanvas.actorCount)
+        {
+            actorCount++;
+        }
+
+        addSprite(actor);
+        return index;
+    }
+
+    static void removeActor(GameObject actor)
+    {
+        if (actor.glyphIndex >= 0)
+        {
+            // Clears bit 4 of this actor's glyphWidths entry. A negative glyphIndex means there is
+            // none.
+            glyphWidths[actor.glyphIndex] &= ~4;
+        }
+
+        GameObject.releaseHandle(actor.handle);
+        int index;
+        for (index = 0; index < actorCount; index++)
+        {
+            if (activeObjects[index] == actor)
+            {
+                activeObjects[index] = null;
+                break;
+            }
+        }
+
+        // Trailing nulls are trimmed so actorCount stays one past the last live actor. Holes in
+        // the middle remain.
+        while (actorCount > 0 && activeObjects[actorCount - 1] == null)
+        {
+            actorCount--;
+        }
+
+        removeSprite(actor);
+    }
+
+    static boolean addEffect(GameObject effect)
+    {
+        int index;
+        for (index = 0; index < effectCount && effects2[index] != null; index++);
+
+        // The limit of 150 only stops appending; a freed hole is always reused. On false, the
+        // effect is not added to the sprite list either.
+        if (index == effectCount && effectCount >= 150)
+        {
+            return false;
+        }
+
+        effects2[index] = effect;
+
+        if (index == GameCanvas.effectCount)
+        {
+            effectCount++;
+        }
+
+        addSprite(effect);
+        return true;
+    }
+
+    static void removeEffect(GameObject effect)
+    {
+        int index;
+        for (index = 0; index < effectCount; index++)
+        {
+            if (effects2[index] == effect)
+            {
+                effects2[index] = null;
+                break;
+            }
+        }
+
+        while (effectCount > 0 && effects2[effectCount - 1] == null)
+        {
+            effectCount--;
+        }
+
+        removeSprite(effect);
+    }
+
+    // Cocktail sort by depth; equal depths are ordered by horizontal distance from the camera target.
+    private static void sortSprites()
+    {
+        int swap, swapped;
+
+        // Orders by ascending posZ. Ties put the sprite nearer cameraTarget's posX first, and the
+        // tie rule is skipped when cameraTarget is null. The strict > leaves equal keys in place,
+        // and a pass without swaps ends the sort early.
+        do
+        {
+            swapped = 0;
+            for (swap = spriteCount - 2; swap >= 0; swap--)
+            {
+                if (sprites2[swap].posZ > sprites2[swap + 1].posZ || sprites2[swap].posZ == sprites2[swap + 1].posZ && GameObject.cameraTarget != null && (sprites2[swap].posX
+                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[swap].posX - GameObject.cameraTarget.posX) : sprites2[swap].posX - GameObject.cameraTarget.posX) > (sprites2[swap + 1].posX
+                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[swap + 1].posX - GameObject.cameraTarget.posX) : sprites2[swap + 1].posX - GameObject.cameraTarget.posX))
+                {
+                    GameObject temp = sprites2[swap];
+                    sprites2[swap] = sprites2[swap + 1];
+                    sprites2[swap + 1] = temp;
+
+                    swapped = 1;
+                }
+            }
+
+            if (swapped == 0)
+            {
+                return;
+            }
+
+            swapped = 0;
+            for (swap = 0; swap < spriteCount - 1; swap++)
+            {
+                if (sprites2[swap].posZ > sprites2[swap + 1].posZ || sprites2[swap].posZ == sprites2[swap + 1].posZ && GameObject.cameraTarget != null && (sprites2[swap].posX
+                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[swap].posX - GameObject.cameraTarget.posX) : sprites2[swap].posX - GameObject.cameraTarget.posX) > (sprites2[swap + 1].posX
+                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[swap + 1].posX - GameObject.cameraTarget.posX) : sprites2[swap + 1].posX - GameObject.cameraTarget.posX))
+                {
+                    GameObject temp = sprites2[swap];
+                    sprites2[swap] = sprites2[swap + 1];
+                    sprites2[swap + 1] = temp;
+
+                    swapped = 1;
+                }
+            }
+        } while (swapped != 0);
+    }
+
+    static int getCurrentOffset()
+    {
+        return levelValues[frameIndex[currentStage]];
+    }
+
+    private static int getHighlightColor(boolean highlight)
+    {
+        if (highlight)
+        {
+            int color = 0xA8C9D0;
+
+            switch (currentStage)
+            {
+                case 2:
+                    color = 0xFF66CCFF;
+            }
+            return color;
+        }
+        return 0xA8C9D0;
+    }
+
+    static void setTarget(GameObject target, int index)
+    {
+        config = target;
+        // A followIndex of -1 marks that config, not an index, is followed. The setTargetIndex
+        // variants clear config instead.
+        followIndex = -1;
+        lives = index;
+        baseX = baseY = baseZ = 0;
+    }
+
+    static void setTargetWithOffsets(GameObject target, int index, int x, int y, int z)
+    {
+        config = target;
+        followIndex = -1;
+        lives = index;
+        baseX = x;
+        baseY = y;
+        baseZ = z;
+    }
+
+    static void setTargetIndex(int index, int lives1, int x, int y, int z)
+    {
+        followIndex = index;
+        config = null;
+        lives = lives1;
+        baseX = x;
+        baseY = y;
+        baseZ = z;
+    }
+
+    static void setTargetIndexAlt(int index, int lives1, int resetCount, int x, int y, int z)
+    {
+        followIndex = index;
+        config = null;
+        lives = lives1;
+        resetCountdown = resetCount;
+        baseX = x;
+        baseY = y;
+        baseZ = z;
+    }
+
+    /**
+     * GameObject.cameraTarget must be non-null. The camera's Y follows the target's posZ and its Z
+     * follows posY. lastX, lastY and lastZ are seeded equal to the camera position.
+     */
+    static void resetCamera()
+    {
+        config = GameObject.cameraTarget;
+        followIndex = -1;
+        baseX = baseY = baseZ = 0;
+        resetCountdown = lives = 0;
+        steerAngle = camRot = lean = velocityY = velocityZ = 0;
+        screenCenterX = 120;
+        lastX = cameraX = config.posX + camX;
+        lastY = cameraY = config.posZ + camY;
+        lastZ = cameraZ = config.posY + camZ;
+        scrollPos = 0;
+    }
+
+    static void setFlash(int duration, int level)
+    {
+        // A new flash is ignored while one is running at the same or a higher level. Levels are
+        // stored << 8, so level 3 is kept as 768.
+        if (flashLevel >> 8 >= level && flashTimer > 0)
+        {
+            return;
+        }
+
+        flashTimer = duration;
+        flashLevel = level << 8;
+    }
+
+    static void setCameraShift(int value)
+    {
+        lean = value;
+        setMode(2);
+    }
+
+    static void setMode(int mode)
+    {
+        switch (mode)
+        {
+            case 0:
+                resetCamera();
+                break;
+            case 1:
+                // Mode 1 snaps the camera to config, which must be non-null; setTargetIndex leaves
+                // it null. Modes other than 0 and 1 only record the number.
+                lastX = cameraX = config.posX + camX;
+                lastY = cameraY = config.posZ + camY;
+                lastZ = cameraZ = config.posY + camZ;
+                break;
+        }
+        cameraMode = mode;
+    }
+
+    private static int clampScroll()
+    {
+        // Keeps scrollPos in [-(camX << 1), 0]. With camX 50, the range is -100..0.
+        if (scrollPos < -camX << 1)
+        {
+            scrollPos = -camX << 1;
+        }
+        else if (scrollPos > 0)
+        {
+            scrollPos = 0;
+        }
+
+        return scrollPos;
+    }
+
+    static void setBounds(int x, int y, int z)
+    {
+        camX = x;
+        camY = y;
+        camZ = z;
+        scrollPos = 0;
+
+        // Changing bounds restarts scrolling and retargets cameraTarget with lives set to 5.
+        setTarget(GameObject.cameraTarget, 5);
+    }
+
+    /**
+     * Builds one image per size 4, 12, 20, … up to maxSize. Each image is size / 2 pixels wide and
+     * 2 rows tall, so images needs (maxSize - 4) / 8 + 1 slots. frameBuffer must hold at least
+     * size ints.
+     */
+    private static void buildGradientImages(int[] source, Image[] images, int slot, int maxSize, int tint, int fadeBase, int fadeTop, int extra)
+    {
+        int imageIndex = 0;
+        for (int size = 4; size <= maxSize; size += 8)
+        {
+            int fade = 0;
+            int tintColor = 0;
+            if (size < fadeTop)
+            {
+                // The tint weight is (fadeTop - size) * 256 / (fadeTop - fadeBase), capped at 255.
+                // With fadeTop 100, fadeBase 20 and size 60, that gives 128. Sizes at or above
+                // fadeTop get no tint.
+                if ((fade = (fadeTop - size << 8) / (fadeTop - fadeBase)) > 255)
+                {
+                    fade = 255;
+                }
+                tintColor = tint;
+            }
+
+            int stepCount;
+            // The starting source row depends on size and is kept in 0..15. The second output row
+            // reads the next source row, wrapping past 15.
+            int startRow = (stepCount = (256000 / size) * 15 / 50) % 16;
+            int[] buffer = GameCanvas.frameBuffer;
+            int upper = 2;
+            int halfSize = size >> 1;
+            // 8.8 fixed-point step through a 148-pixel source row
+            int step = 37888 / halfSize;
+            for (int row = 0; row < upper; row++)
+            {
+                int wrapped;
+                for (wrapped = startRow + row; wrapped >= 16; wrapped -= 16);
+
+                int pos = wrapped * 148 << 8;
+                int offset = row * halfSize;
+
+                for (int col = 0; col < halfSize; col++)
+                {
+                    int sample;
+                    int r;
+                    int g;
+                    int b;
+                    sample = source[pos >> 8];
+
+                    // Interpolation with the next pixel is skipped on the last pixel of a
+                    // 148-pixel row so it never reads into the following row.
+                    if (((pos >> 8) + 1) % 148 != 0)
+                    {
+                        int neighbor;
+                        sample = blendColors(neighbor = source[(pos >> 8) + 1], sample, pos & 0xFF);
+                    }
+
+                    int blended;
+                    r = (blended = blendColors(tintColor, sample, fade)) >> 16 & 0xFF;
+                    g = blended >> 8 & 0xFF;
+                    b = blended & 0xFF;
+
+                    // A per-pixel random brightness of at least range 0..1 is added to each
+                    // channel, saturating at 255.
+                    int shade = randomInRange(0, halfSize * 15 / 750 > 1 ? halfSize * 15 / 750 : 1);
+                    r = 255 < r + shade ? 255 : r + shade;
+                    g = 255 < g + shade ? 255 : g + shade;
+                    b = 255 < b + shade ? 255 : b + shade;
+                    buffer[offset + col] = (r << 16) + (g << 8) + b;
+
+                    pos += step;
+                }
+            }
+
+            images[imageIndex] = Image.createRGBImage(frameBuffer, size >> 1, 2, false);
+            imageIndex++;
+        }
+    }
+
+    /**
+     * A weight of 0..256 moves the result from colorB to colorA. At the extremes the input is
+     * returned as is, alpha included; otherwise alpha is forced to 0xFF. 0xFF0000 and 0x0000FF at
+     * 128 give 0xFF7F007F.
+     */
+    static final int blendColors(int colorA, int colorB, int weight) {
+        int mask = 0xFF0000;
+        int result = 0xFF000000;
+        if (weight <= 0) {
+            return colorB;
+        }
+
+        if (weight >= 256) {
+            return colorA;
+        }
+
+        while (mask > 0) {
+            // The red product can wrap past int range and the >> sign-extends, but the mask keeps
+            // only bits 16..23, which are unaffected.
+            result |= (colorA & mask) * weight + (colorB & mask)
+                    * (256 - weight) >> 8 & mask;
+            mask >>= 8;
+        }
+        return result;
+    }
+
+    /**
+     * drawRoadSegment reads frameImages or roadImagesB, so these must be rebuilt before any
+     * further road drawing.
+     */
+    private static void releaseImages()
+    {
+        frameImages = null;
+        roadImagesB = null;
+        iconImages = null;
+    }
+
+    /**
+     * Returns the projected screen row of the sprite's top, or 320 (fallback + 320 on stage 2)
+     * when nothing is visible. The bounds test needs the sprite at least 256 units ahead of
+     * cameraY, starting no further than viewRange << 8, and within ±768000 of cameraX.
+     */
+    private static int computeSpriteDepth(GameObject sprite, int fallback) {
+        if (sprite.bounds[4] - cameraY >= 256
+                && sprite.bounds[1] - cameraY <= viewRange << 8
+                && sprite.bounds[3] - cameraX >= -768000
+                && sprite.bounds[0] - cameraX <= 768000) {
+            // posZ is shifted here and restored at the later posZ += halfSize, before any return
+            // in this branch. With that shift, farZ equals the original posZ and nearZ is posZ - 2
+            // * halfSize.
+            sprite.posZ -= sprite.halfSize;
+            int height = sprite.dims[2] << 8;
+            int farZ = sprite.posZ + sprite.halfSize;
+            int nearZ = sprite.posZ - sprite.halfSize;
+            int topY = sprite.posY + height;
+            int bottomY = sprite.posY;
+            int t;
+
+            // When the near end is closer than cameraY + 256, t is an 8.8 fraction along far→near
+            // where the sprite crosses that plane. nearZ and bottomY are pulled to that point. The
+            // long casts keep the << 8 products from overflowing int.
+            if (nearZ < cameraY + 256) {
+                t = (int) (((long) (cameraY + 256 - farZ) << 8) / (nearZ - farZ));
+                nearZ = farZ + (int) ((long) t * (nearZ - farZ) >> 8);
+                bottomY = topY + (int) ((long) t * (bottomY - topY) >> 8);
+            }
+
+            if (farZ > cameraY + (viewRange << 8)) {
+                t = (int) (((long) (cameraY + (viewRange << 8) - nearZ) << 8) / (farZ - nearZ));
+                farZ = nearZ + (int) ((long) t * (farZ - nearZ) >> 8);
+                topY = bottomY + (int) ((long) t * (topY - bottomY) >> 8);
+            }
+
+            // Adding 1 when the low byte exceeds 128 rounds an 8.8 value to the nearest integer.
+            // Exactly .5 rounds down: 0x180 gives 1, 0x181 gives 2.
+            int farRow = (farZ - cameraY & 0xFF) > 128 ? (farZ - cameraY >> 8) + 1 : farZ - cameraY >> 8;
+            int nearRow = (nearZ - cameraY & 0xFF) > 128 ? (nearZ - cameraY >> 8) + 1 : nearZ - cameraY >> 8;
+            int topScreen = (cameraZ - topY & 0xFF) > 128 ? (cameraZ - topY >> 8) + 1 : cameraZ - topY >> 8;
+            int bottomScreen = (cameraZ - bottomY & 0xFF) > 128 ? (cameraZ - bottomY >> 8) + 1 : cameraZ - bottomY >> 8;
+
+            sprite.posZ += sprite.halfSize;
+            if (farRow <= 0) {
+                if (currentStage == 2) {
+                    return fallback + 320;
+                }
+                return 320;
+            }
+
+            // Clamping to 1 avoids a division by zero. A far row of 0 or less has already returned
+            // above.
+            if (nearRow <= 0) {
+                nearRow = 1;
+            }
+
+            int depth = topScreen * focalLength / farRow + horizonShift;
+            // A sprite whose top projects at or below its bottom is treated as not visible.
+            if (depth >= bottomScreen * focalLength / nearRow + horizonShift) {
+                if (currentStage == 2) {
+                    return fallback + 320;
+                }
+                return 320;
+            }
+            return depth;
+        }
+
+        if (currentStage == 2) {
+            return fallback + 320;
+        }
+        return 320;
+    }
+
+    /**
+     * Projects the sprite's top without any clipping. Returns -1 when the sprite is at or behind
+     * the camera's row.
+     */
+    static int computeSpriteScale(GameObject sprite)
+    {
+        int height = sprite.dims[2] << 8;
+        int spriteZ = sprite.posZ;
+        int topY = sprite.posY + height;
+        int row = (spriteZ - cameraY & 0xFF) > 128 ? (spriteZ - cameraY >> 8) + 1 : spriteZ - cameraY >> 8;
+        int topScreen = (cameraZ - topY & 0xFF) > 128 ? (cameraZ - topY >> 8) + 1 : cameraZ - topY >> 8;
+
+        if (row <= 0)
+        {
+            return -1;
+        }
+
+        int depth;
+        return depth = topScreen * focalLength / row + horizonShift;
+    }
+
+    /**
+     * leftX0 and leftX1 are the two edges at depth0, and rightX0 and rightX1 the two edges at
+     * depth1. The segment is clipped, projected, then filled every second screen row.
+     */
+    private static void drawRoadSegment(Graphics graphics, int leftX0, int leftX1, int rightX0, int rightX1, int depth0, int depth1,
+                                        int height0, int height1, boolean shaded, boolean useFrameImages)
+    {
+        int depthDelta = depth0 - depth1;
+
+        int t;
+
+        // Clip the segment against the near and far planes
+        if (depth1 < cameraY + 256)
+        {
+            // Near clip: moves the depth1 end onto cameraY + 256. t is an 8.8 fraction from depth0
+            // toward depth1.
+            t = (int) (((long) (cameraY + 256 - depth0) << 8) / (depth1 - depth0));
+            rightX0 = leftX0 + (int) ((long) t * (rightX0 - leftX0) >> 8);
+            rightX1 = leftX1 + (int) ((long) t * (rightX1 - leftX1) >> 8);
+            depth1 = depth0 + (int) ((long) t * (depth1 - depth0) >> 8);
+            height1 = height0 + (int) ((long) t * (height1 - height0) >> 8);
+        }
+
+        // Far clip: moves the depth0 end onto cameraY + (viewRange << 8), interpolating from the
+        // depth1 end.
+        if (depth0 > cameraY + (viewRange << 8))
+        {
+            t = (int) (((long) (cameraY + (viewRange << 8) - depth1) << 8) / (depth0 - depth1));
+            leftX0 = rightX0 + (int) ((long) t * (leftX0 - rightX0) >> 8);
+            leftX1 = rightX1 + (int) ((long) t * (leftX1 - rightX1) >> 8);
+            depth0 = depth1 + (int) ((long) t * (depth0 - depth1) >> 8);
+            height0 = height1 + (int) ((long) t * (height0 - height1) >> 8);
+        }
+
+        int leftSx0 = (leftX0 - cameraX & 0xFF) > 128 ? (leftX0 - cameraX >> 8) + 1 : leftX0 - cameraX >> 8;
+        int leftSx1 = (leftX1 - cameraX & 0xFF) > 128 ? (leftX1 - cameraX >> 8) + 1 : leftX1 - cameraX >> 8;
+        int rightSx0 = (rightX0 - cameraX & 0xFF) > 128 ? (rightX0 - cameraX >> 8) + 1 : rightX0 - cameraX >> 8;
+        int rightSx1 = (rightX1 - cameraX & 0xFF) > 128 ? (rightX1 - cameraX >> 8) + 1 : rightX1 - cameraX >> 8;
+        int row0 = (depth0 - cameraY & 0xFF) > 128 ? (depth0 - cameraY >> 8) + 1 : depth0 - cameraY >> 8;
+        int row1 = (depth1 - cameraY & 0xFF) > 128 ? (depth1 - cameraY >> 8) + 1 : depth1 - cameraY >> 8;
+        int hRow0 = (cameraZ - height0 & 0xFF) > 128 ? (cameraZ - height0 >> 8) + 1 : cameraZ - height0 >> 8;
+        int hRow1 = (cameraZ - height1 & 0xFF) > 128 ? (cameraZ - height1 >> 8) + 1 : cameraZ - height1 >> 8;
+
+        if (row0 <= 0)
+        {
+            return;
+        }
+
+        if (row1 <= 0)
+        {
+            row1 = 1;
+        }
+
+        int firstX0;
+        int firstX1;
+        int secondX0;
+        int secondX1;
+        firstX0 = leftSx0 * focalLength / row0 + screenCenterX;
+        firstX1 = leftSx1 * focalLength / row0 + screenCenterX;
+        secondX0 = rightSx0 * focalLength / row1 + screenCenterX;
+        secondX1 = rightSx1 * focalLength / row1 + screenCenterX;
+        int firstY0;
+        int firstY1;
+        firstY0 = hRow0 * focalLength / row0 + horizonShift;
+        firstY1 = hRow1 * focalLength / row1 + horizonShift;
+        // Only segments whose depth0 end projects above their depth1 end are drawn.
+        if (firstY0 >= firstY1)
+        {
+            return;
+        }
+
+        // Edge steps are 8.8 pixels per loop pass, doubled because y advances by 2. For example,
+        // dx 40 over dy 80 gives 128 << 1 = 256, one pixel per pass.
+        int stepFirst = (secondX0 - firstX0 << 8) / (firstY1 - firstY0 < 0 ? -(firstY1 - firstY0) : firstY1 - firstY0) << 1;
+        int stepSecond = (secondX1 - firstX1 << 8) / (firstY1 - firstY0 < 0 ? -(firstY1 - firstY0) : firstY1 - firstY0) << 1;
+        if (GameCanvas.clipMargin > 0)
+        {
+            firstY1 = firstY1 >= GameCanvas.clipMargin ? firstY1 : GameCanvas.clipMargin;
+            firstY1 = firstY1 <= 320 - GameCanvas.clipMargin ? firstY1 : 320 - GameCanvas.clipMargin;
+        }
+        else
+        {
+            firstY1 = firstY1 >= 0 ? firstY1 : 0;
+            firstY1 = firstY1 <= 320 ? firstY1 : 320;
+        }
+
+        int edgeA = firstX0 << 8;
+        int edgeB = firstX1 << 8;
+        int dir = 2;
+        if (firstY1 < firstY0)
+        {
+            dir = -2;
+        }
+        for (int y = firstY0; y < firstY1 && y < 320; y += dir)
+        {
+            // The image is chosen by span width: (width - 4) / 8 + 1. A 36-pixel span picks index
+            // 5, clamped to the array bounds.
+            int tileOffset = (edgeB - edgeA >> 8) - (int) (32 / 8);
+            int tileIndex = (tileOffset >> 3) + 1;
+            Image[] images;
+            if (useFrameImages)
+            {
+                images = GameCanvas.frameImages;
+            }
+            else
+            {
+                images = GameCanvas.roadImagesB;
+            }
+
+            if (edgeB >> 8 > 0 && edgeA >> 8 < 240)
+            {
+                tileIndex = tileIndex >= 0 ? tileIndex : 0;
+                tileIndex = tileIndex < images.length - 1 ? tileIndex : images.length - 1;
+                int width = images[tileIndex].getWidth();
+                // Each image is half a span wide, so one copy ends at the span's centre and the
+                // other starts there.
+                drawClippedRegion(graphics, images[tileIndex], 0, 0, width, 2, 0, ((edgeA + edgeB >> 1) >> 8) - width, y, Graphics.TOP | Graphics.LEFT);
+                drawCount++;
+                drawClippedRegion(graphics, images[tileIndex], 0, 0, width, 2, 2, (edgeA + edgeB >> 1) >> 8, y, Graphics.TOP | Graphics.LEFT);
+                drawCount++;
+                // On stages where angleScale is 8, roadImagesB copies repeat outward until the
+                // 0..240 column range is filled.
+                if (!useFrameImages && angleScale[currentStage] == 8)
+                {
+                    int x = ((edgeA + edgeB >> 1) >> 8) - width;
+                    while (x > 0)
+                    {
+                        x -= width;
+                        drawClippedRegion(graphics, images[tileIndex], 0, 0, width, 2, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                        drawCount++;
+                    }
+
+                    int x2 = (edgeA + edgeB >> 1) >> 8;
+                    while (x2 + width < 240)
+                    {
+                        x2 += width;
+                        drawClippedRegion(graphics, images[tileIndex], 0, 0, width, 2, 2, x2, y, Graphics.TOP | Graphics.LEFT);
+                        drawCount++;
+                    }
+                }
+            }
+
+            edgeA += stepFirst;
+            edgeB += stepSecond;
+        }
+
+        if (shaded)
+        {
+            // depthDelta is taken before clipping, so the marker count follows the unclipped
+            // length. Zero segments skips the loop, so there is no division by zero.
+            int segments = (depthDelta >> 8) / 100;
+            for (int seg = 0; seg < segments; seg += 2)
+            {
+                int color = 0xFFD2A900;
+                // seg = 0 lies at the depth1 end. Each marker is a 10-unit-wide quad drawn as two
+                // triangles, on every other segment.
+                int midX = ((leftSx0 + leftSx1) * seg + (rightSx0 + rightSx1) * (segments - seg)) / segments >> 1;
+                int midH = (hRow0 * seg + hRow1 * (segments - seg)) / segments;
+                int midS = (row0 * seg + row1 * (segments - seg)) / segments;
+                int midX2 = ((leftSx0 + leftSx1) * (seg + 1) + (rightSx0 + rightSx1) * (segments - seg - 1)) / segments >> 1;
+                int midH2 = (hRow0 * (seg + 1) + hRow1 * (segments - seg - 1)) / segments;
+                int midS2 = (row0 * (seg + 1) + row1 * (segments - seg - 1)) / segments;
+                int rightX = midX + 5;
+                int leftX = midX - 5;
+                int leftX2 = midX2 - 5;
+                int rightX2 = midX2 + 5;
+                if (midS2 >= 1 && midS >= 1)
+                {
+
+                    int screenRightX2 = rightX2 * focalLength / midS2 + screenCenterX;
+                    int screenLeftX2 = leftX2 * focalLength / midS2 + screenCenterX;
+                    int screenLeftX = leftX * focalLength / midS + screenCenterX;
+                    int screenRightX = rightX * focalLength / midS + screenCenterX;
+                    int screenRightY2 = midH2 * focalLength / midS2 + horizonShift;
+                    int screenLeftY2 = midH2 * focalLength / midS2 + horizonShift;
+                    int screenLeftY = midH * focalLength / midS + horizonShift;
+                    int screenRightY = midH * focalLength / midS + horizonShift;
+                    graphics.setColor(color);
+                    graphics.fillTriangle(screenRightX2, screenRightY2, screenLeftX2, screenLeftY2, screenLeftX, screenLeftY);
+                    graphics.fillTriangle(screenLeftX, screenLeftY, screenRightX, screenRightY, screenRightX2, screenRightY2);
+                }
+            }
+        }
+    }
+
+  /**
+   * Draws a tiled ground or wall surface for one object in perspective. Mode 1 draws a flat band,
+   * mode 2 draws slices stepping through depth, and any other mode draws nothing. World values
+   * carry 8 fractional bits, so a shift right by 8 gives whole units.
+   */
+  private static void drawObject(GameObject obj, int mode) {
+    int d1, d2, d3, d4, m1, m2, m3;
+    // Any object with flag bit 4 set is never drawn.
+    if ((obj.flags & 4) != 0)
+    {
+        return;
+    }
+    // This and the next three tests cull the object by its bounds before any projection. This one
+    // rejects objects less than one whole unit ahead of the camera.
+    if (obj.bounds[4] - cameraY < 0x100)
+    {
+        return;
+    }
+    // viewRange is in whole units, so it is shifted into the same 8-bit fixed point as the bounds.
+    if (obj.bounds[1] - cameraY > viewRange << 8)
+    {
+        return;
+    }
+    // The lateral limit is 768000 fixed point, which is 3000 whole units on either side.
+    if (obj.bounds[3] - cameraX < -768000)
+    {
+        return;
+    }
+    if (obj.bounds[0] - cameraX > 768000)
+    {
+        return;
+    }
+    // Nothing can be drawn if the current stage has no surface sprite loaded.
+    if (effects[modelIndexTable[currentStage]] == null)
+    {
+        return;
+    }
+    // worldY is shifted only while the edges are computed and is restored right after. Any early
+    // return placed between these lines would leave the object moved.
+    obj.worldY -= obj.halfHeight;
+    d1 = obj.worldX - obj.halfWidth - cameraX >> 8;
+    d2 = obj.worldX + obj.halfWidth - cameraX >> 8;
+    d3 = obj.worldY + obj.halfHeight - cameraY >> 8;
+    d4 = obj.worldY - obj.halfHeight - cameraY >> 8;
+    m1 = -obj.heightOffset + cameraZ >> 8;
+    obj.worldY += obj.halfHeight;
+    m2 = d2 - d1;
+    m3 = d3 - d4;
+    Sprite sp;
+    int m7;
+    int m8;
+    int m9;
+    int offsetX = 1000;
+
+    sp = effects[modelIndexTable[currentStage]];
+    m7 = sp.widthData[0] & 0xffff;
+    sp = effects[modelIndexTable[currentStage]];
+    m8 = sp.heightData[0] & 0xffff;
+    m9 = d2;
+    int m10 = d4;
+    if (mode == 1)
+    {
+        // Depth 120 acts as the near plane. It also keeps every divisor below above 120, so no
+        // division by zero occurs.
+        if (d3 <= 120)
+        {
+            return;
+        }
+        // clip the near edge at depth 120 and scale accordingly
+        if (d4 <= 120)
+        {
+            // The clipped fraction is in thousandths. With d3 = 200, d4 = 100 and m3 = 100,
+            // offsetX = 1000 * 80 / 100 = 800.
+            offsetX = 1000 * (d3 - 120) / m3;
+            m10 = 120;
+        }
+        int m11 = m10;
+        int m12 = d1 * focalLength / d3 + screenCenterX;
+        int m13 = d2 * focalLength / d3 + screenCenterX;
+        int m14 = d2 * focalLength / m11 + screenCenterX;
+        int m15 = d1 * focalLength / m11 + screenCenterX;
+        int m16 = m1 * focalLength / d3 + horizonShift;
+        int m17 = m1 * focalLength / m11 + horizonShift;
+        // The far edge never projects above the horizon line.
+        if (m16 < horizonY)
+        {
+            m16 = horizonY;
+        }
+        // A band that reaches the bottom of the 320-pixel-high screen is drawn either as flat
+        // tiles or as quads. Otherwise it is tiled from its far edge.
+        if (m17 < 320 || m16 >= 320)
+        {
+            if (m16 < 320)
+            {
+                int m18 = (m15 < m12) ? m15 : m12;
+                int m19 = (m14 > m13) ? m14 : m13;
+                // Tiles are clipped to the projected band. The clip is reset to the full 240x320
+                // screen before returning so that later drawing is not cut off.
+                gfx.setClip(0, m16, 240, m17 - m16);
+                if (m18 < 0)
+                {
+                    // A left edge past the screen restarts tiling one tile left of the
+                    // camera-aligned phase. This keeps the pattern fixed to the world while the
+                    // camera scrolls.
+                    m18 = (cameraX >> 8) % m7 - m7;
+                }
+                while (m18 < m19)
+                {
+                    effects[modelIndexTable[currentStage]].drawSprite(gfx, 0, (m18), (m16 + m17 + m8) / 2, 0, 0, 0);
+                    m18 += m7;
+                }
+                gfx.setClip(0, 0, 240, 320);
+                return;
+            }
+            // The strip width in world units matches the tile aspect. With m3 = 64, m7 = 32 and m8
+            // = 16, each strip is 128 wide.
+            int m18 = m3 * m7 / m8;
+            while (d1 < m9)
+            {
+                drawTexturedQuad(d1, d1 + m18, d1 + m18, d1, d3, d3, m10, m10,
+                    m1, modelIndexTable[currentStage], offsetX);
+                d1 += m18;
+            }
+            return;
+        }
+        int m18 = (m15 < m12) ? m15 : m12;
+        int m19 = (m14 > m13) ? m14 : m13;
+        if (m18 < 0)
+        {
+            m18 = (cameraX >> 8) % m7 - m7;
+        }
+        while (m18 < m19)
+        {
+            effects[modelIndexTable[currentStage]].drawSprite(gfx, 0, (m18), (m16 + m8), 0, 0, 0);
+            m18 += m7;
+        }
+        return;
+    }
+    if (mode == 2)
+    {
+        // The slice depth keeps the tile aspect across the object width. It is recomputed each
+        // pass because a clipped slice changes offsetX.
+        int m18 = m2 * m8 / m7;
+        while (d3 > m10)
+        {
+            if (d3 <= 120)
+            {
+                return;
+            }
+            int m20;
+            if (d3 - m18 <= 120)
+            {
+                // The last slice is cut at the near plane and scaled by the share that stays
+                // visible. offsetX is then put back to 1000, which means full size.
+                m20 = 120;
+                offsetX = 1000 * (d3 - m20) / m18;
+            }
+            else
+            {
+                m20 = d3 - m18;
+            }
+            drawTexturedQuad(d1, m9, m9, d1, d3, d3, m20, m20, m1, modelIndexTable[currentStage], offsetX);
+            d3 -= m18;
+            m18 = m2 * m8 / m7;
+            offsetX = 1000;
+        }
+    }
+    else
+    {
+        if (mode == 0 && d3 <= 120)
+        {
+            return;
+        }
+        return;
+    }
+  }
+
+  // Projects the four corners into screen space and draws the quad.
+  private static void drawTexturedQuad(int x0, int x1, int x2, int x3, int z0, int z1, int z2, int z3, int y, int spriteIndex, int scale) {
+    int sx0 = x0 * focalLength / z0 + screenCenterX;
+    int sx1 = x1 * focalLength / z1 + screenCenterX;
+    int sx2 = x2 * focalLength / z2 + screenCenterX;
+    int sx3 = x3 * focalLength / z3 + screenCenterX;
+    int sy0 = y * focalLength / z0 + horizonShift;
+    int sy1 = y * focalLength / z1 + horizonShift;
+    int sy2 = y * focalLength / z2 + horizonShift;
+    int sy3 = y * focalLength / z3 + horizonShift;
+    effects[spriteIndex].drawQuad(0, sx0, sy0, sx1, sy1, sx2, sy2, sx3, sy3, 0, 0, scale);
+  }
+
+  /**
+   * Rebuilds the set of sprite indices that the current sprites and stage scripts use. Every index
+   * written must stay below 76. The method always returns true.
+   */
+  private static boolean buildOpcodeMask() {
+    GameObject obj;
+    for (int m1 = 0; m1 < 76; m1++)
+    {
+        actorSpriteNeeded[m1] = false;
+    }
+    for (int m1 = spriteCount - 1; m1 >= 0; m1--)
+    {
+        if ((obj = sprites2[m1]) != null)
+        {
+            if (obj.spriteIndexA >= 0)
+            {
+                // spriteIndexA and spriteIndexB are negative when unused, and only non-negative
+                // values are marked.
+                actorSpriteNeeded[obj.spriteIndexA] = true;
+            }
+            if (obj.spriteIndexB >= 0)
+            {
+                actorSpriteNeeded[obj.spriteIndexB] = true;
+            }
+            if (obj.typeId == 7)
+            {
+                actorSpriteNeeded[10] = true;
+            }
+            if (obj.typeId == 113)
+            {
+                actorSpriteNeeded[47] = true;
+                actorSpriteNeeded[46] = true;
+            }
+            if (obj.typeId == 122)
+            {
+                actorSpriteNeeded[46] = true;
+            }
+            if (obj.typeId == 9)
+            {
+                switch (obj.params[0])
+                {
+                    case 2:
+                        actorSpriteNeeded[6] = true;
+                        break;
+                    case 3:
+                    case 1:
+                    case 4:
+                    case 5:
+                        actorSpriteNeeded[55] = true;
+                        break;
+                }
+                switch (obj.params[0])
+                {
+                    case 8:
+                        actorSpriteNeeded[6] = true;
+                        break;
+                }
+            }
+        }
+    }
+    // op is declared outside the loops. A type-2 entry whose code matches no case marks the index
+    // left by the previous match, which is 0 if none has matched yet.
+    short op = 0;
+    for (int m1 = 0; m1 < GameObject.stageFlags.length; m1++)
+    {
+        short[] ops = GameObject.stageFlags[m1];
+        short[][] op2 = GameObject.stageParams[m1];
+        for (int m2 = 0, m3 = ops.length; m2 < m3; m2++)
+        {
+            if (ops[m2] == 2)
+            {
+                switch (op2[m2][0])
+                {
+                    case 13:
+                        // Code 13 takes its sprite from the first entry of the referenced
+                        // animTable row.
+                        op = animTable[op2[m2][1]][0];
+                        break;
+                    case 0x66:
+                        op = 5;
+                        break;
+                    case 0x69:
+                        op = 8;
+                        break;
+                    case 0x6A:
+                    case 0x6B:
+                    case 0x6E:
+                    case 0x7A:
+                    case 0x7B:
+                    case 0x7C:
+                    case 0x7D:
+                    case 0x7E:
+                        op = 11;
+                        switch (op2[m2][0])
+                        {
+                            case 0x7A:
+                                actorSpriteNeeded[46] = true;
+                                break;
+                        }
+                        break;
+                    case 0x6C:
+                        op = 14;
+                        break;
+                    case 0x6D:
+                        op = 27;
+                        break;
+                    case 0x70:
+                        op = 14;
+                        break;
+                    case 0x71:
+                        op = 46;
+                        actorSpriteNeeded[47] = true;
+                        actorSpriteNeeded[46] = true;
+                        break;
+                    case 0x74:
+                    case 0x75:
+                        op = 48;
+                        break;
+                    case 0x76:
+                        op = 57;
+                        actorSpriteNeeded[47] = true;
+                        break;
+                    case 0x77:
+                        op = 58;
+                        break;
+                    case 0x79:
+                        op = 19;
+                        break;
+                    case 0x7F:
+                        op = 20;
+                        break;
+                    case 0x80:
+                        op = 30;
+                        break;
+                    case 0x81:
+                        op = 50;
+                        break;
+                    case 0x96:
+                        op = 12;
+                        break;
+                    case 0x97:
+                        op = 13;
+                        break;
+                    case 0x98:
+                        op = 18;
+                        break;
+                    case 0x99:
+                        op = 26;
+                        break;
+                    case 0x9A:
+                        op = 38;
+                        break;
+                    case 0x9B:
+                        op = 39;
+                        break;
+                    case 0x9E:
+                        op = 44;
+                        break;
+                    case 0x9F:
+                        op = 45;
+                        break;
+                    case 0xA0:
+                        op = 49;
+                        break;
+                    case 0xA1:
+                        op = 38;
+                        break;
+                }
+                actorSpriteNeeded[op] = true;
+            }
+            else if (ops[m2] == 0x24)
+            {
+                // For entry kind 0x24, the first parameter is used directly as the sprite index.
+                actorSpriteNeeded[op2[m2][0]] = true;
+            }
+        }
+    }
+    return true;
+  }
+
+  /**
+   * Loads and prepares the sprite for one model index. Cases ending in break fall to the shared
+   * finishBuild below. Cases that return store the sprite themselves, and some of those skip
+   * finishBuild. Unknown indices load nothing.
+   */
+  private static void initModel(int index) {
+    Sprite sp;
+    switch (index)
+    {
+        case 0:
+        {
+            sp = loadSprite(index, 1, false, false);
+            sp.setPart(0, loadSegment(65));
+            sp.setPart(1, loadSegment(66));
+            // The bonus round selects part 1 and loop mode 1. Every other round uses part 0.
+            if (bonusRound)
+            {
+                sp.setPartBounds(1, 0, -1, -1);
+                sp.setLoopMode(1);
+                sp.setStateIndex(1);
+            }
+            else
+            {
+                sp.setPartBounds(0, 0, -1, -1);
+                sp.setLoopMode(0);
+                sp.setStateIndex(0);
+            }
+            sp.build();
+            sprites[index] = sp;
+            return;
+        }
+        case 1:
+        {
+            sp = loadSprite(index, 3, true, false);
+            sp.build();
+            sprites[index] = sp;
+            return;
+        }
+        case 2:
+        case 4:
+        case 5:
+        case 6:
+        case 8:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 18:
+        case 19:
+        case 20:
+        case 25:
+        case 26:
+        case 27:
+        case 30:
+        case 31:
+        case 35:
+        case 36:
+        case 37:
+        case 38:
+        case 39:
+        case 42:
+        case 43:
+        case 46:
+        case 48:
+        case 49:
+        case 50:
+        case 55:
+        {
+            sp = loadSprite(index, 1, false, false);
+            sp.build();
+            sprites[index] = sp;
+            return;
+        }
+        case 3:
+        case 47:
+        {
+            sp = loadSprite(index, 1, false, false);
+            for (int m1 = 0; m1 < sp.partCount(); m1++)
+            {
+                sp.compilePart(m1);
+            }
+            break;
+        }
+        case 7:
+        case 16:
+        case 34:
+        {
+            sp = loadSprite(index, 1, true, false);
+            for (int m1 = 0; m1 < sp.partCount(); m1++)
+            {
+                sp.compilePart(m1);
+            }
+            break;
+        }
+        case 10:
+        case 28:
+        case 72:
+        case 73:
+        case 74:
+        {
+            sp = loadSprite(index, 1, true, true);
+            sprites[index] = sp;
+            return;
+        }
+        case 11:
+        {
+            sp = loadSprite(index, 1, false, false);
+            sp.setPart(0, loadSegment(21));
+            sp.setPart(1, loadSegment(22));
+            sp.setPart(2, loadSegment(23));
+            sp.setPart(3, loadSegment(24));
+            sp.setStateIndex(0);
+            sp.build();
+            sprites[index] = sp;
+            return;
+        }
+        case 17:
+        {
+            sp = loadSprite(index, 15, true, false);
+            sprites[index] = sp;
+            // Loading model 17 also creates a new player object, replacing any earlier one.
+            player = new GameObject(17, -1, -1, 0);
+            return;
+        }
+        case 29:
+        case 62:
+        case 64:
+        case 75:
+        {
+            sp = loadSprite(index, 1, true, false);
+            sp.build();
+            sprites[index] = sp;
+            return;
+        }
+        case 57:
+        {
+            sp = loadSprite(index, 1, false, false);
+            sp.build();
+            sprites[index] = sp;
+            // Model 57 depends on sprite 38, which is loaded on first use only. An existing sprite
+            // 38 is kept.
+            if (null == sprites[38])
+            {
+                sprites[38] = loadSprite(38, 1, true, false);
+                for (int m1 = 0; m1 < sprites[38].partCount(); m1++)
+                {
+                    sprites[38].compilePart(m1);
+                }
+                sprites[38].finishBuild();
+            }
+            return;
+        }
+        case 58:
+        {
+            sp = loadSprite(index, 1, false, false);
+            sp.build();
+            sprites[index] = sp;
+
+            if (null == sprites[63])
+            {
+                sprites[63] = loadSprite(63, 1, false, false);
+                sprites[63].build();
+                sprites[63].finishBuild();
+            }
+            // Title and help coordinates are read from sprites 63 and 31, which are loaded first
+            // if they are absent.
+            GameObject.titleX = sprites[63].getValue(0);
+            GameObject.titleY = sprites[63].getValue(1);
+
+            if (null == sprites[31])
+            {
+                sprites[31] = loadSprite(31, 1, false, false);
+                sprites[31].build();
+                sprites[31].finishBuild();
+            }
+            GameObject.helpX = sprites[31].getValue(0);
+
+            return;
+        }
+        case 67:
+        {
+            sp = loadSprite(index, 1, true, true);
+            break;
+        }
+        case 68:
+        {
+            sp = loadSprite(index, 1, true, false);
+            break;
+        }
+        case 69:
+        {
+            sp = loadSprite(index, 1, false, false);
+            if (bonusRound)
+            {
+                sp.setPartBounds(1, 0, -1, -1);
+                sp.setLoopMode(1);
+            }
+            else
+            {
+                sp.setPartBounds(0, 0, -1, -1);
+                sp.setLoopMode(0);
+            }
+            for (int m1 = 0; m1 < sp.partCount(); m1++)
+            {
+                sp.compilePart(m1);
+            }
+            break;
+        }
+        default:
+        {
+            return;
+        }
+    }
+    sp.finishBuild();
+    sprites[index] = sp;
+  }
+
+  /**
+   * Marks the sprite slots that the given level's entries refer to.
+   */
+  private static void markUsedSlots(int level) {
+    // slot is kept between entries. An entry of another kind marks the last slot again, and before
+    // the first match nothing is marked.
+    int slot = -1;
+    for (int levels = 0, count = heightMap[level]; levels < count; levels++)
+    {
+        short[] ops;
+        switch ((ops = levelData[level][levels])[0])
+        {
+            case 0:
+            {
+                int opcode = ops[12];
+                if ((opcode & 15) != 0)
+                {
+                    // The & operator binds after +, so only the low byte of ops[2] survives. For
+                    // example, ops[1] = 3 and ops[2] = 0x1234 gives 0x31234 & 255 = 0x34.
+                    slot = (ops[1] << 16) + ops[2] & 255;
+                }
+                break;
+            }
+            case 1:
+            {
+                slot = ops[1] & 255;
+                break;
+            }
+        }
+        if (slot >= 0 && !ready[slot])
+        {
+          ready[slot] = true;
+        }
+    }
+  }
+
+  private static void resetRenderState() {
+    GameObject.hasHud = false;
+    cheatEnabled = false;
+    blocked = false;
+    fadingIn = false;
+    GameObject.selectedObject = -1;
+    inputLocked = false;
+    // A negative colorShift or a forced reset also clears the scroll. Otherwise the scroll carries
+    // over.
+    if (colorShift < 0 || forceReset)
+    {
+        GameObject.scrollX = 0;
+        GameObject.scrollY = 0;
+    }
+    GameObject.markerVisible = false;
+    GameObject.zoomX = 256;
+    GameObject.zoomY = 256;
+    GameObject.lockInput = false;
+    switch (GameObject.currentObject.typeId)
+    {
+        case 20:
+        {
+            if (GameObject.extendedMode)
+            {
+                setBounds(13312, -68864, 25600);
+            }
+            else
+            {
+                setBounds(0, -65536, 39680);
+            }
+            GameObject.setMode(0);
+            camHeight = 140;
+            headingTarget = 140;
+            horizonShift = 140;
+            scaleA = 256;
+            focalLength = 256;
+            break;
+        }
+        case 24:
+        {
+            setBounds(0, -65536, 38400);
+            scaleA = 256;
+            focalLength = 256;
+            // The fall-through means case 25 overwrites these bounds and camera values.
+            horizonShift = headingTarget = camHeight;
+        }
+        // falls through to case 25
+        case 25:
+        {
+            setBounds(0, -65536, 39680);
+            GameObject.setMode(0);
+            camHeight = 140;
+            headingTarget = 140;
+            horizonShift = 140;
+            scaleA = 256;
+            focalLength = 256;
+            break;
+        }
+    }
+    resetCamera();
+    player.resetAnim(0);
+    GameObject.y = 0;
+    overlayState = -1;
+    menuOpen = false;
+    inTransition = false;
+    menuCursor = 0;
+    menuScroll = 0;
+    menuTimer = 0;
+    menuHeight = 100;
+    // This centers the menu. With width 240 and height 100, the top is 70.
+    menuTop = (screenWidth - menuHeight) / 2;
+    selectedRow = -1;
+    selectedCol = -1;
+    dustParticles = new int[5][2];
+    {
+        menuOrigin = new int[2];
+        menuOrigin[0] = 120;
+        menuOrigin[1] = 160;
+    }
+    clearColor = 0xFFFFFF;
+    gridPoints = new int[20][10];
+    GameObject.resetObjects();
+    GameObject.targetId = -1;
+    GameObject.paused = false;
+    GameObject.scrollA = 0;
+    GameObject.scrollB = 0;
+    if (colorShift < 0 || forceReset)
+    {
+        // Speed is in 8-bit fixed point, so 60 * 256 = 15360 means 60 units.
+        GameObject.speedX = 60 * 256;
+        GameObject.speedY = 0;
+    }
+    GameObject.iconFrames = null;
+    GameObject.iconSet = null;
+    GameObject.fontData = null;
+    GameObject.fontSet = null;
+    if (colorShift < 0)
+    {
+        bonusMode = false;
+        altGround = false;
+    }
+    // Outside the special stages a negative colorShift is cleared. State is saved before the
+    // defaults are copied back.
+    if (!isSpecialStage(currentStage) && colorShift < 0)
+    {
+        colorShift = 0;
+        saveState();
+        restoreDefaults();
+    }
+  }
+
+  /**
+   * Drops all level tables and then refills fixed-capacity buffers. These hold 400 objects, 1300
+   * active objects, 150 effects, 6 bullets and 800 frames.
+   */
+  private static void clearLevelData() {
+    Sprite.animTable = null;
+    frameCounter2 = 0;
+    flagCountA = 0;
+    currentMessageId = -1;
+    GameObject.count = 0;
+    objectList = null;
+    objectListSize = 0;
+    heightMap = null;
+    levelData = null;
+    sprites2 = null;
+    spriteCount = 0;
+    GameObject.currentObject = null;
+    GameObject.cursor = 0;
+    activeObjects = null;
+    actorCount = 0;
+    bullets = null;
+    modelCount = 0;
+    GameObject.lastIndex = 0;
+    effects2 = null;
+    effectCount = 0;
+    levelData2 = null;
+    GameObject.spriteIds = null;
+    mapFlags = null;
+    GameObject.spriteFlags = null;
+    keyCodes = null;
+    GameObject.kinds = null;
+    offsetX = null;
+    GameObject.timers = null;
+    offsetY = null;
+    GameObject.counts = null;
+    offsetZ = null;
+    GameObject.codes = null;
+    glyphWidths = null;
+    GameObject.tiles = null;
+    glyphOffsets = null;
+    GameObject.tileIds = null;
+    anchorTable = null;
+    GameObject.regions = null;
+    animTable = null;
+    GameObject.palettes = null;
+    animFrames = null;
+    GameObject.paletteSizes = null;
+    animCount = 0;
+    GameObject.stageFlags = null;
+    GameObject.stageParams = null;
+    GameObject.levelMap = null;
+    GameObject.regionCodes = null;
+    GameObject.compressedData = null;
+    GameObject.rangeTable = null;
+    GameObject.rangeCodes = null;
+    GameObject.damage = null;
+    GameObject.skyStops = null;
+    GameObject.probabilities = null;
+    GameObject.packedText = null;
+    GameObject.blockMap = null;
+    GameObject.auxTable = null;
+    GameObject.currentObject = null;
+    GameObject.localeBranch = null;
+    GameObject.lastIndex = 0;
+    GameObject.skyColors = null;
+    GameObject.countK = 0;
+    GameObject.angles = null;
+    GameObject.ids = null;
+    GameObject.frames = null;
+    GameObject.countL = 0;
+    // The old tables are released before the new arrays are allocated, so both sets never need to
+    // fit in memory at once.
+    System.gc();
+    objectList = new GameObject[400];
+    activeObjects = new GameObject[1300];
+    effects2 = new GameObject[150];
+    bullets = new GameObject[6];
+    GameObject.localeBranch = new short[300];
+    GameObject.skyColors = new short[400];
+    GameObject.angles = new int[800][];
+    GameObject.ids = new short[800];
+    GameObject.frames = new GameObject[800];
+    GameObject.gridStops = null;
+    GameObject.countG = 0;
+    GameObject.countF = 0;
+    GameObject.groundPalettes = null;
+    GameObject.ranges = null;
+    GameObject.countH = 0;
+    GameObject.gridStops = new short[50];
+    GameObject.groundPalettes = new short[50];
+    GameObject.ranges = new int[50];
+  }
+
+  static boolean isSpecialStage(int stage) {
+    // Stages 8 through 11 are special, with 12 excluded.
+    return stage >= 8 && stage < 12;
+  }
+
+  /**
+   * Copies the first four damage values into the defaults. Both arrays must hold at least four
+   * entries.
+   */
+  static void restoreDefaults() {
+    for (int m1 = 0; m1 < 4; m1++)
+    {
+      defaultValues[m1] = damageTable[m1];
+    }
+  }
+
+  /**
+   * Zeroes the first four entries of both damageTable and defaultValues.
+   */
+  private static void backupDefaults(){
+    for(int i = 0; i < 4; i++)
+    {
+        defaultValues[i] = damageTable[i] = 0x0000;
+    }
+  }
+
+    static void saveState() {
+        // Save the current game status into byteStrings
+        dirY = (byte) currentStage;
+        hasBonus = GameObject.hasBonus;
+        bonusFirst = GameObject.bonusFirst;
+        bonusSecond = GameObject.bonusSecond;
+
+        // The record is built in a scratch buffer and then trimmed, so byteStrings.length equals
+        // the bytes written. restoreState's loop stops on exactly that length.
+        byte[] output = new byte[40000];
+        int index = 0;
+        index += GameObject.player.save(output, index);
+        for (int loop = 0; loop < actorCount; loop++) {
+            // Null slots, type 127 objects with subType 8, and types isSaveable rejects are left
+            // out of the saved state.
+            if (activeObjects[loop] != null &&
+                    (activeObjects[loop].type != 127 ||
+                            activeObjects[loop].type == 127 &&
+                                    activeObjects[loop].subType != 8) &&
+                    GameObject.isSaveable(activeObjects[loop].type)
+                    )
+                index += activeObjects[loop].save(output, index);
+        }
+        byte[] temp2 = new byte[index];
+        System.arraycopy(output, 0, temp2, 0, index);
+
+        byteStrings = temp2;
+
+        saveState2();
+    }
+
+    static void resetState2() {
+        // A negative colorShift marks "no saved state", so restoreState takes the default branch.
+        colorShift = -1;
+        hasBonus = false;
+        bonusFirst = 0;
+        bonusSecond = 0;
+
+        backupDefaults();
+    } // End of resetState2()
+
+    private static void restoreState() {
+        if (colorShift >= 0) {
+            // Rebuild every saved object from byteStrings
+            byte[] data = byteStrings;
+            int index = 0;
+            // Each record starts with two 2-byte shorts for x and y, and load() returns the rest
+            // it consumed. A miscounted length would misalign every following record.
+            while (index < data.length) {
+                short posX = ByteUtil.readShort(data, index);
+                index += 2;
+                short posY = ByteUtil.readShort(data, index);
+                index += 2;
+                GameObject object = new GameObject(-1, posX, posY, 0);
+                index += object.load(data, index);
+                addActor(object);
+            }
+            // Only the first four damageTable entries are reset from defaultValues.
+            for (int i = 0; i < 4; i++) {
+                damageTable[i] = defaultValues[i];
+            }
+            GameObject.hasBonus = hasBonus;
+            GameObject.bonusFirst = bonusFirst;
+            GameObject.bonusSecond = bonusSecond;
+            return;
+        }
+        backupDefaults();
+        GameObject.hasBonus = false;
+    }
+
+    static final void showMessage(int id, int duration) {
+        currentMessageId = id;
+        fonts[2].measureText(getString2(currentMessageId), null);
+        int fontWidth = Sprite.textWidth;
+        // Long messages scroll, so they stay at least long enough to pass once
+        if (fontWidth > 214) {
+            // The text starts at x = 227 and moves 6 px per frame until its right edge passes x =
+            // 13, which takes (width + 214) / 6 frames. A 300 px message therefore stays at least
+            // 514 / 6 - 1 = 84 frames.
+            duration = duration > (fontWidth + 214) / 6 - 1 ? duration : (fontWidth + 214) / 6 - 1;
+        }
+        flagCountA = duration;
+        messageY = 227;
+    }
+
+    private static void drawHud(Graphics graphics) {
+        // Red border flash
+        if (damageFlash > 0 && !cinematic) {
+            graphics.setColor(16711680);
+            // distance is |damageFlash - 6|, and the shift applies to (5 - distance). The border
+            // peaks at 10 px when damageFlash is 6 and is 0 at 1 and 11.
+            int distance = damageFlash - 1 - 5 < 0 ? -(damageFlash - 1 - 5) : damageFlash - 1 - 5;
+            int borderWidth = 5 - distance << 1;
+            DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+            for (int i = borderWidth - 1; i >= 0; i--) {
+                // The outermost ring (i = 0) gets the highest alpha, 25 * borderWidth, which is at
+                // most 250.
+                directGraphics.setARGBColor(16711680 + (25 * (borderWidth - i) << 24));
+                graphics.drawRect(i, i, 240 - (i << 1), 320 - (i << 1));
+            }
+            damageFlash--;
+        }
+        if (flagCountA > 0) {
+            int messageId = currentMessageId;
+            notifySprite(2, 0);
+            fonts[2].measureText(getString2(messageId), null);
+            int textWidth = Sprite.textWidth;
+            if (messageY + textWidth > 13) {
+                sprites[62].drawFrame(graphics, 107, 120, 107, 0, 0, 0);
+            }
+            graphics.setClip(13, 0, 214, 320);
+            if (textWidth > 214) {
+                // Scrolling message
+                if (gameState != 10) {
+                    // In gameState 10 the message holds still but is still drawn.
+                    messageY -= 6;
+                }
+                fonts[2].drawText(graphics, getString2(messageId), messageY, 94, 6, true);
+                // Once the text has fully passed the left edge, it restarts from the right.
+                if (messageY + textWidth < 13) {
+                    messageY = 227;
+                }
+            } else {
+                fonts[2].drawText(graphics, getString2(messageId), 120, 94, 3, true);
+            }
+            graphics.setClip(0, 0, 240, 320);
+        }
+        sprites[67].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
+        int barSize = sprites[67].getFrameWidth(2);
+        sprites[67].getFrameHeight(2);
+        // Rank progress bar
+        graphics.setClip(0, 8 + barSize * (getRankThreshold() - rankPoints) / getRankThreshold(), 240, 320);
+        sprites[67].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
+        graphics.setClip(0, 0, 240, 320);
+        if (rank < 10) {
+            sprites[67].drawFrame(graphics, 3 + rank, 15, 13, 0, 0, 0);
+        } else {
+            // This clamps rank itself, not only what is drawn, so it always fits two digit frames.
+            if (rank > 99) {
+                rank = 99;
+            }
+            sprites[67].drawFrame(graphics, 3 + rank / 10, 11, 13, 0, 0, 0);
+            sprites[67].drawFrame(graphics, 3 + rank % 10, 20, 13, 0, 0, 0);
+        }
+        // Health bar
+        graphics.setClip(39, 0, 48 * GameObject.player.health / GameObject.player.maxHealth, 320);
+        sprites[67].drawFrame(graphics, 1, 39, 7, 0, 0, 0);
+        graphics.setClip(0, 0, 240, 320);
+        sprites[67].drawFrame(graphics, 15, 0, 0, 24, 0, 0);
+        // Item count and capacity as two-digit numbers
+        sprites[67].drawFrame(graphics, 16 + GameObject.itemCount / 10, 208, 6, 0, 0, 0);
+        sprites[67].drawFrame(graphics, 16 + GameObject.itemCount % 10, 214, 6, 0, 0, 0);
+        sprites[67].drawFrame(graphics, 26, 220, 6, 0, 0, 0);
+        sprites[67].drawFrame(graphics, 16 + levelNumbers[levelRanks[1]] / 10, 226, 6, 0, 0, 0);
+        sprites[67].drawFrame(graphics, 16 + levelNumbers[levelRanks[1]] % 10, 232, 6, 0, 0, 0);
+        if (letterboxHeight > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, letterboxHeight);
+            graphics.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
+            graphics.setColor(16777215);
+            graphics.drawLine(0, letterboxHeight, 240, letterboxHeight);
+            graphics.drawLine(0, 320 - letterboxHeight, 240, 320 - letterboxHeight);
+        }
+        if (cinematic) {
+            if (letterboxHeight < 40) {
+                // The bars grow 3 px per frame, 0, 3, ... 39, 42, so they end at 42. Shrinking by
+                // 3 returns them to exactly 0.
+                letterboxHeight += 3;
+            } else if (cinematic && GameObject.cutsceneSkippable && letterboxHeight >= 40 && gameState != 17 && !resultDialog && !stageIntro) {
+                notifySprite(2, 0);
+                fonts[2].drawText(graphics, getString2(221), 237, 314, 40, true);
+            }
+        } else if (letterboxHeight > 0) {
+            letterboxHeight -= 3;
+        }
+        if (resultDialog) {
+            sprites[62].drawFrame(graphics, 110, 120, 160, 0, 0, 0);
+            notifySprite(2, 0);
+            String text;
+            if (isSpecialStage(currentStage)) {
+                // Extra stages read their value from damageTable at currentStage - 8.
+                text = formatMessage(getString2(207), new String[]{String.valueOf(damageTable[currentStage - 8])});
+            } else {
+                text = getString2(18);
+            }
+            textWidths = fonts[2].wrapText(text, textWrapWidth, false);
+            fonts[2].drawWrappedText(graphics, text, textWidths, 120, 160, 0, 999, 3, -1);
+            notifySprite(2, 0);
+            if (!isSpecialStage(currentStage)) {
+                fonts[2].drawText(graphics, getString2(20), 2, 314, 36, true);
+            }
+            fonts[2].drawText(graphics, isSpecialStage(currentStage) ? getString2(1) : getString2(21), 237, 314, 40, true);
+        }
+        if (stageIntro) {
+            // Panel grows from the centre, then the title slides in
+            int frameWidth = sprites[62].getFrameWidth(110);
+            int frameHeight = sprites[62].getFrameHeight(110);
+            // The panel clip grows by 1/8 per frame and is full at introFrame 8.
+            int clipWidth = introFrame * frameWidth / 8;
+            int clipHeight = introFrame * frameHeight / 8;
+            graphics.setClip(240 - clipWidth >> 1, 320 - clipHeight >> 1, clipWidth, clipHeight);
+            sprites[62].drawFrame(graphics, 110, 120, 160, 0, 0, 0);
+            graphics.setClip(0, 0, 240, 320);
+            notifySprite(2, 0);
+            if (introFrame > 8) {
+                int textX;
+                // The title slides in from x = 360 at 16 px per frame and reaches 120 at
+                // introFrame 23, the same frame the prompt appears.
+                if ((textX = 360 - (introFrame - 8 << 4)) < 120) {
+                    textX = 120;
+                }
+                fonts[2].drawText(graphics, getString2(19), textX, 160, 3, true);
+            }
+            if (introFrame >= 23) {
+                fonts[2].drawText(graphics, getString2(6), 2, 314, 36, true);
+            }
+        }
+        drawDebugOverlay();
+    }
+
+    static int getRankThreshold() {
+        // The threshold index is rank plus the sum of levelRanks. Past the table end the threshold
+        // is a flat 100.
+        int index = rank;
+        for (int i = 0; i < levelRanks.length; i++) {
+            index += levelRanks[i];
+        }
+        if (index >= rankThresholds.length) {
+            return 100;
+        }
+        return rankThresholds[index];
+    }
+
+    static void startQte(int id, int keyCount, int initialButtonDisplay, int circleFrame, int maxCircleWidth) {
+        // Only one overlay may run at a time; overlayState must be negative before starting.
+        if (overlayState >= 0)
+            throw new RuntimeException("QTE has been already started!");
+
+        overlayY = maxCircleWidth;
+        overlayState = id;
+        menuOpen = true;
+        menuCursor = 0;
+        menuScroll = 0;
+        menuTimer = 0;
+
+        switch (overlayState) {
+            case 1:
+                qteStartPos = 0;
+                qteStartWidth = menuHeight;
+
+                if (keyCount != 0) {
+                    // qteSpeed is 8.8 fixed point. menuHeight 100 with 4 keys gives 6400, which is
+                    // 25 px per key.
+                    qteSpeed = (menuHeight << 8) / keyCount;
+                } else {
+                    qteSpeed = 256;
+                }
+                overlayFrame = 1;
+                break;
+            case 5:
+            case 7: {
+                qteSpeed = 256;
+                // The marker starts halfway up the overlay, in the same 8.8 fixed point.
+                menuScroll = (menuHeight << 8) / 2;
+                // A non-positive keyCount falls back to 10.
+                if (keyCount <= 0)
+                    keyCount = 10;
+
+                if (circleFrame != 0) {
+                    // A zero circleFrame would divide by zero, so the threshold falls back to one
+                    // unit (256).
+                    qteThreshold = menuScroll / circleFrame;
+                } else {
+                    qteThreshold = qteSpeed;
+                }
+
+                qteSpeed *= keyCount;
+
+                inputPattern = initialButtonDisplay;
+                levelMap = new AudioPlayer(GameObject.animationData[15], menuTop + menuHeight / 2, overlayY);
+                levelMap.play(0, -1);
+                break;
+            }
+            case 8: {
+                qteSpeed = 256;
+                menuScroll = (menuHeight << 8) / 2;
+                if (keyCount <= 0)
+                    keyCount = 10;
+
+                qteThreshold = qteSpeed;
+
+                qteSpeed *= keyCount;
+
+                inputPattern = initialButtonDisplay;
+                // Only this overlay takes a starting timer, and only when circleFrame is
+                // non-negative.
+                if (circleFrame >= 0)
+                    menuTimer = circleFrame;
+                levelMap = new AudioPlayer(GameObject.animationData[15], menuTop + menuHeight / 2, overlayY);
+                levelMap.play(0, -1);
+                break;
+            }
+            default:
+                break;
+        }
+        // This scaling applies to every overlay id, including unknown ones. A multiplier of 150
+        // makes qteSpeed 1.5 times faster.
+        qteSpeed = qteSpeed * speedMultipliers[0] / 100;
+    }
+
+    static boolean isQteActive() {
+        return overlayState >= 0;
+    }
+
+    static boolean isGameOverFlag() {
+        return inTransition;
+    }
+
+    private void initMenuLayout() {
+        columnHeights = new int[labelIds.length];
+        itemSpacing = new int[itemNameIds.length];
+
+        helpStrings = new String[labelIds.length];
+
+        itemBoxWidth = 0;
+        maxItemWidth = 0;
+        maxMenuHeight = 0;
+
+        {
+            levelMaxRanks = new int[levelRanks.length];
+            for (int i = 0; i < levelRanks.length; i += 1) {
+                levelMaxRanks[i] = levelRanks[i];
+            }
+        }
+
+        // Width of the widest label
+        short[] dw;
+        int rowHeight = fonts[2].getRowHeight() + 4;
+        for (int i = 0; i < labelIds.length; i++) {
+            dw = fonts[2].wrapText(getString2(labelIds[i]), 130, false);
+            // wrapText returns the line count in [0] and each line's width at [2 + line * 3]; this
+            // takes the first line's width.
+            if (itemBoxWidth < dw[2])
+                itemBoxWidth = dw[2];
+        }
+        itemBoxWidth += 8;
+
+        // helpStrings must be filled before they are measured below.
+        buildHelpStrings(true);
+
+        // Sum the item heights per column and find the tallest column
+        int lineHeight = fonts[1].getFontHeight() + fonts[1].getLineSpacing();
+        int maxColumnHeight = 0;
+        for (int i = 0; i < itemNameIds.length; i++) {
+            dw = fonts[1].wrapText(getString2(itemNameIds[i]), 72, false);
+            // An item's height is its wrapped line count times the line height, plus 3 px gap.
+            itemSpacing[i] = dw[0] * lineHeight + 3;
+            // columnIndex values must be below labelIds.length, since columnHeights is sized by
+            // the label count.
+            columnHeights[columnIndex[i]] += itemSpacing[i];
+        }
+        for (int i = 0; i < columnHeights.length; i++) {
+            columnHeights[i] += 28;
+            if (columnHeights[i] > maxColumnHeight)
+                maxColumnHeight = columnHeights[i];
+        }
+        // The shift binds after the addition, so this is (47 + 200 - stacked height) >> 1. For
+        // example, rowHeight 20, three labels and a tallest column of 100 give (47 + 40) >> 1 =
+        // 43.
+        menuOffsetX = 47 + (200 - (rowHeight * labelIds.length + maxColumnHeight)) >> 1;
+
+        // Size of the help text box
+        for (int i = 0; i < helpStrings.length; i++) {
+            dw = fonts[1].wrapText(helpStrings[i], 108, false);
+            if (maxMenuHeight < dw[0] * lineHeight)
+                maxMenuHeight = dw[0] * lineHeight;
+            for (int j = 0; j < dw[0]; j++) {
+                if (maxItemWidth < dw[2 + j * 3])
+                    maxItemWidth = dw[2 + j * 3];
+            }
+        }
+        maxItemWidth += 8;
+        maxMenuHeight += 8 - fonts[1].getFontHeight();
+
+        // Centre the help text inside its box
+        menuX = 126 + (108 - maxItemWidth >> 1);
+        menuY = 31 + (50 - maxMenuHeight >> 1);
+
+        buildHelpStrings(false);
+    }
+
+    private void drawMenu() {
+        graphics.setColor(0);
+        fillRect(graphics, 0, 0, canvasWidth, canvasHeight);
+        sprites[62].drawFrame(graphics, 17, 0, -2, 0, 0, 0);
+        sprites[62].drawFrame(graphics, 20, 0, 0, 0, 0, 0);
+
+        if (currentScreen != 17) {
+            int i = menuOffsetX;
+
+            drawSelectedBox(menuX, menuY, maxItemWidth, maxMenuHeight);
+            // helpStrings must already be filled and hold one entry per column index. resetState
+            // leaves it null.
+            fonts[1].drawString(graphics, helpStrings[columnIndex[selectedStage]], menuX + 4, menuY + 4, 0, 0, helpStrings[columnIndex[selectedStage]].length());
+
+            // Centers the label box in the 130 px column. For itemBoxWidth 100 this is 1 + 15 =
+            // 16.
+            int i2 = 1 + ((130 - itemBoxWidth) >> 1);
+            // The label box is the font height plus 12 px of padding. Each label then advances by
+            // this amount plus 5.
+            int i3 = fonts[2].getHeight() + 8 + 4;
+            for (int i4 = 0; i4 < labelIds.length; i4++) {
+                if (columnIndex[selectedStage] == i4) {
+                    drawSelectedBox(i2, i - 1, itemBoxWidth, i3);
+                    drawLabel(2, 0, getString2(labelIds[i4]), i2 + (itemBoxWidth >> 1), i + (i3 >> 1), 3);
+                    i += i3 + 5;
+                } else {
+                    drawHighlightBox(i2, i - 1, itemBoxWidth, i3);
+                    drawLabel(2, 0, getString2(labelIds[i4]), i2 + (itemBoxWidth >> 1), i + (i3 >> 1), 3);
+                    i += i3 + 5;
+                }
+                if (columnIndex[selectedStage] == i4) {
+                    int i5 = 130;
+                    int i6 = i;
+                    int i7 = columnHeights[i4];
+                    int cx = 0;
+                    int cy = 0;
+
+                    // The panel is at least 40 px tall. Each extra 10 px, or part of 10, adds one
+                    // middle row. For a height of 65, hCount is 3 and yyyy is 5.
+                    int yy = (i7 < 40 ? 40 : i7);
+                    int hCount = (yy - 40) / 10;
+                    int yyyy = (yy - 40) % 10;
+                    if (yyyy != 0) {
+                        hCount++;
+                    }
+
+                    //left up
+                    sprites[62].drawFrame(graphics, 45, 1, i6, 0, 0, 0);
+                    sprites[62].drawFrame(graphics, 51, 1, 10 + i6, 0, 0, 0);
+                    cx += 10;
+
+                    // 130 px wide gives 11 middle tiles between the 10 px corner caps. From the
+                    // tenth tile (j == 8) on, the top edge drops 5 px, so the right cap is drawn
+                    // at that lower cy.
+                    for (int j = 0; j < i5 / 10 - 2; j++) {
+                        if (j == 8) {
+
+                            sprites[62].drawFrame(graphics, 54, cx + 1, i6 + cy, 0, 0, 0);
+                            sprites[62].drawFrame(graphics, 53, cx + 1, i6 + cy + 10, 0, 0, 0);
+                            cy += 5;
+                            cx += 10;
+                        } else if (j < 8) {
+                            sprites[62].drawFrame(graphics, 49, cx + 1, i6 + cy, 0, 0, 0);
+                            sprites[62].drawFrame(graphics, 53, cx + 1, i6 + cy + 10, 0, 0, 0);
+                            cx += 10;
+                        } else {
+                            //j > 8
+                            sprites[62].drawFrame(graphics, 49, cx + 1, i6 + cy, 0, 0, 0);
+                            sprites[62].drawFrame(graphics, 53, cx + 1, i6 + cy + 10, 0, 0, 0);
+                            cx += 10;
+                        }
+                    }
+
+                    // right up
+                    sprites[62].drawFrame(graphics, 47, cx + 1, i6 + cy, 0, 0, 0);
+                    sprites[62].drawFrame(graphics, 52, cx + 1, i6 + cy + 10, 0, 0, 0);
+
+                    int ff = 20;
+                    cx = 0;
+                    for (int j = 0; j < hCount; j++) {
+                        sprites[62].drawFrame(graphics, 51, 1, i6 + ff, 0, 0, 0); //left
+                        cx += 10;
+                        for (int k = 0; k < i5 / 10 - 2; k++) {
+                            sprites[62].drawFrame(graphics, 53, cx + 1, i6 + ff, 0, 0, 0);
+                            cx += 10;
+                        }
+                        sprites[62].drawFrame(graphics, 52, cx + 1, i6 + ff, 0, 0, 0); // right
+                        ff += 10;
+                        cx = 0;
+                    }
+
+                    // 높이가 40 미만이면 원래 높이 기준으로 아래단 위치를 잡는다
+                    if (hCount == 0)
+                        ff = i7 - 20;
+
+                    // The last middle row is pulled up by the uncovered part so the bottom edge
+                    // meets the real height. For a height of 65, ff goes 20 to 50, then back to
+                    // 45. When the height is under 40, yy is clamped to 40, so yyyy is 0 and this
+                    // never applies.
+                    if (yyyy != 0)
+                        ff -= (10 - yyyy);
+
+                    // 아래단 그리기
+                    sprites[62].drawFrame(graphics, 46, 1, i6 + ff, 0, 0, 0); //left
+                    cx += 10;
+
+                    for (int j = 0; j < i5 / 10 - 2; j++) {
+                        // From the eighth tile on, the bottom edge is 6 px lower, and each such
+                        // tile also fills the row above it. The right-hand pieces are drawn at
+                        // this raised ff.
+                        if (j == 7) {
+                            ff += 6;
+                            sprites[62].drawFrame(graphics, 55, cx + 1, i6 + ff, 0, 0, 0);
+
+                            sprites[62].drawFrame(graphics, 53, cx + 1, i6 + ff - 10, 0, 0, 0);
+                            cx += 10;
+                        } else if (j < 7) {
+                            sprites[62].drawFrame(graphics, 50, cx + 1, i6 + ff, 0, 0, 0);
+                            cx += 10;
+                        } else {
+                            //j > 7
+                            sprites[62].drawFrame(graphics, 53, cx + 1, i6 + ff - 10, 0, 0, 0);
+                            sprites[62].drawFrame(graphics, 50, cx + 1, i6 + ff, 0, 0, 0);
+                            cx += 10;
+                        }
+                    }
+
+                    sprites[62].drawFrame(graphics, 52, cx + 1, i6 + ff - 10, 0, 0, 0);
+                    sprites[62].drawFrame(graphics, 48, cx + 1, i6 + ff, 0, 0, 0);
+
+                    int iii;
+                    int ii = i + 10;
+                    // Lists only the stages that belong to the selected column, in stage order.
+                    // Each row advances by that stage's itemSpacing.
+                    for (int i8 = 0; i8 < columnIndex.length; i8++) {
+                        if (columnIndex[i8] == i4) {
+                            if (i8 == selectedStage)
+                                drawHighlightBox(5, ii - 2, 72, itemSpacing[i8]);
+
+                            String str = getString2(itemNameIds[i8]);
+                            short[] jArr = fonts[1].wrapText(str, 72, false);
+                            fonts[1].drawWrappedText(graphics, getString2(itemNameIds[i8]), jArr, 8, 2 + ii, 0, 999, 0, -1);
+                            iii = 80;
+                            // Index 0 of rewardTable draws no icon. The icons sit 16 px apart,
+                            // starting at x = 80 (80, 96, 112, ...).
+                            for (int i12 = 1; i12 < rewardTable.length; i12++) {
+                                int i13 = ii + 1;
+                                if (levelMaxRanks[i8] >= i12) {
+                                    sprites[62].drawFrame(graphics, 30, iii, i13, 0, 0, 0);
+                                } else if (levelRanks[i8] < i12 || levelMaxRanks[i8] >= i12) {
+                                    sprites[62].drawFrame(graphics, 32, iii, i13, 0, 0, 0);
+                                } else {
+                                    sprites[62].drawFrame(graphics, 31, iii, i13, 0, 0, 0);
+                                }
+                                iii += 16;
+                            }
+
+                            ii += itemSpacing[i8];
+                        }
+                    }
+
+                    // The open panel adds its own height plus a 5 px gap, so the next labels are
+                    // pushed below it.
+                    i += columnHeights[i4] + 5;
+                }
+            }
+            sprites[62].drawFrame(graphics, 1, 67, 40, 0, 0, 0);
+            sprites[62].drawFrame(graphics, 2, 67, 230, 0, 0, 0);
+        }
+
+        notifySprite(1, 0);
+        String textSubPlayBonus = getString2(212);
+        textWidths = fonts[1].wrapText(textSubPlayBonus, 210, false);
+        fonts[1].drawWrappedText(graphics, textSubPlayBonus, textWidths, 120,
+                254, 0, 999, 3, -1);
+
+        sprites[62].drawFrame(graphics, 26, 95, 280, 0, 0, 0);
+        drawLabel(2, 0, "x " + lives2, 155, 291, 40);
+
+        drawLabel(2, 0, getString2(165), 85, 17, 33);
+    }
+
+    private static void resetState() {
+        // The cached layout arrays and the ready flag are cleared together so a stale layout is
+        // never kept. Until helpStrings is allocated again, buildHelpStrings does nothing.
+        columnHeights = null;
+        itemSpacing = null;
+        helpStrings = null;
+        menuLayoutReady = false;
+    }
+
+    /**
+     * Turns the six upgrade levels into the player's stats before play goes on.
+     */
+    private static void applyUpgrades() {
+    }
+
+    private static void buildHelpStrings(boolean z1) {
+        if (helpStrings == null)
+            return;
+
+        if (z1) {
+            // This branch shows fixed entries (index 2, and index 0 for statTable2) instead of the
+            // current ranks.
+            helpStrings[0] = getString2(helpLabelIds[0]) + "\n" + formatNumber(rewardTable[2], numberFormatMode);
+            helpStrings[1] = getString2(helpLabelIds[1])
+                    + "\n" + getString2(secondaryLabelIds[1]) + " " + formatNumber(levelNumbers[2], numberFormatMode)
+                    + "\n" + getString2(secondaryLabelIds[2]) + " " + formatNumber(bonusTable[2], numberFormatMode);
+            helpStrings[2] = getString2(helpLabelIds[2])
+                    + "\n" + getString2(secondaryLabelIds[3]) + " " + formatNumber(paletteTable[0], numberFormatMode)
+                    + "\n" + getString2(secondaryLabelIds[4]) + " " + formatNumber(statBaseE[2], numberFormatMode)
+                    + "\n" + getString2(secondaryLabelIds[5]) + " " + formatNumber(statBaseF[2], numberFormatMode);
+        } else {
+            // Each levelRanks entry indexes its stat table directly, so it must stay within that
+            // table's length.
+            helpStrings[0] = getString2(helpLabelIds[0]) + "\n" + formatNumber(rewardTable[levelRanks[0]], numberFormatMode);
+            helpStrings[1] = getString2(helpLabelIds[1])
+                    + "\n" + getString2(secondaryLabelIds[1]) + " " + formatNumber(levelNumbers[levelRanks[1]], numberFormatMode)
+                    + "\n" + getString2(secondaryLabelIds[2]) + " " + formatNumber(bonusTable[levelRanks[2]], numberFormatMode);
+            helpStrings[2] = getString2(helpLabelIds[2])
+                    + "\n" + getString2(secondaryLabelIds[3]) + " " + formatNumber(paletteTable[levelRanks[3]], numberFormatMode)
+                    + "\n" + getString2(secondaryLabelIds[4]) + " " + formatNumber(statBaseE[levelRanks[4]], numberFormatMode)
+                    + "\n" + getString2(secondaryLabelIds[5]) + " " + formatNumber(statBaseF[levelRanks[5]], numberFormatMode);
+        }
+    }
+
+    private static void drawHighlightBox(int i1, int i2, int i3, int i4) {
+        setPatternSeed(-1442807616);
+        fillPattern(graphics, i1, i2, i3, i4);
+        graphics.setColor(0xffffff);
+        drawRect(i1, i2, i3, i4);
+    }
+
+    private static void drawSelectedBox(int i1, int i2, int i3, int i4) {
+        // Same as drawHighlightBox, plus a second outline 1 px outside. The selected box therefore
+        // covers one extra pixel on every side.
+        setPatternSeed(-1437036061);
+        fillPattern(graphics, i1, i2, i3, i4);
+        graphics.setColor(0xe6edfa);
+        drawRect(i1, i2, i3, i4);
+        graphics.setColor(0xa59fd5);
+        drawRect(i1 - 1, i2 - 1, i3 + 2, i4 + 2);
+    }
+
+    private static boolean checkKeySequence() {
+        int i;
+        // findFirstReleasedKey gives -1 when no key was released. That leaves progress as it is,
+        // while any wrong key restarts the sequence.
+        if ((i = findFirstReleasedKey()) == keySequence[keyProgress]) { // 첫 번째 키부터 입력 받음
+            keyProgress += 1;
+            if (keyProgress == keySequence.length) {
+                keyProgress = 0;
+                // Each full sequence toggles cheats and always clears cheatFlags. Switching them
+                // off also resets every cheat value, so nothing stays active while cheats are
+                // hidden. Only the completing key returns true.
+                cheatsEnabled = !cheatsEnabled;
+                cheatFlags = 0;
+                if (!cheatsEnabled) {
+                    godMode = false;
+                    debugFly = false;
+                    debugOverlay = 0;
+                    debugPage = 0;
+                    cameraDirty = false;
+                    cheatKeyTimer = 0;
+                    cheatFlash = false;
+                    debugHud = 0;
+                }
+                return true;
+            }
+        } else if (i != -1) {
+            keyProgress = 0;
+        }
+        return false;
+    }
+
+    private static void handleCheatKeys() {
+        if (cheatsEnabled) {
+            // Every cheat needs key 16 held together with its own key. cheatFlags mirrors active
+            // cheats bit by bit: 1 god, 2 fly, 4 overlay, 8 page, 32 hud, 64 screen 16, 128 debug
+            // info.
+            if (isKeyDown(16) && isHeldFor(7, 73L)) {
+                // Clearing key states stops a held combination from toggling again on the next
+                // call, and stops any later combination in this same call from firing.
+                resetKeyStates();
+                godMode = !godMode;
+                if (godMode) {
+                    cheatFlags |= 1;
+                } else {
+                    // -2 is ~1, so only bit 1 is cleared (and -3 below is ~2).
+                    cheatFlags &= -2;
+                }
+            }
+
+            if (isKeyDown(16) && isHeldFor(8, 73L)) {
+                resetKeyStates();
+                debugFly = !debugFly;
+                if (debugFly) {
+                    cheatFlags |= 2;
+                } else {
+                    cheatFlags &= -3;
+                }
+            }
+
+            if (isKeyDown(16) && isHeldFor(9, 73L)) {
+                resetKeyStates();
+                // Cycles 0 to 5. Bit 4 is set while the value is not 0.
+                debugOverlay = (debugOverlay + 1) % 6;
+                if (debugOverlay > 0)
+                    cheatFlags |= 4;
+                else
+                    cheatFlags &= ~4;
+            }
+
+            if (isKeyDown(16) && isHeldFor(10, 73L)) {
+                resetKeyStates();
+                // Cycles 0 to 2. Each step marks the camera as needing an update.
+                debugPage = (debugPage + 1) % 3;
+                cameraDirty = true;
+                if (debugPage > 0)
+                    cheatFlags |= 8;
+                else
+                    cheatFlags &= ~8;
+            }
+
+            if (isKeyDown(16) && isHeldFor(11, 73L)) {
+                resetKeyStates();
+                refreshRequested = true;
+                refreshCounter = 0;
+                // Only clears bit 16. No code here sets it.
+                cheatFlags &= ~16;
+            }
+
+            if (isKeyDown(16) && isHeldFor(12, 73L)) {
+
+                resetKeyStates();
+                debugHud = (debugHud + 1) % 3;
+                if (debugHud > 0)
+                    cheatFlags |= 32;
+                else
+                    cheatFlags &= ~32;
+            }
+
+            if (isKeyDown(16) && isHeldFor(13, 73L)) {
+                resetKeyStates();
+                // Sets hp directly without calling takeDamage.
+                GameObject.player.hp = 0;
+            }
+
+            // 조건에 맞는 오브젝트마다 남은 체력만큼 피해를 준다
+            if (isKeyDown(16) && isHeldFor(14, 73L)) {
+                resetKeyStates();
+                // Only slots below gameObjectCount are checked, and null slots are skipped.
+                for (int i = 0; i < gameObjectCount; i++) {
+                    GameObject gameObject;
+                    if ((gameObject = gameObjects[i]) != null &&
+                            gameObject.hp > 0 &&
+                            (gameObject.flags & 32) != 0 &&
+                            gameObject.active) {
+                        gameObject.takeDamage(gameObject.hp, GameObject.player);
+                    }
+                }
+            }
+
+            // 화면 13과 16 사이를 전환한다
+            if (isKeyDown(16) && isHeldFor(15, 73L)) {
+                resetKeyStates();
+                // Only screens 13 and 16 react. On any other screen the combination does nothing.
+                switch (currentScreen) {
+                    case 13:
+                        // The timer and limits are set before setTarget(16).
+                        stageTimer = 30;
+                        stageLimitMax = 900;
+                        stageLimit = 900;
+                        setTarget(16);
+                        cheatFlags |= 64;
+                        break;
+                    case 16:
+                        setTarget(13);
+                        cheatFlags &= ~64;
+                        break;
+                }
+            }
+
+            if (isKeyDown(16) && isHeldFor(6, 73L)) {
+                resetKeyStates();
+                GameObject.showDebugInfo = !GameObject.showDebugInfo;
+            }
+
+            // Bit 128 is synced on every call while cheats are on, even when no combination is
+            // pressed, so it follows changes made elsewhere.
+            if (GameObject.showDebugInfo) {
+                cheatFlags |= 128;
+            } else {
+                cheatFlags &= ~128;
+            }
+        }
+    }
+
+    private static void drawDebugOverlay() {
+        if (cheatEnabled) {
+            notifySprite(1, 0);
+            fonts[1].drawText(screenGraphics, "*", 1, 1, 20, true);
+            notifySprite(1, 1);
+            String label = "";
+            for (int i = 0; i < 10; i++) {
+                if ((cheatFlags & 1 << i) != 0) {
+                    switch (i) {
+                        case 0:
+                            label = "invincible";
+                            break;
+                        case 1:
+                            label = "free move";
+                            break;
+                        case 2:
+                            label = "show debug";
+                            // Bit 2 shows a more specific label when profileMode is 3, 4 or 5.
+                            if (profileMode == 3) {
+                                label = "undraw perspectiove";
+                                break;
+                            }
+                            if (profileMode == 4) {
+                                label = "undraw texture 3D";
+                                break;
+                            }
+                            if (profileMode == 5) {
+                                label = "undraw triangle";
+                            }
+                            break;
+                        case 3:
+                            label = "debug camera";
+                            break;
+                        case 4:
+                            label = "swtich camera";
+                            break;
+                        case 5:
+                            label = "show collision";
+                            break;
+                        case 6:
+                            label = "mini game";
+                            break;
+                        case 7:
+                            label = "autoFire";
+                            break;
+                        default:
+                            break;
+                    }
+                    // Each set bit i gets its own row at y = (i + 1) * 10, so active flags never
+                    // overlap.
+                    fonts[1].drawText(screenGraphics, label, 239, (i + 1) * 10, 24, true);
+                }
+            }
+        }
+        if (debugPage == 1) {
+            screenGraphics.setColor(0xFF0000);
+            // Anchor 40 is RIGHT | BOTTOM, so each line ends at x = 239 with its bottom edge at
+            // the given y.
+            screenGraphics.drawString("Pos", 239, 260, 40);
+            screenGraphics.drawString("hY = " + camHeight, 239, 270, 40);
+            screenGraphics.drawString("Dis = " + camDistance, 239, 280, 40);
+            // Shifting right by 8 drops the low 8 bits, so only the upper part of each coordinate
+            // is shown.
+            screenGraphics.drawString("X : " + (camX >> 8), 239, 290, 40);
+            screenGraphics.drawString("Y : " + (camY >> 8), 239, 300, 40);
+            screenGraphics.drawString("Z : " + (camZ >> 8), 239, 310, 40);
+        }
+        if (debugPage == 2) {
+            screenGraphics.setColor(0xFF0000);
+            screenGraphics.drawString("Angle", 239, 300, 40);
+            screenGraphics.drawString("Rot : " + (camRot >> 8), 239, 310, 40);
+        }
+    }
+
+    private static void drawProfileStats(int y) {
+        // These counters are reset on every call, even when profiling is off.
+        drawCount = 0;
+        offsetX2 = 0;
+        offsetY2 = 0;
+        if (profileMode != 1) {
+            return;
+        }
+        // The zoomed-sprite figure has slot 3 subtracted from slot 0.
+        fonts[1].drawText(screenGraphics, "DRAW_ZOOMED_SPRITE = " + (profileTimes[0] - profileTimes[3]), 1, y, 20, true);
+        y += 20;
+        fonts[1].drawText(screenGraphics, "DRAW_PERSPECTIVE = " + profileTimes[1], 1, y, 20, true);
+        y += 20;
+        fonts[1].drawText(screenGraphics, "DRAW_PERSPECTIVE_HORIZONTAL = " + profileTimes[2], 1, y, 20, true);
+        y += 20;
+        fonts[1].drawText(screenGraphics, "DRAW_TEXTURE_3D = " + profileTimes[3], 1, y, 20, true);
+        y += 20;
+        fonts[1].drawText(screenGraphics, "DRAW_TRIANGLE = " + profileTimes[4], 1, y, 20, true);
+        y += 20;
+        fonts[1].drawText(screenGraphics, "DRAW_ROAD = " + profileTimes[5], 1, y, 20, true);
+        y += 20;
+        fonts[1].drawText(screenGraphics, "DRAW_BG = " + profileTimes[7], 1, y, 20, true);
+        y += 20;
+        fonts[1].drawText(screenGraphics, "DRAW_ALL = " + profileTimes[8], 1, y, 20, true);
+        y += 20;
+        fonts[1].drawText(screenGraphics, "AI = " + profileTimes[6], 1, y, 20, true);
+        // All 20 slots are cleared after printing, so each figure is the time summed since the
+        // last time they were drawn. This runs only while profileMode is 1.
+        for (int i = 0; i < 20; i++) {
+            profileTimes[i] = 0L;
+        }
+    }
+
+    public static void startTiming(int index) {
+        if (profileMode != 1) {
+            return;
+        }
+        profileStarts[index] = System.currentTimeMillis();
+    }
+
+    public static void stopTiming(int index) {
+        if (profileMode != 1) {
+            return;
+        }
+        // Adds the time since the matching startTiming, so a slot can add up several spans before
+        // drawProfileStats clears it. Both calls do nothing unless profileMode is 1.
+        profileTimes[index] += System.currentTimeMillis() - profileStarts[index];
+    }
+
+    // phase 0: enter, 1: update, 2: paint, 3: leave
+    private static void updateLoadingScreen(int phase) {
+        if (phase == 0) {
+            loadingTicks = 0;
+            stopSound(0);
+            // fonts[24] stays cached until phase 3 clears it; the archive is opened only to load
+            // it and is closed again at once.
+            if (fonts[24] == null) {
+                openArchive("/8");
+                fonts[24] = loadSprite(1, 1, true, true);
+                closeArchive();
+            }
+            setHint(-1, -1, false);
+            loadingDone = false;
+            loadingActive = true;
+            loadStep = 0;
+            // number of load steps for each loading screen
+            switch (loadingScreen) {
+                case 0:
+                    loadStepCount = 11;
+                    break;
+                case 1:
+                    loadStepCount = 358;
+                    break;
+                case 2:
+                    loadStepCount = 3;
+                    break;
+                case 3:
+                    loadStepCount = 4;
+                    break;
+                // Case 5 has no break, so it falls into case 4 and ends with 3 steps; case 8
+                // likewise falls into case 9 and ends with 2. Screens with no case keep the count
+                // from the previous screen.
+                case 5:
+                    loadStepCount = 2;
+                case 4:
+                    loadStepCount = 3;
+                    break;
+                case 6:
+                    loadStepCount = 1;
+                    break;
+                case 7:
+                    loadStepCount = 2;
+                    break;
+                case 8:
+                    loadStepCount = 1;
+                case 9:
+                    loadStepCount = 2;
+                    break;
+                case 10:
+                    loadStepCount = 1;
+                    break;
+                case 11:
+                    loadStepCount = 1;
+                    break;
+                case 12:
+                    loadStepCount = 1;
+                    break;
+                case 13:
+                    loadStepCount = 4;
+                    break;
+                case 14:
+                    loadStepCount = 3;
+                    break;
+                case 15:
+                    loadStepCount = 1;
+                    break;
+                case 16:
+                    loadStepCount = 1;
+                    break;
+                case 18:
+                    loadStepCount = 3;
+                    break;
+                default:
+                    break;
+            }
+            if (loadingScreen != 0) {
+                // On screen 1, stages up to 7 always show their own text, 98 + stage; every other
+                // screen except 0 draws a random hint.
+                if (loadingScreen == 1 && stage <= 7) {
+                    loadingTextId = 98 + stage;
+                } else if (((loadingTextId = randomInRange(8, 16)) == 12 || loadingTextId == 13 || loadingTextId == 14)
+                        && sprites[29] == null) {
+                    openArchive("/7");
+                    sprites[29] = loadSprite(29, 1, true, false);
+                    sprites[29].prepareScale();
+                    closeArchive();
+                }
+            }
+        }
+        if (phase == 3) {
+            loadingScreen = 17;
+            fonts[24] = null;
+        }
+        if (phase == 1) {
+            runTimedLoadSteps();
+            // With cheats on, pressing key 11 or 5 runs every remaining step within this one
+            // update.
+            if (cheatEnabled && (isKeyJustPressed(11) || isKeyJustPressed(5))) {
+                while (!loadingDone) {
+                    runTimedLoadSteps();
+                }
+            }
+            if (loadingActive && loadingDone) {
+                if (loadingScreen == 1) {
+                    int key;
+                    // Screen 1 waits for key 5 or 11 to be released, and its key states are
+                    // cleared so that release does not carry into the next state.
+                    if ((key = findFirstReleasedKey()) == 5 || key == 11) {
+                        setTarget(nextState);
+                        loadingActive = false;
+                        // -1 marks that no target is pending, so the switch happens only once.
+                        nextState = -1;
+                        resetKeyStates();
+                    }
+                } else {
+                    setTarget(nextState);
+                    loadingActive = false;
+                    nextState = -1;
+                }
+            }
+        }
+        if (phase == 2) {
+            screenGraphics.setColor(0);
+            fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+            // Screens 0, 2 and 18 get only the short text with dots; all others get the full
+            // gradient view.
+            if (loadingScreen != 0 && loadingScreen != 2 && loadingScreen != 18) {
+                notifySprite(1, 0);
+                setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                // vertical background gradient
+                for (int y = 0; y <= 320; y++) {
+                    // Each channel scales with (y + 1) / 320. At y = 159 blue is 96, green 54 and
+                    // red 3, giving 0x033660; at y = 0 every channel is 0.
+                    int blue = 0 + 192 * (y + 1) / 320;
+                    int color = blue + (108 * (y + 1) / 320 << 8) + (6 * (y + 1) / 320 << 16);
+                    screenGraphics.setColor(color);
+                    screenGraphics.drawLine(0, y, 240, y);
+                }
+                // Loaded lazily on the first paint and kept for later screens.
+                if (sprites[51] == null) {
+                    openArchive("/7");
+                    sprites[51] = loadSprite(51, 1, true, false);
+                    sprites[51].prepareScale();
+                    closeArchive();
+                }
+                if (stage <= 7) {
+                    sprites[51].drawFrame(screenGraphics, 8, 20, 120, 0, 0, 0);
+                }
+                fonts[24].drawFrame(screenGraphics, 0, 55, 74, 0, 0, 0);
+                fonts[24].drawAnimFrame(screenGraphics, 0, frameCounter % 5, 218, 308, 0, 0, 0);
+                notifySprite(1, 0);
+                if (stage <= 7) {
+                    fonts[1].drawText(screenGraphics, getString2(177), 140, 55, 17, true);
+                }
+                notifySprite(1, 0);
+                loadingText = getString2(loadingTextId);
+                loadingText = formatMessage(loadingText,
+                        new String[]{__gamelet_instance.getAppProperty("MIDlet-Version")});
+                loadingTextLines = fonts[1].wrapText(loadingText, screenWidth - 60, false);
+                if (loadingTextId == 12) {
+                    sprites[29].drawFrame(screenGraphics, 10,
+                            (screenWidth >> 1) - (sprites[29].getFrameWidth(10) >> 1), 100, 0, 0, 0);
+                    fonts[1].drawWrappedText(screenGraphics, loadingText, loadingTextLines, Listener.TEXT_CENTER_X,
+                            100 + (sprites[29].getFrameHeight(10) << 2) / 3, 0, 999, 17, -1);
+                } else if (loadingTextId == 13) {
+                    sprites[29].drawFrame(screenGraphics, 1,
+                            (screenWidth >> 1) - (sprites[29].getFrameWidth(1) >> 1), 100, 0, 0, 0);
+                    fonts[1].drawWrappedText(screenGraphics, loadingText, loadingTextLines, Listener.TEXT_CENTER_X,
+                            100 + (sprites[29].getFrameHeight(10) << 2) / 3, 0, 999, 17, -1);
+                } else if (loadingTextId == 14) {
+                    sprites[29].drawFrame(screenGraphics, 6,
+                            (screenWidth >> 1) - (sprites[29].getFrameWidth(6) >> 1), 100, 0, 0, 0);
+                    fonts[1].drawWrappedText(screenGraphics, loadingText, loadingTextLines, Listener.TEXT_CENTER_X,
+                            100 + (sprites[29].getFrameHeight(10) << 2) / 3, 0, 999, 17, -1);
+                } else {
+                    fonts[1].drawWrappedText(screenGraphics, loadingText, loadingTextLines, Listener.TEXT_CENTER_X,
+                            200, 0, 999, 3, -1);
+                }
+                // loadStepCount must be nonzero here. For example, 179 of 358 steps shows 50.
+                int percent = loadStep * 100 / loadStepCount;
+                String percentText = "" + percent;
+                notifySprite(2, 0);
+                if (loadingDone && loadingScreen == 1) {
+                    // blinking prompt once loading has finished
+                    if (frameCounter % 10 > 5) {
+                        fonts[2].drawText(screenGraphics, getString2(42), 114, 285, 17, true);
+                    }
+                } else {
+                    fonts[2].drawText(screenGraphics, percentText + "  %", 130, 285, 17, true);
+                }
+                if (stage <= 7) {
+                    String stageText = getString2(stageTextIds[stage]);
+                    stageText = formatMessage(stageText,
+                            new String[]{__gamelet_instance.getAppProperty("MIDlet-Version")});
+                    notifySprite(1, 2);
+                    short[] lines = fonts[1].wrapText(stageText, 240, false);
+                    fonts[1].drawWrappedText(screenGraphics, stageText, lines, 150, 80, 0, 999, 3, -1);
+                }
+            } else {
+                String text = getString2(40);
+                // The loop runs loadingTicks % 3 + 1 times, giving 1 to 3 dots in turn.
+                for (int i = 0; i <= loadingTicks % 3; i++) {
+                    text = text + ".";
+                }
+                fonts[2].drawText(screenGraphics, text, 120, 285, 17, true);
+            }
+        }
+    }
+    
+ // Main menu: 0 = set up, 1 = input, 2 = draw, 3 = remember the selection.
+ // The low 28 bits of an item hold its string id, the high bits its flags.
+ private void handleEvent(int eventType)
+  {
+    // Any blink in progress keeps the screen redrawing.
+    if (this.blinkTimer >= 0) {
+      needsRedraw = true;
+    }
+    // Once the confirm blink has run past 10 ticks, the selected item's action runs a single time.
+    if (this.blinkTimer > 10)
+    {
+      // The action matches on the low 28 bits only, so flag bits added at setup never change which
+      // branch runs.
+      if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 66)
+      {
+        currentStage = 0;
+        menuMode = 1;
+        counter2 = 13;
+        phase = 1;
+        bonusRound = false;
+      }
+      else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 92)
+      {
+        // The same 0..7 range is applied to the value the continue item starts from.
+        if (dirY > 7) {
+          dirY = 0;
+        }
+        currentStage = dirY;
+        menuMode = 1;
+        counter2 = 13;
+        phase = 1;
+        if (colorShift >= 0) {
+          forceReset = true;
+        }
+      }
+      else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 76)
+      {
+        menuMode = 4;
+        counter2 = 15;
+        listOffsets[1] = 0;
+      }
+      else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 176)
+      {
+        menuMode = 4;
+        counter2 = 22;
+        listOffsets[1] = 0;
+      }
+      else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 69)
+      {
+        menuMode = 4;
+        counter2 = 8;
+        listOffsets[1] = 0;
+      }
+      else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 70)
+      {
+        menuMode = 4;
+        counter2 = 20;
+        menuType = -1;
+      }
+      else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 72)
+      {
+        menuMode = 4;
+        counter2 = 14;
+      }
+      else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 74)
+      {
+        menuMode = 2;
+        startMessage(43, 0, true);
+      }
+      else if (((itemFlags[selectedIndex] & 0xFFFFFFF) == 67) || ((itemFlags[selectedIndex] & 0xFFFFFFF) == 210) || ((itemFlags[selectedIndex] & 0xFFFFFFF) == 211))
+      {
+        stopAll();
+        menuMode = 4;
+        counter2 = 24;
+      }
+      else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 209)
+      {
+        stopAll();
+        menuMode = 4;
+        counter2 = 25;
+      }
+      // Resetting the timer to -1 and dropping blinkFlags stops the action from firing again. The
+      // next confirm then builds a fresh flag array.
+      this.blinkTimer = -1;
+      blinkFlags = null;
+      updateFade(true);
+      return;
+    }
+    int key;
+    if (eventType == 0)
+    {
+      loadState2();
+      this.armed = false;
+      // Zeroing the slide offsets restarts the slide-in each time the menu is set up.
+      for (int i = 0; i < this.buffer.length; i++) {
+        this.buffer[i] = 0;
+      }
+      this.scrollX = 0;
+      if ((!AudioPlayer.isPlaying((byte)0)) && ((screenState == 5) || (screenState == 24))) {
+        playEffect(0, false);
+      }
+      // Each sprite is loaded only while its slot is still null. Archive "/7" is opened and closed
+      // around every single load.
+      if (sprites[59] == null)
+      {
+        openArchive("/7");
+        sprites[59] = loadSprite(59, 1, true, false);
+        closeArchive();
+      }
+      if (sprites[70] == null)
+      {
+        openArchive("/7");
+        sprites[70] = loadSprite(70, 1, true, false);
+        closeArchive();
+      }
+      if (sprites[60] == null)
+      {
+        openArchive("/7");
+        sprites[60] = loadSprite(60, 1, true, false);
+        closeArchive();
+      }
+      if (sprites[61] == null)
+      {
+        openArchive("/7");
+        sprites[61] = loadSprite(61, 1, true, false);
+        closeArchive();
+      }
+      // Stages run 0..7. A stored stage past that range restarts from stage 0 and sets colorShift
+      // to -1.
+      if (currentStage > 7)
+      {
+        this.colorShift = -1;
+        currentStage = 0;
+      }
+      // The list must be built before the replace and remove calls below, which edit items by id.
+      setListItems(0, heights, 5);
+      // When any progress exists, the start item 66 becomes the continue item 92.
+      if ((this.colorShift >= 0) || (currentStage > 0)) {
+        replaceListItem(66, 92);
+      }
+      if ((difficulty <= 7) && (!this.introDone)) {
+        removeListItem(176, false);
+      }
+      setHint(-1, 24, false);
+      fadeDirection = 1;
+      this.lastTime = 0L;
+      this.needsRedraw = true;
+      selectedIndex = 0;
+      scrollOffset = 0;
+      switch (ImageDrawer.getOfferState())
+      {
+        case -1: 
+          removeListItem(67, true);
+          break;
+        case 0: 
+          // Offer states 0, 1 and 2 swap in ids 67, 211 and 210 with both flag bits 0x40000000 and
+          // 0x20000000 set: 1610612803 = 0x60000000 + 67, 1610612947 = 0x60000000 + 211,
+          // 1610612946 = 0x60000000 + 210. This is why the action code treats 67, 210 and 211
+          // alike. State -1 removes the item; any other state leaves it as built.
+          replaceListItem(67, 1610612803);
+          break;
+        case 1: 
+          replaceListItem(67, 1610612947);
+          break;
+        case 2: 
+          replaceListItem(67, 1610612946);
+          break;
+      }
+      if (!ImageDrawer.isExtraItemEnabled()) {
+        removeListItem(209, true);
+      } else {
+        // 536871121 = 0x20000000 + 209, so the item keeps id 209 and gains only the 0x20000000
+        // flag.
+        replaceListItem(209, 536871121);
+      }
+    }
+    if (eventType == 3) {
+      // Event 3 saves the cursor so the selection can be restored later.
+      this.listOffsets[0] = selectedIndex;
+    }
+    if (eventType == 1)
+    {
+      checkKeySequence();
+      if (cheatEnabled)
+      {
+        this.introDone = true;
+        difficulty = 8;
+      }
+      // Input is ignored while an item is blinking.
+      if (this.blinkTimer != -1) {
+        return;
+      }
+      if (dirty2)
+      {
+        dirty2 = false;
+        this.lastTime = 0L;
+        fadeDirection = 1;
+        // Item 74 opens prompt 43. Answering it with argument 1 ends the application instead of
+        // returning to the menu.
+        if ((commandId == 43) && (commandArg == 1))
+        {
+          AppMain.titleText.destroyApp(true);
+          return;
+        }
+      }
+      else
+      {
+        moveListCursor();
+        // Keys 18, 5 and 11 confirm. The first press while rows are still sliding only arms the
+        // list, which then draws settled. A press on an armed list starts the blink on the
+        // selected item.
+        if (((key = findFirstReleasedKey()) == 18) || (key == 5) || (key == 11))
+        {
+          if (this.armed)
+          {
+            if (this.blinkFlags == null)
+            {
+              // Created lazily with one flag per list item. Only the selected item's flag is set.
+              this.blinkFlags = new int[itemFlags.length];
+              for (int i = 0; i < this.itemFlags.length; 
+                i++) {
+                this.blinkFlags[i] = 0;
+              }
+            }
+            this.blinkFlags[selectedIndex] = 1;
+            this.blinkTimer = 0;
+          }
+          else
+          {
+            this.armed = true;
+          }
+        }
+      }
+      updateFade(true);
+    }
+    if (eventType == 2)
+    {
+      if (this.animating)
+      {
+        this.needsRedraw = true;
+        this.animating = false;
+      }
+      this.needsRedraw = true;
+      if (true || forceDraw)
+      {
+        screenGraphics.setColor(0);
+        
+        fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+        sprites[59].setVariant(0);
+        sprites[59].drawFrame(screenGraphics, 0, 0, 8, 0, 0, 0);
+        sprites[60].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+        if (this.armed) {
+          sprites[61].drawFrame(screenGraphics, 3, 10, 70, 0, 0, 0);
+        }
+        if (!hideHeader)
+        {
+          notifySprite(2, 2);
+          fonts[2].drawString(screenGraphics, getString2(65), (screenWidth >> 1) + 18, 3 + Listener.HEADER_Y + 10 + 9, 3, true);
+          if (!this.armed)
+          {
+            // Items slide in one after another until the last one has arrived
+            key = Listener.LIST_Y + (Listener.LIST_HEIGHT >> 1) + 20 - (((entryCount < visibleRows ? entryCount : visibleRows) - 1) * 17);
+            for (int i = 0; i < (entryCount < visibleRows ? entryCount : visibleRows); i++)
+            {
+              int index;
+              // The loop runs min(entryCount, visibleRows) times, so with an empty list it never
+              // reaches the modulo by zero. The modulo wraps rows past the end back to the top.
+              if ((index = (scrollOffset + i) % entryCount) >= 0)
+              {
+                // Without gameData, rows show string 0 followed by a 1-based row number.
+                String itemText = gameData != null ? getString2(itemFlags[index] & 0xFFFFFFF) : getString2(0) + " " + (index + 1);
+                fonts[2].measureText(itemText.toUpperCase(), null);
+                int textWidth = Sprite.textWidth;
+                // Items with the top flag bit always take the unselected button look, even at the
+                // cursor.
+                if ((itemFlags[index] & 0x80000000) == -2147483648)
+                {
+                  int xOffset = (sprites[60].getFrameWidth(2) >> 1) - 24;
+                  int x;
+                  // Rows slide in from 200 px left of their resting x in itemCounts[i]. buffer[i]
+                  // grows by 40 per frame up to 200, so a row settles after 5 frames. Row i starts
+                  // moving only once row i-1 has passed 100, three frames later. Example:
+                  // buffer[i] = 80 puts the row at itemCounts[i] - 120.
+                  if ((x = this.itemCounts[i] - 200 + this.buffer[i]) >= this.itemCounts[i]) {
+                    x = this.itemCounts[i];
+                  }
+                  int x2 = x + xOffset;
+                  if ((i != 0) && (this.buffer[(i - 1)] > 100)) {
+                    this.buffer[i] += 40;
+                  } else if (i == 0) {
+                    this.buffer[i] += 40;
+                  }
+                  if (this.buffer[i] >= 200) {
+                    this.buffer[i] = 200;
+                  }
+                  notifySprite(2, 1);
+                  sprites[60].drawFrame(screenGraphics, 2, x + 14, key - 14, 0, 0, 0);
+                  fonts[2].drawString(screenGraphics, itemText.toUpperCase(), x2 + 14, key, 3, true);
+                  sprites[60].drawFrame(screenGraphics, 6, x + 1 + sprites[60].getFrameWidth(2), key + 9, 0, 0, 0);
+                }
+                else if (i + scrollOffset == selectedIndex)
+                {
+                  int xOffset = (sprites[60].getFrameWidth(1) >> 1) - 11;
+                  int x;
+                  if ((x = this.itemCounts[i] - 200 + this.buffer[i]) >= this.itemCounts[i]) {
+                    x = this.itemCounts[i];
+                  }
+                  int x2 = x + xOffset;
+                  if ((i != 0) && (this.buffer[(i - 1)] > 100)) {
+                    this.buffer[i] += 40;
+                  } else if (i == 0) {
+                    this.buffer[i] += 40;
+                  }
+                  if (this.buffer[i] >= 200) {
+                    this.buffer[i] = 200;
+                  }
+                  notifySprite(2, 0);
+                  sprites[60].drawFrame(screenGraphics, 1, x, key - 17, 0, 0, 0);
+                  // Text wider than the button scrolls inside a clip
+                  if (textWidth > sprites[60].getFrameWidth(1) - 12)
+                  {
+                    screenGraphics.setClip(x - 11 + 5, 0, sprites[60].getFrameWidth(1) - 12, screenHeight);
+                    fonts[2].drawString(screenGraphics, itemText.toUpperCase(), x2 + this.scrollX, key, 3, true);
+                    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    // The marquee moves one pixel per frame. Once the text has fully left on the
+                    // left side, it restarts at half its width.
+                    if (--this.scrollX < -textWidth) {
+                      this.scrollX = (textWidth >> 1);
+                    }
+                  }
+                  else
+                  {
+                    fonts[2].drawString(screenGraphics, itemText.toUpperCase(), x2, key, 3, true);
+                  }
+                  if ((itemFlags[index] & 0x20000000) == 536870912) {
+                    notifySprite(2, 3);
+                  }
+                }
+                else
+                {
+                  int xOffset = (sprites[60].getFrameWidth(2) >> 1) - 24;
+                  int x;
+                  if ((x = this.itemCounts[i] - 200 + this.buffer[i]) >= this.itemCounts[i]) {
+                    x = this.itemCounts[i];
+                  }
+                  int x2 = x + xOffset;
+                  if ((i != 0) && (this.buffer[(i - 1)] > 100)) {
+                    this.buffer[i] += 40;
+                  } else if (i == 0) {
+                    this.buffer[i] += 40;
+                  }
+                  if (this.buffer[i] >= 200) {
+                    this.buffer[i] = 200;
+                  }
+                  notifySprite(2, 1);
+                  sprites[60].drawFrame(screenGraphics, 2, x + 14, key - 14, 0, 0, 0);
+                  if (textWidth > sprites[60].getFrameWidth(2) - 10)
+                  {
+                    screenGraphics.setClip(x + 14 - 24 + 5, 0, sprites[60].getFrameWidth(2) - 10, screenHeight);
+                    fonts[2].drawString(screenGraphics, itemText.toUpperCase(), x2 + 14 + this.scrollX, key, 3, true);
+                    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    if (--this.scrollX < -textWidth) {
+                      this.scrollX = (textWidth >> 1);
+                    }
+                  }
+                  else
+                  {
+                    fonts[2].drawString(screenGraphics, itemText.toUpperCase(), x2 + 14, key, 3, true);
+                  }
+                  if ((itemFlags[index] & 0x20000000) == 536870912) {
+                    notifySprite(2, 3);
+                  }
+                }
+                // The 0x40000000 flag adds a blinking icon. Its return value keeps a redraw
+                // pending on the next frame.
+                if ((itemFlags[index] & 0x40000000) == 1073741824) {
+                  this.animating = ImageDrawer.drawBlinkingIcon(screenGraphics, this.images[1], this.itemCounts[i] + 207, key - 4, 24);
+                }
+              }
+              key += 35;
+              // The list counts as armed once the last buffer slot reaches 200. buffer must
+              // therefore be sized so its last slot belongs to the last row that slides in.
+              if (this.buffer[(this.buffer.length - 1)] >= 200) {
+                this.armed = true;
+              }
+            }
+          }
+          else
+          {
+            drawItemsCentered(Listener.LIST_Y + (Listener.LIST_HEIGHT >> 1));
+          }
+          int i = screenWidth;
+          int x = screenHeight;
+          Graphics g = screenGraphics;
+          int bottomY = 0;
+          int topY = 0;
+          int xOffset = i;
+          setClipRect(g, topY, bottomY, xOffset, x);
+        }
+        needsRedraw = false;
+      }
+    }
+  }
+  
+  private static void drawButtonList(int y)
+  {
+    // y arrives as the list's center. Rows are 35 px apart, so moving up (n - 1) * 17 roughly
+    // centers them. Example: 5 rows start 68 px above the center.
+    y -= ((entryCount < visibleRows ? entryCount : visibleRows) - 1) * 17;
+    
+    screenGraphics.setColor(-1);
+    
+    drawArrow((screenWidth >> 1) - 70 + 20, y - 24, 0, 5);
+    int i;
+    String itemText;
+    for (i = 0; i < (entryCount < visibleRows ? entryCount : visibleRows); i++)
+    {
+      int index;
+      if ((index = (scrollOffset + i) % entryCount) >= 0)
+      {
+        itemText = gameData != null ? getString2(itemFlags[index] & 0xFFFFFFF) : getString2(0) + " " + (index + 1);
+        fonts[2].measureText(itemText.toUpperCase(), null);
+        if ((itemFlags[index] & 0x80000000) == -2147483648)
+        {
+          notifySprite(2, 4);
+          // Two stacked bars, 75 and 62 wide, each take three frame indices. The selected row uses
+          // frames 0-2 for the outer bar instead of 3-5.
+          drawSegmentedBar(2, 75, itemText.toUpperCase(), (screenWidth >> 1) - 70, y - 13, 6, 3, 4, 5);
+          drawSegmentedBar(2, 62, itemText.toUpperCase(), (screenWidth >> 1) - 70, y - 13, 6, 6, 7, 8);
+          fonts[2].drawString(screenGraphics, itemText.toUpperCase(), (screenWidth >> 1) - 70, y, 6, true);
+        }
+        else if (i + scrollOffset == selectedIndex)
+        {
+          drawSegmentedBar(2, 75, itemText.toUpperCase(), (screenWidth >> 1) - 70, y - 13, 6, 0, 1, 2);
+          drawSegmentedBar(2, 62, itemText.toUpperCase(), (screenWidth >> 1) - 70, y - 13, 6, 3, 4, 5);
+          notifySprite(2, 3);
+          fonts[2].drawString(screenGraphics, itemText.toUpperCase(), (screenWidth >> 1) - 70, y, 6, true);
+          if ((itemFlags[index] & 0x20000000) == 536870912) {
+            notifySprite(2, 3);
+          }
+        }
+        else
+        {
+          notifySprite(2, 4);
+          drawSegmentedBar(2, 75, itemText.toUpperCase(), (screenWidth >> 1) - 70, y - 13, 6, 3, 4, 5);
+          drawSegmentedBar(2, 62, itemText.toUpperCase(), (screenWidth >> 1) - 70, y - 13, 6, 6, 7, 8);
+          fonts[2].drawString(screenGraphics, itemText.toUpperCase(), (screenWidth >> 1) - 70, y, 6, true);
+          if ((itemFlags[index] & 0x20000000) == 536870912) {
+            notifySprite(2, 3);
+          }
+        }
+        if ((itemFlags[index] & 0x40000000) == 1073741824) {
+          animating = ImageDrawer.drawBlinkingIcon(screenGraphics, images[1], Listener.LIST_X + 207, y - 4, 24);
+        }
+      }
+      y += 35;
+    }
+    // This undoes the step after the last row, so the down arrow sits 24 px below that row, as the
+    // up arrow sits 24 px above the first.
+    y -= 35;
+    
+    screenGraphics.setColor(-1);
+    
+    drawArrow((screenWidth >> 1) - 70 + 20, y + 24, 1, 5);
+  }
+  
+  // Draws three texts, each with the MIDlet version filled in, stacked around the middle
+  private static void drawVersionTexts(int[] result, int x, int y)
+  {
+    // results[i] holds the wrapped line count of each text. total is their combined height plus
+    // 40. Example: line height 12, spacing 2 and counts 2, 1, 3 give 14 * 6 + 40 = 124, so the
+    // first text starts at 150 - 62 = 88.
+    int[] results = new int[result.length];
+    int i;
+    int total = 0;
+    for (i = 0; i < result.length; i++)
+    {
+      String text = getString2(result[i]);
+      
+      results[i] = fonts[1].wrapText(formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") }), screenWidth - 30, false)[0];
+      total += (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * results[i];
+    }
+    total += 40;
+    String text = getString2(result[0]);
+    String message = formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") });
+    
+    // The message is wrapped again right before its draw call, because the loop above last wrapped
+    // a different text.
+    fonts[1].wrapText(message, screenWidth - 30, false);
+    fonts[1].drawWrappedText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2, 0, 999, 17, -1);
+    
+    text = getString2(result[1]);
+    message = formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") });
+    
+    fonts[1].wrapText(message, screenWidth - 30, false);
+    // The second text starts 20 px below the first. The third starts 30 px below the second.
+    fonts[1].drawWrappedText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2 + (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * results[0] + 20, 0, 999, 17, -1);
+    
+    text = getString2(result[2]);
+    message = formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") });
+    
+    fonts[1].wrapText(message, screenWidth - 30, false);
+    fonts[1].drawWrappedText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2 + (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * (results[0] + results[1]) + 50, 0, 999, 17, -1);
+  }
+
+    /**
+     * Stages 0 to 7 map to tiers 1 to 4 in pairs, and stages 8 to 11 map to tiers 1 to 4 one each.
+     * Any other stage returns 4.
+     */
+    static int levelTier() {
+        switch (currentStage) {
+            case 0: 
+            case 1: {
+                return 1;
+            }
+            case 2: 
+            case 3: {
+                return 2;
+            }
+            case 4: 
+            case 5: {
+                return 3;
+            }
+            case 6: 
+            case 7: {
+                return 4;
+            }
+            case 8: {
+                return 1;
+            }
+            case 9: {
+                return 2;
+            }
+            case 10: {
+                return 3;
+            }
+            case 11: {
+                return 4;
+            }
+        }
+        return 4;
+    }
+
+    private static void updateUpgradeScreen(int action) {
+        switch (action) {
+            case 0: {
+                GameCanvas.setHint(23, 24, false);
+                phase = 17;
+                break;
+            }
+            case 1: {
+                int key;
+                // Keys 18, 5 and 11 confirm and key 19 goes back, the same as on the list screens.
+                // A stage above 7 wraps to 0 instead of starting a level.
+                if ((key = GameCanvas.findFirstReleasedKey()) == 18 || key == 5 || key == 11) {
+                    if (currentStage > 7) {
+                        currentStage = 0;
+                        GameCanvas.playSound(11);
+                        GameCanvas.setTarget(7);
+                        break;
+                    }
+                    GameCanvas.resetState2();
+                    counter = 13;
+                    phase = 1;
+                    GameCanvas.setTarget(5);
+                    break;
+                }
+                if (key == 19) {
+                    GameCanvas.playSound(11);
+                    GameCanvas.setTarget(18);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (action != 2) break;
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                GameCanvas.notifySprite(2, 0);
+                fonts[2].drawString(screenGraphics, "WIP VERSION", Listener.TITLE_X, 70, 17, true);
+                GameCanvas.notifySprite(1, 0);
+                fonts[1].drawString(screenGraphics, "BACK TO GAME UPGRADE   ", Listener.BACK_LABEL_X, 150, 17, true);
+                fonts[1].drawString(screenGraphics, "SELECT TO NEXT LEVEL   ", Listener.NEXT_LABEL_X, 180, 17, true);
+                break;
+            }
+        }
+    }
+
+    private static void updatePuzzleScreen(int action) {
+        if (action == 0) {
+            // cameraLocked makes the sprite loading and board build run only once. The options
+            // screen also reads this flag to decide whether to draw the game behind it.
+            if (!cameraLocked) {
+                GameCanvas.openArchive("/7");
+                GameCanvas.sprites[54] = GameCanvas.loadSprite(54, 1, true, false);
+                for (int i = 0; i < GameCanvas.sprites[54].getFrameCount(); ++i) {
+                    GameCanvas.sprites[54].cacheFrame(i);
+                }
+                GameCanvas.sprites[54].finishCaching();
+                GameCanvas.sprites[56] = GameCanvas.loadSprite(56, 1, true, false);
+                for (int i = 0; i < GameCanvas.sprites[56].getFrameCount(); ++i) {
+                    GameCanvas.sprites[56].cacheFrame(i);
+                }
+                GameCanvas.sprites[56].finishCaching();
+                GameCanvas.closeArchive();
+                if (boardReady) {
+                    // reshuffle while any of the four center cells holds 0, 1, 2 or 3 respectively
+                    boolean retry;
+                    do {
+                        board = GameCanvas.combineQuadrants(GameCanvas.shuffle(tilesA), GameCanvas.shuffle(tilesB), GameCanvas.shuffle(tilesC), GameCanvas.shuffle(tilesD));
+                        // Each quadrant is shuffled on its own, so a tile never leaves its
+                        // quadrant. The loop repeats until none of the four center cells holds its
+                        // listed value, and each retry reshuffles all four quadrants.
+                        retry = board[(boardRows >> 1) - 1][(boardCols >> 1) - 1] == 0 || board[(boardRows >> 1) - 1][boardCols >> 1] == 1 || board[boardRows >> 1][(boardCols >> 1) - 1] == 2 || board[boardRows >> 1][boardCols >> 1] == 3;
+                    } while (retry);
+                } else {
+                    do {
+                        board = GameCanvas.combineQuadrants(tilesA, tilesB, tilesC, tilesD);
+                    } while (GameCanvas.isSolved());
+                }
+                cameraLocked = true;
+            }
+            GameCanvas.setHint(-1, -2, false);
+        }
+        if (action == 1) {
+            int key = GameCanvas.findFirstReleasedKey();
+            moveDirection = 0;
+            switch (key) {
+                case 1: 
+                case 8: {
+                    moveDirection = 1;
+                    break;
+                }
+                case 2: 
+                case 14: {
+                    moveDirection = 2;
+                    break;
+                }
+                case 4: 
+                case 12: {
+                    moveDirection = 4;
+                    break;
+                }
+                case 3: 
+                case 10: {
+                    moveDirection = 3;
+                    break;
+                }
+                case 5: 
+                case 11: {
+                    moveDirection = 5;
+                    break;
+                }
+            }
+            // barNumerator drops on every update tick whatever the key, so it runs as a countdown.
+            // Reaching 0 or less ends the puzzle with loseMessage.
+            --barNumerator;
+            // This runs only on the first update after the board is built. It pushes three two-int
+            // entries onto history. The array is allocated only when historySize is 0 and holds 20
+            // rows, so historySize must be 17 or less here.
+            if (!boardReady) {
+                boardReady = true;
+                repaintNeeded = true;
+                if (historySize == 0) {
+                    history = new int[20][2];
+                }
+                history[historySize][0] = 195;
+                history[historySize][1] = 8;
+                ++historySize;
+                history[historySize][0] = 196;
+                history[historySize][1] = 8;
+                ++historySize;
+                history[historySize][0] = 197;
+                history[historySize][1] = 8;
+                ++historySize;
+                GameCanvas.setTarget(17);
+            }
+            boolean solved = false;
+            switch (moveDirection) {
+                case 1: {
+                    // Up and down change hudY2 and cursorCol, while left and right change hudX and
+                    // cursorRow. The cursor covers a 2x2 block anchored at
+                    // board[cursorCol][cursorRow], so cursorCol must stay at most boardRows - 2
+                    // and cursorRow at most boardCols - 2. Each step moves the cursor one cell
+                    // size minus 3 pixels.
+                    if (hudY2 <= 0) break;
+                    hudY2 -= GameCanvas.cellHeight - 3;
+                    --cursorCol;
+                    GameCanvas.playSound(10);
+                    break;
+                }
+                case 2: {
+                    if (hudY2 >= GameCanvas.cellHeight * (boardRows - 2) - 9) break;
+                    hudY2 += GameCanvas.cellHeight - 3;
+                    ++cursorCol;
+                    GameCanvas.playSound(10);
+                    break;
+                }
+                case 3: {
+                    if (hudX <= 0) break;
+                    hudX -= GameCanvas.cellWidth - 3;
+                    --cursorRow;
+                    GameCanvas.playSound(10);
+                    break;
+                }
+                case 4: {
+                    if (hudX >= GameCanvas.cellWidth * (boardCols - 2) - 9) break;
+                    hudX += GameCanvas.cellWidth - 3;
+                    ++cursorRow;
+                    GameCanvas.playSound(10);
+                    break;
+                }
+                case 5: {
+                    // Every rotation costs one energy, whether or not it solves the board.
+                    --energy;
+                    GameCanvas.playSound(11);
+                    // rotate the 2x2 block under the cursor
+                    int tile = board[cursorCol][cursorRow];
+                    board[cursorCol][cursorRow] = board[cursorCol + 1][cursorRow];
+                    board[cursorCol + 1][cursorRow] = board[cursorCol + 1][cursorRow + 1];
+                    board[cursorCol + 1][cursorRow + 1] = board[cursorCol][cursorRow + 1];
+                    board[cursorCol][cursorRow + 1] = tile;
+                    if (!GameCanvas.isSolved()) break;
+                    solved = true;
+                    GameCanvas.playSound(9);
+                    break;
+                }
+            }
+            // Solving is checked before the loss, so a rotation that solves the board and also
+            // spends the last energy still counts as a win.
+            if (solved) {
+                GameCanvas.setTarget(13);
+                GameObject.showMessage(activeLevel);
+            } else if (energy <= 0 || barNumerator <= 0) {
+                GameCanvas.setTarget(13);
+                GameObject.showMessage(loseMessage);
+            }
+            GameCanvas.handleCheatKeys();
+            key = GameCanvas.findFirstReleasedKey();
+            // Key 18 or forceDraw leaves for target 10, except in demo mode or while blocked.
+            if (!demoMode && !blocked && (key == 18 || forceDraw)) {
+                GameCanvas.playSound(11);
+                repaintNeeded = true;
+                GameCanvas.setTarget(10);
+            }
+        }
+        if (action == 2) {
+            GameCanvas.drawGame(screenGraphics);
+            GameCanvas.drawDebugOverlay();
+        }
+        if (action == 3) {
+            // HUD sprites are kept when previousState is 10 or 17, the two targets this screen
+            // sets besides 13.
+            if (previousState != 10 && previousState != 17) {
+                GameCanvas.releaseHudSprites();
+            }
+        }
+    }
+
+    private void updateLevelSelect(int action) {
+        if (action == 0) {
+            GameCanvas.setListItems(4, levelItems, 5);
+            GameCanvas.setHint(23, 24, false);
+            if (difficulty > 8) {
+                difficulty = 8;
+            }
+            // difficulty is capped at 8. Items after index difficulty are handed to
+            // removeListItem. For example, difficulty 3 keeps items 0 to 3. At 8, item 8 is also
+            // removed.
+            for (int i = difficulty + 1; i < levelItems.length; ++i) {
+                GameCanvas.removeListItem(levelItems[i], true);
+            }
+            if (difficulty == 8) {
+                GameCanvas.removeListItem(levelItems[8], true);
+            }
+            fadeDirection = 1;
+            lastTime = 0L;
+            dirty = true;
+        }
+        if (action == 3) {
+            // Leaving the screen saves the cursor in listOffsets[0]. The score screen stores its
+            // cursor in the same slot.
+            listOffsets[0] = selectedIndex;
+        }
+        if (action == 1) {
+            // A set dirty2 uses up one update tick to restart the fade, and no input is read on
+            // that tick.
+            if (dirty2) {
+                dirty2 = false;
+                lastTime = 0L;
+                fadeDirection = 1;
+            } else {
+                GameCanvas.moveListCursor();
+                int key;
+                if ((key = GameCanvas.findFirstReleasedKey()) == 18 || key == 5 || key == 11) {
+                    currentStage = selectedIndex;
+                    GameCanvas.resetState2();
+                    demoMode = false;
+                    GameObject.keyTimestamp = false;
+                    // Stages 4 to 7, or any choice at difficulty above 7, go to menuMode 4 with
+                    // counter 21. Stages 0 to 2 and stage 3 go to the same menuMode 1 state, and
+                    // only stage 3 sets bonusRound. Any other stage leaves menuMode unchanged.
+                    if (difficulty > 7 || currentStage == 4 || currentStage == 5 || currentStage == 6 || currentStage == 7) {
+                        menuMode = 4;
+                        counter = 21;
+                    } else if (currentStage == 0 || currentStage == 1 || currentStage == 2) {
+                        menuMode = 1;
+                        counter = 13;
+                        phase = 1;
+                        bonusRound = false;
+                    } else if (currentStage == 3) {
+                        menuMode = 1;
+                        counter = 13;
+                        phase = 1;
+                        bonusRound = true;
+                    }
+                    listOffsets[1] = 0;
+                } else if (key == 19) {
+                    GameCanvas.playSound(11);
+                    menuMode = 4;
+                    counter = 7;
+                }
+            }
+            GameCanvas.updateFade(true);
+        }
+        if (action == 2 && (dirty || forceDraw)) {
+            screenGraphics.setColor(0);
+            GameCanvas.fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+            sprites[59].drawFrame(screenGraphics, 0, 0, 8, 0, 0, 0);
+            sprites[60].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            if (!hideHeader) {
+                GameCanvas.notifySprite(2, 2);
+                fonts[2].drawString(screenGraphics, GameCanvas.getString2(76), (screenWidth >> 1) + 18, 3 + Listener.HEADER_TOP + 10 + 9, 3, true);
+                GameCanvas.drawItemsCompact(Listener.LIST_TOP + (Listener.LIST_HEIGHT >> 1));
+                GameCanvas.setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+            }
+            dirty = false;
+        }
+    }
+
+    private void updateScoreScreen(int action) {
+        if (action == 0) {
+            GameCanvas.setListItems(4, levelItems, 5);
+            // Items 0 to 7 are handed to removeListItem, so only entries from index 8 onward stay
+            // on this list.
+            for (int i = 0; i < 8; ++i) {
+                GameCanvas.removeListItem(levelItems[i], true);
+            }
+            GameCanvas.setHint(23, 24, false);
+            fadeDirection = 1;
+            lastTime = 0L;
+            dirty = true;
+        }
+        if (action == 3) {
+            listOffsets[0] = selectedIndex;
+        }
+        if (action == 1) {
+            if (dirty2) {
+                dirty2 = false;
+                lastTime = 0L;
+                fadeDirection = 1;
+            } else {
+                GameCanvas.moveListCursor();
+                int key;
+                if ((key = GameCanvas.findFirstReleasedKey()) == 18 || key == 5 || key == 11) {
+                    // Entries here map to stages 8 to 11, which levelTier maps to tiers 1 to 4.
+                    currentStage = selectedIndex + 8;
+                    GameCanvas.resetState2();
+                    menuMode = 4;
+                    counter = 21;
+                    listOffsets[1] = 0;
+                } else if (key == 19) {
+                    GameCanvas.playSound(11);
+                    menuMode = 4;
+                    counter = 7;
+                }
+            }
+            GameCanvas.updateFade(true);
+        }
+        if (action == 2 && (dirty || forceDraw)) {
+            screenGraphics.setColor(0);
+            GameCanvas.fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+            sprites[59].drawFrame(screenGraphics, 0, 0, 8, 0, 0, 0);
+            sprites[60].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            if (!hideHeader) {
+                // Rows are 58 pixels apart, and 29 is half of that, so the list is centred on
+                // LIST_TOP + LIST_HEIGHT/2 + 10. For example, 3 rows start at center - 48, then
+                // center + 10 and center + 68.
+                int y = Listener.LIST_TOP + (Listener.LIST_HEIGHT >> 1) + 10 - 29 * ((entryCount < visibleRows ? entryCount : visibleRows) - 1);
+                for (int row = 0; row < (entryCount < visibleRows ? entryCount : visibleRows); ++row) {
+                    int index;
+                    // The modulo wraps the scrolled row back into 0..entryCount-1. It is negative
+                    // only when scrollOffset is negative. With entryCount 0 the loop runs zero
+                    // times, so it never divides by zero.
+                    if ((index = (row + scrollOffset) % entryCount) >= 0) {
+                        // itemFlags packs a string id in the low 28 bits (mask 268435455). The
+                        // high bits are flags. Without gameData the label is string 0 followed by
+                        // the 1-based index.
+                        String label = gameData != null ? GameCanvas.getString2(itemFlags[index] & 268435455) : new StringBuffer().append(GameCanvas.getString2(0)).append(" ").append(index + 1).toString();
+                        fonts[2].prepareText(label.toUpperCase(), null);
+                        // When bit 31 is set, the row draws in the style used for unselected rows
+                        // even if it is the selected row.
+                        if ((itemFlags[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                            GameCanvas.notifySprite(2, 2);
+                            sprites[60].drawFrame(screenGraphics, 2, 59, y - 14, 0, 0, 0);
+                            fonts[2].drawString(screenGraphics, label.toUpperCase(), Listener.ITEM_LABEL_X, y, 3, true);
+                        } else if (row + scrollOffset == selectedIndex) {
+                            GameCanvas.notifySprite(2, 0);
+                            sprites[60].drawFrame(screenGraphics, 1, 44, y - 17, 0, 0, 0);
+                            fonts[2].drawString(screenGraphics, label.toUpperCase(), Listener.ITEM_LABEL_X, y, 3, true);
+                            // Bit 29 switches font 2 to palette 3 after the label is drawn.
+                            if ((itemFlags[index] & 536870912) == 536870912) {
+                                GameCanvas.notifySprite(2, 3);
+                            }
+                        } else {
+                            GameCanvas.notifySprite(2, 1);
+                            sprites[60].drawFrame(screenGraphics, 2, 59, y - 14, 0, 0, 0);
+                            fonts[2].drawString(screenGraphics, label.toUpperCase(), Listener.ITEM_LABEL_X, y, 3, true);
+                            if ((itemFlags[index] & 536870912) == 536870912) {
+                                GameCanvas.notifySprite(2, 3);
+                            }
+                        }
+                        // Bit 30 adds the icon image. Its return value is stored in animating.
+                        if ((itemFlags[index] & 1073741824) == 1073741824) {
+                            animating = ImageDrawer.drawImage(screenGraphics, images[1], itemCounts[row] + 207, y - 4, 24);
+                        }
+                    }
+                    y += 58;
+                }
+                GameCanvas.notifySprite(2, 0);
+                for (int i = 0; i < 4; ++i) {
+                    String value = String.valueOf(bestTimes[i]);
+                    String text = GameCanvas.formatMessage(GameCanvas.getString2(227), new String[]{value});
+                    // The four best times use the same 58-pixel spacing as the rows, starting at y
+                    // 120.
+                    fonts[2].drawString(screenGraphics, text, 120, 120 + i * 58, 3, true);
+                }
+                GameCanvas.setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+                GameCanvas.notifySprite(2, 2);
+                fonts[2].drawString(screenGraphics, GameCanvas.getString2(176), (screenWidth >> 1) + 18, 3 + Listener.HEADER_TOP + 10 + 9, 3, true);
+            }
+            dirty = false;
+        }
+    }
+
+    private void updateOptionsScreen(int action) {
+        if (action == 0) {
+            GameCanvas.setListItems(-1, toggleItems, 5);
+            switch (menuType) {
+                case 1: {
+                    // The list is preset to row 0 when the option is on and row 1 when it is off.
+                    selectedIndex = soundOn ? 0 : 1;
+                    break;
+                }
+                case 4: {
+                    selectedIndex = debugOn ? 0 : 1;
+                }
+            }
+            GameCanvas.setHint(23, 24, false);
+            fadeDirection = 1;
+            lastTime = 0L;
+            dirty = true;
+        }
+        if (action == 1) {
+            GameCanvas.moveListCursor();
+            int key;
+            if ((key = GameCanvas.findFirstReleasedKey()) == 18 || key == 5 || key == 11) {
+                // String id 84 turns the option on and 85 turns it off. Any other id changes
+                // nothing, but the screen still returns to counter 11.
+                if ((itemFlags[selectedIndex] & 268435455) == 84) {
+                    switch (menuType) {
+                        case 1: {
+                            soundOn = true;
+                            GameCanvas.playTone(0, 9, false);
+                            GameCanvas.saveOptions();
+                            break;
+                        }
+                        case 4: {
+                            debugOn = true;
+                            GameCanvas.playTone(0, 9, false);
+                            GameCanvas.saveOptions();
+                            break;
+                        }
+                    }
+                } else if ((itemFlags[selectedIndex] & 268435455) == 85) {
+                    switch (menuType) {
+                        case 1: {
+                            // Playback is stopped before soundOn is cleared.
+                            GameCanvas.stopAll();
+                            soundOn = false;
+                            GameCanvas.saveOptions();
+                            break;
+                        }
+                        case 4: {
+                            debugOn = false;
+                            GameCanvas.saveOptions();
+                            break;
+                        }
+                    }
+                }
+                menuMode = 4;
+                counter = 11;
+            } else if (key == 19) {
+                GameCanvas.playSound(11);
+                menuMode = 4;
+                counter = 11;
+            }
+            GameCanvas.updateFade(true);
+        }
+        if (action == 2 && (dirty || forceDraw)) {
+            // The game board is the backdrop only once the puzzle has been built. Otherwise a
+            // plain frame is drawn.
+            if (cameraLocked) {
+                GameCanvas.drawGame(screenGraphics);
+                GameCanvas.drawDebugOverlay();
+            } else {
+                GameCanvas.renderFrame();
+            }
+            sprites[62].drawFrame(screenGraphics, 11, 0, 0, 0, 0, 0);
+            switch (menuType) {
+                case 1: {
+                    fonts[2].drawString(screenGraphics, GameCanvas.getString2(82), 100, (screenHeight >> 1) - 60, 3, true);
+                    break;
+                }
+                case 4: {
+                    fonts[2].drawString(screenGraphics, GameCanvas.getString2(83), 100, (screenHeight >> 1) - 60, 3, true);
+                    break;
+                }
+            }
+            int center = Listener.LIST_TOP + (Listener.LIST_HEIGHT >> 1);
+            // Rows here are 35 pixels apart, starting 17 per extra row above center.
+            int y = center - 17 * ((entryCount < visibleRows ? entryCount : visibleRows) - 1);
+            screenGraphics.setColor(-1);
+            GameCanvas.drawArrow((screenWidth >> 1) - 23, y - 24, 0, 5);
+            for (int row = 0; row < (entryCount < visibleRows ? entryCount : visibleRows); ++row) {
+                int index;
+                if ((index = (row + scrollOffset) % entryCount) >= 0) {
+                    String label = gameData != null ? GameCanvas.getString2(itemFlags[index] & 268435455) : new StringBuffer().append(GameCanvas.getString2(0)).append(" ").append(index + 1).toString();
+                    fonts[2].prepareText(label.toUpperCase(), null);
+                    if (row + scrollOffset == selectedIndex) {
+                        GameCanvas.drawSegmentedBar(2, 75, label.toUpperCase(), (screenWidth >> 1) - 35, y - 13, 35, 0, 1, 2);
+                        GameCanvas.drawSegmentedBar(2, 62, label.toUpperCase(), (screenWidth >> 1) - 35, y - 13, 35, 3, 4, 5);
+                        GameCanvas.notifySprite(2, 3);
+                        fonts[2].drawString(screenGraphics, label.toUpperCase(), (screenWidth >> 1) - 35, y, 6, true);
+                        if ((itemFlags[index] & 536870912) == 536870912) {
+                            fonts[2].setPalette(3);
+                        }
+                    } else {
+                        GameCanvas.notifySprite(2, 4);
+                        fonts[2].drawString(screenGraphics, label.toUpperCase(), (screenWidth >> 1) - 35, y, 6, true);
+                        if ((itemFlags[index] & 536870912) == 536870912) {
+                            fonts[2].setPalette(3);
+                        }
+                    }
+                    if ((itemFlags[index] & 1073741824) == 1073741824) {
+                        animating = ImageDrawer.drawImage(screenGraphics, images[1], Listener.ICON_OFFSET_X + 207, y - 4, 24);
+                    }
+                }
+                y += 35;
+            }
+            // This undoes the last loop step, so the down arrow sits 24 pixels below the final
+            // row, just as the up arrow sits 24 pixels above the first.
+            y -= 35;
+            screenGraphics.setColor(-1);
+            GameCanvas.drawArrow((screenWidth >> 1) - 23, y + 24, 1, 5);
+            GameCanvas.setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+            dirty = false;
+        }
+    }
+
+	/**
+	 * Title screen. It handles the key-to-sound mapping, and a key StoryScreen accepts moves to
+	 * screen 23 after the final stage, otherwise to 7.
+	 */
+	private static void updateTitleScreen(int phase) {
+		if (phase == EVT_INIT) {
+			sprites[59] = null;
+			sprites[70] = null;
+			sprites[60] = null;
+			sprites[61] = null;
+			setHint(-1, -1, false);
+			ImageDrawer.show(getString(40), 0);
+		}
+		if (phase == EVT_UPDATE) {
+			int keyHeld = findFirstReleasedKey();
+			int soundId = 0;
+			// A direction index and its alternate index (8, 14, 10, 12, 11) produce the same code.
+			// Keys not listed send 0.
+			switch (keyHeld) {
+			case A_UP:
+			case 8:
+				soundId = 21;
+				break;
+			case A_DOWN:
+			case 14:
+				soundId = 32;
+				break;
+			case A_LEFT:
+			case 10:
+				soundId = 23;
+				break;
+			case A_RIGHT:
+			case 12:
+				soundId = 24;
+				break;
+			case A_CENTER:
+			case 11:
+			case A_FIRE:
+				soundId = 25;
+				break;
+			case A_CLEAR:
+				soundId = 26;
+				break;
+			}
+			boolean start;
+			if (start = ImageDrawer.handleKey(soundId)) {
+				if (finalStageReached) {
+					setTarget(23);
+				} else {
+					setTarget(7);
+				}
+			}
+		}
+		if (phase == EVT_PAINT) {
+			ImageDrawer.paint(screenGraphics);
+		}
+		if (phase == EVT_SHOW) {
+			ImageDrawer.setPaused(false);
+		}
+		if (phase == EVT_HIDE) {
+			ImageDrawer.setPaused(true);
+		}
+	}
+
+	private static void updateIntroScreen(int phase) {
+		if (phase == EVT_INIT) {
+			setHint(-1, -1, false);
+			ImageDrawer.showDefault();
+		}
+		if (phase == EVT_UPDATE) {
+			int keyHeld = findFirstReleasedKey();
+			int soundId = 0;
+			switch (keyHeld) {
+			case A_UP:
+			case 8:
+				soundId = 21;
+				break;
+			case A_DOWN:
+			case 14:
+				soundId = 32;
+				break;
+			case A_LEFT:
+			case 10:
+				soundId = 23;
+				break;
+			case A_RIGHT:
+			case 12:
+				soundId = 24;
+				break;
+			case A_CENTER:
+			case 11:
+			case A_FIRE:
+				soundId = 25;
+				break;
+			case A_CLEAR:
+				soundId = 26;
+				break;
+			}
+			boolean start;
+			if (start = ImageDrawer.handleKey(soundId)) {
+				setTarget(7);
+			}
+		}
+		if (phase == EVT_PAINT) {
+			// Exceptions thrown while painting the intro are swallowed, so they do not end the
+			// game.
+			try {
+				ImageDrawer.paint(screenGraphics);
+			} catch (Throwable t) {
+			}
+		}
+		if (phase == EVT_SHOW) {
+			ImageDrawer.setPaused(false);
+		}
+		if (phase == EVT_HIDE) {
+			ImageDrawer.setPaused(true);
+		}
+	}
+
+	private static void updateBannerScreen(int phase) {
+		if (phase == EVT_INIT) {
+			setHint(-1, 25, false);
+			dirty = true;
+		}
+		if (phase == EVT_EXIT) {
+			// Leaving the banner clears canContinue.
+			canContinue = false;
+		}
+		if (phase == EVT_UPDATE) {
+			int keyHeld = findFirstReleasedKey();
+			if (keyHeld == A_FIRE) {
+				setTarget(24);
+			}
+
+		}
+		// The banner redraws only when dirty or forced, filling a fixed 240x320 area. Text is
+		// wrapped to 230 pixels and centred on 120,160.
+		if (phase == EVT_PAINT && (dirty | forceDraw)) {
+			dirty = false;
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 240, 320);
+			String text = getString(241);
+			notifySprite(2, 0);
+			promptGlyphs = fonts[2].wrapText(text, 230, false);
+			fonts[2].drawWrapped(screenGraphics, text, promptGlyphs, 120, 160, 0, 999, 3, -1);
+		}
+	}
+
+	private static void updateDialogScreen(int phase) {
+		if (phase == EVT_INIT) {
+			setHint(-1, 25, false);
+			dirty = true;
+		}
+		if (phase == EVT_EXIT) {
+			// Leaving this dialog clears finalStageReached, so the title screen goes back to
+			// target 7.
+			finalStageReached = false;
+		}
+		if (phase == EVT_UPDATE) {
+			int keyHeld = findFirstReleasedKey();
+			if (keyHeld == A_FIRE) {
+				setTarget(7);
+			}
+
+		}
+		if (phase == EVT_PAINT && (dirty | forceDraw)) {
+			dirty = false;
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 240, 320);
+			String text = getString(223);
+			notifySprite(2, 0);
+			promptGlyphs = fonts[2].wrapText(text, 230, false);
+			fonts[2].drawWrapped(screenGraphics, text, promptGlyphs, 120, 160, 0, 999, 3, -1);
+		}
+	}
+
+	/**
+	 * runState stays -1 until startGame, and painting stays true until run clears it.
+	 */
+	GameCanvas(Object midletArg, Object displayArg) {
+		instance = this;
+		runState = -1;
+		painting = true;
+
+		midlet = (MIDlet) midletArg;
+		display = (Display) displayArg;
+
+		ensureDisplayCurrent();
+
+		// key code to key index tables
+		cacheB = new Hashtable();
+		cacheA = new Hashtable();
+		cacheA.put(new Integer('0'), new Integer(6));
+		cacheA.put(new Integer('1'), new Integer(7));
+		cacheA.put(new Integer('2'), new Integer(1));
+		cacheA.put(new Integer('3'), new Integer(9));
+		cacheA.put(new Integer('4'), new Integer(3));
+		cacheA.put(new Integer('5'), new Integer(5));
+		cacheA.put(new Integer('6'), new Integer(4));
+		cacheA.put(new Integer('7'), new Integer(13));
+		cacheA.put(new Integer('8'), new Integer(2));
+		cacheA.put(new Integer('9'), new Integer(15));
+		cacheA.put(new Integer('#'), new Integer(17));
+		cacheA.put(new Integer('*'), new Integer(16));
+		cacheA.put(new Integer(-6), new Integer(18));
+		cacheA.put(new Integer(-7), new Integer(19));
+		cacheB.put(new Integer(-5), new Integer(5));
+		cacheB.put(new Integer(-1), new Integer(1));
+		cacheB.put(new Integer(-2), new Integer(2));
+		cacheB.put(new Integer(-3), new Integer(3));
+		cacheB.put(new Integer(-4), new Integer(4));
+		prevMillis = System.currentTimeMillis();
+		lastFrameMillis = prevMillis;
+
+		introDone = false;
+		// Character codes 50, 52, 54, 56 and 53 are paired with indices 8, 10, 12, 14 and 11. The
+		// screen key switches treat those indices like up, left, right, down and centre.
+		setKeyState(false, 50, 8);
+		setKeyState(false, 52, 10);
+		setKeyState(false, 54, 12);
+		setKeyState(false, 56, 14);
+		setKeyState(false, 53, 11);
+		// Screen 1 starts with init pending, so the first loop iteration sends it EVT_INIT.
+		currentScreen = 1;
+		screenState = -1;
+		previousState = -1;
+		stateChangePending = false;
+		stateInitPending = true;
+		frameCounter3 = 0;
+		elapsedTime = 0;
+	}
+
+	public final void hideNotify() {
+		resetKeyStates();
+		stopAll();
+		GameCanvas.pauseAudio();
+		processState(EVT_HIDE);
+	}
+
+	public final void showNotify() {
+		resetKeyStates();
+		resumeGame();
+		processState(EVT_SHOW);
+	}
+
+	protected final void startGame() {
+		// A game already running (runState >= 0) is not started twice.
+		if (runState >= 0) {
+			return;
+		}
+		screenWidth = 240;
+		screenHeight = 320;
+		// The arrays are sized by keyCount (24). The highest index used here is 19.
+		keyState2 = new byte[keyCount];
+
+		keyLatch = new byte[keyCount];
+		long seed = System.currentTimeMillis();
+		if (random == null) {
+			random = new Random(seed);
+		} else {
+			random.setSeed(seed);
+		}
+		runState = 0;
+		new Thread(this).start();
+	}
+
+	protected static void pauseAudio() {
+		if (!paused) {
+			paused = true;
+			AudioPlayer.pause();
+		}
+	}
+
+	protected final void resumeGame() {
+		if (paused) {
+			// All timestamps are moved to now so the paused time is not counted as a frame delta.
+			nowMillis = System.currentTimeMillis();
+			prevMillis = nowMillis;
+			lastFrameMillis = nowMillis;
+			paused = false;
+			ensureDisplayCurrent();
+			forceDraw = true;
+			// A repaint is requested only if none is in progress.
+			if (!painting) {
+				repaint();
+			}
+			resetKeyStates();
+		}
+	}
+
+	public final void sizeChanged(int w, int h) {
+		screenWidth = w;
+		screenHeight = h;
+	}
+
+	private void ensureDisplayCurrent() {
+		// setCurrent is called only when another displayable is showing.
+		if (display != null && display.getCurrent() != this) {
+			display.setCurrent(this);
+		}
+		setFullScreenMode(true);
+	}
+
+	public final void run() {
+		try {
+			ensureDisplayCurrent();
+			painting = false;
+			while (runState >= 0) {
+				if (paused) {
+					// While paused, lastFrameMillis is only kept from running ahead of the clock.
+					// No frames are stepped.
+					lastFrameMillis = Math.min(lastFrameMillis, System.currentTimeMillis());
+					Thread.sleep(1);
+					continue;
+				}
+				// serviceRepaints makes paint run before this iteration's update, so the key
+				// counters paint advances are the ones the update reads.
+				repaint();
+				serviceRepaints();
+				startTiming(T_MAIN);
+				animFrame++;
+				// previousState holds the pending target while a change is queued. The old screen
+				// gets EVT_EXIT before currentScreen is swapped, and screenState keeps the screen
+				// being left.
+				if (stateChangePending) {
+					processState(EVT_EXIT);
+					stateChangePending = false;
+					stateInitPending = true;
+					screenState = currentScreen;
+					currentScreen = previousState;
+					previousState = -1;
+				}
+				// Frame and time counters are zeroed before EVT_INIT, so a new screen always
+				// counts from 0.
+				if (stateInitPending) {
+					stateInitPending = false;
+					frameCounter3 = 0;
+					elapsedTime = 0;
+					processState(EVT_INIT);
+				}
+				// While the dialog is up, keys go to it. The screen receives EVT_UPDATE only if
+				// gameActive was cleared during this frame.
+				if (gameActive) {
+					int keyHeld = findFirstReleasedKey();
+					if (lastCommandId == 1) {
+						if (forceDraw) {
+							commandArg = messageScroll;
+							dirty = true;
+						}
+						if (keyHeld == A_DOWN || keyHeld == 14 || keyHeld == A_UP || keyHeld == 8) {
+							playSound(10);
+							// Up or down toggles the selection between 0 and 1. Selection 2 is
+							// only reachable through the clear key below.
+							commandArg = (commandArg + 1) % 2;
+							dirty = true;
+						}
+					}
+					bottomBlock:
+					do {
+						if (keyHeld == A_FIRE || keyHeld == A_CENTER || keyHeld == 11) {
+							menuMode = 3;
+							actionPending = true;
+							// Confirming option 1 of command 43 ends the application. The break
+							// skips updateFade for this frame.
+							if (commandId == 43 && commandArg == 1) {
+								if (cameraLocked) {
+									releaseHudSprites();
+								}
+								AppMain.instance.destroyApp(true);
+								break bottomBlock;
+							}
+						}
+						if (lastCommandId == 1 && hasExtraOption && keyHeld == A_CLEAR) {
+							playSound(11);
+							actionPending = true;
+							menuMode = 3;
+							commandArg = 2;
+						}
+						updateFade(true);
+					} while (false);
+					if (!gameActive) {
+						processState(EVT_UPDATE);
+					}
+				} else {
+					processState(EVT_UPDATE);
+				}
+				frameCounter3++;
+				elapsedTime += frameDeltaMs;
+
+				AudioPlayer.update();
+				stopTiming(T_MAIN);
+
+				forceDraw = false;
+
+				long now = System.currentTimeMillis();
+				// If the clock went backwards, lastFrameMillis is pulled down so the elapsed time
+				// is never negative.
+				lastFrameMillis = Math.min(lastFrameMillis, now);
+				// frameBudgetMs is 66 (1000 / 15). An update taking 20 ms sleeps 46 ms. An overrun
+				// still sleeps 1 ms so the thread yields.
+				long sleepMs = Math.max(1, frameBudgetMs - (now - lastFrameMillis));
+				Thread.sleep(sleepMs);
+				lastFrameMillis = System.currentTimeMillis();
+			}
+		} catch (Exception e) {
+			runState = -1;
+		}
+		keyState2 = null;
+		keyLatch = null;
+		stringTable = null;
+		System.gc();
+		midlet.notifyDestroyed();
+	}
+
+	public final void paint(Graphics g) {
+		// The painting flag stops re-entry. The constructor sets it so that nothing is painted
+		// until the run thread has started.
+		if (paused || painting) {
+			return;
+		}
+		painting = true;
+		// advance held-key counters; upper keys are negated to fire only once
+		for (int i = 0; i < keyCount; i++) {
+			keyState2[i] = keyLatch[i];
+			if (keyLatch[i] == 0) {
+				continue;
+			}
+			if (keyLatch[i] < 0) {
+				keyLatch[i] = 0;
+				continue;
+			}
+			if (keyLatch[i] < 126) {
+				if (keyLatch[i] == 1) {
+					startTime = nowMillis;
+				}
+				keyLatch[i]++;
+				if (i >= A_FIRE) {
+					keyLatch[i] = (byte) (-keyLatch[i]);
+				}
+			}
+		}
+		// While shakeTimer is positive, input is discarded every frame. 0x7fffffff never counts
+		// down, so input stays blocked until the timer is reset elsewhere.
+		if (shakeTimer > 0) {
+			if (shakeTimer != 0x7fffffff) {
+				shakeTimer -= frameDeltaMs;
+			}
+			resetKeyStates();
+		}
+		nowMillis = System.currentTimeMillis();
+		// The delta is clamped to 0..1000 ms, so a clock jump or long stall gives at most a
+		// one-second step.
+		frameDeltaMs = (int) (nowMillis - prevMillis);
+		if (frameDeltaMs < 0) {
+			frameDeltaMs = 0;
+		}
+		if (frameDeltaMs > 1000) {
+			frameDeltaMs = 1000;
+		}
+		prevMillis = nowMillis;
+		totalDeltaMs += frameDeltaMs;
+		drawCount++;
+		try {
+			gfxCurrent = g;
+			screenGraphics = g;
+
+			startTiming(T_DRAW_EVT);
+			if (gameActive) {
+				if (dirty || forceDraw) {
+					processState(EVT_PAINT);
+					// The visible strip grows with lastTime up to 300. At lastTime 150 the width
+					// is 120, and clipX = (240 - 120) >> 1 = 60 centres it.
+					int fadeWidth = (int) (screenWidth * lastTime / 300L);
+					int clipX = screenWidth - fadeWidth >> 1;
+					setClipRect(screenGraphics, clipX, 0, fadeWidth, screenHeight);
+					int msgY = Listener.DIALOG_CENTER_Y;
+					// The panel is centred on DIALOG_CENTER_Y. With dialogResult 40 it is 72 high
+					// and starts 36 above the centre.
+					int panelHeight = dialogResult + 32;
+					if (lastCommandId == 0) {
+						screenGraphics.setClip(Listener.DIALOG_X, Listener.DIALOG_CENTER_Y - (panelHeight >> 1), Listener.DIALOG_WIDTH + 1, panelHeight + 1);
+						sprites[61].drawFrame(screenGraphics, 6, -15, 0, 0, 0, 0);
+						screenGraphics.setClip(0, 0, 240, 320);
+						screenGraphics.setColor(0xFFFFFF);
+						drawRect(Listener.DIALOG_X, Listener.DIALOG_CENTER_Y - (panelHeight >> 1), Listener.DIALOG_WIDTH, panelHeight);
+						fonts[2].drawSubstring(screenGraphics, displayText, screenWidth >> 1, msgY, 0x03, 0, displayText.length());
+					} else if (lastCommandId == 1) {
+						if (currentScreen == 18) {
+							screenGraphics.setColor(0);
+							fillRect(screenGraphics, 0, 0, 240, 320);
+						}
+						// The yes/no panel adds 110 pixels of height for the two option rows.
+						panelHeight += 110;
+						if (currentScreen != 10) {
+							screenGraphics.setClip(Listener.DIALOG_X, Listener.DIALOG_CENTER_Y - (panelHeight >> 1), Listener.DIALOG_WIDTH + 1, panelHeight + 1);
+							sprites[61].drawFrame(screenGraphics, 6, -15, 0, 0, 0, 0);
+							screenGraphics.setClip(0, 0, 240, 320);
+							screenGraphics.setColor(0xFFFFFF);
+							drawRect(Listener.DIALOG_X, Listener.DIALOG_CENTER_Y - (panelHeight >> 1), Listener.DIALOG_WIDTH, panelHeight);
+						}
+						int textY = msgY - (panelHeight >> 1) + 0x10 + (dialogResult >> 1);
+						fonts[2].drawSubstring(screenGraphics, displayText, screenWidth >> 1, textY, 0x03, 0, displayText.length());
+						int menuY = textY + ((dialogResult >> 1) + 25 + 30);
+						screenGraphics.setColor(0xFFFFFF);
+						drawArrow(screenWidth >> 1, menuY - 25, 0, 5);
+						String confirmText = getString(20);
+						fonts[2].prepare(confirmText, null);
+						if (commandArg != 2) {
+							if (currentScreen == 10) {
+								String buttonText;
+								int drawX;
+								int offsetY;
+								if (commandArg == 1) {
+									buttonText = getString(20);
+									offsetY = 0;
+									drawX = 0;
+								} else {
+									buttonText = getString(21);
+									offsetY = 30;
+									drawX = 5;
+								}
+								drawSegmentedBar(2, 75, buttonText, drawX + 108, menuY - 13 + offsetY, 35, 0, 1, 2);
+								drawSegmentedBar(2, 62, buttonText, drawX + 108, menuY - 13 + offsetY, 35, 3, 4, 5);
+							} else {
+								sprites[60].drawFrame(screenGraphics, 1, 44, menuY - 16 + (commandArg == 1 ? 0 : 30), 0, 0, 0);
+							}
+						}
+						if (currentScreen == 4 || currentScreen == 7) {
+							notifySprite(2, commandArg == 1 ? 0 : 1);
+						} else {
+							notifySprite(2, commandArg == 1 ? 3 : 4);
+						}
+						String opt1 = getString(20);
+						fonts[2].drawString(screenGraphics, opt1, screenWidth >> 1, menuY, 0x03, true);
+						menuY += 30;
+						if (currentScreen == 4 || currentScreen == 7) {
+							notifySprite(2, commandArg == 0 ? 0 : 1);
+						} else {
+							notifySprite(2, commandArg == 0 ? 3 : 4);
+						}
+						String opt2 = getString(21);
+						fonts[2].drawString(screenGraphics, opt2, screenWidth >> 1, menuY, 0x03, true);
+						screenGraphics.setColor(0xFFFFFF);
+						drawArrow(screenWidth >> 1, menuY + 25, 1, 5);
+					}
+					int savedLeft = hintLeft;
+					int savedRight = hintRight;
+					boolean savedMenu = menuFlag;
+					if (lastCommandId == 1) {
+						if (hasExtraOption) {
+							setHint(23, 24, true);
+						} else {
+							setHint(-1, 24, true);
+						}
+					} else {
+						setHint(-1, 25, true);
+					}
+					drawHints();
+					setHint(savedRight, savedLeft, savedMenu);
+					dirty = false;
+				}
+			} else {
+				processState(EVT_PAINT);
+				drawHints();
+			}
+			stopTiming(T_DRAW_EVT);
+
+			if (profileMode == 2) {
+				int freeKb = (int) (Runtime.getRuntime().freeMemory() / 1024L);
+				int totalKb = (int) (Runtime.getRuntime().totalMemory() / 1024L);
+				if (fonts != null && fonts[1] != null && fonts[1].image != null) {
+					setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+					notifySprite(1, 1);
+					fonts[1].drawString(screenGraphics, "HEAP = " + (totalKb - freeKb) + "K / " + totalKb + "K", 1, 1, 0x14, true);
+				}
+			}
+			// This holds for both profile modes. Mode 2 shifts these lines down 20 pixels to leave
+			// room for the heap line.
+			if (profileMode == 1 || profileMode > 0) {
+				fpsFrames++;
+				long now = System.currentTimeMillis();
+				if (now - fpsTimestamp > 1000L) {
+					// fpsValue is kept in tenths. 16 frames over 1067 ms gives 149, shown as
+					// "14.9".
+					fpsValue = (1000 * fpsFrames * 10) / (int) (now - fpsTimestamp);
+					fpsFrames = 0;
+					fpsTimestamp = now;
+				}
+				if (fonts != null && fonts[1] != null && fonts[1].image != null) {
+					int offsetY = profileMode == 2 ? 20 : 0;
+					setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+					notifySprite(1, 1);
+					fonts[1].drawString(screenGraphics, "FPS = " + fpsValue / 10 + "." + fpsValue % 10, 1, offsetY + 1, 0x14, true);
+				}
+			}
+			if (profileMode == 1 || profileMode > 0) {
+				if (fonts != null && fonts[1] != null && fonts[1].image != null) {
+					int offsetY = 0 + (profileMode == 2 ? 20 : 0);
+					setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+					notifySprite(1, 1);
+					fonts[1].drawString(screenGraphics, "frameDT = " + frameDeltaMs, 1, 11 + offsetY, 0x14, true);
+					drawProfileStats(offsetY + 20);
+				}
+			}
+		} catch (Exception e) {
+			runState = -1;
+		}
+		painting = false;
+	}
+
+	protected final void keyPressed(int keyCode) {
+		byte index = getKeyState(keyCode);
+		// keyLatch is null until startGame runs. A key already counting (positive) is ignored, so
+		// auto-repeat events do not restart the press. A negative value from a one-shot key is
+		// reset, so a quick re-press still counts as new.
+		if (keyLatch == null || keyLatch[index] > 0) {
+			return;
+		}
+		if (keyLatch[index] < 0) {
+			keyLatch[index] = 0;
+		}
+		if (keyLatch[index] < 126) {
+			keyLatch[index]++;
+		}
+	}
+  private static void setKeyState(boolean flag,int key,int state)
+  {
+    Integer wrapped=new Integer(key);
+    Integer mapped;
+    if ((mapped=(Integer)cacheA.get(wrapped))!=null)
+    {
+      cacheA.remove(wrapped);
+    }
+    cacheA.put(wrapped,new Integer(state));
+  }
+  protected final void keyReleased(int key)
+  {
+    byte idx=getKeyState(key);
+    if (keyLatch==null)
+    {
+      return;
+    }
+    // A positive latch is negated on release, and a negative state is what isKeyJustReleased
+    // reports.
+    if (keyLatch[idx]>0)
+    {
+      keyLatch[idx]=(byte)(-keyLatch[idx]);
+    }
+  }
+  private static byte getKeyState(int key)
+  {
+    Integer wrapped=new Integer(key);
+    Integer mapped;
+    if (cacheA==null)
+    {
+      return 0;
+    }
+    // cacheA mappings take precedence over cacheB. An unmapped key returns 0, the same index as
+    // key 0.
+    if ((mapped=(Integer)cacheA.get(wrapped))!=null)
+    {
+      return mapped.byteValue();
+    }
+    if ((mapped=(Integer)cacheB.get(wrapped))!=null)
+    {
+      return mapped.byteValue();
+    }
+    return 0;
+  }
+  public static void resetKeyStates()
+  {
+    if ((keyState2!=null)&&(keyLatch!=null))
+    {
+      for (int s=0;s<keyCount;++s)
+      {
+        keyState2[s]=0;
+        keyLatch[s]=0;
+      }
+    }
+  }
+  private static void clearKeyState(int key)
+  {
+    keyState2[key]=0;
+    keyLatch[key]=0;
+  }
+  public static boolean isKeyDown(int key)
+  {
+    if (keyState2[key]>0)
+    {
+      return true;
+    }
+    return false;
+  }
+  public static int findFirstPressedKey()
+  {
+    int key=keyCount;
+    // The scan runs downward from keyCount-1, so this returns the highest index whose state is 1.
+    do
+    {
+      if (--key<0)
+      {
+        return-1;
+      }
+    }
+    while(keyState2[key]!=1);
+    return key;
+  }
+  private static int findFirstReleasedKey()
+  {
+    int key=keyCount;
+    do
+    {
+      if (--key<0)
+      {
+        return-1;
+      }
+    }
+    while(keyState2[key]>=0);
+    return key;
+  }
+  public static boolean isKeyJustPressed(int key)
+  {
+    if (keyState2[key]==1)
+    {
+      return true;
+    }
+    return false;
+  }
+  public static boolean isKeyJustReleased(int key)
+  {
+    if (keyState2[key]<0)
+    {
+      return true;
+    }
+    return false;
+  }
+  private static void openArchivePart(String name,int param2,int param3)
+  {
+    openArchive(name);
+    sineTable=(int[])readArchiveObject(0);
+    sqrtTable=(int[])readArchiveObject(1);
+    closeArchive();
+  }
+  /**
+   Called by the splash right after the math tables are read. The settings and the language stay
+   as screen 1 set them until the records are read, so there is nothing more to read here.
+  */
+  private static void readIndex()
+  {
+  }
+  /**
+   Returns a random value from low (inclusive) to high (exclusive), or high when both are equal.
+  */
+  static int randomInRange(int low,int high)
+  {
+    if (high!=low)
+    {
+      int v;
+      if ((v=random.nextInt())<0)
+      {
+        v=-v;
+      }
+      // For example, low 3 and high 7 give 3..6.
+      return low+v%(high-low);
+    }
+    return high;
+  }
+  static int sinTable(int angle)
+  {
+    int b;
+    if (angle<0)
+    {
+      angle=-angle;
+    }
+    // Masking with ANGLE_FULL-1 needs ANGLE_FULL to be a power of two. sineTable holds only the
+    // first quadrant, ANGLE_QUARTER+1 entries, and the other quadrants mirror it.
+    if ((b=(angle&ANGLE_FULL-1))<=ANGLE_QUARTER)
+    {
+      return sineTable[b];
+    }
+    if (b<ANGLE_HALF)
+    {
+      return-sineTable[ANGLE_HALF-b];
+    }
+    if (b<=ANGLE_THREE_QUARTER)
+    {
+      return-sineTable[b-ANGLE_HALF];
+    }
+    return sineTable[ANGLE_FULL-b];
+  }
+  /**
+   * Returns cos/sin scaled by 256, or Integer.MAX_VALUE when the sine is 0.
+   */
+  private static int tanTable(int angle)
+  {
+    int sine;
+    int cosine;
+    if ((sine=sinTable(angle))==0)
+    {
+      return Integer.MAX_VALUE;
+    }
+    cosine=sinTable(ANGLE_QUARTER-angle);
+    return(cosine<<8)/sine;
+  }
+  /**
+   * This is a linear search for the first angle whose table value brackets tadd. With no match, it
+   * falls back to a quarter or three-quarter bound when the range touches one, and otherwise
+   * returns 0.
+   */
+  private static int findAngleIndex(int low,int high,int tadd)
+  {
+    for (int a=low;a<high;++a)
+    {
+      if ((tanTable(a)<=tadd)&&(tadd<tanTable(a+1)))
+      {
+        return a;
+      }
+    }
+    if ((low!=ANGLE_QUARTER)&&(high!=ANGLE_QUARTER))
+    {
+      if ((low!=ANGLE_THREE_QUARTER)&&(high!=ANGLE_THREE_QUARTER))
+      {
+        return 0;
+      }
+      return ANGLE_THREE_QUARTER;
+    }
+    return ANGLE_QUARTER;
+  }
+  /**
+   Returns the angle of the vector (x, y), building the lookup table on first use.
+  */
+  static int atan2Angle(int x,int y)
+  {
+    int ratio;
+    int negX;
+    int negY;
+    if (atanTable==null)
+    {
+      atanTable=new int[angleSteps+1];
+      for (int i=0;i<angleSteps+1;++i)
+      {
+        if (angleSteps>0)
+        {
+          if (i>0)
+          {
+            atanTable[i]=findAngleIndex(0,ANGLE_QUARTER,i*angleSteps/angleSteps);
+          }
+          else if (i==0)
+          {
+            atanTable[i]=0;
+          }
+          else
+          {
+            atanTable[i]=findAngleIndex(ANGLE_THREE_QUARTER,ANGLE_FULL,i*angleSteps/angleSteps);
+          }
+        }
+        else if (angleSteps==0)
+        {
+          if (i>0)
+          {
+            atanTable[i]=ANGLE_QUARTER;
+          }
+          else if (i==0)
+          {
+            atanTable[i]=0;
+          }
+          else
+          {
+            atanTable[i]=ANGLE_THREE_QUARTER;
+          }
+        }
+        else
+        {
+          if (i>0)
+          {
+            atanTable[i]=findAngleIndex(ANGLE_QUARTER,ANGLE_HALF,i*angleSteps/angleSteps);
+          }
+          else if (i==0)
+          {
+            atanTable[i]=ANGLE_HALF;
+          }
+          else
+          {
+            atanTable[i]=findAngleIndex(ANGLE_HALF,ANGLE_THREE_QUARTER,i*angleSteps/angleSteps);
+          }
+        }
+      }
+    }
+    if (x==0)
+    {
+      if (y>0)
+      {
+        return ANGLE_QUARTER;
+      }
+      if (y==0)
+      {
+        return 0;
+      }
+      return ANGLE_THREE_QUARTER;
+    }
+    // Each octant divides the smaller component by the larger one, so the ratio stays within
+    // 0..angleSteps. The table has angleSteps+1 entries, so x==y, a ratio of angleSteps, is a
+    // valid index.
+    if (x>0)
+    {
+      if (y>=0)
+      {
+        if (x>=y)
+        {
+          ratio=y*angleSteps/x;
+          return atanTable[ratio];
+        }
+        ratio=x*angleSteps/y;
+        return ANGLE_QUARTER-atanTable[ratio];
+      }
+      negY=-y;
+      if (x>=negY)
+      {
+        ratio=negY*angleSteps/x;
+        return ANGLE_FULL-atanTable[ratio];
+      }
+      ratio=x*angleSteps/negY;
+      return ANGLE_THREE_QUARTER+atanTable[ratio];
+    }
+    negX=-x;
+    if (y>=0)
+    {
+      if (negX>=y)
+      {
+        ratio=y*angleSteps/negX;
+        return ANGLE_HALF-atanTable[ratio];
+      }
+      ratio=negX*angleSteps/y;
+      return ANGLE_QUARTER+atanTable[ratio];
+    }
+    negY=-y;
+    if (negX>=negY)
+    {
+      ratio=negY*angleSteps/negX;
+      return ANGLE_HALF+atanTable[ratio];
+    }
+    ratio=negX*angleSteps/negY;
+    return ANGLE_THREE_QUARTER-atanTable[ratio];
+  }
+  /**
+   Integer square root, computed bit by bit.
+  */
+  static int isqrt(long value)
+  {
+    // The root is built from bit 15 down, so the result is exact only for values below 2^32. For
+    // example, 10 takes 2 at bit 1, then 1 at bit 0, giving 3.
+    long root=0;
+    int i=15;
+    long bit=1<<i;
+    do
+    {
+      long rhs=((root<<1)+bit)<<(i--);
+      if (value>=rhs)
+      {
+        root+=bit;
+        value-=rhs;
+      }
+    }
+    while((bit>>=1)>0);
+    return (int)root;
+  }
+  /**
+   Reads a segment, unpacking it with an LZMA decoder when it is stored packed.
+  */
+  private static byte[] loadSegment(int segment)
+  {
+    int size=seekSegment(segment);
+    byte[] data=null;
+    if (segmentPacked)
+    {
+      try
+      {
+        // The extra trailing byte is set to 0xFF before decoding, so the range decoder can read
+        // one byte past the compressed data without leaving the array.
+        byte[] packed=new byte[size+1];
+        readFully(inputStream,packed,0,size);
+        int outputSize=0;
+        for (int i=0;i<4;++i)
+        {
+          // Bytes 5 to 8 of the LZMA header hold the low 32 bits of the unpacked size,
+          // little-endian. The upper four bytes of the 8-byte size field are ignored.
+          outputSize+=(packed[i+5]&0xff)<<(i<<3);
+        }
+        // properties byte: (pb * 5 + lp) * 9 + lc
+        int props=packed[0]&0xff;
+        int pbbits=props/45;
+        int rest=props%45;
+        int lpbits=rest/9;
+        int lcbits=rest%9;
+        // This is the LZMA probability table size. For example, lc=3, lp=0, pb=2 (props byte 93)
+        // gives 1846+768*8 = 7990 entries.
+        int probCount=1846+(768<<lcbits+lpbits);
+        outputBuffer=new byte[outputSize];
+        probabilities=new short[probCount];
+        int probSize=probCount<<1;
+        int total=1846+(768<<lcbits+lpbits);
+        short[] probs=probabilities;
+        int stateidx=0;
+        int repidx=0;
+        int prevbyte=0;
+        int dist0=1;
+        int dist1=1;
+        int dist2=1;
+        int dist3=1;
+        int destlen=0;
+        int posbits=(1<<pbbits)-1;
+        int litbits=(1<<lpbits)-1;
+        if (probSize>=total<<1)
+        {
+          for (int i=0;i<total;++i)
+          {
+            // 1024 is half of the 11-bit probability scale, so every context starts with no bias.
+            probs[i]=1024;
+          }
+          compressedData=packed;
+          compressedLength=packed.length;
+          // Data starts at 13, after the props byte, the 4-byte dictionary size and the 8-byte
+          // unpacked size.
+          inputPos=13;
+          rangeCode=0L;
+          rangeRange=4294967295L;
+          compressedData[compressedLength-1]=-1;
+          for (int i=0;i<5;++i)
+          {
+            rangeCode=rangeCode<<8|(compressedData[inputPos++]&0xff);
+          }
+          while(destlen<outputSize)
+          {
+            int posState=destlen&posbits;
+            if (decodeBit(0+(stateidx<<4)+posState)==0)
+            {
+              // Literal contexts are chosen by the low lp bits of the position and the top lc bits
+              // of the previous byte, 768 probabilities each.
+              int probidx=1846+768*(((destlen&litbits)<<lcbits)+((prevbyte&0xff)>>8-lcbits));
+              // After a literal, the state falls back toward the literal states: 0-3 go to 0, 4-9
+              // drop by 3, and 10-11 drop by 6.
+              if (stateidx<4)
+              {
+                stateidx=0;
+              }
+              else if (stateidx<10)
+              {
+                stateidx-=3;
+              }
+              else
+              {
+                stateidx-=6;
+              }
+              // A literal right after a match is decoded against the byte at dist0. This continues
+              // until its bits first differ from that byte, and then it goes on as a plain
+              // literal.
+              if (repidx!=0)
+              {
+                byte matchbyte=outputBuffer[destlen-dist0];
+                int symbol=1;
+                do
+                {
+                  int matchbit=matchbyte>>7&1;
+                  matchbyte<<=1;
+                  int bit=decodeBit(probidx+(matchbit+1<<8)+symbol);
+                  symbol=symbol<<1|bit;
+                  if (matchbit!=bit)
+                  {
+                    while(symbol<256)
+                    {
+                      symbol=symbol<<1|decodeBit(probidx+symbol);
+                    }
+                    break;
+                  }
+                }
+                while(symbol<256);
+                prevbyte=symbol&0xff;
+                repidx=0;
+              }
+              else
+              {
+                int symbol=1;
+                while((symbol=symbol<<1|decodeBit(probidx+symbol))<256)
+                {
+                }
+                prevbyte=symbol&0xff;
+              }
+              outputBuffer[destlen++]=(byte)prevbyte;
+              continue;
+            }
+            repidx=1;
+            int len;
+            if (decodeBit(stateidx+192)==1)
+            {
+              if (decodeBit(stateidx+204)==0)
+              {
+                // This is a short rep: a single byte copied from dist0, with no length decoded.
+                if (decodeBit(240+(stateidx<<4)+posState)==0)
+                {
+                  stateidx=stateidx<7?9:11;
+                  prevbyte=outputBuffer[destlen-dist0]&0xff;
+                  outputBuffer[destlen++]=(byte)prevbyte;
+                  continue;
+                }
+              }
+              else
+              {
+                // Rep distances are rotated so the one used moves to dist0 and the rest keep their
+                // order.
+                int distheld;
+                if (decodeBit(stateidx+216)==0)
+                {
+                  distheld=dist1;
+                }
+                else
+                {
+                  if (decodeBit(stateidx+228)==0)
+                  {
+                    distheld=dist2;
+                  }
+                  else
+                  {
+                    distheld=dist3;
+                    dist3=dist2;
+                  }
+                  dist2=dist1;
+                }
+                dist1=dist0;
+                dist0=distheld;
+              }
+              len=decodeDistance(1332,posState);
+              stateidx=stateidx<7?8:11;
+            }
+            else
+            {
+              dist3=dist2;
+              dist2=dist1;
+              dist1=dist0;
+              stateidx=stateidx<7?7:10;
+              len=decodeDistance(818,posState);
+              int slot;
+              // The 6-bit distance slot uses one of four tables, picked by the decoded length
+              // clamped to 3, which covers match lengths 2, 3, 4 and 5 or more.
+              if ((slot=decodeBits(432+((len<4?len:3)<<6),6))>=4)
+              {
+                // Slots 4-13 add reverse-coded bits to a base. Higher slots take raw range bits
+                // plus 4 reverse-coded align bits.
+                int numbits=(slot>>1)-1;
+                int base=(2|slot&1)<<numbits;
+                if (slot<14)
+                {
+                  dist0=base+decodeDirectBits(base+688-slot-1,numbits);
+                }
+                else
+                {
+                  int count=numbits-4;
+                  long range=rangeRange;
+                  long code=rangeCode;
+                  int direct=0;
+                  for (int j=count;j>0;j--)
+                  {
+                    range>>=1;
+                    direct<<=1;
+                    if (code>=range)
+                    {
+                      code-=range;
+                      direct|=1;
+                    }
+                    if (range<16777216L)
+                    {
+                      range<<=8;
+                      code=code<<8|(compressedData[inputPos++]&0xff);
+                    }
+                  }
+                  rangeRange=range;
+                  rangeCode=code;
+                  dist0=base+(direct<<4)+decodeDirectBits(802,4);
+                }
+              }
+              else
+              {
+                dist0=slot;
+              }
+              // Stored distances are zero-based, and the copy loop uses them one-based.
+              ++dist0;
+            }
+            // Decoded lengths 0-271 become match lengths 2-273.
+            len+=2;
+            do
+            {
+              prevbyte=outputBuffer[destlen-dist0]&0xff;
+              outputBuffer[destlen++]=(byte)prevbyte;
+            }
+            while((--len>0)&&(destlen<outputSize));
+          }
+        }
+        probabilities=null;
+        compressedData=null;
+        System.gc();
+        // The packed read goes straight to the stream rather than through readArchiveFully, so the
+        // position is advanced here.
+        archivePos+=size;
+        data=outputBuffer;
+        outputBuffer=null;
+      }
+      catch (Exception e)
+      {
+      }
+    }
+    else
+    {
+      data=new byte[size];
+      readArchiveFully(data,0,data.length);
+    }
+    return data;
+  }
+  /**
+   * The current file holds len+1 little-endian 32-bit offsets, so entry i spans offset[i] to
+   * offset[i+1]. The last file takes its count from segmentEnd.
+   */
+  private static void loadSegmentOffsets()
+  {
+    int len;
+    if (segmentIndex==segmentCount-1)
+    {
+      len=segmentEnd-segmentStarts[segmentIndex];
+    }
+    else
+    {
+      len=segmentStarts[segmentIndex+1]-segmentStarts[segmentIndex];
+    }
+    cursorTiles=new int[len+1];
+    for (int i=0;i<len+1;++i)
+    {
+      cursorTiles[i]=readArchiveByte()&0xff|(readArchiveByte()&0xff)<<8|((readArchiveByte()&0xff)<<16|(readArchiveByte()&0xff)<<24);
+    }
+  }
+  /**
+   Opens a segmented resource archive unless it is already open.
+  */
+  static final void openArchive(String name)
+  {
+    archiveMode=1;
+    // A null name, or a different name, closes the current archive and rereads the header: end
+    // index, file count, then each file's first entry index.
+    if ((archiveName==null)||(name==null)||(name.compareTo(archiveName)!=0))
+    {
+      closeArchive();
+      archiveName=name;
+      archiveBytes=null;
+      archiveStart=0;
+      inputStream=openArchiveStream(archiveName);
+      segmentEnd=(short)readArchiveShort();
+      segmentStarts=new short[segmentCount=(short)readArchiveShort()];
+      for (int i=0;i<segmentCount;++i)
+      {
+        segmentStarts[i]=(short)readArchiveShort();
+      }
+      segmentIndex=0;
+      loadSegmentOffsets();
+    }
+  }
+  private static InputStream openArchiveStream(String name)
+  {
+    InputStream in=null;
+    if (archiveMode==3)
+    {
+      in=new ByteArrayInputStream(archiveBytes,archiveStart,archiveBytes.length-archiveStart);
+    }
+    else if (archiveMode!=2)
+    {
+      if (archiveMode==1)
+      {
+        // Resource names resolve against the String class, so a name without a leading slash is
+        // looked up under java/lang.
+        in="".getClass().getResourceAsStream(name);
+      }
+    }
+    return in;
+  }
+  private static void closeArchive()
+  {
+    closeArchiveStream();
+    if (archiveMode==3)
+    {
+      archiveBytes=null;
+    }
+    System.gc();
+  }
+  private static final void closeArchiveStream()
+  {
+    if (inputStream!=null)
+    {
+      try
+      {
+        inputStream.close();
+      }
+      catch (Exception e)
+      {
+      }
+      inputStream=null;
+    }
+    // The position resets to 0 to match a freshly opened stream.
+    archivePos=0;
+  }
+  /**
+   * This finds the last archive file whose first entry is at or below segment. It positions the
+   * stream at that entry, consumes the flag byte if present, and returns the remaining length.
+   */
+  private static int seekSegment(int segment)
+  {
+    int i;
+    for (i=segmentCount-1;
+         (i>=0)&&(segmentStarts[i]>segment);--i)
+    {
+    }
+    if (segmentIndex!=i)
+    {
+      segmentIndex=i;
+      closeArchive();
+      if (segmentIndex==0)
+      {
+        String name=archiveName;
+        // The name is cleared so that openArchive does not take its same-name shortcut and really
+        // reopens and rereads the header.
+        archiveName=null;
+        openArchive(name);
+      }
+      else
+      {
+        inputStream=openArchiveStream(archiveName+"."+segmentIndex);
+        loadSegmentOffsets();
+      }
+    }
+    else if (inputStream==null)
+    {
+      if (segmentIndex==0)
+      {
+        String name=archiveName;
+        archiveName=null;
+        openArchive(name);
+      }
+      else
+      {
+        inputStream=openArchiveStream(archiveName+"."+segmentIndex);
+      }
+    }
+    segment-=segmentStarts[segmentIndex];
+    int offs=cursorTiles[segment];
+    int segmentlen=cursorTiles[segment+1]-cursorTiles[segment];
+    if (archivePos!=offs)
+    {
+      // Streams only move forward, so seeking backward reopens the file and skips from the start.
+      if (archivePos>offs)
+      {
+        closeArchiveStream();
+        if (segmentIndex==0)
+        {
+          inputStream=openArchiveStream(archiveName);
+        }
+        else
+        {
+          inputStream=openArchiveStream(archiveName+"."+segmentIndex);
+        }
+      }
+      else
+      {
+        offs-=archivePos;
+      }
+      skipArchiveBytes(offs);
+    }
+    segmentPacked=false;
+    if (segmentlen>0)
+    {
+      int flag;
+      segmentFlag=(flag=readArchiveByte()&0xff);
+      // A flag of 127 or more marks a packed entry; the amount above 127 is kept in segmentFlag.
+      // An empty entry has no flag byte and counts as unpacked.
+      if (flag>=127)
+      {
+        segmentFlag-=127;
+        segmentPacked=true;
+      }
+      --segmentlen;
+    }
+    return segmentlen;
+  }
+  static final byte[] readChunk(int index)
+  {
+    return loadSegment(index);
+  }
+  private static void skipArchiveBytes(int amount)
+  {
+    if (amount==0)
+    {
+      return;
+    }
+    if (archiveMode==3)
+    {
+      // In mode 3, skip() bypasses readArchiveFully, so the position is counted here. Other modes
+      // consume the bytes through a 256-byte scratch buffer.
+      archivePos+=amount;
+      try
+      {
+        while(amount>0)
+        {
+          amount=(int)(amount-inputStream.skip(amount));
+        }
+      }
+      catch (Exception e)
+      {
+      }
+      return;
+    }
+    if (skipBuffer==null)
+    {
+      skipBuffer=new byte[256];
+    }
+    while(amount>256)
+    {
+      readArchiveFully(skipBuffer,0,256);
+      amount-=256;
+    }
+    if (amount>0)
+    {
+      readArchiveFully(skipBuffer,0,amount);
+    }
+  }
+  private static int readArchiveByte()
+  {
+    int outint=0;
+    try
+    {
+      outint=inputStream.read();
+    }
+    catch (Exception e)
+    {
+    }
+    // The position advances even when read() returns -1 at end of stream.
+    ++archivePos;
+    return outint;
+  }
+  private static int readArchiveShort()
+  {
+    return readArchiveByte()&0xff|(readArchiveByte()&0xff)<<8;
+  }
+  private static int readArchiveFully(byte[] buffer,int fromindex,int charcount)
+  {
+    int j=charcount;
+    int k=0;
+    try
+    {
+      while(j>0)
+      {
+        int count=inputStream.read(buffer,k,j);
+        j-=count;
+        k+=count;
+      }
+    }
+    catch (Exception e)
+    {
+    }
+    archivePos+=charcount;
+    return charcount;
+  }
+  private static Object readArchiveObject(int segment)
+  {
+    Object object;
+    seekSegment(segment);
+    bytesRead=0;
+    if (segmentPacked)
+    {
+      byte[] unpacked=loadSegment(segment);
+      ByteArrayInputStream bin=new ByteArrayInputStream(unpacked);
+      object=readObject(bin);
+    }
+    else
+    {
+      object=readObject(inputStream);
+      // readObject is read straight from the stream, so the bytes it reports are added to keep
+      // archivePos in step.
+      archivePos+=bytesRead;
+    }
+    return object;
+  }
+  private static void loadStringTable(String name)
+  {
+    if (stringTable==null)
+    {
+      // The string file is read on a temporary stream, and the archive stream is restored
+      // afterwards. The table loads only once.
+      InputStream previous=inputStream;
+      inputStream=openArchiveStream(name);
+      // The count and each size are single bytes, so at most 255 strings of at most 255 bytes
+      // each.
+      int count=readArchiveByte();
+      stringTable=new byte[count][];
+      for (int i=0;i<count;++i)
+      {
+        int size=readArchiveByte();
+        stringTable[i]=new byte[size];
+        readArchiveFully(stringTable[i],0,size);
+      }
+      try
+      {
+        inputStream.close();
+      }
+      catch (Exception e)
+      {
+      }
+      inputStream=previous;
+    }
+  }
+  static String getString(int index)
+  {
+    // An index past the table gives an empty string instead of an exception.
+    if (index>=stringTable.length)
+    {
+      return"";
+    }
+    try
+    {
+      return new String(stringTable[index],"UTF-8");
+    }
+    catch (Exception e)
+    {
+      return"";
+    }
+  }
+  /**
+   Range decoder: decodes one bit with the adaptive probability at probidx.
+  */
+  private static int decodeBit(int probidx)
+  {
+    // Probabilities are 11-bit. A 0 moves p up by 1/32 of the gap to 2048, and a 1 moves it down
+    // by p/32.
+    long oldbound=(rangeRange>>11)*probabilities[probidx];
+    if (rangeCode<oldbound)
+    {
+      rangeRange=oldbound;
+      probabilities[probidx]+=(2048-probabilities[probidx])>>5;
+      // The range is kept at or above 2^24 by shifting in one byte whenever it drops below that.
+      if (rangeRange<16777216L)
+      {
+        rangeCode=rangeCode<<8|(compressedData[inputPos++]&0xff);
+        rangeRange<<=8;
+      }
+      return 0;
+    }
+    rangeRange-=oldbound;
+    rangeCode-=oldbound;
+    probabilities[probidx]-=probabilities[probidx]>>5;
+    if (rangeRange<16777216L)
+    {
+      rangeCode=rangeCode<<8|(compressedData[inputPos++]&0xff);
+      rangeRange<<=8;
+    }
+    return 1;
+  }
+  /**
+   * This decodes a bit tree most significant bit first. For 3 bits, i runs 1..15, which touches
+   * probidx+1..probidx+7 and returns 0..7.
+   */
+  private static int decodeBits(int probidx,int fxpoint)
+  {
+    int i=1;
+    for (int j=fxpoint;j>0;j--)
+    {
+      i=(i<<1)+decodeBit(probidx+i);
+    }
+    return i-(1<<fxpoint);
+  }
+  /**
+   * This decodes a match length with two choice bits. The result is 0-7 from a per-posState low
+   * tree, 8-15 from a mid tree, or 16-271 from a shared 8-bit tree.
+   */
+  private static int decodeDistance(int probidx,int totalbits)
+  {
+    if (decodeBit(probidx)==0)
+    {
+      return decodeBits(probidx+2+(totalbits<<3),3);
+    }
+    if (decodeBit(probidx+1)==0)
+    {
+      return 8+decodeBits(probidx+130+(totalbits<<3),3);
+    }
+    return 16+decodeBits(probidx+258,8);
+  }
+  /**
+   Decodes totalbits bits, least significant first.
+  */
+  private static int decodeDirectBits(int probidx,int totalbits)
+  {
+    int index=1;
+    int out=0;
+    for (int j=0;j<totalbits;j++)
+    {
+      int bit=decodeBit(probidx+index);
+      index=(index<<1)+bit;
+      out|=bit<<j;
+    }
+    return out;
+  }
+
+	static final void setClipRect(Graphics graphics, int x, int y, int w, int h)
+	{
+		graphics.setClip(x, y, w, h);
+	}
+	private static void drawLine(int x1, int y1, int x2, int y2)
+	{
+		screenGraphics.drawLine(x1, y1, x2, y2);
+	}
+	static final void fillRect(Graphics graphics, int x, int y, int w, int h)
+	{
+		graphics.fillRect(x, y, w, h);
+	}
+	static final void drawRect(int x, int y, int w, int h)
+	{
+		screenGraphics.drawRect(x, y, w, h);
+	}
+	static final void drawTransformedRgb(Graphics graphics, int[] rgb, int offset, int stride, int x, int y, int w, int h, boolean alpha, boolean background, int transform)
+	{
+		if (transform != 0) {
+			if ((transform & 4) != 0) {
+				int tmp = w;
+				w = h;
+				h = tmp;
+				// Swapping the sides resets the stride to the new width, so the caller's stride no
+				// longer applies.
+				stride = w;
+			}
+			rgb = Sprite.transformRgb(rgb, w, h, transform);
+		}
+		graphics.drawRGB(rgb, offset, stride, x, y, w, h, alpha);
+	}
+
+	// Reads a typed array: a header byte (element size in the high bits, type in the low three bits,
+	// bit 3 selects a two-byte length), the length, then the elements or nested arrays.
+	private static Object readObject(InputStream in)
+	{
+		Object array = null;
+		try {
+			// For example, header 0x2A gives element size 2, a two-byte length, and type 2, so it
+			// reads an int array of 4-byte values.
+			int bb0 = readUnsignedByte(in);
+			int bypp = bb0 >> 4;
+			int type = bb0 & 7;
+			int len;
+			if ((bb0 & 8) != 0)
+				len = readUnsignedShort(in);
+			else
+				len = readUnsignedByte(in);
+			switch (type) {
+				case 0:
+					byte bytes[] = new byte[len];
+					for (int i = 0; i < bytes.length; i++)
+						bytes[i] = (byte)readUnsignedByte(in);
+					array = bytes;
+					break;
+				case 1:
+					short shorts[] = new short[len];
+					if (bypp == 0)
+						for (int i = 0; i < shorts.length; i++)
+							shorts[i] = (short)((byte)readUnsignedByte(in));
+					else
+						for (int i = 0; i < shorts.length; i++)
+							shorts[i] = (short)readUnsignedShort(in);
+					array = shorts;
+					break;
+				case 2:
+					int ints[] = new int[len];
+					if (bypp == 0)
+						for (int i = 0; i < ints.length; i++)
+							ints[i] = (int)((byte)readUnsignedByte(in));
+					else
+						if (bypp == 1)
+							for (int i = 0; i < ints.length; i++)
+								ints[i] = (int)((short)readUnsignedShort(in));
+						else
+							for (int i = 0; i < ints.length; i++)
+								ints[i] = readInt(in);
+					array = ints;
+					break;
+				default:
+					Object objs[];
+					switch (type & 3) {
+						case 0:
+							if (bypp == 2)
+								objs = (Object[])new byte[len][];
+							else
+								objs = (Object[])new byte[len][][];
+							break;
+						case 1:
+							if (bypp == 2)
+								objs = (Object[])new short[len][];
+							else
+								objs = (Object[])new short[len][][];
+							break;
+						default:
+							if (bypp == 2)
+								objs = (Object[])new int[len][];
+							else
+								objs = (Object[])new int[len][][];
+							break;
+					}
+					// Each nested read catches its own failure and returns null, so a bad child
+					// leaves null in its slot while the outer array is still returned.
+					for (int i = 0; i < objs.length; i++)
+						objs[i] = readObject(in);
+					array = objs;
+					break;
+			}
+		}
+		catch (Exception e) {
+		}
+		return array;
+	}
+
+	private static int readUnsignedByte(InputStream in) throws IOException
+	{
+		int b = in.read();
+		if (b >= 0)
+			bytesRead++;
+		return b;
+	}
+
+	private static int readUnsignedShort(InputStream in) throws IOException
+	{
+		// Little-endian: the bytes 0x34 0x12 give 0x1234.
+		return (readUnsignedByte(in) & 255) | ((readUnsignedByte(in) & 255) << 8);
+	}
+
+	private static int readInt(InputStream in) throws IOException
+	{
+		return (readUnsignedByte(in) & 255) | ((readUnsignedByte(in) & 255) << 8) | ((readUnsignedByte(in) & 255) << 16) | ((readUnsignedByte(in) & 255) << 24);
+	}
+
+	// Fills the buffer from position 0; the offset argument is not used.
+	private static int readFully(InputStream in, byte buf[], int offset, int len)
+	{
+		int pos = 0;
+		int remaining = len;
+		try {
+			while (remaining > 0) {
+				int count = in.read(buf, pos, remaining);
+				remaining -= count;
+				pos += count;
+			}
+		}
+		catch (Exception e) {
+		}
+		// bytesRead grows by len even if the loop stopped early on an exception.
+		bytesRead += len;
+		return len;
+	}
+
+	private static int loadTexts(InputStream in)
+	{
+		try {
+			stringCount = readInt(in);
+			idleTiles = new int[stringCount + 1];
+			for (int i = 1; i < stringCount + 1; i++)
+				idleTiles[i] = readInt(in);
+			// idleTiles[0] stays 0 and entry i+1 is where string i ends, so the last entry is the
+			// total byte count.
+			stringBytes = new byte[idleTiles[stringCount]];
+			readFully(in, stringBytes, 0, stringBytes.length);
+		}
+		catch (Exception e) {
+		}
+		// This is the number of bytes consumed, as the shift binds after the addition. For
+		// example, 3 strings with 20 text bytes give 20 + (4 << 2) = 36.
+		return stringBytes.length + (stringCount + 1 << 2);
+	}
+
+	private static String decodeUtf8(byte str[], int offset, int len)
+	{
+		char chars[] = new char[len];
+		int pos = 0;
+		int i = offset;
+		int j = offset + len;
+		for (; i < j;) {
+			if ((str[i] & 128) == 0) {
+				chars[pos++] = (char)str[i++];
+				continue;
+			}
+			// The three-byte test must come before the two-byte one, because a 1110xxxx lead byte
+			// also passes the 110xxxxx mask. Any byte that fits neither form makes the whole
+			// string "".
+			if ((str[i] & 224) == 224 && i + 2 < j && (str[i + 1] & 192) == 128 && (str[i + 2] & 192) == 128) {
+				chars[pos++] = (char)(((str[i] & 15) << 12) | ((str[i + 1] & 63) << 6) | (str[i + 2] & 63));
+				i += 3;
+				continue;
+			}
+			if ((str[i] & 192) == 192 && i + 1 < j && (str[i + 1] & 192) == 128) {
+				chars[pos++] = (char)(((str[i] & 31) << 6) | (str[i + 1] & 63));
+				i += 2;
+				continue;
+			}
+			return "";
+		}
+		return new String(chars, 0, pos);
+	}
+
+	private static String getString2(int i)
+	{
+		if (stringCache != null)
+			return stringCache[i];
+		try {
+			int l = idleTiles[i + 1] - idleTiles[i];
+			// An empty entry yields null, not "".
+			if (l == 0)
+				return null;
+			if (!encoding.equals("UTF-8"))
+				return new String(stringBytes, idleTiles[i], l, encoding);
+			else
+				return decodeUtf8(stringBytes, idleTiles[i], l);
+		}
+		catch (Exception e) {
+		}
+		return null;
+	}
+
+	/**
+	 * This must run while the table from loadStringTable is still loaded. After it, getString2
+	 * serves only the cache.
+	 */
+	private static void cacheStrings()
+	{
+		String a[] = new String[stringCount];
+		for (int i = 0; i < stringCount; i++)
+			a[i] = getString2(i);
+		stringCache = a;
+		idleTiles = null;
+		stringBytes = null;
+		System.gc();
+	}
+
+	private static void releaseStrings()
+	{
+		if (stringCache != null) {
+			for (int i = 0; i < stringCount; i++)
+				stringCache[i] = null;
+			stringCache = null;
+		}
+		idleTiles = null;
+		stringBytes = null;
+		stringCount = 0;
+	}
+
+	// Groups thousands with the separator that the given format selects.
+	private static String formatNumber(int n, int fmt)
+	{
+		String sep = " ";
+		// Negative values return here unchanged, so the grouping loop only sees positive numbers.
+		if (n < 1000)
+			return "" + n;
+		switch (fmt) {
+			case 0:
+			case 7:
+			case 8:
+			case 9:
+				sep = ",";
+				break;
+			case 1:
+			case 5:
+				sep = ".";
+				break;
+			case 2:
+			case 4:
+			case 6:
+			case 10:
+				// These formats leave four-digit numbers ungrouped, so 1234 gives "1234". Larger
+				// numbers use a space.
+				if (n < 10000)
+					sep = "";
+				break;
+			case 3:
+			case 12:
+			case 13:
+				break;
+			case 11:
+			case 14:
+				if (n < 10000)
+					sep = "";
+				else
+					sep = ".";
+				break;
+			default:
+				return "" + n;
+		}
+		// For example, 1234567 with format 0 builds "567", then ",567", then "234,567", then
+		// "1,234,567". Each group below the top one is zero-padded to three digits.
+		String s = "";
+		int a = n % 1000;
+		if (a < 0)
+			a = -a;
+		int b = n / 1000;
+		for (; a != 0 || b != 0;) {
+			if (a < 10)
+				s = "00" + (a < 0 ? -a : a) + s;
+			else
+				if (a < 100)
+					s = "0" + (a < 0 ? -a : a) + s;
+				else
+					s = (a < 0 ? -a : a) + s;
+			a = b % 1000;
+			b = b / 1000;
+			if (b != 0)
+				s = sep + s;
+			else if (a != 0) {
+				s = a + sep + s;
+				a = 0;
+			}
+		}
+		return s;
+	}
+
+	// Replaces each "%sN" (N a digit) with args[N].
+	private static String formatMessage(String text, String args[])
+	{
+		String output = "";
+		int i = text.indexOf('%');
+		if (i < 0)
+			return text;
+		int j = 0, k = 0;
+		do {
+			// A '%' as the last character is copied as is and ends the scan.
+			if ((i = text.indexOf('%', i)) < 0 || i == text.length() - 1) {
+				output += text.substring(k);
+				i = -1;
+				continue;
+			}
+			// A non-digit after "%s" is kept literally. The digit must index args, or the access
+			// throws.
+			if (text.charAt(i + 1) == 's') {
+				int n = -1;
+				if (i + 2 < text.length())
+					n = text.charAt(i + 2) - 48;
+				if (n < 0 || n > 9) {
+					i++;
+					continue;
+				}
+				output = output + text.substring(k, i) + args[n];
+				i += 3;
+				k = i;
+			}
+			else
+				i++;
+		} while (i >= 0);
+		return output;
+	}
+
+	private static void closeRecordStore()
+	{
+		if (recordStore == null)
+			return;
+		try {
+			recordStore.closeRecordStore();
+		}
+		catch (RecordStoreException e) {
+		}
+		recordStore = null;
+	}
+
+	private static void openRecordStore(String name) throws RecordStoreException
+	{
+		// Creates the store if it does not exist.
+		recordStore = RecordStore.openRecordStore(name, true);
+	}
+
+	private static byte[] readRecord(String name)
+	{
+		return readRecordData(name);
+	}
+
+	private static byte[] readRecordData(String name)
+	{
+		byte data[] = null;
+		try {
+			openRecordStore(name);
+			if (recordStore.getNumRecords() > 0)
+				data = recordStore.getRecord(1);
+		}
+		catch (RecordStoreException e) {
+			new StringBuffer().append("ERROR! Failed reading from RMS: ").append(e);
+			data = null;
+		}
+		closeRecordStore();
+		return data;
+	}
+
+	private static void writeRecord(String name, byte data[])
+	{
+		int len = data.length, offset = 0;
+		String name_ = name;
+		byte data_[] = data;
+		try {
+			openRecordStore(name_);
+			// Each store keeps its data in record 1, which is overwritten once it exists. Failures
+			// are ignored, and the store is closed either way.
+			if (recordStore.getNumRecords() > 0)
+				recordStore.setRecord(1, data_, 0, len);
+			else
+				recordStore.addRecord(data_, 0, len);
+		}
+		catch (RecordStoreException e) {
+		}
+		closeRecordStore();
+	}
+
+	public static void setPatternSeed(int seed)
+	{
+		// The pattern is 256 copies of the seed, one 16x16 block drawn with alpha. An unchanged
+		// seed skips the refill.
+		if (seed == patternSeed && pattern != null)
+			return;
+		patternSeed = seed;
+		if (pattern == null)
+			pattern = new int[256];
+		for (int i = 256; i > 0;)
+			pattern[--i] = seed;
+	}
+
+	// Fills the rectangle, clipped to the current clip, with the pattern in 16x16 blocks.
+	public static void fillPattern(Graphics graphics, int x, int y, int w, int h)
+	{
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipW = graphics.getClipWidth();
+		int clipH = graphics.getClipHeight();
+		int clipX1 = x > clipX ? x : clipX;
+		int clipY1 = y > clipY ? y : clipY;
+		int clipX2 = (x + w < clipX + clipW) ? (x + w) : (clipX + clipW);
+		int clipY2 = (y + h < clipY + clipH) ? (y + h) : (clipY + clipH);
+		int clipW2 = clipX2 - clipX1;
+		int clipH2 = clipY2 - clipY1;
+		if (clipW2 <= 0 || clipH2 <= 0)
+			return;
+		setClipRect(graphics, clipX1, clipY1, clipW2, clipH2);
+		// Areas under 256 pixels fit in the 256-entry pattern, so one drawRGB with the width as
+		// stride covers them. Every entry holds the same value, so the row layout does not matter.
+		if (clipW2 * clipH2 < 256) {
+			int images[] = pattern;
+			drawTransformedRgb(graphics, images, 0, clipW2, clipX1, clipY1, clipW2, clipH2, true, true, 0);
+		}
+		else {
+			// From here clipW2 and clipH2 are the right and bottom edges. The clip set above trims
+			// the last 16x16 tile in each row and column.
+			clipW2 += clipX1;
+			clipH2 += clipY1;
+			int i = clipX1;
+			while (i < clipW2) {
+				int j = clipY1;
+				while (j < clipH2) {
+					int images[] = pattern;
+					drawTransformedRgb(graphics, images, 0, 16, i, j, 16, 16, true, true, 0);
+					j += 16;
+				}
+				i += 16;
+			}
+		}
+		// Puts back the caller's clip.
+		setClipRect(graphics, clipX, clipY, clipW, clipH);
+	}
+
+    // Reads the level's geometry groups, spawn entries, sections and groups from the data segments.
+    private static void loadLevel(int levelIndex, boolean skipSpawns) {
+        int levelId = levelIndex;
+        byte[] segment = loadSegment(levelIndex);
+        int pos = 0;
+        int headerSize = 12;
+        byte[] header;
+        int tileCount;
+        // Segment 12 is read for every level. Its first 16 bits give the number of group slots, so
+        // every group id read below must be smaller than it.
+        heightMap = new short[tileCount = (header = loadSegment(12))[0] & 0xff | (header[1] & 0xff) << 8];
+        levelData = new short[tileCount][][];
+        pos++;
+        int countLo = segment[0] & 0xff;
+        pos++;
+        short groupCount = (short) (countLo + ((segment[1] & 0xff) << 8));
+        for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
+            short groupKeyCopy;
+            // All 16-bit fields are little-endian, because the low byte's ptr++ is evaluated
+            // before the high byte's. Group ids come from the level segment in order, and each one
+            // selects a body in segment 12.
+            short groupKey = groupKeyCopy = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            byte[] group = header;
+            short groupId = groupKey;
+            int cursor = 0;
+            cursor++;
+            int headLo = group[0] & 0xff;
+            cursor++;
+            // Skip the offset table and the sizes of all preceding groups
+            int offset = 2 + ((short) (headLo + ((group[1] & 0xff) << 8)) << 1);
+            for (int step = 0; step < groupId; step++) {
+                offset += (short) ((group[cursor++] & 0xff) + ((group[cursor++] & 0xff) << 8));
+            }
+            int ptr = offset;
+            // heightMap records each group's tile count under its id. The count is signed, so a
+            // value of 0x8000 or more would be negative.
+            short tileTotal = heightMap[groupId] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+            levelData[groupId] = new short[tileTotal][];
+            short[] bufA = new short[6];
+            short[] bufB = new short[6];
+            for (int tile = 0; tile < tileTotal; tile++) {
+                short typeByte;
+                // The low nibble is the tile type and the high nibble the flags. Types other than
+                // 0 and 1 consume only this byte.
+                short flagBits = (short) ((typeByte = (short) (group[ptr++] & 0xff)) >> 4);
+                short type;
+                switch (type = (short) (typeByte & 0xf)) {
+                    case 0:
+                        {
+                            short[] tileData = new short[13];
+                            levelData[groupId][tile] = tileData;
+                            tileData[0] = type;
+                            tileData[1] = (short) (group[ptr++] & 0xff);
+                            tileData[3] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[4] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[5] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[6] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[7] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[8] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[9] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[10] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[11] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[12] = flagBits;
+                            if ((tileData[12] & 1) != 0) {
+                                // This is the flat-in-Z case: all three Z values are equal. If the
+                                // three X values all differ, the tile is tagged 8 and keeps its
+                                // vertices. Otherwise it is tagged 2 and rewritten to three
+                                // corners of its box at maxZ.
+                                if (tileData[5] == tileData[8] && tileData[8] == tileData[11]) {
+                                    tileData[12] &= ~1;
+                                    if (tileData[3] != tileData[6] && tileData[6] != tileData[9] && tileData[9] != tileData[3]) {
+                                        tileData[12] |= 8;
+                                        break;
+                                    }
+                                    tileData[12] |= 2;
+                                    short[] ref = bufB;
+                                    short[] data = tileData;
+                                    short maxX = data[3] > (data[6] > data[9] ? data[6] : data[9]) ? data[3]
+                                            : data[6] > data[9] ? data[6] : data[9];
+                                    short minX = data[3] < (data[6] < data[9] ? data[6] : data[9]) ? data[3]
+                                            : data[6] < data[9] ? data[6] : data[9];
+                                    short maxY = data[4] > (data[7] > data[10] ? data[7] : data[10]) ? data[4]
+                                            : data[7] > data[10] ? data[7] : data[10];
+                                    short minY = data[4] < (data[7] < data[10] ? data[7] : data[10]) ? data[4]
+                                            : data[7] < data[10] ? data[7] : data[10];
+                                    short maxZ = data[5] > (data[8] > data[11] ? data[8] : data[11]) ? data[5]
+                                            : data[8] > data[11] ? data[8] : data[11];
+                                    short minZ = data[5] < (data[8] < data[11] ? data[8] : data[11]) ? data[5]
+                                            : data[8] < data[11] ? data[8] : data[11];
+                                    data[3] = minX;
+                                    data[4] = maxY;
+                                    data[5] = maxZ;
+                                    data[6] = maxX;
+                                    data[7] = maxY;
+                                    data[8] = maxZ;
+                                    data[9] = maxX;
+                                    data[10] = minY;
+                                    data[11] = maxZ;
+                                    // Mark the tile when its bounds are close to the previous one
+                                    int matchFlag = 0;
+                                    // The threshold of 9 is inclusive on all six bounds: a
+                                    // previous maxX of 100 matches 91 to 109 but not 110. bufB is
+                                    // allocated per group and starts at zero, so the first tile on
+                                    // this path is compared against zero bounds.
+                                    if ((ref[0] - maxX < 0 ? -(ref[0] - maxX) : ref[0] - maxX) <= 9
+                                            && (ref[1] - minX < 0 ? -(ref[1] - minX) : ref[1] - minX) <= 9
+                                            && (ref[2] - maxY < 0 ? -(ref[2] - maxY) : ref[2] - maxY) <= 9
+                                            && (ref[3] - minY < 0 ? -(ref[3] - minY) : ref[3] - minY) <= 9
+                                            && (ref[4] - maxZ < 0 ? -(ref[4] - maxZ) : ref[4] - maxZ) <= 9
+                                            && (ref[5] - minZ < 0 ? -(ref[5] - minZ) : ref[5] - minZ) <= 9) {
+                                        matchFlag = 1;
+                                        data[12] |= 0x400;
+                                    }
+                                    // The reference is overwritten whether or not it matched. Each
+                                    // tile is therefore compared with the one just before it on
+                                    // the same path, not with the first of a run.
+                                    ref[0] = maxX;
+                                    ref[1] = minX;
+                                    ref[2] = maxY;
+                                    ref[3] = minY;
+                                    ref[4] = maxZ;
+                                    ref[5] = minZ;
+                                    int matchResult = matchFlag;
+                                    break;
+                                }
+                                // With equal X values and three distinct Z values, the tile is
+                                // tagged 4 and keeps its vertices, with no proximity check.
+                                if (tileData[3] == tileData[6] && tileData[6] == tileData[9] && tileData[5] != tileData[8] && tileData[8] != tileData[11]
+                                        && tileData[11] != tileData[5]) {
+                                    tileData[12] &= ~1;
+                                    tileData[12] |= 4;
+                                    break;
+                                }
+                                // Remaining tiles keep bit 1 and use their own reference buffer,
+                                // so their proximity is tracked separately from the flat-in-Z
+                                // case.
+                                short[] ref = bufA;
+                                short[] data = tileData;
+                                short maxX = data[3] > (data[6] > data[9] ? data[6] : data[9]) ? data[3]
+                                        : data[6] > data[9] ? data[6] : data[9];
+                                short minX = data[3] < (data[6] < data[9] ? data[6] : data[9]) ? data[3]
+                                        : data[6] < data[9] ? data[6] : data[9];
+                                short maxY = data[4] > (data[7] > data[10] ? data[7] : data[10]) ? data[4]
+                                        : data[7] > data[10] ? data[7] : data[10];
+                                short minY = data[4] < (data[7] < data[10] ? data[7] : data[10]) ? data[4]
+                                        : data[7] < data[10] ? data[7] : data[10];
+                                short maxZ = data[5] > (data[8] > data[11] ? data[8] : data[11]) ? data[5]
+                                        : data[8] > data[11] ? data[8] : data[11];
+                                short minZ = data[5] < (data[8] < data[11] ? data[8] : data[11]) ? data[5]
+                                        : data[8] < data[11] ? data[8] : data[11];
+                                // If any vertex sits at (minX, maxY), the corners are laid out
+                                // from that side; otherwise they start from (maxX, maxY). Either
+                                // way the first corner is at maxZ and the last at minZ.
+                                if (data[3] == minX && data[4] == maxY || data[6] == minX && data[7] == maxY
+                                        || data[9] == minX && data[10] == maxY) {
+                                    data[3] = minX;
+                                    data[4] = maxY;
+                                    data[5] = maxZ;
+                                    data[6] = maxX;
+                                    data[7] = minY;
+                                    data[8] = maxZ;
+                                    data[9] = maxX;
+                                    data[10] = minY;
+                                    data[11] = minZ;
+                                } else {
+                                    data[3] = maxX;
+                                    data[4] = maxY;
+                                    data[5] = maxZ;
+                                    data[6] = minX;
+                                    data[7] = minY;
+                                    data[8] = maxZ;
+                                    data[9] = minX;
+                                    data[10] = minY;
+                                    data[11] = minZ;
+                                }
+                                int matchFlag = 0;
+                                if ((ref[0] - maxX < 0 ? -(ref[0] - maxX) : ref[0] - maxX) <= 9
+                                        && (ref[1] - minX < 0 ? -(ref[1] - minX) : ref[1] - minX) <= 9
+                                        && (ref[2] - maxY < 0 ? -(ref[2] - maxY) : ref[2] - maxY) <= 9
+                                        && (ref[3] - minY < 0 ? -(ref[3] - minY) : ref[3] - minY) <= 9
+                                        && (ref[4] - maxZ < 0 ? -(ref[4] - maxZ) : ref[4] - maxZ) <= 9
+                                        && (ref[5] - minZ < 0 ? -(ref[5] - minZ) : ref[5] - minZ) <= 9) {
+                                    matchFlag = 1;
+                                    data[12] |= 0x400;
+                                }
+                                ref[0] = maxX;
+                                ref[1] = minX;
+                                ref[2] = maxY;
+                                ref[3] = minY;
+                                ref[4] = maxZ;
+                                ref[5] = minZ;
+                                int matchResult = matchFlag;
+                            }
+                            break;
+                        }
+                    case 1:
+                        {
+                            // A raw type 1 tile stores six 16-bit values and then the flags, and
+                            // is not converted later.
+                            short[] tileData = new short[8];
+                            levelData[groupId][tile] = tileData;
+                            tileData[0] = type;
+                            tileData[1] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[2] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[3] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[4] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[5] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[6] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+                            tileData[7] = flagBits;
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+            int offsetCount;
+            // This count is masked to 0..65535. Each offset is a 32-bit little-endian value.
+            int[] offsets = new int[offsetCount = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8)) & 0xffff];
+            for (int k = 0; k < offsetCount; k++) {
+                offsets[k] = (group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8) + ((group[ptr++] & 0xff) << 16)
+                        + ((group[ptr++] & 0xff) << 24);
+            }
+            // Resolve offset indices and turn flat, unmatched tiles into the short form
+            for (int k = 0; k < tileTotal; k++) {
+                short[] tileRef;
+                if ((tileRef = levelData[groupId][k])[0] == 0) {
+                    // Slot 1 still holds the single byte read for this tile, so only the first 256
+                    // offsets can be referenced. The 32-bit value is split into halves: 0x00120034
+                    // gives slot 1 = 0x0012 and slot 2 = 0x0034.
+                    int off = offsets[tileRef[1]];
+                    tileRef[1] = (short) (off >> 16);
+                    tileRef[2] = (short) off;
+                    // Only tiles that went through the bufA path still carry bit 1 here. That path
+                    // stores Y as maxY, minY, minY, so the three Y values match only when the tile
+                    // has no Y extent. Tiles marked 0x400 keep the long form.
+                    if (tileRef[4] == tileRef[7] && tileRef[7] == tileRef[10] && (tileRef[12] & 0x400) == 0 && (tileRef[12] & 1) != 0) {
+                        short[] merged;
+                        (merged = new short[8])[0] = 1;
+                        // This reduces to the low byte of the offset; for 0x00120034 it is 0x34.
+                        merged[1] = (short) (((tileRef[1] & 0xffff) << 16 | tileRef[2] & 0xffff) & 0xff);
+                        merged[3] = tileRef[4];
+                        merged[2] = tileRef[3] < (tileRef[6] < tileRef[9] ? tileRef[6] : tileRef[9]) ? tileRef[3]
+                                : tileRef[6] < tileRef[9] ? tileRef[6] : tileRef[9];
+                        merged[4] = tileRef[5] > (tileRef[8] > tileRef[11] ? tileRef[8] : tileRef[11]) ? tileRef[5]
+                                : tileRef[8] > tileRef[11] ? tileRef[8] : tileRef[11];
+                        merged[5] = tileRef[3] > (tileRef[6] > tileRef[9] ? tileRef[6] : tileRef[9]) ? tileRef[3]
+                                : tileRef[6] > tileRef[9] ? tileRef[6] : tileRef[9];
+                        merged[6] = tileRef[5] < (tileRef[8] < tileRef[11] ? tileRef[8] : tileRef[11]) ? tileRef[5]
+                                : tileRef[8] < tileRef[11] ? tileRef[8] : tileRef[11];
+                        merged[7] = tileRef[12];
+                        levelData[groupId][k] = merged;
+                    }
+                }
+            }
+        }
+        // The level segment is one sequential stream: group ids, then these three counts, entity
+        // records, sections and groups. Any change to how many bytes a step reads shifts every
+        // later field.
+        short animCountValue = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+        short sectionCount = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+        short groupCountB = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+        animCount = animCountValue;
+        // Each array is assigned to both the GameObject field and the local field, so both names refer
+        // to the same array object and filling one fills the other.
+        GameObject.spriteIds = levelData2 = new short[animCountValue];
+        GameObject.spriteFlags = mapFlags = new byte[animCount];
+        GameObject.kinds = keyCodes = new short[animCount];
+        GameObject.timers = offsetX = new int[animCount];
+        GameObject.counts = offsetY = new int[animCount];
+        GameObject.codes = offsetZ = new int[animCount];
+        GameObject.tiles = glyphWidths = new short[animCount];
+        GameObject.tileIds = glyphOffsets = new short[animCount];
+        GameObject.regions = anchorTable = new short[animCount];
+        GameObject.palettes = animTable = new short[animCount][];
+        GameObject.paletteSizes = animFrames = new short[animCount][];
+        // Sprite storage is reset on every load, before the entities below are spawned.
+        sprites2 = new GameObject[1600];
+        spriteCount = 0;
+        for (int i = 0; i < animCountValue; i++) {
+            levelData2[i] = (short) (segment[pos++] & 0xff);
+            mapFlags[i] = segment[pos++];
+            keyCodes[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            // Positions are stored scaled by 256: a stored 5 becomes 1280. The short cast keeps
+            // the sign, so 0xFFFD becomes -768.
+            offsetX[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8)) << 8;
+            offsetY[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8)) << 8;
+            offsetZ[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8)) << 8;
+            glyphWidths[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            glyphOffsets[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            anchorTable[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            int animLen = segment[pos++] & 0xff;
+            // Type 4 records get three extra slots past the stored values, left at zero.
+            if (levelData2[i] == 4) {
+                animTable[i] = new short[animLen + 3];
+            } else {
+                animTable[i] = new short[animLen];
+            }
+            for (int j = 0; j < animLen; j++) {
+                animTable[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            }
+            int frameCount = segment[pos++] & 0xff;
+            animFrames[i] = new short[frameCount];
+            for (int j = 0; j < frameCount; j++) {
+                animFrames[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            }
+            switch (levelData2[i]) {
+                case 0:
+                    {
+                        GameObject obj;
+                        // Type 0 entities are both listed in objectList and passed to addSprite.
+                        // objectListSize is not reset here.
+                        GameObject obj1 = obj = new GameObject(-1, levelData2[i], i, 0);
+                        objectList[objectListSize++] = obj1;
+                        addSprite(obj1);
+                        break;
+                    }
+                case 1:
+                case 7:
+                case 9:
+                case 11:
+                case 14:
+                    {
+                        GameObject obj;
+                        addActor(obj = new GameObject(-1, levelData2[i], i, 0));
+                        break;
+                    }
+                case 2:
+                    {
+                        GameObject.registerTrigger((short) i);
+                        break;
+                    }
+                case 3:
+                    // skipSpawns suppresses types 3, 8 and 12 and filters type 4. The other types
+                    // spawn on every load.
+                    if (!skipSpawns) {
+                        GameObject obj;
+                        // The spawned entity's type comes from the first stored value, so type 3
+                        // records need at least one. This entity becomes GameObject.focus.
+                        addActor(obj = new GameObject(-1, animTable[i][0], i, 0));
+                        GameObject.focus = obj;
+                    }
+                    break;
+                case 4:
+                    // Only records with attribute bit 4 spawn. The skipSpawns test reduces to
+                    // this: always spawn on a normal load, and otherwise only if the item keyed by
+                    // the first stored value is not collected.
+                    if ((glyphWidths[i] & 4) != 0 && (!skipSpawns || skipSpawns && !GameObject.isCollected((int) animTable[i][0]))) {
+                        GameObject obj;
+                        addActor(obj = new GameObject(-1, animTable[i][0], i, 0));
+                    }
+                    break;
+                case 5:
+                    {
+                        GameObject.registerKey((short) i);
+                        break;
+                    }
+                case 8:
+                case 12:
+                    if (!skipSpawns) {
+                        GameObject obj;
+                        addActor(obj = new GameObject(-1, levelData2[i], i, 0));
+                    }
+                    break;
+                case 10:
+                    // Types 10 and 104 spawn only when the link field is not -1 (0xFFFF in the
+                    // data). Types are read as unsigned bytes, so 104 is a reachable value.
+                    if (keyCodes[i] != -1) {
+                        GameObject obj;
+                        addActor(obj = new GameObject(-1, levelData2[i], i, 0));
+                    }
+                    break;
+                case 104:
+                    if (keyCodes[i] != -1) {
+                        GameObject obj;
+                        addActor(obj = new GameObject(-1, levelData2[i], i, 0));
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Each section holds count entries, and each entry is an id followed by its own
+        // length-prefixed list.
+        short[][] dirTable = GameObject.stageFlags = new short[sectionCount][];
+        short[][][] rangeTable = GameObject.stageParams = new short[sectionCount][][];
+        for (int i = 0; i < sectionCount; i++) {
+            short count = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            dirTable[i] = new short[count];
+            rangeTable[i] = new short[count][];
+            for (int j = 0; j < count; j++) {
+                dirTable[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                short rangeLen = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                rangeTable[i][j] = new short[rangeLen];
+                for (int k = 0; k < rangeLen; k++) {
+                    rangeTable[i][j][k] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                }
+            }
+        }
+        short[][] idTable = GameObject.levelMap = new short[groupCountB][];
+        short[][] codeTable = new short[groupCountB][];
+        short[][] probTable = GameObject.compressedData = new short[groupCountB][];
+        short[][] firstValues = GameObject.rangeTable = new short[groupCountB][];
+        short[][] secondValues = GameObject.rangeCodes = new short[groupCountB][];
+        short[][] thirdValues = GameObject.damage = new short[groupCountB][];
+        short[][] fourthValues = GameObject.skyStops = new short[groupCountB][];
+        short[][][] valueLists = GameObject.probabilities = new short[groupCountB][][];
+        short[][] memberStates = GameObject.packedText = new short[groupCountB][];
+        short[] primaryCounts = GameObject.blockMap = new short[groupCountB];
+        for (int i = 0; i < groupCountB; i++) {
+            short n1 = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            short n2 = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            short n3 = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            idTable[i] = new short[n1];
+            codeTable[i] = new short[n1];
+            probTable[i] = new short[n1];
+            for (int j = 0; j < n1; j++) {
+                idTable[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                codeTable[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                probTable[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            }
+            firstValues[i] = new short[n2 + n3];
+            secondValues[i] = new short[n2 + n3];
+            thirdValues[i] = new short[n2 + n3];
+            fourthValues[i] = new short[n2 + n3];
+            valueLists[i] = new short[n2 + n3][];
+            memberStates[i] = new short[n2 + n3];
+            // The first n2 members of a group are primary, and the remaining n3 follow them in the
+            // same arrays.
+            primaryCounts[i] = (short) n2;
+            for (int j = 0; j < n2 + n3; j++) {
+                firstValues[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                secondValues[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                thirdValues[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                fourthValues[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                short subCount = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                valueLists[i][j] = new short[subCount];
+                for (int k = 0; k < subCount; k++) {
+                    valueLists[i][j][k] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                }
+            }
+        }
     }
 }
