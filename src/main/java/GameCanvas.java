@@ -21,17 +21,17 @@ import com.nokia.mid.ui.DirectUtils;
  */
 public final class GameCanvas extends Canvas implements Listener, Runnable {
     /**
-     * Writes previousState, not screenState, and raises loading in the same call.
+     * Writes previousState, not screenState, and raises stateChangePending in the same call.
      */
     public static void setTarget(int value) {
         previousState = value;
-        loading = true;
+        stateChangePending = true;
     }
 
     private static int screenState;
     public static int currentScreen;
     private static int previousState;
-    private static boolean loading;
+    private static boolean stateChangePending;
     private static boolean paused;
     public static int frameCounter3;
     private static int elapsedTime;
@@ -454,39 +454,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static Graphics scratchGraphics;
     private static int trackX;
     private static int trackY;
-    private static int prevScreen;
-    private static int nxtScreen;
-    private static boolean loadingLevel;
-    private static boolean screenTransition;
-    private static int timestamp;
-    public static int loadingMode;
-    public static int targetScreen;
+    private static boolean stateInitPending;
     private static int scrollTextY;
     private static boolean resumeGame;
     private static boolean achieveUnlock;
     private static String languagePath;
     private static boolean giveItemPrompt;
-    private static int[] menuCursors;
     private static int[] itemPtrs;
-    private static int[] menuItems;
-    private static int status;
-    private static int optionType;
     private static int[] itemHealths;
     private static boolean awaitRespawn;
     private static int[] offersA;
     private static int[] offersB;
-    private static int[] modeMenu;
     private static int[] offersC;
-    private static int[] pauseMenu;
-    private static int[] yesNoMenu;
-    private static int[] optionsMenu;
-    private static boolean actionPending;
     private static boolean viewFlag;
-    public static boolean musicOn;
     private static boolean finalResultMode;
-    private static int stateFrames;
     static int menuState;
-    private static boolean cardMode;
     private static boolean storeKeyReprompt;
     static GameObject[] pathEdges;
     private static GameObject[] patrolPaths;
@@ -501,9 +483,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     static int squadHP;
     static int helpTileCount;
     private static Image[] particleImages;
-    private static short[] speedruns;
     private static byte[] resourceData;
-    static byte levelVariant;
     private static byte hintDirectionMax;
     static int cameraZoom;
     static int respawnState;
@@ -515,25 +495,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static boolean upgradeTutorialShown;
     private static boolean upgradeScreen;
     private static long[] stripeTable;
-    private static boolean challengeMode;
-    private static boolean chainMode;
-    private static int languageIndex;
-    public static boolean menuOpened;
-    private static boolean intermission;
-    private static Image[] hudImages;
     private static String displayText;
     private static long lastTime;
     private static short[] textWidths;
     private static boolean dirty;
     static Sprite[] pathSprites;
-    static int levelIndex;
     private static boolean rewindLevel;
     static boolean respawn;
     private static int helpPage;
     private static boolean forceDraw;
-    private static InputStream entryStream;
-    private static boolean entryBuffered;
-    private static String textEncoding = "UTF-8";
+    private static boolean segmentPacked;
     private static String langEn = "EN";
     private static String langDe = "DE";
     private static String langFr = "FR";
@@ -549,75 +520,30 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static String langPl = "PL";
     private static String langCz = "CZ";
     private static String langNl = "NL";
-
-	public static int counterD;
-
-	private static boolean arrowPressed;
 	public static boolean soundEnabled;
 	public static boolean vibrationEnabled;
 	static int tintRed;
-	private static int fadeStep;
 	private static long startTimeMark;
 
   public static int gameState;
 
   public static int gameSubState;
 
-  // Low 28 bits of an entry hold its string id; the high bits are display flags.
-  private static int[] menuEntries;
-
-  private static int selectedMenuId;
-
-  private static int menuScrollIndex;
-
-  private static int menuDisplayCount;
-
-  private static int menuVisibleRows;
-
-  private static int[] menuItemOffsets;
-
   private static int[] menuValues;
-
-  private static int textScrollOffset;
 
   private static int[] menuParams;
 
-  private static int messageState;
-
-  private static int messageLine;
-
-  private static boolean messageFlag;
-
-  private static int messageHeight;
-
-  private static int messageOffset;
+  private static boolean hasExtraOption;
 
   static GameHandler activeHandler;
 
   private static byte[] resourceBuffer;
-
-  private static int[] menuBlinking;
-
-  private static int blinkCounter;
-
-  private static String wrappedMessage;
-
-  private static boolean messageActive;
-
-  private static boolean markerDrawn;
-	private static boolean stateChangePending;
 	public static int secondCounter;
 	private static boolean hasBonus;
 	private static boolean introShown;
-	
-	public static Graphics g = null;
-    private static boolean stateInitPending;
     private static byte[] animSlots;
     private static boolean gameActive;
     public static int[] colorTable;
-
-  public static Graphics gfx = null;
-  private static boolean hasExtraOption;
   private static boolean flagA;
   private static boolean confirmExit;
   public static int selectedRow;
@@ -670,17 +596,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int numberFormatMode;
     static boolean refreshRequested;
     static int refreshCounter;
-    public static Graphics graphics = null;
-    static int canvasWidth = 240;
-    static int canvasHeight = 320;
 
 	private static boolean statusFlag;
 	private static boolean pendingFlag;
-	public static int loadingScreen;
-	public static int nextState;
-	private static int loadStepCount;
 	private static boolean loadingActive;
-	private static boolean loadingDone;
 	public static boolean enabled;
 	private static short[] textOffsets;
 	static boolean keyLocked;
@@ -691,13 +610,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	private static String loadingText;
 	private static short[] loadingTextLines;
 	private static int loadingTextId;
-	static int stage;
 	static int loadingTicks;
-	private static MIDlet __gamelet_instance;
-    public static int         counter2;
     private static boolean pendingAction;
-    private static int[] levelItems;
-    private static int[] toggleItems;
 
 	// timing profiling
 	private static final int T_MAIN = 6;
@@ -717,7 +631,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	private static final int A_CENTER = 5;
 	private static final int A_FIRE = 18;
 	private static final int A_CLEAR = 19;
-	private static boolean menuFlag;
 	private static int[] menuIndices;
 	private static boolean busy;
 
@@ -746,7 +659,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   private static long[] timestamps;
   public static GameObject[] entities;
   static Sprite[] pieces;
-  private static boolean segmentPacked;
   private static long rangeCode;
 	private static byte dataBuffer[];
 	static byte stateByte;
@@ -998,16 +910,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 case 1: {
                     if (message == 0) {
                         // First-run defaults. Screen 2 builds the language path from
-                        // languageIndex, so 0 here gives "/EN" unless the settings record changes
+                        // currentStage2, so 0 here gives "/EN" unless the settings record changes
                         // it.
                         openArchivePart("/1", 0, 1);
-                        textEncoding = "ISO-8859-1";
-                        hudImages = new Image[2];
+                        encoding = "ISO-8859-1";
+                        images = new Image[2];
                         fonts = new Sprite[26];
                         soundOn = false;
-                        musicOn = false;
-                        menuOpened = false;
-                        languageIndex = 0;
+                        debugOn = false;
+                        repaintNeeded = false;
+                        currentStage2 = 0;
                     }
                     if (message == 1) {
                         // The first update moves straight on, so screen 1 never paints.
@@ -1041,11 +953,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         readIndex();
 
                         byte[] record;
-                        // The saved record holds two bytes per speedruns entry. It must be at
-                        // least twice speedruns.length long, or the loop throws and the catch
+                        // The saved record holds two bytes per bestTimes entry. It must be at
+                        // least twice bestTimes.length long, or the loop throws and the catch
                         // below skips the text loading that follows.
                         if ((record = readRecord("IM2S")) != null) {
-                            for (int index = 0; index < speedruns.length; index++) {
+                            for (int index = 0; index < bestTimes.length; index++) {
                                 // Entry 3, for example, reads bytes 6 and 7.
                                 int offset = index << 1;
                                 short value = 0;
@@ -1055,7 +967,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     // narrows to short, so bytes 0xFF, 0xFF give -1.
                                     value += (record[offset + b] & 0xff) << b * 8;
                                 }
-                                speedruns[index] = value;
+                                bestTimes[index] = value;
                             }
                             // Settings are read only when the record exists. Otherwise the
                             // screen-1 defaults stay in force.
@@ -1065,7 +977,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         String path;
                         // Indexes 4 and 8 use their own archive paths. Every other index builds
                         // "/" plus its code, so index 1 gives "/DE".
-                        switch (languageIndex) {
+                        switch (currentStage2) {
                             case 4:
                                 path = "/SP";
                                 break;
@@ -1074,7 +986,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 break;
                             default: {
                                 String code;
-                                switch (languageIndex) {
+                                switch (currentStage2) {
                                     case 0:
                                         code = langEn;
                                         break;
@@ -1133,13 +1045,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         releaseStrings();
                         openArchive(path);
                         seekSegment(0);
-                        // Entry 0 is either read whole into memory or streamed from entryStream.
+                        // Entry 0 is either read whole into memory or streamed from inputStream.
                         // Both paths give loadTexts an InputStream, and it must be consumed before
                         // closeArchive.
-                        if (entryBuffered) {
+                        if (segmentPacked) {
                             loadTexts(new ByteArrayInputStream(readChunk(0)));
                         } else {
-                            loadTexts(entryStream);
+                            loadTexts(inputStream);
                         }
                         closeArchive();
                         // Runs after the archive is closed, so it works only on the texts already
@@ -1158,16 +1070,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
                     // The splash stages are: below 3500 a white screen with fonts[0]; below 7000
                     // black with frame 0 of fonts[25] and text 229; then frame 1 with sprite 71.
-                    // Past 10500 it goes to loading screen 5, bound for screen 4 with loadingMode
+                    // Past 10500 it goes to loading screen 5, bound for screen 4 with phase
                     // 0.
-                    if (message == 1 && timestamp > 10500) {
-                        targetScreen = 4;
-                        loadingMode = 0;
+                    if (message == 1 && elapsedTime > 10500) {
+                        counter = 4;
+                        phase = 0;
                         setTarget(5);
                     }
 
                     if (message == 2 && (dirty || forceDraw)) {
-                        if (timestamp < 3500) {
+                        if (elapsedTime < 3500) {
                             screenGraphics.setColor(0xFFFFFF);
                             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                             // Centered image: with width 240 and an image 100 wide, x = (240 -
@@ -1176,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     (screenWidth - fonts[0].getWidth(0)) >> 1,
                                     (screenHeight - fonts[0].getHeight(0)) >> 1,
                                     0, 0, 0);
-                        } else if (timestamp < 7000) {
+                        } else if (elapsedTime < 7000) {
                             screenGraphics.setColor(0x000000);
                             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                             fonts[25].paint(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
@@ -1210,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 case 4: {
                     if (message == 0) {
                         setHint(-1, -1, false);
-                        // Opens question 39. The answer comes back through actionPending,
+                        // Opens question 39. The answer comes back through dirty2,
                         // commandId and commandArg on a later update.
                         startMessage(39, 0, false);
                         hideHeader = true;
@@ -1219,20 +1131,20 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
 
                     if (message == 1) {
-                        if (actionPending) {
-                            actionPending = false;
+                        if (dirty2) {
+                            dirty2 = false;
                             if (commandId == 39) {
                                 // commandArg 1 turns both sound and music on; any other answer
                                 // turns both off. Either way the choice is saved before moving to
                                 // screen 6.
                                 if (commandArg == 1) {
                                     soundOn = true;
-                                    musicOn = true;
+                                    debugOn = true;
                                     saveOptions();
                                     setTarget(6);
                                 } else {
                                     soundOn = false;
-                                    musicOn = false;
+                                    debugOn = false;
                                     saveOptions();
                                     setTarget(6);
                                 }
@@ -1270,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // Only keys 11 and 5 continue. Keys are cleared so the same press does not
                     // also act on menu 7.
                     if (message == 1 && (isKeyJustPressed(11) || isKeyJustPressed(5))) {
-                        targetScreen = 7;
+                        counter = 7;
                         setTarget(7);
                         resetKeyStates();
                     }
@@ -1291,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
                         // Frames 8 to 14 of every 15 show the prompt, so it is visible 7 frames
                         // out of 15.
-                        if (frameCounter % 15 > 7) {
+                        if (frameCounter3 % 15 > 7) {
                             drawLabel(2, 0, getString2(42), screenWidth >> 1, screenHeight >> 1, 3);
                             return;
                         }
@@ -1305,30 +1217,30 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (message == 0) {
                         // Options opened from the main menu. Its cursor is saved in slot 1, the
                         // same slot screen 11 uses.
-                        setListItems(1, optionsMenu, 5);
+                        setListItems(1, menuOrderC, 5);
                         setHint(23, 24, false);
                         selectedIndex = 0;
                         fadeDirection = 1;
                         lastTime = 0L;
                         dirty = true;
-                        if (intermission) {
+                        if (firstRun) {
                             // Item 79 leads to question 86, which resets progress. During
-                            // intermission it is removed again on every update, so it stays absent
+                            // firstRun it is removed again on every update, so it stays absent
                             // while the flag is set.
                             removeListItem(79, true);
                         }
                     }
 
                     if (message == 3) {
-                        menuCursors[1] = selectedIndex;
+                        listOffsets[1] = selectedIndex;
                     }
 
                     if (message == 1) {
-                        if (intermission) {
+                        if (firstRun) {
                             removeListItem(79, true);
                         }
-                        if (actionPending) {
-                            actionPending = false;
+                        if (dirty2) {
+                            dirty2 = false;
                             lastTime = 0L;
                             fadeDirection = 1;
                             // After progress is reset, notice 87 is shown. commandId becomes -1 so
@@ -1355,22 +1267,22 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (key != 18 && key != 5 && key != 11) {
                                 if (key == 19) {
                                     playSound(11);
-                                    status = 4;
-                                    targetScreen = 7;
+                                    menuMode = 4;
+                                    counter = 7;
                                 }
-                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 79) {
-                                status = 2;
+                            } else if ((itemFlags[selectedIndex] & 0xfffffff) == 79) {
+                                menuMode = 2;
                                 startMessage(86, 0, true);
-                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 82) {
-                                // optionType 1 means sound and 4 means music. Screen 9 reads it to
+                            } else if ((itemFlags[selectedIndex] & 0xfffffff) == 82) {
+                                // menuType 1 means sound and 4 means music. Screen 9 reads it to
                                 // pick the flag and the header text.
-                                status = 4;
-                                targetScreen = 9;
-                                optionType = 1;
-                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 83) {
-                                status = 4;
-                                targetScreen = 9;
-                                optionType = 4;
+                                menuMode = 4;
+                                counter = 9;
+                                menuType = 1;
+                            } else if ((itemFlags[selectedIndex] & 0xfffffff) == 83) {
+                                menuMode = 4;
+                                counter = 9;
+                                menuType = 4;
                             }
                         }
                         // The fade advances on every update, whether or not an action was pending.
@@ -1396,16 +1308,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 case 9: {
                     if (message == 0) {
-                        setListItems(-1, yesNoMenu, 5);
+                        setListItems(-1, menuOrderB, 5);
                         // The cursor starts on the current setting: 0 (item 84) when it is on, 1
-                        // (item 85) when it is off. Other optionType values keep whatever
+                        // (item 85) when it is off. Other menuType values keep whatever
                         // setMainMenuItems chose.
-                        switch (optionType) {
+                        switch (menuType) {
                             case 1:
                                 selectedIndex = soundOn ? 0 : 1;
                                 break;
                             case 4:
-                                selectedIndex = musicOn ? 0 : 1;
+                                selectedIndex = debugOn ? 0 : 1;
                                 break;
                             default:
                                 break;
@@ -1421,12 +1333,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         if (key != 18 && key != 5 && key != 11) {
                             if (key == 19) {
                                 playSound(11);
-                                status = 4;
-                                targetScreen = 8;
+                                menuMode = 4;
+                                counter = 8;
                             }
                         } else {
-                            if ((menuItems[selectedIndex] & 0xfffffff) == 84) {
-                                switch (optionType) {
+                            if ((itemFlags[selectedIndex] & 0xfffffff) == 84) {
+                                switch (menuType) {
                                     case 1:
                                         soundOn = true;
                                         // A tone plays right after enabling, as an audible
@@ -1435,15 +1347,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                         saveOptions();
                                         break;
                                     case 4:
-                                        musicOn = true;
+                                        debugOn = true;
                                         playTone(0, 9, false);
                                         saveOptions();
                                         break;
                                     default:
                                         break;
                                 }
-                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 85) {
-                                switch (optionType) {
+                            } else if ((itemFlags[selectedIndex] & 0xfffffff) == 85) {
+                                switch (menuType) {
                                     case 1:
                                         // Everything playing is stopped before soundOn is cleared.
                                         // Turning music off does not stop playback here.
@@ -1452,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                         saveOptions();
                                         break;
                                     case 4:
-                                        musicOn = false;
+                                        debugOn = false;
                                         saveOptions();
                                         break;
                                     default:
@@ -1461,8 +1373,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             }
                             // Any confirm key returns to screen 8, even when neither entry
                             // matched.
-                            status = 4;
-                            targetScreen = 8;
+                            menuMode = 4;
+                            counter = 8;
                         }
                         updateFade(true);
                     }
@@ -1472,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         sprites[59].paint(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
                         sprites[60].paint(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
                         notifySprite(2, 2);
-                        switch (optionType) {
+                        switch (menuType) {
                             case 1:
                                 fonts[2].drawString(screenGraphics, getString2(82), screenWidth >> 1,
                                         3 + Listener.footerHeight + 10 + 9, 3, true); //HEADER TEXT
@@ -1493,34 +1405,34 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 case 10: {
                     if (message == 0) {
                         drawItemsCentered(0);
-                        // Pause menu. selectedIndex and menuScroll are reset after
+                        // Pause menu. selectedIndex and scrollOffset are reset after
                         // setMainMenuItems, so each pause opens on the first entry; the cursor
                         // saved on leave does not affect that.
-                        setListItems(2, pauseMenu, 5);
+                        setListItems(2, menuOrderA, 5);
                         setHint(23, 24, false);
                         fadeDirection = 1;
                         lastTime = 0L;
                         dirty = true;
-                        menuScroll = 0;
+                        scrollOffset = 0;
                         selectedIndex = 0;
                     }
 
                     if (message == 3) {
-                        menuCursors[2] = selectedIndex;
+                        listOffsets[2] = selectedIndex;
                     }
 
                     if (message == 1) {
-                        if (actionPending) {
-                            actionPending = false;
+                        if (dirty2) {
+                            dirty2 = false;
                             lastTime = 0L;
                             fadeDirection = 1;
                             // Question 95 confirmed: leave card mode first, then load menu 7
-                            // through screen 5 with loadingMode 2. The break leaves the switch and
+                            // through screen 5 with phase 2. The break leaves the switch and
                             // skips updateFade.
                             if (commandId == 95 && commandArg == 1) {
-                                loadingMode = 2;
-                                targetScreen = 7;
-                                if (cardMode) {
+                                phase = 2;
+                                counter = 7;
+                                if (cameraLocked) {
                                     releaseHudSprites();
                                 }
                                 setTarget(5);
@@ -1531,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // pause.
                             if (commandId == 242 && commandArg == 1) {
                                 setTarget(13);
-                                if (cardMode) {
+                                if (cameraLocked) {
                                     releaseHudSprites();
                                 }
                                 exitRequested = true;
@@ -1541,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // Question 43 confirmed: card mode is left before the application is
                             // destroyed.
                             if (commandId == 43 && commandArg == 1) {
-                                if (cardMode) {
+                                if (cameraLocked) {
                                     releaseHudSprites();
                                 }
                                 AppMain.titleText.destroyApp(true);
@@ -1553,33 +1465,33 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (key != 18 && key != 5 && key != 11) {
                                 if (key == 19) {
                                     playSound(11);
-                                    status = 4;
+                                    menuMode = 4;
                                     // Backing out returns to card screen 16 in card mode, or to
                                     // play screen 13 otherwise.
-                                    targetScreen = cardMode ? 16 : 13;
+                                    counter = cameraLocked ? 16 : 13;
                                 }
-                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 93) {
-                                status = 4;
-                                targetScreen = cardMode ? 16 : 13;
-                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 94) {
-                                status = 2;
+                            } else if ((itemFlags[selectedIndex] & 0xfffffff) == 93) {
+                                menuMode = 4;
+                                counter = cameraLocked ? 16 : 13;
+                            } else if ((itemFlags[selectedIndex] & 0xfffffff) == 94) {
+                                menuMode = 2;
                                 startMessage(242, 0, true);
                                 GameObject.paused2 = false;
-                            } else if ((menuItems[selectedIndex] & 0xfffffff) != 69) {
-                                if ((menuItems[selectedIndex] & 0xfffffff) == 70) {
-                                    status = 4;
-                                    targetScreen = 20;
-                                    optionType = 5;
-                                } else if ((menuItems[selectedIndex] & 0xfffffff) == 65) {
-                                    status = 2;
+                            } else if ((itemFlags[selectedIndex] & 0xfffffff) != 69) {
+                                if ((itemFlags[selectedIndex] & 0xfffffff) == 70) {
+                                    menuMode = 4;
+                                    counter = 20;
+                                    menuType = 5;
+                                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 65) {
+                                    menuMode = 2;
                                     startMessage(95, 0, true);
-                                } else if ((menuItems[selectedIndex] & 0xfffffff) == 74) {
-                                    status = 2;
+                                } else if ((itemFlags[selectedIndex] & 0xfffffff) == 74) {
+                                    menuMode = 2;
                                     startMessage(43, 0, true);
                                 }
                             } else {
-                                status = 4;
-                                targetScreen = 11;
+                                menuMode = 4;
+                                counter = 11;
                             }
                             // Unlike screen 8, the fade advances only when no action was pending.
                             updateFade(true);
@@ -1588,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (message == 2 && (dirty || forceDraw)) {
                         // The menu is drawn over either the card background or the live game
                         // frame.
-                        if (cardMode) {
+                        if (cameraLocked) {
                             drawGame(screenGraphics);
                             drawDebugOverlay();
                         } else {
@@ -1609,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 case 11: {
                     if (message == 0) {
-                        setListItems(1, optionsMenu, 5);
+                        setListItems(1, menuOrderC, 5);
                         // In-game options always drop item 79, so progress cannot be reset from a
                         // running game.
                         removeListItem(79, true);
@@ -1621,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
 
                     if (message == 3) {
-                        menuCursors[1] = selectedIndex;
+                        listOffsets[1] = selectedIndex;
                     }
 
                     if (message == 1) {
@@ -1630,22 +1542,22 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         if (key != 18 && key != 5 && key != 11) {
                             if (key == 19) {
                                 playSound(11);
-                                status = 4;
-                                targetScreen = 10;
+                                menuMode = 4;
+                                counter = 10;
                             }
-                        } else if ((menuItems[selectedIndex] & 0xfffffff) == 82) {
-                            status = 4;
-                            targetScreen = 12;
-                            optionType = 1;
-                        } else if ((menuItems[selectedIndex] & 0xfffffff) == 83) {
-                            status = 4;
-                            targetScreen = 12;
-                            optionType = 4;
+                        } else if ((itemFlags[selectedIndex] & 0xfffffff) == 82) {
+                            menuMode = 4;
+                            counter = 12;
+                            menuType = 1;
+                        } else if ((itemFlags[selectedIndex] & 0xfffffff) == 83) {
+                            menuMode = 4;
+                            counter = 12;
+                            menuType = 4;
                         }
                         updateFade(true);
                     }
                     if (message == 2 && (dirty || forceDraw)) {
-                        if (cardMode) {
+                        if (cameraLocked) {
                             drawGame(screenGraphics);
                             drawDebugOverlay();
                         } else {
@@ -1666,12 +1578,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     return;
                 case 13: {
                     // Checked before the message switch, so the reload happens on whichever
-                    // message arrives first. Sprites for levelIndex are reloaded, then the camera
+                    // message arrives first. Sprites for currentStage are reloaded, then the camera
                     // and focus are reset and the flag cleared.
                     if (rewindLevel) {
                         clearLevelData();
                         openArchive("/3");
-                        loadLevel(levelIndex, levelVariant >= 0);
+                        loadLevel(currentStage, colorShift >= 0);
                         closeArchive();
                         initMenuLayout();
                         GameObject.focus.stateA = GameObject.focus.stateB;
@@ -1685,29 +1597,29 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         if (!demoMode) {
                             // The level effect restarts unless play resumes from pause screen 10.
                             // Demo mode always uses effect 6.
-                            if (prevScreen != 10) {
+                            if (screenState != 10) {
                                 playEffect(levelTier(), false);
                             }
                         } else {
                             playEffect(6, false);
                         }
                         setHint(-1, -2, false);
-                        loadingMode = 17;
-                        menuOpened = false;
+                        phase = 17;
+                        repaintNeeded = false;
                     }
 
                     if (message == 1) {
                         updateFrame();
                         handleCheatKeys();
                         int key = findFirstReleasedKey();
-                        // The pause opens on key 18, or on forceDraw while menuOpened is false (&&
+                        // The pause opens on key 18, or on forceDraw while repaintNeeded is false (&&
                         // binds tighter than ||). It never opens while fading in, in demo, during
                         // respawn, after an exit request, or in the first ten frames of this
                         // state.
                         if (!fadingIn && !demoMode && !respawn && !exitRequested
-                                && (key == 18 || forceDraw && !menuOpened) && stateFrames > 9) {
+                                && (key == 18 || forceDraw && !repaintNeeded) && countdown > 9) {
                             playSound(11);
-                            menuOpened = true;
+                            repaintNeeded = true;
                             setTarget(10);
                         }
                     }
@@ -1731,10 +1643,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             playSound(11);
                             // Exit goes to 26 when a challenge is still pending (after stopping
                             // all sound), to 23 in chain mode, and to 7 otherwise.
-                            if (challengeMode && Challenges.pending() != -1) {
+                            if (canContinue && Challenges.pending() != -1) {
                                 stopAll();
                                 setTarget(26);
-                            } else if (chainMode) {
+                            } else if (finalStageReached) {
                                 setTarget(23);
                             } else {
                                 setTarget(7);
@@ -1782,10 +1694,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     return;
                 }
                 case 15:
-                    updatePuzzleScreen(message);
+                    updateLevelSelect(message);
                     return;
                 case 16:
-                    updateLevelSelect(message);
+                    updatePuzzleScreen(message);
                     return;
                 case 17: {
                     if (message == 0) {
@@ -1820,13 +1732,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             history = null;
                             historySize = 0;
                             listIndex = 0;
-                            if (cardMode) {
+                            if (cameraLocked) {
                                 setTarget(16);
                             } else if (upgradeScreen) {
                                 setTarget(18);
                             } else {
-                                status = 4;
-                                targetScreen = 13;
+                                menuMode = 4;
+                                counter = 13;
                             }
                         }
                         if (key == 18 || isKeyJustReleased(5) || isKeyJustReleased(11) && hintTimer > 6) {
@@ -1837,13 +1749,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 history = null;
                                 historySize = 0;
                                 listIndex = 0;
-                                if (cardMode) {
+                                if (cameraLocked) {
                                     setTarget(16);
                                 } else if (upgradeScreen) {
                                     setTarget(18);
                                 } else {
-                                    status = 4;
-                                    targetScreen = 13;
+                                    menuMode = 4;
+                                    counter = 13;
                                 }
                             }
                         }
@@ -1851,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
                     if (message == 2) {
                         if (dirty || forceDraw) {
-                            if (cardMode) {
+                            if (cameraLocked) {
                                 drawGame(screenGraphics);
                                 drawDebugOverlay();
                             } else if (upgradeScreen) {
@@ -1914,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // Upgrade screen. Sprites 60, 62 and 61 load only if missing.
                         setListItems(5, upgradeMenu, 5);
                         initMenuLayout();
-                        setHint(levelIndex > 7 ? -1 : 22, 25, false);
+                        setHint(currentStage > 7 ? -1 : 22, 25, false);
                         fadeDirection = 1;
                         lastTime = 0L;
                         dirty = true;
@@ -1922,13 +1834,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
                     // Leaving for hint screen 17 keeps the cursor and upgrades unsaved, because
                     // that screen returns here.
-                    if (message == 3 && nxtScreen != 17) {
-                        menuCursors[5] = selectedIndex;
+                    if (message == 3 && previousState != 17) {
+                        listOffsets[5] = selectedIndex;
                         resetState();
                     }
                     if (message == 1) {
-                        if (actionPending) {
-                            actionPending = false;
+                        if (dirty2) {
+                            dirty2 = false;
                             lastTime = 0L;
                             fadeDirection = 1;
                             // Question 45 confirmed: upgrades are applied before play resumes.
@@ -1941,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // first visit: queue the upgrade hints
                             if (!upgradeTutorialShown) {
                                 upgradeTutorialShown = true;
-                                menuOpened = true;
+                                repaintNeeded = true;
                                 // The list is allocated only when empty and has 20 rows. Appending
                                 // these four needs historySize to be 16 or less.
                                 if (historySize == 0) {
@@ -1967,19 +1879,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             moveListCursor();
                             int key = findFirstReleasedKey();
                             if (key == 18 || key == 5 || key == 11) {
-                                status = 2;
+                                menuMode = 2;
                                 startMessage(45, 0, false);
                                 dirty = true;
                                 playSound(9);
                             }
                             // Backing out is allowed only up to level 7. The hint chosen on entry
                             // follows the same limit.
-                            if (key == 19 && levelIndex <= 7) {
-                                loadingMode = 2;
-                                if (chainMode) {
-                                    targetScreen = 23;
+                            if (key == 19 && currentStage <= 7) {
+                                phase = 2;
+                                if (finalStageReached) {
+                                    counter = 23;
                                 } else {
-                                    targetScreen = 7;
+                                    counter = 7;
                                 }
                                 setTarget(5);
                                 dirty = true;
@@ -1996,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 dirty = true;
                             }
                             if (key == 4 || key == 12) {
-                                // Raising costs one point and stops at upgradeCosts.length - 1.
+                                // Raising costs one point and stops at rewardTable.length - 1.
                                 // With 5 costs the top level is 4.
                                 if (upgradePoints > 0 && upgradeLevels[selectedIndex] < rewardTable.length - 1) {
                                     upgradePoints--;
@@ -2062,9 +1974,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         if (key == 19) {
                             playSound(11);
-                            // optionType 5 comes from the pause menu, so help returns there;
+                            // menuType 5 comes from the pause menu, so help returns there;
                             // otherwise it returns to menu 7.
-                            if (optionType == 5) {
+                            if (menuType == 5) {
                                 setTarget(10);
                             } else {
                                 setTarget(7);
@@ -2148,10 +2060,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             sprites[62] = loadSprite(62, 1, true, false);
                             closeArchive();
                         }
-                        setListItems(6, modeMenu, 5);
+                        setListItems(6, frameDelays, 5);
                         // When reached from loading screen 5, it shows hint 1 and backing out goes
-                        // to menu 7. Otherwise backing out returns to prevScreen.
-                        if (prevScreen != 5) {
+                        // to menu 7. Otherwise backing out returns to screenState.
+                        if (screenState != 5) {
                             setHint(23, 24, false);
                         } else {
                             setHint(1, 24, false);
@@ -2166,12 +2078,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         textWidths = fonts[1].layoutText(displayText, 220, false);
                     }
                     if (message == 3) {
-                        menuCursors[5] = selectedIndex;
+                        listOffsets[5] = selectedIndex;
                         resetState();
                     }
                     if (message == 1) {
-                        if (actionPending) {
-                            actionPending = false;
+                        if (dirty2) {
+                            dirty2 = false;
                             lastTime = 0L;
                             fadeDirection = 1;
                         } else {
@@ -2180,29 +2092,29 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (key != 18 && key != 5 && key != 11) {
                                 if (key == 19) {
                                     playSound(11);
-                                    status = 4;
-                                    if (prevScreen != 5) {
-                                        targetScreen = prevScreen;
+                                    menuMode = 4;
+                                    if (screenState != 5) {
+                                        counter = screenState;
                                     } else {
-                                        targetScreen = 7;
+                                        counter = 7;
                                     }
                                 }
-                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 169) {
-                                menuCursors[1] = 0;
-                                status = 1;
-                                targetScreen = 13;
-                                loadingMode = 1;
+                            } else if ((itemFlags[selectedIndex] & 0xfffffff) == 169) {
+                                listOffsets[1] = 0;
+                                menuMode = 1;
+                                counter = 13;
+                                phase = 1;
                                 bonusRound = false;
-                                if (levelIndex < 8) {
+                                if (currentStage < 8) {
                                     applyUpgrades();
                                 }
-                            } else if ((menuItems[selectedIndex] & 0xfffffff) == 171) {
-                                menuCursors[1] = 0;
-                                status = 1;
-                                targetScreen = 13;
-                                loadingMode = 1;
+                            } else if ((itemFlags[selectedIndex] & 0xfffffff) == 171) {
+                                listOffsets[1] = 0;
+                                menuMode = 1;
+                                counter = 13;
+                                phase = 1;
                                 bonusRound = true;
-                                if (levelIndex < 8) {
+                                if (currentStage < 8) {
                                     applyUpgrades();
                                 }
                             }
@@ -2259,9 +2171,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         long checkpoint = System.currentTimeMillis();
         while (System.currentTimeMillis() - checkpoint < 50L) {
             try {
-                // counter picks the phase and loadStep the step within it. Steps not listed do
+                // phase picks the loading mode and loadStep the step within it. Steps not listed do
                 // nothing.
-                if (GameCanvas.counter == 0) {
+                if (GameCanvas.phase == 0) {
                     switch (GameCanvas.loadStep) {
                         case 6: {
                             // Every sprite here is read while archive "/7" is open, and the
@@ -2308,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                     }
                 }
-                else if (GameCanvas.counter == 18) {
+                else if (GameCanvas.phase == 18) {
                     // Steps 0..2 here repeat steps 7..9 of phase 0.
                     switch (GameCanvas.loadStep) {
                         case 0: {
@@ -2330,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                     }
                 }
-                else if (GameCanvas.counter == 1) {
+                else if (GameCanvas.phase == 1) {
                     switch (GameCanvas.loadStep) {
                         case 0: {
                             // Sprite 51 from phase 0 step 6 is kept here, while the other four
@@ -2604,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                     }
                 }
-                else if (GameCanvas.counter == 2) {
+                else if (GameCanvas.phase == 2) {
                     switch (GameCanvas.loadStep) {
                         case 0: {
                             clearLevelData();
@@ -2797,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		final int key = findFirstReleasedKey();
 		// Keys 1 and 8 move the cursor up, keys 2 and 14 move it down, and both directions wrap.
 		if (key == 1 || key == 8) {
-			arrowPressed = true;
+			armed = true;
 			playSound(10);
 			do {
 				--GameCanvas.selectedIndex;
@@ -2814,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			GameCanvas.dirty = true;
 		}
 		if (key == 2 || key == 14) {
-			arrowPressed = true;
+			armed = true;
 			playSound(10);
 			do {
 				++GameCanvas.selectedIndex;
@@ -2831,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	}
 	
 	/**
-	 * lastTime is a fade level kept in 0..300 and moved by fadeStep on each call. Returns true
+	 * lastTime is a fade level kept in 0..300 and moved by frameDeltaMs on each call. Returns true
 	 * only on the call where a fade finishes.
 	 */
 	private static boolean updateFade(final boolean flag) {
@@ -2840,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			fadeDirection = -1;
 		}
 		if (fadeDirection > 0) {
-			lastTime += fadeStep;
+			lastTime += frameDeltaMs;
 			dirty = true;
 			if (lastTime > 300L) {
 				lastTime = 300L;
@@ -2849,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			}
 		}
 		else if (fadeDirection < 0) {
-			lastTime -= fadeStep;
+			lastTime -= frameDeltaMs;
 			dirty = true;
 			if (lastTime <= 0L) {
 				lastTime = 0L;
@@ -2866,7 +2778,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 					ex.printStackTrace();
 				}
 				if (menuMode == 4) {
-					setTarget(counterD);
+					setTarget(counter);
 				}
 				else if (menuMode == 1) {
 					setTarget(5);
@@ -2890,8 +2802,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	}
 
   private static void drawItemsCentered(int offset) {
-    final int renderRange = menuDisplayCount < menuVisibleRows ? menuDisplayCount
-        : menuVisibleRows;
+    final int renderRange = entryCount < visibleRows ? entryCount
+        : visibleRows;
     // This centres the block of rows on offset + 20. Rows are 35 apart, and 17 is about half of
     // that. Example: 3 rows at offset 160 start at 146, so rows sit at 146, 181 and 216.
     int lineY = offset + 20 - (renderRange - 1) * 17;
@@ -2903,15 +2815,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     for (int i = 0; i < renderRange; i++) {
       // The modulo wraps the list, so rows past the end show the first entries again.
-      // menuDisplayCount must be nonzero here. Java's % keeps the sign, so menuIndex is negative
-      // only when menuScrollIndex is negative, and those rows are skipped.
-      int menuIndex = (menuScrollIndex + i) % menuDisplayCount;
+      // entryCount must be nonzero here. Java's % keeps the sign, so menuIndex is negative
+      // only when scrollOffset is negative, and those rows are skipped.
+      int menuIndex = (scrollOffset + i) % entryCount;
       if (menuIndex >= 0) {
         String menuString;
-        if (menuItems != null) {
+        if (gameData != null) {
           // The low 28 bits are the string id, so masking strips the display flags. The flags
           // tested below are 0x80000000, 0x40000000 and 0x20000000.
-          menuString = getString2(menuEntries[menuIndex] & 0xFFFFFFF);
+          menuString = getString2(itemFlags[menuIndex] & 0xFFFFFFF);
         } else {
           menuString = getString2(0) + " " + (menuIndex + 1);
         }
@@ -2922,94 +2834,94 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // other measure call overwrites it.
         int textWidth = Sprite.textWidth;
 
-        if ((menuEntries[menuIndex] & 0x80000000) == 0x80000000) {
+        if ((itemFlags[menuIndex] & 0x80000000) == 0x80000000) {
           int lineStartOff = (sprites[60].getFrameWidth(2) >> 1) - 24;
           notifySprite(2, 1);
-          sprites[60].drawFrame(screenGraphics, 2, menuItemOffsets[i] + 14, lineY - 14, 0, 0, 0);
+          sprites[60].drawFrame(screenGraphics, 2, itemCounts[i] + 14, lineY - 14, 0, 0, 0);
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
-              menuItemOffsets[i] + 14 + lineStartOff, lineY, 3, true);
+              itemCounts[i] + 14 + lineStartOff, lineY, 3, true);
           sprites[60].drawFrame(screenGraphics, 6,
-              menuItemOffsets[i] + 1 + sprites[60].getFrameWidth(2), lineY + 9, 0, 0, 0);
-        } else if (i + menuScrollIndex == selectedMenuId) {
+              itemCounts[i] + 1 + sprites[60].getFrameWidth(2), lineY + 9, 0, 0, 0);
+        } else if (i + scrollOffset == selectedIndex) {
 
           int lineStartOff = (sprites[60].getFrameWidth(1) >> 1) - 11;
 
-          if (menuBlinking != null && menuBlinking[selectedMenuId] != 0) {
-            // A blinking selected entry is drawn on only one frame in three. blinkCounter advances
+          if (blinkFlags != null && blinkFlags[selectedIndex] != 0) {
+            // A blinking selected entry is drawn on only one frame in three. blinkTimer advances
             // once per draw of that row.
-            if (blinkCounter % 3 == 0) {
+            if (blinkTimer % 3 == 0) {
               notifySprite(2, 0);
-              sprites[60].drawFrame(screenGraphics, 1, menuItemOffsets[i], lineY - 17, 0, 0, 0);
+              sprites[60].drawFrame(screenGraphics, 1, itemCounts[i], lineY - 17, 0, 0, 0);
 
               if (textWidth > sprites[60].getFrameWidth(1) - 12) {
                 // The clip is narrowed to the highlight frame less 12 px, so scrolling text stays
                 // inside the frame.
-                screenGraphics.setClip(menuItemOffsets[i] - 11 + 5, 0,
+                screenGraphics.setClip(itemCounts[i] - 11 + 5, 0,
                     sprites[60].getFrameWidth(1) - 12, screenHeight);
                 fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
-                    menuItemOffsets[i] + lineStartOff + textScrollOffset, lineY, 3, true);
+                    itemCounts[i] + lineStartOff + scrollX, lineY, 3, true);
                 // Reset to the full screen, or every later draw in this frame stays clipped.
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                 // This is a marquee that moves 1 px left per drawn frame. Once the text is fully
                 // past, it restarts at half its width. Example: a width of 100 runs from 50 down
                 // to -101, then jumps back to 50. The offset is shared by every row that scrolls.
-                if (--textScrollOffset < -textWidth) {
-                  textScrollOffset = textWidth >> 1;
+                if (--scrollX < -textWidth) {
+                  scrollX = textWidth >> 1;
                 }
               } else {
                 fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
-                    menuItemOffsets[i] + lineStartOff, lineY, 3, true);
+                    itemCounts[i] + lineStartOff, lineY, 3, true);
               }
             }
-            blinkCounter++;
+            blinkTimer++;
           } else {
             notifySprite(2, 0);
-            sprites[60].drawFrame(screenGraphics, 1, menuItemOffsets[i], lineY - 17, 0, 0, 0);
+            sprites[60].drawFrame(screenGraphics, 1, itemCounts[i], lineY - 17, 0, 0, 0);
 
             if (textWidth > sprites[60].getFrameWidth(1) - 12) {
-              screenGraphics.setClip(menuItemOffsets[i] - 11 + 5, 0,
+              screenGraphics.setClip(itemCounts[i] - 11 + 5, 0,
                   sprites[60].getFrameWidth(1) - 12, screenHeight);
               fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
-                  menuItemOffsets[i] + lineStartOff + textScrollOffset, lineY, 3, true);
+                  itemCounts[i] + lineStartOff + scrollX, lineY, 3, true);
               screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-              if (--textScrollOffset < -textWidth) {
-                textScrollOffset = textWidth >> 1;
+              if (--scrollX < -textWidth) {
+                scrollX = textWidth >> 1;
               }
             } else {
               fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
-                  menuItemOffsets[i] + lineStartOff, lineY, 3, true);
+                  itemCounts[i] + lineStartOff, lineY, 3, true);
             }
           }
-          if ((menuEntries[menuIndex] & 0x20000000) == 0x20000000) {
+          if ((itemFlags[menuIndex] & 0x20000000) == 0x20000000) {
             notifySprite(2, 3);
           }
 
         } else {
           int lineStartOff = (sprites[60].getFrameWidth(2) >> 1) - 24;
           notifySprite(2, 1);
-          sprites[60].drawFrame(screenGraphics, 2, menuItemOffsets[i] + 14, lineY - 14, 0, 0, 0);
+          sprites[60].drawFrame(screenGraphics, 2, itemCounts[i] + 14, lineY - 14, 0, 0, 0);
           if (textWidth > sprites[60].getFrameWidth(2) - 10) {
-            screenGraphics.setClip(menuItemOffsets[i] + 14 - 24 + 5, 0,
+            screenGraphics.setClip(itemCounts[i] + 14 - 24 + 5, 0,
                 sprites[60].getFrameWidth(2) - 10, screenHeight);
             fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
-                menuItemOffsets[i] + 14 + lineStartOff + textScrollOffset, lineY, 3, true);
+                itemCounts[i] + 14 + lineStartOff + scrollX, lineY, 3, true);
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-            if (--textScrollOffset < -textWidth) {
-              textScrollOffset = textWidth >> 1;
+            if (--scrollX < -textWidth) {
+              scrollX = textWidth >> 1;
             }
           } else {
             fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
-                menuItemOffsets[i] + 14 + lineStartOff, lineY, 3, true);
+                itemCounts[i] + 14 + lineStartOff, lineY, 3, true);
           }
 
-          if ((menuEntries[menuIndex] & 0x20000000) == 0x20000000) {
+          if ((itemFlags[menuIndex] & 0x20000000) == 0x20000000) {
             notifySprite(2, 3);
           }
         }
 
-        if ((menuEntries[menuIndex] & 0x40000000) == 0x40000000) {
-          markerDrawn = ImageDrawer.drawMarker(screenGraphics, images[1],
-              menuItemOffsets[i] + 207, lineY - 4, 24);
+        if ((itemFlags[menuIndex] & 0x40000000) == 0x40000000) {
+          animating = ImageDrawer.drawMarker(screenGraphics, images[1],
+              itemCounts[i] + 207, lineY - 4, 24);
         }
       }
 
@@ -3023,22 +2935,22 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   }
 
   private static void drawItemsCompact(int offset) {
-    int renderRange = menuDisplayCount < menuVisibleRows ? menuDisplayCount
-        : menuVisibleRows;
+    int renderRange = entryCount < visibleRows ? entryCount
+        : visibleRows;
 
     int menuY = offset + 20 - (renderRange - 1) * 17;
 
     // With a single entry, no scroll arrows are drawn.
-    if (menuDisplayCount != 1) {
+    if (entryCount != 1) {
       screenGraphics.setColor(-1);
       drawArrow(screenWidth >> 1, menuY - 30, 0, 5);
     }
 
     for (int i = 0; i < renderRange; i++) {
-      final int menuIndexToDraw = (menuScrollIndex + i) % menuDisplayCount;
+      final int menuIndexToDraw = (scrollOffset + i) % entryCount;
       if (menuIndexToDraw >= 0) {
-        String menuString = menuItems != null
-            ? getString2(menuEntries[menuIndexToDraw] & 0xFFFFFFF)
+        String menuString = gameData != null
+            ? getString2(itemFlags[menuIndexToDraw] & 0xFFFFFFF)
             : getString2(0) + " " + (menuIndexToDraw + 1);
 
         final Sprite fontWriter = fonts[2];
@@ -3046,21 +2958,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         int lineYPos = menuY;
 
-        if ((menuEntries[menuIndexToDraw] & 0x80000000) == 0x80000000) {
+        if ((itemFlags[menuIndexToDraw] & 0x80000000) == 0x80000000) {
           notifySprite(2, 2);
           sprites[60].drawFrame(screenGraphics, 2, 59, lineYPos - 14, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
               lineYPos, 3, true);
 
-        } else if ((i + menuScrollIndex) == selectedMenuId) {
+        } else if ((i + scrollOffset) == selectedIndex) {
           notifySprite(2, 0);
           sprites[60].drawFrame(screenGraphics, 1, 44, lineYPos - 17, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
               lineYPos, 3, true);
 
-          if ((menuEntries[menuIndexToDraw] & 0x20000000) == 0x20000000) {
+          if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
             notifySprite(2, 3);
           }
         } else {
@@ -3070,14 +2982,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
               lineYPos, 3, true);
 
-          if ((menuEntries[menuIndexToDraw] & 0x20000000) == 0x20000000) {
+          if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
             notifySprite(2, 3);
           }
         }
 
-        if ((menuEntries[menuIndexToDraw] & 0x40000000) == 0x40000000) {
-          markerDrawn = ImageDrawer.drawMarker(screenGraphics, images[1],
-              menuItemOffsets[i] + 207, lineYPos - 4, 24);
+        if ((itemFlags[menuIndexToDraw] & 0x40000000) == 0x40000000) {
+          animating = ImageDrawer.drawMarker(screenGraphics, images[1],
+              itemCounts[i] + 207, lineYPos - 4, 24);
         }
       }
 
@@ -3085,15 +2997,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
     menuY -= 35;
 
-    if (menuDisplayCount != 1) {
+    if (entryCount != 1) {
       screenGraphics.setColor(-1);
       drawArrow(screenWidth >> 1, menuY + 30, 1, 5);
     }
   }
 
   private static void drawItemsOffset(int offset) {
-    int renderRange = menuDisplayCount < menuVisibleRows ? menuDisplayCount
-        : menuVisibleRows;
+    int renderRange = entryCount < visibleRows ? entryCount
+        : visibleRows;
 
     // This layout sits 31 px higher than the centred one, and its arrows are 32 px left of centre.
     int menuY = offset - 11 - (renderRange - 1) * 17;
@@ -3104,28 +3016,28 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     drawArrow(arrowX, menuY - 20, 0, 5);
 
     for (int i = 0; i < renderRange; i++) {
-      final int menuIndexToDraw = (menuScrollIndex + i) % menuDisplayCount;
+      final int menuIndexToDraw = (scrollOffset + i) % entryCount;
       if (menuIndexToDraw >= 0) {
-        String menuString = menuItems != null
-            ? getString2(menuEntries[menuIndexToDraw] & 0xFFFFFFF)
+        String menuString = gameData != null
+            ? getString2(itemFlags[menuIndexToDraw] & 0xFFFFFFF)
             : getString2(0) + " " + (menuIndexToDraw + 1);
 
         final Sprite fontWriter = fonts[2];
         fontWriter.measureText(menuString.toUpperCase(), null);
 
-        if ((menuEntries[menuIndexToDraw] & 0x80000000) == 0x80000000) {
+        if ((itemFlags[menuIndexToDraw] & 0x80000000) == 0x80000000) {
           notifySprite(2, 4);
           drawSegmentedBar(2, 75, menuString.toUpperCase(), 46, menuY - 13, 6, 3, 4, 5);
           drawSegmentedBar(2, 62, menuString.toUpperCase(), 46, menuY - 13, 6, 6, 7, 8);
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 46, menuY, 6, true);
-        } else if ((i + menuScrollIndex) == selectedMenuId) {
+        } else if ((i + scrollOffset) == selectedIndex) {
           drawSegmentedBar(2, 75, menuString.toUpperCase(), 60, menuY - 13, 6, 0, 1, 2);
           // DRAWING SECOND BAR
           drawSegmentedBar(2, 62, menuString.toUpperCase(), 60, menuY - 13, 6, 3, 4, 5);
           // DRAWING THE TEXT
           notifySprite(2, 3);
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 60, menuY, 6, true);
-          if ((menuEntries[menuIndexToDraw] & 0x20000000) == 0x20000000) {
+          if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
             notifySprite(2, 3);
           }
         } else {
@@ -3135,14 +3047,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
           drawSegmentedBar(2, 62, menuString.toUpperCase(), 46, menuY - 13, 6, 6, 7, 8);
           // DRAWING THE TEXT
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 46, menuY, 6, true);
-          if ((menuEntries[menuIndexToDraw] & 0x20000000) == 0x20000000) {
+          if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
             notifySprite(2, 3);
           }
         }
 
-        if ((menuEntries[menuIndexToDraw] & 0x40000000) == 0x40000000) {
-          markerDrawn = ImageDrawer.drawMarker(screenGraphics, images[1],
-              menuItemOffsets[i] + 207, menuY - 4, 24);
+        if ((itemFlags[menuIndexToDraw] & 0x40000000) == 0x40000000) {
+          animating = ImageDrawer.drawMarker(screenGraphics, images[1],
+              itemCounts[i] + 207, menuY - 4, 24);
         }
       }
 
@@ -3186,8 +3098,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   }
 
   private static void drawItemsSpaced(int offset) {
-    int renderRange = menuDisplayCount < menuVisibleRows ? menuDisplayCount
-        : menuVisibleRows;
+    int renderRange = entryCount < visibleRows ? entryCount
+        : visibleRows;
 
     // The row pitch here is 40, and 20 is half of that, which keeps the block centred on offset +
     // 20.
@@ -3197,10 +3109,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     drawArrow(screenWidth >> 1, menuY - 30, 0, 5);
 
     for (int i = 0; i < renderRange; i++) {
-      final int menuIndexToDraw = (menuScrollIndex + i) % menuDisplayCount;
+      final int menuIndexToDraw = (scrollOffset + i) % entryCount;
       if (menuIndexToDraw >= 0) {
-        String menuString = menuItems != null
-            ? getString2(menuEntries[menuIndexToDraw] & 0xFFFFFFF)
+        String menuString = gameData != null
+            ? getString2(itemFlags[menuIndexToDraw] & 0xFFFFFFF)
             : getString2(0) + " " + (menuIndexToDraw + 1);
 
         final Sprite fontWriter = fonts[2];
@@ -3208,20 +3120,20 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         int lineYPos = menuY;
 
-        if ((menuEntries[menuIndexToDraw] & 0x80000000) == 0x80000000) {
+        if ((itemFlags[menuIndexToDraw] & 0x80000000) == 0x80000000) {
           notifySprite(2, 2);
           sprites[60].drawFrame(screenGraphics, 2, 59, lineYPos - 14, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
               lineYPos, 3, true);
-        } else if ((i + menuScrollIndex) == selectedMenuId) {
+        } else if ((i + scrollOffset) == selectedIndex) {
           notifySprite(2, 0);
           sprites[60].drawFrame(screenGraphics, 1, 44, lineYPos - 17, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
               lineYPos, 3, true);
 
-          if ((menuEntries[menuIndexToDraw] & 0x20000000) == 0x20000000) {
+          if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
             notifySprite(2, 3);
           }
         } else {
@@ -3231,14 +3143,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
               lineYPos, 3, true);
 
-          if ((menuEntries[menuIndexToDraw] & 0x20000000) == 0x20000000) {
+          if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
             notifySprite(2, 3);
           }
         }
 
-        if ((menuEntries[menuIndexToDraw] & 0x40000000) == 0x40000000) {
-          markerDrawn = ImageDrawer.drawMarker(screenGraphics, images[1],
-              menuItemOffsets[i] + 207, lineYPos - 4, 24);
+        if ((itemFlags[menuIndexToDraw] & 0x40000000) == 0x40000000) {
+          animating = ImageDrawer.drawMarker(screenGraphics, images[1],
+              itemCounts[i] + 207, lineYPos - 4, 24);
         }
       }
 
@@ -3251,24 +3163,24 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   }
 
   private static void startMessage(int messageIndex, int position, boolean isOptional) {
-    messageState = 1;
+    lastCommandId = 1;
 
-    messageFlag = isOptional;
+    hasExtraOption = isOptional;
 
-    messageId = messageIndex;
+    commandId = messageIndex;
     messageText = getString2(messageIndex);
-    messageLine = 0;
-    messageOffset = 0;
+    commandArg = 0;
+    messageScroll = 0;
 
     // Wrapping leaves a 20 px margin inside the text area.
-    wrappedMessage = fonts[2].wrapText(messageText, Listener.TEXT_AREA_WIDTH - 20);
+    displayText = fonts[2].wrapText(messageText, Listener.TEXT_AREA_WIDTH - 20);
 
-    fonts[2].measureText(wrappedMessage, null);
+    fonts[2].measureText(displayText, null);
     // textHeight is the shared static set by the measureText call just above. It must be read
     // straight after that call.
-    messageHeight = Sprite.textHeight;
+    dialogResult = Sprite.textHeight;
 
-    messageActive = true;
+    hideHeader = true;
   }
 
   /**
@@ -3639,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	private static void drawLabel(int originX, int originY, String text, int x, int y, int anchor) {
 		notifySprite(2, 0);
 		Sprite font = fonts[2];
-		font.drawText(g, text, x, y, anchor, true);
+		font.drawText(screenGraphics, text, x, y, anchor, true);
 	}
 
 	// Draws a filled triangle one line at a time, pointing in the given direction.
@@ -6290,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 int m19 = (m14 > m13) ? m14 : m13;
                 // Tiles are clipped to the projected band. The clip is reset to the full 240x320
                 // screen before returning so that later drawing is not cut off.
-                gfx.setClip(0, m16, 240, m17 - m16);
+                screenGraphics.setClip(0, m16, 240, m17 - m16);
                 if (m18 < 0)
                 {
                     // A left edge past the screen restarts tiling one tile left of the
@@ -6300,10 +6212,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 while (m18 < m19)
                 {
-                    effects[modelIndexTable[currentStage]].drawSprite(gfx, 0, (m18), (m16 + m17 + m8) / 2, 0, 0, 0);
+                    effects[modelIndexTable[currentStage]].drawSprite(screenGraphics, 0, (m18), (m16 + m17 + m8) / 2, 0, 0, 0);
                     m18 += m7;
                 }
-                gfx.setClip(0, 0, 240, 320);
+                screenGraphics.setClip(0, 0, 240, 320);
                 return;
             }
             // The strip width in world units matches the tile aspect. With m3 = 64, m7 = 32 and m8
@@ -6325,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         while (m18 < m19)
         {
-            effects[modelIndexTable[currentStage]].drawSprite(gfx, 0, (m18), (m16 + m8), 0, 0, 0);
+            effects[modelIndexTable[currentStage]].drawSprite(screenGraphics, 0, (m18), (m16 + m8), 0, 0, 0);
             m18 += m7;
         }
         return;
@@ -7158,8 +7070,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             graphics.setClip(13, 0, 214, 320);
             if (textWidth > 214) {
                 // Scrolling message
-                if (gameState != 10) {
-                    // In gameState 10 the message holds still but is still drawn.
+                if (currentScreen != 10) {
+                    // In currentScreen 10 the message holds still but is still drawn.
                     messageY -= 6;
                 }
                 fonts[2].drawText(graphics, getString2(messageId), messageY, 94, 6, true);
@@ -7213,7 +7125,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 // The bars grow 3 px per frame, 0, 3, ... 39, 42, so they end at 42. Shrinking by
                 // 3 returns them to exactly 0.
                 letterboxHeight += 3;
-            } else if (cinematic && GameObject.cutsceneSkippable && letterboxHeight >= 40 && gameState != 17 && !resultDialog && !stageIntro) {
+            } else if (cinematic && GameObject.cutsceneSkippable && letterboxHeight >= 40 && currentScreen != 17 && !resultDialog && !stageIntro) {
                 notifySprite(2, 0);
                 fonts[2].drawText(graphics, getString2(221), 237, 314, 40, true);
             }
@@ -7437,10 +7349,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     private void drawMenu() {
-        graphics.setColor(0);
-        fillRect(graphics, 0, 0, canvasWidth, canvasHeight);
-        sprites[62].drawFrame(graphics, 17, 0, -2, 0, 0, 0);
-        sprites[62].drawFrame(graphics, 20, 0, 0, 0, 0, 0);
+        screenGraphics.setColor(0);
+        fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+        sprites[62].drawFrame(screenGraphics, 17, 0, -2, 0, 0, 0);
+        sprites[62].drawFrame(screenGraphics, 20, 0, 0, 0, 0, 0);
 
         if (currentScreen != 17) {
             int i = menuOffsetX;
@@ -7448,7 +7360,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             drawSelectedBox(menuX, menuY, maxItemWidth, maxMenuHeight);
             // helpStrings must already be filled and hold one entry per column index. resetState
             // leaves it null.
-            fonts[1].drawString(graphics, helpStrings[columnIndex[selectedStage]], menuX + 4, menuY + 4, 0, 0, helpStrings[columnIndex[selectedStage]].length());
+            fonts[1].drawString(screenGraphics, helpStrings[columnIndex[selectedStage]], menuX + 4, menuY + 4, 0, 0, helpStrings[columnIndex[selectedStage]].length());
 
             // Centers the label box in the 130 px column. For itemBoxWidth 100 this is 1 + 15 =
             // 16.
@@ -7483,8 +7395,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
 
                     //left up
-                    sprites[62].drawFrame(graphics, 45, 1, i6, 0, 0, 0);
-                    sprites[62].drawFrame(graphics, 51, 1, 10 + i6, 0, 0, 0);
+                    sprites[62].drawFrame(screenGraphics, 45, 1, i6, 0, 0, 0);
+                    sprites[62].drawFrame(screenGraphics, 51, 1, 10 + i6, 0, 0, 0);
                     cx += 10;
 
                     // 130 px wide gives 11 middle tiles between the 10 px corner caps. From the
@@ -7493,36 +7405,36 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     for (int j = 0; j < i5 / 10 - 2; j++) {
                         if (j == 8) {
 
-                            sprites[62].drawFrame(graphics, 54, cx + 1, i6 + cy, 0, 0, 0);
-                            sprites[62].drawFrame(graphics, 53, cx + 1, i6 + cy + 10, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 54, cx + 1, i6 + cy, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, i6 + cy + 10, 0, 0, 0);
                             cy += 5;
                             cx += 10;
                         } else if (j < 8) {
-                            sprites[62].drawFrame(graphics, 49, cx + 1, i6 + cy, 0, 0, 0);
-                            sprites[62].drawFrame(graphics, 53, cx + 1, i6 + cy + 10, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 49, cx + 1, i6 + cy, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, i6 + cy + 10, 0, 0, 0);
                             cx += 10;
                         } else {
                             //j > 8
-                            sprites[62].drawFrame(graphics, 49, cx + 1, i6 + cy, 0, 0, 0);
-                            sprites[62].drawFrame(graphics, 53, cx + 1, i6 + cy + 10, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 49, cx + 1, i6 + cy, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, i6 + cy + 10, 0, 0, 0);
                             cx += 10;
                         }
                     }
 
                     // right up
-                    sprites[62].drawFrame(graphics, 47, cx + 1, i6 + cy, 0, 0, 0);
-                    sprites[62].drawFrame(graphics, 52, cx + 1, i6 + cy + 10, 0, 0, 0);
+                    sprites[62].drawFrame(screenGraphics, 47, cx + 1, i6 + cy, 0, 0, 0);
+                    sprites[62].drawFrame(screenGraphics, 52, cx + 1, i6 + cy + 10, 0, 0, 0);
 
                     int ff = 20;
                     cx = 0;
                     for (int j = 0; j < hCount; j++) {
-                        sprites[62].drawFrame(graphics, 51, 1, i6 + ff, 0, 0, 0); //left
+                        sprites[62].drawFrame(screenGraphics, 51, 1, i6 + ff, 0, 0, 0); //left
                         cx += 10;
                         for (int k = 0; k < i5 / 10 - 2; k++) {
-                            sprites[62].drawFrame(graphics, 53, cx + 1, i6 + ff, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, i6 + ff, 0, 0, 0);
                             cx += 10;
                         }
-                        sprites[62].drawFrame(graphics, 52, cx + 1, i6 + ff, 0, 0, 0); // right
+                        sprites[62].drawFrame(screenGraphics, 52, cx + 1, i6 + ff, 0, 0, 0); // right
                         ff += 10;
                         cx = 0;
                     }
@@ -7539,7 +7451,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         ff -= (10 - yyyy);
 
                     // 아래단 그리기
-                    sprites[62].drawFrame(graphics, 46, 1, i6 + ff, 0, 0, 0); //left
+                    sprites[62].drawFrame(screenGraphics, 46, 1, i6 + ff, 0, 0, 0); //left
                     cx += 10;
 
                     for (int j = 0; j < i5 / 10 - 2; j++) {
@@ -7548,23 +7460,23 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // this raised ff.
                         if (j == 7) {
                             ff += 6;
-                            sprites[62].drawFrame(graphics, 55, cx + 1, i6 + ff, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 55, cx + 1, i6 + ff, 0, 0, 0);
 
-                            sprites[62].drawFrame(graphics, 53, cx + 1, i6 + ff - 10, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, i6 + ff - 10, 0, 0, 0);
                             cx += 10;
                         } else if (j < 7) {
-                            sprites[62].drawFrame(graphics, 50, cx + 1, i6 + ff, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 50, cx + 1, i6 + ff, 0, 0, 0);
                             cx += 10;
                         } else {
                             //j > 7
-                            sprites[62].drawFrame(graphics, 53, cx + 1, i6 + ff - 10, 0, 0, 0);
-                            sprites[62].drawFrame(graphics, 50, cx + 1, i6 + ff, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, i6 + ff - 10, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 50, cx + 1, i6 + ff, 0, 0, 0);
                             cx += 10;
                         }
                     }
 
-                    sprites[62].drawFrame(graphics, 52, cx + 1, i6 + ff - 10, 0, 0, 0);
-                    sprites[62].drawFrame(graphics, 48, cx + 1, i6 + ff, 0, 0, 0);
+                    sprites[62].drawFrame(screenGraphics, 52, cx + 1, i6 + ff - 10, 0, 0, 0);
+                    sprites[62].drawFrame(screenGraphics, 48, cx + 1, i6 + ff, 0, 0, 0);
 
                     int iii;
                     int ii = i + 10;
@@ -7577,18 +7489,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
                             String str = getString2(itemNameIds[i8]);
                             short[] jArr = fonts[1].wrapText(str, 72, false);
-                            fonts[1].drawWrappedText(graphics, getString2(itemNameIds[i8]), jArr, 8, 2 + ii, 0, 999, 0, -1);
+                            fonts[1].drawWrappedText(screenGraphics, getString2(itemNameIds[i8]), jArr, 8, 2 + ii, 0, 999, 0, -1);
                             iii = 80;
                             // Index 0 of rewardTable draws no icon. The icons sit 16 px apart,
                             // starting at x = 80 (80, 96, 112, ...).
                             for (int i12 = 1; i12 < rewardTable.length; i12++) {
                                 int i13 = ii + 1;
                                 if (levelMaxRanks[i8] >= i12) {
-                                    sprites[62].drawFrame(graphics, 30, iii, i13, 0, 0, 0);
+                                    sprites[62].drawFrame(screenGraphics, 30, iii, i13, 0, 0, 0);
                                 } else if (levelRanks[i8] < i12 || levelMaxRanks[i8] >= i12) {
-                                    sprites[62].drawFrame(graphics, 32, iii, i13, 0, 0, 0);
+                                    sprites[62].drawFrame(screenGraphics, 32, iii, i13, 0, 0, 0);
                                 } else {
-                                    sprites[62].drawFrame(graphics, 31, iii, i13, 0, 0, 0);
+                                    sprites[62].drawFrame(screenGraphics, 31, iii, i13, 0, 0, 0);
                                 }
                                 iii += 16;
                             }
@@ -7602,17 +7514,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     i += columnHeights[i4] + 5;
                 }
             }
-            sprites[62].drawFrame(graphics, 1, 67, 40, 0, 0, 0);
-            sprites[62].drawFrame(graphics, 2, 67, 230, 0, 0, 0);
+            sprites[62].drawFrame(screenGraphics, 1, 67, 40, 0, 0, 0);
+            sprites[62].drawFrame(screenGraphics, 2, 67, 230, 0, 0, 0);
         }
 
         notifySprite(1, 0);
         String textSubPlayBonus = getString2(212);
         textWidths = fonts[1].wrapText(textSubPlayBonus, 210, false);
-        fonts[1].drawWrappedText(graphics, textSubPlayBonus, textWidths, 120,
+        fonts[1].drawWrappedText(screenGraphics, textSubPlayBonus, textWidths, 120,
                 254, 0, 999, 3, -1);
 
-        sprites[62].drawFrame(graphics, 26, 95, 280, 0, 0, 0);
+        sprites[62].drawFrame(screenGraphics, 26, 95, 280, 0, 0, 0);
         drawLabel(2, 0, "x " + lives2, 155, 291, 40);
 
         drawLabel(2, 0, getString2(165), 85, 17, 33);
@@ -7638,7 +7550,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             return;
 
         if (z1) {
-            // This branch shows fixed entries (index 2, and index 0 for statTable2) instead of the
+            // This branch shows fixed entries (index 2, and index 0 for paletteTable) instead of the
             // current ranks.
             helpStrings[0] = getString2(helpLabelIds[0]) + "\n" + formatNumber(rewardTable[2], numberFormatMode);
             helpStrings[1] = getString2(helpLabelIds[1])
@@ -7664,8 +7576,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private static void drawHighlightBox(int i1, int i2, int i3, int i4) {
         setPatternSeed(-1442807616);
-        fillPattern(graphics, i1, i2, i3, i4);
-        graphics.setColor(0xffffff);
+        fillPattern(screenGraphics, i1, i2, i3, i4);
+        screenGraphics.setColor(0xffffff);
         drawRect(i1, i2, i3, i4);
     }
 
@@ -7673,10 +7585,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // Same as drawHighlightBox, plus a second outline 1 px outside. The selected box therefore
         // covers one extra pixel on every side.
         setPatternSeed(-1437036061);
-        fillPattern(graphics, i1, i2, i3, i4);
-        graphics.setColor(0xe6edfa);
+        fillPattern(screenGraphics, i1, i2, i3, i4);
+        screenGraphics.setColor(0xe6edfa);
         drawRect(i1, i2, i3, i4);
-        graphics.setColor(0xa59fd5);
+        screenGraphics.setColor(0xa59fd5);
         drawRect(i1 - 1, i2 - 1, i3 + 2, i4 + 2);
     }
 
@@ -7970,74 +7882,74 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 closeArchive();
             }
             setHint(-1, -1, false);
-            loadingDone = false;
+            ended = false;
             loadingActive = true;
             loadStep = 0;
             // number of load steps for each loading screen
-            switch (loadingScreen) {
+            switch (GameCanvas.phase) {
                 case 0:
-                    loadStepCount = 11;
+                    loadStepLimit = 11;
                     break;
                 case 1:
-                    loadStepCount = 358;
+                    loadStepLimit = 358;
                     break;
                 case 2:
-                    loadStepCount = 3;
+                    loadStepLimit = 3;
                     break;
                 case 3:
-                    loadStepCount = 4;
+                    loadStepLimit = 4;
                     break;
                 // Case 5 has no break, so it falls into case 4 and ends with 3 steps; case 8
                 // likewise falls into case 9 and ends with 2. Screens with no case keep the count
                 // from the previous screen.
                 case 5:
-                    loadStepCount = 2;
+                    loadStepLimit = 2;
                 case 4:
-                    loadStepCount = 3;
+                    loadStepLimit = 3;
                     break;
                 case 6:
-                    loadStepCount = 1;
+                    loadStepLimit = 1;
                     break;
                 case 7:
-                    loadStepCount = 2;
+                    loadStepLimit = 2;
                     break;
                 case 8:
-                    loadStepCount = 1;
+                    loadStepLimit = 1;
                 case 9:
-                    loadStepCount = 2;
+                    loadStepLimit = 2;
                     break;
                 case 10:
-                    loadStepCount = 1;
+                    loadStepLimit = 1;
                     break;
                 case 11:
-                    loadStepCount = 1;
+                    loadStepLimit = 1;
                     break;
                 case 12:
-                    loadStepCount = 1;
+                    loadStepLimit = 1;
                     break;
                 case 13:
-                    loadStepCount = 4;
+                    loadStepLimit = 4;
                     break;
                 case 14:
-                    loadStepCount = 3;
+                    loadStepLimit = 3;
                     break;
                 case 15:
-                    loadStepCount = 1;
+                    loadStepLimit = 1;
                     break;
                 case 16:
-                    loadStepCount = 1;
+                    loadStepLimit = 1;
                     break;
                 case 18:
-                    loadStepCount = 3;
+                    loadStepLimit = 3;
                     break;
                 default:
                     break;
             }
-            if (loadingScreen != 0) {
+            if (GameCanvas.phase != 0) {
                 // On screen 1, stages up to 7 always show their own text, 98 + stage; every other
                 // screen except 0 draws a random hint.
-                if (loadingScreen == 1 && stage <= 7) {
-                    loadingTextId = 98 + stage;
+                if (GameCanvas.phase == 1 && currentStage <= 7) {
+                    loadingTextId = 98 + currentStage;
                 } else if (((loadingTextId = randomInRange(8, 16)) == 12 || loadingTextId == 13 || loadingTextId == 14)
                         && sprites[29] == null) {
                     openArchive("/7");
@@ -8048,7 +7960,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
         }
         if (phase == 3) {
-            loadingScreen = 17;
+            GameCanvas.phase = 17;
             fonts[24] = null;
         }
         if (phase == 1) {
@@ -8056,26 +7968,26 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // With cheats on, pressing key 11 or 5 runs every remaining step within this one
             // update.
             if (cheatEnabled && (isKeyJustPressed(11) || isKeyJustPressed(5))) {
-                while (!loadingDone) {
+                while (!ended) {
                     runTimedLoadSteps();
                 }
             }
-            if (loadingActive && loadingDone) {
-                if (loadingScreen == 1) {
+            if (loadingActive && ended) {
+                if (GameCanvas.phase == 1) {
                     int key;
                     // Screen 1 waits for key 5 or 11 to be released, and its key states are
                     // cleared so that release does not carry into the next state.
                     if ((key = findFirstReleasedKey()) == 5 || key == 11) {
-                        setTarget(nextState);
+                        setTarget(counter);
                         loadingActive = false;
                         // -1 marks that no target is pending, so the switch happens only once.
-                        nextState = -1;
+                        counter = -1;
                         resetKeyStates();
                     }
                 } else {
-                    setTarget(nextState);
+                    setTarget(counter);
                     loadingActive = false;
-                    nextState = -1;
+                    counter = -1;
                 }
             }
         }
@@ -8084,7 +7996,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             // Screens 0, 2 and 18 get only the short text with dots; all others get the full
             // gradient view.
-            if (loadingScreen != 0 && loadingScreen != 2 && loadingScreen != 18) {
+            if (GameCanvas.phase != 0 && GameCanvas.phase != 2 && GameCanvas.phase != 18) {
                 notifySprite(1, 0);
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 // vertical background gradient
@@ -8103,19 +8015,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     sprites[51].prepareScale();
                     closeArchive();
                 }
-                if (stage <= 7) {
+                if (currentStage <= 7) {
                     sprites[51].drawFrame(screenGraphics, 8, 20, 120, 0, 0, 0);
                 }
                 fonts[24].drawFrame(screenGraphics, 0, 55, 74, 0, 0, 0);
-                fonts[24].drawAnimFrame(screenGraphics, 0, frameCounter % 5, 218, 308, 0, 0, 0);
+                fonts[24].drawAnimFrame(screenGraphics, 0, frameCounter3 % 5, 218, 308, 0, 0, 0);
                 notifySprite(1, 0);
-                if (stage <= 7) {
+                if (currentStage <= 7) {
                     fonts[1].drawText(screenGraphics, getString2(177), 140, 55, 17, true);
                 }
                 notifySprite(1, 0);
                 loadingText = getString2(loadingTextId);
                 loadingText = formatMessage(loadingText,
-                        new String[]{__gamelet_instance.getAppProperty("MIDlet-Version")});
+                        new String[]{midlet.getAppProperty("MIDlet-Version")});
                 loadingTextLines = fonts[1].wrapText(loadingText, screenWidth - 60, false);
                 if (loadingTextId == 12) {
                     sprites[29].drawFrame(screenGraphics, 10,
@@ -8136,22 +8048,22 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     fonts[1].drawWrappedText(screenGraphics, loadingText, loadingTextLines, Listener.TEXT_CENTER_X,
                             200, 0, 999, 3, -1);
                 }
-                // loadStepCount must be nonzero here. For example, 179 of 358 steps shows 50.
-                int percent = loadStep * 100 / loadStepCount;
+                // loadStepLimit must be nonzero here. For example, 179 of 358 steps shows 50.
+                int percent = loadStep * 100 / loadStepLimit;
                 String percentText = "" + percent;
                 notifySprite(2, 0);
-                if (loadingDone && loadingScreen == 1) {
+                if (ended && GameCanvas.phase == 1) {
                     // blinking prompt once loading has finished
-                    if (frameCounter % 10 > 5) {
+                    if (frameCounter3 % 10 > 5) {
                         fonts[2].drawText(screenGraphics, getString2(42), 114, 285, 17, true);
                     }
                 } else {
                     fonts[2].drawText(screenGraphics, percentText + "  %", 130, 285, 17, true);
                 }
-                if (stage <= 7) {
-                    String stageText = getString2(stageTextIds[stage]);
+                if (currentStage <= 7) {
+                    String stageText = getString2(stageTextIds[currentStage]);
                     stageText = formatMessage(stageText,
-                            new String[]{__gamelet_instance.getAppProperty("MIDlet-Version")});
+                            new String[]{midlet.getAppProperty("MIDlet-Version")});
                     notifySprite(1, 2);
                     short[] lines = fonts[1].wrapText(stageText, 240, false);
                     fonts[1].drawWrappedText(screenGraphics, stageText, lines, 150, 80, 0, 999, 3, -1);
@@ -8184,7 +8096,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       {
         currentStage = 0;
         menuMode = 1;
-        counter2 = 13;
+        counter = 13;
         phase = 1;
         bonusRound = false;
       }
@@ -8196,7 +8108,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         currentStage = dirY;
         menuMode = 1;
-        counter2 = 13;
+        counter = 13;
         phase = 1;
         if (colorShift >= 0) {
           forceReset = true;
@@ -8205,31 +8117,31 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 76)
       {
         menuMode = 4;
-        counter2 = 15;
+        counter = 15;
         listOffsets[1] = 0;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 176)
       {
         menuMode = 4;
-        counter2 = 22;
+        counter = 22;
         listOffsets[1] = 0;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 69)
       {
         menuMode = 4;
-        counter2 = 8;
+        counter = 8;
         listOffsets[1] = 0;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 70)
       {
         menuMode = 4;
-        counter2 = 20;
+        counter = 20;
         menuType = -1;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 72)
       {
         menuMode = 4;
-        counter2 = 14;
+        counter = 14;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 74)
       {
@@ -8240,13 +8152,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       {
         stopAll();
         menuMode = 4;
-        counter2 = 24;
+        counter = 24;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 209)
       {
         stopAll();
         menuMode = 4;
-        counter2 = 25;
+        counter = 25;
       }
       // Resetting the timer to -1 and dropping blinkFlags stops the action from firing again. The
       // next confirm then builds a fresh flag array.
@@ -8928,7 +8840,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private void updateLevelSelect(int action) {
         if (action == 0) {
-            GameCanvas.setListItems(4, levelItems, 5);
+            GameCanvas.setListItems(4, buttonIds, 5);
             GameCanvas.setHint(23, 24, false);
             if (difficulty > 8) {
                 difficulty = 8;
@@ -8936,11 +8848,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // difficulty is capped at 8. Items after index difficulty are handed to
             // removeListItem. For example, difficulty 3 keeps items 0 to 3. At 8, item 8 is also
             // removed.
-            for (int i = difficulty + 1; i < levelItems.length; ++i) {
-                GameCanvas.removeListItem(levelItems[i], true);
+            for (int i = difficulty + 1; i < buttonIds.length; ++i) {
+                GameCanvas.removeListItem(buttonIds[i], true);
             }
             if (difficulty == 8) {
-                GameCanvas.removeListItem(levelItems[8], true);
+                GameCanvas.removeListItem(buttonIds[8], true);
             }
             fadeDirection = 1;
             lastTime = 0L;
@@ -9009,11 +8921,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private void updateScoreScreen(int action) {
         if (action == 0) {
-            GameCanvas.setListItems(4, levelItems, 5);
+            GameCanvas.setListItems(4, buttonIds, 5);
             // Items 0 to 7 are handed to removeListItem, so only entries from index 8 onward stay
             // on this list.
             for (int i = 0; i < 8; ++i) {
-                GameCanvas.removeListItem(levelItems[i], true);
+                GameCanvas.removeListItem(buttonIds[i], true);
             }
             GameCanvas.setHint(23, 24, false);
             fadeDirection = 1;
@@ -9114,7 +9026,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private void updateOptionsScreen(int action) {
         if (action == 0) {
-            GameCanvas.setListItems(-1, toggleItems, 5);
+            GameCanvas.setListItems(-1, menuOrderB, 5);
             switch (menuType) {
                 case 1: {
                     // The list is preset to row 0 when the option is on and row 1 when it is off.
@@ -9578,8 +9490,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 					processState(EVT_INIT);
 				}
 				// While the dialog is up, keys go to it. The screen receives EVT_UPDATE only if
-				// gameActive was cleared during this frame.
-				if (gameActive) {
+				// hideHeader was cleared during this frame.
+				if (hideHeader) {
 					int keyHeld = findFirstReleasedKey();
 					if (lastCommandId == 1) {
 						if (forceDraw) {
@@ -9598,7 +9510,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 					do {
 						if (keyHeld == A_FIRE || keyHeld == A_CENTER || keyHeld == 11) {
 							menuMode = 3;
-							actionPending = true;
+							dirty2 = true;
 							// Confirming option 1 of command 43 ends the application. The break
 							// skips updateFade for this frame.
 							if (commandId == 43 && commandArg == 1) {
@@ -9611,13 +9523,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 						}
 						if (lastCommandId == 1 && hasExtraOption && keyHeld == A_CLEAR) {
 							playSound(11);
-							actionPending = true;
+							dirty2 = true;
 							menuMode = 3;
 							commandArg = 2;
 						}
 						updateFade(true);
 					} while (false);
-					if (!gameActive) {
+					if (!hideHeader) {
 						processState(EVT_UPDATE);
 					}
 				} else {
@@ -9704,7 +9616,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			screenGraphics = g;
 
 			startTiming(T_DRAW_EVT);
-			if (gameActive) {
+			if (hideHeader) {
 				if (dirty || forceDraw) {
 					processState(EVT_PAINT);
 					// The visible strip grows with lastTime up to 300. At lastTime 150 the width
@@ -9784,7 +9696,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 					int savedLeft = hintLeft;
 					int savedRight = hintRight;
-					boolean savedMenu = menuFlag;
+					boolean savedMenu = fadeActive;
 					if (lastCommandId == 1) {
 						if (hasExtraOption) {
 							setHint(23, 24, true);
