@@ -501,7 +501,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static boolean dirty;
     static Sprite[] pathSprites;
     private static boolean rewindLevel;
-    static boolean respawn;
     private static int helpPage;
     private static boolean forceDraw;
     private static boolean segmentPacked;
@@ -559,16 +558,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static GameObject[] removedObjects;
     static GameObject selectedObject;
     static int scrollY;
-    private static byte[] byteStrings;
     static int damageFlash;
-    static boolean cinematic;
-    private static int letterboxHeight;
     static int rankPoints;
     private static int[] rankThresholds;
     static int rank;
-    static boolean resultDialog;
-    static boolean stageIntro;
-    static int introFrame;
     static int textWrapWidth = 240;
     private static byte[] rawData;
     public static int displayState;
@@ -578,8 +571,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     static int stageLimit;
     static int stageLimitMax;
     static int stageExtra;
-    static GameObject[] gameObjects;
-    static int gameObjectCount;
     private static short[] primaryShorts;
     private static short[] secondaryShorts;
     static GameObject trackedObject;
@@ -1614,9 +1605,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         int key = findFirstReleasedKey();
                         // The pause opens on key 18, or on forceDraw while repaintNeeded is false (&&
                         // binds tighter than ||). It never opens while fading in, in demo, during
-                        // respawn, after an exit request, or in the first ten frames of this
+                        // blocked, after an exit request, or in the first ten frames of this
                         // state.
-                        if (!fadingIn && !demoMode && !respawn && !exitRequested
+                        if (!fadingIn && !demoMode && !blocked && !exitRequested
                                 && (key == 18 || forceDraw && !repaintNeeded) && countdown > 9) {
                             playSound(11);
                             repaintNeeded = true;
@@ -2366,9 +2357,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 GameCanvas.textureIsSprite[i] = false;
                             }
                             for (int i = GameCanvas.spriteCount - 1; i >= 0; --i) {
-                                if (GameCanvas.sprites2[i] != null && (GameCanvas.sprites2[i].spriteIndex >= 0 || GameCanvas.sprites2[i].kind == 11)) {
+                                if (GameCanvas.sprites2[i] != null && (GameCanvas.sprites2[i].spriteId >= 0 || GameCanvas.sprites2[i].kind == 11)) {
                                     final GameObject gameObject = GameCanvas.sprites2[i];
-                                    final int spriteIndex = gameObject.spriteIndex;
+                                    final int spriteIndex = gameObject.spriteId;
 									
                                     if (spriteIndex >= 0) {
                                         markUsedSlots(spriteIndex);
@@ -4016,7 +4007,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 }
                             }
                             else if ((obj.flags & 0x20) != 0x0) {
-                                drawObject(obj, 0);
+                                drawObject(obj, 2);
                             }
                             else if ((obj.flags & 0x1) == 0x0) {
                                 final GameObject obj4 = obj;
@@ -5523,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     {
         int swap, swapped;
 
-        // Orders by ascending posZ. Ties put the sprite nearer cameraTarget's posX first, and the
+        // Orders by ascending posY. Ties put the sprite nearer cameraTarget's posX first, and the
         // tie rule is skipped when cameraTarget is null. The strict > leaves equal keys in place,
         // and a pass without swaps ends the sort early.
         do
@@ -5531,7 +5522,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             swapped = 0;
             for (swap = spriteCount - 2; swap >= 0; swap--)
             {
-                if (sprites2[swap].posZ > sprites2[swap + 1].posZ || sprites2[swap].posZ == sprites2[swap + 1].posZ && GameObject.cameraTarget != null && (sprites2[swap].posX
+                if (sprites2[swap].posY > sprites2[swap + 1].posY || sprites2[swap].posY == sprites2[swap + 1].posY && GameObject.cameraTarget != null && (sprites2[swap].posX
                         - GameObject.cameraTarget.posX < 0 ? -(sprites2[swap].posX - GameObject.cameraTarget.posX) : sprites2[swap].posX - GameObject.cameraTarget.posX) > (sprites2[swap + 1].posX
                         - GameObject.cameraTarget.posX < 0 ? -(sprites2[swap + 1].posX - GameObject.cameraTarget.posX) : sprites2[swap + 1].posX - GameObject.cameraTarget.posX))
                 {
@@ -5551,7 +5542,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             swapped = 0;
             for (swap = 0; swap < spriteCount - 1; swap++)
             {
-                if (sprites2[swap].posZ > sprites2[swap + 1].posZ || sprites2[swap].posZ == sprites2[swap + 1].posZ && GameObject.cameraTarget != null && (sprites2[swap].posX
+                if (sprites2[swap].posY > sprites2[swap + 1].posY || sprites2[swap].posY == sprites2[swap + 1].posY && GameObject.cameraTarget != null && (sprites2[swap].posX
                         - GameObject.cameraTarget.posX < 0 ? -(sprites2[swap].posX - GameObject.cameraTarget.posX) : sprites2[swap].posX - GameObject.cameraTarget.posX) > (sprites2[swap + 1].posX
                         - GameObject.cameraTarget.posX < 0 ? -(sprites2[swap + 1].posX - GameObject.cameraTarget.posX) : sprites2[swap + 1].posX - GameObject.cameraTarget.posX))
                 {
@@ -5628,8 +5619,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     /**
-     * GameObject.cameraTarget must be non-null. The camera's Y follows the target's posZ and its Z
-     * follows posY. lastX, lastY and lastZ are seeded equal to the camera position.
+     * GameObject.cameraTarget must be non-null. The camera's Y follows the target's posY and its Z
+     * follows posZ. lastX, lastY and lastZ are seeded equal to the camera position.
      */
     static void resetCamera()
     {
@@ -5640,8 +5631,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         steerAngle = camRot = lean = velocityY = velocityZ = 0;
         screenCenterX = 120;
         lastX = cameraX = config.posX + camX;
-        lastY = cameraY = config.posZ + camY;
-        lastZ = cameraZ = config.posY + camZ;
+        lastY = cameraY = config.posY + camY;
+        lastZ = cameraZ = config.posZ + camZ;
         scrollPos = 0;
     }
 
@@ -5675,8 +5666,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 // Mode 1 snaps the camera to config, which must be non-null; setTargetIndex leaves
                 // it null. Modes other than 0 and 1 only record the number.
                 lastX = cameraX = config.posX + camX;
-                lastY = cameraY = config.posZ + camY;
-                lastZ = cameraZ = config.posY + camZ;
+                lastY = cameraY = config.posY + camY;
+                lastZ = cameraZ = config.posZ + camZ;
                 break;
         }
         cameraMode = mode;
@@ -5834,15 +5825,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 && sprite.bounds[1] - cameraY <= viewRange << 8
                 && sprite.bounds[3] - cameraX >= -768000
                 && sprite.bounds[0] - cameraX <= 768000) {
-            // posZ is shifted here and restored at the later posZ += halfSize, before any return
-            // in this branch. With that shift, farZ equals the original posZ and nearZ is posZ - 2
-            // * halfSize.
-            sprite.posZ -= sprite.halfSize;
-            int height = sprite.dims[2] << 8;
-            int farZ = sprite.posZ + sprite.halfSize;
-            int nearZ = sprite.posZ - sprite.halfSize;
-            int topY = sprite.posY + height;
-            int bottomY = sprite.posY;
+            // posY is shifted here and restored at the later posY += halfDepth, before any return
+            // in this branch. With that shift, farZ equals the original posY and nearZ is posY - 2
+            // * halfDepth.
+            sprite.posY -= sprite.halfDepth;
+            int height = sprite.shape[2] << 8;
+            int farZ = sprite.posY + sprite.halfDepth;
+            int nearZ = sprite.posY - sprite.halfDepth;
+            int topY = sprite.posZ + height;
+            int bottomY = sprite.posZ;
             int t;
 
             // When the near end is closer than cameraY + 256, t is an 8.8 fraction along far→near
@@ -5867,7 +5858,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             int topScreen = (cameraZ - topY & 0xFF) > 128 ? (cameraZ - topY >> 8) + 1 : cameraZ - topY >> 8;
             int bottomScreen = (cameraZ - bottomY & 0xFF) > 128 ? (cameraZ - bottomY >> 8) + 1 : cameraZ - bottomY >> 8;
 
-            sprite.posZ += sprite.halfSize;
+            sprite.posY += sprite.halfDepth;
             if (farRow <= 0) {
                 if (currentStage == 2) {
                     return fallback + 320;
@@ -5904,9 +5895,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
      */
     static int computeSpriteScale(GameObject sprite)
     {
-        int height = sprite.dims[2] << 8;
-        int spriteZ = sprite.posZ;
-        int topY = sprite.posY + height;
+        int height = sprite.shape[2] << 8;
+        int spriteZ = sprite.posY;
+        int topY = sprite.posZ + height;
         int row = (spriteZ - cameraY & 0xFF) > 128 ? (spriteZ - cameraY >> 8) + 1 : spriteZ - cameraY >> 8;
         int topScreen = (cameraZ - topY & 0xFF) > 128 ? (cameraZ - topY >> 8) + 1 : cameraZ - topY >> 8;
 
@@ -6143,13 +6134,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
     // worldY is shifted only while the edges are computed and is restored right after. Any early
     // return placed between these lines would leave the object moved.
-    obj.worldY -= obj.halfHeight;
-    d1 = obj.worldX - obj.halfWidth - cameraX >> 8;
-    d2 = obj.worldX + obj.halfWidth - cameraX >> 8;
-    d3 = obj.worldY + obj.halfHeight - cameraY >> 8;
-    d4 = obj.worldY - obj.halfHeight - cameraY >> 8;
-    m1 = -obj.heightOffset + cameraZ >> 8;
-    obj.worldY += obj.halfHeight;
+    obj.posY -= obj.halfDepth;
+    d1 = obj.posX - obj.halfWidth - cameraX >> 8;
+    d2 = obj.posX + obj.halfWidth - cameraX >> 8;
+    d3 = obj.posY + obj.halfDepth - cameraY >> 8;
+    d4 = obj.posY - obj.halfDepth - cameraY >> 8;
+    m1 = -obj.posZ + cameraZ >> 8;
+    obj.posY += obj.halfDepth;
     m2 = d2 - d1;
     m3 = d3 - d4;
     Sprite sp;
@@ -6318,22 +6309,22 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             {
                 actorSpriteNeeded[obj.spriteIndexB] = true;
             }
-            if (obj.typeId == 7)
+            if (obj.kind == 7)
             {
                 actorSpriteNeeded[10] = true;
             }
-            if (obj.typeId == 113)
+            if (obj.kind == 113)
             {
                 actorSpriteNeeded[47] = true;
                 actorSpriteNeeded[46] = true;
             }
-            if (obj.typeId == 122)
+            if (obj.kind == 122)
             {
                 actorSpriteNeeded[46] = true;
             }
-            if (obj.typeId == 9)
+            if (obj.kind == 9)
             {
-                switch (obj.params[0])
+                switch (obj.slots[0])
                 {
                     case 2:
                         actorSpriteNeeded[6] = true;
@@ -6345,7 +6336,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         actorSpriteNeeded[55] = true;
                         break;
                 }
-                switch (obj.params[0])
+                switch (obj.slots[0])
                 {
                     case 8:
                         actorSpriteNeeded[6] = true;
@@ -6745,7 +6736,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     GameObject.zoomX = 256;
     GameObject.zoomY = 256;
     GameObject.lockInput = false;
-    switch (GameObject.currentObject.typeId)
+    switch (GameObject.currentObject.kind)
     {
         case 20:
         {
@@ -6770,10 +6761,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             setBounds(0, -65536, 38400);
             scaleA = 256;
             focalLength = 256;
-            // The fall-through means case 25 overwrites these bounds and camera values.
             horizonShift = headingTarget = camHeight;
+            break;
         }
-        // falls through to case 25
         case 25:
         {
             setBounds(0, -65536, 39680);
@@ -6958,13 +6948,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   }
 
     static void saveState() {
-        // Save the current game status into byteStrings
+        // Save the current game status into packedText
         dirY = (byte) currentStage;
         hasBonus = GameObject.hasBonus;
         bonusFirst = GameObject.bonusFirst;
         bonusSecond = GameObject.bonusSecond;
 
-        // The record is built in a scratch buffer and then trimmed, so byteStrings.length equals
+        // The record is built in a scratch buffer and then trimmed, so packedText.length equals
         // the bytes written. restoreState's loop stops on exactly that length.
         byte[] output = new byte[40000];
         int index = 0;
@@ -6973,17 +6963,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // Null slots, type 127 objects with subType 8, and types isSaveable rejects are left
             // out of the saved state.
             if (activeObjects[loop] != null &&
-                    (activeObjects[loop].type != 127 ||
-                            activeObjects[loop].type == 127 &&
+                    (activeObjects[loop].kind != 127 ||
+                            activeObjects[loop].kind == 127 &&
                                     activeObjects[loop].subType != 8) &&
-                    GameObject.isSaveable(activeObjects[loop].type)
+                    GameObject.isSaveable(activeObjects[loop].kind)
                     )
                 index += activeObjects[loop].save(output, index);
         }
         byte[] temp2 = new byte[index];
         System.arraycopy(output, 0, temp2, 0, index);
 
-        byteStrings = temp2;
+        packedText = temp2;
 
         saveState2();
     }
@@ -7000,8 +6990,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private static void restoreState() {
         if (colorShift >= 0) {
-            // Rebuild every saved object from byteStrings
-            byte[] data = byteStrings;
+            // Rebuild every saved object from packedText
+            byte[] data = packedText;
             int index = 0;
             // Each record starts with two 2-byte shorts for x and y, and load() returns the rest
             // it consumed. A miscounted length would misalign every following record.
@@ -7044,7 +7034,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private static void drawHud(Graphics graphics) {
         // Red border flash
-        if (damageFlash > 0 && !cinematic) {
+        if (damageFlash > 0 && !fadingIn) {
             graphics.setColor(16711680);
             // distance is |damageFlash - 6|, and the shift applies to (5 - distance). The border
             // peaks at 10 px when damageFlash is 6 and is 0 at 1 and 11.
@@ -7102,7 +7092,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             sprites[67].drawFrame(graphics, 3 + rank % 10, 20, 13, 0, 0, 0);
         }
         // Health bar
-        graphics.setClip(39, 0, 48 * GameObject.player.health / GameObject.player.maxHealth, 320);
+        graphics.setClip(39, 0, 48 * GameObject.player.hp / GameObject.player.maxHealth, 320);
         sprites[67].drawFrame(graphics, 1, 39, 7, 0, 0, 0);
         graphics.setClip(0, 0, 240, 320);
         sprites[67].drawFrame(graphics, 15, 0, 0, 24, 0, 0);
@@ -7112,27 +7102,27 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         sprites[67].drawFrame(graphics, 26, 220, 6, 0, 0, 0);
         sprites[67].drawFrame(graphics, 16 + levelNumbers[levelRanks[1]] / 10, 226, 6, 0, 0, 0);
         sprites[67].drawFrame(graphics, 16 + levelNumbers[levelRanks[1]] % 10, 232, 6, 0, 0, 0);
-        if (letterboxHeight > 0) {
+        if (clipMargin > 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, letterboxHeight);
-            graphics.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
+            graphics.fillRect(0, 0, 240, clipMargin);
+            graphics.fillRect(0, 320 - clipMargin, 240, clipMargin);
             graphics.setColor(16777215);
-            graphics.drawLine(0, letterboxHeight, 240, letterboxHeight);
-            graphics.drawLine(0, 320 - letterboxHeight, 240, 320 - letterboxHeight);
+            graphics.drawLine(0, clipMargin, 240, clipMargin);
+            graphics.drawLine(0, 320 - clipMargin, 240, 320 - clipMargin);
         }
-        if (cinematic) {
-            if (letterboxHeight < 40) {
+        if (fadingIn) {
+            if (clipMargin < 40) {
                 // The bars grow 3 px per frame, 0, 3, ... 39, 42, so they end at 42. Shrinking by
                 // 3 returns them to exactly 0.
-                letterboxHeight += 3;
-            } else if (cinematic && GameObject.cutsceneSkippable && letterboxHeight >= 40 && currentScreen != 17 && !resultDialog && !stageIntro) {
+                clipMargin += 3;
+            } else if (fadingIn && GameObject.cutsceneSkippable && clipMargin >= 40 && currentScreen != 17 && !blocked && !demoMode) {
                 notifySprite(2, 0);
                 fonts[2].drawText(graphics, getString2(221), 237, 314, 40, true);
             }
-        } else if (letterboxHeight > 0) {
-            letterboxHeight -= 3;
+        } else if (clipMargin > 0) {
+            clipMargin -= 3;
         }
-        if (resultDialog) {
+        if (blocked) {
             sprites[62].drawFrame(graphics, 110, 120, 160, 0, 0, 0);
             notifySprite(2, 0);
             String text;
@@ -7150,27 +7140,27 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
             fonts[2].drawText(graphics, isSpecialStage(currentStage) ? getString2(1) : getString2(21), 237, 314, 40, true);
         }
-        if (stageIntro) {
+        if (demoMode) {
             // Panel grows from the centre, then the title slides in
             int frameWidth = sprites[62].getFrameWidth(110);
             int frameHeight = sprites[62].getFrameHeight(110);
-            // The panel clip grows by 1/8 per frame and is full at introFrame 8.
-            int clipWidth = introFrame * frameWidth / 8;
-            int clipHeight = introFrame * frameHeight / 8;
+            // The panel clip grows by 1/8 per frame and is full at endTimer 8.
+            int clipWidth = endTimer * frameWidth / 8;
+            int clipHeight = endTimer * frameHeight / 8;
             graphics.setClip(240 - clipWidth >> 1, 320 - clipHeight >> 1, clipWidth, clipHeight);
             sprites[62].drawFrame(graphics, 110, 120, 160, 0, 0, 0);
             graphics.setClip(0, 0, 240, 320);
             notifySprite(2, 0);
-            if (introFrame > 8) {
+            if (endTimer > 8) {
                 int textX;
                 // The title slides in from x = 360 at 16 px per frame and reaches 120 at
-                // introFrame 23, the same frame the prompt appears.
-                if ((textX = 360 - (introFrame - 8 << 4)) < 120) {
+                // endTimer 23, the same frame the prompt appears.
+                if ((textX = 360 - (endTimer - 8 << 4)) < 120) {
                     textX = 120;
                 }
                 fonts[2].drawText(graphics, getString2(19), textX, 160, 3, true);
             }
-            if (introFrame >= 23) {
+            if (endTimer >= 23) {
                 fonts[2].drawText(graphics, getString2(6), 2, 314, 36, true);
             }
         }
@@ -7699,10 +7689,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // 조건에 맞는 오브젝트마다 남은 체력만큼 피해를 준다
             if (isKeyDown(16) && isHeldFor(14, 73L)) {
                 resetKeyStates();
-                // Only slots below gameObjectCount are checked, and null slots are skipped.
-                for (int i = 0; i < gameObjectCount; i++) {
+                // Only slots below actorCount are checked, and null slots are skipped.
+                for (int i = 0; i < actorCount; i++) {
                     GameObject gameObject;
-                    if ((gameObject = gameObjects[i]) != null &&
+                    if ((gameObject = activeObjects[i]) != null &&
                             gameObject.hp > 0 &&
                             (gameObject.flags & 32) != 0 &&
                             gameObject.active) {

@@ -154,10 +154,8 @@ public class GameObject {
 
     // ---- Instance state ----
 
-    /** Object kind (same value as typeId and type). */
+    /** Object kind. */
     int kind;
-    int typeId;
-    int type;
     int subType;
     boolean active;
     boolean visible;
@@ -168,26 +166,18 @@ public class GameObject {
     int posX;
     int posY;
     int posZ;
-    int worldX;
-    int worldY;
-    int heightOffset;
     int halfWidth;
     int halfDepth;
-    int halfHeight;
-    int halfSize;
     /** World box, 8.8 fixed point: [0] min X, [1] min depth, [3] max X, [4] max depth. */
     int[] bounds = new int[6];
     /** Road-piece shape: far-edge shift, spread, far-end raise. */
     int[] shape = new int[3];
-    int[] dims = new int[3];
 
     int spriteId;
-    int spriteIndex;
     int spriteIndexA;
     int spriteIndexB;
     /** The record's parameter list. */
     short[] slots;
-    short[] params;
 
     /** Level record index, -1 if none. */
     int glyphIndex;
@@ -200,7 +190,6 @@ public class GameObject {
     int stateA;
     int stateB;
     int hp;
-    int health;
     int maxHealth;
 
     int effectTimer;
@@ -221,8 +210,6 @@ public class GameObject {
      */
     GameObject(int modelId, int type, int recordIndex, int spare) {
         this.kind = type;
-        this.typeId = type;
-        this.type = type;
         this.glyphIndex = recordIndex;
     }
 
