@@ -567,9 +567,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     public static int displayState;
     public static int displayMode;
     private static int selectedStage;
-    static int stageTimer;
-    static int stageLimit;
-    static int stageLimitMax;
     static int stageExtra;
     private static short[] primaryShorts;
     private static short[] secondaryShorts;
@@ -577,10 +574,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static GameObject secondaryObject;
     static int lives2;
     private static boolean menuLayoutReady;
-    private static boolean cheatsEnabled;
     public static boolean godMode; // 치트키
-    public static boolean debugFly; // 치트키
-    public static int debugOverlay; // 치트키
     private static int cheatKeyTimer; // 치트키
     private static boolean cheatFlash; // 치트키
     public static int debugHud; // 치트키
@@ -7593,12 +7587,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 // Each full sequence toggles cheats and always clears cheatFlags. Switching them
                 // off also resets every cheat value, so nothing stays active while cheats are
                 // hidden. Only the completing key returns true.
-                cheatsEnabled = !cheatsEnabled;
+                cheatEnabled = !cheatEnabled;
                 cheatFlags = 0;
-                if (!cheatsEnabled) {
+                if (!cheatEnabled) {
                     godMode = false;
-                    debugFly = false;
-                    debugOverlay = 0;
+                    fastMode = false;
+                    profileMode = 0;
                     debugPage = 0;
                     cameraDirty = false;
                     cheatKeyTimer = 0;
@@ -7614,7 +7608,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     private static void handleCheatKeys() {
-        if (cheatsEnabled) {
+        if (cheatEnabled) {
             // Every cheat needs key 16 held together with its own key. cheatFlags mirrors active
             // cheats bit by bit: 1 god, 2 fly, 4 overlay, 8 page, 32 hud, 64 screen 16, 128 debug
             // info.
@@ -7633,8 +7627,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
             if (isKeyDown(16) && isHeldFor(8, 73L)) {
                 resetKeyStates();
-                debugFly = !debugFly;
-                if (debugFly) {
+                fastMode = !fastMode;
+                if (fastMode) {
                     cheatFlags |= 2;
                 } else {
                     cheatFlags &= -3;
@@ -7644,8 +7638,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             if (isKeyDown(16) && isHeldFor(9, 73L)) {
                 resetKeyStates();
                 // Cycles 0 to 5. Bit 4 is set while the value is not 0.
-                debugOverlay = (debugOverlay + 1) % 6;
-                if (debugOverlay > 0)
+                profileMode = (profileMode + 1) % 6;
+                if (profileMode > 0)
                     cheatFlags |= 4;
                 else
                     cheatFlags &= ~4;
@@ -7708,9 +7702,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 switch (currentScreen) {
                     case 13:
                         // The timer and limits are set before setTarget(16).
-                        stageTimer = 30;
-                        stageLimitMax = 900;
-                        stageLimit = 900;
+                        energy = 30;
+                        barDenominator = 900;
+                        barNumerator = 900;
                         setTarget(16);
                         cheatFlags |= 64;
                         break;
