@@ -489,18 +489,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     static int respawnState;
     private static int[] iconLabels;
     private static int[] upgradeMenu;
-    static int upgradePoints;
-    static int[] upgradeLevels;
-    private static int[] upgradeMinLevels;
     private static boolean upgradeTutorialShown;
-    private static boolean upgradeScreen;
     private static long[] stripeTable;
     private static String displayText;
     private static long lastTime;
     private static short[] textWidths;
     private static boolean dirty;
     static Sprite[] pathSprites;
-    private static boolean rewindLevel;
     private static int helpPage;
     private static boolean forceDraw;
     private static boolean segmentPacked;
@@ -561,7 +556,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     static int damageFlash;
     static int rankPoints;
     private static int[] rankThresholds;
-    static int rank;
     static int textWrapWidth = 240;
     private static byte[] rawData;
     public static int displayState;
@@ -572,8 +566,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static short[] secondaryShorts;
     static GameObject trackedObject;
     private static GameObject secondaryObject;
-    static int lives2;
-    private static boolean menuLayoutReady;
     public static boolean godMode; // 치트키
     private static int cheatKeyTimer; // 치트키
     private static boolean cheatFlash; // 치트키
@@ -1565,17 +1557,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // Checked before the message switch, so the reload happens on whichever
                     // message arrives first. Sprites for currentStage are reloaded, then the camera
                     // and focus are reset and the flag cleared.
-                    if (rewindLevel) {
+                    if (forceReset) {
                         clearLevelData();
                         openArchive("/3");
                         loadLevel(currentStage, colorShift >= 0);
                         closeArchive();
-                        initMenuLayout();
+                        restoreState();
                         GameObject.focus.stateA = GameObject.focus.stateB;
                         resetCamera();
                         GameObject.difficulty2 = -1;
                         GameObject.bonus2 = 0;
-                        rewindLevel = false;
+                        forceReset = false;
                     }
 
                     if (message == 0) {
@@ -1719,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             listIndex = 0;
                             if (cameraLocked) {
                                 setTarget(16);
-                            } else if (upgradeScreen) {
+                            } else if (inputEnabled) {
                                 setTarget(18);
                             } else {
                                 menuMode = 4;
@@ -1736,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 listIndex = 0;
                                 if (cameraLocked) {
                                     setTarget(16);
-                                } else if (upgradeScreen) {
+                                } else if (inputEnabled) {
                                     setTarget(18);
                                 } else {
                                     menuMode = 4;
@@ -1751,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (cameraLocked) {
                                 drawGame(screenGraphics);
                                 drawDebugOverlay();
-                            } else if (upgradeScreen) {
+                            } else if (inputEnabled) {
                                 drawMenu();
                             } else {
                                 renderFrame();
@@ -1772,19 +1764,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // The hint box is drawn on every paint over the background. On the
                             // upgrade screen each y moves down by 26, for example 59 to 85 and 28
                             // to 54.
-                            sprites[62].paint(screenGraphics, 105, 144, upgradeScreen ? 85 : 59, 0, 0, 0);
-                            sprites[62].paint(screenGraphics, 18, 59, upgradeScreen ? 105 : 79, 0, 0, 0);
-                            sprites[51].paint(screenGraphics, iconFrame, 0, upgradeScreen ? 103 : 77, 0, 0, 0);
+                            sprites[62].paint(screenGraphics, 105, 144, inputEnabled ? 85 : 59, 0, 0, 0);
+                            sprites[62].paint(screenGraphics, 18, 59, inputEnabled ? 105 : 79, 0, 0, 0);
+                            sprites[51].paint(screenGraphics, iconFrame, 0, inputEnabled ? 103 : 77, 0, 0, 0);
                             notifySprite(1, 0);
                             String text = getString2(textId);
                             String appVer = midlet.getAppProperty("MIDlet-Version");
                             text = formatMessage(text, new String[]{appVer});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 64), false);
-                            fonts[1].drawText(screenGraphics, text, textWidths, 61, upgradeScreen ? 54 : 28, 0, 999, 6, -1);
+                            fonts[1].drawText(screenGraphics, text, textWidths, 61, inputEnabled ? 54 : 28, 0, 999, 6, -1);
                             // iconLabels must have an entry for every icon frame queued in
                             // history, such as frame 8.
                             fonts[1].drawString(screenGraphics, getString2(iconLabels[iconFrame]), 104,
-                                    upgradeScreen ? 94 : 68, 3, true);
+                                    inputEnabled ? 94 : 68, 3, true);
                             return;
                         }
                     }
@@ -1815,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         fadeDirection = 1;
                         lastTime = 0L;
                         dirty = true;
-                        upgradeScreen = true;
+                        inputEnabled = true;
                     }
                     // Leaving for hint screen 17 keeps the cursor and upgrades unsaved, because
                     // that screen returns here.
@@ -1883,10 +1875,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             }
                             if (key == 3 || key == 10) {
                                 // Lowering refunds one point but never goes below
-                                // upgradeMinLevels, so levels plus points stay constant.
-                                if (upgradeLevels[selectedIndex] > upgradeMinLevels[selectedIndex]) {
-                                    upgradePoints++;
-                                    upgradeLevels[selectedIndex]--;
+                                // levelMaxRanks, so levels plus points stay constant.
+                                if (levelRanks[selectedIndex] > levelMaxRanks[selectedIndex]) {
+                                    displayNumber++;
+                                    levelRanks[selectedIndex]--;
                                     buildHelpStrings(false);
                                     playSound(9);
                                 }
@@ -1895,9 +1887,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (key == 4 || key == 12) {
                                 // Raising costs one point and stops at rewardTable.length - 1.
                                 // With 5 costs the top level is 4.
-                                if (upgradePoints > 0 && upgradeLevels[selectedIndex] < rewardTable.length - 1) {
-                                    upgradePoints--;
-                                    upgradeLevels[selectedIndex]++;
+                                if (displayNumber > 0 && levelRanks[selectedIndex] < rewardTable.length - 1) {
+                                    displayNumber--;
+                                    levelRanks[selectedIndex]++;
                                     buildHelpStrings(false);
                                     playSound(9);
                                 }
@@ -4514,6 +4506,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
 
             demoMode = false;
+            endTimer = 0;
             resetKeyStates();
          }
 
@@ -7075,15 +7068,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         graphics.setClip(0, 8 + barSize * (getRankThreshold() - rankPoints) / getRankThreshold(), 240, 320);
         sprites[67].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
         graphics.setClip(0, 0, 240, 320);
-        if (rank < 10) {
-            sprites[67].drawFrame(graphics, 3 + rank, 15, 13, 0, 0, 0);
+        if (displayNumber < 10) {
+            sprites[67].drawFrame(graphics, 3 + displayNumber, 15, 13, 0, 0, 0);
         } else {
-            // This clamps rank itself, not only what is drawn, so it always fits two digit frames.
-            if (rank > 99) {
-                rank = 99;
+            // This clamps displayNumber itself, not only what is drawn, so it always fits two digit
+            // frames.
+            if (displayNumber > 99) {
+                displayNumber = 99;
             }
-            sprites[67].drawFrame(graphics, 3 + rank / 10, 11, 13, 0, 0, 0);
-            sprites[67].drawFrame(graphics, 3 + rank % 10, 20, 13, 0, 0, 0);
+            sprites[67].drawFrame(graphics, 3 + displayNumber / 10, 11, 13, 0, 0, 0);
+            sprites[67].drawFrame(graphics, 3 + displayNumber % 10, 20, 13, 0, 0, 0);
         }
         // Health bar
         graphics.setClip(39, 0, 48 * GameObject.player.hp / GameObject.player.maxHealth, 320);
@@ -7162,9 +7156,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     static int getRankThreshold() {
-        // The threshold index is rank plus the sum of levelRanks. Past the table end the threshold
-        // is a flat 100.
-        int index = rank;
+        // The threshold index is displayNumber plus the sum of levelRanks. Past the table end the
+        // threshold is a flat 100.
+        int index = displayNumber;
         for (int i = 0; i < levelRanks.length; i++) {
             index += levelRanks[i];
         }
@@ -7509,7 +7503,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 254, 0, 999, 3, -1);
 
         sprites[62].drawFrame(screenGraphics, 26, 95, 280, 0, 0, 0);
-        drawLabel(2, 0, "x " + lives2, 155, 291, 40);
+        drawLabel(2, 0, "x " + displayNumber, 155, 291, 40);
 
         drawLabel(2, 0, getString2(165), 85, 17, 33);
     }
@@ -7520,7 +7514,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         columnHeights = null;
         itemSpacing = null;
         helpStrings = null;
-        menuLayoutReady = false;
+        inputEnabled = false;
     }
 
     /**

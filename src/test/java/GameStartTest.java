@@ -15,9 +15,11 @@ public class GameStartTest {
         assertEquals("GameCanvas", d.getClass().getName());
         assertEquals(240, d.getWidth());
         assertEquals(320, d.getHeight());
-        Thread.sleep(1000);
-        assertTrue("the game loop runs", h.getInt("runState") >= 0);
+        for (int i = 0; i < 100 && h.getInt("animFrame") <= 5; i++) {
+            Thread.sleep(50);
+        }
         assertTrue("frames are counted", h.getInt("animFrame") > 5);
+        assertTrue("the game loop runs", h.getInt("runState") >= 0);
         h.stop();
     }
 }
