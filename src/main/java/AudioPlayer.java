@@ -1,6 +1,6 @@
 /**
- * Sound manager (static part: sound slots, volume and channels) and the animation player of the
- * QTE ring (instance part). Playback is silent for now: a started sound ends at the next update().
+ * Sound manager: sound slots, volume and channels. Playback is silent for now: a started sound
+ * ends at the next update().
  */
 public class AudioPlayer {
     /** Number of channels; the game uses channel 0 only. */
@@ -13,25 +13,6 @@ public class AudioPlayer {
     private static boolean[] loaded;
     /** Sound id on each channel, -1 when the channel is free. */
     private static final int[] channelSound = { -1, -1, -1, -1 };
-
-    private Sprite sprite;
-    private int x;
-    private int y;
-    private int animation;
-    private int loopCount;
-
-    /** An animation player bound to a sprite and a screen position. */
-    AudioPlayer(Sprite sprite, int x, int y) {
-        this.sprite = sprite;
-        this.x = x;
-        this.y = y;
-    }
-
-    /** Starts animation anim; loops -1 = forever. */
-    void play(int anim, int loops) {
-        animation = anim;
-        loopCount = loops;
-    }
 
     /** Allocates n empty sound slots and frees every channel. */
     static void init(int n) {

@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int menuHeight;
     private static int menuTop;
     private static int overlayY;
-    private static AudioPlayer levelMap;
+    private static AnimationPlayer levelMap;
     private static int qteSpeed;
     private static int qteThreshold;
     private static int qteStartPos;
@@ -4725,9 +4725,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             GameObject.clearSprites();
          }
 
-         // During a fade-in these keys are wiped each frame, so no game logic sees them. Key 19,
-         // checked above to lock input, is not in the list.
-         if (fadingIn) {
+         // During a fade-in these keys are wiped each frame, so no game logic sees them, unless a
+         // quick-time event is waiting for them. Key 19, checked above to lock input, is not in the
+         // list.
+         if (fadingIn && !menuOpen) {
             clearKeyState(5);
             clearKeyState(6);
             clearKeyState(7);
@@ -7182,8 +7183,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         switch (overlayState) {
             case 1:
-                qteStartPos = 0;
-                qteStartWidth = menuHeight;
+                // For this overlay the two middle arguments are the window that counts as a hit.
+                qteStartPos = initialButtonDisplay;
+                qteStartWidth = circleFrame;
 
                 if (keyCount != 0) {
                     // qteSpeed is 8.8 fixed point. menuHeight 100 with 4 keys gives 6400, which is
@@ -7214,7 +7216,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 qteSpeed *= keyCount;
 
                 inputPattern = initialButtonDisplay;
-                levelMap = new AudioPlayer(GameObject.animationData[15], menuTop + menuHeight / 2, overlayY);
+                levelMap = new AnimationPlayer(GameObject.animationData[15], menuTop + menuHeight / 2, overlayY);
                 levelMap.play(0, -1);
                 break;
             }
@@ -7233,7 +7235,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 // non-negative.
                 if (circleFrame >= 0)
                     menuTimer = circleFrame;
-                levelMap = new AudioPlayer(GameObject.animationData[15], menuTop + menuHeight / 2, overlayY);
+                levelMap = new AnimationPlayer(GameObject.animationData[15], menuTop + menuHeight / 2, overlayY);
                 levelMap.play(0, -1);
                 break;
             }
