@@ -2162,6 +2162,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             GameCanvas.sprites[70] = loadSprite(70, 1, true, false);
                             GameCanvas.sprites[60] = loadSprite(60, 1, true, false);
                             GameCanvas.sprites[61] = loadSprite(61, 1, true, false);
+                            GameCanvas.sprites[62] = loadSprite(62, 1, true, false);
+                            GameCanvas.sprites[75] = loadSprite(75, 1, true, false);
                             closeArchive();
                             break;
                         }

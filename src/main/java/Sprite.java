@@ -1,12 +1,16 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A sprite sheet of the game: frame images per palette, animations, and a bitmap font's text
- * API (fonts are sprites too). Reading the archive format is not written yet, so a loaded sprite
- * has no frames and draws nothing; text is drawn with the MIDP default font, measured with the
- * shared glyph width table when one is set.
+ * A sprite sheet of the game, read from one archive entry: frames cut from a PNG sheet, animations
+ * as frame lists, palettes as colour multipliers, and a bitmap font's text API (fonts are sprites
+ * whose frame c - 32 is the glyph of character c).
+ *
+ * Entry layout (little-endian): u16 frameCount; frameCount x {u16 x, y, w, h; s16 ox, oy} (the
+ * frame's rectangle in the sheet and its top-left corner relative to the draw point); u8 animCount;
+ * animCount x {u8 n; n x u8 frame}; u8 paletteCount; paletteCount x u32 0xRRGGBB (each sheet
+ * pixel's colour is multiplied by it; a missing palette keeps the sheet's colours); u8 valueCount;
+ * valueCount x s32; u32 pngLength; the PNG sheet. An empty entry is a sprite without frames.
  */
 public class Sprite {
     /** Width of the widest line of the last measured text. */
@@ -18,35 +22,35 @@ public class Sprite {
     /** Shared sprite cache, released when a level is cleared. */
     static Object animTable;
 
-    /** Text colours of palettes 0..4 while text is drawn with the default font. */
-    private static final int[] TEXT_COLORS = { 0xFFFFFF, 0xB0B0B0, 0x808080, 0xFFD040, 0x80C0FF };
-
     /** Archive segment id. */
     int id;
-    /** Raw frame data (the loaded segment), dropped once decoded. */
+    /** Raw entry bytes, dropped once the images are built. */
     byte[] rawFrames;
-    /** Raw palette data, dropped once decoded. */
+    /** Raw palette data, dropped once decoded (the palettes live in tints). */
     int[] rawPalette;
-    /** Module widths. */
+    /** Frame widths. */
     short[] widthData;
-    /** Module heights. */
+    /** Frame heights. */
     short[] heightData;
     /** Frame images of the current palette; null until built. */
     Image[] image;
 
-    /** Offset of the segment in rawFrames. */
-    private int rawOffset;
-    /** Frame images per palette. */
-    private Image[][] frames;
-    /** Offset of each frame's top-left corner from the frame origin. */
+    /** The PNG sheet all frames are cut from. */
+    private Image sheet;
+    /** Frame rectangles in the sheet: x, y per frame. */
+    private short[] frameSheetX;
+    private short[] frameSheetY;
+    /** Offset of each frame's top-left corner from the draw point. */
     private short[] frameX;
     private short[] frameY;
     /** Frame indices of each animation. */
     private short[][] animFrames;
+    /** Colour multiplier of each palette. */
+    private int[] tints = new int[0];
     /** Numeric values stored with the sprite. */
     private int[] values;
-    /** Extra palette data installed by setPart. */
-    private byte[][] parts;
+    /** Frame images per palette. */
+    private Image[][] frames;
     /** Current palette. */
     private int palette;
     /** Keep the built images. */
@@ -61,23 +65,97 @@ public class Sprite {
 
     // ---- loading and palettes ----
 
-    /** Takes the sprite's archive segment (parsed by a later version). */
-    void load(byte[] data, int offset) {
-        rawFrames = data;
-        rawOffset = offset;
+    private static int u16(byte[] d, int p) {
+        return d[p] & 0xFF | (d[p + 1] & 0xFF) << 8;
     }
 
-    /** Makes sure palette slot p exists; building its images needs the archive format. */
+    private static int s32(byte[] d, int p) {
+        return u16(d, p) | u16(d, p + 2) << 16;
+    }
+
+    /** Parses the entry (layout in the class comment) starting at offset. */
+    void load(byte[] data, int offset) {
+        rawFrames = data;
+        if (data == null || data.length - offset < 2) {
+            widthData = heightData = new short[0];
+            return;
+        }
+        int p = offset;
+        int n = u16(data, p);
+        p += 2;
+        frameSheetX = new short[n];
+        frameSheetY = new short[n];
+        widthData = new short[n];
+        heightData = new short[n];
+        frameX = new short[n];
+        frameY = new short[n];
+        for (int f = 0; f < n; f++, p += 12) {
+            frameSheetX[f] = (short) u16(data, p);
+            frameSheetY[f] = (short) u16(data, p + 2);
+            widthData[f] = (short) u16(data, p + 4);
+            heightData[f] = (short) u16(data, p + 6);
+            frameX[f] = (short) u16(data, p + 8);
+            frameY[f] = (short) u16(data, p + 10);
+        }
+        animFrames = new short[data[p++] & 0xFF][];
+        for (int a = 0; a < animFrames.length; a++) {
+            animFrames[a] = new short[data[p++] & 0xFF];
+            for (int i = 0; i < animFrames[a].length; i++) {
+                animFrames[a][i] = (short) (data[p++] & 0xFF);
+            }
+        }
+        tints = new int[data[p++] & 0xFF];
+        for (int i = 0; i < tints.length; i++, p += 4) {
+            tints[i] = s32(data, p) & 0xFFFFFF;
+        }
+        values = new int[data[p++] & 0xFF];
+        for (int i = 0; i < values.length; i++, p += 4) {
+            values[i] = s32(data, p);
+        }
+        int pngLength = s32(data, p);
+        if (pngLength > 0) {
+            sheet = Image.createImage(data, p + 4, pngLength);
+        }
+    }
+
+    /** Builds the frame images of palette p (the other arguments are not used). */
     void createPalette(int p, int first, int last, int copy) {
         if (p < 0) {
             return;
         }
-        if (frames == null) {
-            frames = new Image[p + 1][];
-        } else if (p >= frames.length) {
+        if (frames == null || p >= frames.length) {
             Image[][] grown = new Image[p + 1][];
-            System.arraycopy(frames, 0, grown, 0, frames.length);
+            if (frames != null) {
+                System.arraycopy(frames, 0, grown, 0, frames.length);
+            }
             frames = grown;
+        }
+        if (frames[p] == null) {
+            int n = widthData.length;
+            Image[] images = new Image[n];
+            int tint = p < tints.length ? tints[p] : 0xFFFFFF;
+            for (int f = 0; f < n && sheet != null; f++) {
+                int w = widthData[f];
+                int h = heightData[f];
+                if (w <= 0 || h <= 0) {
+                    continue;
+                }
+                if (tint == 0xFFFFFF) {
+                    images[f] = Image.createImage(sheet, frameSheetX[f], frameSheetY[f], w, h, 0);
+                    continue;
+                }
+                int[] rgb = new int[w * h];
+                sheet.getRGB(rgb, 0, w, frameSheetX[f], frameSheetY[f], w, h);
+                for (int i = 0; i < rgb.length; i++) {
+                    int c = rgb[i];
+                    rgb[i] = c & 0xFF000000
+                            | ((c >> 16 & 0xFF) * (tint >> 16 & 0xFF) / 255) << 16
+                            | ((c >> 8 & 0xFF) * (tint >> 8 & 0xFF) / 255) << 8
+                            | (c & 0xFF) * (tint & 0xFF) / 255;
+                }
+                images[f] = Image.createRGBImage(rgb, w, h, true);
+            }
+            frames[p] = images;
         }
         if (p == palette) {
             image = frames[p];
@@ -94,7 +172,7 @@ public class Sprite {
         createPalette(i, 0, -1, -1);
     }
 
-    /** Decodes palette i so getPixels works. */
+    /** Builds palette i so getPixels works. */
     void decodePixels(int i) {
         createPalette(i, 0, -1, -1);
     }
@@ -133,7 +211,7 @@ public class Sprite {
         persistent = value;
     }
 
-    /** Drops the raw data once the images are built. */
+    /** Drops the raw entry bytes once the images are built. */
     void finishBuild() {
         rawFrames = null;
         rawPalette = null;
@@ -144,30 +222,19 @@ public class Sprite {
         finishBuild();
     }
 
-    /** Installs extra palette data. */
+    /** Extra palette data of the model code: palettes are colour multipliers here, so unused. */
     void setPart(int index, byte[] data) {
-        if (index < 0) {
-            return;
-        }
-        if (parts == null || index >= parts.length) {
-            byte[][] grown = new byte[index + 1][];
-            if (parts != null) {
-                System.arraycopy(parts, 0, grown, 0, parts.length);
-            }
-            parts = grown;
-        }
-        parts[index] = data;
     }
 
-    /** Number of palettes. */
+    /** Number of palettes (at least 1). */
     int partCount() {
-        return frames == null ? 0 : frames.length;
+        return tints.length > 0 ? tints.length : 1;
     }
 
-    /** Selects the palette used for drawing (for fonts: the text colour set). */
+    /** Selects the palette used for drawing (for fonts: the text colour), building it if needed. */
     void setPalette(int p) {
         palette = p;
-        image = frames != null && p >= 0 && p < frames.length ? frames[p] : null;
+        createPalette(p, 0, -1, -1);
     }
 
     /** Same as setPalette. */
@@ -209,23 +276,19 @@ public class Sprite {
 
     /** Image of frame f in the current palette, or null. */
     private Image frameImage(int f) {
+        if (image == null) {
+            build();
+        }
         return image != null && f >= 0 && f < image.length ? image[f] : null;
     }
 
     /** Number of frames. */
     int getFrameCount() {
-        if (image != null) {
-            return image.length;
-        }
         return widthData == null ? 0 : widthData.length;
     }
 
     /** Width of frame f in px. */
     int getFrameWidth(int f) {
-        Image img = frameImage(f);
-        if (img != null) {
-            return img.getWidth();
-        }
         return widthData != null && f >= 0 && f < widthData.length ? widthData[f] & 0xFFFF : 0;
     }
 
@@ -241,10 +304,6 @@ public class Sprite {
 
     /** Height of frame f in px. */
     int getFrameHeight(int f) {
-        Image img = frameImage(f);
-        if (img != null) {
-            return img.getHeight();
-        }
         return heightData != null && f >= 0 && f < heightData.length ? heightData[f] & 0xFFFF : 0;
     }
 
@@ -272,8 +331,8 @@ public class Sprite {
     }
 
     /**
-     * Draws frame f with its origin at (x, y); the low three bits of flags are a MIDP sprite
-     * transform.
+     * Draws frame f with its top-left corner at (x, y) plus the frame's offset; the low three bits
+     * of flags are a MIDP sprite transform.
      */
     void drawFrame(Graphics g, int f, int x, int y, int flags, int unused1, int unused2) {
         Image img = frameImage(f);
@@ -300,15 +359,14 @@ public class Sprite {
 
     /** Number of frames of animation anim (at least 1, so it can be used with %). */
     int frameCount(int anim) {
-        int n = animFrames != null && anim >= 0 && anim < animFrames.length && animFrames[anim] != null
+        int n = animFrames != null && anim >= 0 && anim < animFrames.length
                 ? animFrames[anim].length : getFrameCount();
         return n > 0 ? n : 1;
     }
 
-    /** Frame index of step i of animation anim (the frame i itself if there are no animations). */
+    /** Frame index of step i of animation anim (the frame i itself if there is no such animation). */
     private int animFrame(int anim, int i) {
-        if (animFrames == null || anim < 0 || anim >= animFrames.length || animFrames[anim] == null
-                || animFrames[anim].length == 0) {
+        if (animFrames == null || anim < 0 || anim >= animFrames.length || animFrames[anim].length == 0) {
             return i;
         }
         short[] steps = animFrames[anim];
@@ -362,9 +420,20 @@ public class Sprite {
                 dw, dh, true);
     }
 
-    /** Draws module m mapped onto a screen quad; texture mapping needs the archive format. */
+    /**
+     * Fills the screen quad (x0,y0)..(x3,y3) with the colour of frame m's centre pixel (a flat
+     * stand-in for texture mapping).
+     */
     void drawQuad(int m, int x0, int y0, int x1, int y1, int x2, int y2, int x3, int y3,
             int unused1, int unused2, int visiblePermille) {
+        Graphics g = GameCanvas.screenGraphics;
+        int[] rgb = getPixels(m);
+        if (g == null || rgb.length == 0) {
+            return;
+        }
+        g.setColor(rgb[rgb.length / 2] & 0xFFFFFF);
+        g.fillTriangle(x0, y0, x1, y1, x2, y2);
+        g.fillTriangle(x0, y0, x2, y2, x3, y3);
     }
 
     /**
@@ -426,16 +495,22 @@ public class Sprite {
         charWidths = widths;
     }
 
+    /** Glyph frame of character c ('?' for characters the font lacks). */
+    private int glyph(char c) {
+        int f = c - 32;
+        return f >= 0 && f < getFrameCount() ? f : '?' - 32;
+    }
+
     private int charWidth(char c) {
         if (charWidths != null && c < charWidths.length) {
             return charWidths[c];
         }
-        return Font.getDefaultFont().charWidth(c);
+        return getFrameWidth(glyph(c));
     }
 
-    /** Height of a text line in px. */
+    /** Height of a text line in px (the glyph height). */
     int getLineHeight() {
-        return Font.getDefaultFont().getHeight();
+        return getFrameHeight(0);
     }
 
     /** Same as getLineHeight. */
@@ -455,7 +530,7 @@ public class Sprite {
 
     /** Extra px between wrapped lines. */
     int getLineSpacing() {
-        return 0;
+        return 1;
     }
 
     /**
@@ -632,9 +707,6 @@ public class Sprite {
         } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             top = y - blockHeight;
         }
-        int oldColor = g.getColor();
-        g.setColor(TEXT_COLORS[palette >= 0 && palette < TEXT_COLORS.length ? palette : 0]);
-        g.setFont(Font.getDefaultFont());
         for (int n = 0; n < count; n++) {
             int line = first + n;
             int width = lines[2 + 3 * line];
@@ -647,11 +719,10 @@ public class Sprite {
             int end = Math.min(lines[3 + 3 * line], text.length());
             for (int i = Math.max(0, lines[1 + 3 * line]); i < end; i++) {
                 char c = text.charAt(i);
-                g.drawChar(c, lx, top + n * pitch, Graphics.TOP | Graphics.LEFT);
+                drawFrame(g, glyph(c), lx, top + n * pitch, 0, 0, 0);
                 lx += charWidth(c);
             }
         }
-        g.setColor(oldColor);
     }
 
     /** Same as drawText(g, text, lines, ...). */
