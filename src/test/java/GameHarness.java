@@ -26,9 +26,14 @@ final class GameHarness {
     }
 
     static GameHarness start() throws Exception {
+        return start("memory");
+    }
+
+    /** Starts the game with its record stores in memory, or in files ("file") that outlive it. */
+    static GameHarness start(String rms) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--quiet", "--device", "org/microemu/device/large/device.xml",
-                "--propertiesjad", "target/game.jad", "AppMain"});
+                "--rms", rms, "--propertiesjad", "target/game.jad", "AppMain"});
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 200 && (m == null || m == before); i++) {
             Thread.sleep(25);
@@ -79,17 +84,94 @@ final class GameHarness {
         }
     }
 
-    /** Presses and releases a key as the phone reports it (key code, e.g. Canvas.KEY_NUM5 or -6). */
+    /** Presses and releases a key as the phone reports it (key code, e.g. '5' or -6). */
     void press(int keyCode) throws Exception {
-        DisplayAccess da = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        da.keyPressed(keyCode);
+        keyDown(keyCode);
         Thread.sleep(150);
-        da.keyReleased(keyCode);
+        keyUp(keyCode);
         Thread.sleep(150);
     }
 
+    void keyDown(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    }
+
+    void keyUp(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+    }
+
+    static final int UP = '2';
+    static final int DOWN = '8';
+    static final int LEFT = '4';
+    static final int RIGHT = '6';
+    static final int FIRE = '5';
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    /** Goes from the start to the main menu, answering question 39 (sound?) with yes or no. */
+    void toMainMenu(boolean sound) throws Exception {
+        waitForScreen(4, 20000);
+        answer(sound);
+        waitForScreen(6, 5000);
+        press(FIRE);
+        waitForScreen(7, 5000);
+        waitUntil("armed", 5000);
+    }
+
+    /** Answers the open yes/no dialog: the cursor starts on no; down moves it to yes. */
+    void answer(boolean yes) throws Exception {
+        waitUntil("hideHeader", 5000);
+        Thread.sleep(200);
+        if (yes) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Moves the list cursor down to the entry with this text id and selects it. */
+    void select(int id) throws Exception {
+        for (int i = 0; i < 12 && selectedId() != id; i++) {
+            press(DOWN);
+        }
+        if (selectedId() != id) {
+            throw new AssertionError("no list entry " + id);
+        }
+        press(FIRE);
+    }
+
+    int selectedId() throws Exception {
+        return ((int[]) get("itemFlags"))[getInt("selectedIndex")] & 0xFFFFFFF;
+    }
+
+    void waitUntil(String flag, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!((Boolean) get(flag)).booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(flag + " never set");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    void waitUntilNot(String flag, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (((Boolean) get(flag)).booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(flag + " never cleared");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The record the game keeps in the named record store, read through the game's own reader. */
+    byte[] record(String name) throws Exception {
+        return (byte[]) call("readRecordData", new Class<?>[] {String.class}, name);
+    }
+
     void stop() throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
     }
 
     private static Field field(Class<?> c, String name) throws Exception {

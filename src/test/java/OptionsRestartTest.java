@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** Sound and music chosen in the options are still set when the program starts again. */
+public class OptionsRestartTest {
+
+    @Test
+    public void musicTurnedOffStaysOffAfterARestart() throws Exception {
+        File home = new File(System.getProperty("user.home"), ".microemulator");
+        delete(home);
+        GameHarness h = GameHarness.start("file");
+        h.toMainMenu(true);
+        h.select(69);
+        h.waitForScreen(8, 5000);
+        h.select(83);
+        h.waitForScreen(9, 5000);
+        h.select(85);
+        h.waitForScreen(8, 5000);
+        h.stop();
+        Thread.sleep(500);
+
+        h = GameHarness.start("file");
+        // the splash reads the saved options before question 39 is asked again
+        h.waitForScreen(4, 20000);
+        assertTrue("sound", (Boolean) h.get("soundOn"));
+        assertFalse("music", (Boolean) h.get("debugOn"));
+        h.stop();
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                delete(children[i]);
+            }
+        }
+        f.delete();
+    }
+}
