@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The cheat sequence 6 7 3 6 7 3 and what its readers do with it. */
+public class CheatsTest {
+
+    private static void type(GameHarness h, String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            h.press(keys.charAt(i));
+        }
+    }
+
+    @Test
+    public void theSequenceTogglesCheatsAndAWrongKeyRestartsIt() throws Exception {
+        GameHarness h = GameHarness.start();
+        h.toMainMenu(false);
+        type(h, "679");
+        assertEquals("a wrong key restarts the sequence", 0, h.getInt("keyProgress"));
+        type(h, "3673");
+        assertFalse(((Boolean) h.get("cheatEnabled")).booleanValue());
+        type(h, "673673");
+        assertTrue(((Boolean) h.get("cheatEnabled")).booleanValue());
+        assertEquals("completing it clears the flags", 0, h.getInt("cheatFlags"));
+        // unlock all: the stage select lists every main stage
+        h.select(76);
+        h.waitForScreen(15, 5000);
+        assertEquals(8, h.getInt("entryCount"));
+        h.press(GameHarness.SOFT_RIGHT);
+        h.waitForScreen(7, 5000);
+        type(h, "673673");
+        assertFalse(((Boolean) h.get("cheatEnabled")).booleanValue());
+        h.stop();
+    }
+}
