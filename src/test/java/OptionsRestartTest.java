@@ -5,11 +5,11 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Sound and music chosen in the options are still set when the program starts again. */
+/** The sound options chosen in the options screen are still set when the program starts again. */
 public class OptionsRestartTest {
 
     @Test
-    public void musicTurnedOffStaysOffAfterARestart() throws Exception {
+    public void anOptionTurnedOffStaysOffAfterARestart() throws Exception {
         File home = new File(System.getProperty("user.home"), ".microemulator");
         delete(home);
         GameHarness h = GameHarness.start("file");
@@ -26,8 +26,8 @@ public class OptionsRestartTest {
         h = GameHarness.start("file");
         // the splash reads the saved options before question 39 is asked again
         h.waitForScreen(4, 20000);
-        assertTrue("sound", (Boolean) h.get("soundOn"));
-        assertFalse("music", (Boolean) h.get("debugOn"));
+        assertTrue("item 82", (Boolean) h.get("soundOn"));
+        assertFalse("item 83", (Boolean) h.get("debugOn"));
         h.stop();
     }
 

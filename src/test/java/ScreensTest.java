@@ -32,8 +32,8 @@ public class ScreensTest {
         h.answer(true);
         h.waitForScreen(6, 5000);
         assertTrue((Boolean) h.get("soundOn"));
-        assertTrue("music", (Boolean) h.get("debugOn"));
-        assertEquals("saved: sound, music", 1, h.record("IM2O")[0] + h.record("IM2O")[1] - 1);
+        assertTrue((Boolean) h.get("debugOn"));
+        assertEquals("both saved", 2, h.record("IM2O")[0] + h.record("IM2O")[1]);
         h.press(GameHarness.FIRE);
         h.waitForScreen(7, 5000);
     }
@@ -50,14 +50,14 @@ public class ScreensTest {
     }
 
     @Test
-    public void c_optionsTurnMusicOffAndBackReturns() throws Exception {
+    public void c_optionsTurnTheSecondToggleOffAndBackReturns() throws Exception {
         h.select(69);
         h.waitForScreen(8, 5000);
         h.select(83);
         h.waitForScreen(9, 5000);
         h.select(85);
         h.waitForScreen(8, 5000);
-        assertFalse("music", (Boolean) h.get("debugOn"));
+        assertFalse("item 83 switches debugOn", (Boolean) h.get("debugOn"));
         assertEquals("saved", 0, h.record("IM2O")[1]);
         h.press(GameHarness.SOFT_RIGHT);
         h.waitForScreen(7, 5000);
