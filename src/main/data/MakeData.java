@@ -20,8 +20,8 @@ import javax.imageio.ImageIO;
  * The art is flat one-colour placeholder frames; only the font glyphs are drawn, from DejaVu Sans.
  * Run from the project root: java src/main/data/MakeData.java
  * Formats: archives and string tables as GameCanvas reads them, sprite entries as Sprite.load reads
- * them. Levels, textures, stage art and sounds ("/3", "/4", "/5", "/6") get a write method each
- * when they are made.
+ * them. writeStages makes the levels "/3", textures "/4" and stage art "/5". Sounds ("/6") get a
+ * write method when they are made.
  */
 public class MakeData {
     static final File OUT = new File("src/main/resources");
@@ -38,6 +38,7 @@ public class MakeData {
         writeSprites();
         writeSplash();
         writeIcon();
+        writeStages();
     }
 
     // ---- little-endian writer ----
@@ -212,6 +213,7 @@ public class MakeData {
         s[70] = flat(0x3A6EA5, 1, 200, 80).frame(0, 200, 80, 20, 40);
         s[71] = flat(0x6A9ED5, 1, 100, 40).centred(0, 100, 40);
         s[75] = flat(0x6080C0, 6, 10, 26);
+        stageSprites(s);
         byte[][] e = new byte[76][];
         for (int i = 0; i < e.length; i++) {
             e[i] = s[i].bytes();
@@ -312,4 +314,204 @@ public class MakeData {
         archive("EN", new byte[][] {table.toByteArray()});
         write("0", plain.toByteArray());
     }
+
+    // ---- stages: levels "/3", textures "/4", stage art "/5", and the gameplay sprites of "/7" ----
+
+    /**
+     * Gives the gameplay sprites of "/7" their sizes: actors stand on their draw point (the foot
+     * the game projects), effects are centred on it.
+     */
+    static void stageSprites(Spr[] s) {
+        int[][] actors = { // id, colour, width, height
+            {1, 0x3060D0, 40, 24}, {4, 0xC06040, 28, 28}, {6, 0xD03030, 28, 36}, {10, 0xC04040, 28, 40},
+            {25, 0xA04080, 24, 28}, {35, 0x808040, 32, 32}, {42, 0x806040, 28, 32}, {36, 0xFFD84A, 14, 14}};
+        for (int[] a : actors) {
+            s[a[0]] = flat(a[1], 1, a[2], a[3]).frame(0, a[2], a[3], -a[2] / 2, -a[3]);
+        }
+        s[17] = flat(0x40A0E0, 1, 24, 32).frame(0, 24, 32, -12, -32);
+        s[17].tints = new int[] {0xFFFFFF, 0xC0FFC0, 0xFFE0A0, 0xFFA0A0};
+        int[][] effects = {{7, 0xFF8020, 32}, {28, 0xFFF4B0, 8}, {72, 0xFFFFFF, 24}, {73, 0xB0B0B0, 12}, {74, 0xFFFF80, 6}};
+        for (int[] e : effects) {
+            s[e[0]] = flat(e[1], 1, e[2], e[2]).centred(0, e[2], e[2]);
+        }
+    }
+
+    /** The stage lengths in units; stages 8..11 are the shorter special stages. */
+    static final int[] STAGE_LENGTH = {2400, 2600, 2800, 3000, 3000, 3200, 3200, 3400, 1600, 1600, 1800, 1800};
+    /** The player's kind on each stage: 20 on foot, 24 in the vehicle, 25 flying. */
+    static final int[] PLAYER_KIND = {20, 20, 20, 24, 20, 20, 25, 20, 24, 24, 24, 24};
+
+    /** Level records (the loader's ENTITY layout). */
+    static final class Level {
+        final Out records = new Out();
+        int count;
+
+        Level rec(int type, int flags, int link, int x, int y, int z, int attributes, int settings, int extras,
+                int... params) {
+            records.u8(type).u8(flags).u16(link).u16(x).u16(y).u16(z).u16(attributes).u16(settings).u16(extras);
+            records.u8(params.length);
+            for (int p : params) {
+                records.u16(p);
+            }
+            records.u8(0);
+            count++;
+            return this;
+        }
+
+        /** A ground piece: centre, half width and depth, render flags (no geometry). */
+        Level ground(int flags, int x, int y, int halfWidth, int halfDepth) {
+            return rec(0, flags, -1, x, y, 0, 0, -1, 0, halfWidth, halfDepth);
+        }
+
+        /** An actor record of this type with its hit points. */
+        Level actor(int type, int link, int x, int y, int hp, int... params) {
+            return rec(type, 0, link, x, y, 0, 0, -1, hp, params);
+        }
+
+        /** The level segment: the geometry groups it uses (0 and 1), the records, no sections, no groups. */
+        byte[] bytes() {
+            return new Out().u16(2).u16(0).u16(1).u16(count).u16(0).u16(0).bytes(records.toByteArray()).toByteArray();
+        }
+    }
+
+    /** "/3" levels 0..11 and the geometry table (entry 12); "/4" textures; "/5" stage art. */
+    static void writeStages() throws IOException {
+        byte[][] levels = new byte[13][];
+        for (int s = 0; s < 12; s++) {
+            levels[s] = level(s).bytes();
+        }
+        levels[12] = geometry();
+        archive("3", levels);
+        int[] textures = {0xA0A0A0, 0x4080C0, 0x6A4A2A, 0x2E8B3A, 0xB03A2E, 0xE0C040};
+        byte[][] tex = new byte[textures.length][];
+        for (int i = 0; i < tex.length; i++) {
+            tex[i] = flat(textures[i], 1, 4, 4).bytes();
+        }
+        archive("4", tex);
+        archive("5", stageArt());
+    }
+
+    /**
+     * Stage s: road pieces of 200 units with shoulders from 0 to its length, the start record,
+     * trees and houses on both sides, pickups, enemies, a key half way and the trigger at the end.
+     */
+    static Level level(int s) {
+        Level l = new Level();
+        int length = STAGE_LENGTH[s];
+        for (int y = 100, k = 0; y < length; y += 200, k++) {
+            l.ground(k % 2 == 1 && s != 5 ? 0x40 : 0, 0, y, 60, 100);
+            l.ground(s % 2 == 0 ? 8 : 0x10, -130, y, 70, 100);
+            l.ground(s % 2 == 0 ? 8 : 0x10, 130, y, 70, 100);
+        }
+        l.rec(3, 0, -1, 0, 20, 0, 0, -1, 0, PLAYER_KIND[s]);
+        for (int y = 250, k = 0; y < length; y += 300, k++) {
+            int group = (k + s) % 3 == 0 ? 1 : 0;
+            l.rec(1, k % 2 == 0 ? 0 : 0x10, -1, -260, y, 0, 0, group, 0);
+            l.rec(1, k % 2 == 1 ? 0 : 0x10, -1, 260, y + 150, 0, 0, 1 - group, 0);
+        }
+        for (int y = 300, k = 0; y < length - 200; y += 400, k++) {
+            l.rec(4, 0, -1, (k % 3 - 1) * 40, y, 0, 4, -1, 0, 13);
+        }
+        if (s < 8) {
+            l.actor(7, -1, 0, 500, 2);
+            l.actor(104, 0, -40, 800, 2);
+            l.actor(9, -1, 30, 1000, 2, 2);
+            l.actor(8, -1, -30, 1300, 3);
+            l.actor(12, -1, 60, 1650, 3, 0, 35);
+            l.actor(10, 0, -20, 2000, 2);
+            if (s >= 4) {
+                l.actor(9, -1, -40, 2300, 3, 2);
+                l.actor(7, -1, 20, 2700, 3);
+            }
+        } else {
+            l.actor(7, -1, 0, 800, 1);
+        }
+        l.rec(5, 0, -1, 0, length / 2, 0, 0, -1, 0);
+        l.rec(2, 0, -1, 0, length - 100, 0, 0, -1, 0);
+        return l;
+    }
+
+    /**
+     * Entry 12: u16 group count, u16 body sizes, the bodies. Group 0 is a tree (trunk, crown),
+     * group 1 a house (wall, two windows, a roof triangle); walls are raw type-1 tiles
+     * (texture, minX, y, maxZ, maxX, minZ), the roof a type-0 triangle whose offset is its texture.
+     */
+    static byte[] geometry() {
+        Out tree = new Out().u16(2);
+        quad(tree, 2, -4, 0, 34, 4, 0);
+        quad(tree, 3, -20, -1, 80, 20, 30);
+        tree.u16(0);
+        Out house = new Out().u16(4);
+        quad(house, 0, -45, 0, 55, 45, 0);
+        quad(house, 1, -32, -1, 42, -14, 24);
+        quad(house, 1, 14, -1, 42, 32, 24);
+        house.u8(0x20).u8(0); // a type-0 triangle (flags 2: textured), offset 0
+        for (int v : new int[] {-52, -1, 55, 52, -1, 55, 0, -1, 85}) {
+            house.u16(v);
+        }
+        house.u16(1).u32(4);
+        byte[] a = tree.toByteArray();
+        byte[] b = house.toByteArray();
+        return new Out().u16(2).u16(a.length).u16(b.length).bytes(a).bytes(b).toByteArray();
+    }
+
+    static void quad(Out out, int texture, int minX, int y, int maxZ, int maxX, int minZ) {
+        out.u8(1).u16(texture).u16(minX).u16(y).u16(maxZ).u16(maxX).u16(minZ);
+    }
+
+    /**
+     * "/5" entries 0..19: skies 0, 1, 4, 5 (a hill line at the foot of a clear frame, the gradient
+     * shows through), backgrounds 2, 3 and 18, roads 6, 7, 8, 9, 11, 13, 15, 16, 17, 19 (148 x 16,
+     * five palettes), ground tiles 10 and 12.
+     */
+    static byte[][] stageArt() throws IOException {
+        byte[][] e = new byte[20][];
+        int[] hills = {0x5A7A9A, 0x6A5A8A, 0x3A5A3A, 0x4A6A4A, 0x303050, 0x707070};
+        for (int i = 0; i < 6; i++) {
+            boolean sky = i == 0 || i == 1 || i == 4 || i == 5;
+            e[i] = silhouette(hills[i], sky ? 240 : 400, sky ? 120 : 40, i).bytes();
+        }
+        e[18] = silhouette(0x202020, 240, 80, 18).bytes();
+        int[] roads = {6, 7, 8, 9, 11, 13, 15, 16, 17, 19};
+        for (int k = 0; k < roads.length; k++) {
+            e[roads[k]] = road(k % 2 == 0 ? 0x505058 : 0x5E5E66).bytes();
+        }
+        e[10] = flat(0x4A7A3A, 1, 16, 16).bytes();
+        e[12] = flat(0x8A7A4A, 1, 16, 16).bytes();
+        e[14] = flat(0x808080, 1, 4, 4).bytes();
+        return e;
+    }
+
+    /** A w x h frame, clear but for a row of hills at its foot, drawn centred on its bottom edge. */
+    static Spr silhouette(int color, int w, int h, int seed) {
+        Spr s = new Spr();
+        s.sheet = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = s.sheet.createGraphics();
+        g.setColor(new Color(color));
+        for (int x = 0; x < w; x++) {
+            double top = h - 12 - 10 * Math.sin((x + seed * 37) / 23.0) - 6 * Math.sin((x + seed * 11) / 9.0);
+            g.fillRect(x, (int) top, 1, h);
+        }
+        g.dispose();
+        s.frames.add(new int[] {0, 0, w, h, -w / 2, -h});
+        return s;
+    }
+
+    /** A 148 x 16 road strip: asphalt, white edges, a dashed centre line; five palettes. */
+    static Spr road(int asphalt) {
+        Spr s = new Spr();
+        s.sheet = new BufferedImage(148, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = s.sheet.createGraphics();
+        g.setColor(new Color(asphalt));
+        g.fillRect(0, 0, 148, 16);
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 5, 16);
+        g.fillRect(143, 0, 5, 16);
+        g.fillRect(72, 0, 4, 8);
+        g.dispose();
+        s.frames.add(new int[] {0, 0, 148, 16, 0, 0});
+        s.tints = new int[] {0xFFFFFF, 0xE0E0FF, 0xFFE0C0, 0xD0FFD0, 0xC0C0C0};
+        return s;
+    }
+
 }

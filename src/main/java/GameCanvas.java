@@ -555,7 +555,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     static int scrollY;
     static int damageFlash;
     static int rankPoints;
-    private static int[] rankThresholds;
     static int textWrapWidth = 240;
     private static byte[] rawData;
     public static int displayState;
@@ -1381,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 case 10: {
                     if (message == 0) {
-                        drawItemsCentered(0);
+                        stopSound(0);
                         // Pause menu. selectedIndex and scrollOffset are reset after
                         // setMainMenuItems, so each pause opens on the first entry; the cursor
                         // saved on leave does not affect that.
@@ -2224,12 +2223,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 else if (GameCanvas.phase == 1) {
                     switch (GameCanvas.loadStep) {
                         case 0: {
-                            // Sprite 51 from phase 0 step 6 is kept here, while the other four
-                            // loaded with it are released.
+                            // Sprites 51 and 60 from phase 0 step 6 are kept here: the pause menu,
+                            // its options and help draw with 60. The other three are released.
                             vibrate(0);
                             GameCanvas.sprites[59] = null;
                             GameCanvas.sprites[70] = null;
-                            GameCanvas.sprites[60] = null;
                             GameCanvas.sprites[61] = null;
                             break;
                         }
@@ -7165,10 +7163,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         for (int i = 0; i < levelRanks.length; i++) {
             index += levelRanks[i];
         }
-        if (index >= rankThresholds.length) {
+        if (index >= cumulativeTable.length) {
             return 100;
         }
-        return rankThresholds[index];
+        return cumulativeTable[index];
     }
 
     static void startQte(int id, int keyCount, int initialButtonDisplay, int circleFrame, int maxCircleWidth) {
