@@ -20,8 +20,8 @@ import javax.imageio.ImageIO;
  * The art is flat one-colour placeholder frames; only the font glyphs are drawn, from DejaVu Sans.
  * Run from the project root: java src/main/data/MakeData.java
  * Formats: archives and string tables as GameCanvas reads them, sprite entries as Sprite.load reads
- * them. writeStages makes the levels "/3", textures "/4" and stage art "/5". Sounds ("/6") get a
- * write method when they are made.
+ * them. writeStages makes the levels "/3", textures "/4" and stage art "/5"; writeSounds makes the
+ * sounds "/6".
  */
 public class MakeData {
     static final File OUT = new File("src/main/resources");
@@ -39,6 +39,7 @@ public class MakeData {
         writeSplash();
         writeIcon();
         writeStages();
+        writeSounds();
     }
 
     // ---- little-endian writer ----
@@ -514,4 +515,21 @@ public class MakeData {
         return s;
     }
 
+    /** "/6": 25 sounds, each a silent WAV (8 kHz, 8-bit mono, 0.2 s) that AudioPlayer plays. */
+    static void writeSounds() throws IOException {
+        int samples = 1600;
+        byte[][] sounds = new byte[25][];
+        for (int i = 0; i < sounds.length; i++) {
+            Out wav = new Out();
+            wav.bytes("RIFF".getBytes(StandardCharsets.US_ASCII)).u32(36 + samples);
+            wav.bytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).u32(16).u16(1).u16(1).u32(8000).u32(8000)
+                    .u16(1).u16(8);
+            wav.bytes("data".getBytes(StandardCharsets.US_ASCII)).u32(samples);
+            for (int s = 0; s < samples; s++) {
+                wav.u8(128);
+            }
+            sounds[i] = wav.toByteArray();
+        }
+        archive("6", sounds);
+    }
 }

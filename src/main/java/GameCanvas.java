@@ -9409,7 +9409,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			prevMillis = nowMillis;
 			lastFrameMillis = nowMillis;
 			paused = false;
-			ensureDisplayCurrent();
 			forceDraw = true;
 			// A repaint is requested only if none is in progress.
 			if (!painting) {
