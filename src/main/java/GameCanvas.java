@@ -581,8 +581,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	static boolean keyLocked;
 	static int camDistance;
 	static int keyMask;
-	private static long[] profileTimes;
-	private static long[] profileStarts;
 	private static String loadingText;
 	private static short[] loadingTextLines;
 	private static int loadingTextId;
@@ -7809,27 +7807,27 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             return;
         }
         // The zoomed-sprite figure has slot 3 subtracted from slot 0.
-        fonts[1].drawText(screenGraphics, "DRAW_ZOOMED_SPRITE = " + (profileTimes[0] - profileTimes[3]), 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_ZOOMED_SPRITE = " + (chunkOffsets[0] - chunkOffsets[3]), 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_PERSPECTIVE = " + profileTimes[1], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_PERSPECTIVE = " + chunkOffsets[1], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_PERSPECTIVE_HORIZONTAL = " + profileTimes[2], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_PERSPECTIVE_HORIZONTAL = " + chunkOffsets[2], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_TEXTURE_3D = " + profileTimes[3], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_TEXTURE_3D = " + chunkOffsets[3], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_TRIANGLE = " + profileTimes[4], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_TRIANGLE = " + chunkOffsets[4], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_ROAD = " + profileTimes[5], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_ROAD = " + chunkOffsets[5], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_BG = " + profileTimes[7], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_BG = " + chunkOffsets[7], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_ALL = " + profileTimes[8], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_ALL = " + chunkOffsets[8], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "AI = " + profileTimes[6], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "AI = " + chunkOffsets[6], 1, y, 20, true);
         // All 20 slots are cleared after printing, so each figure is the time summed since the
         // last time they were drawn. This runs only while profileMode is 1.
         for (int i = 0; i < 20; i++) {
-            profileTimes[i] = 0L;
+            chunkOffsets[i] = 0L;
         }
     }
 
@@ -7837,7 +7835,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (profileMode != 1) {
             return;
         }
-        profileStarts[index] = System.currentTimeMillis();
+        sectionStarts[index] = System.currentTimeMillis();
     }
 
     public static void stopTiming(int index) {
@@ -7846,7 +7844,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         // Adds the time since the matching startTiming, so a slot can add up several spans before
         // drawProfileStats clears it. Both calls do nothing unless profileMode is 1.
-        profileTimes[index] += System.currentTimeMillis() - profileStarts[index];
+        chunkOffsets[index] += System.currentTimeMillis() - sectionStarts[index];
     }
 
     // phase 0: enter, 1: update, 2: paint, 3: leave

@@ -34,4 +34,32 @@ public class CheatsTest {
         assertFalse(((Boolean) h.get("cheatEnabled")).booleanValue());
         h.stop();
     }
+
+    @Test
+    public void starAndThreeInAStageTurnOnTheFrameRateOverlayThatPaintDraws() throws Exception {
+        GameHarness h = GameHarness.start();
+        h.toMainMenu(false);
+        h.select(66);
+        h.waitForScreen(5, 5000);
+        for (int i = 0; i < 1500 && h.getInt("loadStep") < 357; i++) {
+            Thread.sleep(20);
+        }
+        h.waitUntil("ended", 10000);
+        h.press(GameHarness.FIRE);
+        h.waitForScreen(13, 5000);
+        type(h, "673673");
+        assertTrue(((Boolean) h.get("cheatEnabled")).booleanValue());
+        h.keyDown('*');
+        h.keyDown('3');
+        Thread.sleep(300);
+        h.keyUp('3');
+        h.keyUp('*');
+        Thread.sleep(200);
+        assertEquals(1, h.getInt("profileMode"));
+        assertEquals("the overlay flag", 4, h.getInt("cheatFlags") & 4);
+        long stamp = ((Number) h.get("fpsTimestamp")).longValue();
+        Thread.sleep(1500);
+        assertTrue("paint counts the frame rate", ((Number) h.get("fpsTimestamp")).longValue() > stamp);
+        h.stop();
+    }
 }
