@@ -487,8 +487,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static byte hintDirectionMax;
     static int cameraZoom;
     static int respawnState;
-    private static int[] iconLabels;
-    private static int[] upgradeMenu;
     private static boolean upgradeTutorialShown;
     private static long[] stripeTable;
     private static String displayText;
@@ -554,7 +552,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     static GameObject selectedObject;
     static int scrollY;
     static int damageFlash;
-    static int rankPoints;
     static int textWrapWidth = 240;
     private static byte[] rawData;
     public static int displayState;
@@ -1770,9 +1767,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             text = formatMessage(text, new String[]{appVer});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 64), false);
                             fonts[1].drawText(screenGraphics, text, textWidths, 61, inputEnabled ? 54 : 28, 0, 999, 6, -1);
-                            // iconLabels must have an entry for every icon frame queued in
+                            // levelCosts must have an entry for every icon frame queued in
                             // history, such as frame 8.
-                            fonts[1].drawString(screenGraphics, getString2(iconLabels[iconFrame]), 104,
+                            fonts[1].drawString(screenGraphics, getString2(levelCosts[iconFrame]), 104,
                                     inputEnabled ? 94 : 68, 3, true);
                             return;
                         }
@@ -1798,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             closeArchive();
                         }
                         // Upgrade screen. Sprites 60, 62 and 61 load only if missing.
-                        setListItems(5, upgradeMenu, 5);
+                        setListItems(5, itemNameIds, 5);
                         initMenuLayout();
                         setHint(currentStage > 7 ? -1 : 22, 25, false);
                         fadeDirection = 1;
@@ -7064,7 +7061,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         int barSize = sprites[67].getFrameWidth(2);
         sprites[67].getFrameHeight(2);
         // Rank progress bar
-        graphics.setClip(0, 8 + barSize * (getRankThreshold() - rankPoints) / getRankThreshold(), 240, 320);
+        graphics.setClip(0, 8 + barSize * (getRankThreshold() - progress) / getRankThreshold(), 240, 320);
         sprites[67].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
         graphics.setClip(0, 0, 240, 320);
         if (displayNumber < 10) {
@@ -7518,9 +7515,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     /**
-     * Turns the six upgrade levels into the player's stats before play goes on.
+     * Turns the six upgrade levels into the player's stats before play goes on, through the tables
+     * buildHelpStrings shows for them: levelRanks[i] indexes table i. The player takes them from
+     * GameObject when it spawns and moves, shoots and collects.
      */
     private static void applyUpgrades() {
+        GameObject.maxSpeed = rewardTable[levelRanks[0]];
+        GameObject.itemCapacity = levelNumbers[levelRanks[1]];
+        GameObject.maxHp = bonusTable[levelRanks[2]];
+        GameObject.accelFrames = paletteTable[levelRanks[3]];
+        GameObject.shotPower = statBaseE[levelRanks[4]];
+        GameObject.magnetRange = statBaseF[levelRanks[5]];
     }
 
     private static void buildHelpStrings(boolean z1) {
@@ -8085,6 +8090,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
           dirY = 0;
         }
         currentStage = dirY;
+        applyUpgrades();
         menuMode = 1;
         counter = 13;
         phase = 1;

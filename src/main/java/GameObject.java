@@ -59,17 +59,19 @@ public class GameObject {
     static short[] blockMap;
     static Object auxTable;
 
-    // ---- Per-level pools and their fill counters (reset by GameCanvas.clearLevelData) ----
+    // ---- Per-level pools and their fill counters (reset by GameCanvas.clearLevelData; the
+    // first stage of a run loads without it, so the pools the loader and the step fill start
+    // allocated at its sizes) ----
 
-    /** Trigger record indices (type 2), lastIndex of them. */
-    static short[] localeBranch;
-    /** Key record indices (type 5), countK of them. */
-    static short[] skyColors;
+    /** Trigger record indices (type 2), lastIndex of them; the last one is the stage's end. */
+    static short[] localeBranch = new short[300];
+    /** Key record indices (type 5), countK of them: the respawn points. */
+    static short[] skyColors = new short[400];
     static int[][] angles;
     /** Kind of each object in frames. */
-    static short[] ids;
+    static short[] ids = new short[800];
     /** Objects that died this frame, countL of them; clearSprites removes them. */
-    static GameObject[] frames;
+    static GameObject[] frames = new GameObject[800];
     static short[] gridStops;
     static short[] groundPalettes;
     static int[] ranges;
@@ -156,6 +158,22 @@ public class GameObject {
     /** Pickups collected in this stage (HUD counter). */
     static int itemCount;
 
+    // ---- Player stats: GameCanvas.applyUpgrades sets them from the six upgrade levels before a
+    // stage loads; the player reads them (max hp when it spawns). The values are level 0's. ----
+
+    /** Engine (rewardTable): top speed on foot in hundredths of a unit per frame; vehicles go 5 times, flying 2/3. */
+    static int maxSpeed = 600;
+    /** Plating (levelNumbers): pickups the player can carry in a stage (the HUD shows it). */
+    static int itemCapacity = 25;
+    /** Armor (bonusTable): the player's hit points. */
+    static int maxHp = 200;
+    /** Booster (paletteTable): frames from standing to top speed. */
+    static int accelFrames = 32;
+    /** Cannon (statBaseE): damage of one shot in hundredths of a hit point. */
+    static int shotPower = 200;
+    /** Magnet (statBaseF): pickups within this many units fly to the player. */
+    static int magnetRange = 150;
+
     /** Ids of the pickups collected in this stage, and the ones recorded by the last save. */
     private static short[] collected = new short[64];
     private static int collectedCount;
@@ -167,6 +185,10 @@ public class GameObject {
     /** Depth units past which objects are not drawn. */
     private static final int DRAW_RANGE = 4000;
     private static final int GRAVITY = 96;
+    /** Units the player falls below its last ground before it is brought back (8.8). */
+    private static final int FALL_DEPTH = 64 << 8;
+    /** Upgrade-rank points one pickup gives (GameCanvas.progress, the HUD's rank bar). */
+    private static final int PICKUP_POINTS = 10;
 
     // ---- Instance state ----
 
@@ -235,6 +257,8 @@ public class GameObject {
     private boolean falls;
     /** The ground piece under this object, or null. */
     private GameObject ground;
+    /** Height of the last ground piece this object stood over. */
+    private int groundZ;
 
     /**
      * Creates an object. It does not add itself to GameCanvas's lists; callers do that.
@@ -285,12 +309,13 @@ public class GameObject {
             areaId = recordHp;
             spriteIndexA = -1;
         } else if (type == 20 || type == 24 || type == 25) {
-            hp = maxHealth = 100;
+            hp = maxHealth = maxHp;
             falls = type != 25;
             if (fromRecord && spriteIds[recordIndex] == 3) {
                 focus = primary = currentObject = cameraTarget = player = this;
                 itemCount = 0;
                 collectedCount = 0;
+                setRespawn(recordIndex);
             }
         } else if (type == 8 || type == 10 || type == 102) {
             falls = true;
@@ -403,20 +428,51 @@ public class GameObject {
         return false;
     }
 
-    /** After all actors and effects were stepped: the player's keys, and the lock-on target. */
+    /**
+     * After all actors and effects were stepped: the stage's outcome and the player's keys, and
+     * the lock-on target. The player's hp at 0 opens the failure dialog (GameCanvas.blocked);
+     * reaching the last trigger record clears the stage (GameCanvas.demoMode), or on a special
+     * stage ends it with its score (blocked). A key passed becomes the respawn point and, where the
+     * stage keeps a checkpoint (colorShift >= 0), the checkpoint.
+     */
     static void updateSprites() {
         if (focus == null || counts == null) {
+            return;
+        }
+        boolean special = GameCanvas.isSpecialStage(GameCanvas.currentStage);
+        if (focus.hp <= 0) {
+            GameCanvas.blocked = true;
+            return;
+        }
+        if (lastIndex > 0 && focus.posY >= counts[localeBranch[lastIndex - 1]]) {
+            focus.distance = 0;
+            if (special) {
+                GameCanvas.blocked = true;
+            } else {
+                GameCanvas.demoMode = true;
+            }
             return;
         }
         for (int i = 0; i < countK; i++) {
             int rec = skyColors[i];
             if (rec > focus.stateA && focus.posY >= counts[rec]) {
                 focus.stateA = rec;
+                setRespawn(rec);
+                if (GameCanvas.colorShift >= 0 && !special) {
+                    GameCanvas.saveState();
+                }
             }
         }
         if (targetA != null && (!targetA.active || targetA.posY < focus.posY)) {
             targetA = null;
         }
+    }
+
+    /** Makes level record rec (the start or a key) the point the player comes back to after a fall. */
+    private static void setRespawn(int rec) {
+        GameCanvas.highlightCount = timers[rec];
+        GameCanvas.keyState = counts[rec];
+        GameCanvas.startZ = codes[rec];
     }
 
     /** Removes the objects that died this frame from GameCanvas's lists. */
@@ -596,6 +652,9 @@ public class GameObject {
         p += 12;
         if (isPlayerKind(kind)) {
             stateA = stateB = ByteUtil.readShort(buf, p);
+            if (stateA >= 0 && counts != null && stateA < counts.length) {
+                setRespawn(stateA);
+            }
             itemCount = ByteUtil.readShort(buf, p + 2);
             collectedCount = ByteUtil.readShort(buf, p + 4);
             p += 6;
@@ -639,6 +698,11 @@ public class GameObject {
         } else if (hp == 0) {
             if (focus != null) {
                 focus.score += 100 * maxHealth;
+                int stage = GameCanvas.currentStage;
+                if (GameCanvas.isSpecialStage(stage)) {
+                    int total = GameCanvas.damageTable[stage - 8] + 100 * maxHealth;
+                    GameCanvas.damageTable[stage - 8] = (short) (total > Short.MAX_VALUE ? Short.MAX_VALUE : total);
+                }
             }
             spawn(69, posX, posY, posZ);
             die();
@@ -823,8 +887,11 @@ public class GameObject {
     }
 
     /**
-     * Common step after the kind's own: move, stay on the ground (the player cannot leave it),
-     * fall, hurt the player on contact, pickups are collected, the hit flash runs down.
+     * Common step after the kind's own: move, stay on the ground (the player cannot leave it by
+     * depth, but a walking or driving player can go off its side and falls: once it is FALL_DEPTH
+     * below its last ground the fade bars close and GameCanvas brings it back at the respawn
+     * point), fall, hurt the player on contact, pickups are collected up to itemCapacity (each
+     * gives rank points, a full bar one upgrade point), the hit flash runs down.
      */
     void finishStep() {
         timer++;
@@ -836,20 +903,25 @@ public class GameObject {
         posX += velX;
         posY += velY + (isPlayerKind(kind) ? distance : 0);
         GameObject under = groundAt(posX, posY);
-        if (under == null && isPlayerKind(kind)) {
-            posX = oldX;
-            under = groundAt(posX, posY);
-            if (under == null) {
-                posY = oldY;
-                distance = 0;
-                under = groundAt(posX, posY);
+        boolean player = isPlayerKind(kind);
+        if (under == null && player && groundAt(oldX, oldY) != null) {
+            GameObject side = groundAt(oldX, posY);
+            if (side == null || !falls) {
+                posX = oldX;
+                under = side;
+                if (under == null) {
+                    posY = oldY;
+                    distance = 0;
+                    under = groundAt(posX, posY);
+                }
             }
         }
         ground = under;
         if (under != null) {
             areaId = under.areaId;
+            groundZ = under.posZ;
         }
-        int floor = under != null ? under.posZ : 0;
+        int floor = under != null ? under.posZ : player && falls ? groundZ - FALL_DEPTH * 2 : 0;
         if (falls) {
             posZ += velZ;
             if (posZ > floor) {
@@ -862,6 +934,10 @@ public class GameObject {
             posZ += velZ;
         }
         updateBounds();
+        if (player && under == null && posZ < groundZ - FALL_DEPTH && this == focus && GameCanvas.fadeLevel == 0) {
+            GameCanvas.fadeLevel = 1;
+            GameCanvas.fadeFromTop = true;
+        }
         GameObject p = focus;
         if (p == null || p == this || !active || !visible) {
             return;
@@ -869,15 +945,28 @@ public class GameObject {
         if (bounds[0] < p.bounds[3] && bounds[3] > p.bounds[0] && bounds[1] < p.bounds[4]
                 && bounds[4] > p.bounds[1] && posZ - p.posZ < 48 << 8 && p.posZ - posZ < 48 << 8) {
             if (kind == 13) {
-                itemCount++;
-                if (collectedCount < collected.length) {
-                    collected[collectedCount++] = (short) (slots.length > 0 ? slots[0] : kind);
+                if (itemCount < itemCapacity) {
+                    itemCount++;
+                    if (collectedCount < collected.length) {
+                        collected[collectedCount++] = (short) (slots.length > 0 ? slots[0] : kind);
+                    }
+                    addRankPoints(PICKUP_POINTS);
+                    spawn(67, posX, posY, posZ);
+                    die();
                 }
-                spawn(67, posX, posY, posZ);
-                die();
             } else if ((flags & 32) != 0) {
                 p.takeDamage(10, this);
             }
+        }
+    }
+
+    /** Adds rank points; each time the bar is full (GameCanvas.getRankThreshold) it gives one upgrade point. */
+    private static void addRankPoints(int points) {
+        GameCanvas.progress += points;
+        int threshold = GameCanvas.getRankThreshold();
+        if (GameCanvas.progress >= threshold) {
+            GameCanvas.progress -= threshold;
+            GameCanvas.displayNumber++;
         }
     }
 
@@ -914,11 +1003,23 @@ public class GameObject {
         }
     }
 
-    /** Kind 20, on foot: up runs (speeding up), down brakes and backs off, left/right sidestep, fire shoots. */
+    /** Top speed in 8.8 units per frame on foot (maxSpeed is in hundredths). */
+    private static int topSpeed() {
+        return (maxSpeed << 8) / 100;
+    }
+
+    /** Speed gained per frame: top speed over accelFrames (at least 1). */
+    private static int accel(int top) {
+        int a = top / (accelFrames > 0 ? accelFrames : 1);
+        return a > 0 ? a : 1;
+    }
+
+    /** Kind 20, on foot: up runs (speeding up to topSpeed), down brakes and backs off, left/right sidestep, fire shoots. */
     void stepMain() {
         steer(3 << 8);
+        int top = topSpeed();
         if (key(1, 8)) {
-            distance = distance + 64 > 6 << 8 ? 6 << 8 : distance + 64;
+            distance = distance + accel(top) > top ? top : distance + accel(top);
             timer = timer < 80 ? timer + 1 : 80;
         } else if (key(2, 14)) {
             distance = distance - 128 < -(2 << 8) ? -(2 << 8) : distance - 128;
@@ -933,11 +1034,12 @@ public class GameObject {
         lockOn();
     }
 
-    /** Kind 24, vehicle: up accelerates up to 31 units a frame, down brakes, left/right steer. */
+    /** Kind 24, vehicle: up accelerates up to 5 times the top speed on foot, down brakes, left/right steer. */
     void stepAlt() {
         steer(5 << 8);
+        int top = topSpeed() * 5;
         if (key(1, 8)) {
-            distance = distance + 128 > 31 << 8 ? 31 << 8 : distance + 128;
+            distance = distance + accel(top) > top ? top : distance + accel(top);
         } else if (key(2, 14)) {
             distance = distance > 256 ? distance - 256 : 0;
         } else {
@@ -945,10 +1047,10 @@ public class GameObject {
         }
     }
 
-    /** Kind 25, flying: moves ahead steadily, up/down climb and dive, left/right strafe, fire shoots. */
+    /** Kind 25, flying: moves ahead steadily (2/3 of the top speed on foot), up/down climb and dive, left/right strafe, fire shoots. */
     void stepAlt2() {
         steer(4 << 8);
-        distance = 4 << 8;
+        distance = topSpeed() * 2 / 3;
         velZ = key(1, 8) ? 3 << 8 : key(2, 14) && ground != null && posZ > ground.posZ + (4 << 8) ? -(3 << 8) : 0;
         if (posZ > 200 << 8 && velZ > 0) {
             velZ = 0;
@@ -1059,10 +1161,17 @@ public class GameObject {
         }
     }
 
-    /** Kind 13, pickup: spins and bobs. */
+    /** Kind 13, pickup: spins and bobs, and flies to the player within magnetRange while it has room. */
     void stepSpin() {
         transform = (timer >> 3 & 1) != 0 ? 2 : 0;
         posZ = homeZ + (GameCanvas.sinTable(timer * 8 & 255) * 4 >> 8 << 8);
+        int dx = focus == null ? 0 : focus.posX - posX >> 8;
+        if (focus != null && itemCount < itemCapacity && playerGap() < magnetRange && dx < magnetRange && -dx < magnetRange) {
+            velX = towardX(8 << 8);
+            velY = towardY(8 << 8);
+        } else {
+            velX = velY = 0;
+        }
     }
 
     /** Kind 102: drops from where it starts, then walks at the player. */
@@ -1238,7 +1347,8 @@ public class GameObject {
             for (int i = 0; i < GameCanvas.actorCount; i++) {
                 GameObject o = GameCanvas.activeObjects[i];
                 if (o != null && o.active && o.visible && (o.flags & 32) != 0 && containsPoint(posX, posY, o.bounds)) {
-                    o.takeDamage(1, focus);
+                    int damage = shotPower / 100;
+                    o.takeDamage(damage > 0 ? damage : 1, focus);
                     spawn(61, posX, posY, posZ);
                     die();
                     return;

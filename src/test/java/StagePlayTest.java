@@ -96,11 +96,12 @@ public class StagePlayTest {
         assertEquals("queued for removal", 1, ((Number) st("countL")).intValue());
 
         Object player = st("focus");
-        assertEquals(100, iv(player, "hp"));
+        int full = ((Number) st("maxHp")).intValue();
+        assertEquals("the player spawns with maxHp", full, iv(player, "hp"));
         damage(player, 10);
-        assertEquals(90, iv(player, "hp"));
+        assertEquals(full - 10, iv(player, "hp"));
         damage(player, 10);
-        assertEquals("no second hit while it flashes", 90, iv(player, "hp"));
+        assertEquals("no second hit while it flashes", full - 10, iv(player, "hp"));
     }
 
     @Test
