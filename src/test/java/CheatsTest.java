@@ -40,13 +40,7 @@ public class CheatsTest {
         GameHarness h = GameHarness.start();
         h.toMainMenu(false);
         h.select(66);
-        h.waitForScreen(5, 5000);
-        for (int i = 0; i < 1500 && h.getInt("loadStep") < 357; i++) {
-            Thread.sleep(20);
-        }
-        h.waitUntil("ended", 10000);
-        h.press(GameHarness.FIRE);
-        h.waitForScreen(13, 5000);
+        new StageSteps(h).waitForPlay();
         type(h, "673673");
         assertTrue(((Boolean) h.get("cheatEnabled")).booleanValue());
         h.keyDown('*');

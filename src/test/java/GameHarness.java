@@ -165,7 +165,15 @@ final class GameHarness {
 
     /** The record the game keeps in the named record store, read through the game's own reader. */
     byte[] record(String name) throws Exception {
-        return (byte[]) call("readRecordData", new Class<?>[] {String.class}, name);
+        // The game loop is held while the store is read: the emulator's file record stores do not
+        // take two threads at once.
+        set("paused", Boolean.TRUE);
+        try {
+            Thread.sleep(150);
+            return (byte[]) call("readRecordData", new Class<?>[] {String.class}, name);
+        } finally {
+            set("paused", Boolean.FALSE);
+        }
     }
 
     void stop() throws Exception {

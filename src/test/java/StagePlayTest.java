@@ -139,14 +139,7 @@ public class StagePlayTest {
     @Test
     public void e_newGamePlayerRunsAheadAndTheCameraFollows() throws Exception {
         h.select(66);
-        h.waitForScreen(5, 5000);
-        for (int i = 0; i < 3000 && h.getInt("loadStep") < 357; i++) {
-            Thread.sleep(20);
-        }
-        h.waitUntil("ended", 10000);
-        h.press(GameHarness.FIRE);
-        h.waitForScreen(13, 5000);
-        Thread.sleep(500);
+        new StageSteps(h).waitForPlay();
         Object player = st("focus");
         int y0 = iv(player, "posY");
         int x0 = iv(player, "posX");
