@@ -369,9 +369,28 @@ public class MakeData {
             return rec(type, 0, link, x, y, 0, 0, -1, hp, params);
         }
 
-        /** The level segment: the geometry groups it uses (0 and 1), the records, no sections, no groups. */
+        final Out sections = new Out();
+        int sectionCount;
+
+        /**
+         * A section of scripted entries, each {code, params...} (codes: GameObject.ENTRY_*), and a
+         * trigger record at depth y that runs it; returns this level.
+         */
+        Level section(int y, int[]... entries) {
+            sections.u16(entries.length);
+            for (int[] e : entries) {
+                sections.u16(e[0]).u16(e.length - 1);
+                for (int i = 1; i < e.length; i++) {
+                    sections.u16(e[i]);
+                }
+            }
+            return rec(2, 0, sectionCount++, 0, y, 0, 0, -1, 0);
+        }
+
+        /** The level segment: the geometry groups it uses (0 and 1), the records, the sections, no groups. */
         byte[] bytes() {
-            return new Out().u16(2).u16(0).u16(1).u16(count).u16(0).u16(0).bytes(records.toByteArray()).toByteArray();
+            return new Out().u16(2).u16(0).u16(1).u16(count).u16(sectionCount).u16(0).bytes(records.toByteArray())
+                    .bytes(sections.toByteArray()).toByteArray();
         }
     }
 
@@ -399,6 +418,7 @@ public class MakeData {
     static Level level(int s) {
         Level l = new Level();
         int length = STAGE_LENGTH[s];
+        int guard = -1;
         for (int y = 100, k = 0; y < length; y += 200, k++) {
             l.ground(k % 2 == 1 && s != 5 ? 0x40 : 0, 0, y, 60, 100);
             l.ground(s % 2 == 0 ? 8 : 0x10, -130, y, 70, 100);
@@ -416,6 +436,7 @@ public class MakeData {
         if (s < 8) {
             l.actor(7, -1, 0, 500, 2);
             l.actor(104, 0, -40, 800, 2);
+            guard = l.count;
             l.actor(9, -1, 30, 1000, 2, 2);
             l.actor(8, -1, -30, 1300, 3);
             l.actor(12, -1, 60, 1650, 3, 0, 35);
@@ -428,8 +449,25 @@ public class MakeData {
             l.actor(7, -1, 0, 800, 1);
         }
         l.rec(5, 0, -1, 0, length / 2, 0, 0, -1, 0);
+        if (s == 0) {
+            scripts(l, guard);
+        }
         l.rec(2, 0, -1, 0, length - 100, 0, 0, -1, 0);
         return l;
+    }
+
+    /**
+     * Stage 0's scripted events (entry codes as GameObject.ENTRY_*): a long message, a hint pair,
+     * a skippable cut-scene that looks at the enemy ahead, a quick-time event with a camera shake,
+     * the puzzle and a short cut-scene that cannot be skipped; guard is the enemy record at depth 1000.
+     */
+    static void scripts(Level l, int guard) {
+        l.section(400, new int[] {1, 230});
+        l.section(600, new int[] {7, 11, 2, 14, 2});
+        l.section(900, new int[] {3, 231, 120, 1}, new int[] {6, guard, 12, 0, -160, 0});
+        l.section(1500, new int[] {0x24, 15, 5, 20, 5, 80, 200, 50}, new int[] {5, 6, 2});
+        l.section(1800, new int[] {4, 30, 900, 232, 233});
+        l.section(2100, new int[] {3, 234, 30, 0});
     }
 
     /**

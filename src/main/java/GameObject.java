@@ -40,10 +40,50 @@ public class GameObject {
     /** Second list per level record. */
     static short[][] paletteSizes;
 
-    /** Per section: entry codes (read by GameCanvas.buildOpcodeMask). */
+    /**
+     * Per section: entry codes (read by GameCanvas.buildOpcodeMask). A trigger record (type 2, but
+     * the stage's end) runs the entries of the section its link field names when the player
+     * reaches it; see runEntry and the ENTRY_ codes.
+     */
     static short[][] stageFlags;
     /** Per section, per entry: parameter list. */
     static short[][][] stageParams;
+
+    // ---- Section entry codes and their parameter lists ----
+
+    /** Message: [text id]; the HUD ticker shows it (GameObject.showMessage). */
+    static final int ENTRY_MESSAGE = 1;
+    /**
+     * Cut-scene: [caption text id, frames, skippable]; letterbox and locked input for frames, the
+     * caption in the ticker; where skippable (1), the right soft key skips it.
+     */
+    static final int ENTRY_CUTSCENE = 3;
+    /** Puzzle: [turns, frames, win text id, lose text id]; opens screen 16. */
+    static final int ENTRY_PUZZLE = 4;
+    /** Camera shake: [frames, strength] (GameCanvas.setFlash). */
+    static final int ENTRY_SHAKE = 5;
+    /**
+     * Camera: [level record, frames, x, y, z] eases the camera over frames to look from that
+     * record plus the offset (units); it follows the player again when the cut-scene ends.
+     */
+    static final int ENTRY_CAMERA = 6;
+    /** Hints: [text id, icon frame, ...] queued, then the hint viewer (screen 17) shows them. */
+    static final int ENTRY_HINTS = 7;
+    /**
+     * Quick-time event: [sprite 15 (its ring, preloaded by buildOpcodeMask), id, key count, key
+     * pattern or window start, frames or window end, y, damage]; see GameCanvas.startQte. On a
+     * failure the player takes the damage.
+     */
+    static final int ENTRY_QTE = 0x24;
+    /** Units past a trigger record's depth within which the player reaches it. */
+    private static final int TRIGGER_DEPTH = 64 << 8;
+
+    /** Per trigger (its place in localeBranch): whether its section ran in this load. */
+    private static boolean[] triggerRun = new boolean[300];
+    /** Damage of the quick-time event a section started, -1 when none runs. */
+    private static int qteDamage = -1;
+    /** A section's cut-scene runs: when it ends the camera follows the player again. */
+    private static boolean cutscene;
 
     // ---- Per-level group tables (read by the loader, kept for the scripted events) ----
 
@@ -404,9 +444,15 @@ public class GameObject {
 
     // ---- Static methods ----
 
-    /** Remembers a type-2 (trigger) level record. */
+    /**
+     * Remembers a type-2 (trigger) level record. The first one of a load also forgets which
+     * triggers ran in the level before.
+     */
     static void registerTrigger(short recordIndex) {
         if (localeBranch != null && lastIndex < localeBranch.length) {
+            if (lastIndex == 0) {
+                triggerRun = new boolean[localeBranch.length];
+            }
             localeBranch[lastIndex++] = recordIndex;
         }
     }
@@ -453,6 +499,12 @@ public class GameObject {
             }
             return;
         }
+        runTriggers();
+        endQte();
+        if (cutscene && !GameCanvas.fadingIn) {
+            cutscene = false;
+            GameCanvas.setTarget(cameraTarget, 0);
+        }
         for (int i = 0; i < countK; i++) {
             int rec = skyColors[i];
             if (rec > focus.stateA && focus.posY >= counts[rec]) {
@@ -465,6 +517,87 @@ public class GameObject {
         }
         if (targetA != null && (!targetA.active || targetA.posY < focus.posY)) {
             targetA = null;
+        }
+    }
+
+    /**
+     * Runs the section of each trigger record (but the last, the stage's end) that the player
+     * reaches: its link field names the section, and it runs once, when the player is within
+     * TRIGGER_DEPTH units past the record's depth.
+     */
+    private static void runTriggers() {
+        if (stageFlags == null) {
+            return;
+        }
+        for (int i = 0; i < lastIndex - 1; i++) {
+            int rec = localeBranch[i];
+            int section = kinds[rec];
+            if (!triggerRun[i] && section >= 0 && section < stageFlags.length && focus.posY >= counts[rec]
+                    && focus.posY < counts[rec] + TRIGGER_DEPTH) {
+                triggerRun[i] = true;
+                for (int j = 0; j < stageFlags[section].length; j++) {
+                    runEntry(stageFlags[section][j], stageParams[section][j]);
+                }
+            }
+        }
+    }
+
+    /** Runs one section entry: its code and parameter list (the entry codes are listed at ENTRY_MESSAGE). */
+    static void runEntry(int code, short[] p) {
+        switch (code) {
+            case ENTRY_MESSAGE:
+                showMessage(p[0]);
+                break;
+            case ENTRY_CUTSCENE:
+                GameCanvas.showMessage(p[0], p[1]);
+                GameCanvas.fadingIn = true;
+                rankB = -1;
+                canJump = cutsceneSkippable = p[2] != 0;
+                cutscene = true;
+                break;
+            case ENTRY_PUZZLE:
+                GameCanvas.energy = p[0];
+                GameCanvas.barNumerator = GameCanvas.barDenominator = p[1];
+                GameCanvas.activeLevel = p[2];
+                GameCanvas.loseMessage = p[3];
+                GameCanvas.setTarget(16);
+                break;
+            case ENTRY_SHAKE:
+                GameCanvas.setFlash(p[0], p[1]);
+                break;
+            case ENTRY_CAMERA:
+                GameCanvas.setTargetIndex(p[0], p[1], p[2] << 8, p[3] << 8, p[4] << 8);
+                break;
+            case ENTRY_HINTS:
+                if (GameCanvas.historySize == 0) {
+                    GameCanvas.history = new int[20][2];
+                }
+                for (int k = 0; k + 1 < p.length && GameCanvas.historySize < 20; k += 2) {
+                    GameCanvas.history[GameCanvas.historySize][0] = p[k];
+                    GameCanvas.history[GameCanvas.historySize][1] = p[k + 1];
+                    GameCanvas.historySize++;
+                }
+                GameCanvas.setTarget(17);
+                break;
+            case ENTRY_QTE:
+                if (!GameCanvas.isQteActive()) {
+                    GameCanvas.startQte(p[1], p[2], p[3], p[4], p[5]);
+                    qteDamage = p[6];
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Once the quick-time event a section started is over: on a failure it hurts the player and shakes the camera. */
+    private static void endQte() {
+        if (qteDamage >= 0 && !GameCanvas.isQteActive()) {
+            if (!GameCanvas.isGameOverFlag()) {
+                focus.takeDamage(qteDamage, null);
+                GameCanvas.setFlash(8, 3);
+            }
+            qteDamage = -1;
         }
     }
 
@@ -502,6 +635,8 @@ public class GameObject {
     /** Resets the per-level object state when a stage starts or restarts. */
     static void resetObjects() {
         animations = animationData = spriteTable;
+        qteDamage = -1;
+        cutscene = false;
         targetA = targetB = null;
         textureColors = null;
         countL = 0;

@@ -416,8 +416,16 @@ public class Sprite {
                 dst[dy * dw + dx] = src[row + dx * sw / dw];
             }
         }
-        g.drawRGB(dst, 0, dw, x + (offset(frameX, f) * scaleX >> 8), y + (offset(frameY, f) * scaleY >> 8),
-                dw, dh, true);
+        int px = x + (offset(frameX, f) * scaleX >> 8);
+        int py = y + (offset(frameY, f) * scaleY >> 8);
+        // The emulator's drawRGB does not clip to the screen, so only the visible part is drawn.
+        int left = px < 0 ? -px : 0;
+        int top = py < 0 ? -py : 0;
+        int w = Math.min(dw, GameCanvas.screenWidth - px) - left;
+        int h = Math.min(dh, GameCanvas.screenHeight - py) - top;
+        if (w > 0 && h > 0) {
+            g.drawRGB(dst, top * dw + left, dw, px + left, py + top, w, h, true);
+        }
     }
 
     /**
