@@ -815,9 +815,12 @@ public class GameObject {
         return (ByteUtil.readShort(b, p) & 0xFFFF) | ByteUtil.readShort(b, p + 2) << 16;
     }
 
-    /** Loses amount hit points; the player flashes and cannot be hurt for a moment, enemies die at 0. */
+    /**
+     * Loses amount hit points; the player flashes and cannot be hurt for a moment (nor at all with
+     * the invulnerability cheat), enemies die at 0.
+     */
     void takeDamage(int amount, GameObject source) {
-        if (!active || hp <= 0 || isPlayerKind(kind) && effectTimer > 0) {
+        if (!active || hp <= 0 || isPlayerKind(kind) && (effectTimer > 0 || GameCanvas.godMode)) {
             return;
         }
         hp -= amount;
@@ -984,6 +987,11 @@ public class GameObject {
             int w = (halfWidth >> 8) * scale >> 7;
             g.setColor(color);
             g.fillRect(screenX - w / 2, screenY - w, w, w);
+        }
+        if (showDebugInfo) {
+            // the object debug info of the cheat * + 0: kind and hit points over the object
+            g.setColor(0xFFFFFF);
+            g.drawString(kind + " hp " + hp, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
