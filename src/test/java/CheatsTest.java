@@ -38,9 +38,7 @@ public class CheatsTest {
     @Test
     public void starAndThreeInAStageTurnOnTheFrameRateOverlayThatPaintDraws() throws Exception {
         GameHarness h = GameHarness.start();
-        h.toMainMenu(false);
-        h.select(66);
-        new StageSteps(h).waitForPlay();
+        new StageSteps(h).newGame();
         type(h, "673673");
         assertTrue(((Boolean) h.get("cheatEnabled")).booleanValue());
         h.keyDown('*');

@@ -15,9 +15,7 @@ public class SaveContinueTest {
         StageSteps.deleteSavedStores();
         GameHarness h = GameHarness.start("file");
         StageSteps s = new StageSteps(h);
-        h.toMainMenu(false);
-        h.select(66);
-        s.waitForPlay();
+        s.newGame();
         int[] ranks = {1, 0, 2, 0, 0, 3};
         System.arraycopy(ranks, 0, (int[]) h.get("levelRanks"), 0, 6);
         int key = s.firstKey();

@@ -29,9 +29,7 @@ public class ScriptedEventsTest {
     public static void start() throws Exception {
         h = GameHarness.start();
         s = new StageSteps(h);
-        h.toMainMenu(false);
-        h.select(66);
-        s.waitForPlay();
+        s.newGame();
     }
 
     @AfterClass

@@ -21,9 +21,7 @@ public class StageOutcomeTest {
     public static void start() throws Exception {
         h = GameHarness.start();
         s = new StageSteps(h);
-        h.toMainMenu(false);
-        h.select(66);
-        s.waitForPlay();
+        s.newGame();
     }
 
     @AfterClass

@@ -13,6 +13,13 @@ final class StageSteps {
         this.go = h.midlet.getClass().getClassLoader().loadClass("GameObject");
     }
 
+    /** From the start of the game: New game, then play in its first stage. */
+    void newGame() throws Exception {
+        h.toMainMenu(false);
+        h.select(66);
+        waitForPlay();
+    }
+
     /** From a menu choice that starts a stage: waits for the loading screen, then starts play. */
     void waitForPlay() throws Exception {
         h.waitForScreen(5, 10000);
