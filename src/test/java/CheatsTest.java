@@ -2,26 +2,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The cheat sequence 6 7 3 6 7 3 and what its readers do with it. */
+/** The cheat sequence 6 7 3 6 7 3 and what its readers do with it, on one running game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatsTest {
+    static GameHarness h;
 
-    private static void type(GameHarness h, String keys) throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
+        h = GameHarness.start();
+        h.toMainMenu(false);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        h.stop();
+    }
+
+    private static void type(String keys) throws Exception {
         for (int i = 0; i < keys.length(); i++) {
             h.press(keys.charAt(i));
         }
     }
 
     @Test
-    public void theSequenceTogglesCheatsAndAWrongKeyRestartsIt() throws Exception {
-        GameHarness h = GameHarness.start();
-        h.toMainMenu(false);
-        type(h, "679");
+    public void a_theSequenceTogglesCheatsAndAWrongKeyRestartsIt() throws Exception {
+        type("679");
         assertEquals("a wrong key restarts the sequence", 0, h.getInt("keyProgress"));
-        type(h, "3673");
+        type("3673");
         assertFalse(((Boolean) h.get("cheatEnabled")).booleanValue());
-        type(h, "673673");
+        type("673673");
         assertTrue(((Boolean) h.get("cheatEnabled")).booleanValue());
         assertEquals("completing it clears the flags", 0, h.getInt("cheatFlags"));
         // unlock all: the stage select lists every main stage
@@ -30,16 +45,16 @@ public class CheatsTest {
         assertEquals(8, h.getInt("entryCount"));
         h.press(GameHarness.SOFT_RIGHT);
         h.waitForScreen(7, 5000);
-        type(h, "673673");
+        type("673673");
         assertFalse(((Boolean) h.get("cheatEnabled")).booleanValue());
-        h.stop();
     }
 
     @Test
-    public void starAndThreeInAStageTurnOnTheFrameRateOverlayThatPaintDraws() throws Exception {
-        GameHarness h = GameHarness.start();
-        new StageSteps(h).newGame();
-        type(h, "673673");
+    public void b_starAndThreeInAStageTurnOnTheFrameRateOverlayThatPaintDraws() throws Exception {
+        h.waitUntil("armed", 5000);
+        h.select(66);
+        new StageSteps(h).waitForPlay();
+        type("673673");
         assertTrue(((Boolean) h.get("cheatEnabled")).booleanValue());
         h.keyDown('*');
         h.keyDown('3');
@@ -52,6 +67,5 @@ public class CheatsTest {
         long stamp = ((Number) h.get("fpsTimestamp")).longValue();
         Thread.sleep(1500);
         assertTrue("paint counts the frame rate", ((Number) h.get("fpsTimestamp")).longValue() > stamp);
-        h.stop();
     }
 }

@@ -176,9 +176,13 @@ final class GameHarness {
         }
     }
 
+    /** Ends the game and waits until the emulator has let it go, so that a next start is clean. */
     void stop() throws Exception {
         if (MIDletBridge.getMIDletContext(midlet) != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+        for (int i = 0; i < 150 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+            Thread.sleep(20);
         }
     }
 
