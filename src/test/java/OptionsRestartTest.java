@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.Test;
 
 /** The sound options chosen in the options screen are still set when the program starts again. */
@@ -10,8 +8,7 @@ public class OptionsRestartTest {
 
     @Test
     public void anOptionTurnedOffStaysOffAfterARestart() throws Exception {
-        File home = new File(System.getProperty("user.home"), ".microemulator");
-        delete(home);
+        StageSteps.deleteSavedStores();
         GameHarness h = GameHarness.start("file");
         h.toMainMenu(true);
         h.select(69);
@@ -29,15 +26,5 @@ public class OptionsRestartTest {
         assertTrue("item 82", (Boolean) h.get("soundOn"));
         assertFalse("item 83", (Boolean) h.get("debugOn"));
         h.stop();
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (int i = 0; i < children.length; i++) {
-                delete(children[i]);
-            }
-        }
-        f.delete();
     }
 }
