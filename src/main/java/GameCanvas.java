@@ -556,7 +556,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static byte[] rawData;
     public static int displayState;
     public static int displayMode;
-    private static int selectedStage;
     static int stageExtra;
     private static short[] primaryShorts;
     private static short[] secondaryShorts;
@@ -7335,7 +7334,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             drawSelectedBox(menuX, menuY, maxItemWidth, maxMenuHeight);
             // helpStrings must already be filled and hold one entry per column index. resetState
             // leaves it null.
-            fonts[1].drawString(screenGraphics, helpStrings[columnIndex[selectedStage]], menuX + 4, menuY + 4, 0, 0, helpStrings[columnIndex[selectedStage]].length());
+            fonts[1].drawString(screenGraphics, helpStrings[columnIndex[selectedIndex]], menuX + 4, menuY + 4, 0, 0, helpStrings[columnIndex[selectedIndex]].length());
 
             // Centers the label box in the 130 px column. For itemBoxWidth 100 this is 1 + 15 =
             // 16.
@@ -7344,7 +7343,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // this amount plus 5.
             int i3 = fonts[2].getHeight() + 8 + 4;
             for (int i4 = 0; i4 < labelIds.length; i4++) {
-                if (columnIndex[selectedStage] == i4) {
+                if (columnIndex[selectedIndex] == i4) {
                     drawSelectedBox(i2, i - 1, itemBoxWidth, i3);
                     drawLabel(2, 0, getString2(labelIds[i4]), i2 + (itemBoxWidth >> 1), i + (i3 >> 1), 3);
                     i += i3 + 5;
@@ -7353,7 +7352,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     drawLabel(2, 0, getString2(labelIds[i4]), i2 + (itemBoxWidth >> 1), i + (i3 >> 1), 3);
                     i += i3 + 5;
                 }
-                if (columnIndex[selectedStage] == i4) {
+                if (columnIndex[selectedIndex] == i4) {
                     int i5 = 130;
                     int i6 = i;
                     int i7 = columnHeights[i4];
@@ -7459,7 +7458,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // Each row advances by that stage's itemSpacing.
                     for (int i8 = 0; i8 < columnIndex.length; i8++) {
                         if (columnIndex[i8] == i4) {
-                            if (i8 == selectedStage)
+                            if (i8 == selectedIndex)
                                 drawHighlightBox(5, ii - 2, 72, itemSpacing[i8]);
 
                             String str = getString2(itemNameIds[i8]);

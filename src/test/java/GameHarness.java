@@ -10,6 +10,8 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts AppMain in MicroEmulator's headless mode, the way the emulator starts a MIDlet, and reads
@@ -174,6 +176,13 @@ final class GameHarness {
         } finally {
             set("paused", Boolean.FALSE);
         }
+    }
+
+    /** The pixels (RGB) of the phone's screen as the game last painted it, row by row. */
+    int[] screen() {
+        java.awt.image.BufferedImage img = (java.awt.image.BufferedImage) ((J2SEMutableImage) DeviceFactory
+                .getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
     }
 
     /** Ends the game and waits until the emulator has let it go, so that a next start is clean. */

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,6 +54,15 @@ public class StageOutcomeTest {
         assertEquals(0, h.getInt("endTimer"));
         h.set("displayNumber", 2);
         int[] ranks = (int[]) h.get("levelRanks");
+        Thread.sleep(300);
+        int[] first = Arrays.copyOf(h.screen(), 240 * 230);
+        h.press(GameHarness.DOWN);
+        assertFalse("the highlight and the help show the second upgrade",
+                Arrays.equals(first, Arrays.copyOf(h.screen(), 240 * 230)));
+        h.press(GameHarness.RIGHT);
+        assertEquals("it is the one that changes", 1, ranks[1]);
+        h.press(GameHarness.LEFT);
+        h.press(GameHarness.UP);
         h.press(GameHarness.RIGHT);
         assertEquals(2, ranks[0]);
         assertEquals(1, h.getInt("displayNumber"));
