@@ -8189,6 +8189,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         sprites[61] = loadSprite(61, 1, true, false);
         closeArchive();
       }
+      if (sprites[62] == null)
+      {
+        openArchive("/7");
+        sprites[62] = loadSprite(62, 1, true, false);
+        closeArchive();
+      }
+      if (sprites[75] == null)
+      {
+        openArchive("/7");
+        sprites[75] = loadSprite(75, 1, true, false);
+        closeArchive();
+      }
       // Stages run 0..7. A stored stage past that range restarts from stage 0 and sets colorShift
       // to -1.
       if (currentStage > 7)

@@ -13,7 +13,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A new game played through its outcomes: stage 0 cleared at its end trigger, the upgrade screen,
- * stage 1; there a key passed, a fall and the respawn, then the failure dialog's retry and quit.
+ * stage 1; there a key passed, a fall and the respawn, then the failure dialog's retry and quit,
+ * and the main menu's options after it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageOutcomeTest {
@@ -121,6 +122,20 @@ public class StageOutcomeTest {
         kill();
         h.press(GameHarness.SOFT_RIGHT);
         h.waitForScreen(7, 10000);
+    }
+
+    @Test
+    public void d_afterTheStageTheMenusOptionsStillDrawTheirRows() throws Exception {
+        h.waitUntil("armed", 5000);
+        h.select(69);
+        h.waitForScreen(8, 5000);
+        Thread.sleep(500);
+        int[] px = h.screen();
+        int drawn = 0;
+        for (int i = 115 * 240; i < 205 * 240; i++) {
+            drawn += px[i] != px[115 * 240] ? 1 : 0;
+        }
+        assertTrue("the rows between the arrows", drawn > 1000);
     }
 
     private static void kill() throws Exception {
