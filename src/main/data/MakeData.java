@@ -459,7 +459,8 @@ public class MakeData {
     /**
      * Stage 0's scripted events (entry codes as GameObject.ENTRY_*): a long message, a hint pair,
      * a skippable cut-scene that looks at the enemy ahead, a quick-time event with a camera shake,
-     * the puzzle and a short cut-scene that cannot be skipped; guard is the enemy record at depth 1000.
+     * the puzzle, a short cut-scene that cannot be skipped and an enemy (kind 0x66, its record
+     * ignored by the loader) that drops in ahead; guard is the enemy record at depth 1000.
      */
     static void scripts(Level l, int guard) {
         l.section(400, new int[] {1, 230});
@@ -468,6 +469,8 @@ public class MakeData {
         l.section(1500, new int[] {0x24, 15, 5, 20, 5, 80, 200, 50}, new int[] {5, 6, 2});
         l.section(1800, new int[] {4, 30, 900, 232, 233});
         l.section(2100, new int[] {3, 234, 30, 0});
+        l.rec(0x66, 0, -1, 20, 1250, 80, 0, -1, 2);
+        l.section(1100, new int[] {2, 0x66, l.count - 1});
     }
 
     /**

@@ -54,6 +54,12 @@ public class GameObject {
     /** Message: [text id]; the HUD ticker shows it (GameObject.showMessage). */
     static final int ENTRY_MESSAGE = 1;
     /**
+     * Object: [kind (GameCanvas.buildOpcodeMask's codes), level record]; the object appears as the
+     * loader makes one of that kind from that record (its place, flags, hit points, parameters);
+     * kind 13 takes its model from the record's first parameter.
+     */
+    static final int ENTRY_OBJECT = 2;
+    /**
      * Cut-scene: [caption text id, frames, skippable]; letterbox and locked input for frames, the
      * caption in the ticker; where skippable (1), the right soft key skips it.
      */
@@ -85,7 +91,7 @@ public class GameObject {
     /** A section's cut-scene runs: when it ends the camera follows the player again. */
     private static boolean cutscene;
 
-    // ---- Per-level group tables (read by the loader, kept for the scripted events) ----
+    // ---- Per-level group tables (filled by the loader; nothing reads them) ----
 
     static short[][] levelMap;
     static short[][] regionCodes;
@@ -547,6 +553,9 @@ public class GameObject {
         switch (code) {
             case ENTRY_MESSAGE:
                 showMessage(p[0]);
+                break;
+            case ENTRY_OBJECT:
+                GameCanvas.addActor(new GameObject(p[0] == 13 ? palettes[p[1]][0] : -1, p[0], p[1], 0));
                 break;
             case ENTRY_CUTSCENE:
                 GameCanvas.showMessage(p[0], p[1]);

@@ -17,8 +17,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Stage 0's scripted events, each started by placing the player at its trigger record: the
- * message ticker, the hint viewer, the cut-scenes, the quick-time event and the puzzle; then the
- * rules of the puzzle, the quick-time event and the hint queue.
+ * message ticker, the hint viewer, the cut-scenes, the quick-time event, the puzzle and an
+ * enemy that drops in; then the rules of the puzzle, the quick-time event and the hint queue.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptedEventsTest {
@@ -225,6 +225,30 @@ public class ScriptedEventsTest {
         h.waitForScreen(17, 3000);
         s.pressUntil(GameHarness.FIRE, 13, 5);
         assertEquals(0, h.getInt("historySize"));
+    }
+
+    @Test
+    public void j_anObjectEntryDropsAnEnemyInAheadThatMovesAndCanBeShot() throws Exception {
+        int rec = ((short[][][]) s.st("stageParams"))[6][0][1];
+        reach(6);
+        Object enemy = null;
+        for (int i = 0; i < 100 && enemy == null; i++) {
+            Thread.sleep(20);
+            Object[] list = (Object[]) h.get("activeObjects");
+            for (int j = 0; j < h.getInt("actorCount"); j++) {
+                enemy = list[j] != null && s.iv(list[j], "glyphIndex") == rec ? list[j] : enemy;
+            }
+        }
+        assertTrue("it appears", enemy != null);
+        assertEquals(0x66, s.iv(enemy, "kind"));
+        assertTrue("ahead of the player", s.iv(enemy, "posY") > s.pv("posY"));
+        int z = s.iv(enemy, "posZ");
+        Thread.sleep(300);
+        assertTrue("it drops", s.iv(enemy, "posZ") < z);
+        for (int i = 0; i < 10 && s.iv(enemy, "hits") == 0; i++) {
+            h.press(GameHarness.FIRE);
+        }
+        assertTrue("a shot hits it", s.iv(enemy, "hits") > 0);
     }
 
     // ---- helpers ----
