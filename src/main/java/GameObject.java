@@ -873,10 +873,13 @@ public class GameObject {
         timer = 0;
     }
 
-    /** GameCanvas.player: follows the player and runs its animation (1 while moving, else 0). */
+    /** GameCanvas.player: follows the player (moving it in free move) and runs its animation (1 while moving, else 0). */
     void updateAll() {
         timer++;
         if (focus != null) {
+            if (GameCanvas.fastMode) {
+                focus.finishStep();
+            }
             posX = focus.posX;
             posY = focus.posY;
             posZ = focus.posZ;

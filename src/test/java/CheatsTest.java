@@ -30,6 +30,16 @@ public class CheatsTest {
         }
     }
 
+    /** Holds * and key together, as the cheats want. */
+    private static void star(int key) throws Exception {
+        h.keyDown('*');
+        h.keyDown(key);
+        Thread.sleep(300);
+        h.keyUp(key);
+        h.keyUp('*');
+        Thread.sleep(200);
+    }
+
     @Test
     public void a_theSequenceTogglesCheatsAndAWrongKeyRestartsIt() throws Exception {
         type("679");
@@ -56,16 +66,35 @@ public class CheatsTest {
         new StageSteps(h).waitForPlay();
         type("673673");
         assertTrue(((Boolean) h.get("cheatEnabled")).booleanValue());
-        h.keyDown('*');
-        h.keyDown('3');
-        Thread.sleep(300);
-        h.keyUp('3');
-        h.keyUp('*');
-        Thread.sleep(200);
+        star('3');
         assertEquals(1, h.getInt("profileMode"));
         assertEquals("the overlay flag", 4, h.getInt("cheatFlags") & 4);
         long stamp = ((Number) h.get("fpsTimestamp")).longValue();
         Thread.sleep(1500);
         assertTrue("paint counts the frame rate", ((Number) h.get("fpsTimestamp")).longValue() > stamp);
+    }
+
+    @Test
+    public void c_starAndTwoStopTheOthersWhileUpMovesThePlayerPastThem() throws Exception {
+        StageSteps s = new StageSteps(h);
+        Object enemy = null;
+        Object[] actors = (Object[]) h.get("activeObjects");
+        for (int i = 0; i < h.getInt("actorCount"); i++) {
+            if (actors[i] != null && s.iv(actors[i], "kind") == 7) {
+                enemy = actors[i];
+            }
+        }
+        star('2');
+        int x = s.iv(enemy, "posX");
+        h.keyDown(GameHarness.UP);
+        for (int i = 0; i < 400 && s.pv("posY") <= s.iv(enemy, "posY"); i++) {
+            Thread.sleep(50);
+        }
+        h.keyUp(GameHarness.UP);
+        assertTrue("the player passes the enemy", s.pv("posY") > s.iv(enemy, "posY"));
+        assertEquals("which stands still", x, s.iv(enemy, "posX"));
+        star('2');
+        Thread.sleep(500);
+        assertTrue("and moves again after * + 2", x != s.iv(enemy, "posX"));
     }
 }
