@@ -1189,7 +1189,7 @@ public class GameObject {
         lockOn();
     }
 
-    /** Kind 24, vehicle: up accelerates up to 5 times the top speed on foot, down brakes, left/right steer. */
+    /** Kind 24, vehicle: up accelerates up to 5 times the top speed on foot, down brakes, left/right steer, fire shoots. */
     void stepAlt() {
         steer(5 << 8);
         int top = topSpeed() * 5;
@@ -1200,6 +1200,10 @@ public class GameObject {
         } else {
             distance = distance > 32 ? distance - 32 : 0;
         }
+        if (pressed(5, 11)) {
+            shoot();
+        }
+        lockOn();
     }
 
     /** Kind 25, flying: moves ahead steadily (2/3 of the top speed on foot), up/down climb and dive, left/right strafe, fire shoots. */

@@ -32,10 +32,12 @@ public class SpecialStageTest {
                 target = actors[i];
             }
         }
-        java.lang.reflect.Method hit = s.go.getDeclaredMethod("takeDamage", int.class, s.go);
-        hit.setAccessible(true);
-        hit.invoke(target, 1, s.player());
-        assertEquals("a target hit scores", 100, ((short[]) h.get("damageTable"))[0]);
+        s.setP("posY", s.iv(target, "posY") - (150 << 8));
+        for (int i = 0; i < 10 && ((short[]) h.get("damageTable"))[0] == 0; i++) {
+            h.press(GameHarness.FIRE);
+            Thread.sleep(500);
+        }
+        assertEquals("the player's shot hits the target and scores", 100, ((short[]) h.get("damageTable"))[0]);
         s.setP("posY", s.depth(s.endTrigger()));
         h.waitUntil("blocked", 3000);
         Thread.sleep(300);
