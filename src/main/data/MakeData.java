@@ -12,12 +12,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 import javax.imageio.ImageIO;
 
 /**
  * Writes the game's data files into src/main/resources: the archives "/1" (math tables), "/2"
  * (fonts), "/7" (sprites), "/8" (splash), "/9" (icon), "/EN" and the plain string file "/0".
- * The art is flat one-colour placeholder frames; only the font glyphs are drawn, from DejaVu Sans.
+ * The art is flat one-colour placeholder frames; the font glyphs, and the digits and keys drawn on a
+ * few frames, are drawn from DejaVu Sans.
  * Run from the project root: java src/main/data/MakeData.java
  * Formats: archives and string tables as GameCanvas reads them, sprite entries as Sprite.load reads
  * them. writeStages makes the levels "/3", textures "/4" and stage art "/5"; writeSounds makes the
@@ -29,6 +31,8 @@ public class MakeData {
     static final int GLYPH_LAST = 126;
     /** Text colours of the font palettes (set by notifySprite / setState 0..4). */
     static final int[] TEXT_COLORS = {0xFFFFFF, 0xB8C4DC, 0xFFD84A, 0xFFF4B0, 0xA0A8B8};
+    /** The colour of a frame that is clear but for what is drawn on it. */
+    static final int CLEAR = -1;
 
     public static void main(String[] args) throws Exception {
         OUT.mkdirs();
@@ -133,7 +137,54 @@ public class MakeData {
             return frame(f, w, h, -w / 2, -h / 2);
         }
 
+        /** Frames of a colour of their own: frame, {colour (CLEAR: none), character drawn on it or 0, its size}. */
+        TreeMap<Integer, int[]> own = new TreeMap<>();
+
+        /** Frame f in colour c of its own. */
+        Spr colour(int f, int c) {
+            return glyph(f, c, (char) 0, 0);
+        }
+
+        /** Frame f in colour c of its own with character ch drawn on it at size pt, as the font glyphs are. */
+        Spr glyph(int f, int c, char ch, int size) {
+            own.put(f, new int[] {c, ch, size});
+            return this;
+        }
+
         byte[] bytes() throws IOException {
+            if (sheet == null) { // flat: the colour as big as the biggest frame, below it a strip for each of its own
+                int w = 1;
+                int h = 1;
+                for (int i = 0; i < frames.size(); i++) {
+                    if (!own.containsKey(i)) {
+                        w = Math.max(w, frames.get(i)[2]);
+                        h = Math.max(h, frames.get(i)[3]);
+                    }
+                }
+                int y = h;
+                for (int i : own.keySet()) {
+                    frames.get(i)[1] = y;
+                    y += frames.get(i)[3];
+                    w = Math.max(w, frames.get(i)[2]);
+                }
+                sheet = new BufferedImage(w, y, own.isEmpty() ? BufferedImage.TYPE_INT_RGB
+                        : BufferedImage.TYPE_INT_ARGB);
+                Graphics2D g = sheet.createGraphics();
+                g.setColor(new Color(color));
+                g.fillRect(0, 0, w, h);
+                for (int i : own.keySet()) {
+                    int[] f = frames.get(i);
+                    int[] o = own.get(i);
+                    if (o[0] != CLEAR) {
+                        g.setColor(new Color(o[0]));
+                        g.fillRect(0, f[1], f[2], f[3]);
+                    }
+                    if (o[1] != 0) {
+                        drawGlyphs(g, String.valueOf((char) o[1]), o[2], 0, f[1], f[2], f[3]);
+                    }
+                }
+                g.dispose();
+            }
             Out out = new Out().u16(frames.size());
             for (int[] f : frames) {
                 for (int v : f) {
@@ -155,19 +206,6 @@ public class MakeData {
             for (int v : values) {
                 out.u32(v);
             }
-            if (sheet == null) { // flat: one sheet of the colour, as big as the biggest frame
-                int w = 1;
-                int h = 1;
-                for (int[] f : frames) {
-                    w = Math.max(w, f[2]);
-                    h = Math.max(h, f[3]);
-                }
-                sheet = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = sheet.createGraphics();
-                g.setColor(new Color(color));
-                g.fillRect(0, 0, w, h);
-                g.dispose();
-            }
             byte[] png = png(sheet);
             return out.u32(png.length).bytes(png).toByteArray();
         }
@@ -187,30 +225,49 @@ public class MakeData {
 
     static void writeSprites() throws IOException {
         Spr[] s = new Spr[76];
-        for (int i = 0; i < s.length; i++) { // gameplay sprites: stand-ins until the stage issue
+        for (int i = 0; i < s.length; i++) { // defaults: the sprites the game draws get their sizes below
             s[i] = flat(Color.HSBtoRGB(i / 76f, 0.5f, 0.7f), 1, 16, 16);
         }
-        s[15] = flat(0xC04040, 6, 16, 16);
+        s[15] = flat(0xC04040, 6, 20, 20);
+        for (int f = 0; f < 6; f++) { // the quick-time key prompt, centred on its draw point: key 5
+            s[15].centred(f, 20, 20).glyph(f, 0xC04040, '5', 12);
+        }
         s[17] = flat(0x40A0E0, 1, 24, 32).frame(0, 24, 32, -12, -32);
         s[29] = flat(0x40A060, 11, 32, 32);
         s[31].values = new int[] {0};
         s[51] = flat(0x3070C0, 9, 24, 24);
-        s[54] = flat(0x506070, 19, 50, 50).centred(16, 200, 200).frame(17, 100, 8, 0, 0).centred(18, 200, 20);
-        s[56] = flat(0xE0C040, 18, 50, 50);
+        s[54] = flat(0x506070, 19, 50, 50).centred(16, 240, 320).frame(17, 160, 19, -80, 3).centred(18, 210, 210)
+                .colour(17, 0x202830).colour(18, 0x303840);
+        int[] tiles = {0xE04040, 0xE0C040, 0x40C060, 0x4080E0, 0x806050, 0x608050, 0x506080, 0x805080, 0x909090,
+            0xA08060, 0x60A0A0, 0xA06090, 0x707040, 0x407070, 0x704070, 0xC0C0C0};
+        for (int f = 0; f < 16; f++) { // puzzle tiles: 0..3, which the centre must hold, bright; the others dull
+            s[54].colour(f, tiles[f]);
+        }
+        s[56] = flat(0xFFFFFF, 18, 97, 5);
+        for (int f = 0; f < 18; f++) { // the puzzle cursor: a bar over the 2 x 2 tiles it turns, hiding none
+            s[56].frame(f, 97, 5, 11, 5);
+        }
         s[59] = flat(0x1C2A3C, 5, 8, 8).frame(0, 240, 312, 0, 0).frame(1, 240, 321, 0, 0).frame(4, 240, 40, 0, 282);
         s[60] = flat(0x2E4C7E, 7, 8, 8).frame(0, 240, 40, 0, 0).frame(1, 152, 34, 0, 0).frame(2, 122, 28, 0, 0)
                 .frame(6, 10, 10, 0, 0);
         s[61] = flat(0x243650, 7, 8, 8).frame(3, 220, 180, 0, 0).frame(6, 270, 320, 0, 0);
         s[62] = flat(0x203050, 111, 16, 16).centred(1, 12, 12).centred(2, 12, 12).frame(11, 240, 320, 0, 0)
-                .frame(17, 240, 322, 0, 0).frame(20, 240, 40, 0, 0).centred(107, 200, 40).centred(108, 12, 12)
-                .centred(109, 12, 12).centred(110, 200, 120);
+                .frame(17, 240, 322, 0, 0).frame(18, 90, 21, 0, -21).frame(20, 240, 40, 0, 0).centred(105, 192, 118)
+                .centred(107, 214, 40).centred(108, 12, 12).centred(109, 12, 12).centred(110, 200, 120)
+                .colour(18, 0x4A6A9E).colour(105, 0x34486C);
         for (int f = 3; f <= 8; f++) {
             s[62].frame(f, 10, 22, 0, 2);
         }
         s[63].values = new int[] {0, 0};
         s[64] = flat(0x101010, 1, 24, 8).centred(0, 24, 8);
-        s[67] = flat(0xD0D0D0, 27, 8, 10).frame(0, 70, 28, 0, 0).frame(2, 70, 28, 0, 0).frame(15, 50, 20, 0, 0);
-        s[68] = flat(0xE08020, 2, 40, 8);
+        s[67] = flat(0x202830, 27, 8, 10).frame(0, 92, 40, 0, 0).frame(1, 48, 8, 0, 0).frame(2, 28, 28, 6, 8)
+                .frame(15, 40, 22, 200, 0).colour(1, 0x40C040).colour(2, 0x3070C0);
+        for (int d = 0; d < 10; d++) { // HUD digits: the rank's 3..12, the item count's 16..25
+            s[67].frame(3 + d, 9, 15, 0, 0).glyph(3 + d, CLEAR, (char) ('0' + d), 12);
+            s[67].frame(16 + d, 6, 13, 0, 0).glyph(16 + d, CLEAR, (char) ('0' + d), 10);
+        }
+        s[67].frame(26, 6, 13, 0, 0).glyph(26, CLEAR, '/', 10);
+        s[68] = flat(0x202830, 2, 126, 14).frame(0, 120, 8, 0, 0).colour(0, 0xE08020);
         s[70] = flat(0x3A6EA5, 1, 200, 80).frame(0, 200, 80, 20, 40);
         s[71] = flat(0x6A9ED5, 1, 100, 40).centred(0, 100, 40);
         s[75] = flat(0x6080C0, 6, 10, 26);
@@ -257,12 +314,9 @@ public class MakeData {
         Spr glyphs = new Spr();
         glyphs.sheet = new BufferedImage(sheetWidth, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = glyphs.sheet.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        g.setFont(font);
-        g.setColor(Color.WHITE);
         int x = 0;
         for (int c = GLYPH_FIRST; c <= GLYPH_LAST; c++) {
-            g.drawString(String.valueOf((char) c), x, fm.getAscent());
+            drawGlyphs(g, String.valueOf((char) c), 12, x, 0, widths[c], height);
             glyphs.frames.add(new int[] {x, 0, widths[c], height, 0, 0});
             x += widths[c];
         }
@@ -270,6 +324,16 @@ public class MakeData {
         glyphs.tints = TEXT_COLORS;
         byte[] entry = glyphs.bytes();
         archive("2", new byte[][] {shortArray(widths), entry, entry});
+    }
+
+    /** Draws text in white in the glyphs' font at size pt, centred in the w x h box at (x, y). */
+    static void drawGlyphs(Graphics2D g, String text, int size, int x, int y, int w, int h) {
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(new Font("DejaVu Sans", Font.PLAIN, size));
+        g.setColor(Color.WHITE);
+        FontMetrics fm = g.getFontMetrics();
+        g.drawString(text, x + (w - fm.stringWidth(text)) / 2,
+                y + (h - fm.getAscent() - fm.getDescent()) / 2 + fm.getAscent());
     }
 
     // ---- math tables and texts ----
