@@ -8189,15 +8189,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         sprites[61] = loadSprite(61, 1, true, false);
         closeArchive();
       }
-      if (sprites[62] == null)
+      if (sprites[75] == null) // the option lists' bars: a stage unloads both
       {
         openArchive("/7");
         sprites[62] = loadSprite(62, 1, true, false);
-        closeArchive();
-      }
-      if (sprites[75] == null)
-      {
-        openArchive("/7");
         sprites[75] = loadSprite(75, 1, true, false);
         closeArchive();
       }
