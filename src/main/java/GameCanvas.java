@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         textWidths = fonts[1].layoutText(displayText, 220, false);
                     }
                     if (message == 3) {
-                        listOffsets[5] = selectedIndex;
+                        listOffsets[6] = selectedIndex;
                         resetState();
                     }
                     if (message == 1) {
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		}
 		if (shift) {
 			--GameCanvas.entryCount;
-			if (GameCanvas.selectedIndex > GameCanvas.entryCount) {
+			if (GameCanvas.selectedIndex >= GameCanvas.entryCount) {
 				GameCanvas.selectedIndex = 0;
 			}
 			if (GameCanvas.selectedIndex > GameCanvas.visibleRows - 1) {
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
     if (y_dest < 0) {
       y_src = 0 - y_dest;
-      height = y_dest + 2;
+      height += y_dest;
       y_dest = 0;
     }
     // For transforms 4 and 7 the region's width lies along the screen's y axis. Width is therefore
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
 	public static void playEffect(int soundId, boolean looping) {
 		if (soundOn && !inputLocked) {
-			playTone(0, soundId, false);
+			playTone(0, soundId, looping);
 		}
 	}
 
@@ -7057,8 +7057,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             graphics.setClip(0, 0, 240, 320);
         }
         sprites[67].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
-        int barSize = sprites[67].getFrameWidth(2);
-        sprites[67].getFrameHeight(2);
+        int barSize = sprites[67].getFrameHeight(2);
         // Rank progress bar
         graphics.setClip(0, 8 + barSize * (getRankThreshold() - progress) / getRankThreshold(), 240, 320);
         sprites[67].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
@@ -7881,11 +7880,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 case 3:
                     loadStepLimit = 4;
                     break;
-                // Case 5 has no break, so it falls into case 4 and ends with 3 steps; case 8
-                // likewise falls into case 9 and ends with 2. Screens with no case keep the count
-                // from the previous screen.
+                // Case 8 has no break, so it falls into case 9 and ends with 2. Screens with no case
+                // keep the count from the previous screen.
                 case 5:
                     loadStepLimit = 2;
+                    break;
                 case 4:
                     loadStepLimit = 3;
                     break;
@@ -10630,6 +10629,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       // The string file is read on a temporary stream, and the archive stream is restored
       // afterwards. The table loads only once.
       InputStream previous=inputStream;
+      int previousPos=archivePos;
       inputStream=openArchiveStream(name);
       // The count and each size are single bytes, so at most 255 strings of at most 255 bytes
       // each.
@@ -10649,6 +10649,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       {
       }
       inputStream=previous;
+      archivePos=previousPos;
     }
   }
   static String getString(int index)
