@@ -7595,6 +7595,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     cheatKeyTimer = 0;
                     cheatFlash = false;
                     debugHud = 0;
+                    GameObject.showDebugInfo = false;
                 }
                 return true;
             }
