@@ -16,8 +16,8 @@ import javax.microedition.media.control.VolumeControl;
 public class AudioPlayer implements PlayerListener {
     /** Number of channels; the game uses channel 0 only. */
     private static final int CHANNELS = 4;
-    /** Sound ids below this are music tracks (option "Music", GameCanvas.soundOn); the rest are
-     *  sound effects (option "Sound effects", GameCanvas.debugOn). */
+    /** Sound ids below this are music tracks (option "Music", GameCanvas.musicOn); the rest are
+     *  sound effects (option "Sound effects", GameCanvas.effectsOn). */
     private static final int FIRST_EFFECT = 9;
 
     /** Master volume 0..100, saved as one byte in the options record. */
@@ -189,7 +189,7 @@ public class AudioPlayer implements PlayerListener {
 
     /** Whether the option for this sound (music or sound effects) is on. */
     private static boolean allowed(int soundId) {
-        return soundId < FIRST_EFFECT ? GameCanvas.soundOn : GameCanvas.debugOn;
+        return soundId < FIRST_EFFECT ? GameCanvas.musicOn : GameCanvas.effectsOn;
     }
 
     /** Sets the channel's Player to its volume times the master volume, if it has a VolumeControl. */

@@ -21,19 +21,19 @@ import com.nokia.mid.ui.DirectUtils;
  */
 public final class GameCanvas extends Canvas implements Listener, Runnable {
     /**
-     * Writes previousState, not screenState, and raises stateChangePending in the same call.
+     * Writes nextScreen, not previousScreen, and raises stateChangePending in the same call.
      */
     public static void setTarget(int value) {
-        previousState = value;
+        nextScreen = value;
         stateChangePending = true;
     }
 
-    private static int screenState;
+    private static int previousScreen;
     public static int currentScreen;
-    private static int previousState;
+    private static int nextScreen;
     private static boolean stateChangePending;
     private static boolean paused;
-    public static int frameCounter3;
+    public static int screenFrames;
     private static int elapsedTime;
     public static int phase;
     public static int counter;
@@ -45,8 +45,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int hintLeft;
     private static int hintRight;
     private static boolean fadeActive;
-    private static int[] listOffsets;
-    private static int[] gameData;
+    private static int[] savedCursors;
+    private static int[] listItems;
     private static int[] itemFlags;
     private static int selectedIndex;
     private static int scrollOffset;
@@ -54,33 +54,33 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int visibleRows;
     private static int menuMode;
     private static int menuType;
-    private static int[] itemCounts;
+    private static int[] rowX;
     private static boolean armed;
     private static int[] buffer;
     private static int scrollX;
-    private static int[] heights;
-    private static int[] frameDelays;
+    private static int[] mainMenuItems;
+    private static int[] modeMenuItems;
     private static int[] buttonIds;
-    private static int[] menuOrderA;
-    private static int[] menuOrderB;
-    private static int[] menuOrderC;
+    private static int[] pauseMenuItems;
+    private static int[] onOffMenuItems;
+    private static int[] optionsMenuItems;
     private static int[] defaults;
     private static boolean hideHeader;
-    private static boolean dirty2;
-    private static int lastCommandId;
+    private static boolean dialogAnswered;
+    private static int dialogType;
     private static int commandId;
     private static String messageText;
-    private static int commandArg;
+    private static int dialogAnswer;
     private static boolean redrawNeeded;
-    private static int dialogResult;
+    private static int dialogTextHeight;
     private static int messageScroll;
-    public static int[] frameCounts;
+    public static int[] holdCounts;
     private static int[] releaseCounts;
-    public static boolean soundOn;
-    public static boolean debugOn;
+    public static boolean musicOn;
+    public static boolean effectsOn;
     private static long lastToneTime;
     private static boolean blinkPhase;
-    private static int countdown;
+    private static int playFrames;
     private static int[][] board;
     private static int boardRows;
     private static int boardCols;
@@ -88,8 +88,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int cellHeight;
     private static int boardX;
     private static int boardY;
-    private static int hudX;
-    private static int hudY2;
+    private static int cursorX;
+    private static int cursorY;
     private static int cursorRow;
     private static int cursorCol;
     static int energy;
@@ -99,29 +99,29 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int barY;
     private static int barLeft;
     private static int barTop;
-    private static int barValue;
+    private static int barWidth;
     private static int barHeight;
     private static int pageY;
     private static int moveDirection;
     static int barNumerator;
     static int barDenominator;
-    static int activeLevel;
+    static int winMessage;
     static int loseMessage;
-    private static boolean cameraLocked;
-    private static boolean boardReady;
-    private static int[] tilesA;
-    private static int[] tilesB;
-    private static int[] tilesC;
-    private static int[] tilesD;
+    private static boolean puzzleLoaded;
+    private static boolean puzzleHintsShown;
+    private static int[] topLeftTiles;
+    private static int[] topRightTiles;
+    private static int[] bottomLeftTiles;
+    private static int[] bottomRightTiles;
     private static GameObject[] objectList;
     private static int objectListSize;
-    static short[] heightMap;
+    static short[] groupSizes;
     static short[][][] levelData;
     static GameObject[] activeObjects;
     static int actorCount;
     private static GameObject[] bullets;
     private static int modelCount;
-    private static GameObject[] effects2;
+    private static GameObject[] effectObjects;
     private static int effectCount;
     private static short[] levelData2;
     private static byte[] mapFlags;
@@ -161,26 +161,26 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int steerAngle;
     static int camRot;
     static int camHeight;
-    static int lean;
+    static int velocityX;
     private static int velocityY;
     private static int velocityZ;
     static int lastX;
     static int lastY;
     static int lastZ;
     static int focalLength;
-    static int scaleA;
+    static int focalLengthTarget;
     static int horizonShift;
-    static int headingTarget;
+    static int horizonShiftTarget;
     static int screenCenterX;
-    private static int brightness;
+    private static int rangeScale;
     static int cameraMode;
     private static int followIndex;
     private static GameObject config;
-    static int lives;
+    static int easeFrames;
     private static int turnFrames;
     private static int resetCountdown;
-    static int flashTimer;
-    private static int flashLevel;
+    static int shakeFrames;
+    private static int shakeAmplitude;
     static int debugLevel;
     static int hudY;
     private static int viewRange;
@@ -191,16 +191,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static Image[] roadImagesB;
     private static Image[] iconImages;
     private static boolean dataLoaded;
-    private static int[] spriteIdsA;
-    static final int[] angleScale;
+    private static int[] frameImageSpriteIds;
+    static final int[] roadImageSpriteIds;
     private static int[] modelIndexTable;
     static short[] damageTable;
     private static short[] defaultValues;
     private static short[] bestTimes;
-    private boolean introDone;
-    private static byte[] packedText;
+    private boolean cheatUnlocked;
+    private static byte[] checkpointData;
     static byte colorShift;
-    private static byte dirY;
+    private static byte savedStage;
     private static byte difficulty;
     static byte mode;
     private static boolean optionFlag;
@@ -214,27 +214,27 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     static int fadeLevel;
     private static int fadeDuration;
     static boolean fadeFromTop;
-    static int highlightCount;
-    static int keyState;
+    static int startX;
+    static int startY;
     static int startZ;
     static int progress;
     private static int[] stageTextIds;
-    private static int[] levelCosts;
+    private static int[] hintTitleIds;
     private static int[] cumulativeTable;
     private static int overlayState;
-    private static boolean menuOpen;
-    static boolean inTransition;
+    private static boolean qteRunning;
+    static boolean qteSucceeded;
     private static int menuCursor;
     private static int menuScroll;
-    private static int menuTimer;
-    private static int menuHeight;
-    private static int menuTop;
+    private static int qteTimer;
+    private static int qteBarLength;
+    private static int qteBarX;
     private static int overlayY;
-    private static AnimationPlayer levelMap;
+    private static AnimationPlayer qteAnimation;
     private static int qteSpeed;
-    private static int qteThreshold;
-    private static int qteStartPos;
-    private static int qteStartWidth;
+    private static int qteDrain;
+    private static int qteWindowStart;
+    private static int qteWindowEnd;
     private static int inputPattern;
     private static int overlayFrame;
     private static int maxDistance;
@@ -245,32 +245,32 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int[] itemNameIds;
     private static int[] helpLabelIds;
     private static int[] secondaryLabelIds;
-    public static final int[] rewardTable;
-    public static final int[] levelNumbers;
-    public static final int[] bonusTable;
-    public static final int[] paletteTable;
-    public static final int[] statBaseE;
-    public static final int[] statBaseF;
+    public static final int[] maxSpeedByRank;
+    public static final int[] itemCapacityByRank;
+    public static final int[] maxHpByRank;
+    public static final int[] accelFramesByRank;
+    public static final int[] shotPowerByRank;
+    public static final int[] magnetRangeByRank;
     private static int[] columnIndex;
-    private static int menuOffsetX;
+    private static int labelTopY;
     private static int[] columnHeights;
     private static int[] itemSpacing;
     private static int itemBoxWidth;
-    private static int menuX;
+    private static int helpBoxX;
     private static int menuY;
-    private static int maxItemWidth;
-    private static int maxMenuHeight;
+    private static int helpBoxWidth;
+    private static int helpBoxHeight;
     private static String[] helpStrings;
     static int displayNumber;
     static int[] levelRanks;
-    private static int[] levelMaxRanks;
+    private static int[] levelMinRanks;
     private static boolean resultReady;
-    private static boolean inputEnabled;
+    private static boolean upgradeScreenActive;
     private static int[] keySequence;
     private static int keyProgress;
     private static boolean cheatEnabled;
     public static boolean fastForward;
-    public static boolean fastMode;
+    public static boolean freeMove;
     public static int profileMode;
     public static int debugPage;
     private static boolean cameraDirty;
@@ -280,14 +280,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int cheatFlags;
     private static boolean dustActive;
     private static int[][] dustParticles;
-    private static int[] menuOrigin;
-    private static int clearColor;
+    private static int[] dustCenter;
+    private static int dustColor;
     private static int rainSpeed;
     private static int rainColor;
     private static int rainMaxSpeed;
     private static boolean rainActive;
-    private static int[][] gridPoints;
-    private static long[] chunkOffsets;
+    private static int[][] rainDrops;
+    private static long[] sectionTimes;
     private static long[] sectionStarts;
     private static int drawCount;
     static int offsetX2;
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int scrollSpeed;
     private static boolean canContinue;
     private static boolean finalStageReached;
-    private static int currentStage2;
+    private static int languageIndex;
     public static boolean repaintNeeded;
     private static boolean firstRun;
     private static Image[] images;
@@ -334,14 +334,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int[][] groundPalettes;
     private static int[] frameIndex;
     private static int[] pairIndices;
-    private static int[] levelValues;
+    private static int[] levelColors;
     private static int[][] skyColors;
     private static int[][] skyStops;
     private static int[] tintRedTable;
-    private static int[] tintShadeTable;
+    private static int[] cullDistanceTable;
     private static int[] tintGreenTable;
     private static int[] tintBlueTable;
-    private static int[] tintAlphaTable;
+    private static int[] viewRangeTable;
     private static int[] regionX;
     private static int[] regionY;
     private static boolean animating;
@@ -374,11 +374,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int totalDeltaMs;
     private static int frameSteps;
     static GameCanvas instance;
-    private static byte[] keyState2;
+    private static byte[] frameKeyStates;
     private static byte[] keyLatch;
-    private static long startTime;
+    private static long keyPressMillis;
     private static int lastPressTime = -9999;
-    private static int shakeTimer;
+    private static int inputBlockMs;
     private static Hashtable keyCodeMap;
     private static Hashtable keyCodeMapAlt;
     private static int keyCount = 24;
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int archiveStart;
     private static int archivePos;
     private static short segmentEnd;
-    private static int[] cursorTiles;
+    private static int[] segmentOffsets;
     private static short segmentCount;
     private static short[] segmentStarts;
     private static int segmentIndex;
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int stringCount;
     private static String encoding = "UTF-8";
     private static byte[] stringBytes;
-    private static int[] idleTiles;
+    private static int[] stringOffsets;
     private static String[] stringCache;
     private static String localeEn = "EN";
     private static String localeDe = "DE";
@@ -490,7 +490,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static boolean upgradeTutorialShown;
     private static long[] stripeTable;
     private static String displayText;
-    private static long lastTime;
+    private static long fadeTimeMs;
     private static short[] textWidths;
     private static boolean dirty;
     static Sprite[] pathSprites;
@@ -604,8 +604,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	private static int[] menuIndices;
 	private static boolean busy;
 
-	private static Hashtable cacheA;
-	private static Hashtable cacheB;
+	private static Hashtable keyIndexMap;
+	private static Hashtable navKeyIndexMap;
   private static short[] shortTable;
   private static short[] shortBuffer;
   private static short[] shortValues;
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     static short[] seqRepeat4;
 
     static {
-        // useFastPath, angleScale, speedMultipliers and the public tables are blank static finals.
+        // useFastPath, roadImageSpriteIds, speedMultipliers and the public tables are blank static finals.
         // Each must be assigned exactly once in this block, so a second assignment or a
         // declaration initializer will not compile.
         useFastPath = true;
@@ -649,27 +649,27 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         hintLeft = -1;
         hintRight = -1;
         fadeActive = false;
-        listOffsets = new int[7];
+        savedCursors = new int[7];
         itemFlags = new int[20];
         // Five counts, the same length as buffer below.
-        itemCounts = new int[]{32, 25, 15, 25, 32};
+        rowX = new int[]{32, 25, 15, 25, 32};
         armed = false;
         buffer = new int[]{0, 0, 0, 0, 0};
         scrollX = 0;
-        heights = new int[]{66, 76, 67, 209, 176, 69, 70, 72, 74};
+        mainMenuItems = new int[]{66, 76, 67, 209, 176, 69, 70, 72, 74};
         (new int[1])[0] = 77;
-        frameDelays = new int[]{169, 171};
+        modeMenuItems = new int[]{169, 171};
         buttonIds = new int[]{57, 58, 59, 60, 61, 62, 63, 64, 202, 203, 204, 205};
-        menuOrderA = new int[]{93, 94, 69, 70, 65, 74};
-        menuOrderB = new int[]{84, 85};
+        pauseMenuItems = new int[]{93, 94, 69, 70, 65, 74};
+        onOffMenuItems = new int[]{84, 85};
         int[] extraIds = {20, 21};
-        menuOrderC = new int[]{82, 83, 79};
+        optionsMenuItems = new int[]{82, 83, 79};
         defaults = new int[]{0};
-        frameCounts = new int[25];
+        holdCounts = new int[25];
         releaseCounts = new int[25];
         lastToneTime = 0L;
         blinkPhase = false;
-        countdown = 0;
+        playFrames = 0;
         boardRows = 4;
         boardCols = 4;
         cellWidth = 50;
@@ -681,8 +681,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // Same grouping: ((320 - 50 * 4) >> 1) - 16 = 60 - 16 = 44. The literal 320 is used here,
         // not screenHeight.
         boardY = (320 - cellHeight * boardCols >> 1) - 16;
-        hudX = 0;
-        hudY2 = 0;
+        cursorX = 0;
+        cursorY = 0;
         cursorRow = 0;
         cursorCol = 0;
         energy = 0;
@@ -692,27 +692,27 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         barY = 8;
         barLeft = 41;
         barTop = 13;
-        barValue = 155;
+        barWidth = 155;
         barHeight = 15;
         pageY = 146;
         barNumerator = 0;
         // The bar starts empty, at 0 of 900.
         barDenominator = 900;
-        activeLevel = 0;
+        winMessage = 0;
         loseMessage = 0;
-        cameraLocked = false;
-        boardReady = false;
+        puzzleLoaded = false;
+        puzzleHintsShown = false;
         // Together the four rows hold each of 0 to 15 exactly once, one value per cell of the 4 ×
         // 4 board. A repeated or missing number breaks that.
-        tilesA = new int[]{4, 0, 9, 13};
-        tilesB = new int[]{10, 6, 15, 1};
-        tilesC = new int[]{2, 7, 11, 5};
-        tilesD = new int[]{3, 12, 14, 8};
+        topLeftTiles = new int[]{4, 0, 9, 13};
+        topRightTiles = new int[]{10, 6, 15, 1};
+        bottomLeftTiles = new int[]{2, 7, 11, 5};
+        bottomRightTiles = new int[]{3, 12, 14, 8};
         // Fixed capacities of 400, 1300, 6 and 150 slots. Every slot is null until it is filled.
         objectList = new GameObject[400];
         activeObjects = new GameObject[1300];
         bullets = new GameObject[6];
-        effects2 = new GameObject[150];
+        effectObjects = new GameObject[150];
         // Twelve rows. Empty rows are zero-length arrays, not null, so their length can be read.
         // Rows 6 and 7 are positive literals, so their top byte is 0, unlike the negative rows.
         // Identical rows are separate arrays, so editing one leaves its twin unchanged.
@@ -735,22 +735,22 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         horizonShift = camHeight;
         // Half of the literal 240 width.
         screenCenterX = 120;
-        brightness = 256;
+        rangeScale = 256;
         followIndex = -1;
         dataLoaded = false;
-        // spriteIdsA, angleScale, modelIndexTable, stageTextIds, frameWidths, frameOffsets,
+        // frameImageSpriteIds, roadImageSpriteIds, modelIndexTable, stageTextIds, frameWidths, frameOffsets,
         // groundPalettes, frameIndex, skyColors and skyStops all have twelve entries.
-        spriteIdsA = new int[]{6, 6, 9, 9, 13, 19, 16, 16, 6, 9, 13, 16};
-        angleScale = new int[]{11, 7, 8, 8, 15, -1, 17, 17, 11, 8, 15, 17};
+        frameImageSpriteIds = new int[]{6, 6, 9, 9, 13, 19, 16, 16, 6, 9, 13, 16};
+        roadImageSpriteIds = new int[]{11, 7, 8, 8, 15, -1, 17, 17, 11, 8, 15, 17};
         modelIndexTable = new int[]{10, 10, 12, 12, 10, 10, 12, 12, 10, 12, 10, 12};
         int[] extraWidths = {14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14};
         damageTable = new short[4];
         defaultValues = new short[4];
         bestTimes = new short[4];
-        // -1 fits in a byte. colorShift and dirY start at -1, while difficulty and mode start at
+        // -1 fits in a byte. colorShift and savedStage start at -1, while difficulty and mode start at
         // 0.
         colorShift = -1;
-        dirY = -1;
+        savedStage = -1;
         difficulty = 0;
         mode = 0;
         optionFlag = false;
@@ -758,25 +758,25 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         fadeDuration = 3;
         fadeFromTop = true;
         stageTextIds = new int[]{178, 178, 179, 179, 180, 180, 181, 181, 178, 179, 180, 181};
-        levelCosts = new int[]{166, 167, 168, 169, 170, 171, 172, 173, 174};
+        hintTitleIds = new int[]{166, 167, 168, 169, 170, 171, 172, 173, 174};
         // Ten entries of 50, then nine of 100.
         cumulativeTable = new int[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 100, 100, 100, 100, 100, 100, 100, 100, 100};
-        // Starts at -1 rather than 0, as do qteStartPos, qteStartWidth, uiMode, uiIndex,
+        // Starts at -1 rather than 0, as do qteWindowStart, qteWindowEnd, uiMode, uiIndex,
         // messageId, currentMessageId, followIndex, blinkTimer, hintLeft and hintRight.
         overlayState = -1;
-        menuOpen = false;
-        inTransition = false;
+        qteRunning = false;
+        qteSucceeded = false;
         menuCursor = 0;
         menuScroll = 0;
-        menuTimer = 0;
-        menuHeight = 0;
-        menuTop = 0;
+        qteTimer = 0;
+        qteBarLength = 0;
+        qteBarX = 0;
         overlayY = 0;
-        levelMap = null;
+        qteAnimation = null;
         qteSpeed = 256;
-        qteThreshold = 256;
-        qteStartPos = -1;
-        qteStartWidth = -1;
+        qteDrain = 256;
+        qteWindowStart = -1;
+        qteWindowEnd = -1;
         inputPattern = 0;
         overlayFrame = 0;
         maxDistance = 10;
@@ -788,18 +788,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         helpLabelIds = new int[]{164, 156, 159};
         secondaryLabelIds = new int[]{164, 163, 162, 161, 162, 219};
         // final fixes only the array reference, so any class can still overwrite the elements.
-        // rewardTable, levelNumbers, bonusTable, paletteTable, statBaseE and statBaseF each hold
+        // maxSpeedByRank, itemCapacityByRank, maxHpByRank, accelFramesByRank, shotPowerByRank and magnetRangeByRank each hold
         // four entries, as do damageTable, defaultValues and bestTimes.
-        rewardTable = new int[]{600, 800, 1000, 1200};
-        levelNumbers = new int[]{25, 50, 75, 99};
-        bonusTable = new int[]{200, 250, 300, 400};
-        paletteTable = new int[]{32, 25, 20, 15};
-        statBaseE = new int[]{200, 400, 600, 800};
-        statBaseF = new int[]{150, 200, 250, 300};
+        maxSpeedByRank = new int[]{600, 800, 1000, 1200};
+        itemCapacityByRank = new int[]{25, 50, 75, 99};
+        maxHpByRank = new int[]{200, 250, 300, 400};
+        accelFramesByRank = new int[]{32, 25, 20, 15};
+        shotPowerByRank = new int[]{200, 400, 600, 800};
+        magnetRangeByRank = new int[]{150, 200, 250, 300};
         columnIndex = new int[]{0, 1, 1, 2, 2, 2};
         displayNumber = 0;
         resultReady = false;
-        inputEnabled = false;
+        upgradeScreenActive = false;
         // Six entries: 12, 13, 9, repeated twice.
         keySequence = new int[]{12, 13, 9, 12, 13, 9};
         dustActive = false;
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         rainColor = angleScale2 >> 1;
         rainMaxSpeed = angleScale2 * 11 >> 2;
         rainActive = false;
-        chunkOffsets = new long[20];
+        sectionTimes = new long[20];
         sectionStarts = new long[20];
         drawCount = 0;
         offsetX2 = 0;
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 {-205684, -205684}, {-13542797, -13542797}, {-4297418, -4297418}};
         frameIndex = new int[]{0, 0, 1, 1, 2, 4, 3, 3, 0, 1, 2, 3};
         pairIndices = new int[]{0, -1, 0, -1, 1, 2, 1, 3, 4, -1, -1, -1, 5, -1, 5, -1, 0, -1, 1, 3, 4, -1, 5, -1};
-        levelValues = new int[]{-14533297, -15200215, -1, -1121621, -15984083};
+        levelColors = new int[]{-14533297, -15200215, -1, -1121621, -15984083};
         // Each row has the same length as the matching skyStops row. Every skyStops row climbs
         // from 0 to 100, except row 5, which is {0, 0}.
         skyColors = new int[][]{{-7373237, -15396303}, {-7373237, -15396303},
@@ -855,13 +855,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 {-5646092, -5646092, -13200414, -13200414}, {-2100225, -9321473, -12999169, -12875265}};
         skyStops = new int[][]{{0, 100}, {0, 100}, {0, 20, 40, 60, 100}, {0, 20, 40, 60, 100}, {0, 30, 50, 100}, {0, 0},
                 {0, 40, 70, 100}, {0, 40, 70, 100}, {0, 100}, {0, 20, 40, 60, 100}, {0, 30, 50, 100}, {0, 40, 70, 100}};
-        // The five tint tables, levelValues, regionX and regionY each hold five entries.
+        // These five tables, levelColors, regionX and regionY each hold five entries.
         tintRedTable = new int[]{6000, 6000, 2500, 2500, 1000};
-        tintShadeTable = new int[]{4000, 4000, 2000, 4000, 6000};
+        cullDistanceTable = new int[]{4000, 4000, 2000, 4000, 6000};
         tintGreenTable = new int[]{2000, 2000, 1800, 2000, 6000};
         int[] extraLimits = {3000, 3000, 2000, 3000, 6000};
         tintBlueTable = new int[]{1800, 1800, 1500, 1800, 4000};
-        tintAlphaTable = new int[]{5000, 5000, 3500, 5000, 6000};
+        viewRangeTable = new int[]{5000, 5000, 3500, 5000, 6000};
         regionX = new int[]{-10, -10, 120, -10, -10};
         regionY = new int[]{0, 150, 360, 150, 75};
         int[] extraOffsets = {-3, -3, 40, -3, -3};
@@ -880,16 +880,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 case 1: {
                     if (message == 0) {
                         // First-run defaults. Screen 2 builds the language path from
-                        // currentStage2, so 0 here gives "/EN" unless the settings record changes
+                        // languageIndex, so 0 here gives "/EN" unless the settings record changes
                         // it.
-                        openArchivePart("/1", 0, 1);
+                        loadMathTables("/1", 0, 1);
                         encoding = "ISO-8859-1";
                         images = new Image[2];
                         fonts = new Sprite[26];
-                        soundOn = false;
-                        debugOn = false;
+                        musicOn = false;
+                        effectsOn = false;
                         repaintNeeded = false;
-                        currentStage2 = 0;
+                        languageIndex = 0;
                     }
                     if (message == 1) {
                         // The first update moves straight on, so screen 1 never paints.
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // Forces the first splash paint. This state never clears dirty, so every
                         // paint message redraws.
                         dirty = true;
-                        openArchivePart("/1", 0, 1);
+                        loadMathTables("/1", 0, 1);
                         readIndex();
 
                         byte[] record;
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         String path;
                         // Indexes 4 and 8 use their own archive paths. Every other index builds
                         // "/" plus its code, so index 1 gives "/DE".
-                        switch (currentStage2) {
+                        switch (languageIndex) {
                             case 4:
                                 path = "/SP";
                                 break;
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 break;
                             default: {
                                 String code;
-                                switch (currentStage2) {
+                                switch (languageIndex) {
                                     case 0:
                                         code = langEn;
                                         break;
@@ -1092,29 +1092,29 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 case 4: {
                     if (message == 0) {
                         setHint(-1, -1, false);
-                        // Opens question 39. The answer comes back through dirty2,
-                        // commandId and commandArg on a later update.
+                        // Opens question 39. The answer comes back through dialogAnswered,
+                        // commandId and dialogAnswer on a later update.
                         startMessage(39, 0, false);
                         hideHeader = true;
                         fadeDirection = 1;
-                        lastTime = 0L;
+                        fadeTimeMs = 0L;
                     }
 
                     if (message == 1) {
-                        if (dirty2) {
-                            dirty2 = false;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
                             if (commandId == 39) {
-                                // commandArg 1 turns both sound and music on; any other answer
+                                // dialogAnswer 1 turns both sound and music on; any other answer
                                 // turns both off. Either way the choice is saved before moving to
                                 // screen 6.
-                                if (commandArg == 1) {
-                                    soundOn = true;
-                                    debugOn = true;
+                                if (dialogAnswer == 1) {
+                                    musicOn = true;
+                                    effectsOn = true;
                                     saveOptions();
                                     setTarget(6);
                                 } else {
-                                    soundOn = false;
-                                    debugOn = false;
+                                    musicOn = false;
+                                    effectsOn = false;
                                     saveOptions();
                                     setTarget(6);
                                 }
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
                         // Frames 8 to 14 of every 15 show the prompt, so it is visible 7 frames
                         // out of 15.
-                        if (frameCounter3 % 15 > 7) {
+                        if (screenFrames % 15 > 7) {
                             drawLabel(2, 0, getString2(42), screenWidth >> 1, screenHeight >> 1, 3);
                             return;
                         }
@@ -1181,17 +1181,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     return;
                 }
                 case 7:
-                    handleEvent(message);
+                    updateMainMenu(message);
                     return;
                 case 8: {
                     if (message == 0) {
                         // Options opened from the main menu. Its cursor is saved in slot 1, the
                         // same slot screen 11 uses.
-                        setListItems(1, menuOrderC, 5);
+                        setListItems(1, optionsMenuItems, 5);
                         setHint(23, 24, false);
                         selectedIndex = 0;
                         fadeDirection = 1;
-                        lastTime = 0L;
+                        fadeTimeMs = 0L;
                         dirty = true;
                         if (firstRun) {
                             // Item 79 leads to question 86, which resets progress. During
@@ -1202,30 +1202,30 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
 
                     if (message == 3) {
-                        listOffsets[1] = selectedIndex;
+                        savedCursors[1] = selectedIndex;
                     }
 
                     if (message == 1) {
                         if (firstRun) {
                             removeListItem(79, true);
                         }
-                        if (dirty2) {
-                            dirty2 = false;
-                            lastTime = 0L;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
+                            fadeTimeMs = 0L;
                             fadeDirection = 1;
                             // After progress is reset, notice 87 is shown. commandId becomes -1 so
                             // a later pending action cannot match 86 again.
-                            if (commandId == 86 && commandArg == 1) {
-                                resetState3();
+                            if (commandId == 86 && dialogAnswer == 1) {
+                                resetSavedProgress();
                                 String wipeMsg = getString2(87);
-                                lastCommandId = 0;
+                                dialogType = 0;
                                 commandId = -1;
                                 messageText = wipeMsg;
                                 // The notice wraps to maxWidth - 20 before it is handed to
                                 // fonts[2].
                                 displayText = fonts[2].wrap(messageText, Listener.maxWidth - 20);
                                 fonts[2].setText(displayText, null);
-                                dialogResult = Sprite.defaultResult;
+                                dialogTextHeight = Sprite.defaultResult;
                                 dirty = true;
                                 hideHeader = true;
                                 bonusRound = false;
@@ -1278,23 +1278,23 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 case 9: {
                     if (message == 0) {
-                        setListItems(-1, menuOrderB, 5);
+                        setListItems(-1, onOffMenuItems, 5);
                         // The cursor starts on the current setting: 0 (item 84) when it is on, 1
                         // (item 85) when it is off. Other menuType values keep whatever
                         // setMainMenuItems chose.
                         switch (menuType) {
                             case 1:
-                                selectedIndex = soundOn ? 0 : 1;
+                                selectedIndex = musicOn ? 0 : 1;
                                 break;
                             case 4:
-                                selectedIndex = debugOn ? 0 : 1;
+                                selectedIndex = effectsOn ? 0 : 1;
                                 break;
                             default:
                                 break;
                         }
                         setHint(23, 24, false);
                         fadeDirection = 1;
-                        lastTime = 0L;
+                        fadeTimeMs = 0L;
                         dirty = true;
                     }
                     if (message == 1) {
@@ -1310,14 +1310,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if ((itemFlags[selectedIndex] & 0xfffffff) == 84) {
                                 switch (menuType) {
                                     case 1:
-                                        soundOn = true;
+                                        musicOn = true;
                                         // A tone plays right after enabling, as an audible
                                         // confirmation.
                                         playTone(0, 0, false);
                                         saveOptions();
                                         break;
                                     case 4:
-                                        debugOn = true;
+                                        effectsOn = true;
                                         playTone(0, 9, false);
                                         saveOptions();
                                         break;
@@ -1327,14 +1327,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             } else if ((itemFlags[selectedIndex] & 0xfffffff) == 85) {
                                 switch (menuType) {
                                     case 1:
-                                        // Everything playing is stopped before soundOn is cleared.
+                                        // Everything playing is stopped before musicOn is cleared.
                                         // Turning music off does not stop playback here.
                                         stopAll();
-                                        soundOn = false;
+                                        musicOn = false;
                                         saveOptions();
                                         break;
                                     case 4:
-                                        debugOn = false;
+                                        effectsOn = false;
                                         saveOptions();
                                         break;
                                     default:
@@ -1378,32 +1378,32 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // Pause menu. selectedIndex and scrollOffset are reset after
                         // setMainMenuItems, so each pause opens on the first entry; the cursor
                         // saved on leave does not affect that.
-                        setListItems(2, menuOrderA, 5);
+                        setListItems(2, pauseMenuItems, 5);
                         setHint(23, 24, false);
                         fadeDirection = 1;
-                        lastTime = 0L;
+                        fadeTimeMs = 0L;
                         dirty = true;
                         scrollOffset = 0;
                         selectedIndex = 0;
                     }
 
                     if (message == 3) {
-                        listOffsets[2] = selectedIndex;
+                        savedCursors[2] = selectedIndex;
                     }
 
                     if (message == 1) {
-                        if (dirty2) {
-                            dirty2 = false;
-                            lastTime = 0L;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
+                            fadeTimeMs = 0L;
                             fadeDirection = 1;
                             // Question 95 confirmed: leave card mode first, then load menu 7
                             // through screen 5 with phase 2. The break leaves the switch and
                             // skips updateFade.
-                            if (commandId == 95 && commandArg == 1) {
+                            if (commandId == 95 && dialogAnswer == 1) {
                                 phase = 2;
                                 counter = 7;
-                                if (cameraLocked) {
-                                    releaseHudSprites();
+                                if (puzzleLoaded) {
+                                    releasePuzzleSprites();
                                 }
                                 setTarget(5);
                                 break;
@@ -1411,10 +1411,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // Question 242 confirmed: back to play with exitRequested set. That
                             // flag also stops this menu from painting and blocks reopening the
                             // pause.
-                            if (commandId == 242 && commandArg == 1) {
+                            if (commandId == 242 && dialogAnswer == 1) {
                                 setTarget(13);
-                                if (cameraLocked) {
-                                    releaseHudSprites();
+                                if (puzzleLoaded) {
+                                    releasePuzzleSprites();
                                 }
                                 exitRequested = true;
                                 clearHints();
@@ -1422,9 +1422,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             }
                             // Question 43 confirmed: card mode is left before the application is
                             // destroyed.
-                            if (commandId == 43 && commandArg == 1) {
-                                if (cameraLocked) {
-                                    releaseHudSprites();
+                            if (commandId == 43 && dialogAnswer == 1) {
+                                if (puzzleLoaded) {
+                                    releasePuzzleSprites();
                                 }
                                 AppMain.titleText.destroyApp(true);
                                 break;
@@ -1438,11 +1438,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     menuMode = 4;
                                     // Backing out returns to card screen 16 in card mode, or to
                                     // play screen 13 otherwise.
-                                    counter = cameraLocked ? 16 : 13;
+                                    counter = puzzleLoaded ? 16 : 13;
                                 }
                             } else if ((itemFlags[selectedIndex] & 0xfffffff) == 93) {
                                 menuMode = 4;
-                                counter = cameraLocked ? 16 : 13;
+                                counter = puzzleLoaded ? 16 : 13;
                             } else if ((itemFlags[selectedIndex] & 0xfffffff) == 94) {
                                 menuMode = 2;
                                 startMessage(242, 0, true);
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (message == 2 && (dirty || forceDraw)) {
                         // The menu is drawn over either the card background or the live game
                         // frame.
-                        if (cameraLocked) {
+                        if (puzzleLoaded) {
                             drawGame(screenGraphics);
                             drawDebugOverlay();
                         } else {
@@ -1491,19 +1491,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 case 11: {
                     if (message == 0) {
-                        setListItems(1, menuOrderC, 5);
+                        setListItems(1, optionsMenuItems, 5);
                         // In-game options always drop item 79, so progress cannot be reset from a
                         // running game.
                         removeListItem(79, true);
                         setHint(23, 24, false);
                         selectedIndex = 0;
                         fadeDirection = 1;
-                        lastTime = 0L;
+                        fadeTimeMs = 0L;
                         dirty = true;
                     }
 
                     if (message == 3) {
-                        listOffsets[1] = selectedIndex;
+                        savedCursors[1] = selectedIndex;
                     }
 
                     if (message == 1) {
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         updateFade(true);
                     }
                     if (message == 2 && (dirty || forceDraw)) {
-                        if (cameraLocked) {
+                        if (puzzleLoaded) {
                             drawGame(screenGraphics);
                             drawDebugOverlay();
                         } else {
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         if (!demoMode) {
                             // The level effect restarts unless play resumes from pause screen 10.
                             // Demo mode always uses effect 6.
-                            if (screenState != 10) {
+                            if (previousScreen != 10) {
                                 playEffect(levelTier(), false);
                             }
                         } else {
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // blocked, after an exit request, or in the first ten frames of this
                         // state.
                         if (!fadingIn && !demoMode && !blocked && !exitRequested
-                                && (key == 18 || forceDraw && !repaintNeeded) && countdown > 9) {
+                                && (key == 18 || forceDraw && !repaintNeeded) && playFrames > 9) {
                             playSound(11);
                             repaintNeeded = true;
                             setTarget(10);
@@ -1702,9 +1702,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             history = null;
                             historySize = 0;
                             listIndex = 0;
-                            if (cameraLocked) {
+                            if (puzzleLoaded) {
                                 setTarget(16);
-                            } else if (inputEnabled) {
+                            } else if (upgradeScreenActive) {
                                 setTarget(18);
                             } else {
                                 menuMode = 4;
@@ -1719,9 +1719,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 history = null;
                                 historySize = 0;
                                 listIndex = 0;
-                                if (cameraLocked) {
+                                if (puzzleLoaded) {
                                     setTarget(16);
-                                } else if (inputEnabled) {
+                                } else if (upgradeScreenActive) {
                                     setTarget(18);
                                 } else {
                                     menuMode = 4;
@@ -1733,10 +1733,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
                     if (message == 2) {
                         if (dirty || forceDraw) {
-                            if (cameraLocked) {
+                            if (puzzleLoaded) {
                                 drawGame(screenGraphics);
                                 drawDebugOverlay();
-                            } else if (inputEnabled) {
+                            } else if (upgradeScreenActive) {
                                 drawMenu();
                             } else {
                                 renderFrame();
@@ -1757,19 +1757,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // The hint box is drawn on every paint over the background. On the
                             // upgrade screen each y moves down by 26, for example 59 to 85 and 28
                             // to 54.
-                            sprites[62].paint(screenGraphics, 105, 144, inputEnabled ? 85 : 59, 0, 0, 0);
-                            sprites[62].paint(screenGraphics, 18, 59, inputEnabled ? 105 : 79, 0, 0, 0);
-                            sprites[51].paint(screenGraphics, iconFrame, 0, inputEnabled ? 103 : 77, 0, 0, 0);
+                            sprites[62].paint(screenGraphics, 105, 144, upgradeScreenActive ? 85 : 59, 0, 0, 0);
+                            sprites[62].paint(screenGraphics, 18, 59, upgradeScreenActive ? 105 : 79, 0, 0, 0);
+                            sprites[51].paint(screenGraphics, iconFrame, 0, upgradeScreenActive ? 103 : 77, 0, 0, 0);
                             notifySprite(1, 0);
                             String text = getString2(textId);
                             String appVer = midlet.getAppProperty("MIDlet-Version");
                             text = formatMessage(text, new String[]{appVer});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 64), false);
-                            fonts[1].drawText(screenGraphics, text, textWidths, 61, inputEnabled ? 54 : 28, 0, 999, 6, -1);
-                            // levelCosts must have an entry for every icon frame queued in
+                            fonts[1].drawText(screenGraphics, text, textWidths, 61, upgradeScreenActive ? 54 : 28, 0, 999, 6, -1);
+                            // hintTitleIds must have an entry for every icon frame queued in
                             // history, such as frame 8.
-                            fonts[1].drawString(screenGraphics, getString2(levelCosts[iconFrame]), 104,
-                                    inputEnabled ? 94 : 68, 3, true);
+                            fonts[1].drawString(screenGraphics, getString2(hintTitleIds[iconFrame]), 104,
+                                    upgradeScreenActive ? 94 : 68, 3, true);
                             return;
                         }
                     }
@@ -1798,23 +1798,23 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         initMenuLayout();
                         setHint(currentStage > 7 ? -1 : 22, 25, false);
                         fadeDirection = 1;
-                        lastTime = 0L;
+                        fadeTimeMs = 0L;
                         dirty = true;
-                        inputEnabled = true;
+                        upgradeScreenActive = true;
                     }
                     // Leaving for hint screen 17 keeps the cursor and upgrades unsaved, because
                     // that screen returns here.
-                    if (message == 3 && previousState != 17) {
-                        listOffsets[5] = selectedIndex;
-                        resetState();
+                    if (message == 3 && nextScreen != 17) {
+                        savedCursors[5] = selectedIndex;
+                        clearMenuLayout();
                     }
                     if (message == 1) {
-                        if (dirty2) {
-                            dirty2 = false;
-                            lastTime = 0L;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
+                            fadeTimeMs = 0L;
                             fadeDirection = 1;
                             // Question 45 confirmed: upgrades are applied before play resumes.
-                            if (commandId == 45 && commandArg == 1) {
+                            if (commandId == 45 && dialogAnswer == 1) {
                                 applyUpgrades();
                                 advanceStage();
                                 break;
@@ -1868,8 +1868,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             }
                             if (key == 3 || key == 10) {
                                 // Lowering refunds one point but never goes below
-                                // levelMaxRanks, so levels plus points stay constant.
-                                if (levelRanks[selectedIndex] > levelMaxRanks[selectedIndex]) {
+                                // levelMinRanks, so levels plus points stay constant.
+                                if (levelRanks[selectedIndex] > levelMinRanks[selectedIndex]) {
                                     displayNumber++;
                                     levelRanks[selectedIndex]--;
                                     buildHelpStrings(false);
@@ -1878,9 +1878,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 dirty = true;
                             }
                             if (key == 4 || key == 12) {
-                                // Raising costs one point and stops at rewardTable.length - 1.
+                                // Raising costs one point and stops at maxSpeedByRank.length - 1.
                                 // With 5 costs the top level is 4.
-                                if (displayNumber > 0 && levelRanks[selectedIndex] < rewardTable.length - 1) {
+                                if (displayNumber > 0 && levelRanks[selectedIndex] < maxSpeedByRank.length - 1) {
                                     displayNumber--;
                                     levelRanks[selectedIndex]++;
                                     buildHelpStrings(false);
@@ -2030,16 +2030,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             sprites[62] = loadSprite(62, 1, true, false);
                             closeArchive();
                         }
-                        setListItems(6, frameDelays, 5);
+                        setListItems(6, modeMenuItems, 5);
                         // When reached from loading screen 5, it shows hint 1 and backing out goes
-                        // to menu 7. Otherwise backing out returns to screenState.
-                        if (screenState != 5) {
+                        // to menu 7. Otherwise backing out returns to previousScreen.
+                        if (previousScreen != 5) {
                             setHint(23, 24, false);
                         } else {
                             setHint(1, 24, false);
                         }
                         fadeDirection = 1;
-                        lastTime = 0L;
+                        fadeTimeMs = 0L;
                         dirty = true;
                         displayText = getString2(226);
                         notifySprite(1, 0);
@@ -2048,13 +2048,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         textWidths = fonts[1].layoutText(displayText, 220, false);
                     }
                     if (message == 3) {
-                        listOffsets[6] = selectedIndex;
-                        resetState();
+                        savedCursors[6] = selectedIndex;
+                        clearMenuLayout();
                     }
                     if (message == 1) {
-                        if (dirty2) {
-                            dirty2 = false;
-                            lastTime = 0L;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
+                            fadeTimeMs = 0L;
                             fadeDirection = 1;
                         } else {
                             moveListCursor();
@@ -2063,14 +2063,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 if (key == 19) {
                                     playSound(11);
                                     menuMode = 4;
-                                    if (screenState != 5) {
-                                        counter = screenState;
+                                    if (previousScreen != 5) {
+                                        counter = previousScreen;
                                     } else {
                                         counter = 7;
                                     }
                                 }
                             } else if ((itemFlags[selectedIndex] & 0xfffffff) == 169) {
-                                listOffsets[1] = 0;
+                                savedCursors[1] = 0;
                                 menuMode = 1;
                                 counter = 13;
                                 phase = 1;
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     applyUpgrades();
                                 }
                             } else if ((itemFlags[selectedIndex] & 0xfffffff) == 171) {
-                                listOffsets[1] = 0;
+                                savedCursors[1] = 0;
                                 menuMode = 1;
                                 counter = 13;
                                 phase = 1;
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         case 0: {
                             // Sprites 51 and 60 from phase 0 step 6 are kept here: the pause menu,
                             // its options and help draw with 60. The other three are released.
-                            vibrate(0);
+                            stopMusic(0);
                             GameCanvas.sprites[59] = null;
                             GameCanvas.sprites[70] = null;
                             GameCanvas.sprites[61] = null;
@@ -2264,12 +2264,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         // Step 15 reads frame 0 of this sprite, and step 18 releases it.
                         case 12: {
-                            GameCanvas.effects[GameCanvas.spriteIdsA[currentStage]] = loadSprite(GameCanvas.spriteIdsA[currentStage], 1, true, false);
+                            GameCanvas.effects[GameCanvas.frameImageSpriteIds[currentStage]] = loadSprite(GameCanvas.frameImageSpriteIds[currentStage], 1, true, false);
                             break;
                         }
                         case 13: {
-                            if (GameCanvas.angleScale[currentStage] != -1) {
-                                GameCanvas.effects[GameCanvas.angleScale[currentStage]] = loadSprite(GameCanvas.angleScale[currentStage], 1, true, false);
+                            if (GameCanvas.roadImageSpriteIds[currentStage] != -1) {
+                                GameCanvas.effects[GameCanvas.roadImageSpriteIds[currentStage]] = loadSprite(GameCanvas.roadImageSpriteIds[currentStage], 1, true, false);
                             }
                             break;
                         }
@@ -2296,21 +2296,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // hold at least that many pixels, or arraycopy throws and the step is
                             // dropped.
                             final int[] pixels = new int[296 << 3];
-                            GameCanvas.effects[GameCanvas.spriteIdsA[currentStage]].selectPalette(offset);
+                            GameCanvas.effects[GameCanvas.frameImageSpriteIds[currentStage]].selectPalette(offset);
 							
-                            System.arraycopy(GameCanvas.effects[GameCanvas.spriteIdsA[currentStage]].getPixels(0), 0, pixels, 0, pixels.length);
+                            System.arraycopy(GameCanvas.effects[GameCanvas.frameImageSpriteIds[currentStage]].getPixels(0), 0, pixels, 0, pixels.length);
 							
                             buildGradientImages(pixels, frameImages, 4, GameCanvas.frameWidths[currentStage], getHighlightColor(false), GameCanvas.regionX[GameCanvas.frameIndex[currentStage]], GameCanvas.regionY[GameCanvas.frameIndex[currentStage]], 50);
                             break;
                         }
                         case 16: {
-                            if (GameCanvas.angleScale[currentStage] != -1) {
+                            if (GameCanvas.roadImageSpriteIds[currentStage] != -1) {
                                 final int offset = GameCanvas.frameOffsets[currentStage];
                                 roadImagesB = new Image[(GameCanvas.frameWidths[currentStage] - 4 >> 3) + 1];
                                 // 74 << 5 is also 2368 ints, the same count as in step 15.
                                 final int[] pixels = new int[74 << 5];
-                                GameCanvas.effects[GameCanvas.angleScale[currentStage]].selectPalette(offset);
-                                System.arraycopy(GameCanvas.effects[GameCanvas.angleScale[currentStage]].getPixels(0), 0, pixels, 0, pixels.length);
+                                GameCanvas.effects[GameCanvas.roadImageSpriteIds[currentStage]].selectPalette(offset);
+                                System.arraycopy(GameCanvas.effects[GameCanvas.roadImageSpriteIds[currentStage]].getPixels(0), 0, pixels, 0, pixels.length);
                                 buildGradientImages(pixels, roadImagesB, 4, GameCanvas.frameWidths[currentStage], getHighlightColor(true), GameCanvas.regionX[GameCanvas.frameIndex[currentStage]], GameCanvas.regionY[GameCanvas.frameIndex[currentStage]], 50);
                             }
                             break;
@@ -2321,9 +2321,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // since step 10, is closed.
                             closeArchive();
                             GameCanvas.frameBuffer = null;
-                            GameCanvas.effects[GameCanvas.spriteIdsA[currentStage]] = null;
-                            if (GameCanvas.angleScale[currentStage] != -1) {
-                                GameCanvas.effects[GameCanvas.angleScale[currentStage]] = null;
+                            GameCanvas.effects[GameCanvas.frameImageSpriteIds[currentStage]] = null;
+                            if (GameCanvas.roadImageSpriteIds[currentStage] != -1) {
+                                GameCanvas.effects[GameCanvas.roadImageSpriteIds[currentStage]] = null;
                             }
                             break;
                         }
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         case 276: {
                             GameObject.spriteTable = GameCanvas.sprites;
-                            buildOpcodeMask();
+                            markUsedSprites();
                             break;
                         }
                         case 277: {
@@ -2441,14 +2441,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         case 356: {
                             // Each value is the table entry for this stage's frameIndex, scaled by
-                            // brightness/256. For example, an entry of 200 at brightness 128 gives
+                            // rangeScale/256. For example, an entry of 200 at rangeScale 128 gives
                             // 100.
-                            GameCanvas.tintRed = GameCanvas.tintRedTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.brightness >> 8;
-                            GameCanvas.hudY = GameCanvas.tintGreenTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.brightness >> 8;
-                            GameCanvas.viewRange = GameCanvas.tintAlphaTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.brightness >> 8;
-                            GameCanvas.hudWidth = GameCanvas.tintBlueTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.brightness >> 8;
-                            GameCanvas.frameCounter = GameCanvas.tintAlphaTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.brightness >> 8;
-                            GameCanvas.cullDistance = GameCanvas.tintShadeTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.brightness >> 8;
+                            GameCanvas.tintRed = GameCanvas.tintRedTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.rangeScale >> 8;
+                            GameCanvas.hudY = GameCanvas.tintGreenTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.rangeScale >> 8;
+                            GameCanvas.viewRange = GameCanvas.viewRangeTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.rangeScale >> 8;
+                            GameCanvas.hudWidth = GameCanvas.tintBlueTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.rangeScale >> 8;
+                            GameCanvas.frameCounter = GameCanvas.viewRangeTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.rangeScale >> 8;
+                            GameCanvas.cullDistance = GameCanvas.cullDistanceTable[GameCanvas.frameIndex[currentStage]] * GameCanvas.rangeScale >> 8;
                             break;
                         }
                         case 357: {
@@ -2607,12 +2607,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	}
 	
 	/**
-	 * itemFlags receives a copy of items and must be at least as long, while gameData keeps the
+	 * itemFlags receives a copy of items and must be at least as long, while listItems keeps the
 	 * array itself. A negative initial selects row 0; otherwise initial is mapped to a row through
-	 * listOffsets.
+	 * savedCursors.
 	 */
 	private static void setListItems(final int initial, final int[] items, final int mode) {
-		GameCanvas.gameData = items;
+		GameCanvas.listItems = items;
 		GameCanvas.entryCount = items.length;
 		for (int i = 0; i < GameCanvas.entryCount; ++i) {
 			GameCanvas.itemFlags[i] = items[i];
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			GameCanvas.selectedIndex = 0;
 		}
 		else {
-			GameCanvas.selectedIndex = GameCanvas.listOffsets[GameCanvas.selectedIndex];
+			GameCanvas.selectedIndex = GameCanvas.savedCursors[GameCanvas.selectedIndex];
 		}
 		if (GameCanvas.selectedIndex > GameCanvas.entryCount) {
 			GameCanvas.selectedIndex = 0;
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	}
 	
 	/**
-	 * lastTime is a fade level kept in 0..300 and moved by frameDeltaMs on each call. Returns true
+	 * fadeTimeMs is a fade level kept in 0..300 and moved by frameDeltaMs on each call. Returns true
 	 * only on the call where a fade finishes.
 	 */
 	private static boolean updateFade(final boolean flag) {
@@ -2723,19 +2723,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			fadeDirection = -1;
 		}
 		if (fadeDirection > 0) {
-			lastTime += frameDeltaMs;
+			fadeTimeMs += frameDeltaMs;
 			dirty = true;
-			if (lastTime > 300L) {
-				lastTime = 300L;
+			if (fadeTimeMs > 300L) {
+				fadeTimeMs = 300L;
 				fadeDirection = 0;
 				return true;
 			}
 		}
 		else if (fadeDirection < 0) {
-			lastTime -= frameDeltaMs;
+			fadeTimeMs -= frameDeltaMs;
 			dirty = true;
-			if (lastTime <= 0L) {
-				lastTime = 0L;
+			if (fadeTimeMs <= 0L) {
+				fadeTimeMs = 0L;
 				fadeDirection = 0;
 				try {
 					// The mask keeps the low 28 bits, so the disabled flag does not affect the
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       int menuIndex = (scrollOffset + i) % entryCount;
       if (menuIndex >= 0) {
         String menuString;
-        if (gameData != null) {
+        if (listItems != null) {
           // The low 28 bits are the string id, so masking strips the display flags. The flags
           // tested below are 0x80000000, 0x40000000 and 0x20000000.
           menuString = getString2(itemFlags[menuIndex] & 0xFFFFFFF);
@@ -2808,11 +2808,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if ((itemFlags[menuIndex] & 0x80000000) == 0x80000000) {
           int lineStartOff = (sprites[60].getFrameWidth(2) >> 1) - 24;
           notifySprite(2, 1);
-          sprites[60].drawFrame(screenGraphics, 2, itemCounts[i] + 14, lineY - 14, 0, 0, 0);
+          sprites[60].drawFrame(screenGraphics, 2, rowX[i] + 14, lineY - 14, 0, 0, 0);
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
-              itemCounts[i] + 14 + lineStartOff, lineY, 3, true);
+              rowX[i] + 14 + lineStartOff, lineY, 3, true);
           sprites[60].drawFrame(screenGraphics, 6,
-              itemCounts[i] + 1 + sprites[60].getFrameWidth(2), lineY + 9, 0, 0, 0);
+              rowX[i] + 1 + sprites[60].getFrameWidth(2), lineY + 9, 0, 0, 0);
         } else if (i + scrollOffset == selectedIndex) {
 
           int lineStartOff = (sprites[60].getFrameWidth(1) >> 1) - 11;
@@ -2822,15 +2822,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // once per draw of that row.
             if (blinkTimer % 3 == 0) {
               notifySprite(2, 0);
-              sprites[60].drawFrame(screenGraphics, 1, itemCounts[i], lineY - 17, 0, 0, 0);
+              sprites[60].drawFrame(screenGraphics, 1, rowX[i], lineY - 17, 0, 0, 0);
 
               if (textWidth > sprites[60].getFrameWidth(1) - 12) {
                 // The clip is narrowed to the highlight frame less 12 px, so scrolling text stays
                 // inside the frame.
-                screenGraphics.setClip(itemCounts[i] - 11 + 5, 0,
+                screenGraphics.setClip(rowX[i] - 11 + 5, 0,
                     sprites[60].getFrameWidth(1) - 12, screenHeight);
                 fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
-                    itemCounts[i] + lineStartOff + scrollX, lineY, 3, true);
+                    rowX[i] + lineStartOff + scrollX, lineY, 3, true);
                 // Reset to the full screen, or every later draw in this frame stays clipped.
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                 // This is a marquee that moves 1 px left per drawn frame. Once the text is fully
@@ -2841,26 +2841,26 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
               } else {
                 fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
-                    itemCounts[i] + lineStartOff, lineY, 3, true);
+                    rowX[i] + lineStartOff, lineY, 3, true);
               }
             }
             blinkTimer++;
           } else {
             notifySprite(2, 0);
-            sprites[60].drawFrame(screenGraphics, 1, itemCounts[i], lineY - 17, 0, 0, 0);
+            sprites[60].drawFrame(screenGraphics, 1, rowX[i], lineY - 17, 0, 0, 0);
 
             if (textWidth > sprites[60].getFrameWidth(1) - 12) {
-              screenGraphics.setClip(itemCounts[i] - 11 + 5, 0,
+              screenGraphics.setClip(rowX[i] - 11 + 5, 0,
                   sprites[60].getFrameWidth(1) - 12, screenHeight);
               fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
-                  itemCounts[i] + lineStartOff + scrollX, lineY, 3, true);
+                  rowX[i] + lineStartOff + scrollX, lineY, 3, true);
               screenGraphics.setClip(0, 0, screenWidth, screenHeight);
               if (--scrollX < -textWidth) {
                 scrollX = textWidth >> 1;
               }
             } else {
               fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
-                  itemCounts[i] + lineStartOff, lineY, 3, true);
+                  rowX[i] + lineStartOff, lineY, 3, true);
             }
           }
           if ((itemFlags[menuIndex] & 0x20000000) == 0x20000000) {
@@ -2870,19 +2870,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         } else {
           int lineStartOff = (sprites[60].getFrameWidth(2) >> 1) - 24;
           notifySprite(2, 1);
-          sprites[60].drawFrame(screenGraphics, 2, itemCounts[i] + 14, lineY - 14, 0, 0, 0);
+          sprites[60].drawFrame(screenGraphics, 2, rowX[i] + 14, lineY - 14, 0, 0, 0);
           if (textWidth > sprites[60].getFrameWidth(2) - 10) {
-            screenGraphics.setClip(itemCounts[i] + 14 - 24 + 5, 0,
+            screenGraphics.setClip(rowX[i] + 14 - 24 + 5, 0,
                 sprites[60].getFrameWidth(2) - 10, screenHeight);
             fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
-                itemCounts[i] + 14 + lineStartOff + scrollX, lineY, 3, true);
+                rowX[i] + 14 + lineStartOff + scrollX, lineY, 3, true);
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
             if (--scrollX < -textWidth) {
               scrollX = textWidth >> 1;
             }
           } else {
             fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
-                itemCounts[i] + 14 + lineStartOff, lineY, 3, true);
+                rowX[i] + 14 + lineStartOff, lineY, 3, true);
           }
 
           if ((itemFlags[menuIndex] & 0x20000000) == 0x20000000) {
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         if ((itemFlags[menuIndex] & 0x40000000) == 0x40000000) {
           animating = ImageDrawer.drawMarker(screenGraphics, images[1],
-              itemCounts[i] + 207, lineY - 4, 24);
+              rowX[i] + 207, lineY - 4, 24);
         }
       }
 
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     for (int i = 0; i < renderRange; i++) {
       final int menuIndexToDraw = (scrollOffset + i) % entryCount;
       if (menuIndexToDraw >= 0) {
-        String menuString = gameData != null
+        String menuString = listItems != null
             ? getString2(itemFlags[menuIndexToDraw] & 0xFFFFFFF)
             : getString2(0) + " " + (menuIndexToDraw + 1);
 
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         if ((itemFlags[menuIndexToDraw] & 0x40000000) == 0x40000000) {
           animating = ImageDrawer.drawMarker(screenGraphics, images[1],
-              itemCounts[i] + 207, lineYPos - 4, 24);
+              rowX[i] + 207, lineYPos - 4, 24);
         }
       }
 
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     for (int i = 0; i < renderRange; i++) {
       final int menuIndexToDraw = (scrollOffset + i) % entryCount;
       if (menuIndexToDraw >= 0) {
-        String menuString = gameData != null
+        String menuString = listItems != null
             ? getString2(itemFlags[menuIndexToDraw] & 0xFFFFFFF)
             : getString2(0) + " " + (menuIndexToDraw + 1);
 
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         if ((itemFlags[menuIndexToDraw] & 0x40000000) == 0x40000000) {
           animating = ImageDrawer.drawMarker(screenGraphics, images[1],
-              itemCounts[i] + 207, menuY - 4, 24);
+              rowX[i] + 207, menuY - 4, 24);
         }
       }
 
@@ -3082,7 +3082,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     for (int i = 0; i < renderRange; i++) {
       final int menuIndexToDraw = (scrollOffset + i) % entryCount;
       if (menuIndexToDraw >= 0) {
-        String menuString = gameData != null
+        String menuString = listItems != null
             ? getString2(itemFlags[menuIndexToDraw] & 0xFFFFFFF)
             : getString2(0) + " " + (menuIndexToDraw + 1);
 
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         if ((itemFlags[menuIndexToDraw] & 0x40000000) == 0x40000000) {
           animating = ImageDrawer.drawMarker(screenGraphics, images[1],
-              itemCounts[i] + 207, lineYPos - 4, 24);
+              rowX[i] + 207, lineYPos - 4, 24);
         }
       }
 
@@ -3134,13 +3134,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   }
 
   private static void startMessage(int messageIndex, int position, boolean isOptional) {
-    lastCommandId = 1;
+    dialogType = 1;
 
     hasExtraOption = isOptional;
 
     commandId = messageIndex;
     messageText = getString2(messageIndex);
-    commandArg = 0;
+    dialogAnswer = 0;
     messageScroll = 0;
 
     // Wrapping leaves a 20 px margin inside the text area.
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     fonts[2].measureText(displayText, null);
     // textHeight is the shared static set by the measureText call just above. It must be read
     // straight after that call.
-    dialogResult = Sprite.textHeight;
+    dialogTextHeight = Sprite.textHeight;
 
     hideHeader = true;
   }
@@ -3229,9 +3229,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	 */
 	private static void updateHoldCount(byte key) {
 		if (isKeyDown(key) && !isKeyJustPressed(key)) {
-			frameCounts[key]++;
+			holdCounts[key]++;
 		} else {
-			frameCounts[key] = 0;
+			holdCounts[key] = 0;
 		}
 	}
 
@@ -3239,9 +3239,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
 		boolean ret = false;
 		if (isKeyDown(key)) {
-			// Measured from startTime, so the key only needs to be down at the moment of this
+			// Measured from keyPressMillis, so the key only needs to be down at the moment of this
 			// call.
-			long t = System.currentTimeMillis() - startTime;
+			long t = System.currentTimeMillis() - keyPressMillis;
 			if (t >= duration) {
 				ret = true;
 			}
@@ -3280,18 +3280,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		int cnt;
 		// This is cleared before writing, so byte 2 of a saved record is always 0.
 		firstRun = false;
-		// dirY takes currentStage so that byte 17 restores both on load.
-		dirY = (byte)currentStage;
+		// savedStage takes currentStage so that byte 17 restores both on load.
+		savedStage = (byte)currentStage;
 		
 		// 30-byte header; on screen 13 outside demo mode the packed text follows it
 		if (currentScreen == 13 && (!demoMode)) {
-			extra = new byte[30 + packedText.length];
+			extra = new byte[30 + checkpointData.length];
 		} else {
 			extra = new byte[30];
 		}
 		cnt = 0;
 		extra[cnt++] = 1; // record marker
-		extra[cnt++] = (byte) currentStage2;
+		extra[cnt++] = (byte) languageIndex;
 		extra[cnt++] = (byte) (firstRun ? 1 : 0);
 		extra[cnt++] = (byte) levelRanks[0];
 		extra[cnt++] = (byte) levelRanks[1];
@@ -3301,10 +3301,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		extra[cnt++] = (byte) levelRanks[5];
 		extra[15] = (byte) displayNumber;
 		writeInt(extra, 11, progress);
-		extra[9] = (byte) (boardReady ? 1 : 0);
+		extra[9] = (byte) (puzzleHintsShown ? 1 : 0);
 		extra[10] = (byte) (introShown ? 1 : 0);
 		extra[16] = (byte) GameObject.z;
-		extra[17] = dirY;
+		extra[17] = savedStage;
 		extra[18] = difficulty;
 		extra[19] = (byte) (bonusRound ? 1 : 0);
 		
@@ -3315,8 +3315,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			writeInt(extra, 22, bonusFirst);
 			writeInt(extra, 26, bonusSecond);
 
-			for (int i = 0; i < packedText.length; i++) {
-				extra[i + 30] = packedText[i];
+			for (int i = 0; i < checkpointData.length; i++) {
+				extra[i + 30] = checkpointData[i];
 			}
 
 		} else {
@@ -3340,14 +3340,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		if ((data = readRecordData("IM2G")) == null || data.length < 30
 				|| data[0] != 1) {
 
-				resetState3();
-				currentStage2 = defaults[0];
+				resetSavedProgress();
+				languageIndex = defaults[0];
 		} else {
 			int cnt = 0;
 
 			cnt++;
 			colorShift = (byte) data[20];
-			currentStage2 = data[cnt++];
+			languageIndex = data[cnt++];
 			firstRun = (data[cnt++] == 1);
 			if (levelRanks == null) {
 				levelRanks = new int[itemNameIds.length];
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			levelRanks[5] = data[cnt++];
 			displayNumber = data[15];
 			progress = readInt(data, 11);
-			boardReady = (data[9] == 1);
+			puzzleHintsShown = (data[9] == 1);
 			introShown = (data[10] == 1);
 			
 			int s = data[16];
@@ -3373,30 +3373,30 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			// Byte 20 at -1 means no packed text was saved. Any other value copies every byte
 			// after the 30-byte header.
 			if (colorShift >= 0) {
-				if (packedText == null) {
-					packedText = new byte[data.length - 30];
+				if (checkpointData == null) {
+					checkpointData = new byte[data.length - 30];
 				}
 				for (int i = 30; i < data.length; i++) {
-					packedText[i - 30] = data[i];
+					checkpointData[i - 30] = data[i];
 				}
 			}
 
-			currentStage = dirY= data[17];
+			currentStage = savedStage= data[17];
 			difficulty= data[18];
 			bonusRound = (data[19] == 1);
 			// This replaces the value read from byte 1.
-			currentStage2 = defaults[0];
+			languageIndex = defaults[0];
 			loadOptions();
 		}
 	}
 
-	private static void resetState3() {
+	private static void resetSavedProgress() {
 		firstRun = true;
 
 		cheatEnabled = false;
-		currentStage2 = 0;
+		languageIndex = 0;
 		
-		currentStage = dirY = 0;
+		currentStage = savedStage = 0;
 		difficulty = 0;
 		colorShift = (byte) -1;
 		hasBonus = false;
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		extra = new byte[30];
 		cnt = 0;
 		extra[cnt++] = 1; // record marker
-		extra[cnt++] = (byte) currentStage2;
+		extra[cnt++] = (byte) languageIndex;
 		extra[cnt++] = (byte) (firstRun ? 1 : 0);
 		extra[cnt++] = (byte) levelRanks[0];
 		extra[cnt++] = (byte) levelRanks[1];
@@ -3485,8 +3485,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		// Five bytes are allocated but only the first three are written.
 		extra = new byte[5];
 		cnt = 0;
-		extra[cnt++] = (byte) (soundOn ? 1 : 0);
-		extra[cnt++] = (byte) (debugOn ? 1 : 0);
+		extra[cnt++] = (byte) (musicOn ? 1 : 0);
+		extra[cnt++] = (byte) (effectsOn ? 1 : 0);
 		extra[cnt++] = (byte) AudioPlayer.colorTable;
 		data = extra;
 		writeRecord("IM2O", data);
@@ -3499,8 +3499,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			return;
 		}
 
-		soundOn = (data[cnt++] == 1);
-		debugOn = (data[cnt++] == 1);
+		musicOn = (data[cnt++] == 1);
+		effectsOn = (data[cnt++] == 1);
 		// A failing volume call is ignored, so the two flags read above stay set.
 		try {
 			AudioPlayer.applyVolume(data[cnt++]);
@@ -3557,19 +3557,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	}
 
 	public static void playMusic(int soundId) {
-		if (debugOn && !inputLocked) {
+		if (effectsOn && !inputLocked) {
 			playTone(0, soundId, false);
 		}
 	}
 
 	public static void playSound(int soundId) {
-		if (debugOn && !inputLocked) {
+		if (effectsOn && !inputLocked) {
 			playTone(0, soundId, false);
 		}
 	}
 
 	public static void playEffect(int soundId, boolean looping) {
-		if (soundOn && !inputLocked) {
+		if (musicOn && !inputLocked) {
 			playTone(0, soundId, looping);
 		}
 	}
@@ -3603,8 +3603,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			return;
 		}
 
-		if ((soundOn && !inputLocked)
-				|| (debugOn && !inputLocked)) {
+		if ((musicOn && !inputLocked)
+				|| (effectsOn && !inputLocked)) {
 			lastToneTime = System.currentTimeMillis();
 			// A looping sound is passed loop count 0, otherwise 1.
 			int loopCount = looping ? 0 : 1;
@@ -3613,8 +3613,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
 	}
 
-	public static void vibrate(int channel) {
-		if (soundOn)
+	public static void stopMusic(int channel) {
+		if (musicOn)
 			AudioPlayer.stopChannel(channel);
 	}
 
@@ -3632,15 +3632,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			e.printStackTrace();
 		}
 
-		if (debugOn) {
+		if (effectsOn) {
 			AudioPlayer.stopChannel(0);
 		}
 	}
 
 	public static void stopAll() {
-		vibrate(0);
-		vibrate(0);
-		vibrate(0);
+		stopMusic(0);
+		stopMusic(0);
+		stopMusic(0);
 	}
 
     /**
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         canvasGfx.setColor(0);
                         canvasGfx.fillRect(0, 0, 240, horizonY);
                     } else {
-                        canvasGfx.setColor(levelValues[frameIndex[currentStage]]);
+                        canvasGfx.setColor(levelColors[frameIndex[currentStage]]);
                         canvasGfx.fillRect(0, 0, 240, horizonY);
                         effects[topIndex].drawFrame(canvasGfx, 0, 120, horizon1, 0, 0, 0);
                     }
@@ -3801,14 +3801,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // The sky image is anchored at x 120, the middle of the 240-pixel width, on
                     // the horizon row.
                     effects[topIndex].drawFrame(canvasGfx, 0, 120, horizon1, 0, 0, 0);
-                    canvasGfx.setColor(levelValues[frameIndex[currentStage]]);
+                    canvasGfx.setColor(levelColors[frameIndex[currentStage]]);
                     // horizon1 was copied from horizonY and neither has changed since, so this
                     // fill has zero height.
                     canvasGfx.fillRect(0, horizon1, 240, horizonY - horizon1);
                 }
             } else {
                 // With no sky effect, a single level colour fills everything above the horizon.
-                canvasGfx.setColor(levelValues[frameIndex[currentStage]]);
+                canvasGfx.setColor(levelColors[frameIndex[currentStage]]);
                 canvasGfx.fillRect(0, 0, 240, horizonY);
             }
             if (bottomIndex > 0) {
@@ -4046,10 +4046,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 }
                                 // shadows on both sides of the main object when it is over this segment
                                 if (GameObject.receivesShadow(obj) && GameObject.primary.overlaps(obj)) {
-                                    // When the stage's angleScale is 15, each shadow is drawn only
+                                    // When the stage's roadImageSpriteIds is 15, each shadow is drawn only
                                     // if the point 80 units (20480) to that side lies inside this
                                     // segment's bounds.
-                                    if (GameCanvas.angleScale[GameCanvas.currentStage] != 15 || GameObject.containsPoint(GameObject.primary.posX - 20480, GameObject.primary.posY, obj.bounds)) {
+                                    if (GameCanvas.roadImageSpriteIds[GameCanvas.currentStage] != 15 || GameObject.containsPoint(GameObject.primary.posX - 20480, GameObject.primary.posY, obj.bounds)) {
                                         // The main object is moved sideways and projected to get
                                         // the shadow's screen row. It is then moved back and
                                         // projected again, so screenX, screenScale and later draws
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                         // shifted row.
                                         GameObject.animations[64].draw(0, GameCanvas.animFrame % GameObject.animations[64].frameCount(0), GameObject.primary.screenScale, GameObject.primary.screenScale, GameObject.primary.screenX, shadowY, GameObject.primary.transform, 0);
                                     }
-                                    if (GameCanvas.angleScale[GameCanvas.currentStage] != 15 || GameObject.containsPoint(GameObject.primary.posX + 20480, GameObject.primary.posY, obj.bounds)) {
+                                    if (GameCanvas.roadImageSpriteIds[GameCanvas.currentStage] != 15 || GameObject.containsPoint(GameObject.primary.posX + 20480, GameObject.primary.posY, obj.bounds)) {
                                         GameObject.primary.posX += 20480;
                                         GameObject.primary.project();
                                         final int shadowY = GameObject.primary.screenY;
@@ -4299,59 +4299,59 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 player.drawEffect(canvasGfx);
             }
             if (dustActive) {
-                screenGraphics.setColor(clearColor);
+                screenGraphics.setColor(dustColor);
                 for (int particle = 0; particle < dustParticles.length; ++particle) {
                     // Passing 64 - angle as the cosine treats 64 as a quarter turn. The >> 8
                     // expects entries scaled by 256. Each particle is a radial line from radius
-                    // 120 out to 120 plus its length, around menuOrigin.
+                    // 120 out to 120 plus its length, around dustCenter.
                     final int cos = sinTable(64 - dustParticles[particle][0]);
                     final int sin = sinTable(dustParticles[particle][0]);
-                    drawLine(menuOrigin[0] + (sin * 120 >> 8), menuOrigin[1] - (cos * 120 >> 8), menuOrigin[0] + ((120 + dustParticles[particle][1]) * sin >> 8), menuOrigin[1] - ((120 + dustParticles[particle][1]) * cos >> 8));
+                    drawLine(dustCenter[0] + (sin * 120 >> 8), dustCenter[1] - (cos * 120 >> 8), dustCenter[0] + ((120 + dustParticles[particle][1]) * sin >> 8), dustCenter[1] - ((120 + dustParticles[particle][1]) * cos >> 8));
                 }
             }
             if (rainActive) {
                 screenGraphics.setColor(16756539);
                 // Each grid point is a 2x2 dot.
-                for (int point = 0; point < gridPoints.length; ++point) {
-                    fillRect(canvasGfx, gridPoints[point][0], gridPoints[point][1], 2, 2);
+                for (int point = 0; point < rainDrops.length; ++point) {
+                    fillRect(canvasGfx, rainDrops[point][0], rainDrops[point][1], 2, 2);
                 }
             }
             // The screen overlay goes on top of the world but under the menu bar, fade bars and
             // flash.
             drawHud(canvasGfx);
-            if (menuOpen) {
+            if (qteRunning) {
                 switch (overlayState) {
                     case 1: {
                         final int frameCount = GameObject.animations[15].frameCount(overlayFrame);
-                        // The animation's x is menuTop plus half of menuHeight. For example,
-                        // menuTop 40 and menuHeight 60 give 70.
-                        GameObject.animations[15].draw(overlayFrame, GameCanvas.animFrame % frameCount, 256, 256, GameCanvas.menuTop + (GameCanvas.menuHeight << 1) / 4, GameCanvas.overlayY, 0, 0);
+                        // The animation's x is qteBarX plus half of qteBarLength. For example,
+                        // qteBarX 40 and qteBarLength 60 give 70.
+                        GameObject.animations[15].draw(overlayFrame, GameCanvas.animFrame % frameCount, 256, 256, GameCanvas.qteBarX + (GameCanvas.qteBarLength << 1) / 4, GameCanvas.overlayY, 0, 0);
                         break;
                     }
                     case 5: {
-                        GameObject.animations[15].draw(0, GameCanvas.animFrame % 6, 256, 256, GameCanvas.menuTop + (GameCanvas.menuHeight << 1) / 4, GameCanvas.overlayY, 0, 0);
-                        sprites[68].drawFrame(canvasGfx, 1, GameCanvas.menuTop - 10, 15 + GameCanvas.overlayY + 8, 0, 0, 0);
-                        // The bar fill is clipped to menuCursor / menuHeight of 120 pixels. Cursor
+                        GameObject.animations[15].draw(0, GameCanvas.animFrame % 6, 256, 256, GameCanvas.qteBarX + (GameCanvas.qteBarLength << 1) / 4, GameCanvas.overlayY, 0, 0);
+                        sprites[68].drawFrame(canvasGfx, 1, GameCanvas.qteBarX - 10, 15 + GameCanvas.overlayY + 8, 0, 0, 0);
+                        // The bar fill is clipped to menuCursor / qteBarLength of 120 pixels. Cursor
                         // 30 of 60 shows 60 pixels. The full clip is restored afterwards so the
                         // fade bars below are not cut.
-                        canvasGfx.setClip(GameCanvas.menuTop - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.menuCursor / (float)GameCanvas.menuHeight * 120.0f), 20);
-                        sprites[68].drawFrame(canvasGfx, 0, GameCanvas.menuTop - 10 + 3, 15 + GameCanvas.overlayY + 3 + 8, 0, 0, 0);
+                        canvasGfx.setClip(GameCanvas.qteBarX - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.menuCursor / (float)GameCanvas.qteBarLength * 120.0f), 20);
+                        sprites[68].drawFrame(canvasGfx, 0, GameCanvas.qteBarX - 10 + 3, 15 + GameCanvas.overlayY + 3 + 8, 0, 0, 0);
                         setClipRect(screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         break;
                     }
                     case 7: {
-                        GameObject.animations[15].draw(0, GameCanvas.animFrame % 6, 256, 256, GameCanvas.menuTop + (GameCanvas.menuHeight << 1) / 4, GameCanvas.overlayY, 0, 0);
-                        sprites[68].drawFrame(canvasGfx, 1, GameCanvas.menuTop - 10, 15 + GameCanvas.overlayY + 8, 0, 0, 0);
-                        canvasGfx.setClip(GameCanvas.menuTop - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.menuCursor / (float)GameCanvas.menuHeight * 120.0f), 20);
-                        sprites[68].drawFrame(canvasGfx, 0, GameCanvas.menuTop - 10 + 3, 15 + GameCanvas.overlayY + 3 + 8, 0, 0, 0);
+                        GameObject.animations[15].draw(0, GameCanvas.animFrame % 6, 256, 256, GameCanvas.qteBarX + (GameCanvas.qteBarLength << 1) / 4, GameCanvas.overlayY, 0, 0);
+                        sprites[68].drawFrame(canvasGfx, 1, GameCanvas.qteBarX - 10, 15 + GameCanvas.overlayY + 8, 0, 0, 0);
+                        canvasGfx.setClip(GameCanvas.qteBarX - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.menuCursor / (float)GameCanvas.qteBarLength * 120.0f), 20);
+                        sprites[68].drawFrame(canvasGfx, 0, GameCanvas.qteBarX - 10 + 3, 15 + GameCanvas.overlayY + 3 + 8, 0, 0, 0);
                         setClipRect(screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         break;
                     }
                     case 8: {
-                        GameObject.animations[15].draw(0, GameCanvas.animFrame % 6, 256, 256, GameCanvas.menuTop + (GameCanvas.menuHeight << 1) / 4, GameCanvas.overlayY, 0, 0);
-                        sprites[68].drawFrame(canvasGfx, 1, GameCanvas.menuTop - 10, 15 + GameCanvas.overlayY + 8, 0, 0, 0);
-                        canvasGfx.setClip(GameCanvas.menuTop - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.menuCursor / (float)GameCanvas.menuHeight * 120.0f), 20);
-                        sprites[68].drawFrame(canvasGfx, 0, GameCanvas.menuTop - 10 + 3, 15 + GameCanvas.overlayY + 3 + 8, 0, 0, 0);
+                        GameObject.animations[15].draw(0, GameCanvas.animFrame % 6, 256, 256, GameCanvas.qteBarX + (GameCanvas.qteBarLength << 1) / 4, GameCanvas.overlayY, 0, 0);
+                        sprites[68].drawFrame(canvasGfx, 1, GameCanvas.qteBarX - 10, 15 + GameCanvas.overlayY + 8, 0, 0, 0);
+                        canvasGfx.setClip(GameCanvas.qteBarX - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.menuCursor / (float)GameCanvas.qteBarLength * 120.0f), 20);
+                        sprites[68].drawFrame(canvasGfx, 0, GameCanvas.qteBarX - 10 + 3, 15 + GameCanvas.overlayY + 3 + 8, 0, 0, 0);
                         setClipRect(screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         break;
                     }
@@ -4396,9 +4396,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
    // Advances one frame: end-of-stage screens, objects, overlays, camera and weather effects.
    private void updateFrame() {
-      // countdown stops at 11.
-      if (countdown <= 10) {
-         ++countdown;
+      // playFrames stops at 11.
+      if (playFrames <= 10) {
+         ++playFrames;
       }
 
       checkKeySequence();
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                saveOptions();
             }
 
-            restoreDefaults();
+            saveDefaults();
             playSound(11);
             phase = 2;
             counter = 7;
@@ -4457,7 +4457,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       }
 
       if (exitRequested) {
-         countdown = 0;
+         playFrames = 0;
          clearLevelData();
          openArchive("/3");
          loadLevel(0 + currentStage, false);
@@ -4532,8 +4532,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                }
 
                GameObject.setFlag(0);
-               horizonShift = headingTarget = camHeight;
-               scaleA = 256;
+               horizonShift = horizonShiftTarget = camHeight;
+               focalLengthTarget = 256;
                focalLength = 256;
                GameObject.focus.timer = 0;
                GameObject.focus.kind = 20;
@@ -4544,10 +4544,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                // Values of 1500 or more become 1497: 1600 becomes 1497, while 1499 stays.
                GameObject.capTimer = GameObject.capTimer < 1500 ? GameObject.capTimer : 1497;
                GameObject.focus.stepMain();
-               // The position is set after stepMain, so the restart point from highlightCount,
-               // keyState and startZ overrides any movement stepMain made.
-               GameObject.focus.posX = highlightCount;
-               GameObject.focus.posY = keyState;
+               // The position is set after stepMain, so the restart point from startX,
+               // startY and startZ overrides any movement stepMain made.
+               GameObject.focus.posX = startX;
+               GameObject.focus.posY = startY;
                GameObject.focus.posZ = startZ;
                fadeFromTop = false;
             } else {
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
          // Objects and effects step only outside fast mode and the debug pages. Effects are not
          // culled by distance.
-         if (!fastMode && debugPage <= 0) {
+         if (!freeMove && debugPage <= 0) {
             for (int i = 0; i < actorCount; ++i) {
                GameObject obj;
                // Positions step in units of 256, so the shift compares whole units: a gap of 5120
@@ -4689,25 +4689,25 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
 
             for (int i = 0; i < effectCount; ++i) {
-               if (effects2[i] != null && effects2[i].active) {
-                  switch (effects2[i].kind) {
+               if (effectObjects[i] != null && effectObjects[i].active) {
+                  switch (effectObjects[i].kind) {
                      case 60:
-                        effects2[i].stepFlash();
+                        effectObjects[i].stepFlash();
                         break;
                      case 61:
-                        effects2[i].stepPuff();
+                        effectObjects[i].stepPuff();
                         break;
                      case 62:
-                        effects2[i].stepTrail();
+                        effectObjects[i].stepTrail();
                         break;
                      case 67:
-                        effects2[i].stepSpark();
+                        effectObjects[i].stepSpark();
                         break;
                      case 68:
-                        effects2[i].stepRing();
+                        effectObjects[i].stepRing();
                         break;
                      case 69:
-                        effects2[i].stepBurst();
+                        effectObjects[i].stepBurst();
                         break;
                      default:
                         break;
@@ -4722,7 +4722,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
          // During a fade-in these keys are wiped each frame, so no game logic sees them, unless a
          // quick-time event is waiting for them. Key 19, checked above to lock input, is not in the
          // list.
-         if (fadingIn && !menuOpen) {
+         if (fadingIn && !qteRunning) {
             clearKeyState(5);
             clearKeyState(6);
             clearKeyState(7);
@@ -4745,27 +4745,27 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
          updateHoldCount((byte)5);
          updateHoldCount((byte)11);
-         if (menuOpen) {
+         if (qteRunning) {
             switch (overlayState) {
                case 1:
                   if (!isKeyJustPressed(8) && !isKeyJustPressed(1)) {
-                     if (menuCursor >= menuHeight) {
-                        menuCursor = menuHeight;
-                        inTransition = false;
-                        menuOpen = false;
+                     if (menuCursor >= qteBarLength) {
+                        menuCursor = qteBarLength;
+                        qteSucceeded = false;
+                        qteRunning = false;
                         overlayState = -1;
                      } else {
                         // menuScroll carries 8 fraction bits and the cursor is its whole part, so
                         // a qteSpeed of 512 moves two units per frame.
                         menuCursor = (menuScroll += qteSpeed) >> 8;
                      }
-                  } else if (menuCursor >= qteStartPos && menuCursor <= qteStartWidth) {
-                     inTransition = true;
-                     menuOpen = false;
+                  } else if (menuCursor >= qteWindowStart && menuCursor <= qteWindowEnd) {
+                     qteSucceeded = true;
+                     qteRunning = false;
                      overlayState = -1;
                   } else {
-                     inTransition = false;
-                     menuOpen = false;
+                     qteSucceeded = false;
+                     qteRunning = false;
                      overlayState = -1;
                   }
                   break;
@@ -4820,21 +4820,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                      }
 
                      // Each press of either key adds qteSpeed, and every frame without one drains
-                     // qteThreshold. Reaching 0 fails; reaching menuHeight succeeds.
+                     // qteDrain. Reaching 0 fails; reaching qteBarLength succeeds.
                      if (!isKeyJustPressed(primaryKey) && !isKeyJustPressed(altKey)) {
-                        menuScroll -= qteThreshold;
+                        menuScroll -= qteDrain;
                      } else {
                         menuScroll += qteSpeed;
                      }
 
                      menuCursor = menuScroll >> 8;
                      if (7 == overlayState) {
-                        // Overlay 7 caps progress by distance: half of menuHeight plus a share for
+                        // Overlay 7 caps progress by distance: half of qteBarLength plus a share for
                         // GameObject.distanceCovered over maxDistance, which must not be zero.
                         // Example: height 100 and distance 30 of 60 give 75.
-                        int limit = menuHeight / 2 + GameObject.distanceCovered * (menuHeight / 2) / maxDistance;
-                        if (limit > menuHeight) {
-                           limit = menuHeight;
+                        int limit = qteBarLength / 2 + GameObject.distanceCovered * (qteBarLength / 2) / maxDistance;
+                        if (limit > qteBarLength) {
+                           limit = qteBarLength;
                         }
 
                         if (menuCursor > limit) {
@@ -4845,18 +4845,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
                      if (menuCursor <= 0) {
                         menuCursor = 0;
-                        inTransition = false;
-                        menuOpen = false;
+                        qteSucceeded = false;
+                        qteRunning = false;
                         overlayState = -1;
-                     } else if (menuCursor >= menuHeight) {
-                        menuCursor = menuHeight;
-                        inTransition = true;
-                        menuOpen = false;
+                     } else if (menuCursor >= qteBarLength) {
+                        menuCursor = qteBarLength;
+                        qteSucceeded = true;
+                        qteRunning = false;
                         overlayState = -1;
-                     } else if (overlayState == 8 && menuTimer > 0 && --menuTimer == 0) {
+                     } else if (overlayState == 8 && qteTimer > 0 && --qteTimer == 0) {
                         menuCursor = 0;
-                        inTransition = false;
-                        menuOpen = false;
+                        qteSucceeded = false;
+                        qteRunning = false;
                         overlayState = -1;
                      }
                      break;
@@ -4928,19 +4928,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                --camHeight;
             }
 
-            // focalLength and scaleA return to 256 every frame on this page. A turnFrames of 1
+            // focalLength and focalLengthTarget return to 256 every frame on this page. A turnFrames of 1
             // makes horizonShift reach camHeight in one step of the follow block below, which
             // still runs.
             turnFrames = 0;
             focalLength = 256;
-            scaleA = 256;
+            focalLengthTarget = 256;
             resetCamera();
             int height = camHeight;
             int heightOffset = 0;
             int heightTarget = height;
             int targetScale = 256;
-            scaleA = 256;
-            headingTarget = heightTarget;
+            focalLengthTarget = 256;
+            horizonShiftTarget = heightTarget;
             turnFrames = 0;
             if (0 < 1) {
                turnFrames = 1;
@@ -4980,8 +4980,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
          followCamera: {
             if (skipFollow == 0) {
-               // resetCountdown only counts down while lives is zero.
-               if (resetCountdown > 0 && lives == 0 && --resetCountdown == 0) {
+               // resetCountdown only counts down while easeFrames is zero.
+               if (resetCountdown > 0 && easeFrames == 0 && --resetCountdown == 0) {
                   resetCamera();
                }
 
@@ -5022,14 +5022,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
                switch (cameraMode) {
                   case 0:
-                     if (lives > 0 && config == null) {
-                        // The remaining distance is divided by lives frames. Example: 300 with
-                        // lives 3 moves 100 per frame and lands exactly on the last step. Integer
+                     if (easeFrames > 0 && config == null) {
+                        // The remaining distance is divided by easeFrames frames. Example: 300 with
+                        // easeFrames 3 moves 100 per frame and lands exactly on the last step. Integer
                         // division rounds toward zero before then.
-                        cameraX += (targetX - cameraX) / lives;
-                        cameraY += (targetY - cameraY) / lives;
-                        cameraZ += (targetZ - cameraZ) / lives;
-                        --lives;
+                        cameraX += (targetX - cameraX) / easeFrames;
+                        cameraY += (targetY - cameraY) / easeFrames;
+                        cameraZ += (targetZ - cameraZ) / easeFrames;
+                        --easeFrames;
                         break;
                      }
 
@@ -5039,23 +5039,23 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                      break;
                   case 1:
                      {
-                        // Easing takes priority; the spring runs only once lives is zero.
-                        if (lives > 0) {
-                           cameraX += (targetX - cameraX) / lives;
-                           cameraY += (targetY - cameraY) / lives;
-                           cameraZ += (targetZ - cameraZ) / lives;
-                           --lives;
+                        // Easing takes priority; the spring runs only once easeFrames is zero.
+                        if (easeFrames > 0) {
+                           cameraX += (targetX - cameraX) / easeFrames;
+                           cameraY += (targetY - cameraY) / easeFrames;
+                           cameraZ += (targetZ - cameraZ) / easeFrames;
+                           --easeFrames;
                            break;
                         }
 
                         // Spring-like follow: the velocity is pulled towards the target's motion.
-                        cameraX += lean;
+                        cameraX += velocityX;
                         cameraY += velocityY;
                         cameraZ += velocityZ;
                         // The error is the camera velocity minus how far the target moved since
                         // last frame. lastX..lastZ must be written at the end of every followed
                         // frame, or the next error is wrong.
-                        int errX = lean - (targetX - lastX);
+                        int errX = velocityX - (targetX - lastX);
                         int errY = velocityY - (targetY - lastY);
                         int errZ = velocityZ - (targetZ - lastZ);
                         int accelX;
@@ -5084,14 +5084,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                            accelZ = -(errZ << 6 >> 8);
                         }
 
-                        lean += accelX;
+                        velocityX += accelX;
                         velocityY += accelY;
                         velocityZ += accelZ;
                         break;
                      }
-                  // X keeps drifting by the last lean velocity while Y and Z snap to the target.
+                  // X keeps drifting by the last velocityX while Y and Z snap to the target.
                   case 2:
-                     cameraX += lean;
+                     cameraX += velocityX;
                      cameraY = targetY;
                      cameraZ = targetZ;
                      break;
@@ -5102,20 +5102,20 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                // Flag 0x400000 zeroes the shake amplitude and cuts the remaining shake to at most
                // 10 frames.
                if (GameObject.focus != null && (GameObject.globalFlags & 0x400000) != 0) {
-                  flashLevel = 0;
-                  if (flashTimer > 10) {
-                     flashTimer = 10;
+                  shakeAmplitude = 0;
+                  if (shakeFrames > 10) {
+                     shakeFrames = 10;
                   }
                }
 
                // Camera shake
-               if (flashTimer >= 0) {
+               if (shakeFrames >= 0) {
                   cameraX -= swayX;
                   cameraY = cameraY;
                   cameraZ -= swayZ;
-                  if (flashTimer > 0) {
-                     swayX = randomInRange(-flashLevel, flashLevel);
-                     swayZ = randomInRange(-flashLevel, flashLevel);
+                  if (shakeFrames > 0) {
+                     swayX = randomInRange(-shakeAmplitude, shakeAmplitude);
+                     swayZ = randomInRange(-shakeAmplitude, shakeAmplitude);
                      cameraX += swayX;
                      cameraZ += swayZ;
                   } else {
@@ -5124,19 +5124,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                      swayZ = 0;
                   }
 
-                  --flashTimer;
+                  --shakeFrames;
                }
 
-               // focalLength and horizonShift ease toward scaleA and headingTarget over turnFrames
+               // focalLength and horizonShift ease toward focalLengthTarget and horizonShiftTarget over turnFrames
                // frames, using the same division scheme as the camera easing.
                if (turnFrames > 0) {
-                  focalLength += (scaleA - focalLength) / turnFrames;
-                  horizonShift += (headingTarget - horizonShift) / turnFrames;
+                  focalLength += (focalLengthTarget - focalLength) / turnFrames;
+                  horizonShift += (horizonShiftTarget - horizonShift) / turnFrames;
                   --turnFrames;
                }
 
                // Brightness grows linearly with focal length: 256 at focal 256, 512 at focal 1792.
-               brightness = 256 + (focalLength - 256 << 8) / 1536;
+               rangeScale = 256 + (focalLength - 256 << 8) / 1536;
                lastX = targetX;
                lastY = targetY;
                lastZ = targetZ;
@@ -5173,49 +5173,49 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
          // overlap the dust started at timer 80.
          rainActive = (currentStage == 2 || currentStage == 3) && GameObject.focus != null && GameObject.focus.kind == 20 && GameObject.focus.mode != 12 && GameObject.focus.timer != 80 && GameObject.focus.timer != 79;
          if (rainActive) {
-            for (int i = 0; i < gridPoints.length; ++i) {
+            for (int i = 0; i < rainDrops.length; ++i) {
                // A slot whose start is (0,0) counts as free, so a drop spawned there is replaced
                // the next frame.
-               if (gridPoints[i][4] == 0 && gridPoints[i][5] == 0) {
-                  gridPoints[i][0] = gridPoints[i][4] = randomInRange(0, 240);
-                  gridPoints[i][1] = gridPoints[i][5] = randomInRange(0, 320);
-                  gridPoints[i][2] = randomInRange(35, 40);
-                  gridPoints[i][3] = rainColor;
+               if (rainDrops[i][4] == 0 && rainDrops[i][5] == 0) {
+                  rainDrops[i][0] = rainDrops[i][4] = randomInRange(0, 240);
+                  rainDrops[i][1] = rainDrops[i][5] = randomInRange(0, 320);
+                  rainDrops[i][2] = randomInRange(35, 40);
+                  rainDrops[i][3] = rainColor;
                   // The sway amplitude is at most 40 and never carries a drop past 320. Example: a
                   // start y of 300 allows 20.
-                  gridPoints[i][6] = randomInRange(0, 320 - gridPoints[i][5] > 40 ? 40 : 320 - gridPoints[i][5]);
+                  rainDrops[i][6] = randomInRange(0, 320 - rainDrops[i][5] > 40 ? 40 : 320 - rainDrops[i][5]);
                   // X travel is at least the width left to 240, so the drop leaves the area. The
                   // step count is travel over the 6 moved per frame, kept at least 1 because it is
                   // a divisor.
-                  gridPoints[i][7] = randomInRange(240 - gridPoints[i][4], 240);
-                  gridPoints[i][8] = gridPoints[i][7] / 6;
-                  if (gridPoints[i][8] <= 0) {
-                     gridPoints[i][8] = 1;
+                  rainDrops[i][7] = randomInRange(240 - rainDrops[i][4], 240);
+                  rainDrops[i][8] = rainDrops[i][7] / 6;
+                  if (rainDrops[i][8] <= 0) {
+                     rainDrops[i][8] = 1;
                   }
 
-                  gridPoints[i][9] = 0;
+                  rainDrops[i][9] = 0;
                }
 
-               if (gridPoints[i][4] != 0 || gridPoints[i][5] != 0) {
-                  int x = gridPoints[i][0];
-                  int y = gridPoints[i][1];
+               if (rainDrops[i][4] != 0 || rainDrops[i][5] != 0) {
+                  int x = rainDrops[i][0];
+                  int y = rainDrops[i][1];
                   // Leaving the 240 by 320 area frees the slot.
                   if (x >= 0 && x <= 240 && y >= 0 && y <= 320) {
-                     gridPoints[i][0] += 6;
-                     gridPoints[i][9]++;
+                     rainDrops[i][0] += 6;
+                     rainDrops[i][9]++;
                      // The argument runs from 64 down toward 0 as the step count reaches its
                      // limit; step 3 of 6 gives 32. The result is used as a factor over 256, so
                      // 256 gives the full amplitude.
-                     int wave = sinTable(64 - 64 * gridPoints[i][9] / gridPoints[i][8]);
-                     gridPoints[i][1] = gridPoints[i][5] + (wave * gridPoints[i][6] >> 8);
+                     int wave = sinTable(64 - 64 * rainDrops[i][9] / rainDrops[i][8]);
+                     rainDrops[i][1] = rainDrops[i][5] + (wave * rainDrops[i][6] >> 8);
                      // Slot [3] starts at rainColor and ramps by rainSpeed up to rainMaxSpeed.
-                     if (gridPoints[i][3] < rainMaxSpeed) {
-                        gridPoints[i][3] += rainSpeed;
-                     } else if (gridPoints[i][3] > rainMaxSpeed) {
-                        gridPoints[i][3] = rainMaxSpeed;
+                     if (rainDrops[i][3] < rainMaxSpeed) {
+                        rainDrops[i][3] += rainSpeed;
+                     } else if (rainDrops[i][3] > rainMaxSpeed) {
+                        rainDrops[i][3] = rainMaxSpeed;
                      }
                   } else {
-                     gridPoints[i][0] = gridPoints[i][4] = gridPoints[i][1] = gridPoints[i][5] = 0;
+                     rainDrops[i][0] = rainDrops[i][4] = rainDrops[i][1] = rainDrops[i][5] = 0;
                   }
                }
             }
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 						0);
 			}
 		}
-		sprites[56].drawAnimFrame(gfx, 3, frameCounter3 % 18, hudX + boardX, hudY2 + boardY, 0, 0, 0);
+		sprites[56].drawAnimFrame(gfx, 3, screenFrames % 18, cursorX + boardX, cursorY + boardY, 0, 0, 0);
 		String str = formatMessage(getString2(228), new String[] {
 			String.valueOf(energy)
 		});
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		gfx.setColor(16711680);
 		// Multiplying before dividing keeps precision: 100*3/4 gives 75. A zero barDenominator
 		// throws ArithmeticException.
-		gfx.fillRect(barLeft, barTop, barValue * barNumerator / barDenominator, barHeight);
+		gfx.fillRect(barLeft, barTop, barWidth * barNumerator / barDenominator, barHeight);
 		notifySprite(1, 0);
 		String cstr = getString2(217);
 		promptGlyphs = fonts[1].wrapText(cstr, 220, false);
@@ -5361,8 +5361,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     /**
      * drawGame uses sprites 54 and 56, so it must not run again until they are reloaded.
      */
-    private static void releaseHudSprites() {
-		cameraLocked = false;
+    private static void releasePuzzleSprites() {
+		puzzleLoaded = false;
 		sprites[54] = null;
 		sprites[56] = null;
 	}
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     static boolean addEffect(GameObject effect)
     {
         int index;
-        for (index = 0; index < effectCount && effects2[index] != null; index++);
+        for (index = 0; index < effectCount && effectObjects[index] != null; index++);
 
         // The limit of 150 only stops appending; a freed hole is always reused. On false, the
         // effect is not added to the sprite list either.
@@ -5460,7 +5460,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             return false;
         }
 
-        effects2[index] = effect;
+        effectObjects[index] = effect;
 
         if (index == GameCanvas.effectCount)
         {
@@ -5476,14 +5476,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         int index;
         for (index = 0; index < effectCount; index++)
         {
-            if (effects2[index] == effect)
+            if (effectObjects[index] == effect)
             {
-                effects2[index] = null;
+                effectObjects[index] = null;
                 break;
             }
         }
 
-        while (effectCount > 0 && effects2[effectCount - 1] == null)
+        while (effectCount > 0 && effectObjects[effectCount - 1] == null)
         {
             effectCount--;
         }
@@ -5540,7 +5540,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     static int getCurrentOffset()
     {
-        return levelValues[frameIndex[currentStage]];
+        return levelColors[frameIndex[currentStage]];
     }
 
     private static int getHighlightColor(boolean highlight)
@@ -5565,7 +5565,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // A followIndex of -1 marks that config, not an index, is followed. The setTargetIndex
         // variants clear config instead.
         followIndex = -1;
-        lives = index;
+        easeFrames = index;
         baseX = baseY = baseZ = 0;
     }
 
@@ -5573,7 +5573,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     {
         config = target;
         followIndex = -1;
-        lives = index;
+        easeFrames = index;
         baseX = x;
         baseY = y;
         baseZ = z;
@@ -5583,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     {
         followIndex = index;
         config = null;
-        lives = lives1;
+        easeFrames = lives1;
         baseX = x;
         baseY = y;
         baseZ = z;
@@ -5593,7 +5593,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     {
         followIndex = index;
         config = null;
-        lives = lives1;
+        easeFrames = lives1;
         resetCountdown = resetCount;
         baseX = x;
         baseY = y;
@@ -5609,8 +5609,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         config = GameObject.cameraTarget;
         followIndex = -1;
         baseX = baseY = baseZ = 0;
-        resetCountdown = lives = 0;
-        steerAngle = camRot = lean = velocityY = velocityZ = 0;
+        resetCountdown = easeFrames = 0;
+        steerAngle = camRot = velocityX = velocityY = velocityZ = 0;
         screenCenterX = 120;
         lastX = cameraX = config.posX + camX;
         lastY = cameraY = config.posY + camY;
@@ -5618,22 +5618,22 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         scrollPos = 0;
     }
 
-    static void setFlash(int duration, int level)
+    static void setShake(int duration, int level)
     {
         // A new flash is ignored while one is running at the same or a higher level. Levels are
         // stored << 8, so level 3 is kept as 768.
-        if (flashLevel >> 8 >= level && flashTimer > 0)
+        if (shakeAmplitude >> 8 >= level && shakeFrames > 0)
         {
             return;
         }
 
-        flashTimer = duration;
-        flashLevel = level << 8;
+        shakeFrames = duration;
+        shakeAmplitude = level << 8;
     }
 
     static void setCameraShift(int value)
     {
-        lean = value;
+        velocityX = value;
         setMode(2);
     }
 
@@ -5677,7 +5677,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         camZ = z;
         scrollPos = 0;
 
-        // Changing bounds restarts scrolling and retargets cameraTarget with lives set to 5.
+        // Changing bounds restarts scrolling and retargets cameraTarget with easeFrames set to 5.
         setTarget(GameObject.cameraTarget, 5);
     }
 
@@ -6012,9 +6012,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 drawCount++;
                 drawClippedRegion(graphics, images[tileIndex], 0, 0, width, 2, 2, (edgeA + edgeB >> 1) >> 8, y, Graphics.TOP | Graphics.LEFT);
                 drawCount++;
-                // On stages where angleScale is 8, roadImagesB copies repeat outward until the
+                // On stages where roadImageSpriteIds is 8, roadImagesB copies repeat outward until the
                 // 0..240 column range is filled.
-                if (!useFrameImages && angleScale[currentStage] == 8)
+                if (!useFrameImages && roadImageSpriteIds[currentStage] == 8)
                 {
                     int x = ((edgeA + edgeB >> 1) >> 8) - width;
                     while (x > 0)
@@ -6271,7 +6271,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
    * Rebuilds the set of sprite indices that the current sprites and stage scripts use. Every index
    * written must stay below 76. The method always returns true.
    */
-  private static boolean buildOpcodeMask() {
+  private static boolean markUsedSprites() {
     GameObject obj;
     for (int m1 = 0; m1 < 76; m1++)
     {
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     // slot is kept between entries. An entry of another kind marks the last slot again, and before
     // the first match nothing is marked.
     int slot = -1;
-    for (int levels = 0, count = heightMap[level]; levels < count; levels++)
+    for (int levels = 0, count = groupSizes[level]; levels < count; levels++)
     {
         short[] ops;
         switch ((ops = levelData[level][levels])[0])
@@ -6732,18 +6732,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
             GameObject.setMode(0);
             camHeight = 140;
-            headingTarget = 140;
+            horizonShiftTarget = 140;
             horizonShift = 140;
-            scaleA = 256;
+            focalLengthTarget = 256;
             focalLength = 256;
             break;
         }
         case 24:
         {
             setBounds(0, -65536, 38400);
-            scaleA = 256;
+            focalLengthTarget = 256;
             focalLength = 256;
-            horizonShift = headingTarget = camHeight;
+            horizonShift = horizonShiftTarget = camHeight;
             break;
         }
         case 25:
@@ -6751,9 +6751,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             setBounds(0, -65536, 39680);
             GameObject.setMode(0);
             camHeight = 140;
-            headingTarget = 140;
+            horizonShiftTarget = 140;
             horizonShift = 140;
-            scaleA = 256;
+            focalLengthTarget = 256;
             focalLength = 256;
             break;
         }
@@ -6762,24 +6762,24 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     player.resetAnim(0);
     GameObject.y = 0;
     overlayState = -1;
-    menuOpen = false;
-    inTransition = false;
+    qteRunning = false;
+    qteSucceeded = false;
     menuCursor = 0;
     menuScroll = 0;
-    menuTimer = 0;
-    menuHeight = 100;
+    qteTimer = 0;
+    qteBarLength = 100;
     // This centers the menu. With width 240 and height 100, the top is 70.
-    menuTop = (screenWidth - menuHeight) / 2;
+    qteBarX = (screenWidth - qteBarLength) / 2;
     selectedRow = -1;
     selectedCol = -1;
     dustParticles = new int[5][2];
     {
-        menuOrigin = new int[2];
-        menuOrigin[0] = 120;
-        menuOrigin[1] = 160;
+        dustCenter = new int[2];
+        dustCenter[0] = 120;
+        dustCenter[1] = 160;
     }
-    clearColor = 0xFFFFFF;
-    gridPoints = new int[20][10];
+    dustColor = 0xFFFFFF;
+    rainDrops = new int[20][10];
     GameObject.resetObjects();
     GameObject.targetId = -1;
     GameObject.paused = false;
@@ -6806,7 +6806,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     {
         colorShift = 0;
         saveState();
-        restoreDefaults();
+        saveDefaults();
     }
   }
 
@@ -6822,7 +6822,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     GameObject.count = 0;
     objectList = null;
     objectListSize = 0;
-    heightMap = null;
+    groupSizes = null;
     levelData = null;
     sprites2 = null;
     spriteCount = 0;
@@ -6833,7 +6833,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     bullets = null;
     modelCount = 0;
     GameObject.lastIndex = 0;
-    effects2 = null;
+    effectObjects = null;
     effectCount = 0;
     levelData2 = null;
     GameObject.spriteIds = null;
@@ -6885,7 +6885,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     System.gc();
     objectList = new GameObject[400];
     activeObjects = new GameObject[1300];
-    effects2 = new GameObject[150];
+    effectObjects = new GameObject[150];
     bullets = new GameObject[6];
     GameObject.localeBranch = new short[300];
     GameObject.skyColors = new short[400];
@@ -6912,7 +6912,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
    * Copies the first four damage values into the defaults. Both arrays must hold at least four
    * entries.
    */
-  static void restoreDefaults() {
+  static void saveDefaults() {
     for (int m1 = 0; m1 < 4; m1++)
     {
       defaultValues[m1] = damageTable[m1];
@@ -6922,7 +6922,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   /**
    * Zeroes the first four entries of both damageTable and defaultValues.
    */
-  private static void backupDefaults(){
+  private static void clearDefaults(){
     for(int i = 0; i < 4; i++)
     {
         defaultValues[i] = damageTable[i] = 0x0000;
@@ -6930,13 +6930,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   }
 
     static void saveState() {
-        // Save the current game status into packedText
-        dirY = (byte) currentStage;
+        // Save the current game status into checkpointData
+        savedStage = (byte) currentStage;
         hasBonus = GameObject.hasBonus;
         bonusFirst = GameObject.bonusFirst;
         bonusSecond = GameObject.bonusSecond;
 
-        // The record is built in a scratch buffer and then trimmed, so packedText.length equals
+        // The record is built in a scratch buffer and then trimmed, so checkpointData.length equals
         // the bytes written. restoreState's loop stops on exactly that length.
         byte[] output = new byte[40000];
         int index = 0;
@@ -6955,25 +6955,25 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         byte[] temp2 = new byte[index];
         System.arraycopy(output, 0, temp2, 0, index);
 
-        packedText = temp2;
+        checkpointData = temp2;
 
         saveState2();
     }
 
-    static void resetState2() {
+    static void clearCheckpoint() {
         // A negative colorShift marks "no saved state", so restoreState takes the default branch.
         colorShift = -1;
         hasBonus = false;
         bonusFirst = 0;
         bonusSecond = 0;
 
-        backupDefaults();
-    } // End of resetState2()
+        clearDefaults();
+    } // End of clearCheckpoint()
 
     private static void restoreState() {
         if (colorShift >= 0) {
-            // Rebuild every saved object from packedText
-            byte[] data = packedText;
+            // Rebuild every saved object from checkpointData
+            byte[] data = checkpointData;
             int index = 0;
             // Each record starts with two 2-byte shorts for x and y, and load() returns the rest
             // it consumed. A miscounted length would misalign every following record.
@@ -6995,7 +6995,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             GameObject.bonusSecond = bonusSecond;
             return;
         }
-        backupDefaults();
+        clearDefaults();
         GameObject.hasBonus = false;
     }
 
@@ -7082,8 +7082,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         sprites[67].drawFrame(graphics, 16 + GameObject.itemCount / 10, 208, 6, 0, 0, 0);
         sprites[67].drawFrame(graphics, 16 + GameObject.itemCount % 10, 214, 6, 0, 0, 0);
         sprites[67].drawFrame(graphics, 26, 220, 6, 0, 0, 0);
-        sprites[67].drawFrame(graphics, 16 + levelNumbers[levelRanks[1]] / 10, 226, 6, 0, 0, 0);
-        sprites[67].drawFrame(graphics, 16 + levelNumbers[levelRanks[1]] % 10, 232, 6, 0, 0, 0);
+        sprites[67].drawFrame(graphics, 16 + itemCapacityByRank[levelRanks[1]] / 10, 226, 6, 0, 0, 0);
+        sprites[67].drawFrame(graphics, 16 + itemCapacityByRank[levelRanks[1]] % 10, 232, 6, 0, 0, 0);
         if (clipMargin > 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, clipMargin);
@@ -7169,21 +7169,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         overlayY = maxCircleWidth;
         overlayState = id;
-        menuOpen = true;
+        qteRunning = true;
         menuCursor = 0;
         menuScroll = 0;
-        menuTimer = 0;
+        qteTimer = 0;
 
         switch (overlayState) {
             case 1:
                 // For this overlay the two middle arguments are the window that counts as a hit.
-                qteStartPos = initialButtonDisplay;
-                qteStartWidth = circleFrame;
+                qteWindowStart = initialButtonDisplay;
+                qteWindowEnd = circleFrame;
 
                 if (keyCount != 0) {
-                    // qteSpeed is 8.8 fixed point. menuHeight 100 with 4 keys gives 6400, which is
+                    // qteSpeed is 8.8 fixed point. qteBarLength 100 with 4 keys gives 6400, which is
                     // 25 px per key.
-                    qteSpeed = (menuHeight << 8) / keyCount;
+                    qteSpeed = (qteBarLength << 8) / keyCount;
                 } else {
                     qteSpeed = 256;
                 }
@@ -7193,7 +7193,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             case 7: {
                 qteSpeed = 256;
                 // The marker starts halfway up the overlay, in the same 8.8 fixed point.
-                menuScroll = (menuHeight << 8) / 2;
+                menuScroll = (qteBarLength << 8) / 2;
                 // A non-positive keyCount falls back to 10.
                 if (keyCount <= 0)
                     keyCount = 10;
@@ -7201,25 +7201,25 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 if (circleFrame != 0) {
                     // A zero circleFrame would divide by zero, so the threshold falls back to one
                     // unit (256).
-                    qteThreshold = menuScroll / circleFrame;
+                    qteDrain = menuScroll / circleFrame;
                 } else {
-                    qteThreshold = qteSpeed;
+                    qteDrain = qteSpeed;
                 }
 
                 qteSpeed *= keyCount;
 
                 inputPattern = initialButtonDisplay;
-                levelMap = new AnimationPlayer(GameObject.animationData[15], menuTop + menuHeight / 2, overlayY);
-                levelMap.play(0, -1);
+                qteAnimation = new AnimationPlayer(GameObject.animationData[15], qteBarX + qteBarLength / 2, overlayY);
+                qteAnimation.play(0, -1);
                 break;
             }
             case 8: {
                 qteSpeed = 256;
-                menuScroll = (menuHeight << 8) / 2;
+                menuScroll = (qteBarLength << 8) / 2;
                 if (keyCount <= 0)
                     keyCount = 10;
 
-                qteThreshold = qteSpeed;
+                qteDrain = qteSpeed;
 
                 qteSpeed *= keyCount;
 
@@ -7227,9 +7227,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 // Only this overlay takes a starting timer, and only when circleFrame is
                 // non-negative.
                 if (circleFrame >= 0)
-                    menuTimer = circleFrame;
-                levelMap = new AnimationPlayer(GameObject.animationData[15], menuTop + menuHeight / 2, overlayY);
-                levelMap.play(0, -1);
+                    qteTimer = circleFrame;
+                qteAnimation = new AnimationPlayer(GameObject.animationData[15], qteBarX + qteBarLength / 2, overlayY);
+                qteAnimation.play(0, -1);
                 break;
             }
             default:
@@ -7245,7 +7245,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     static boolean isGameOverFlag() {
-        return inTransition;
+        return qteSucceeded;
     }
 
     private void initMenuLayout() {
@@ -7255,13 +7255,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         helpStrings = new String[labelIds.length];
 
         itemBoxWidth = 0;
-        maxItemWidth = 0;
-        maxMenuHeight = 0;
+        helpBoxWidth = 0;
+        helpBoxHeight = 0;
 
         {
-            levelMaxRanks = new int[levelRanks.length];
+            levelMinRanks = new int[levelRanks.length];
             for (int i = 0; i < levelRanks.length; i += 1) {
-                levelMaxRanks[i] = levelRanks[i];
+                levelMinRanks[i] = levelRanks[i];
             }
         }
 
@@ -7299,24 +7299,24 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // The shift binds after the addition, so this is (47 + 200 - stacked height) >> 1. For
         // example, rowHeight 20, three labels and a tallest column of 100 give (47 + 40) >> 1 =
         // 43.
-        menuOffsetX = 47 + (200 - (rowHeight * labelIds.length + maxColumnHeight)) >> 1;
+        labelTopY = 47 + (200 - (rowHeight * labelIds.length + maxColumnHeight)) >> 1;
 
         // Size of the help text box
         for (int i = 0; i < helpStrings.length; i++) {
             dw = fonts[1].wrapText(helpStrings[i], 108, false);
-            if (maxMenuHeight < dw[0] * lineHeight)
-                maxMenuHeight = dw[0] * lineHeight;
+            if (helpBoxHeight < dw[0] * lineHeight)
+                helpBoxHeight = dw[0] * lineHeight;
             for (int j = 0; j < dw[0]; j++) {
-                if (maxItemWidth < dw[2 + j * 3])
-                    maxItemWidth = dw[2 + j * 3];
+                if (helpBoxWidth < dw[2 + j * 3])
+                    helpBoxWidth = dw[2 + j * 3];
             }
         }
-        maxItemWidth += 8;
-        maxMenuHeight += 8 - fonts[1].getFontHeight();
+        helpBoxWidth += 8;
+        helpBoxHeight += 8 - fonts[1].getFontHeight();
 
         // Centre the help text inside its box
-        menuX = 126 + (108 - maxItemWidth >> 1);
-        menuY = 31 + (50 - maxMenuHeight >> 1);
+        helpBoxX = 126 + (108 - helpBoxWidth >> 1);
+        menuY = 31 + (50 - helpBoxHeight >> 1);
 
         buildHelpStrings(false);
     }
@@ -7328,12 +7328,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         sprites[62].drawFrame(screenGraphics, 20, 0, 0, 0, 0, 0);
 
         if (currentScreen != 17) {
-            int i = menuOffsetX;
+            int i = labelTopY;
 
-            drawSelectedBox(menuX, menuY, maxItemWidth, maxMenuHeight);
-            // helpStrings must already be filled and hold one entry per column index. resetState
+            drawSelectedBox(helpBoxX, menuY, helpBoxWidth, helpBoxHeight);
+            // helpStrings must already be filled and hold one entry per column index. clearMenuLayout
             // leaves it null.
-            fonts[1].drawString(screenGraphics, helpStrings[columnIndex[selectedIndex]], menuX + 4, menuY + 4, 0, 0, helpStrings[columnIndex[selectedIndex]].length());
+            fonts[1].drawString(screenGraphics, helpStrings[columnIndex[selectedIndex]], helpBoxX + 4, menuY + 4, 0, 0, helpStrings[columnIndex[selectedIndex]].length());
 
             // Centers the label box in the 130 px column. For itemBoxWidth 100 this is 1 + 15 =
             // 16.
@@ -7464,13 +7464,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             short[] jArr = fonts[1].wrapText(str, 72, false);
                             fonts[1].drawWrappedText(screenGraphics, getString2(itemNameIds[i8]), jArr, 8, 2 + ii, 0, 999, 0, -1);
                             iii = 80;
-                            // Index 0 of rewardTable draws no icon. The icons sit 16 px apart,
+                            // Index 0 of maxSpeedByRank draws no icon. The icons sit 16 px apart,
                             // starting at x = 80 (80, 96, 112, ...).
-                            for (int i12 = 1; i12 < rewardTable.length; i12++) {
+                            for (int i12 = 1; i12 < maxSpeedByRank.length; i12++) {
                                 int i13 = ii + 1;
-                                if (levelMaxRanks[i8] >= i12) {
+                                if (levelMinRanks[i8] >= i12) {
                                     sprites[62].drawFrame(screenGraphics, 30, iii, i13, 0, 0, 0);
-                                } else if (levelRanks[i8] < i12 || levelMaxRanks[i8] >= i12) {
+                                } else if (levelRanks[i8] < i12 || levelMinRanks[i8] >= i12) {
                                     sprites[62].drawFrame(screenGraphics, 32, iii, i13, 0, 0, 0);
                                 } else {
                                     sprites[62].drawFrame(screenGraphics, 31, iii, i13, 0, 0, 0);
@@ -7503,13 +7503,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         drawLabel(2, 0, getString2(165), 85, 17, 33);
     }
 
-    private static void resetState() {
+    private static void clearMenuLayout() {
         // The cached layout arrays and the ready flag are cleared together so a stale layout is
         // never kept. Until helpStrings is allocated again, buildHelpStrings does nothing.
         columnHeights = null;
         itemSpacing = null;
         helpStrings = null;
-        inputEnabled = false;
+        upgradeScreenActive = false;
     }
 
     /**
@@ -7518,12 +7518,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
      * GameObject when it spawns and moves, shoots and collects.
      */
     private static void applyUpgrades() {
-        GameObject.maxSpeed = rewardTable[levelRanks[0]];
-        GameObject.itemCapacity = levelNumbers[levelRanks[1]];
-        GameObject.maxHp = bonusTable[levelRanks[2]];
-        GameObject.accelFrames = paletteTable[levelRanks[3]];
-        GameObject.shotPower = statBaseE[levelRanks[4]];
-        GameObject.magnetRange = statBaseF[levelRanks[5]];
+        GameObject.maxSpeed = maxSpeedByRank[levelRanks[0]];
+        GameObject.itemCapacity = itemCapacityByRank[levelRanks[1]];
+        GameObject.maxHp = maxHpByRank[levelRanks[2]];
+        GameObject.accelFrames = accelFramesByRank[levelRanks[3]];
+        GameObject.shotPower = shotPowerByRank[levelRanks[4]];
+        GameObject.magnetRange = magnetRangeByRank[levelRanks[5]];
     }
 
     private static void buildHelpStrings(boolean z1) {
@@ -7531,27 +7531,27 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             return;
 
         if (z1) {
-            // This branch shows fixed entries (index 2, and index 0 for paletteTable) instead of the
+            // This branch shows fixed entries (index 2, and index 0 for accelFramesByRank) instead of the
             // current ranks.
-            helpStrings[0] = getString2(helpLabelIds[0]) + "\n" + formatNumber(rewardTable[2], numberFormatMode);
+            helpStrings[0] = getString2(helpLabelIds[0]) + "\n" + formatNumber(maxSpeedByRank[2], numberFormatMode);
             helpStrings[1] = getString2(helpLabelIds[1])
-                    + "\n" + getString2(secondaryLabelIds[1]) + " " + formatNumber(levelNumbers[2], numberFormatMode)
-                    + "\n" + getString2(secondaryLabelIds[2]) + " " + formatNumber(bonusTable[2], numberFormatMode);
+                    + "\n" + getString2(secondaryLabelIds[1]) + " " + formatNumber(itemCapacityByRank[2], numberFormatMode)
+                    + "\n" + getString2(secondaryLabelIds[2]) + " " + formatNumber(maxHpByRank[2], numberFormatMode);
             helpStrings[2] = getString2(helpLabelIds[2])
-                    + "\n" + getString2(secondaryLabelIds[3]) + " " + formatNumber(paletteTable[0], numberFormatMode)
-                    + "\n" + getString2(secondaryLabelIds[4]) + " " + formatNumber(statBaseE[2], numberFormatMode)
-                    + "\n" + getString2(secondaryLabelIds[5]) + " " + formatNumber(statBaseF[2], numberFormatMode);
+                    + "\n" + getString2(secondaryLabelIds[3]) + " " + formatNumber(accelFramesByRank[0], numberFormatMode)
+                    + "\n" + getString2(secondaryLabelIds[4]) + " " + formatNumber(shotPowerByRank[2], numberFormatMode)
+                    + "\n" + getString2(secondaryLabelIds[5]) + " " + formatNumber(magnetRangeByRank[2], numberFormatMode);
         } else {
             // Each levelRanks entry indexes its stat table directly, so it must stay within that
             // table's length.
-            helpStrings[0] = getString2(helpLabelIds[0]) + "\n" + formatNumber(rewardTable[levelRanks[0]], numberFormatMode);
+            helpStrings[0] = getString2(helpLabelIds[0]) + "\n" + formatNumber(maxSpeedByRank[levelRanks[0]], numberFormatMode);
             helpStrings[1] = getString2(helpLabelIds[1])
-                    + "\n" + getString2(secondaryLabelIds[1]) + " " + formatNumber(levelNumbers[levelRanks[1]], numberFormatMode)
-                    + "\n" + getString2(secondaryLabelIds[2]) + " " + formatNumber(bonusTable[levelRanks[2]], numberFormatMode);
+                    + "\n" + getString2(secondaryLabelIds[1]) + " " + formatNumber(itemCapacityByRank[levelRanks[1]], numberFormatMode)
+                    + "\n" + getString2(secondaryLabelIds[2]) + " " + formatNumber(maxHpByRank[levelRanks[2]], numberFormatMode);
             helpStrings[2] = getString2(helpLabelIds[2])
-                    + "\n" + getString2(secondaryLabelIds[3]) + " " + formatNumber(paletteTable[levelRanks[3]], numberFormatMode)
-                    + "\n" + getString2(secondaryLabelIds[4]) + " " + formatNumber(statBaseE[levelRanks[4]], numberFormatMode)
-                    + "\n" + getString2(secondaryLabelIds[5]) + " " + formatNumber(statBaseF[levelRanks[5]], numberFormatMode);
+                    + "\n" + getString2(secondaryLabelIds[3]) + " " + formatNumber(accelFramesByRank[levelRanks[3]], numberFormatMode)
+                    + "\n" + getString2(secondaryLabelIds[4]) + " " + formatNumber(shotPowerByRank[levelRanks[4]], numberFormatMode)
+                    + "\n" + getString2(secondaryLabelIds[5]) + " " + formatNumber(magnetRangeByRank[levelRanks[5]], numberFormatMode);
         }
     }
 
@@ -7588,7 +7588,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 cheatFlags = 0;
                 if (!cheatEnabled) {
                     godMode = false;
-                    fastMode = false;
+                    freeMove = false;
                     profileMode = 0;
                     debugPage = 0;
                     cameraDirty = false;
@@ -7625,8 +7625,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
             if (isKeyDown(16) && isHeldFor(8, 73L)) {
                 resetKeyStates();
-                fastMode = !fastMode;
-                if (fastMode) {
+                freeMove = !freeMove;
+                if (freeMove) {
                     cheatFlags |= 2;
                 } else {
                     cheatFlags &= -3;
@@ -7811,27 +7811,27 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             return;
         }
         // The zoomed-sprite figure has slot 3 subtracted from slot 0.
-        fonts[1].drawText(screenGraphics, "DRAW_ZOOMED_SPRITE = " + (chunkOffsets[0] - chunkOffsets[3]), 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_ZOOMED_SPRITE = " + (sectionTimes[0] - sectionTimes[3]), 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_PERSPECTIVE = " + chunkOffsets[1], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_PERSPECTIVE = " + sectionTimes[1], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_PERSPECTIVE_HORIZONTAL = " + chunkOffsets[2], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_PERSPECTIVE_HORIZONTAL = " + sectionTimes[2], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_TEXTURE_3D = " + chunkOffsets[3], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_TEXTURE_3D = " + sectionTimes[3], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_TRIANGLE = " + chunkOffsets[4], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_TRIANGLE = " + sectionTimes[4], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_ROAD = " + chunkOffsets[5], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_ROAD = " + sectionTimes[5], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_BG = " + chunkOffsets[7], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_BG = " + sectionTimes[7], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_ALL = " + chunkOffsets[8], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_ALL = " + sectionTimes[8], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "AI = " + chunkOffsets[6], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "AI = " + sectionTimes[6], 1, y, 20, true);
         // All 20 slots are cleared after printing, so each figure is the time summed since the
         // last time they were drawn. This runs only while profileMode is 1.
         for (int i = 0; i < 20; i++) {
-            chunkOffsets[i] = 0L;
+            sectionTimes[i] = 0L;
         }
     }
 
@@ -7848,7 +7848,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         // Adds the time since the matching startTiming, so a slot can add up several spans before
         // drawProfileStats clears it. Both calls do nothing unless profileMode is 1.
-        chunkOffsets[index] += System.currentTimeMillis() - sectionStarts[index];
+        sectionTimes[index] += System.currentTimeMillis() - sectionStarts[index];
     }
 
     // phase 0: enter, 1: update, 2: paint, 3: leave
@@ -8001,7 +8001,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     sprites[51].drawFrame(screenGraphics, 8, 20, 120, 0, 0, 0);
                 }
                 fonts[24].drawFrame(screenGraphics, 0, 55, 74, 0, 0, 0);
-                fonts[24].drawAnimFrame(screenGraphics, 0, frameCounter3 % 5, 218, 308, 0, 0, 0);
+                fonts[24].drawAnimFrame(screenGraphics, 0, screenFrames % 5, 218, 308, 0, 0, 0);
                 notifySprite(1, 0);
                 if (currentStage <= 7) {
                     fonts[1].drawText(screenGraphics, getString2(177), 140, 55, 17, true);
@@ -8036,7 +8036,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 notifySprite(2, 0);
                 if (ended && GameCanvas.phase == 1) {
                     // blinking prompt once loading has finished
-                    if (frameCounter3 % 10 > 5) {
+                    if (screenFrames % 10 > 5) {
                         fonts[2].drawText(screenGraphics, getString2(42), 114, 285, 17, true);
                     }
                 } else {
@@ -8063,7 +8063,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     
  // Main menu: 0 = set up, 1 = input, 2 = draw, 3 = remember the selection.
  // The low 28 bits of an item hold its string id, the high bits its flags.
- private void handleEvent(int eventType)
+ private void updateMainMenu(int eventType)
   {
     // Any blink in progress keeps the screen redrawing.
     if (this.blinkTimer >= 0) {
@@ -8085,10 +8085,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 92)
       {
         // The same 0..7 range is applied to the value the continue item starts from.
-        if (dirY > 7) {
-          dirY = 0;
+        if (savedStage > 7) {
+          savedStage = 0;
         }
-        currentStage = dirY;
+        currentStage = savedStage;
         applyUpgrades();
         menuMode = 1;
         counter = 13;
@@ -8101,19 +8101,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       {
         menuMode = 4;
         counter = 15;
-        listOffsets[1] = 0;
+        savedCursors[1] = 0;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 176)
       {
         menuMode = 4;
         counter = 22;
-        listOffsets[1] = 0;
+        savedCursors[1] = 0;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 69)
       {
         menuMode = 4;
         counter = 8;
-        listOffsets[1] = 0;
+        savedCursors[1] = 0;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 70)
       {
@@ -8160,7 +8160,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         this.buffer[i] = 0;
       }
       this.scrollX = 0;
-      if ((!AudioPlayer.isPlaying((byte)0)) && ((screenState == 5) || (screenState == 24))) {
+      if ((!AudioPlayer.isPlaying((byte)0)) && ((previousScreen == 5) || (previousScreen == 24))) {
         playEffect(0, false);
       }
       // Each sprite is loaded only while its slot is still null. Archive "/7" is opened and closed
@@ -8204,17 +8204,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         currentStage = 0;
       }
       // The list must be built before the replace and remove calls below, which edit items by id.
-      setListItems(0, heights, 5);
+      setListItems(0, mainMenuItems, 5);
       // When any progress exists, the start item 66 becomes the continue item 92.
       if ((this.colorShift >= 0) || (currentStage > 0)) {
         replaceListItem(66, 92);
       }
-      if ((difficulty <= 7) && (!this.introDone)) {
+      if ((difficulty <= 7) && (!this.cheatUnlocked)) {
         removeListItem(176, false);
       }
       setHint(-1, 24, false);
       fadeDirection = 1;
-      this.lastTime = 0L;
+      this.fadeTimeMs = 0L;
       this.needsRedraw = true;
       selectedIndex = 0;
       scrollOffset = 0;
@@ -8247,28 +8247,28 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
     if (eventType == 3) {
       // Event 3 saves the cursor so the selection can be restored later.
-      this.listOffsets[0] = selectedIndex;
+      this.savedCursors[0] = selectedIndex;
     }
     if (eventType == 1)
     {
       checkKeySequence();
       if (cheatEnabled)
       {
-        this.introDone = true;
+        this.cheatUnlocked = true;
         difficulty = 8;
       }
       // Input is ignored while an item is blinking.
       if (this.blinkTimer != -1) {
         return;
       }
-      if (dirty2)
+      if (dialogAnswered)
       {
-        dirty2 = false;
-        this.lastTime = 0L;
+        dialogAnswered = false;
+        this.fadeTimeMs = 0L;
         fadeDirection = 1;
         // Item 74 opens prompt 43. Answering it with argument 1 ends the application instead of
         // returning to the menu.
-        if ((commandId == 43) && (commandArg == 1))
+        if ((commandId == 43) && (dialogAnswer == 1))
         {
           AppMain.titleText.destroyApp(true);
           return;
@@ -8338,8 +8338,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
               // reaches the modulo by zero. The modulo wraps rows past the end back to the top.
               if ((index = (scrollOffset + i) % entryCount) >= 0)
               {
-                // Without gameData, rows show string 0 followed by a 1-based row number.
-                String itemText = gameData != null ? getString2(itemFlags[index] & 0xFFFFFFF) : getString2(0) + " " + (index + 1);
+                // Without listItems, rows show string 0 followed by a 1-based row number.
+                String itemText = listItems != null ? getString2(itemFlags[index] & 0xFFFFFFF) : getString2(0) + " " + (index + 1);
                 fonts[2].measureText(itemText.toUpperCase(), null);
                 int textWidth = Sprite.textWidth;
                 // Items with the top flag bit always take the unselected button look, even at the
@@ -8348,12 +8348,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 {
                   int xOffset = (sprites[60].getFrameWidth(2) >> 1) - 24;
                   int x;
-                  // Rows slide in from 200 px left of their resting x in itemCounts[i]. buffer[i]
+                  // Rows slide in from 200 px left of their resting x in rowX[i]. buffer[i]
                   // grows by 40 per frame up to 200, so a row settles after 5 frames. Row i starts
                   // moving only once row i-1 has passed 100, three frames later. Example:
-                  // buffer[i] = 80 puts the row at itemCounts[i] - 120.
-                  if ((x = this.itemCounts[i] - 200 + this.buffer[i]) >= this.itemCounts[i]) {
-                    x = this.itemCounts[i];
+                  // buffer[i] = 80 puts the row at rowX[i] - 120.
+                  if ((x = this.rowX[i] - 200 + this.buffer[i]) >= this.rowX[i]) {
+                    x = this.rowX[i];
                   }
                   int x2 = x + xOffset;
                   if ((i != 0) && (this.buffer[(i - 1)] > 100)) {
@@ -8373,8 +8373,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 {
                   int xOffset = (sprites[60].getFrameWidth(1) >> 1) - 11;
                   int x;
-                  if ((x = this.itemCounts[i] - 200 + this.buffer[i]) >= this.itemCounts[i]) {
-                    x = this.itemCounts[i];
+                  if ((x = this.rowX[i] - 200 + this.buffer[i]) >= this.rowX[i]) {
+                    x = this.rowX[i];
                   }
                   int x2 = x + xOffset;
                   if ((i != 0) && (this.buffer[(i - 1)] > 100)) {
@@ -8411,8 +8411,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 {
                   int xOffset = (sprites[60].getFrameWidth(2) >> 1) - 24;
                   int x;
-                  if ((x = this.itemCounts[i] - 200 + this.buffer[i]) >= this.itemCounts[i]) {
-                    x = this.itemCounts[i];
+                  if ((x = this.rowX[i] - 200 + this.buffer[i]) >= this.rowX[i]) {
+                    x = this.rowX[i];
                   }
                   int x2 = x + xOffset;
                   if ((i != 0) && (this.buffer[(i - 1)] > 100)) {
@@ -8445,7 +8445,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 // The 0x40000000 flag adds a blinking icon. Its return value keeps a redraw
                 // pending on the next frame.
                 if ((itemFlags[index] & 0x40000000) == 1073741824) {
-                  this.animating = ImageDrawer.drawBlinkingIcon(screenGraphics, this.images[1], this.itemCounts[i] + 207, key - 4, 24);
+                  this.animating = ImageDrawer.drawBlinkingIcon(screenGraphics, this.images[1], this.rowX[i] + 207, key - 4, 24);
                 }
               }
               key += 35;
@@ -8489,7 +8489,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       int index;
       if ((index = (scrollOffset + i) % entryCount) >= 0)
       {
-        itemText = gameData != null ? getString2(itemFlags[index] & 0xFFFFFFF) : getString2(0) + " " + (index + 1);
+        itemText = listItems != null ? getString2(itemFlags[index] & 0xFFFFFFF) : getString2(0) + " " + (index + 1);
         fonts[2].measureText(itemText.toUpperCase(), null);
         if ((itemFlags[index] & 0x80000000) == -2147483648)
         {
@@ -8630,7 +8630,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         GameCanvas.setTarget(7);
                         break;
                     }
-                    GameCanvas.resetState2();
+                    GameCanvas.clearCheckpoint();
                     counter = 13;
                     phase = 1;
                     GameCanvas.setTarget(5);
@@ -8659,9 +8659,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private static void updatePuzzleScreen(int action) {
         if (action == 0) {
-            // cameraLocked makes the sprite loading and board build run only once. The options
+            // puzzleLoaded makes the sprite loading and board build run only once. The options
             // screen also reads this flag to decide whether to draw the game behind it.
-            if (!cameraLocked) {
+            if (!puzzleLoaded) {
                 GameCanvas.openArchive("/7");
                 GameCanvas.sprites[54] = GameCanvas.loadSprite(54, 1, true, false);
                 for (int i = 0; i < GameCanvas.sprites[54].getFrameCount(); ++i) {
@@ -8674,11 +8674,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 GameCanvas.sprites[56].finishCaching();
                 GameCanvas.closeArchive();
-                if (boardReady) {
+                if (puzzleHintsShown) {
                     // reshuffle while any of the four center cells holds 0, 1, 2 or 3 respectively
                     boolean retry;
                     do {
-                        board = GameCanvas.combineQuadrants(GameCanvas.shuffle(tilesA), GameCanvas.shuffle(tilesB), GameCanvas.shuffle(tilesC), GameCanvas.shuffle(tilesD));
+                        board = GameCanvas.combineQuadrants(GameCanvas.shuffle(topLeftTiles), GameCanvas.shuffle(topRightTiles), GameCanvas.shuffle(bottomLeftTiles), GameCanvas.shuffle(bottomRightTiles));
                         // Each quadrant is shuffled on its own, so a tile never leaves its
                         // quadrant. The loop repeats until none of the four center cells holds its
                         // listed value, and each retry reshuffles all four quadrants.
@@ -8686,10 +8686,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     } while (retry);
                 } else {
                     do {
-                        board = GameCanvas.combineQuadrants(tilesA, tilesB, tilesC, tilesD);
+                        board = GameCanvas.combineQuadrants(topLeftTiles, topRightTiles, bottomLeftTiles, bottomRightTiles);
                     } while (GameCanvas.isSolved());
                 }
-                cameraLocked = true;
+                puzzleLoaded = true;
             }
             GameCanvas.setHint(-1, -2, false);
         }
@@ -8729,8 +8729,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // This runs only on the first update after the board is built. It pushes three two-int
             // entries onto history. The array is allocated only when historySize is 0 and holds 20
             // rows, so historySize must be 17 or less here.
-            if (!boardReady) {
-                boardReady = true;
+            if (!puzzleHintsShown) {
+                puzzleHintsShown = true;
                 repaintNeeded = true;
                 if (historySize == 0) {
                     history = new int[20][2];
@@ -8749,34 +8749,34 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             boolean solved = false;
             switch (moveDirection) {
                 case 1: {
-                    // Up and down change hudY2 and cursorCol, while left and right change hudX and
+                    // Up and down change cursorY and cursorCol, while left and right change cursorX and
                     // cursorRow. The cursor covers a 2x2 block anchored at
                     // board[cursorCol][cursorRow], so cursorCol must stay at most boardRows - 2
                     // and cursorRow at most boardCols - 2. Each step moves the cursor one cell
                     // size minus 3 pixels.
-                    if (hudY2 <= 0) break;
-                    hudY2 -= GameCanvas.cellHeight - 3;
+                    if (cursorY <= 0) break;
+                    cursorY -= GameCanvas.cellHeight - 3;
                     --cursorCol;
                     GameCanvas.playSound(10);
                     break;
                 }
                 case 2: {
-                    if (hudY2 >= GameCanvas.cellHeight * (boardRows - 2) - 9) break;
-                    hudY2 += GameCanvas.cellHeight - 3;
+                    if (cursorY >= GameCanvas.cellHeight * (boardRows - 2) - 9) break;
+                    cursorY += GameCanvas.cellHeight - 3;
                     ++cursorCol;
                     GameCanvas.playSound(10);
                     break;
                 }
                 case 3: {
-                    if (hudX <= 0) break;
-                    hudX -= GameCanvas.cellWidth - 3;
+                    if (cursorX <= 0) break;
+                    cursorX -= GameCanvas.cellWidth - 3;
                     --cursorRow;
                     GameCanvas.playSound(10);
                     break;
                 }
                 case 4: {
-                    if (hudX >= GameCanvas.cellWidth * (boardCols - 2) - 9) break;
-                    hudX += GameCanvas.cellWidth - 3;
+                    if (cursorX >= GameCanvas.cellWidth * (boardCols - 2) - 9) break;
+                    cursorX += GameCanvas.cellWidth - 3;
                     ++cursorRow;
                     GameCanvas.playSound(10);
                     break;
@@ -8801,7 +8801,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // spends the last energy still counts as a win.
             if (solved) {
                 GameCanvas.setTarget(13);
-                GameObject.showMessage(activeLevel);
+                GameObject.showMessage(winMessage);
             } else if (energy <= 0 || barNumerator <= 0) {
                 GameCanvas.setTarget(13);
                 GameObject.showMessage(loseMessage);
@@ -8820,10 +8820,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             GameCanvas.drawDebugOverlay();
         }
         if (action == 3) {
-            // HUD sprites are kept when previousState is 10 or 17, the two targets this screen
+            // HUD sprites are kept when nextScreen is 10 or 17, the two targets this screen
             // sets besides 13.
-            if (previousState != 10 && previousState != 17) {
-                GameCanvas.releaseHudSprites();
+            if (nextScreen != 10 && nextScreen != 17) {
+                GameCanvas.releasePuzzleSprites();
             }
         }
     }
@@ -8845,27 +8845,27 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 GameCanvas.removeListItem(buttonIds[8], true);
             }
             fadeDirection = 1;
-            lastTime = 0L;
+            fadeTimeMs = 0L;
             dirty = true;
         }
         if (action == 3) {
-            // Leaving the screen saves the cursor in listOffsets[0]. The score screen stores its
+            // Leaving the screen saves the cursor in savedCursors[0]. The score screen stores its
             // cursor in the same slot.
-            listOffsets[0] = selectedIndex;
+            savedCursors[0] = selectedIndex;
         }
         if (action == 1) {
-            // A set dirty2 uses up one update tick to restart the fade, and no input is read on
+            // A set dialogAnswered uses up one update tick to restart the fade, and no input is read on
             // that tick.
-            if (dirty2) {
-                dirty2 = false;
-                lastTime = 0L;
+            if (dialogAnswered) {
+                dialogAnswered = false;
+                fadeTimeMs = 0L;
                 fadeDirection = 1;
             } else {
                 GameCanvas.moveListCursor();
                 int key;
                 if ((key = GameCanvas.findFirstReleasedKey()) == 18 || key == 5 || key == 11) {
                     currentStage = selectedIndex;
-                    GameCanvas.resetState2();
+                    GameCanvas.clearCheckpoint();
                     demoMode = false;
                     GameObject.keyTimestamp = false;
                     // Stages 4 to 7, or any choice at difficulty above 7, go to menuMode 4 with
@@ -8885,7 +8885,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         phase = 1;
                         bonusRound = true;
                     }
-                    listOffsets[1] = 0;
+                    savedCursors[1] = 0;
                 } else if (key == 19) {
                     GameCanvas.playSound(11);
                     menuMode = 4;
@@ -8919,16 +8919,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
             GameCanvas.setHint(23, 24, false);
             fadeDirection = 1;
-            lastTime = 0L;
+            fadeTimeMs = 0L;
             dirty = true;
         }
         if (action == 3) {
-            listOffsets[0] = selectedIndex;
+            savedCursors[0] = selectedIndex;
         }
         if (action == 1) {
-            if (dirty2) {
-                dirty2 = false;
-                lastTime = 0L;
+            if (dialogAnswered) {
+                dialogAnswered = false;
+                fadeTimeMs = 0L;
                 fadeDirection = 1;
             } else {
                 GameCanvas.moveListCursor();
@@ -8936,10 +8936,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 if ((key = GameCanvas.findFirstReleasedKey()) == 18 || key == 5 || key == 11) {
                     // Entries here map to stages 8 to 11, which levelTier maps to tiers 1 to 4.
                     currentStage = selectedIndex + 8;
-                    GameCanvas.resetState2();
+                    GameCanvas.clearCheckpoint();
                     menuMode = 4;
                     counter = 21;
-                    listOffsets[1] = 0;
+                    savedCursors[1] = 0;
                 } else if (key == 19) {
                     GameCanvas.playSound(11);
                     menuMode = 4;
@@ -8965,9 +8965,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // times, so it never divides by zero.
                     if ((index = (row + scrollOffset) % entryCount) >= 0) {
                         // itemFlags packs a string id in the low 28 bits (mask 268435455). The
-                        // high bits are flags. Without gameData the label is string 0 followed by
+                        // high bits are flags. Without listItems the label is string 0 followed by
                         // the 1-based index.
-                        String label = gameData != null ? GameCanvas.getString2(itemFlags[index] & 268435455) : new StringBuffer().append(GameCanvas.getString2(0)).append(" ").append(index + 1).toString();
+                        String label = listItems != null ? GameCanvas.getString2(itemFlags[index] & 268435455) : new StringBuffer().append(GameCanvas.getString2(0)).append(" ").append(index + 1).toString();
                         fonts[2].prepareText(label.toUpperCase(), null);
                         // When bit 31 is set, the row draws in the style used for unselected rows
                         // even if it is the selected row.
@@ -8993,7 +8993,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         // Bit 30 adds the icon image. Its return value is stored in animating.
                         if ((itemFlags[index] & 1073741824) == 1073741824) {
-                            animating = ImageDrawer.drawImage(screenGraphics, images[1], itemCounts[row] + 207, y - 4, 24);
+                            animating = ImageDrawer.drawImage(screenGraphics, images[1], rowX[row] + 207, y - 4, 24);
                         }
                     }
                     y += 58;
@@ -9016,20 +9016,20 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private void updateOptionsScreen(int action) {
         if (action == 0) {
-            GameCanvas.setListItems(-1, menuOrderB, 5);
+            GameCanvas.setListItems(-1, onOffMenuItems, 5);
             switch (menuType) {
                 case 1: {
                     // The list is preset to row 0 when the option is on and row 1 when it is off.
-                    selectedIndex = soundOn ? 0 : 1;
+                    selectedIndex = musicOn ? 0 : 1;
                     break;
                 }
                 case 4: {
-                    selectedIndex = debugOn ? 0 : 1;
+                    selectedIndex = effectsOn ? 0 : 1;
                 }
             }
             GameCanvas.setHint(23, 24, false);
             fadeDirection = 1;
-            lastTime = 0L;
+            fadeTimeMs = 0L;
             dirty = true;
         }
         if (action == 1) {
@@ -9041,13 +9041,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 if ((itemFlags[selectedIndex] & 268435455) == 84) {
                     switch (menuType) {
                         case 1: {
-                            soundOn = true;
+                            musicOn = true;
                             GameCanvas.playTone(0, 9, false);
                             GameCanvas.saveOptions();
                             break;
                         }
                         case 4: {
-                            debugOn = true;
+                            effectsOn = true;
                             GameCanvas.playTone(0, 9, false);
                             GameCanvas.saveOptions();
                             break;
@@ -9056,14 +9056,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 } else if ((itemFlags[selectedIndex] & 268435455) == 85) {
                     switch (menuType) {
                         case 1: {
-                            // Playback is stopped before soundOn is cleared.
+                            // Playback is stopped before musicOn is cleared.
                             GameCanvas.stopAll();
-                            soundOn = false;
+                            musicOn = false;
                             GameCanvas.saveOptions();
                             break;
                         }
                         case 4: {
-                            debugOn = false;
+                            effectsOn = false;
                             GameCanvas.saveOptions();
                             break;
                         }
@@ -9081,7 +9081,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (action == 2 && (dirty || forceDraw)) {
             // The game board is the backdrop only once the puzzle has been built. Otherwise a
             // plain frame is drawn.
-            if (cameraLocked) {
+            if (puzzleLoaded) {
                 GameCanvas.drawGame(screenGraphics);
                 GameCanvas.drawDebugOverlay();
             } else {
@@ -9106,7 +9106,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             for (int row = 0; row < (entryCount < visibleRows ? entryCount : visibleRows); ++row) {
                 int index;
                 if ((index = (row + scrollOffset) % entryCount) >= 0) {
-                    String label = gameData != null ? GameCanvas.getString2(itemFlags[index] & 268435455) : new StringBuffer().append(GameCanvas.getString2(0)).append(" ").append(index + 1).toString();
+                    String label = listItems != null ? GameCanvas.getString2(itemFlags[index] & 268435455) : new StringBuffer().append(GameCanvas.getString2(0)).append(" ").append(index + 1).toString();
                     fonts[2].prepareText(label.toUpperCase(), null);
                     if (row + scrollOffset == selectedIndex) {
                         GameCanvas.drawSegmentedBar(2, 75, label.toUpperCase(), (screenWidth >> 1) - 35, y - 13, 35, 0, 1, 2);
@@ -9329,45 +9329,45 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		ensureDisplayCurrent();
 
 		// key code to key index tables
-		cacheB = new Hashtable();
-		cacheA = new Hashtable();
-		cacheA.put(new Integer('0'), new Integer(6));
-		cacheA.put(new Integer('1'), new Integer(7));
-		cacheA.put(new Integer('2'), new Integer(1));
-		cacheA.put(new Integer('3'), new Integer(9));
-		cacheA.put(new Integer('4'), new Integer(3));
-		cacheA.put(new Integer('5'), new Integer(5));
-		cacheA.put(new Integer('6'), new Integer(4));
-		cacheA.put(new Integer('7'), new Integer(13));
-		cacheA.put(new Integer('8'), new Integer(2));
-		cacheA.put(new Integer('9'), new Integer(15));
-		cacheA.put(new Integer('#'), new Integer(17));
-		cacheA.put(new Integer('*'), new Integer(16));
-		cacheA.put(new Integer(-6), new Integer(18));
-		cacheA.put(new Integer(-7), new Integer(19));
-		cacheB.put(new Integer(-5), new Integer(5));
-		cacheB.put(new Integer(-1), new Integer(1));
-		cacheB.put(new Integer(-2), new Integer(2));
-		cacheB.put(new Integer(-3), new Integer(3));
-		cacheB.put(new Integer(-4), new Integer(4));
+		navKeyIndexMap = new Hashtable();
+		keyIndexMap = new Hashtable();
+		keyIndexMap.put(new Integer('0'), new Integer(6));
+		keyIndexMap.put(new Integer('1'), new Integer(7));
+		keyIndexMap.put(new Integer('2'), new Integer(1));
+		keyIndexMap.put(new Integer('3'), new Integer(9));
+		keyIndexMap.put(new Integer('4'), new Integer(3));
+		keyIndexMap.put(new Integer('5'), new Integer(5));
+		keyIndexMap.put(new Integer('6'), new Integer(4));
+		keyIndexMap.put(new Integer('7'), new Integer(13));
+		keyIndexMap.put(new Integer('8'), new Integer(2));
+		keyIndexMap.put(new Integer('9'), new Integer(15));
+		keyIndexMap.put(new Integer('#'), new Integer(17));
+		keyIndexMap.put(new Integer('*'), new Integer(16));
+		keyIndexMap.put(new Integer(-6), new Integer(18));
+		keyIndexMap.put(new Integer(-7), new Integer(19));
+		navKeyIndexMap.put(new Integer(-5), new Integer(5));
+		navKeyIndexMap.put(new Integer(-1), new Integer(1));
+		navKeyIndexMap.put(new Integer(-2), new Integer(2));
+		navKeyIndexMap.put(new Integer(-3), new Integer(3));
+		navKeyIndexMap.put(new Integer(-4), new Integer(4));
 		prevMillis = System.currentTimeMillis();
 		lastFrameMillis = prevMillis;
 
-		introDone = false;
+		cheatUnlocked = false;
 		// Character codes 50, 52, 54, 56 and 53 are paired with indices 8, 10, 12, 14 and 11. The
 		// screen key switches treat those indices like up, left, right, down and centre.
-		setKeyState(false, 50, 8);
-		setKeyState(false, 52, 10);
-		setKeyState(false, 54, 12);
-		setKeyState(false, 56, 14);
-		setKeyState(false, 53, 11);
+		mapKey(false, 50, 8);
+		mapKey(false, 52, 10);
+		mapKey(false, 54, 12);
+		mapKey(false, 56, 14);
+		mapKey(false, 53, 11);
 		// Screen 1 starts with init pending, so the first loop iteration sends it EVT_INIT.
 		currentScreen = 1;
-		screenState = -1;
-		previousState = -1;
+		previousScreen = -1;
+		nextScreen = -1;
 		stateChangePending = false;
 		stateInitPending = true;
-		frameCounter3 = 0;
+		screenFrames = 0;
 		elapsedTime = 0;
 	}
 
@@ -9392,7 +9392,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		screenWidth = 240;
 		screenHeight = 320;
 		// The arrays are sized by keyCount (24). The highest index used here is 19.
-		keyState2 = new byte[keyCount];
+		frameKeyStates = new byte[keyCount];
 
 		keyLatch = new byte[keyCount];
 		long seed = System.currentTimeMillis();
@@ -9459,22 +9459,22 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				serviceRepaints();
 				startTiming(T_MAIN);
 				animFrame++;
-				// previousState holds the pending target while a change is queued. The old screen
-				// gets EVT_EXIT before currentScreen is swapped, and screenState keeps the screen
+				// nextScreen holds the pending target while a change is queued. The old screen
+				// gets EVT_EXIT before currentScreen is swapped, and previousScreen keeps the screen
 				// being left.
 				if (stateChangePending) {
 					processState(EVT_EXIT);
 					stateChangePending = false;
 					stateInitPending = true;
-					screenState = currentScreen;
-					currentScreen = previousState;
-					previousState = -1;
+					previousScreen = currentScreen;
+					currentScreen = nextScreen;
+					nextScreen = -1;
 				}
 				// Frame and time counters are zeroed before EVT_INIT, so a new screen always
 				// counts from 0.
 				if (stateInitPending) {
 					stateInitPending = false;
-					frameCounter3 = 0;
+					screenFrames = 0;
 					elapsedTime = 0;
 					processState(EVT_INIT);
 				}
@@ -9482,16 +9482,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				// hideHeader was cleared during this frame.
 				if (hideHeader) {
 					int keyHeld = findFirstReleasedKey();
-					if (lastCommandId == 1) {
+					if (dialogType == 1) {
 						if (forceDraw) {
-							commandArg = messageScroll;
+							dialogAnswer = messageScroll;
 							dirty = true;
 						}
 						if (keyHeld == A_DOWN || keyHeld == 14 || keyHeld == A_UP || keyHeld == 8) {
 							playSound(10);
 							// Up or down toggles the selection between 0 and 1. Selection 2 is
 							// only reachable through the clear key below.
-							commandArg = (commandArg + 1) % 2;
+							dialogAnswer = (dialogAnswer + 1) % 2;
 							dirty = true;
 						}
 					}
@@ -9499,22 +9499,22 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 					do {
 						if (keyHeld == A_FIRE || keyHeld == A_CENTER || keyHeld == 11) {
 							menuMode = 3;
-							dirty2 = true;
+							dialogAnswered = true;
 							// Confirming option 1 of command 43 ends the application. The break
 							// skips updateFade for this frame.
-							if (commandId == 43 && commandArg == 1) {
-								if (cameraLocked) {
-									releaseHudSprites();
+							if (commandId == 43 && dialogAnswer == 1) {
+								if (puzzleLoaded) {
+									releasePuzzleSprites();
 								}
 								AppMain.instance.destroyApp(true);
 								break bottomBlock;
 							}
 						}
-						if (lastCommandId == 1 && hasExtraOption && keyHeld == A_CLEAR) {
+						if (dialogType == 1 && hasExtraOption && keyHeld == A_CLEAR) {
 							playSound(11);
-							dirty2 = true;
+							dialogAnswered = true;
 							menuMode = 3;
-							commandArg = 2;
+							dialogAnswer = 2;
 						}
 						updateFade(true);
 					} while (false);
@@ -9524,7 +9524,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				} else {
 					processState(EVT_UPDATE);
 				}
-				frameCounter3++;
+				screenFrames++;
 				elapsedTime += frameDeltaMs;
 
 				AudioPlayer.update();
@@ -9545,7 +9545,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		} catch (Exception e) {
 			runState = -1;
 		}
-		keyState2 = null;
+		frameKeyStates = null;
 		keyLatch = null;
 		stringTable = null;
 		System.gc();
@@ -9561,7 +9561,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		painting = true;
 		// advance held-key counters; upper keys are negated to fire only once
 		for (int i = 0; i < keyCount; i++) {
-			keyState2[i] = keyLatch[i];
+			frameKeyStates[i] = keyLatch[i];
 			if (keyLatch[i] == 0) {
 				continue;
 			}
@@ -9571,7 +9571,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			}
 			if (keyLatch[i] < 126) {
 				if (keyLatch[i] == 1) {
-					startTime = nowMillis;
+					keyPressMillis = nowMillis;
 				}
 				keyLatch[i]++;
 				if (i >= A_FIRE) {
@@ -9579,11 +9579,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				}
 			}
 		}
-		// While shakeTimer is positive, input is discarded every frame. 0x7fffffff never counts
+		// While inputBlockMs is positive, input is discarded every frame. 0x7fffffff never counts
 		// down, so input stays blocked until the timer is reset elsewhere.
-		if (shakeTimer > 0) {
-			if (shakeTimer != 0x7fffffff) {
-				shakeTimer -= frameDeltaMs;
+		if (inputBlockMs > 0) {
+			if (inputBlockMs != 0x7fffffff) {
+				inputBlockMs -= frameDeltaMs;
 			}
 			resetKeyStates();
 		}
@@ -9608,23 +9608,23 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			if (hideHeader) {
 				if (dirty || forceDraw) {
 					processState(EVT_PAINT);
-					// The visible strip grows with lastTime up to 300. At lastTime 150 the width
+					// The visible strip grows with fadeTimeMs up to 300. At fadeTimeMs 150 the width
 					// is 120, and clipX = (240 - 120) >> 1 = 60 centres it.
-					int fadeWidth = (int) (screenWidth * lastTime / 300L);
+					int fadeWidth = (int) (screenWidth * fadeTimeMs / 300L);
 					int clipX = screenWidth - fadeWidth >> 1;
 					setClipRect(screenGraphics, clipX, 0, fadeWidth, screenHeight);
 					int msgY = Listener.DIALOG_CENTER_Y;
-					// The panel is centred on DIALOG_CENTER_Y. With dialogResult 40 it is 72 high
+					// The panel is centred on DIALOG_CENTER_Y. With dialogTextHeight 40 it is 72 high
 					// and starts 36 above the centre.
-					int panelHeight = dialogResult + 32;
-					if (lastCommandId == 0) {
+					int panelHeight = dialogTextHeight + 32;
+					if (dialogType == 0) {
 						screenGraphics.setClip(Listener.DIALOG_X, Listener.DIALOG_CENTER_Y - (panelHeight >> 1), Listener.DIALOG_WIDTH + 1, panelHeight + 1);
 						sprites[61].drawFrame(screenGraphics, 6, -15, 0, 0, 0, 0);
 						screenGraphics.setClip(0, 0, 240, 320);
 						screenGraphics.setColor(0xFFFFFF);
 						drawRect(Listener.DIALOG_X, Listener.DIALOG_CENTER_Y - (panelHeight >> 1), Listener.DIALOG_WIDTH, panelHeight);
 						fonts[2].drawSubstring(screenGraphics, displayText, screenWidth >> 1, msgY, 0x03, 0, displayText.length());
-					} else if (lastCommandId == 1) {
+					} else if (dialogType == 1) {
 						if (currentScreen == 18) {
 							screenGraphics.setColor(0);
 							fillRect(screenGraphics, 0, 0, 240, 320);
@@ -9638,19 +9638,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 							screenGraphics.setColor(0xFFFFFF);
 							drawRect(Listener.DIALOG_X, Listener.DIALOG_CENTER_Y - (panelHeight >> 1), Listener.DIALOG_WIDTH, panelHeight);
 						}
-						int textY = msgY - (panelHeight >> 1) + 0x10 + (dialogResult >> 1);
+						int textY = msgY - (panelHeight >> 1) + 0x10 + (dialogTextHeight >> 1);
 						fonts[2].drawSubstring(screenGraphics, displayText, screenWidth >> 1, textY, 0x03, 0, displayText.length());
-						int menuY = textY + ((dialogResult >> 1) + 25 + 30);
+						int menuY = textY + ((dialogTextHeight >> 1) + 25 + 30);
 						screenGraphics.setColor(0xFFFFFF);
 						drawArrow(screenWidth >> 1, menuY - 25, 0, 5);
 						String confirmText = getString(20);
 						fonts[2].prepare(confirmText, null);
-						if (commandArg != 2) {
+						if (dialogAnswer != 2) {
 							if (currentScreen == 10) {
 								String buttonText;
 								int drawX;
 								int offsetY;
-								if (commandArg == 1) {
+								if (dialogAnswer == 1) {
 									buttonText = getString(20);
 									offsetY = 0;
 									drawX = 0;
@@ -9662,21 +9662,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 								drawSegmentedBar(2, 75, buttonText, drawX + 108, menuY - 13 + offsetY, 35, 0, 1, 2);
 								drawSegmentedBar(2, 62, buttonText, drawX + 108, menuY - 13 + offsetY, 35, 3, 4, 5);
 							} else {
-								sprites[60].drawFrame(screenGraphics, 1, 44, menuY - 16 + (commandArg == 1 ? 0 : 30), 0, 0, 0);
+								sprites[60].drawFrame(screenGraphics, 1, 44, menuY - 16 + (dialogAnswer == 1 ? 0 : 30), 0, 0, 0);
 							}
 						}
 						if (currentScreen == 4 || currentScreen == 7) {
-							notifySprite(2, commandArg == 1 ? 0 : 1);
+							notifySprite(2, dialogAnswer == 1 ? 0 : 1);
 						} else {
-							notifySprite(2, commandArg == 1 ? 3 : 4);
+							notifySprite(2, dialogAnswer == 1 ? 3 : 4);
 						}
 						String opt1 = getString(20);
 						fonts[2].drawString(screenGraphics, opt1, screenWidth >> 1, menuY, 0x03, true);
 						menuY += 30;
 						if (currentScreen == 4 || currentScreen == 7) {
-							notifySprite(2, commandArg == 0 ? 0 : 1);
+							notifySprite(2, dialogAnswer == 0 ? 0 : 1);
 						} else {
-							notifySprite(2, commandArg == 0 ? 3 : 4);
+							notifySprite(2, dialogAnswer == 0 ? 3 : 4);
 						}
 						String opt2 = getString(21);
 						fonts[2].drawString(screenGraphics, opt2, screenWidth >> 1, menuY, 0x03, true);
@@ -9686,7 +9686,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 					int savedLeft = hintLeft;
 					int savedRight = hintRight;
 					boolean savedMenu = fadeActive;
-					if (lastCommandId == 1) {
+					if (dialogType == 1) {
 						if (hasExtraOption) {
 							setHint(23, 24, true);
 						} else {
@@ -9749,7 +9749,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		byte index = getKeyState(keyCode);
+		byte index = keyIndexOf(keyCode);
 		// keyLatch is null until startGame runs. A key already counting (positive) is ignored, so
 		// auto-repeat events do not restart the press. A negative value from a one-shot key is
 		// reset, so a quick re-press still counts as new.
@@ -9763,19 +9763,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			keyLatch[index]++;
 		}
 	}
-  private static void setKeyState(boolean flag,int key,int state)
+  private static void mapKey(boolean flag,int key,int state)
   {
     Integer wrapped=new Integer(key);
     Integer mapped;
-    if ((mapped=(Integer)cacheA.get(wrapped))!=null)
+    if ((mapped=(Integer)keyIndexMap.get(wrapped))!=null)
     {
-      cacheA.remove(wrapped);
+      keyIndexMap.remove(wrapped);
     }
-    cacheA.put(wrapped,new Integer(state));
+    keyIndexMap.put(wrapped,new Integer(state));
   }
   protected final void keyReleased(int key)
   {
-    byte idx=getKeyState(key);
+    byte idx=keyIndexOf(key);
     if (keyLatch==null)
     {
       return;
@@ -9787,21 +9787,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       keyLatch[idx]=(byte)(-keyLatch[idx]);
     }
   }
-  private static byte getKeyState(int key)
+  private static byte keyIndexOf(int key)
   {
     Integer wrapped=new Integer(key);
     Integer mapped;
-    if (cacheA==null)
+    if (keyIndexMap==null)
     {
       return 0;
     }
-    // cacheA mappings take precedence over cacheB. An unmapped key returns 0, the same index as
+    // keyIndexMap mappings take precedence over navKeyIndexMap. An unmapped key returns 0, the same index as
     // key 0.
-    if ((mapped=(Integer)cacheA.get(wrapped))!=null)
+    if ((mapped=(Integer)keyIndexMap.get(wrapped))!=null)
     {
       return mapped.byteValue();
     }
-    if ((mapped=(Integer)cacheB.get(wrapped))!=null)
+    if ((mapped=(Integer)navKeyIndexMap.get(wrapped))!=null)
     {
       return mapped.byteValue();
     }
@@ -9809,23 +9809,23 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   }
   public static void resetKeyStates()
   {
-    if ((keyState2!=null)&&(keyLatch!=null))
+    if ((frameKeyStates!=null)&&(keyLatch!=null))
     {
       for (int s=0;s<keyCount;++s)
       {
-        keyState2[s]=0;
+        frameKeyStates[s]=0;
         keyLatch[s]=0;
       }
     }
   }
   private static void clearKeyState(int key)
   {
-    keyState2[key]=0;
+    frameKeyStates[key]=0;
     keyLatch[key]=0;
   }
   public static boolean isKeyDown(int key)
   {
-    if (keyState2[key]>0)
+    if (frameKeyStates[key]>0)
     {
       return true;
     }
@@ -9842,7 +9842,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         return-1;
       }
     }
-    while(keyState2[key]!=1);
+    while(frameKeyStates[key]!=1);
     return key;
   }
   private static int findFirstReleasedKey()
@@ -9855,12 +9855,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         return-1;
       }
     }
-    while(keyState2[key]>=0);
+    while(frameKeyStates[key]>=0);
     return key;
   }
   public static boolean isKeyJustPressed(int key)
   {
-    if (keyState2[key]==1)
+    if (frameKeyStates[key]==1)
     {
       return true;
     }
@@ -9868,13 +9868,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   }
   public static boolean isKeyJustReleased(int key)
   {
-    if (keyState2[key]<0)
+    if (frameKeyStates[key]<0)
     {
       return true;
     }
     return false;
   }
-  private static void openArchivePart(String name,int param2,int param3)
+  private static void loadMathTables(String name,int param2,int param3)
   {
     openArchive(name);
     sineTable=(int[])readArchiveObject(0);
@@ -9931,7 +9931,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   /**
    * Returns cos/sin scaled by 256, or Integer.MAX_VALUE when the sine is 0.
    */
-  private static int tanTable(int angle)
+  private static int cotTable(int angle)
   {
     int sine;
     int cosine;
@@ -9951,7 +9951,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   {
     for (int a=low;a<high;++a)
     {
-      if ((tanTable(a)<=tadd)&&(tadd<tanTable(a+1)))
+      if ((cotTable(a)<=tadd)&&(tadd<cotTable(a+1)))
       {
         return a;
       }
@@ -10268,7 +10268,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 dist1=dist0;
                 dist0=distheld;
               }
-              len=decodeDistance(1332,posState);
+              len=decodeLength(1332,posState);
               stateidx=stateidx<7?8:11;
             }
             else
@@ -10277,7 +10277,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
               dist2=dist1;
               dist1=dist0;
               stateidx=stateidx<7?7:10;
-              len=decodeDistance(818,posState);
+              len=decodeLength(818,posState);
               int slot;
               // The 6-bit distance slot uses one of four tables, picked by the decoded length
               // clamped to 3, which covers match lengths 2, 3, 4 and 5 or more.
@@ -10289,7 +10289,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 int base=(2|slot&1)<<numbits;
                 if (slot<14)
                 {
-                  dist0=base+decodeDirectBits(base+688-slot-1,numbits);
+                  dist0=base+decodeReverseBits(base+688-slot-1,numbits);
                 }
                 else
                 {
@@ -10314,7 +10314,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                   }
                   rangeRange=range;
                   rangeCode=code;
-                  dist0=base+(direct<<4)+decodeDirectBits(802,4);
+                  dist0=base+(direct<<4)+decodeReverseBits(802,4);
                 }
               }
               else
@@ -10369,10 +10369,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     {
       len=segmentStarts[segmentIndex+1]-segmentStarts[segmentIndex];
     }
-    cursorTiles=new int[len+1];
+    segmentOffsets=new int[len+1];
     for (int i=0;i<len+1;++i)
     {
-      cursorTiles[i]=readArchiveByte()&0xff|(readArchiveByte()&0xff)<<8|((readArchiveByte()&0xff)<<16|(readArchiveByte()&0xff)<<24);
+      segmentOffsets[i]=readArchiveByte()&0xff|(readArchiveByte()&0xff)<<8|((readArchiveByte()&0xff)<<16|(readArchiveByte()&0xff)<<24);
     }
   }
   /**
@@ -10486,8 +10486,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       }
     }
     segment-=segmentStarts[segmentIndex];
-    int offs=cursorTiles[segment];
-    int segmentlen=cursorTiles[segment+1]-cursorTiles[segment];
+    int offs=segmentOffsets[segment];
+    int segmentlen=segmentOffsets[segment+1]-segmentOffsets[segment];
     if (archivePos!=offs)
     {
       // Streams only move forward, so seeking backward reopens the file and skips from the start.
@@ -10716,7 +10716,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
    * This decodes a match length with two choice bits. The result is 0-7 from a per-posState low
    * tree, 8-15 from a mid tree, or 16-271 from a shared 8-bit tree.
    */
-  private static int decodeDistance(int probidx,int totalbits)
+  private static int decodeLength(int probidx,int totalbits)
   {
     if (decodeBit(probidx)==0)
     {
@@ -10731,7 +10731,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   /**
    Decodes totalbits bits, least significant first.
   */
-  private static int decodeDirectBits(int probidx,int totalbits)
+  private static int decodeReverseBits(int probidx,int totalbits)
   {
     int index=1;
     int out=0;
@@ -10900,12 +10900,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	{
 		try {
 			stringCount = readInt(in);
-			idleTiles = new int[stringCount + 1];
+			stringOffsets = new int[stringCount + 1];
 			for (int i = 1; i < stringCount + 1; i++)
-				idleTiles[i] = readInt(in);
-			// idleTiles[0] stays 0 and entry i+1 is where string i ends, so the last entry is the
+				stringOffsets[i] = readInt(in);
+			// stringOffsets[0] stays 0 and entry i+1 is where string i ends, so the last entry is the
 			// total byte count.
-			stringBytes = new byte[idleTiles[stringCount]];
+			stringBytes = new byte[stringOffsets[stringCount]];
 			readFully(in, stringBytes, 0, stringBytes.length);
 		}
 		catch (Exception e) {
@@ -10949,14 +10949,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		if (stringCache != null)
 			return stringCache[i];
 		try {
-			int l = idleTiles[i + 1] - idleTiles[i];
+			int l = stringOffsets[i + 1] - stringOffsets[i];
 			// An empty entry yields null, not "".
 			if (l == 0)
 				return null;
 			if (!encoding.equals("UTF-8"))
-				return new String(stringBytes, idleTiles[i], l, encoding);
+				return new String(stringBytes, stringOffsets[i], l, encoding);
 			else
-				return decodeUtf8(stringBytes, idleTiles[i], l);
+				return decodeUtf8(stringBytes, stringOffsets[i], l);
 		}
 		catch (Exception e) {
 		}
@@ -10973,7 +10973,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		for (int i = 0; i < stringCount; i++)
 			a[i] = getString2(i);
 		stringCache = a;
-		idleTiles = null;
+		stringOffsets = null;
 		stringBytes = null;
 		System.gc();
 	}
@@ -10985,7 +10985,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				stringCache[i] = null;
 			stringCache = null;
 		}
-		idleTiles = null;
+		stringOffsets = null;
 		stringBytes = null;
 		stringCount = 0;
 	}
@@ -11216,7 +11216,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         int tileCount;
         // Segment 12 is read for every level. Its first 16 bits give the number of group slots, so
         // every group id read below must be smaller than it.
-        heightMap = new short[tileCount = (header = loadSegment(12))[0] & 0xff | (header[1] & 0xff) << 8];
+        groupSizes = new short[tileCount = (header = loadSegment(12))[0] & 0xff | (header[1] & 0xff) << 8];
         levelData = new short[tileCount][][];
         pos++;
         int countLo = segment[0] & 0xff;
@@ -11240,9 +11240,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 offset += (short) ((group[cursor++] & 0xff) + ((group[cursor++] & 0xff) << 8));
             }
             int ptr = offset;
-            // heightMap records each group's tile count under its id. The count is signed, so a
+            // groupSizes records each group's tile count under its id. The count is signed, so a
             // value of 0x8000 or more would be negative.
-            short tileTotal = heightMap[groupId] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
+            short tileTotal = groupSizes[groupId] = (short) ((group[ptr++] & 0xff) + ((group[ptr++] & 0xff) << 8));
             levelData[groupId] = new short[tileTotal][];
             short[] bufA = new short[6];
             short[] bufB = new short[6];

@@ -41,7 +41,7 @@ public class GameObject {
     static short[][] paletteSizes;
 
     /**
-     * Per section: entry codes (read by GameCanvas.buildOpcodeMask). A trigger record (type 2, but
+     * Per section: entry codes (read by GameCanvas.markUsedSprites). A trigger record (type 2, but
      * the stage's end) runs the entries of the section its link field names when the player
      * reaches it; see runEntry and the ENTRY_ codes.
      */
@@ -54,7 +54,7 @@ public class GameObject {
     /** Message: [text id]; the HUD ticker shows it (GameObject.showMessage). */
     static final int ENTRY_MESSAGE = 1;
     /**
-     * Object: [kind (GameCanvas.buildOpcodeMask's codes), level record]; the object appears as the
+     * Object: [kind (GameCanvas.markUsedSprites's codes), level record]; the object appears as the
      * loader makes one of that kind from that record (its place, flags, hit points, parameters);
      * kind 13 takes its model from the record's first parameter.
      */
@@ -66,7 +66,7 @@ public class GameObject {
     static final int ENTRY_CUTSCENE = 3;
     /** Puzzle: [turns, frames, win text id, lose text id]; opens screen 16. */
     static final int ENTRY_PUZZLE = 4;
-    /** Camera shake: [frames, strength] (GameCanvas.setFlash). */
+    /** Camera shake: [frames, strength] (GameCanvas.setShake). */
     static final int ENTRY_SHAKE = 5;
     /**
      * Camera: [level record, frames, x, y, z] eases the camera over frames to look from that
@@ -76,7 +76,7 @@ public class GameObject {
     /** Hints: [text id, icon frame, ...] queued, then the hint viewer (screen 17) shows them. */
     static final int ENTRY_HINTS = 7;
     /**
-     * Quick-time event: [sprite 15 (its ring, preloaded by buildOpcodeMask), id, key count, key
+     * Quick-time event: [sprite 15 (its ring, preloaded by markUsedSprites), id, key count, key
      * pattern or window start, frames or window end, y, damage]; see GameCanvas.startQte. On a
      * failure the player takes the damage.
      */
@@ -207,17 +207,17 @@ public class GameObject {
     // ---- Player stats: GameCanvas.applyUpgrades sets them from the six upgrade levels before a
     // stage loads; the player reads them (max hp when it spawns). The values are level 0's. ----
 
-    /** Engine (rewardTable): top speed on foot in hundredths of a unit per frame; vehicles go 5 times, flying 2/3. */
+    /** Engine (maxSpeedByRank): top speed on foot in hundredths of a unit per frame; vehicles go 5 times, flying 2/3. */
     static int maxSpeed = 600;
-    /** Plating (levelNumbers): pickups the player can carry in a stage (the HUD shows it). */
+    /** Plating (itemCapacityByRank): pickups the player can carry in a stage (the HUD shows it). */
     static int itemCapacity = 25;
-    /** Armor (bonusTable): the player's hit points. */
+    /** Armor (maxHpByRank): the player's hit points. */
     static int maxHp = 200;
-    /** Booster (paletteTable): frames from standing to top speed. */
+    /** Booster (accelFramesByRank): frames from standing to top speed. */
     static int accelFrames = 32;
-    /** Cannon (statBaseE): damage of one shot in hundredths of a hit point. */
+    /** Cannon (shotPowerByRank): damage of one shot in hundredths of a hit point. */
     static int shotPower = 200;
-    /** Magnet (statBaseF): pickups within this many units fly to the player. */
+    /** Magnet (magnetRangeByRank): pickups within this many units fly to the player. */
     static int magnetRange = 150;
 
     /** Ids of the pickups collected in this stage, and the ones recorded by the last save. */
@@ -382,7 +382,7 @@ public class GameObject {
         updateBounds();
     }
 
-    /** The actor sprite of a kind (the ids buildOpcodeMask and load step 278 load). */
+    /** The actor sprite of a kind (the ids markUsedSprites and load step 278 load). */
     private static int spriteFor(int kind) {
         switch (kind) {
             case 7: return 10;
@@ -567,12 +567,12 @@ public class GameObject {
             case ENTRY_PUZZLE:
                 GameCanvas.energy = p[0];
                 GameCanvas.barNumerator = GameCanvas.barDenominator = p[1];
-                GameCanvas.activeLevel = p[2];
+                GameCanvas.winMessage = p[2];
                 GameCanvas.loseMessage = p[3];
                 GameCanvas.setTarget(16);
                 break;
             case ENTRY_SHAKE:
-                GameCanvas.setFlash(p[0], p[1]);
+                GameCanvas.setShake(p[0], p[1]);
                 break;
             case ENTRY_CAMERA:
                 GameCanvas.setTargetIndex(p[0], p[1], p[2] << 8, p[3] << 8, p[4] << 8);
@@ -604,7 +604,7 @@ public class GameObject {
         if (qteDamage >= 0 && !GameCanvas.isQteActive()) {
             if (!GameCanvas.isGameOverFlag()) {
                 focus.takeDamage(qteDamage, null);
-                GameCanvas.setFlash(8, 3);
+                GameCanvas.setShake(8, 3);
             }
             qteDamage = -1;
         }
@@ -612,8 +612,8 @@ public class GameObject {
 
     /** Makes level record rec (the start or a key) the point the player comes back to after a fall. */
     private static void setRespawn(int rec) {
-        GameCanvas.highlightCount = timers[rec];
-        GameCanvas.keyState = counts[rec];
+        GameCanvas.startX = timers[rec];
+        GameCanvas.startY = counts[rec];
         GameCanvas.startZ = codes[rec];
     }
 
@@ -877,7 +877,7 @@ public class GameObject {
     void updateAll() {
         timer++;
         if (focus != null) {
-            if (GameCanvas.fastMode) {
+            if (GameCanvas.freeMove) {
                 focus.finishStep();
             }
             posX = focus.posX;

@@ -110,10 +110,10 @@ public class AudioTest {
 
     @Test
     public void c_anOptionTurnedOffSilencesItsSounds() throws Throwable {
-        h.set("debugOn", false);
+        h.set("effectsOn", false);
         play(9, false);
         assertEquals("sound effects off: 9 does not start", -1, sound[0]);
-        h.set("debugOn", true);
+        h.set("effectsOn", true);
         play(1, true);
         // music off in the options menu: the music stops at once
         h.select(69);
@@ -122,7 +122,7 @@ public class AudioTest {
         h.waitForScreen(9, 5000);
         assertEquals("the menu's sounds wait for the music", 1, sound[0]);
         h.select(85);
-        assertFalse((Boolean) h.get("soundOn"));
+        assertFalse((Boolean) h.get("musicOn"));
         expect("music off", -1);
         play(1, true);
         assertEquals("music off: 1 does not start", -1, sound[0]);
@@ -130,7 +130,7 @@ public class AudioTest {
         h.select(82);
         h.waitForScreen(9, 5000);
         h.select(84);
-        assertTrue((Boolean) h.get("soundOn"));
+        assertTrue((Boolean) h.get("musicOn"));
         play(1, true);
         assertEquals("music on: 1 plays", 1, sound[0]);
         h.waitForScreen(8, 5000);
@@ -152,6 +152,6 @@ public class AudioTest {
         play(1, true);
         assertEquals("shown: sounds play again", 1, sound[0]);
         assertEquals(1, FakeMixer.running());
-        assertTrue((Boolean) h.get("soundOn"));
+        assertTrue((Boolean) h.get("musicOn"));
     }
 }

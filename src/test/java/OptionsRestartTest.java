@@ -23,8 +23,8 @@ public class OptionsRestartTest {
         h = GameHarness.start("file");
         // the splash reads the saved options before question 39 is asked again
         h.waitForScreen(4, 20000);
-        assertTrue("item 82", (Boolean) h.get("soundOn"));
-        assertFalse("item 83", (Boolean) h.get("debugOn"));
+        assertTrue("item 82", (Boolean) h.get("musicOn"));
+        assertFalse("item 83", (Boolean) h.get("effectsOn"));
         h.stop();
     }
 }

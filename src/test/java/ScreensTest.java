@@ -31,8 +31,8 @@ public class ScreensTest {
         assertEquals(39, h.getInt("commandId"));
         h.answer(true);
         h.waitForScreen(6, 5000);
-        assertTrue((Boolean) h.get("soundOn"));
-        assertTrue((Boolean) h.get("debugOn"));
+        assertTrue((Boolean) h.get("musicOn"));
+        assertTrue((Boolean) h.get("effectsOn"));
         assertEquals("both saved", 2, h.record("IM2O")[0] + h.record("IM2O")[1]);
         h.press(GameHarness.FIRE);
         h.waitForScreen(7, 5000);
@@ -57,7 +57,7 @@ public class ScreensTest {
         h.waitForScreen(9, 5000);
         h.select(85);
         h.waitForScreen(8, 5000);
-        assertFalse("item 83 switches debugOn", (Boolean) h.get("debugOn"));
+        assertFalse("item 83 switches effectsOn", (Boolean) h.get("effectsOn"));
         assertEquals("saved", 0, h.record("IM2O")[1]);
         h.press(GameHarness.SOFT_RIGHT);
         h.waitForScreen(7, 5000);

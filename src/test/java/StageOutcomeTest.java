@@ -85,10 +85,10 @@ public class StageOutcomeTest {
     public void b_aFallBringsTheBarsAndTheRespawnAtTheLastKey() throws Exception {
         int key = s.firstKey();
         s.setP("posY", s.depth(key) + 256);
-        for (int i = 0; i < 100 && h.getInt("keyState") != s.depth(key); i++) {
+        for (int i = 0; i < 100 && h.getInt("startY") != s.depth(key); i++) {
             Thread.sleep(20);
         }
-        assertEquals("the key is the respawn point", s.depth(key), h.getInt("keyState"));
+        assertEquals("the key is the respawn point", s.depth(key), h.getInt("startY"));
         assertEquals("and the checkpoint", 0, s.bytes("IM2G")[20]);
 
         s.setP("posX", 190 << 8);
