@@ -9,22 +9,22 @@ public class AppMain extends MIDlet {
     /** The running MIDlet. */
     static AppMain instance;
     /** The running MIDlet (same object as instance). */
-    static AppMain titleText;
+    static AppMain midlet;
     /** The game canvas, handed to ImageDrawer.draw. */
-    static Canvas titleImage;
+    static Canvas gameCanvas;
 
     private GameCanvas canvas;
 
     public AppMain() {
         instance = this;
-        titleText = this;
+        midlet = this;
     }
 
     protected void startApp() {
         if (canvas == null) {
             // The constructor makes the canvas current and full screen.
             canvas = new GameCanvas(this, Display.getDisplay(this));
-            titleImage = canvas;
+            gameCanvas = canvas;
             // The phone may show the canvas after setCurrent returns. The game thread makes the
             // canvas current again unless it already is, and a second setCurrent of a canvas that
             // is still being shown ends with hideNotify, which pauses the game: so it waits.

@@ -21,7 +21,7 @@ public class AudioPlayer implements PlayerListener {
     private static final int FIRST_EFFECT = 9;
 
     /** Master volume 0..100, saved as one byte in the options record. */
-    static int colorTable = 100;
+    static int masterVolume = 100;
 
     /** Bytes of each sound, null while not loaded. */
     private static byte[][] sounds;
@@ -69,7 +69,7 @@ public class AudioPlayer implements PlayerListener {
 
     /** Sets the master volume (clamped to 0..100) and applies it to the sounds playing. */
     static synchronized void setVolume(int volume) {
-        colorTable = volume < 0 ? 0 : (volume > 100 ? 100 : volume);
+        masterVolume = volume < 0 ? 0 : (volume > 100 ? 100 : volume);
         for (int c = 0; c < CHANNELS; c++) {
             applyLevel(c);
         }
@@ -82,7 +82,7 @@ public class AudioPlayer implements PlayerListener {
 
     /** Whether a sound is on the channel. */
     static boolean isChannelBusy(int channel) {
-        return getChannelType(channel) >= 0;
+        return getChannelSound(channel) >= 0;
     }
 
     /** Same as isChannelBusy. */
@@ -91,7 +91,7 @@ public class AudioPlayer implements PlayerListener {
     }
 
     /** Id of the sound on the channel, -1 if none. */
-    static synchronized int getChannelType(int channel) {
+    static synchronized int getChannelSound(int channel) {
         return channel >= 0 && channel < CHANNELS ? channelSound[channel] : -1;
     }
 
@@ -201,7 +201,7 @@ public class AudioPlayer implements PlayerListener {
         try {
             VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
             if (vc != null) {
-                vc.setLevel(colorTable * channelVolume[channel] / 100);
+                vc.setLevel(masterVolume * channelVolume[channel] / 100);
             }
         } catch (Throwable e) {
         }

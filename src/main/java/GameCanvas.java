@@ -21,10 +21,10 @@ import com.nokia.mid.ui.DirectUtils;
  */
 public final class GameCanvas extends Canvas implements Listener, Runnable {
     /**
-     * Writes nextScreen, not previousScreen, and raises stateChangePending in the same call.
+     * Queues the screen as nextScreen and raises stateChangePending in the same call.
      */
-    public static void setTarget(int value) {
-        nextScreen = value;
+    public static void changeScreen(int screen) {
+        nextScreen = screen;
         stateChangePending = true;
     }
 
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int menuType;
     private static int[] rowX;
     private static boolean armed;
-    private static int[] buffer;
+    private static int[] slideOffsets;
     private static int scrollX;
     private static int[] mainMenuItems;
     private static int[] modeMenuItems;
@@ -123,18 +123,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int modelCount;
     private static GameObject[] effectObjects;
     private static int effectCount;
-    private static short[] levelData2;
-    private static byte[] mapFlags;
-    private static short[] keyCodes;
-    private static int[] offsetX;
-    private static int[] offsetY;
-    private static int[] offsetZ;
-    private static short[] glyphWidths;
-    private static short[] glyphOffsets;
-    private static short[] anchorTable;
-    static short[][] animTable;
+    private static short[] recordTypes;
+    private static byte[] recordFlags;
+    private static short[] recordLinks;
+    private static int[] recordX;
+    private static int[] recordY;
+    private static int[] recordZ;
+    private static short[] recordAttributes;
+    private static short[] recordSettings;
+    private static short[] recordExtras;
+    static short[][] recordParams;
     private static short[][] animFrames;
-    private static int animCount;
+    private static int recordCount;
     static GameObject player;
     static GameObject[] sprites2;
     static int spriteCount;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int[] itemSpacing;
     private static int itemBoxWidth;
     private static int helpBoxX;
-    private static int menuY;
+    private static int helpBoxY;
     private static int helpBoxWidth;
     private static int helpBoxHeight;
     private static String[] helpStrings;
@@ -651,10 +651,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         fadeActive = false;
         savedCursors = new int[7];
         itemFlags = new int[20];
-        // Five counts, the same length as buffer below.
+        // Five resting x positions, the same length as slideOffsets below.
         rowX = new int[]{32, 25, 15, 25, 32};
         armed = false;
-        buffer = new int[]{0, 0, 0, 0, 0};
+        slideOffsets = new int[]{0, 0, 0, 0, 0};
         scrollX = 0;
         mainMenuItems = new int[]{66, 76, 67, 209, 176, 69, 70, 72, 74};
         (new int[1])[0] = 77;
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
                     if (message == 1) {
                         // The first update moves straight on, so screen 1 never paints.
-                        setTarget(2);
+                        changeScreen(2);
                     }
                     return;
                 }
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (message == 1 && elapsedTime > 10500) {
                         counter = 4;
                         phase = 0;
-                        setTarget(5);
+                        changeScreen(5);
                     }
 
                     if (message == 2 && (dirty || forceDraw)) {
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             sprites[71].paint(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                             getString2(175);
                             String text = getString2(247);
-                            notifySprite(1, 0);
+                            setFontPalette(1, 0);
                             textWidths = fonts[1].layoutText(text, (screenWidth - 20), false);
                             fonts[1].drawText(screenGraphics, text, textWidths,
                                     screenWidth >> 1, 240, 0, 999, 3, -1);
@@ -1111,12 +1111,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     musicOn = true;
                                     effectsOn = true;
                                     saveOptions();
-                                    setTarget(6);
+                                    changeScreen(6);
                                 } else {
                                     musicOn = false;
                                     effectsOn = false;
                                     saveOptions();
-                                    setTarget(6);
+                                    changeScreen(6);
                                 }
                             }
                         }
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // Keys 18, 5 and 11 go straight to menu 7, skipping the question without
                         // changing sound or music.
                         if (key == 18 || key == 5 || key == 11) {
-                            setTarget(7);
+                            changeScreen(7);
                         }
                     }
 
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // also act on menu 7.
                     if (message == 1 && (isKeyJustPressed(11) || isKeyJustPressed(5))) {
                         counter = 7;
-                        setTarget(7);
+                        changeScreen(7);
                         resetKeyStates();
                     }
 
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         sprites[59].paint(screenGraphics, 1, 0, -1, 0, 0, 0);
                         sprites[59].paint(screenGraphics, 4, 0, -1, 0, 0, 0);
                         sprites[70].paint(screenGraphics, 0, 0, -1, 0, 0, 0);
-                        notifySprite(1, 1);
+                        setFontPalette(1, 1);
                         String s = getString2(47);
                         // The MIDlet-Version attribute is substituted into text 47 through
                         // formatMessage.
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             sprites[60].paint(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
                             drawButtonList(Listener.headerHeight + (Listener.lineHeight >> 1));
                             setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                            notifySprite(2, 2);
+                            setFontPalette(2, 2);
                             // The header text sits 18 pixels right of center, at y = footerHeight
                             // + 22.
                             fonts[2].drawString(screenGraphics, getString2(69), (screenWidth >> 1) + 18,
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                         sprites[59].paint(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
                         sprites[60].paint(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
-                        notifySprite(2, 2);
+                        setFontPalette(2, 2);
                         switch (menuType) {
                             case 1:
                                 fonts[2].drawString(screenGraphics, getString2(82), screenWidth >> 1,
@@ -1405,14 +1405,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 if (puzzleLoaded) {
                                     releasePuzzleSprites();
                                 }
-                                setTarget(5);
+                                changeScreen(5);
                                 break;
                             }
                             // Question 242 confirmed: back to play with exitRequested set. That
                             // flag also stops this menu from painting and blocks reopening the
                             // pause.
                             if (commandId == 242 && dialogAnswer == 1) {
-                                setTarget(13);
+                                changeScreen(13);
                                 if (puzzleLoaded) {
                                     releasePuzzleSprites();
                                 }
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 if (puzzleLoaded) {
                                     releasePuzzleSprites();
                                 }
-                                AppMain.titleText.destroyApp(true);
+                                AppMain.midlet.destroyApp(true);
                                 break;
                             }
                         } else {
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         loadLevel(currentStage, colorShift >= 0);
                         closeArchive();
                         restoreState();
-                        GameObject.focus.stateA = GameObject.focus.stateB;
+                        GameObject.focus.lastKeyRecord = GameObject.focus.savedKeyRecord;
                         resetCamera();
                         GameObject.difficulty2 = -1;
                         GameObject.bonus2 = 0;
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 && (key == 18 || forceDraw && !repaintNeeded) && playFrames > 9) {
                             playSound(11);
                             repaintNeeded = true;
-                            setTarget(10);
+                            changeScreen(10);
                         }
                     }
 
@@ -1615,11 +1615,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // all sound), to 23 in chain mode, and to 7 otherwise.
                             if (canContinue && Challenges.pending() != -1) {
                                 stopAll();
-                                setTarget(26);
+                                changeScreen(26);
                             } else if (finalStageReached) {
-                                setTarget(23);
+                                changeScreen(23);
                             } else {
-                                setTarget(7);
+                                changeScreen(7);
                             }
                         } else if (!isPressed((byte) 18) && !isPressed((byte) 5) && !isPressed((byte) 11)
                                 && !isPressed((byte) 14) && !isPressed((byte) 2)) {
@@ -1645,13 +1645,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (message == 2) {
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                        notifySprite(2, 2);
+                        setFontPalette(2, 2);
                         fonts[2].drawString(screenGraphics, getString2(72), (screenWidth >> 1),
                                 3 + Listener.footerHeight + 10 - 5, 3, true);
                         // Clips text to the band from y 40 to 290, so it scrolls under the header
                         // without covering it.
                         screenGraphics.setClip(0, 40, screenWidth, 250);
-                        notifySprite(1, 0);
+                        setFontPalette(1, 0);
 
                         String text = getString2(97);
                         String appVer = midlet.getAppProperty("MIDlet-Version");
@@ -1703,9 +1703,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             historySize = 0;
                             listIndex = 0;
                             if (puzzleLoaded) {
-                                setTarget(16);
+                                changeScreen(16);
                             } else if (upgradeScreenActive) {
-                                setTarget(18);
+                                changeScreen(18);
                             } else {
                                 menuMode = 4;
                                 counter = 13;
@@ -1720,9 +1720,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 historySize = 0;
                                 listIndex = 0;
                                 if (puzzleLoaded) {
-                                    setTarget(16);
+                                    changeScreen(16);
                                 } else if (upgradeScreenActive) {
-                                    setTarget(18);
+                                    changeScreen(18);
                                 } else {
                                     menuMode = 4;
                                     counter = 13;
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             sprites[62].paint(screenGraphics, 105, 144, upgradeScreenActive ? 85 : 59, 0, 0, 0);
                             sprites[62].paint(screenGraphics, 18, 59, upgradeScreenActive ? 105 : 79, 0, 0, 0);
                             sprites[51].paint(screenGraphics, iconFrame, 0, upgradeScreenActive ? 103 : 77, 0, 0, 0);
-                            notifySprite(1, 0);
+                            setFontPalette(1, 0);
                             String text = getString2(textId);
                             String appVer = midlet.getAppProperty("MIDlet-Version");
                             text = formatMessage(text, new String[]{appVer});
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 clearHints();
                                 // The rest of this update still runs after switching to 17, so
                                 // keys are read once more.
-                                setTarget(17);
+                                changeScreen(17);
                             }
                             moveListCursor();
                             int key = findFirstReleasedKey();
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 } else {
                                     counter = 7;
                                 }
-                                setTarget(5);
+                                changeScreen(5);
                                 dirty = true;
                             }
                             if (key == 3 || key == 10) {
@@ -1947,9 +1947,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // menuType 5 comes from the pause menu, so help returns there;
                             // otherwise it returns to menu 7.
                             if (menuType == 5) {
-                                setTarget(10);
+                                changeScreen(10);
                             } else {
-                                setTarget(7);
+                                changeScreen(7);
                             }
                             resetKeyStates();
                         }
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (message == 2) {
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                        notifySprite(1, 0);
+                        setFontPalette(1, 0);
                         if (helpPage == 0) {
                             drawVersionTexts(new int[]{8, 9, 200}, 150, 20);
                         } else if (helpPage == 1) {
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     ((screenHeight >> 1) - 10), 0, 999, 3, -1);
                         }
 
-                        notifySprite(2, 2);
+                        setFontPalette(2, 2);
                         fonts[2].drawString(screenGraphics, getString2(70), (screenWidth >> 1),
                                 3 + Listener.footerHeight + 10 - 5, 3, true); //HEADER TEXT
                         // The page number is shown 1-based.
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         fadeTimeMs = 0L;
                         dirty = true;
                         displayText = getString2(226);
-                        notifySprite(1, 0);
+                        setFontPalette(1, 0);
                         // The description is laid out once on entry at width 220 and reused on
                         // every paint.
                         textWidths = fonts[1].layoutText(displayText, 220, false);
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         sprites[60].paint(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
                         if (!hideHeader) {
                             drawItemsCompact(Listener.headerHeight + (Listener.lineHeight >> 2));
-                            notifySprite(1, 0);
+                            setFontPalette(1, 0);
                             fonts[1].drawText(screenGraphics, displayText, textWidths, 120, 200, 0, 999, 17, -1);
                             setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                         }
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 							byte[] temp = loadSegment(0);
                             images[1] = Image.createImage(temp, 0, temp.length);
                             closeArchive();
-                            ImageDrawer.draw(AppMain.titleText, AppMain.titleImage, screenWidth, screenHeight);
+                            ImageDrawer.draw(AppMain.midlet, AppMain.gameCanvas, screenWidth, screenHeight);
                             break;
                         }
                     }
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		if (GameCanvas.fonts == null || GameCanvas.fonts[2] == null) {
 			return;
 		}
-		GameCanvas.notifySprite(2, 0);
+		GameCanvas.setFontPalette(2, 0);
 		if (GameCanvas.hintLeft != -1) {
 			if (GameCanvas.hintLeft == -2) {
 				// The left icon is also hidden in demo mode, while the right one is not.
@@ -2749,10 +2749,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 					ex.printStackTrace();
 				}
 				if (menuMode == 4) {
-					setTarget(counter);
+					changeScreen(counter);
 				}
 				else if (menuMode == 1) {
-					setTarget(5);
+					changeScreen(5);
 				}
 				else if (menuMode == 2) {
 					// Modes 2 and 3 do not leave the menu. They fade back in with the header
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         if ((itemFlags[menuIndex] & 0x80000000) == 0x80000000) {
           int lineStartOff = (sprites[60].getFrameWidth(2) >> 1) - 24;
-          notifySprite(2, 1);
+          setFontPalette(2, 1);
           sprites[60].drawFrame(screenGraphics, 2, rowX[i] + 14, lineY - 14, 0, 0, 0);
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(),
               rowX[i] + 14 + lineStartOff, lineY, 3, true);
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // A blinking selected entry is drawn on only one frame in three. blinkTimer advances
             // once per draw of that row.
             if (blinkTimer % 3 == 0) {
-              notifySprite(2, 0);
+              setFontPalette(2, 0);
               sprites[60].drawFrame(screenGraphics, 1, rowX[i], lineY - 17, 0, 0, 0);
 
               if (textWidth > sprites[60].getFrameWidth(1) - 12) {
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
             blinkTimer++;
           } else {
-            notifySprite(2, 0);
+            setFontPalette(2, 0);
             sprites[60].drawFrame(screenGraphics, 1, rowX[i], lineY - 17, 0, 0, 0);
 
             if (textWidth > sprites[60].getFrameWidth(1) - 12) {
@@ -2864,12 +2864,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
           }
           if ((itemFlags[menuIndex] & 0x20000000) == 0x20000000) {
-            notifySprite(2, 3);
+            setFontPalette(2, 3);
           }
 
         } else {
           int lineStartOff = (sprites[60].getFrameWidth(2) >> 1) - 24;
-          notifySprite(2, 1);
+          setFontPalette(2, 1);
           sprites[60].drawFrame(screenGraphics, 2, rowX[i] + 14, lineY - 14, 0, 0, 0);
           if (textWidth > sprites[60].getFrameWidth(2) - 10) {
             screenGraphics.setClip(rowX[i] + 14 - 24 + 5, 0,
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
           }
 
           if ((itemFlags[menuIndex] & 0x20000000) == 0x20000000) {
-            notifySprite(2, 3);
+            setFontPalette(2, 3);
           }
         }
 
@@ -2930,31 +2930,31 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         int lineYPos = menuY;
 
         if ((itemFlags[menuIndexToDraw] & 0x80000000) == 0x80000000) {
-          notifySprite(2, 2);
+          setFontPalette(2, 2);
           sprites[60].drawFrame(screenGraphics, 2, 59, lineYPos - 14, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
               lineYPos, 3, true);
 
         } else if ((i + scrollOffset) == selectedIndex) {
-          notifySprite(2, 0);
+          setFontPalette(2, 0);
           sprites[60].drawFrame(screenGraphics, 1, 44, lineYPos - 17, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
               lineYPos, 3, true);
 
           if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
-            notifySprite(2, 3);
+            setFontPalette(2, 3);
           }
         } else {
-          notifySprite(2, 1);
+          setFontPalette(2, 1);
           sprites[60].drawFrame(screenGraphics, 2, 59, lineYPos - 14, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
               lineYPos, 3, true);
 
           if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
-            notifySprite(2, 3);
+            setFontPalette(2, 3);
           }
         }
 
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         fontWriter.measureText(menuString.toUpperCase(), null);
 
         if ((itemFlags[menuIndexToDraw] & 0x80000000) == 0x80000000) {
-          notifySprite(2, 4);
+          setFontPalette(2, 4);
           drawSegmentedBar(2, 75, menuString.toUpperCase(), 46, menuY - 13, 6, 3, 4, 5);
           drawSegmentedBar(2, 62, menuString.toUpperCase(), 46, menuY - 13, 6, 6, 7, 8);
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 46, menuY, 6, true);
@@ -3006,20 +3006,20 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
           // DRAWING SECOND BAR
           drawSegmentedBar(2, 62, menuString.toUpperCase(), 60, menuY - 13, 6, 3, 4, 5);
           // DRAWING THE TEXT
-          notifySprite(2, 3);
+          setFontPalette(2, 3);
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 60, menuY, 6, true);
           if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
-            notifySprite(2, 3);
+            setFontPalette(2, 3);
           }
         } else {
-          notifySprite(2, 4);
+          setFontPalette(2, 4);
           drawSegmentedBar(2, 75, menuString.toUpperCase(), 46, menuY - 13, 6, 3, 4, 5);
           // DRAWING SECOND BAR
           drawSegmentedBar(2, 62, menuString.toUpperCase(), 46, menuY - 13, 6, 6, 7, 8);
           // DRAWING THE TEXT
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 46, menuY, 6, true);
           if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
-            notifySprite(2, 3);
+            setFontPalette(2, 3);
           }
         }
 
@@ -3092,30 +3092,30 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         int lineYPos = menuY;
 
         if ((itemFlags[menuIndexToDraw] & 0x80000000) == 0x80000000) {
-          notifySprite(2, 2);
+          setFontPalette(2, 2);
           sprites[60].drawFrame(screenGraphics, 2, 59, lineYPos - 14, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
               lineYPos, 3, true);
         } else if ((i + scrollOffset) == selectedIndex) {
-          notifySprite(2, 0);
+          setFontPalette(2, 0);
           sprites[60].drawFrame(screenGraphics, 1, 44, lineYPos - 17, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
               lineYPos, 3, true);
 
           if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
-            notifySprite(2, 3);
+            setFontPalette(2, 3);
           }
         } else {
-          notifySprite(2, 1);
+          setFontPalette(2, 1);
           sprites[60].drawFrame(screenGraphics, 2, 59, lineYPos - 14, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
               lineYPos, 3, true);
 
           if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
-            notifySprite(2, 3);
+            setFontPalette(2, 3);
           }
         }
 
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	}
 	
 
-	private static void notifySprite(int index, int state) {
+	private static void setFontPalette(int index, int state) {
 		fonts[index].setState(state);
 	}
 
@@ -3487,7 +3487,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		cnt = 0;
 		extra[cnt++] = (byte) (musicOn ? 1 : 0);
 		extra[cnt++] = (byte) (effectsOn ? 1 : 0);
-		extra[cnt++] = (byte) AudioPlayer.colorTable;
+		extra[cnt++] = (byte) AudioPlayer.masterVolume;
 		data = extra;
 		writeRecord("IM2O", data);
 	}
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	 * originX and originY are unused. Text always uses fonts[2] set to state 0.
 	 */
 	private static void drawLabel(int originX, int originY, String text, int x, int y, int anchor) {
-		notifySprite(2, 0);
+		setFontPalette(2, 0);
 		Sprite font = fonts[2];
 		font.drawText(screenGraphics, text, x, y, anchor, true);
 	}
@@ -3580,17 +3580,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			// 0 is checked regardless of the channel argument. A failing check is printed and
 			// playback goes on.
 			if ((AudioPlayer.isChannelBusy(0)
-					&& AudioPlayer.getChannelType(0) == levelTier())
+					&& AudioPlayer.getChannelSound(0) == levelTier())
 					|| (AudioPlayer.isChannelBusy(0)
-							&& AudioPlayer.getChannelType(0) == 8)
+							&& AudioPlayer.getChannelSound(0) == 8)
 					|| (AudioPlayer.isChannelBusy(0) && AudioPlayer
-							.getChannelType(0) == 0)
+							.getChannelSound(0) == 0)
 					|| (AudioPlayer.isChannelBusy(0) && AudioPlayer
-							.getChannelType(0) == 5)
+							.getChannelSound(0) == 5)
 					|| (AudioPlayer.isChannelBusy(0) && AudioPlayer
-							.getChannelType(0) == 6)
+							.getChannelSound(0) == 6)
 					|| (AudioPlayer.isChannelBusy(0) && AudioPlayer
-							.getChannelType(0) == 7)
+							.getChannelSound(0) == 7)
 					|| (AudioPlayer.isChannelBusy(0))) {
 				return;
 			}
@@ -3622,10 +3622,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		try {
 			// Channel 0 keeps playing while it holds the music track or type 8.
 			if ((AudioPlayer.isChannelBusy(0)
-					&& AudioPlayer.getChannelType(0) == levelTier())
+					&& AudioPlayer.getChannelSound(0) == levelTier())
 					|| (AudioPlayer
 							.isChannelBusy(0)
-							&& AudioPlayer.getChannelType(0) == 8)) {
+							&& AudioPlayer.getChannelSound(0) == 8)) {
 				return;
 			}
 		} catch (Exception e) {
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             playSound(11);
             phase = 2;
             counter = 7;
-            setTarget(5);
+            changeScreen(5);
             return;
          }
 
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             loadLevel(0 + currentStage, colorShift >= 0);
             closeArchive();
             restoreState();
-            GameObject.focus.stateA = GameObject.focus.stateB;
+            GameObject.focus.lastKeyRecord = GameObject.focus.savedKeyRecord;
             resetRenderState();
             GameObject.difficulty2 = -1;
             GameObject.bonus2 = 0;
@@ -4462,7 +4462,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
          openArchive("/3");
          loadLevel(0 + currentStage, false);
          closeArchive();
-         GameObject.focus.stateA = GameObject.focus.stateB;
+         GameObject.focus.lastKeyRecord = GameObject.focus.savedKeyRecord;
          resetRenderState();
          GameObject.difficulty2 = -1;
          GameObject.bonus2 = 0;
@@ -4496,7 +4496,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             } else {
                phase = 2;
                counter = 18;
-               setTarget(5);
+               changeScreen(5);
             }
 
             demoMode = false;
@@ -4543,9 +4543,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                GameObject.globalFlags = 0;
                // Values of 1500 or more become 1497: 1600 becomes 1497, while 1499 stays.
                GameObject.capTimer = GameObject.capTimer < 1500 ? GameObject.capTimer : 1497;
-               GameObject.focus.stepMain();
-               // The position is set after stepMain, so the restart point from startX,
-               // startY and startZ overrides any movement stepMain made.
+               GameObject.focus.stepOnFoot();
+               // The position is set after stepOnFoot, so the restart point from startX,
+               // startY and startZ overrides any movement stepOnFoot made.
                GameObject.focus.posX = startX;
                GameObject.focus.posY = startY;
                GameObject.focus.posZ = startZ;
@@ -4678,12 +4678,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
                   obj.finishStep();
                } else if (obj != null && (obj.kind == 129 || obj.kind == 106 || obj.kind == 110 || obj.kind == 107 || obj.kind == 122 || obj.kind == 123 || obj.kind == 125 || obj.kind == 126 || obj.kind == 124)) {
-                  if (GameObject.targetA == obj) {
-                     GameObject.targetA = null;
+                  if (GameObject.lockTarget == obj) {
+                     GameObject.lockTarget = null;
                   }
 
-                  if (GameObject.targetB == obj) {
-                     GameObject.targetB = null;
+                  if (GameObject.lastAttacker == obj) {
+                     GameObject.lastAttacker = null;
                   }
                }
             }
@@ -4868,13 +4868,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
          switch (GameObject.focus.kind) {
             case 20:
-               GameObject.focus.stepMain();
+               GameObject.focus.stepOnFoot();
                break;
             case 24:
-               GameObject.focus.stepAlt();
+               GameObject.focus.stepVehicle();
                break;
             case 25:
-               GameObject.focus.stepAlt2();
+               GameObject.focus.stepFlying();
                break;
             default:
                break;
@@ -5015,9 +5015,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                      break followCamera;
                   }
 
-                  targetX = offsetX[followIndex] + baseX + camX;
-                  targetY = offsetY[followIndex] + baseY + camY;
-                  targetZ = offsetZ[followIndex] + baseZ + camZ;
+                  targetX = recordX[followIndex] + baseX + camX;
+                  targetY = recordY[followIndex] + baseY + camY;
+                  targetZ = recordZ[followIndex] + baseZ + camZ;
                }
 
                switch (cameraMode) {
@@ -5161,7 +5161,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
          }
 
          // Dust particles are re-randomised every frame, not moved.
-         dustActive = GameObject.focus != null && (GameObject.focus.kind == 24 && GameObject.focus.distance >= 7680 || GameObject.focus.kind == 20 && GameObject.focus.timer == 80);
+         dustActive = GameObject.focus != null && (GameObject.focus.kind == 24 && GameObject.focus.forwardSpeed >= 7680 || GameObject.focus.kind == 20 && GameObject.focus.timer == 80);
          if (dustActive) {
             for (int i = 0; i < dustParticles.length; ++i) {
                dustParticles[i][0] = randomInRange(0, angleScale2);
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             phase = 1;
             bonusRound = true;
         }
-		setTarget(5);
+		changeScreen(5);
     }
 
     private static void resetLevel() {
@@ -5345,7 +5345,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		// Multiplying before dividing keeps precision: 100*3/4 gives 75. A zero barDenominator
 		// throws ArithmeticException.
 		gfx.fillRect(barLeft, barTop, barWidth * barNumerator / barDenominator, barHeight);
-		notifySprite(1, 0);
+		setFontPalette(1, 0);
 		String cstr = getString2(217);
 		promptGlyphs = fonts[1].wrapText(cstr, 220, false);
 		fonts[1].drawText(gfx, cstr, promptGlyphs, 120, textBaseY, 0, 999, 17, -1);
@@ -5422,9 +5422,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     {
         if (actor.glyphIndex >= 0)
         {
-            // Clears bit 4 of this actor's glyphWidths entry. A negative glyphIndex means there is
+            // Clears bit 4 of this actor's recordAttributes entry. A negative glyphIndex means there is
             // none.
-            glyphWidths[actor.glyphIndex] &= ~4;
+            recordAttributes[actor.glyphIndex] &= ~4;
         }
 
         GameObject.releaseHandle(actor.handle);
@@ -6330,9 +6330,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     // op is declared outside the loops. A type-2 entry whose code matches no case marks the index
     // left by the previous match, which is 0 if none has matched yet.
     short op = 0;
-    for (int m1 = 0; m1 < GameObject.stageFlags.length; m1++)
+    for (int m1 = 0; m1 < GameObject.stageCodes.length; m1++)
     {
-        short[] ops = GameObject.stageFlags[m1];
+        short[] ops = GameObject.stageCodes[m1];
         short[][] op2 = GameObject.stageParams[m1];
         for (int m2 = 0, m3 = ops.length; m2 < m3; m2++)
         {
@@ -6342,8 +6342,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 {
                     case 13:
                         // Code 13 takes its sprite from the first entry of the referenced
-                        // animTable row.
-                        op = animTable[op2[m2][1]][0];
+                        // recordParams row.
+                        op = recordParams[op2[m2][1]][0];
                         break;
                     case 0x66:
                         op = 5;
@@ -6835,30 +6835,30 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     GameObject.lastIndex = 0;
     effectObjects = null;
     effectCount = 0;
-    levelData2 = null;
-    GameObject.spriteIds = null;
-    mapFlags = null;
-    GameObject.spriteFlags = null;
-    keyCodes = null;
-    GameObject.kinds = null;
-    offsetX = null;
-    GameObject.timers = null;
-    offsetY = null;
-    GameObject.counts = null;
-    offsetZ = null;
-    GameObject.codes = null;
-    glyphWidths = null;
-    GameObject.tiles = null;
-    glyphOffsets = null;
-    GameObject.tileIds = null;
-    anchorTable = null;
-    GameObject.regions = null;
-    animTable = null;
-    GameObject.palettes = null;
+    recordTypes = null;
+    GameObject.recordTypes = null;
+    recordFlags = null;
+    GameObject.recordFlags = null;
+    recordLinks = null;
+    GameObject.recordLinks = null;
+    recordX = null;
+    GameObject.recordX = null;
+    recordY = null;
+    GameObject.recordY = null;
+    recordZ = null;
+    GameObject.recordZ = null;
+    recordAttributes = null;
+    GameObject.recordAttributes = null;
+    recordSettings = null;
+    GameObject.recordSettings = null;
+    recordExtras = null;
+    GameObject.recordExtras = null;
+    recordParams = null;
+    GameObject.recordParams = null;
     animFrames = null;
     GameObject.paletteSizes = null;
-    animCount = 0;
-    GameObject.stageFlags = null;
+    recordCount = 0;
+    GameObject.stageCodes = null;
     GameObject.stageParams = null;
     GameObject.levelMap = null;
     GameObject.regionCodes = null;
@@ -6877,8 +6877,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     GameObject.skyColors = null;
     GameObject.countK = 0;
     GameObject.angles = null;
-    GameObject.ids = null;
-    GameObject.frames = null;
+    GameObject.deadKinds = null;
+    GameObject.deadObjects = null;
     GameObject.countL = 0;
     // The old tables are released before the new arrays are allocated, so both sets never need to
     // fit in memory at once.
@@ -6890,8 +6890,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     GameObject.localeBranch = new short[300];
     GameObject.skyColors = new short[400];
     GameObject.angles = new int[800][];
-    GameObject.ids = new short[800];
-    GameObject.frames = new GameObject[800];
+    GameObject.deadKinds = new short[800];
+    GameObject.deadObjects = new GameObject[800];
     GameObject.gridStops = null;
     GameObject.countG = 0;
     GameObject.countF = 0;
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         if (flagCountA > 0) {
             int messageId = currentMessageId;
-            notifySprite(2, 0);
+            setFontPalette(2, 0);
             fonts[2].measureText(getString2(messageId), null);
             int textWidth = Sprite.textWidth;
             if (messageY + textWidth > 13) {
@@ -7098,7 +7098,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 // 3 returns them to exactly 0.
                 clipMargin += 3;
             } else if (fadingIn && GameObject.cutsceneSkippable && clipMargin >= 40 && currentScreen != 17 && !blocked && !demoMode) {
-                notifySprite(2, 0);
+                setFontPalette(2, 0);
                 fonts[2].drawText(graphics, getString2(221), 237, 314, 40, true);
             }
         } else if (clipMargin > 0) {
@@ -7106,7 +7106,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         if (blocked) {
             sprites[62].drawFrame(graphics, 110, 120, 160, 0, 0, 0);
-            notifySprite(2, 0);
+            setFontPalette(2, 0);
             String text;
             if (isSpecialStage(currentStage)) {
                 // Extra stages read their value from damageTable at currentStage - 8.
@@ -7116,7 +7116,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
             textWidths = fonts[2].wrapText(text, textWrapWidth, false);
             fonts[2].drawWrappedText(graphics, text, textWidths, 120, 160, 0, 999, 3, -1);
-            notifySprite(2, 0);
+            setFontPalette(2, 0);
             if (!isSpecialStage(currentStage)) {
                 fonts[2].drawText(graphics, getString2(20), 2, 314, 36, true);
             }
@@ -7132,7 +7132,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             graphics.setClip(240 - clipWidth >> 1, 320 - clipHeight >> 1, clipWidth, clipHeight);
             sprites[62].drawFrame(graphics, 110, 120, 160, 0, 0, 0);
             graphics.setClip(0, 0, 240, 320);
-            notifySprite(2, 0);
+            setFontPalette(2, 0);
             if (endTimer > 8) {
                 int textX;
                 // The title slides in from x = 360 at 16 px per frame and reaches 120 at
@@ -7316,7 +7316,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         // Centre the help text inside its box
         helpBoxX = 126 + (108 - helpBoxWidth >> 1);
-        menuY = 31 + (50 - helpBoxHeight >> 1);
+        helpBoxY = 31 + (50 - helpBoxHeight >> 1);
 
         buildHelpStrings(false);
     }
@@ -7330,10 +7330,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (currentScreen != 17) {
             int i = labelTopY;
 
-            drawSelectedBox(helpBoxX, menuY, helpBoxWidth, helpBoxHeight);
+            drawSelectedBox(helpBoxX, helpBoxY, helpBoxWidth, helpBoxHeight);
             // helpStrings must already be filled and hold one entry per column index. clearMenuLayout
             // leaves it null.
-            fonts[1].drawString(screenGraphics, helpStrings[columnIndex[selectedIndex]], helpBoxX + 4, menuY + 4, 0, 0, helpStrings[columnIndex[selectedIndex]].length());
+            fonts[1].drawString(screenGraphics, helpStrings[columnIndex[selectedIndex]], helpBoxX + 4, helpBoxY + 4, 0, 0, helpStrings[columnIndex[selectedIndex]].length());
 
             // Centers the label box in the 130 px column. For itemBoxWidth 100 this is 1 + 15 =
             // 16.
@@ -7491,7 +7491,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             sprites[62].drawFrame(screenGraphics, 2, 67, 230, 0, 0, 0);
         }
 
-        notifySprite(1, 0);
+        setFontPalette(1, 0);
         String textSubPlayBonus = getString2(212);
         textWidths = fonts[1].wrapText(textSubPlayBonus, 210, false);
         fonts[1].drawWrappedText(screenGraphics, textSubPlayBonus, textWidths, 120,
@@ -7699,15 +7699,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 // Only screens 13 and 16 react. On any other screen the combination does nothing.
                 switch (currentScreen) {
                     case 13:
-                        // The timer and limits are set before setTarget(16).
+                        // The timer and limits are set before changeScreen(16).
                         energy = 30;
                         barDenominator = 900;
                         barNumerator = 900;
-                        setTarget(16);
+                        changeScreen(16);
                         cheatFlags |= 64;
                         break;
                     case 16:
-                        setTarget(13);
+                        changeScreen(13);
                         cheatFlags &= ~64;
                         break;
                 }
@@ -7730,9 +7730,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private static void drawDebugOverlay() {
         if (cheatEnabled) {
-            notifySprite(1, 0);
+            setFontPalette(1, 0);
             fonts[1].drawText(screenGraphics, "*", 1, 1, 20, true);
-            notifySprite(1, 1);
+            setFontPalette(1, 1);
             String label = "";
             for (int i = 0; i < 10; i++) {
                 if ((cheatFlags & 1 << i) != 0) {
@@ -7960,14 +7960,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // Screen 1 waits for key 5 or 11 to be released, and its key states are
                     // cleared so that release does not carry into the next state.
                     if ((key = findFirstReleasedKey()) == 5 || key == 11) {
-                        setTarget(counter);
+                        changeScreen(counter);
                         loadingActive = false;
                         // -1 marks that no target is pending, so the switch happens only once.
                         counter = -1;
                         resetKeyStates();
                     }
                 } else {
-                    setTarget(counter);
+                    changeScreen(counter);
                     loadingActive = false;
                     counter = -1;
                 }
@@ -7979,7 +7979,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // Screens 0, 2 and 18 get only the short text with dots; all others get the full
             // gradient view.
             if (GameCanvas.phase != 0 && GameCanvas.phase != 2 && GameCanvas.phase != 18) {
-                notifySprite(1, 0);
+                setFontPalette(1, 0);
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 // vertical background gradient
                 for (int y = 0; y <= 320; y++) {
@@ -8002,11 +8002,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 fonts[24].drawFrame(screenGraphics, 0, 55, 74, 0, 0, 0);
                 fonts[24].drawAnimFrame(screenGraphics, 0, screenFrames % 5, 218, 308, 0, 0, 0);
-                notifySprite(1, 0);
+                setFontPalette(1, 0);
                 if (currentStage <= 7) {
                     fonts[1].drawText(screenGraphics, getString2(177), 140, 55, 17, true);
                 }
-                notifySprite(1, 0);
+                setFontPalette(1, 0);
                 loadingText = getString2(loadingTextId);
                 loadingText = formatMessage(loadingText,
                         new String[]{midlet.getAppProperty("MIDlet-Version")});
@@ -8033,7 +8033,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 // loadStepLimit must be nonzero here. For example, 179 of 358 steps shows 50.
                 int percent = loadStep * 100 / loadStepLimit;
                 String percentText = "" + percent;
-                notifySprite(2, 0);
+                setFontPalette(2, 0);
                 if (ended && GameCanvas.phase == 1) {
                     // blinking prompt once loading has finished
                     if (screenFrames % 10 > 5) {
@@ -8046,7 +8046,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     String stageText = getString2(stageTextIds[currentStage]);
                     stageText = formatMessage(stageText,
                             new String[]{midlet.getAppProperty("MIDlet-Version")});
-                    notifySprite(1, 2);
+                    setFontPalette(1, 2);
                     short[] lines = fonts[1].wrapText(stageText, 240, false);
                     fonts[1].drawWrappedText(screenGraphics, stageText, lines, 150, 80, 0, 999, 3, -1);
                 }
@@ -8156,8 +8156,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       loadState2();
       this.armed = false;
       // Zeroing the slide offsets restarts the slide-in each time the menu is set up.
-      for (int i = 0; i < this.buffer.length; i++) {
-        this.buffer[i] = 0;
+      for (int i = 0; i < this.slideOffsets.length; i++) {
+        this.slideOffsets[i] = 0;
       }
       this.scrollX = 0;
       if ((!AudioPlayer.isPlaying((byte)0)) && ((previousScreen == 5) || (previousScreen == 24))) {
@@ -8270,7 +8270,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // returning to the menu.
         if ((commandId == 43) && (dialogAnswer == 1))
         {
-          AppMain.titleText.destroyApp(true);
+          AppMain.midlet.destroyApp(true);
           return;
         }
       }
@@ -8325,7 +8325,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         if (!hideHeader)
         {
-          notifySprite(2, 2);
+          setFontPalette(2, 2);
           fonts[2].drawString(screenGraphics, getString2(65), (screenWidth >> 1) + 18, 3 + Listener.HEADER_Y + 10 + 9, 3, true);
           if (!this.armed)
           {
@@ -8348,23 +8348,23 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 {
                   int xOffset = (sprites[60].getFrameWidth(2) >> 1) - 24;
                   int x;
-                  // Rows slide in from 200 px left of their resting x in rowX[i]. buffer[i]
+                  // Rows slide in from 200 px left of their resting x in rowX[i]. slideOffsets[i]
                   // grows by 40 per frame up to 200, so a row settles after 5 frames. Row i starts
                   // moving only once row i-1 has passed 100, three frames later. Example:
-                  // buffer[i] = 80 puts the row at rowX[i] - 120.
-                  if ((x = this.rowX[i] - 200 + this.buffer[i]) >= this.rowX[i]) {
+                  // slideOffsets[i] = 80 puts the row at rowX[i] - 120.
+                  if ((x = this.rowX[i] - 200 + this.slideOffsets[i]) >= this.rowX[i]) {
                     x = this.rowX[i];
                   }
                   int x2 = x + xOffset;
-                  if ((i != 0) && (this.buffer[(i - 1)] > 100)) {
-                    this.buffer[i] += 40;
+                  if ((i != 0) && (this.slideOffsets[(i - 1)] > 100)) {
+                    this.slideOffsets[i] += 40;
                   } else if (i == 0) {
-                    this.buffer[i] += 40;
+                    this.slideOffsets[i] += 40;
                   }
-                  if (this.buffer[i] >= 200) {
-                    this.buffer[i] = 200;
+                  if (this.slideOffsets[i] >= 200) {
+                    this.slideOffsets[i] = 200;
                   }
-                  notifySprite(2, 1);
+                  setFontPalette(2, 1);
                   sprites[60].drawFrame(screenGraphics, 2, x + 14, key - 14, 0, 0, 0);
                   fonts[2].drawString(screenGraphics, itemText.toUpperCase(), x2 + 14, key, 3, true);
                   sprites[60].drawFrame(screenGraphics, 6, x + 1 + sprites[60].getFrameWidth(2), key + 9, 0, 0, 0);
@@ -8373,19 +8373,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 {
                   int xOffset = (sprites[60].getFrameWidth(1) >> 1) - 11;
                   int x;
-                  if ((x = this.rowX[i] - 200 + this.buffer[i]) >= this.rowX[i]) {
+                  if ((x = this.rowX[i] - 200 + this.slideOffsets[i]) >= this.rowX[i]) {
                     x = this.rowX[i];
                   }
                   int x2 = x + xOffset;
-                  if ((i != 0) && (this.buffer[(i - 1)] > 100)) {
-                    this.buffer[i] += 40;
+                  if ((i != 0) && (this.slideOffsets[(i - 1)] > 100)) {
+                    this.slideOffsets[i] += 40;
                   } else if (i == 0) {
-                    this.buffer[i] += 40;
+                    this.slideOffsets[i] += 40;
                   }
-                  if (this.buffer[i] >= 200) {
-                    this.buffer[i] = 200;
+                  if (this.slideOffsets[i] >= 200) {
+                    this.slideOffsets[i] = 200;
                   }
-                  notifySprite(2, 0);
+                  setFontPalette(2, 0);
                   sprites[60].drawFrame(screenGraphics, 1, x, key - 17, 0, 0, 0);
                   // Text wider than the button scrolls inside a clip
                   if (textWidth > sprites[60].getFrameWidth(1) - 12)
@@ -8404,26 +8404,26 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     fonts[2].drawString(screenGraphics, itemText.toUpperCase(), x2, key, 3, true);
                   }
                   if ((itemFlags[index] & 0x20000000) == 536870912) {
-                    notifySprite(2, 3);
+                    setFontPalette(2, 3);
                   }
                 }
                 else
                 {
                   int xOffset = (sprites[60].getFrameWidth(2) >> 1) - 24;
                   int x;
-                  if ((x = this.rowX[i] - 200 + this.buffer[i]) >= this.rowX[i]) {
+                  if ((x = this.rowX[i] - 200 + this.slideOffsets[i]) >= this.rowX[i]) {
                     x = this.rowX[i];
                   }
                   int x2 = x + xOffset;
-                  if ((i != 0) && (this.buffer[(i - 1)] > 100)) {
-                    this.buffer[i] += 40;
+                  if ((i != 0) && (this.slideOffsets[(i - 1)] > 100)) {
+                    this.slideOffsets[i] += 40;
                   } else if (i == 0) {
-                    this.buffer[i] += 40;
+                    this.slideOffsets[i] += 40;
                   }
-                  if (this.buffer[i] >= 200) {
-                    this.buffer[i] = 200;
+                  if (this.slideOffsets[i] >= 200) {
+                    this.slideOffsets[i] = 200;
                   }
-                  notifySprite(2, 1);
+                  setFontPalette(2, 1);
                   sprites[60].drawFrame(screenGraphics, 2, x + 14, key - 14, 0, 0, 0);
                   if (textWidth > sprites[60].getFrameWidth(2) - 10)
                   {
@@ -8439,7 +8439,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     fonts[2].drawString(screenGraphics, itemText.toUpperCase(), x2 + 14, key, 3, true);
                   }
                   if ((itemFlags[index] & 0x20000000) == 536870912) {
-                    notifySprite(2, 3);
+                    setFontPalette(2, 3);
                   }
                 }
                 // The 0x40000000 flag adds a blinking icon. Its return value keeps a redraw
@@ -8449,9 +8449,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
               }
               key += 35;
-              // The list counts as armed once the last buffer slot reaches 200. buffer must
+              // The list counts as armed once the last slideOffsets slot reaches 200. slideOffsets must
               // therefore be sized so its last slot belongs to the last row that slides in.
-              if (this.buffer[(this.buffer.length - 1)] >= 200) {
+              if (this.slideOffsets[(this.slideOffsets.length - 1)] >= 200) {
                 this.armed = true;
               }
             }
@@ -8493,7 +8493,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         fonts[2].measureText(itemText.toUpperCase(), null);
         if ((itemFlags[index] & 0x80000000) == -2147483648)
         {
-          notifySprite(2, 4);
+          setFontPalette(2, 4);
           // Two stacked bars, 75 and 62 wide, each take three frame indices. The selected row uses
           // frames 0-2 for the outer bar instead of 3-5.
           drawSegmentedBar(2, 75, itemText.toUpperCase(), (screenWidth >> 1) - 70, y - 13, 6, 3, 4, 5);
@@ -8504,20 +8504,20 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         {
           drawSegmentedBar(2, 75, itemText.toUpperCase(), (screenWidth >> 1) - 70, y - 13, 6, 0, 1, 2);
           drawSegmentedBar(2, 62, itemText.toUpperCase(), (screenWidth >> 1) - 70, y - 13, 6, 3, 4, 5);
-          notifySprite(2, 3);
+          setFontPalette(2, 3);
           fonts[2].drawString(screenGraphics, itemText.toUpperCase(), (screenWidth >> 1) - 70, y, 6, true);
           if ((itemFlags[index] & 0x20000000) == 536870912) {
-            notifySprite(2, 3);
+            setFontPalette(2, 3);
           }
         }
         else
         {
-          notifySprite(2, 4);
+          setFontPalette(2, 4);
           drawSegmentedBar(2, 75, itemText.toUpperCase(), (screenWidth >> 1) - 70, y - 13, 6, 3, 4, 5);
           drawSegmentedBar(2, 62, itemText.toUpperCase(), (screenWidth >> 1) - 70, y - 13, 6, 6, 7, 8);
           fonts[2].drawString(screenGraphics, itemText.toUpperCase(), (screenWidth >> 1) - 70, y, 6, true);
           if ((itemFlags[index] & 0x20000000) == 536870912) {
-            notifySprite(2, 3);
+            setFontPalette(2, 3);
           }
         }
         if ((itemFlags[index] & 0x40000000) == 1073741824) {
@@ -8627,18 +8627,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (currentStage > 7) {
                         currentStage = 0;
                         GameCanvas.playSound(11);
-                        GameCanvas.setTarget(7);
+                        GameCanvas.changeScreen(7);
                         break;
                     }
                     GameCanvas.clearCheckpoint();
                     counter = 13;
                     phase = 1;
-                    GameCanvas.setTarget(5);
+                    GameCanvas.changeScreen(5);
                     break;
                 }
                 if (key == 19) {
                     GameCanvas.playSound(11);
-                    GameCanvas.setTarget(18);
+                    GameCanvas.changeScreen(18);
                     break;
                 }
                 break;
@@ -8647,9 +8647,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 if (action != 2) break;
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                GameCanvas.notifySprite(2, 0);
+                GameCanvas.setFontPalette(2, 0);
                 fonts[2].drawString(screenGraphics, "WIP VERSION", Listener.TITLE_X, 70, 17, true);
-                GameCanvas.notifySprite(1, 0);
+                GameCanvas.setFontPalette(1, 0);
                 fonts[1].drawString(screenGraphics, "BACK TO GAME UPGRADE   ", Listener.BACK_LABEL_X, 150, 17, true);
                 fonts[1].drawString(screenGraphics, "SELECT TO NEXT LEVEL   ", Listener.NEXT_LABEL_X, 180, 17, true);
                 break;
@@ -8744,7 +8744,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 history[historySize][0] = 197;
                 history[historySize][1] = 8;
                 ++historySize;
-                GameCanvas.setTarget(17);
+                GameCanvas.changeScreen(17);
             }
             boolean solved = false;
             switch (moveDirection) {
@@ -8800,10 +8800,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // Solving is checked before the loss, so a rotation that solves the board and also
             // spends the last energy still counts as a win.
             if (solved) {
-                GameCanvas.setTarget(13);
+                GameCanvas.changeScreen(13);
                 GameObject.showMessage(winMessage);
             } else if (energy <= 0 || barNumerator <= 0) {
-                GameCanvas.setTarget(13);
+                GameCanvas.changeScreen(13);
                 GameObject.showMessage(loseMessage);
             }
             GameCanvas.handleCheatKeys();
@@ -8812,7 +8812,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             if (!demoMode && !blocked && (key == 18 || forceDraw)) {
                 GameCanvas.playSound(11);
                 repaintNeeded = true;
-                GameCanvas.setTarget(10);
+                GameCanvas.changeScreen(10);
             }
         }
         if (action == 2) {
@@ -8900,7 +8900,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             sprites[59].drawFrame(screenGraphics, 0, 0, 8, 0, 0, 0);
             sprites[60].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             if (!hideHeader) {
-                GameCanvas.notifySprite(2, 2);
+                GameCanvas.setFontPalette(2, 2);
                 fonts[2].drawString(screenGraphics, GameCanvas.getString2(76), (screenWidth >> 1) + 18, 3 + Listener.HEADER_TOP + 10 + 9, 3, true);
                 GameCanvas.drawItemsCompact(Listener.LIST_TOP + (Listener.LIST_HEIGHT >> 1));
                 GameCanvas.setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -8972,23 +8972,23 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // When bit 31 is set, the row draws in the style used for unselected rows
                         // even if it is the selected row.
                         if ((itemFlags[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
-                            GameCanvas.notifySprite(2, 2);
+                            GameCanvas.setFontPalette(2, 2);
                             sprites[60].drawFrame(screenGraphics, 2, 59, y - 14, 0, 0, 0);
                             fonts[2].drawString(screenGraphics, label.toUpperCase(), Listener.ITEM_LABEL_X, y, 3, true);
                         } else if (row + scrollOffset == selectedIndex) {
-                            GameCanvas.notifySprite(2, 0);
+                            GameCanvas.setFontPalette(2, 0);
                             sprites[60].drawFrame(screenGraphics, 1, 44, y - 17, 0, 0, 0);
                             fonts[2].drawString(screenGraphics, label.toUpperCase(), Listener.ITEM_LABEL_X, y, 3, true);
                             // Bit 29 switches font 2 to palette 3 after the label is drawn.
                             if ((itemFlags[index] & 536870912) == 536870912) {
-                                GameCanvas.notifySprite(2, 3);
+                                GameCanvas.setFontPalette(2, 3);
                             }
                         } else {
-                            GameCanvas.notifySprite(2, 1);
+                            GameCanvas.setFontPalette(2, 1);
                             sprites[60].drawFrame(screenGraphics, 2, 59, y - 14, 0, 0, 0);
                             fonts[2].drawString(screenGraphics, label.toUpperCase(), Listener.ITEM_LABEL_X, y, 3, true);
                             if ((itemFlags[index] & 536870912) == 536870912) {
-                                GameCanvas.notifySprite(2, 3);
+                                GameCanvas.setFontPalette(2, 3);
                             }
                         }
                         // Bit 30 adds the icon image. Its return value is stored in animating.
@@ -8998,7 +8998,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
                     y += 58;
                 }
-                GameCanvas.notifySprite(2, 0);
+                GameCanvas.setFontPalette(2, 0);
                 for (int i = 0; i < 4; ++i) {
                     String value = String.valueOf(bestTimes[i]);
                     String text = GameCanvas.formatMessage(GameCanvas.getString2(227), new String[]{value});
@@ -9007,7 +9007,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     fonts[2].drawString(screenGraphics, text, 120, 120 + i * 58, 3, true);
                 }
                 GameCanvas.setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                GameCanvas.notifySprite(2, 2);
+                GameCanvas.setFontPalette(2, 2);
                 fonts[2].drawString(screenGraphics, GameCanvas.getString2(176), (screenWidth >> 1) + 18, 3 + Listener.HEADER_TOP + 10 + 9, 3, true);
             }
             dirty = false;
@@ -9111,13 +9111,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (row + scrollOffset == selectedIndex) {
                         GameCanvas.drawSegmentedBar(2, 75, label.toUpperCase(), (screenWidth >> 1) - 35, y - 13, 35, 0, 1, 2);
                         GameCanvas.drawSegmentedBar(2, 62, label.toUpperCase(), (screenWidth >> 1) - 35, y - 13, 35, 3, 4, 5);
-                        GameCanvas.notifySprite(2, 3);
+                        GameCanvas.setFontPalette(2, 3);
                         fonts[2].drawString(screenGraphics, label.toUpperCase(), (screenWidth >> 1) - 35, y, 6, true);
                         if ((itemFlags[index] & 536870912) == 536870912) {
                             fonts[2].setPalette(3);
                         }
                     } else {
-                        GameCanvas.notifySprite(2, 4);
+                        GameCanvas.setFontPalette(2, 4);
                         fonts[2].drawString(screenGraphics, label.toUpperCase(), (screenWidth >> 1) - 35, y, 6, true);
                         if ((itemFlags[index] & 536870912) == 536870912) {
                             fonts[2].setPalette(3);
@@ -9186,9 +9186,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			boolean start;
 			if (start = ImageDrawer.handleKey(soundId)) {
 				if (finalStageReached) {
-					setTarget(23);
+					changeScreen(23);
 				} else {
-					setTarget(7);
+					changeScreen(7);
 				}
 			}
 		}
@@ -9239,7 +9239,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			}
 			boolean start;
 			if (start = ImageDrawer.handleKey(soundId)) {
-				setTarget(7);
+				changeScreen(7);
 			}
 		}
 		if (phase == EVT_PAINT) {
@@ -9270,7 +9270,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		if (phase == EVT_UPDATE) {
 			int keyHeld = findFirstReleasedKey();
 			if (keyHeld == A_FIRE) {
-				setTarget(24);
+				changeScreen(24);
 			}
 
 		}
@@ -9281,7 +9281,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 240, 320);
 			String text = getString(241);
-			notifySprite(2, 0);
+			setFontPalette(2, 0);
 			promptGlyphs = fonts[2].wrapText(text, 230, false);
 			fonts[2].drawWrapped(screenGraphics, text, promptGlyphs, 120, 160, 0, 999, 3, -1);
 		}
@@ -9300,7 +9300,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		if (phase == EVT_UPDATE) {
 			int keyHeld = findFirstReleasedKey();
 			if (keyHeld == A_FIRE) {
-				setTarget(7);
+				changeScreen(7);
 			}
 
 		}
@@ -9309,7 +9309,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 240, 320);
 			String text = getString(223);
-			notifySprite(2, 0);
+			setFontPalette(2, 0);
 			promptGlyphs = fonts[2].wrapText(text, 230, false);
 			fonts[2].drawWrapped(screenGraphics, text, promptGlyphs, 120, 160, 0, 999, 3, -1);
 		}
@@ -9666,17 +9666,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 							}
 						}
 						if (currentScreen == 4 || currentScreen == 7) {
-							notifySprite(2, dialogAnswer == 1 ? 0 : 1);
+							setFontPalette(2, dialogAnswer == 1 ? 0 : 1);
 						} else {
-							notifySprite(2, dialogAnswer == 1 ? 3 : 4);
+							setFontPalette(2, dialogAnswer == 1 ? 3 : 4);
 						}
 						String opt1 = getString(20);
 						fonts[2].drawString(screenGraphics, opt1, screenWidth >> 1, menuY, 0x03, true);
 						menuY += 30;
 						if (currentScreen == 4 || currentScreen == 7) {
-							notifySprite(2, dialogAnswer == 0 ? 0 : 1);
+							setFontPalette(2, dialogAnswer == 0 ? 0 : 1);
 						} else {
-							notifySprite(2, dialogAnswer == 0 ? 3 : 4);
+							setFontPalette(2, dialogAnswer == 0 ? 3 : 4);
 						}
 						String opt2 = getString(21);
 						fonts[2].drawString(screenGraphics, opt2, screenWidth >> 1, menuY, 0x03, true);
@@ -9710,7 +9710,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				int totalKb = (int) (Runtime.getRuntime().totalMemory() / 1024L);
 				if (fonts != null && fonts[1] != null && fonts[1].image != null) {
 					setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-					notifySprite(1, 1);
+					setFontPalette(1, 1);
 					fonts[1].drawString(screenGraphics, "HEAP = " + (totalKb - freeKb) + "K / " + totalKb + "K", 1, 1, 0x14, true);
 				}
 			}
@@ -9729,7 +9729,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				if (fonts != null && fonts[1] != null && fonts[1].image != null) {
 					int offsetY = profileMode == 2 ? 20 : 0;
 					setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-					notifySprite(1, 1);
+					setFontPalette(1, 1);
 					fonts[1].drawString(screenGraphics, "FPS = " + fpsValue / 10 + "." + fpsValue % 10, 1, offsetY + 1, 0x14, true);
 				}
 			}
@@ -9737,7 +9737,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				if (fonts != null && fonts[1] != null && fonts[1].image != null) {
 					int offsetY = 0 + (profileMode == 2 ? 20 : 0);
 					setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-					notifySprite(1, 1);
+					setFontPalette(1, 1);
 					fonts[1].drawString(screenGraphics, "frameDT = " + frameDeltaMs, 1, 11 + offsetY, 0x14, true);
 					drawProfileStats(offsetY + 20);
 				}
@@ -11467,57 +11467,57 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         short animCountValue = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
         short sectionCount = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
         short groupCountB = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
-        animCount = animCountValue;
+        recordCount = animCountValue;
         // Each array is assigned to both the GameObject field and the local field, so both names refer
         // to the same array object and filling one fills the other.
-        GameObject.spriteIds = levelData2 = new short[animCountValue];
-        GameObject.spriteFlags = mapFlags = new byte[animCount];
-        GameObject.kinds = keyCodes = new short[animCount];
-        GameObject.timers = offsetX = new int[animCount];
-        GameObject.counts = offsetY = new int[animCount];
-        GameObject.codes = offsetZ = new int[animCount];
-        GameObject.tiles = glyphWidths = new short[animCount];
-        GameObject.tileIds = glyphOffsets = new short[animCount];
-        GameObject.regions = anchorTable = new short[animCount];
-        GameObject.palettes = animTable = new short[animCount][];
-        GameObject.paletteSizes = animFrames = new short[animCount][];
+        GameObject.recordTypes = recordTypes = new short[animCountValue];
+        GameObject.recordFlags = recordFlags = new byte[recordCount];
+        GameObject.recordLinks = recordLinks = new short[recordCount];
+        GameObject.recordX = recordX = new int[recordCount];
+        GameObject.recordY = recordY = new int[recordCount];
+        GameObject.recordZ = recordZ = new int[recordCount];
+        GameObject.recordAttributes = recordAttributes = new short[recordCount];
+        GameObject.recordSettings = recordSettings = new short[recordCount];
+        GameObject.recordExtras = recordExtras = new short[recordCount];
+        GameObject.recordParams = recordParams = new short[recordCount][];
+        GameObject.paletteSizes = animFrames = new short[recordCount][];
         // Sprite storage is reset on every load, before the entities below are spawned.
         sprites2 = new GameObject[1600];
         spriteCount = 0;
         for (int i = 0; i < animCountValue; i++) {
-            levelData2[i] = (short) (segment[pos++] & 0xff);
-            mapFlags[i] = segment[pos++];
-            keyCodes[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            recordTypes[i] = (short) (segment[pos++] & 0xff);
+            recordFlags[i] = segment[pos++];
+            recordLinks[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
             // Positions are stored scaled by 256: a stored 5 becomes 1280. The short cast keeps
             // the sign, so 0xFFFD becomes -768.
-            offsetX[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8)) << 8;
-            offsetY[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8)) << 8;
-            offsetZ[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8)) << 8;
-            glyphWidths[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
-            glyphOffsets[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
-            anchorTable[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            recordX[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8)) << 8;
+            recordY[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8)) << 8;
+            recordZ[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8)) << 8;
+            recordAttributes[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            recordSettings[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            recordExtras[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
             int animLen = segment[pos++] & 0xff;
             // Type 4 records get three extra slots past the stored values, left at zero.
-            if (levelData2[i] == 4) {
-                animTable[i] = new short[animLen + 3];
+            if (recordTypes[i] == 4) {
+                recordParams[i] = new short[animLen + 3];
             } else {
-                animTable[i] = new short[animLen];
+                recordParams[i] = new short[animLen];
             }
             for (int j = 0; j < animLen; j++) {
-                animTable[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                recordParams[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
             }
             int frameCount = segment[pos++] & 0xff;
             animFrames[i] = new short[frameCount];
             for (int j = 0; j < frameCount; j++) {
                 animFrames[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
             }
-            switch (levelData2[i]) {
+            switch (recordTypes[i]) {
                 case 0:
                     {
                         GameObject obj;
                         // Type 0 entities are both listed in objectList and passed to addSprite.
                         // objectListSize is not reset here.
-                        GameObject obj1 = obj = new GameObject(-1, levelData2[i], i, 0);
+                        GameObject obj1 = obj = new GameObject(-1, recordTypes[i], i, 0);
                         objectList[objectListSize++] = obj1;
                         addSprite(obj1);
                         break;
@@ -11529,7 +11529,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 case 14:
                     {
                         GameObject obj;
-                        addActor(obj = new GameObject(-1, levelData2[i], i, 0));
+                        addActor(obj = new GameObject(-1, recordTypes[i], i, 0));
                         break;
                     }
                 case 2:
@@ -11544,7 +11544,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         GameObject obj;
                         // The spawned entity's type comes from the first stored value, so type 3
                         // records need at least one. This entity becomes GameObject.focus.
-                        addActor(obj = new GameObject(-1, animTable[i][0], i, 0));
+                        addActor(obj = new GameObject(-1, recordParams[i][0], i, 0));
                         GameObject.focus = obj;
                     }
                     break;
@@ -11552,9 +11552,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // Only records with attribute bit 4 spawn. The skipSpawns test reduces to
                     // this: always spawn on a normal load, and otherwise only if the item keyed by
                     // the first stored value is not collected.
-                    if ((glyphWidths[i] & 4) != 0 && (!skipSpawns || skipSpawns && !GameObject.isCollected((int) animTable[i][0]))) {
+                    if ((recordAttributes[i] & 4) != 0 && (!skipSpawns || skipSpawns && !GameObject.isCollected((int) recordParams[i][0]))) {
                         GameObject obj;
-                        addActor(obj = new GameObject(-1, animTable[i][0], i, 0));
+                        addActor(obj = new GameObject(-1, recordParams[i][0], i, 0));
                     }
                     break;
                 case 5:
@@ -11566,21 +11566,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 case 12:
                     if (!skipSpawns) {
                         GameObject obj;
-                        addActor(obj = new GameObject(-1, levelData2[i], i, 0));
+                        addActor(obj = new GameObject(-1, recordTypes[i], i, 0));
                     }
                     break;
                 case 10:
                     // Types 10 and 104 spawn only when the link field is not -1 (0xFFFF in the
                     // data). Types are read as unsigned bytes, so 104 is a reachable value.
-                    if (keyCodes[i] != -1) {
+                    if (recordLinks[i] != -1) {
                         GameObject obj;
-                        addActor(obj = new GameObject(-1, levelData2[i], i, 0));
+                        addActor(obj = new GameObject(-1, recordTypes[i], i, 0));
                     }
                     break;
                 case 104:
-                    if (keyCodes[i] != -1) {
+                    if (recordLinks[i] != -1) {
                         GameObject obj;
-                        addActor(obj = new GameObject(-1, levelData2[i], i, 0));
+                        addActor(obj = new GameObject(-1, recordTypes[i], i, 0));
                     }
                     break;
                 default:
@@ -11589,7 +11589,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         // Each section holds count entries, and each entry is an id followed by its own
         // length-prefixed list.
-        short[][] dirTable = GameObject.stageFlags = new short[sectionCount][];
+        short[][] dirTable = GameObject.stageCodes = new short[sectionCount][];
         short[][][] rangeTable = GameObject.stageParams = new short[sectionCount][][];
         for (int i = 0; i < sectionCount; i++) {
             short count = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Positions are 8.8 fixed point: X lateral, Y depth (grows away from the camera), Z height.
  * Record fields as objects read them: x/y/z the position; the flag byte the render bits of ground
- * pieces and scenery; settings (tileIds) the geometry group of kinds 0 and 1; extras (regions)
+ * pieces and scenery; settings (recordSettings) the geometry group of kinds 0 and 1; extras (recordExtras)
  * the hit points of actors and the area id of ground pieces; the parameters (slots) of a ground
  * piece are half width, half depth and shape[0..2] in whole units.
  */
@@ -18,25 +18,25 @@ public class GameObject {
     // ---- Per-level record tables, filled by GameCanvas.loadLevel (one entry per level record) ----
 
     /** Record type per level record (0 ground piece, 1 scenery, 2 trigger, 3 start, 4 pickup, 5 key, ...). */
-    static short[] spriteIds;
+    static short[] recordTypes;
     /** Flag byte per level record. */
-    static byte[] spriteFlags;
+    static byte[] recordFlags;
     /** Link value per level record; -1 means none. */
-    static short[] kinds;
+    static short[] recordLinks;
     /** X per level record, 8.8 fixed point. */
-    static int[] timers;
+    static int[] recordX;
     /** Y (depth) per level record, 8.8 fixed point. */
-    static int[] counts;
+    static int[] recordY;
     /** Z (height) per level record, 8.8 fixed point. */
-    static int[] codes;
+    static int[] recordZ;
     /** Attribute bits per level record; bit value 4 = a pickup is present. */
-    static short[] tiles;
+    static short[] recordAttributes;
     /** Settings per level record: the geometry group of kinds 0 and 1 (-1 none). */
-    static short[] tileIds;
+    static short[] recordSettings;
     /** Extras per level record: hit points of actors, area id of ground pieces. */
-    static short[] regions;
+    static short[] recordExtras;
     /** Parameter list per level record. */
-    static short[][] palettes;
+    static short[][] recordParams;
     /** Second list per level record. */
     static short[][] paletteSizes;
 
@@ -45,7 +45,7 @@ public class GameObject {
      * the stage's end) runs the entries of the section its link field names when the player
      * reaches it; see runEntry and the ENTRY_ codes.
      */
-    static short[][] stageFlags;
+    static short[][] stageCodes;
     /** Per section, per entry: parameter list. */
     static short[][][] stageParams;
 
@@ -114,10 +114,10 @@ public class GameObject {
     /** Key record indices (type 5), countK of them: the respawn points. */
     static short[] skyColors = new short[400];
     static int[][] angles;
-    /** Kind of each object in frames. */
-    static short[] ids = new short[800];
+    /** Kind of each object in deadObjects. */
+    static short[] deadKinds = new short[800];
     /** Objects that died this frame, countL of them; clearSprites removes them. */
-    static GameObject[] frames = new GameObject[800];
+    static GameObject[] deadObjects = new GameObject[800];
     static short[] gridStops;
     static short[] groundPalettes;
     static int[] ranges;
@@ -144,9 +144,9 @@ public class GameObject {
     /** The player object as the HUD and the checkpoint name it (saved first). */
     static GameObject player;
     /** Lock-on target: the nearest lockable enemy ahead of the player. */
-    static GameObject targetA;
+    static GameObject lockTarget;
     /** The enemy that last hurt the player. */
-    static GameObject targetB;
+    static GameObject lastAttacker;
 
     /** Actor sprites (the same array as GameCanvas.sprites, set at load step 276). */
     static Sprite[] spriteTable;
@@ -274,13 +274,13 @@ public class GameObject {
     /** Behaviour sub-state. */
     int mode;
     /** Forward speed, 8.8 units per frame. */
-    int distance;
+    int forwardSpeed;
     int score;
     /** Hits taken. */
     int hits;
-    /** Player: last key record passed (-1 none); stateB its value at the last save. */
-    int stateA;
-    int stateB;
+    /** Player: last key record passed (-1 none); savedKeyRecord its value at the last save. */
+    int lastKeyRecord;
+    int savedKeyRecord;
     int hp;
     int maxHealth;
 
@@ -327,20 +327,20 @@ public class GameObject {
         hp = maxHealth = 1;
         halfWidth = 12 << 8;
         halfDepth = 8 << 8;
-        stateA = stateB = -1;
-        boolean fromRecord = recordIndex >= 0 && spriteIds != null && recordIndex < spriteIds.length;
+        lastKeyRecord = savedKeyRecord = -1;
+        boolean fromRecord = recordIndex >= 0 && recordTypes != null && recordIndex < recordTypes.length;
         int recordHp = 0;
         if (fromRecord) {
-            posX = timers[recordIndex];
-            posY = counts[recordIndex];
-            posZ = codes[recordIndex];
-            flags = spriteFlags[recordIndex] & 0xFF;
-            if (palettes[recordIndex] != null) {
-                slots = palettes[recordIndex];
+            posX = recordX[recordIndex];
+            posY = recordY[recordIndex];
+            posZ = recordZ[recordIndex];
+            flags = recordFlags[recordIndex] & 0xFF;
+            if (recordParams[recordIndex] != null) {
+                slots = recordParams[recordIndex];
             }
-            recordHp = regions[recordIndex];
+            recordHp = recordExtras[recordIndex];
             if (type <= 1) {
-                spriteId = tileIds[recordIndex];
+                spriteId = recordSettings[recordIndex];
             }
         }
         homeX = posX;
@@ -357,7 +357,7 @@ public class GameObject {
         } else if (type == 20 || type == 24 || type == 25) {
             hp = maxHealth = maxHp;
             falls = type != 25;
-            if (fromRecord && spriteIds[recordIndex] == 3) {
+            if (fromRecord && recordTypes[recordIndex] == 3) {
                 focus = primary = currentObject = cameraTarget = player = this;
                 itemCount = 0;
                 collectedCount = 0;
@@ -488,7 +488,7 @@ public class GameObject {
      * stage keeps a checkpoint (colorShift >= 0), the checkpoint.
      */
     static void updateSprites() {
-        if (focus == null || counts == null) {
+        if (focus == null || recordY == null) {
             return;
         }
         boolean special = GameCanvas.isSpecialStage(GameCanvas.currentStage);
@@ -496,8 +496,8 @@ public class GameObject {
             GameCanvas.blocked = true;
             return;
         }
-        if (lastIndex > 0 && focus.posY >= counts[localeBranch[lastIndex - 1]]) {
-            focus.distance = 0;
+        if (lastIndex > 0 && focus.posY >= recordY[localeBranch[lastIndex - 1]]) {
+            focus.forwardSpeed = 0;
             if (special) {
                 GameCanvas.blocked = true;
             } else {
@@ -513,16 +513,16 @@ public class GameObject {
         }
         for (int i = 0; i < countK; i++) {
             int rec = skyColors[i];
-            if (rec > focus.stateA && focus.posY >= counts[rec]) {
-                focus.stateA = rec;
+            if (rec > focus.lastKeyRecord && focus.posY >= recordY[rec]) {
+                focus.lastKeyRecord = rec;
                 setRespawn(rec);
                 if (GameCanvas.colorShift >= 0 && !special) {
                     GameCanvas.saveState();
                 }
             }
         }
-        if (targetA != null && (!targetA.active || targetA.posY < focus.posY)) {
-            targetA = null;
+        if (lockTarget != null && (!lockTarget.active || lockTarget.posY < focus.posY)) {
+            lockTarget = null;
         }
     }
 
@@ -532,17 +532,17 @@ public class GameObject {
      * TRIGGER_DEPTH units past the record's depth.
      */
     private static void runTriggers() {
-        if (stageFlags == null) {
+        if (stageCodes == null) {
             return;
         }
         for (int i = 0; i < lastIndex - 1; i++) {
             int rec = localeBranch[i];
-            int section = kinds[rec];
-            if (!triggerRun[i] && section >= 0 && section < stageFlags.length && focus.posY >= counts[rec]
-                    && focus.posY < counts[rec] + TRIGGER_DEPTH) {
+            int section = recordLinks[rec];
+            if (!triggerRun[i] && section >= 0 && section < stageCodes.length && focus.posY >= recordY[rec]
+                    && focus.posY < recordY[rec] + TRIGGER_DEPTH) {
                 triggerRun[i] = true;
-                for (int j = 0; j < stageFlags[section].length; j++) {
-                    runEntry(stageFlags[section][j], stageParams[section][j]);
+                for (int j = 0; j < stageCodes[section].length; j++) {
+                    runEntry(stageCodes[section][j], stageParams[section][j]);
                 }
             }
         }
@@ -555,7 +555,7 @@ public class GameObject {
                 showMessage(p[0]);
                 break;
             case ENTRY_OBJECT:
-                GameCanvas.addActor(new GameObject(p[0] == 13 ? palettes[p[1]][0] : -1, p[0], p[1], 0));
+                GameCanvas.addActor(new GameObject(p[0] == 13 ? recordParams[p[1]][0] : -1, p[0], p[1], 0));
                 break;
             case ENTRY_CUTSCENE:
                 GameCanvas.showMessage(p[0], p[1]);
@@ -569,7 +569,7 @@ public class GameObject {
                 GameCanvas.barNumerator = GameCanvas.barDenominator = p[1];
                 GameCanvas.winMessage = p[2];
                 GameCanvas.loseMessage = p[3];
-                GameCanvas.setTarget(16);
+                GameCanvas.changeScreen(16);
                 break;
             case ENTRY_SHAKE:
                 GameCanvas.setShake(p[0], p[1]);
@@ -586,7 +586,7 @@ public class GameObject {
                     GameCanvas.history[GameCanvas.historySize][1] = p[k + 1];
                     GameCanvas.historySize++;
                 }
-                GameCanvas.setTarget(17);
+                GameCanvas.changeScreen(17);
                 break;
             case ENTRY_QTE:
                 if (!GameCanvas.isQteActive()) {
@@ -612,17 +612,17 @@ public class GameObject {
 
     /** Makes level record rec (the start or a key) the point the player comes back to after a fall. */
     private static void setRespawn(int rec) {
-        GameCanvas.startX = timers[rec];
-        GameCanvas.startY = counts[rec];
-        GameCanvas.startZ = codes[rec];
+        GameCanvas.startX = recordX[rec];
+        GameCanvas.startY = recordY[rec];
+        GameCanvas.startZ = recordZ[rec];
     }
 
     /** Removes the objects that died this frame from GameCanvas's lists. */
     static void clearSprites() {
         for (int i = 0; i < countL; i++) {
-            GameObject o = frames[i];
-            frames[i] = null;
-            if (ids[i] >= 60 && ids[i] <= 69) {
+            GameObject o = deadObjects[i];
+            deadObjects[i] = null;
+            if (deadKinds[i] >= 60 && deadKinds[i] <= 69) {
                 GameCanvas.removeEffect(o);
             } else {
                 GameCanvas.removeActor(o);
@@ -646,18 +646,18 @@ public class GameObject {
         animations = animationData = spriteTable;
         qteDamage = -1;
         cutscene = false;
-        targetA = targetB = null;
+        lockTarget = lastAttacker = null;
         textureColors = null;
         countL = 0;
     }
 
     /** An object with this handle is gone: drop it as a target. */
     static void releaseHandle(int handle) {
-        if (targetA != null && targetA.handle == handle) {
-            targetA = null;
+        if (lockTarget != null && lockTarget.handle == handle) {
+            lockTarget = null;
         }
-        if (targetB != null && targetB.handle == handle) {
-            targetB = null;
+        if (lastAttacker != null && lastAttacker.handle == handle) {
+            lastAttacker = null;
         }
     }
 
@@ -756,7 +756,7 @@ public class GameObject {
         p = put32(buf, p, posX);
         p = put32(buf, p, posY);
         p = put32(buf, p, posZ);
-        p = put32(buf, p, distance);
+        p = put32(buf, p, forwardSpeed);
         p = put32(buf, p, score);
         p = put16(buf, p, hp);
         p = put16(buf, p, maxHealth);
@@ -765,8 +765,8 @@ public class GameObject {
         p = put16(buf, p, hits);
         p = put16(buf, p, flags);
         if (isPlayerKind(kind)) {
-            stateB = stateA;
-            p = put16(buf, p, stateA);
+            savedKeyRecord = lastKeyRecord;
+            p = put16(buf, p, lastKeyRecord);
             p = put16(buf, p, itemCount);
             p = put16(buf, p, collectedCount);
             savedCollected = new short[collectedCount];
@@ -784,7 +784,7 @@ public class GameObject {
         posX = get32(buf, p);
         posY = get32(buf, p + 4);
         posZ = get32(buf, p + 8);
-        distance = get32(buf, p + 12);
+        forwardSpeed = get32(buf, p + 12);
         score = get32(buf, p + 16);
         p += 20;
         hp = ByteUtil.readShort(buf, p);
@@ -795,9 +795,9 @@ public class GameObject {
         flags = ByteUtil.readShort(buf, p + 10);
         p += 12;
         if (isPlayerKind(kind)) {
-            stateA = stateB = ByteUtil.readShort(buf, p);
-            if (stateA >= 0 && counts != null && stateA < counts.length) {
-                setRespawn(stateA);
+            lastKeyRecord = savedKeyRecord = ByteUtil.readShort(buf, p);
+            if (lastKeyRecord >= 0 && recordY != null && lastKeyRecord < recordY.length) {
+                setRespawn(lastKeyRecord);
             }
             itemCount = ByteUtil.readShort(buf, p + 2);
             collectedCount = ByteUtil.readShort(buf, p + 4);
@@ -840,7 +840,7 @@ public class GameObject {
         if (isPlayerKind(kind)) {
             effectTimer = 16;
             GameCanvas.damageFlash = 11;
-            targetB = source;
+            lastAttacker = source;
             spawn(60, posX, posY - 256, posZ + (16 << 8));
         } else if (hp == 0) {
             if (focus != null) {
@@ -858,7 +858,7 @@ public class GameObject {
 
     /** Sets the forward speed. */
     void setSpeed(int speed) {
-        distance = speed;
+        forwardSpeed = speed;
         velX = velZ = 0;
     }
 
@@ -883,7 +883,7 @@ public class GameObject {
             posX = focus.posX;
             posY = focus.posY;
             posZ = focus.posZ;
-            int anim = focus.distance != 0 || focus.velX != 0 ? 1 : 0;
+            int anim = focus.forwardSpeed != 0 || focus.velX != 0 ? 1 : 0;
             if (anim != mode) {
                 resetAnim(anim);
             }
@@ -1022,9 +1022,9 @@ public class GameObject {
         }
         active = false;
         visible = false;
-        if (frames != null && countL < frames.length) {
-            ids[countL] = (short) kind;
-            frames[countL++] = this;
+        if (deadObjects != null && countL < deadObjects.length) {
+            deadKinds[countL] = (short) kind;
+            deadObjects[countL++] = this;
         }
     }
 
@@ -1056,7 +1056,7 @@ public class GameObject {
         int oldX = posX;
         int oldY = posY;
         posX += velX;
-        posY += velY + (isPlayerKind(kind) ? distance : 0);
+        posY += velY + (isPlayerKind(kind) ? forwardSpeed : 0);
         GameObject under = groundAt(posX, posY);
         boolean player = isPlayerKind(kind);
         if (under == null && player && groundAt(oldX, oldY) != null) {
@@ -1066,7 +1066,7 @@ public class GameObject {
                 under = side;
                 if (under == null) {
                     posY = oldY;
-                    distance = 0;
+                    forwardSpeed = 0;
                     under = groundAt(posX, posY);
                 }
             }
@@ -1152,8 +1152,8 @@ public class GameObject {
         GameObject shot = spawn(62, posX, posY + halfDepth, posZ + (12 << 8));
         if (shot != null) {
             shot.velY = 12 << 8;
-            if (targetA != null) {
-                shot.velX = (targetA.posX - posX) / 16;
+            if (lockTarget != null) {
+                shot.velX = (lockTarget.posX - posX) / 16;
             }
         }
     }
@@ -1170,17 +1170,17 @@ public class GameObject {
     }
 
     /** Kind 20, on foot: up runs (speeding up to topSpeed), down brakes and backs off, left/right sidestep, fire shoots. */
-    void stepMain() {
+    void stepOnFoot() {
         steer(3 << 8);
         int top = topSpeed();
         if (key(1, 8)) {
-            distance = distance + accel(top) > top ? top : distance + accel(top);
+            forwardSpeed = forwardSpeed + accel(top) > top ? top : forwardSpeed + accel(top);
             timer = timer < 80 ? timer + 1 : 80;
         } else if (key(2, 14)) {
-            distance = distance - 128 < -(2 << 8) ? -(2 << 8) : distance - 128;
+            forwardSpeed = forwardSpeed - 128 < -(2 << 8) ? -(2 << 8) : forwardSpeed - 128;
             timer = 0;
         } else {
-            distance = distance > 64 ? distance - 64 : distance < -64 ? distance + 64 : 0;
+            forwardSpeed = forwardSpeed > 64 ? forwardSpeed - 64 : forwardSpeed < -64 ? forwardSpeed + 64 : 0;
             timer = 0;
         }
         if (pressed(5, 11)) {
@@ -1190,15 +1190,15 @@ public class GameObject {
     }
 
     /** Kind 24, vehicle: up accelerates up to 5 times the top speed on foot, down brakes, left/right steer, fire shoots. */
-    void stepAlt() {
+    void stepVehicle() {
         steer(5 << 8);
         int top = topSpeed() * 5;
         if (key(1, 8)) {
-            distance = distance + accel(top) > top ? top : distance + accel(top);
+            forwardSpeed = forwardSpeed + accel(top) > top ? top : forwardSpeed + accel(top);
         } else if (key(2, 14)) {
-            distance = distance > 256 ? distance - 256 : 0;
+            forwardSpeed = forwardSpeed > 256 ? forwardSpeed - 256 : 0;
         } else {
-            distance = distance > 32 ? distance - 32 : 0;
+            forwardSpeed = forwardSpeed > 32 ? forwardSpeed - 32 : 0;
         }
         if (pressed(5, 11)) {
             shoot();
@@ -1207,9 +1207,9 @@ public class GameObject {
     }
 
     /** Kind 25, flying: moves ahead steadily (2/3 of the top speed on foot), up/down climb and dive, left/right strafe, fire shoots. */
-    void stepAlt2() {
+    void stepFlying() {
         steer(4 << 8);
-        distance = topSpeed() * 2 / 3;
+        forwardSpeed = topSpeed() * 2 / 3;
         velZ = key(1, 8) ? 3 << 8 : key(2, 14) && ground != null && posZ > ground.posZ + (4 << 8) ? -(3 << 8) : 0;
         if (posZ > 200 << 8 && velZ > 0) {
             velZ = 0;
@@ -1222,7 +1222,7 @@ public class GameObject {
 
     /** Picks the nearest enemy ahead (within 600 units) as the lock-on target. */
     private void lockOn() {
-        if (targetA != null) {
+        if (lockTarget != null) {
             return;
         }
         int best = 600 << 8;
@@ -1230,7 +1230,7 @@ public class GameObject {
             GameObject o = GameCanvas.activeObjects[i];
             if (o != null && o.active && (o.flags & 32) != 0 && o.posY > posY && o.posY - posY < best) {
                 best = o.posY - posY;
-                targetA = o;
+                lockTarget = o;
             }
         }
     }

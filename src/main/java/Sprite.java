@@ -41,8 +41,8 @@ public class Sprite {
     private short[] frameSheetX;
     private short[] frameSheetY;
     /** Offset of each frame's top-left corner from the draw point. */
-    private short[] frameX;
-    private short[] frameY;
+    private short[] frameOffsetX;
+    private short[] frameOffsetY;
     /** Frame indices of each animation. */
     private short[][] animFrames;
     /** Colour multiplier of each palette. */
@@ -87,15 +87,15 @@ public class Sprite {
         frameSheetY = new short[n];
         widthData = new short[n];
         heightData = new short[n];
-        frameX = new short[n];
-        frameY = new short[n];
+        frameOffsetX = new short[n];
+        frameOffsetY = new short[n];
         for (int f = 0; f < n; f++, p += 12) {
             frameSheetX[f] = (short) u16(data, p);
             frameSheetY[f] = (short) u16(data, p + 2);
             widthData[f] = (short) u16(data, p + 4);
             heightData[f] = (short) u16(data, p + 6);
-            frameX[f] = (short) u16(data, p + 8);
-            frameY[f] = (short) u16(data, p + 10);
+            frameOffsetX[f] = (short) u16(data, p + 8);
+            frameOffsetY[f] = (short) u16(data, p + 10);
         }
         animFrames = new short[data[p++] & 0xFF][];
         for (int a = 0; a < animFrames.length; a++) {
@@ -340,7 +340,7 @@ public class Sprite {
             return;
         }
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), flags & 7,
-                x + offset(frameX, f), y + offset(frameY, f), Graphics.TOP | Graphics.LEFT);
+                x + offset(frameOffsetX, f), y + offset(frameOffsetY, f), Graphics.TOP | Graphics.LEFT);
     }
 
     /** Same as drawFrame. */
@@ -416,8 +416,8 @@ public class Sprite {
                 dst[dy * dw + dx] = src[row + dx * sw / dw];
             }
         }
-        int px = x + (offset(frameX, f) * scaleX >> 8);
-        int py = y + (offset(frameY, f) * scaleY >> 8);
+        int px = x + (offset(frameOffsetX, f) * scaleX >> 8);
+        int py = y + (offset(frameOffsetY, f) * scaleY >> 8);
         // The emulator's drawRGB does not clip to the screen, so only the visible part is drawn.
         int left = px < 0 ? -px : 0;
         int top = py < 0 ? -py : 0;

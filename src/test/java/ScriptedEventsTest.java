@@ -260,7 +260,7 @@ public class ScriptedEventsTest {
 
     static int place(int section) throws Exception {
         short[] triggers = (short[]) s.st("localeBranch");
-        short[] links = (short[]) s.st("kinds");
+        short[] links = (short[]) s.st("recordLinks");
         for (int i = 0; i < s.stInt("lastIndex"); i++) {
             if (links[triggers[i]] == section) {
                 return i;

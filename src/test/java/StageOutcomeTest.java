@@ -103,7 +103,7 @@ public class StageOutcomeTest {
         }
         assertEquals("the bars reopen", 0, h.getInt("fadeLevel"));
         assertEquals("back at the key", s.depth(key), s.pv("posY"));
-        assertEquals(((int[]) s.st("timers"))[key], s.pv("posX"));
+        assertEquals(((int[]) s.st("recordX"))[key], s.pv("posX"));
         assertEquals(13, h.getInt("currentScreen"));
     }
 

@@ -168,7 +168,7 @@ public class StagePlayTest {
     }
 
     static short[] types() throws Exception {
-        return (short[]) st("spriteIds");
+        return (short[]) st("recordTypes");
     }
 
     static int count(int type) throws Exception {

@@ -66,7 +66,7 @@ final class StageSteps {
 
     /** Depth (8.8) of level record rec. */
     int depth(int rec) throws Exception {
-        return ((int[]) st("counts"))[rec];
+        return ((int[]) st("recordY"))[rec];
     }
 
     /** The stage's end trigger: the last trigger record registered. */
