@@ -2184,8 +2184,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 						
                         case 10: {
 							openArchive("/9");
-							byte[] temp = loadSegment(0);
-                            images[1] = Image.createImage(temp, 0, temp.length);
+							byte[] imageBytes = loadSegment(0);
+                            images[1] = Image.createImage(imageBytes, 0, imageBytes.length);
                             closeArchive();
                             ImageDrawer.draw(AppMain.midlet, AppMain.gameCanvas, screenWidth, screenHeight);
                             break;
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   private static void drawSegmentedBar(int fontIndex, int spriteIndex, String text, int x, int y,
                                        int padding, int leftFrame, int fillFrame, int rightFrame) {
     fonts[2].measureText(text, null);
-    int textWidth2 = Sprite.textWidth;
+    int textWidth = Sprite.textWidth;
 
     int leftBarWidth = sprites[spriteIndex].getFrameWidth(leftFrame),
         rightBarWidth = sprites[spriteIndex].getFrameWidth(rightFrame),
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     // Integer division truncates, and the +2 covers the remainder and the 4 px overlap. Example:
     // text 80, padding 6, caps 10 and 10, fill 8 gives (80 + 12 - 20) / 8 + 2 = 11. fillerWidth
     // must be nonzero.
-    int filler = (textWidth2 + (padding << 1) - (leftBarWidth + rightBarWidth))
+    int filler = (textWidth + (padding << 1) - (leftBarWidth + rightBarWidth))
         / fillerWidth + 2;
 
     int barX = x - padding;
@@ -3460,10 +3460,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	 * Stores item little-endian in four bytes starting at cnt, so 0x01020304 becomes 04 03 02 01.
 	 * The caller must keep cnt + 3 inside the array.
 	 */
-	private static void writeInt(byte[] extra, int cnt, int item) {
-		int temp = item;
+	private static void writeInt(byte[] data, int offset, int value) {
+		int temp = value;
 		for (int i = 0; i < 4; i++) {
-			extra[cnt + i] = (byte) temp;
+			data[offset + i] = (byte) temp;
 			temp = temp >> 8;
 		}
 	}
@@ -3508,8 +3508,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		}
 	}
 
-	private static void writeShort(byte[] data, int offset, int item) {
-		int temp = item;
+	private static void writeShort(byte[] data, int offset, int value) {
+		int temp = value;
 		for (int i = 0; i < 2; i++) {
 			data[offset + i] = (byte) temp;
 			temp = temp >> 8;
@@ -3668,11 +3668,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // or present. Otherwise only the exit notice below can appear.
         if (effects != null && (topIndex == -1 || effects[topIndex] != null)) {
             int baseOffset = 0;
-            int baseLevel = 0;
+            int skyHeight = 0;
             if (topIndex >= 0) {
                 // The sky image height is the total height that the sky gradient stops are scaled
                 // against.
-                baseLevel = baseOffset = effects[topIndex].frameHeight(0);
+                skyHeight = baseOffset = effects[topIndex].frameHeight(0);
             }
             // The horizon starts at the bottom edge, or lower by the sky height on stage 2, and
             // can only move up.
@@ -3711,9 +3711,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // Stops are percentages of the sky height. With stops 0 and 50 and height
                         // 120, this band covers gradient rows 0 to 59, counted upward from the
                         // horizon.
-                        int start = skyStops[paletteIndex][band] * baseLevel / 100;
+                        int start = skyStops[paletteIndex][band] * skyHeight / 100;
                         int end;
-                        int span = (end = skyStops[paletteIndex][band + 1] * baseLevel / 100) - start;
+                        int span = (end = skyStops[paletteIndex][band + 1] * skyHeight / 100) - start;
                         // A band with equal start and end rows runs no iterations, so span is
                         // never zero inside the loop.
                         for (int y = start; y < end; y++) {
@@ -3750,14 +3750,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // takes the last colour of stage 2's own palette.
                     canvasGfx.setColor(bonusMode && currentStage == 2 ? skyColors[currentStage][skyColors[currentStage].length - 1] : skyColors[paletteIndex][skyColors[paletteIndex].length - 1]);
                     // Fills everything above the gradient, from the top down to horizon1 -
-                    // baseLevel.
-                    canvasGfx.fillRect(0, 0, 240, horizon1 - baseLevel);
+                    // skyHeight.
+                    canvasGfx.fillRect(0, 0, 240, horizon1 - skyHeight);
                     // With horizon1 300, sky height 100 and skyOffset 20, this gives 200 - (320 -
                     // 200) = 80 rows.
-                    int bandHeight = horizon1 - baseLevel - (320 - GameObject.primary.skyOffset * 10);
+                    int bandHeight = horizon1 - skyHeight - (320 - GameObject.primary.skyOffset * 10);
                     // Only area 79 gets this extra strip, and only when it has positive height,
                     // which also keeps the division below away from zero.
-                    if (GameObject.primary.areaId == 79 && horizon1 - baseLevel > 0 && bandHeight > 0) {
+                    if (GameObject.primary.areaId == 79 && horizon1 - skyHeight > 0 && bandHeight > 0) {
                         for (int rowIndex = 0; rowIndex < bandHeight; rowIndex++) {
                             // Blends from the palette's last colour to the stage's own last
                             // colour. The two are the same unless bonus mode remapped stage 2 to
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     * ((skyColors[currentStage][skyColors[currentStage].length - 1] >>> 24) - (skyColors[paletteIndex][skyColors[paletteIndex].length - 1] >>> 24)) >> 8)
                                     << 24));
                             // Rows are painted upward from just above the top of the sky gradient.
-                            canvasGfx.fillRect(0, horizon1 - baseLevel - 1 - rowIndex, 240, 1);
+                            canvasGfx.fillRect(0, horizon1 - skyHeight - 1 - rowIndex, 240, 1);
                         }
                     }
                 }
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     final int right = (obj2.posX + obj2.halfWidth - GameCanvas.cameraX >> 8);
                                     final int farDepth = (obj2.posY + obj2.halfDepth - GameCanvas.cameraY >> 8);
                                     final int nearDepth = obj2.posY - obj2.halfDepth - GameCanvas.cameraY >> 8;
-                                    final int height2 = -obj2.posZ + GameCanvas.cameraZ >> 8;
+                                    final int heightBelowCamera = -obj2.posZ + GameCanvas.cameraZ >> 8;
                                     obj2.posY += obj2.halfDepth;
                                     // The far edge must lie in front of the camera to divide by
                                     // it. A near edge behind the camera is clamped to depth 1 so
@@ -3891,8 +3891,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                         final int farRightX = right * GameCanvas.focalLength / farDepth + GameCanvas.screenCenterX;
                                         final int nearLeftX = left * GameCanvas.focalLength / nearDepthSafe + GameCanvas.screenCenterX;
                                         final int nearRightX = right * GameCanvas.focalLength / nearDepthSafe + GameCanvas.screenCenterX;
-                                        final int farY = height2 * GameCanvas.focalLength / farDepth + GameCanvas.horizonShift;
-                                        final int nearY = height2 * GameCanvas.focalLength / nearDepthSafe + GameCanvas.horizonShift;
+                                        final int farY = heightBelowCamera * GameCanvas.focalLength / farDepth + GameCanvas.horizonShift;
+                                        final int nearY = heightBelowCamera * GameCanvas.focalLength / nearDepthSafe + GameCanvas.horizonShift;
                                         // Equal far and near rows would divide by zero in the edge
                                         // interpolation, so such pieces are skipped.
                                         if (farY != nearY && farY <= 320) {
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     final int right = (obj3.posX + obj3.halfWidth - GameCanvas.cameraX >> 8);
                                     final int farDepth = (obj3.posY + obj3.halfDepth - GameCanvas.cameraY >> 8);
                                     final int nearDepth = obj3.posY - obj3.halfDepth - GameCanvas.cameraY >> 8;
-                                    final int height2 = -obj3.posZ + GameCanvas.cameraZ >> 8;
+                                    final int heightBelowCamera = -obj3.posZ + GameCanvas.cameraZ >> 8;
                                     obj3.posY += obj3.halfDepth;
                                     if (farDepth > 0) {
                                         final int nearDepthSafe = (nearDepth > 0) ? nearDepth : 1;
@@ -3929,12 +3929,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                         final int farRightX = right * GameCanvas.focalLength / farDepth + GameCanvas.screenCenterX;
                                         final int nearLeftX = left * GameCanvas.focalLength / nearDepthSafe + GameCanvas.screenCenterX;
                                         final int nearRightX = right * GameCanvas.focalLength / nearDepthSafe + GameCanvas.screenCenterX;
-                                        final int farY = height2 * GameCanvas.focalLength / farDepth + GameCanvas.horizonShift;
-                                        final int nearY = height2 * GameCanvas.focalLength / nearDepthSafe + GameCanvas.horizonShift;
+                                        final int farY = heightBelowCamera * GameCanvas.focalLength / farDepth + GameCanvas.horizonShift;
+                                        final int nearY = heightBelowCamera * GameCanvas.focalLength / nearDepthSafe + GameCanvas.horizonShift;
                                         // Projection at the mean of the far and near depths.
                                         // height 10, focal 200, depths 50 and 150 give 4000 / 200
                                         // = 20 plus horizonShift.
-                                        final int midY = (height2 * GameCanvas.focalLength << 1) / (farDepth + nearDepthSafe) + GameCanvas.horizonShift;
+                                        final int midY = (heightBelowCamera * GameCanvas.focalLength << 1) / (farDepth + nearDepthSafe) + GameCanvas.horizonShift;
                                         if (farY != nearY && farY <= 320) {
                                             final int[] stops = { farY, midY / 5, midY, nearY };
                                             final int firstRow = (farY < 320) ? farY : 320;
@@ -4002,46 +4002,46 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     final int spread = obj4.shape[1] << 8;
                                     final int raise = obj4.shape[2] << 8;
                                     obj4.posY -= obj4.halfDepth;
-                                    final int y1 = obj4.posX - obj4.halfWidth + offsetX;
-                                    final int y2 = obj4.posX + obj4.halfWidth + offsetX;
-                                    final int y3 = obj4.posX - obj4.halfWidth;
-                                    final int y4 = obj4.posX + obj4.halfWidth;
-                                    final int z1 = obj4.posY + obj4.halfDepth;
-                                    final int z2 = obj4.posY - obj4.halfDepth;
-                                    final int y5 = obj4.posZ + raise;
-                                    final int y6 = obj4.posZ;
+                                    final int farLeftX = obj4.posX - obj4.halfWidth + offsetX;
+                                    final int farRightX = obj4.posX + obj4.halfWidth + offsetX;
+                                    final int nearLeftX = obj4.posX - obj4.halfWidth;
+                                    final int nearRightX = obj4.posX + obj4.halfWidth;
+                                    final int farDepth = obj4.posY + obj4.halfDepth;
+                                    final int nearDepth = obj4.posY - obj4.halfDepth;
+                                    final int farHeight = obj4.posZ + raise;
+                                    final int nearHeight = obj4.posZ;
                                     obj4.posY += obj4.halfDepth;
-                                    boolean mirrored;
-                                    // Flag 2 selects the mirrored road drawing, and flag 0x40
-                                    // clear selects the shaded one.
+                                    boolean drawMarkers;
+                                    // Flag 2 draws the centre markers, and flag 0x40 clear
+                                    // draws the road from frameImages instead of roadImagesB.
                                     if ((obj4.flags & 0x2) != 0x0) {
-                                        mirrored = true;
+                                        drawMarkers = true;
                                     }
                                     else {
-                                        mirrored = false;
+                                        drawMarkers = false;
                                     }
-                                    boolean shaded;
-                                    if ((shaded = (obj4.flags & 0x40) == 0x0)) {
-                                        shaded = true;
+                                    boolean useFrameImages;
+                                    if ((useFrameImages = (obj4.flags & 0x40) == 0x0)) {
+                                        useFrameImages = true;
                                     }
                                     else {
-                                        shaded = false;
+                                        useFrameImages = false;
                                     }
                                     // Zero spread draws one segment. A positive spread draws two
                                     // copies with the far edge moved left and right by spread.
                                     if (spread == 0) {
-                                        drawRoadSegment(graphics, y1, y2, y3, y4, z1, z2, y5, y6, mirrored, shaded);
+                                        drawRoadSegment(graphics, farLeftX, farRightX, nearLeftX, nearRightX, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
                                     }
                                     else if (spread > 0) {
-                                        drawRoadSegment(graphics, y1 - spread, y2 - spread, y3, y4, z1, z2, y5, y6, mirrored, shaded);
-                                        drawRoadSegment(graphics, y1 + spread, y2 + spread, y3, y4, z1, z2, y5, y6, mirrored, shaded);
+                                        drawRoadSegment(graphics, farLeftX - spread, farRightX - spread, nearLeftX, nearRightX, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
+                                        drawRoadSegment(graphics, farLeftX + spread, farRightX + spread, nearLeftX, nearRightX, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
                                     }
                                     else {
                                         // A negative spread narrows the far edge by |spread| on
                                         // each side. It draws two segments whose near edge is cut
                                         // by 2 * |spread|, one on the right and one on the left.
-                                        drawRoadSegment(graphics, y1 - spread, y2 + spread, y3, y4 + spread * 2, z1, z2, y5, y6, mirrored, shaded);
-                                        drawRoadSegment(graphics, y1 - spread, y2 + spread, y3 - spread * 2, y4, z1, z2, y5, y6, mirrored, shaded);
+                                        drawRoadSegment(graphics, farLeftX - spread, farRightX + spread, nearLeftX, nearRightX + spread * 2, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
+                                        drawRoadSegment(graphics, farLeftX - spread, farRightX + spread, nearLeftX - spread * 2, nearRightX, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
                                     }
                                 }
                                 // shadows on both sides of the main object when it is over this segment
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     final int right = (obj5.posX + obj5.halfWidth - GameCanvas.cameraX >> 8);
                                     final int farDepth = (obj5.posY + obj5.halfDepth - GameCanvas.cameraY >> 8);
                                     final int nearDepth = obj5.posY - obj5.halfDepth - GameCanvas.cameraY >> 8;
-                                    final int height2 = -obj5.posZ + GameCanvas.cameraZ >> 8;
+                                    final int heightBelowCamera = -obj5.posZ + GameCanvas.cameraZ >> 8;
                                     obj5.posY += obj5.halfDepth;
                                     if (farDepth > 0) {
                                         final int nearDepthSafe = (nearDepth > 0) ? nearDepth : 1;
@@ -4091,8 +4091,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                         final int farRightX = right * GameCanvas.focalLength / farDepth + GameCanvas.screenCenterX;
                                         final int nearLeftX = left * GameCanvas.focalLength / nearDepthSafe + GameCanvas.screenCenterX;
                                         final int nearRightX = right * GameCanvas.focalLength / nearDepthSafe + GameCanvas.screenCenterX;
-                                        final int farY = height2 * GameCanvas.focalLength / farDepth + GameCanvas.horizonShift;
-                                        int nearY = height2 * GameCanvas.focalLength / nearDepthSafe + GameCanvas.horizonShift;
+                                        final int farY = heightBelowCamera * GameCanvas.focalLength / farDepth + GameCanvas.horizonShift;
+                                        int nearY = heightBelowCamera * GameCanvas.focalLength / nearDepthSafe + GameCanvas.horizonShift;
                                         if (farY != nearY && farY <= 320) {
                                             // Per-row x steps in 8-bit fixed point over the
                                             // unclamped height. They are computed before nearY is
@@ -5273,37 +5273,37 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         releaseImages();
     }
 
-	private static int[][] combineQuadrants(int[] p1, int[] p2, int[] p3, int[] p4) {
-		int n = p1.length;
+	private static int[][] combineQuadrants(int[] topLeft, int[] topRight, int[] bottomLeft, int[] bottomRight) {
+		int n = topLeft.length;
 		// integer square root of n via the lookup table
 		int sqrtN = n >= (1 << 16) ? (n >= (1 << 24) ? (n >= (1 << 28) ? (n >= (1 << 30) ? sqrtTable[n >> 24] << 8 : sqrtTable[n >> 22] << 7) : (n >= (1 << 26) ? sqrtTable[n >> 20] << 6 : sqrtTable[n >> 18] << 5)) : (n >= (1 << 20) ? (n >= (1 << 22) ? sqrtTable[n >> 16] << 4 : sqrtTable[n >> 14] << 3) : (n >= (1 << 18) ? sqrtTable[n >> 12] << 2 : sqrtTable[n >> 10] << 1))) : (n >= (1 << 8) ? (n >= (1 << 12) ? (n >= (1 << 14) ? sqrtTable[n >> 8] : sqrtTable[n >> 6] >> 1) : (n >= (1 << 10) ? sqrtTable[n >> 4] >> 2 : sqrtTable[n >> 2] >> 3)) : (n >= 0 ? sqrtTable[n] >> 4 : 0));
-		// The result is square with side 2*sqrtN: p1 is top-left, p2 top-right, p3 bottom-left and
-		// p4 bottom-right.
+		// The result is square with side 2*sqrtN: topLeft is top-left, topRight top-right, bottomLeft bottom-left and
+		// bottomRight bottom-right.
 		int[][] result = new int[sqrtN << 1][sqrtN << 1];
 		// Unless every array has the same length and that length is a perfect square, the grid is
-		// returned all zeros. With sqrtN 4, p2[5] (row 1, col 1) lands at result[1][5].
-		if (sqrtN * sqrtN == p1.length && p1.length == p2.length && p2.length == p3.length && p3.length == p4.length) {
+		// returned all zeros. With sqrtN 4, topRight[5] (row 1, col 1) lands at result[1][5].
+		if (sqrtN * sqrtN == topLeft.length && topLeft.length == topRight.length && topRight.length == bottomLeft.length && bottomLeft.length == bottomRight.length) {
 			for (int i = 0; i < sqrtN; i++) {
 				for (int j = 0; j < sqrtN; j++) {
-					result[i][j] = p1[i * sqrtN + j];
+					result[i][j] = topLeft[i * sqrtN + j];
 				}
 			}
 
 			for (int i = 0; i < sqrtN; i++) {
 				for (int j = 0; j < sqrtN; j++) {
-					result[i][j + sqrtN] = p2[i * sqrtN + j];
+					result[i][j + sqrtN] = topRight[i * sqrtN + j];
 				}
 			}
 
 			for (int i = 0; i < sqrtN; i++) {
 				for (int j = 0; j < sqrtN; j++) {
-					result[i + sqrtN][j] = p3[i * sqrtN + j];
+					result[i + sqrtN][j] = bottomLeft[i * sqrtN + j];
 				}
 			}
 
 			for (int i = 0; i < sqrtN; i++) {
 				for (int j = 0; j < sqrtN; j++) {
-					result[i + sqrtN][j + sqrtN] = p4[i * sqrtN + j];
+					result[i + sqrtN][j + sqrtN] = bottomRight[i * sqrtN + j];
 				}
 			}
 		}
@@ -5317,9 +5317,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		System.arraycopy(arr, 0, shuffled, 0, arr.length);
 		for (int i = 0; i < shuffled.length; i++) {
 			int t = shuffled[i];
-			int _rand = randomInRange(0, shuffled.length);
-			shuffled[i] = shuffled[_rand];
-			shuffled[_rand] = t;
+			int j = randomInRange(0, shuffled.length);
+			shuffled[i] = shuffled[j];
+			shuffled[j] = t;
 		}
 
 		return shuffled;
@@ -5328,10 +5328,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	private static void drawGame(Graphics gfx) {
 		sprites[54].drawFrame(gfx, 16, 120, 160, 3, 0, 0);
 		sprites[54].drawFrame(gfx, 18, 120, pageY, 3, 0, 0);
-		for (int seg = 0; seg < boardRows; seg++) {
+		for (int row = 0; row < boardRows; row++) {
 			for (int col = 0; col < boardCols; col++) {
 				// Stepping by cellWidth-3 overlaps neighbouring cells by 3 pixels.
-				sprites[54].drawFrame(gfx, board[seg][col], boardX + col * (cellWidth - 3) + 11, boardY + seg * (cellHeight - 3) + 11, 0, 0,
+				sprites[54].drawFrame(gfx, board[row][col], boardX + col * (cellWidth - 3) + 11, boardY + row * (cellHeight - 3) + 11, 0, 0,
 						0);
 			}
 		}
@@ -5494,7 +5494,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     // Cocktail sort by depth; equal depths are ordered by horizontal distance from the camera target.
     private static void sortSprites()
     {
-        int swap, swapped;
+        int i, swapped;
 
         // Orders by ascending posY. Ties put the sprite nearer cameraTarget's posX first, and the
         // tie rule is skipped when cameraTarget is null. The strict > leaves equal keys in place,
@@ -5502,15 +5502,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         do
         {
             swapped = 0;
-            for (swap = spriteCount - 2; swap >= 0; swap--)
+            for (i = spriteCount - 2; i >= 0; i--)
             {
-                if (sprites2[swap].posY > sprites2[swap + 1].posY || sprites2[swap].posY == sprites2[swap + 1].posY && GameObject.cameraTarget != null && (sprites2[swap].posX
-                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[swap].posX - GameObject.cameraTarget.posX) : sprites2[swap].posX - GameObject.cameraTarget.posX) > (sprites2[swap + 1].posX
-                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[swap + 1].posX - GameObject.cameraTarget.posX) : sprites2[swap + 1].posX - GameObject.cameraTarget.posX))
+                if (sprites2[i].posY > sprites2[i + 1].posY || sprites2[i].posY == sprites2[i + 1].posY && GameObject.cameraTarget != null && (sprites2[i].posX
+                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[i].posX - GameObject.cameraTarget.posX) : sprites2[i].posX - GameObject.cameraTarget.posX) > (sprites2[i + 1].posX
+                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[i + 1].posX - GameObject.cameraTarget.posX) : sprites2[i + 1].posX - GameObject.cameraTarget.posX))
                 {
-                    GameObject temp = sprites2[swap];
-                    sprites2[swap] = sprites2[swap + 1];
-                    sprites2[swap + 1] = temp;
+                    GameObject temp = sprites2[i];
+                    sprites2[i] = sprites2[i + 1];
+                    sprites2[i + 1] = temp;
 
                     swapped = 1;
                 }
@@ -5522,15 +5522,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
 
             swapped = 0;
-            for (swap = 0; swap < spriteCount - 1; swap++)
+            for (i = 0; i < spriteCount - 1; i++)
             {
-                if (sprites2[swap].posY > sprites2[swap + 1].posY || sprites2[swap].posY == sprites2[swap + 1].posY && GameObject.cameraTarget != null && (sprites2[swap].posX
-                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[swap].posX - GameObject.cameraTarget.posX) : sprites2[swap].posX - GameObject.cameraTarget.posX) > (sprites2[swap + 1].posX
-                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[swap + 1].posX - GameObject.cameraTarget.posX) : sprites2[swap + 1].posX - GameObject.cameraTarget.posX))
+                if (sprites2[i].posY > sprites2[i + 1].posY || sprites2[i].posY == sprites2[i + 1].posY && GameObject.cameraTarget != null && (sprites2[i].posX
+                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[i].posX - GameObject.cameraTarget.posX) : sprites2[i].posX - GameObject.cameraTarget.posX) > (sprites2[i + 1].posX
+                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[i + 1].posX - GameObject.cameraTarget.posX) : sprites2[i + 1].posX - GameObject.cameraTarget.posX))
                 {
-                    GameObject temp = sprites2[swap];
-                    sprites2[swap] = sprites2[swap + 1];
-                    sprites2[swap + 1] = temp;
+                    GameObject temp = sprites2[i];
+                    sprites2[i] = sprites2[i + 1];
+                    sprites2[i + 1] = temp;
 
                     swapped = 1;
                 }
@@ -5559,41 +5559,41 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         return 0xA8C9D0;
     }
 
-    static void setTarget(GameObject target, int index)
+    static void setTarget(GameObject target, int duration)
     {
         config = target;
         // A followIndex of -1 marks that config, not an index, is followed. The setTargetIndex
         // variants clear config instead.
         followIndex = -1;
-        easeFrames = index;
+        easeFrames = duration;
         baseX = baseY = baseZ = 0;
     }
 
-    static void setTargetWithOffsets(GameObject target, int index, int x, int y, int z)
+    static void setTargetWithOffsets(GameObject target, int duration, int x, int y, int z)
     {
         config = target;
         followIndex = -1;
-        easeFrames = index;
+        easeFrames = duration;
         baseX = x;
         baseY = y;
         baseZ = z;
     }
 
-    static void setTargetIndex(int index, int lives1, int x, int y, int z)
+    static void setTargetIndex(int index, int duration, int x, int y, int z)
     {
         followIndex = index;
         config = null;
-        easeFrames = lives1;
+        easeFrames = duration;
         baseX = x;
         baseY = y;
         baseZ = z;
     }
 
-    static void setTargetIndexAlt(int index, int lives1, int resetCount, int x, int y, int z)
+    static void setTargetIndexAlt(int index, int duration, int resetCount, int x, int y, int z)
     {
         followIndex = index;
         config = null;
-        easeFrames = lives1;
+        easeFrames = duration;
         resetCountdown = resetCount;
         baseX = x;
         baseY = y;
@@ -5709,7 +5709,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // The starting source row depends on size and is kept in 0..15. The second output row
             // reads the next source row, wrapping past 15.
             int startRow = (stepCount = (256000 / size) * 15 / 50) % 16;
-            int[] buffer = GameCanvas.frameBuffer;
+            int[] pixels = GameCanvas.frameBuffer;
             int upper = 2;
             int halfSize = size >> 1;
             // 8.8 fixed-point step through a 148-pixel source row
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     r = 255 < r + shade ? 255 : r + shade;
                     g = 255 < g + shade ? 255 : g + shade;
                     b = 255 < b + shade ? 255 : b + shade;
-                    buffer[offset + col] = (r << 16) + (g << 8) + b;
+                    pixels[offset + col] = (r << 16) + (g << 8) + b;
 
                     pos += step;
                 }
@@ -5893,11 +5893,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     /**
-     * leftX0 and leftX1 are the two edges at depth0, and rightX0 and rightX1 the two edges at
-     * depth1. The segment is clipped, projected, then filled every second screen row.
+     * farX0 and farX1 are the two edges at depth0, the far end, and nearX0 and nearX1 the two edges at
+     * depth1, the near end. The segment is clipped, projected, then filled every second screen row.
      */
-    private static void drawRoadSegment(Graphics graphics, int leftX0, int leftX1, int rightX0, int rightX1, int depth0, int depth1,
-                                        int height0, int height1, boolean shaded, boolean useFrameImages)
+    private static void drawRoadSegment(Graphics graphics, int farX0, int farX1, int nearX0, int nearX1, int depth0, int depth1,
+                                        int height0, int height1, boolean drawMarkers, boolean useFrameImages)
     {
         int depthDelta = depth0 - depth1;
 
@@ -5909,8 +5909,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // Near clip: moves the depth1 end onto cameraY + 256. t is an 8.8 fraction from depth0
             // toward depth1.
             t = (int) (((long) (cameraY + 256 - depth0) << 8) / (depth1 - depth0));
-            rightX0 = leftX0 + (int) ((long) t * (rightX0 - leftX0) >> 8);
-            rightX1 = leftX1 + (int) ((long) t * (rightX1 - leftX1) >> 8);
+            nearX0 = farX0 + (int) ((long) t * (nearX0 - farX0) >> 8);
+            nearX1 = farX1 + (int) ((long) t * (nearX1 - farX1) >> 8);
             depth1 = depth0 + (int) ((long) t * (depth1 - depth0) >> 8);
             height1 = height0 + (int) ((long) t * (height1 - height0) >> 8);
         }
@@ -5920,16 +5920,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (depth0 > cameraY + (viewRange << 8))
         {
             t = (int) (((long) (cameraY + (viewRange << 8) - depth1) << 8) / (depth0 - depth1));
-            leftX0 = rightX0 + (int) ((long) t * (leftX0 - rightX0) >> 8);
-            leftX1 = rightX1 + (int) ((long) t * (leftX1 - rightX1) >> 8);
+            farX0 = nearX0 + (int) ((long) t * (farX0 - nearX0) >> 8);
+            farX1 = nearX1 + (int) ((long) t * (farX1 - nearX1) >> 8);
             depth0 = depth1 + (int) ((long) t * (depth0 - depth1) >> 8);
             height0 = height1 + (int) ((long) t * (height0 - height1) >> 8);
         }
 
-        int leftSx0 = (leftX0 - cameraX & 0xFF) > 128 ? (leftX0 - cameraX >> 8) + 1 : leftX0 - cameraX >> 8;
-        int leftSx1 = (leftX1 - cameraX & 0xFF) > 128 ? (leftX1 - cameraX >> 8) + 1 : leftX1 - cameraX >> 8;
-        int rightSx0 = (rightX0 - cameraX & 0xFF) > 128 ? (rightX0 - cameraX >> 8) + 1 : rightX0 - cameraX >> 8;
-        int rightSx1 = (rightX1 - cameraX & 0xFF) > 128 ? (rightX1 - cameraX >> 8) + 1 : rightX1 - cameraX >> 8;
+        int farSx0 = (farX0 - cameraX & 0xFF) > 128 ? (farX0 - cameraX >> 8) + 1 : farX0 - cameraX >> 8;
+        int farSx1 = (farX1 - cameraX & 0xFF) > 128 ? (farX1 - cameraX >> 8) + 1 : farX1 - cameraX >> 8;
+        int nearSx0 = (nearX0 - cameraX & 0xFF) > 128 ? (nearX0 - cameraX >> 8) + 1 : nearX0 - cameraX >> 8;
+        int nearSx1 = (nearX1 - cameraX & 0xFF) > 128 ? (nearX1 - cameraX >> 8) + 1 : nearX1 - cameraX >> 8;
         int row0 = (depth0 - cameraY & 0xFF) > 128 ? (depth0 - cameraY >> 8) + 1 : depth0 - cameraY >> 8;
         int row1 = (depth1 - cameraY & 0xFF) > 128 ? (depth1 - cameraY >> 8) + 1 : depth1 - cameraY >> 8;
         int hRow0 = (cameraZ - height0 & 0xFF) > 128 ? (cameraZ - height0 >> 8) + 1 : cameraZ - height0 >> 8;
@@ -5949,10 +5949,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         int firstX1;
         int secondX0;
         int secondX1;
-        firstX0 = leftSx0 * focalLength / row0 + screenCenterX;
-        firstX1 = leftSx1 * focalLength / row0 + screenCenterX;
-        secondX0 = rightSx0 * focalLength / row1 + screenCenterX;
-        secondX1 = rightSx1 * focalLength / row1 + screenCenterX;
+        firstX0 = farSx0 * focalLength / row0 + screenCenterX;
+        firstX1 = farSx1 * focalLength / row0 + screenCenterX;
+        secondX0 = nearSx0 * focalLength / row1 + screenCenterX;
+        secondX1 = nearSx1 * focalLength / row1 + screenCenterX;
         int firstY0;
         int firstY1;
         firstY0 = hRow0 * focalLength / row0 + horizonShift;
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             edgeB += stepSecond;
         }
 
-        if (shaded)
+        if (drawMarkers)
         {
             // depthDelta is taken before clipping, so the marker count follows the unclipped
             // length. Zero segments skips the loop, so there is no division by zero.
@@ -6048,10 +6048,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 int color = 0xFFD2A900;
                 // seg = 0 lies at the depth1 end. Each marker is a 10-unit-wide quad drawn as two
                 // triangles, on every other segment.
-                int midX = ((leftSx0 + leftSx1) * seg + (rightSx0 + rightSx1) * (segments - seg)) / segments >> 1;
+                int midX = ((farSx0 + farSx1) * seg + (nearSx0 + nearSx1) * (segments - seg)) / segments >> 1;
                 int midH = (hRow0 * seg + hRow1 * (segments - seg)) / segments;
                 int midS = (row0 * seg + row1 * (segments - seg)) / segments;
-                int midX2 = ((leftSx0 + leftSx1) * (seg + 1) + (rightSx0 + rightSx1) * (segments - seg - 1)) / segments >> 1;
+                int midX2 = ((farSx0 + farSx1) * (seg + 1) + (nearSx0 + nearSx1) * (segments - seg - 1)) / segments >> 1;
                 int midH2 = (hRow0 * (seg + 1) + hRow1 * (segments - seg - 1)) / segments;
                 int midS2 = (row0 * (seg + 1) + row1 * (segments - seg - 1)) / segments;
                 int rightX = midX + 5;
@@ -6083,7 +6083,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
    * carry 8 fractional bits, so a shift right by 8 gives whole units.
    */
   private static void drawObject(GameObject obj, int mode) {
-    int d1, d2, d3, d4, m1, m2, m3;
+    int left, right, far, near, heightBelowCamera, width, depth;
     // Any object with flag bit 4 set is never drawn.
     if ((obj.flags & 4) != 0)
     {
@@ -6117,136 +6117,136 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     // worldY is shifted only while the edges are computed and is restored right after. Any early
     // return placed between these lines would leave the object moved.
     obj.posY -= obj.halfDepth;
-    d1 = obj.posX - obj.halfWidth - cameraX >> 8;
-    d2 = obj.posX + obj.halfWidth - cameraX >> 8;
-    d3 = obj.posY + obj.halfDepth - cameraY >> 8;
-    d4 = obj.posY - obj.halfDepth - cameraY >> 8;
-    m1 = -obj.posZ + cameraZ >> 8;
+    left = obj.posX - obj.halfWidth - cameraX >> 8;
+    right = obj.posX + obj.halfWidth - cameraX >> 8;
+    far = obj.posY + obj.halfDepth - cameraY >> 8;
+    near = obj.posY - obj.halfDepth - cameraY >> 8;
+    heightBelowCamera = -obj.posZ + cameraZ >> 8;
     obj.posY += obj.halfDepth;
-    m2 = d2 - d1;
-    m3 = d3 - d4;
+    width = right - left;
+    depth = far - near;
     Sprite sp;
-    int m7;
-    int m8;
+    int tileWidth;
+    int tileHeight;
     int m9;
-    int offsetX = 1000;
+    int scale = 1000;
 
     sp = effects[modelIndexTable[currentStage]];
-    m7 = sp.widthData[0] & 0xffff;
+    tileWidth = sp.widthData[0] & 0xffff;
     sp = effects[modelIndexTable[currentStage]];
-    m8 = sp.heightData[0] & 0xffff;
-    m9 = d2;
-    int m10 = d4;
+    tileHeight = sp.heightData[0] & 0xffff;
+    m9 = right;
+    int clippedNear = near;
     if (mode == 1)
     {
         // Depth 120 acts as the near plane. It also keeps every divisor below above 120, so no
         // division by zero occurs.
-        if (d3 <= 120)
+        if (far <= 120)
         {
             return;
         }
         // clip the near edge at depth 120 and scale accordingly
-        if (d4 <= 120)
+        if (near <= 120)
         {
-            // The clipped fraction is in thousandths. With d3 = 200, d4 = 100 and m3 = 100,
-            // offsetX = 1000 * 80 / 100 = 800.
-            offsetX = 1000 * (d3 - 120) / m3;
-            m10 = 120;
+            // The clipped fraction is in thousandths. With far = 200, near = 100 and depth = 100,
+            // scale = 1000 * 80 / 100 = 800.
+            scale = 1000 * (far - 120) / depth;
+            clippedNear = 120;
         }
-        int m11 = m10;
-        int m12 = d1 * focalLength / d3 + screenCenterX;
-        int m13 = d2 * focalLength / d3 + screenCenterX;
-        int m14 = d2 * focalLength / m11 + screenCenterX;
-        int m15 = d1 * focalLength / m11 + screenCenterX;
-        int m16 = m1 * focalLength / d3 + horizonShift;
-        int m17 = m1 * focalLength / m11 + horizonShift;
+        int m11 = clippedNear;
+        int farLeftX = left * focalLength / far + screenCenterX;
+        int farRightX = right * focalLength / far + screenCenterX;
+        int nearRightX = right * focalLength / m11 + screenCenterX;
+        int nearLeftX = left * focalLength / m11 + screenCenterX;
+        int farY = heightBelowCamera * focalLength / far + horizonShift;
+        int nearY = heightBelowCamera * focalLength / m11 + horizonShift;
         // The far edge never projects above the horizon line.
-        if (m16 < horizonY)
+        if (farY < horizonY)
         {
-            m16 = horizonY;
+            farY = horizonY;
         }
         // A band that reaches the bottom of the 320-pixel-high screen is drawn either as flat
         // tiles or as quads. Otherwise it is tiled from its far edge.
-        if (m17 < 320 || m16 >= 320)
+        if (nearY < 320 || farY >= 320)
         {
-            if (m16 < 320)
+            if (farY < 320)
             {
-                int m18 = (m15 < m12) ? m15 : m12;
-                int m19 = (m14 > m13) ? m14 : m13;
+                int tileX = (nearLeftX < farLeftX) ? nearLeftX : farLeftX;
+                int maxX = (nearRightX > farRightX) ? nearRightX : farRightX;
                 // Tiles are clipped to the projected band. The clip is reset to the full 240x320
                 // screen before returning so that later drawing is not cut off.
-                screenGraphics.setClip(0, m16, 240, m17 - m16);
-                if (m18 < 0)
+                screenGraphics.setClip(0, farY, 240, nearY - farY);
+                if (tileX < 0)
                 {
                     // A left edge past the screen restarts tiling one tile left of the
                     // camera-aligned phase. This keeps the pattern fixed to the world while the
                     // camera scrolls.
-                    m18 = (cameraX >> 8) % m7 - m7;
+                    tileX = (cameraX >> 8) % tileWidth - tileWidth;
                 }
-                while (m18 < m19)
+                while (tileX < maxX)
                 {
-                    effects[modelIndexTable[currentStage]].drawSprite(screenGraphics, 0, (m18), (m16 + m17 + m8) / 2, 0, 0, 0);
-                    m18 += m7;
+                    effects[modelIndexTable[currentStage]].drawSprite(screenGraphics, 0, (tileX), (farY + nearY + tileHeight) / 2, 0, 0, 0);
+                    tileX += tileWidth;
                 }
                 screenGraphics.setClip(0, 0, 240, 320);
                 return;
             }
-            // The strip width in world units matches the tile aspect. With m3 = 64, m7 = 32 and m8
+            // The strip width in world units matches the tile aspect. With depth = 64, tileWidth = 32 and tileHeight
             // = 16, each strip is 128 wide.
-            int m18 = m3 * m7 / m8;
-            while (d1 < m9)
+            int stripWidth = depth * tileWidth / tileHeight;
+            while (left < m9)
             {
-                drawTexturedQuad(d1, d1 + m18, d1 + m18, d1, d3, d3, m10, m10,
-                    m1, modelIndexTable[currentStage], offsetX);
-                d1 += m18;
+                drawTexturedQuad(left, left + stripWidth, left + stripWidth, left, far, far, clippedNear, clippedNear,
+                    heightBelowCamera, modelIndexTable[currentStage], scale);
+                left += stripWidth;
             }
             return;
         }
-        int m18 = (m15 < m12) ? m15 : m12;
-        int m19 = (m14 > m13) ? m14 : m13;
-        if (m18 < 0)
+        int tileX = (nearLeftX < farLeftX) ? nearLeftX : farLeftX;
+        int maxX = (nearRightX > farRightX) ? nearRightX : farRightX;
+        if (tileX < 0)
         {
-            m18 = (cameraX >> 8) % m7 - m7;
+            tileX = (cameraX >> 8) % tileWidth - tileWidth;
         }
-        while (m18 < m19)
+        while (tileX < maxX)
         {
-            effects[modelIndexTable[currentStage]].drawSprite(screenGraphics, 0, (m18), (m16 + m8), 0, 0, 0);
-            m18 += m7;
+            effects[modelIndexTable[currentStage]].drawSprite(screenGraphics, 0, (tileX), (farY + tileHeight), 0, 0, 0);
+            tileX += tileWidth;
         }
         return;
     }
     if (mode == 2)
     {
         // The slice depth keeps the tile aspect across the object width. It is recomputed each
-        // pass because a clipped slice changes offsetX.
-        int m18 = m2 * m8 / m7;
-        while (d3 > m10)
+        // pass because a clipped slice changes scale.
+        int sliceDepth = width * tileHeight / tileWidth;
+        while (far > clippedNear)
         {
-            if (d3 <= 120)
+            if (far <= 120)
             {
                 return;
             }
-            int m20;
-            if (d3 - m18 <= 120)
+            int sliceNear;
+            if (far - sliceDepth <= 120)
             {
                 // The last slice is cut at the near plane and scaled by the share that stays
-                // visible. offsetX is then put back to 1000, which means full size.
-                m20 = 120;
-                offsetX = 1000 * (d3 - m20) / m18;
+                // visible. scale is then put back to 1000, which means full size.
+                sliceNear = 120;
+                scale = 1000 * (far - sliceNear) / sliceDepth;
             }
             else
             {
-                m20 = d3 - m18;
+                sliceNear = far - sliceDepth;
             }
-            drawTexturedQuad(d1, m9, m9, d1, d3, d3, m20, m20, m1, modelIndexTable[currentStage], offsetX);
-            d3 -= m18;
-            m18 = m2 * m8 / m7;
-            offsetX = 1000;
+            drawTexturedQuad(left, m9, m9, left, far, far, sliceNear, sliceNear, heightBelowCamera, modelIndexTable[currentStage], scale);
+            far -= sliceDepth;
+            sliceDepth = width * tileHeight / tileWidth;
+            scale = 1000;
         }
     }
     else
     {
-        if (mode == 0 && d3 <= 120)
+        if (mode == 0 && far <= 120)
         {
             return;
         }
@@ -6273,13 +6273,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
    */
   private static boolean markUsedSprites() {
     GameObject obj;
-    for (int m1 = 0; m1 < 76; m1++)
+    for (int i = 0; i < 76; i++)
     {
-        actorSpriteNeeded[m1] = false;
+        actorSpriteNeeded[i] = false;
     }
-    for (int m1 = spriteCount - 1; m1 >= 0; m1--)
+    for (int i = spriteCount - 1; i >= 0; i--)
     {
-        if ((obj = sprites2[m1]) != null)
+        if ((obj = sprites2[i]) != null)
         {
             if (obj.spriteIndexA >= 0)
             {
@@ -6327,29 +6327,29 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
         }
     }
-    // op is declared outside the loops. A type-2 entry whose code matches no case marks the index
+    // spriteIndex is declared outside the loops. A type-2 entry whose code matches no case marks the index
     // left by the previous match, which is 0 if none has matched yet.
-    short op = 0;
-    for (int m1 = 0; m1 < GameObject.stageCodes.length; m1++)
+    short spriteIndex = 0;
+    for (int i = 0; i < GameObject.stageCodes.length; i++)
     {
-        short[] ops = GameObject.stageCodes[m1];
-        short[][] op2 = GameObject.stageParams[m1];
-        for (int m2 = 0, m3 = ops.length; m2 < m3; m2++)
+        short[] ops = GameObject.stageCodes[i];
+        short[][] params = GameObject.stageParams[i];
+        for (int j = 0, n = ops.length; j < n; j++)
         {
-            if (ops[m2] == 2)
+            if (ops[j] == 2)
             {
-                switch (op2[m2][0])
+                switch (params[j][0])
                 {
                     case 13:
                         // Code 13 takes its sprite from the first entry of the referenced
                         // recordParams row.
-                        op = recordParams[op2[m2][1]][0];
+                        spriteIndex = recordParams[params[j][1]][0];
                         break;
                     case 0x66:
-                        op = 5;
+                        spriteIndex = 5;
                         break;
                     case 0x69:
-                        op = 8;
+                        spriteIndex = 8;
                         break;
                     case 0x6A:
                     case 0x6B:
@@ -6359,8 +6359,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     case 0x7C:
                     case 0x7D:
                     case 0x7E:
-                        op = 11;
-                        switch (op2[m2][0])
+                        spriteIndex = 11;
+                        switch (params[j][0])
                         {
                             case 0x7A:
                                 actorSpriteNeeded[46] = true;
@@ -6368,79 +6368,79 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         break;
                     case 0x6C:
-                        op = 14;
+                        spriteIndex = 14;
                         break;
                     case 0x6D:
-                        op = 27;
+                        spriteIndex = 27;
                         break;
                     case 0x70:
-                        op = 14;
+                        spriteIndex = 14;
                         break;
                     case 0x71:
-                        op = 46;
+                        spriteIndex = 46;
                         actorSpriteNeeded[47] = true;
                         actorSpriteNeeded[46] = true;
                         break;
                     case 0x74:
                     case 0x75:
-                        op = 48;
+                        spriteIndex = 48;
                         break;
                     case 0x76:
-                        op = 57;
+                        spriteIndex = 57;
                         actorSpriteNeeded[47] = true;
                         break;
                     case 0x77:
-                        op = 58;
+                        spriteIndex = 58;
                         break;
                     case 0x79:
-                        op = 19;
+                        spriteIndex = 19;
                         break;
                     case 0x7F:
-                        op = 20;
+                        spriteIndex = 20;
                         break;
                     case 0x80:
-                        op = 30;
+                        spriteIndex = 30;
                         break;
                     case 0x81:
-                        op = 50;
+                        spriteIndex = 50;
                         break;
                     case 0x96:
-                        op = 12;
+                        spriteIndex = 12;
                         break;
                     case 0x97:
-                        op = 13;
+                        spriteIndex = 13;
                         break;
                     case 0x98:
-                        op = 18;
+                        spriteIndex = 18;
                         break;
                     case 0x99:
-                        op = 26;
+                        spriteIndex = 26;
                         break;
                     case 0x9A:
-                        op = 38;
+                        spriteIndex = 38;
                         break;
                     case 0x9B:
-                        op = 39;
+                        spriteIndex = 39;
                         break;
                     case 0x9E:
-                        op = 44;
+                        spriteIndex = 44;
                         break;
                     case 0x9F:
-                        op = 45;
+                        spriteIndex = 45;
                         break;
                     case 0xA0:
-                        op = 49;
+                        spriteIndex = 49;
                         break;
                     case 0xA1:
-                        op = 38;
+                        spriteIndex = 38;
                         break;
                 }
-                actorSpriteNeeded[op] = true;
+                actorSpriteNeeded[spriteIndex] = true;
             }
-            else if (ops[m2] == 0x24)
+            else if (ops[j] == 0x24)
             {
                 // For entry kind 0x24, the first parameter is used directly as the sprite index.
-                actorSpriteNeeded[op2[m2][0]] = true;
+                actorSpriteNeeded[params[j][0]] = true;
             }
         }
     }
@@ -6524,9 +6524,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         case 47:
         {
             sp = loadSprite(index, 1, false, false);
-            for (int m1 = 0; m1 < sp.partCount(); m1++)
+            for (int part = 0; part < sp.partCount(); part++)
             {
-                sp.compilePart(m1);
+                sp.compilePart(part);
             }
             break;
         }
@@ -6535,9 +6535,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         case 34:
         {
             sp = loadSprite(index, 1, true, false);
-            for (int m1 = 0; m1 < sp.partCount(); m1++)
+            for (int part = 0; part < sp.partCount(); part++)
             {
-                sp.compilePart(m1);
+                sp.compilePart(part);
             }
             break;
         }
@@ -6591,9 +6591,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             if (null == sprites[38])
             {
                 sprites[38] = loadSprite(38, 1, true, false);
-                for (int m1 = 0; m1 < sprites[38].partCount(); m1++)
+                for (int part = 0; part < sprites[38].partCount(); part++)
                 {
-                    sprites[38].compilePart(m1);
+                    sprites[38].compilePart(part);
                 }
                 sprites[38].finishBuild();
             }
@@ -6649,9 +6649,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 sp.setPartBounds(0, 0, -1, -1);
                 sp.setLoopMode(0);
             }
-            for (int m1 = 0; m1 < sp.partCount(); m1++)
+            for (int part = 0; part < sp.partCount(); part++)
             {
-                sp.compilePart(m1);
+                sp.compilePart(part);
             }
             break;
         }
@@ -6671,10 +6671,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     // slot is kept between entries. An entry of another kind marks the last slot again, and before
     // the first match nothing is marked.
     int slot = -1;
-    for (int levels = 0, count = groupSizes[level]; levels < count; levels++)
+    for (int i = 0, count = groupSizes[level]; i < count; i++)
     {
         short[] ops;
-        switch ((ops = levelData[level][levels])[0])
+        switch ((ops = levelData[level][i])[0])
         {
             case 0:
             {
@@ -6913,9 +6913,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
    * entries.
    */
   static void saveDefaults() {
-    for (int m1 = 0; m1 < 4; m1++)
+    for (int i = 0; i < 4; i++)
     {
-      defaultValues[m1] = damageTable[m1];
+      defaultValues[i] = damageTable[i];
     }
   }
 
@@ -6941,21 +6941,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         byte[] output = new byte[40000];
         int index = 0;
         index += GameObject.player.save(output, index);
-        for (int loop = 0; loop < actorCount; loop++) {
+        for (int i = 0; i < actorCount; i++) {
             // Null slots, type 127 objects with subType 8, and types isSaveable rejects are left
             // out of the saved state.
-            if (activeObjects[loop] != null &&
-                    (activeObjects[loop].kind != 127 ||
-                            activeObjects[loop].kind == 127 &&
-                                    activeObjects[loop].subType != 8) &&
-                    GameObject.isSaveable(activeObjects[loop].kind)
+            if (activeObjects[i] != null &&
+                    (activeObjects[i].kind != 127 ||
+                            activeObjects[i].kind == 127 &&
+                                    activeObjects[i].subType != 8) &&
+                    GameObject.isSaveable(activeObjects[i].kind)
                     )
-                index += activeObjects[loop].save(output, index);
+                index += activeObjects[i].save(output, index);
         }
-        byte[] temp2 = new byte[index];
-        System.arraycopy(output, 0, temp2, 0, index);
+        byte[] trimmed = new byte[index];
+        System.arraycopy(output, 0, trimmed, 0, index);
 
-        checkpointData = temp2;
+        checkpointData = trimmed;
 
         saveState2();
     }
@@ -7162,12 +7162,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         return cumulativeTable[index];
     }
 
-    static void startQte(int id, int keyCount, int initialButtonDisplay, int circleFrame, int maxCircleWidth) {
+    static void startQte(int id, int keyCount, int initialButtonDisplay, int circleFrame, int y) {
         // Only one overlay may run at a time; overlayState must be negative before starting.
         if (overlayState >= 0)
             throw new RuntimeException("QTE has been already started!");
 
-        overlayY = maxCircleWidth;
+        overlayY = y;
         overlayState = id;
         qteRunning = true;
         menuCursor = 0;
@@ -7266,14 +7266,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
 
         // Width of the widest label
-        short[] dw;
+        short[] lines;
         int rowHeight = fonts[2].getRowHeight() + 4;
         for (int i = 0; i < labelIds.length; i++) {
-            dw = fonts[2].wrapText(getString2(labelIds[i]), 130, false);
+            lines = fonts[2].wrapText(getString2(labelIds[i]), 130, false);
             // wrapText returns the line count in [0] and each line's width at [2 + line * 3]; this
             // takes the first line's width.
-            if (itemBoxWidth < dw[2])
-                itemBoxWidth = dw[2];
+            if (itemBoxWidth < lines[2])
+                itemBoxWidth = lines[2];
         }
         itemBoxWidth += 8;
 
@@ -7284,9 +7284,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         int lineHeight = fonts[1].getFontHeight() + fonts[1].getLineSpacing();
         int maxColumnHeight = 0;
         for (int i = 0; i < itemNameIds.length; i++) {
-            dw = fonts[1].wrapText(getString2(itemNameIds[i]), 72, false);
+            lines = fonts[1].wrapText(getString2(itemNameIds[i]), 72, false);
             // An item's height is its wrapped line count times the line height, plus 3 px gap.
-            itemSpacing[i] = dw[0] * lineHeight + 3;
+            itemSpacing[i] = lines[0] * lineHeight + 3;
             // columnIndex values must be below labelIds.length, since columnHeights is sized by
             // the label count.
             columnHeights[columnIndex[i]] += itemSpacing[i];
@@ -7303,12 +7303,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         // Size of the help text box
         for (int i = 0; i < helpStrings.length; i++) {
-            dw = fonts[1].wrapText(helpStrings[i], 108, false);
-            if (helpBoxHeight < dw[0] * lineHeight)
-                helpBoxHeight = dw[0] * lineHeight;
-            for (int j = 0; j < dw[0]; j++) {
-                if (helpBoxWidth < dw[2 + j * 3])
-                    helpBoxWidth = dw[2 + j * 3];
+            lines = fonts[1].wrapText(helpStrings[i], 108, false);
+            if (helpBoxHeight < lines[0] * lineHeight)
+                helpBoxHeight = lines[0] * lineHeight;
+            for (int j = 0; j < lines[0]; j++) {
+                if (helpBoxWidth < lines[2 + j * 3])
+                    helpBoxWidth = lines[2 + j * 3];
             }
         }
         helpBoxWidth += 8;
@@ -7328,7 +7328,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         sprites[62].drawFrame(screenGraphics, 20, 0, 0, 0, 0, 0);
 
         if (currentScreen != 17) {
-            int i = labelTopY;
+            int labelY = labelTopY;
 
             drawSelectedBox(helpBoxX, helpBoxY, helpBoxWidth, helpBoxHeight);
             // helpStrings must already be filled and hold one entry per column index. clearMenuLayout
@@ -7337,154 +7337,154 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
             // Centers the label box in the 130 px column. For itemBoxWidth 100 this is 1 + 15 =
             // 16.
-            int i2 = 1 + ((130 - itemBoxWidth) >> 1);
+            int boxX = 1 + ((130 - itemBoxWidth) >> 1);
             // The label box is the font height plus 12 px of padding. Each label then advances by
             // this amount plus 5.
-            int i3 = fonts[2].getHeight() + 8 + 4;
-            for (int i4 = 0; i4 < labelIds.length; i4++) {
-                if (columnIndex[selectedIndex] == i4) {
-                    drawSelectedBox(i2, i - 1, itemBoxWidth, i3);
-                    drawLabel(2, 0, getString2(labelIds[i4]), i2 + (itemBoxWidth >> 1), i + (i3 >> 1), 3);
-                    i += i3 + 5;
+            int boxHeight = fonts[2].getHeight() + 8 + 4;
+            for (int column = 0; column < labelIds.length; column++) {
+                if (columnIndex[selectedIndex] == column) {
+                    drawSelectedBox(boxX, labelY - 1, itemBoxWidth, boxHeight);
+                    drawLabel(2, 0, getString2(labelIds[column]), boxX + (itemBoxWidth >> 1), labelY + (boxHeight >> 1), 3);
+                    labelY += boxHeight + 5;
                 } else {
-                    drawHighlightBox(i2, i - 1, itemBoxWidth, i3);
-                    drawLabel(2, 0, getString2(labelIds[i4]), i2 + (itemBoxWidth >> 1), i + (i3 >> 1), 3);
-                    i += i3 + 5;
+                    drawHighlightBox(boxX, labelY - 1, itemBoxWidth, boxHeight);
+                    drawLabel(2, 0, getString2(labelIds[column]), boxX + (itemBoxWidth >> 1), labelY + (boxHeight >> 1), 3);
+                    labelY += boxHeight + 5;
                 }
-                if (columnIndex[selectedIndex] == i4) {
-                    int i5 = 130;
-                    int i6 = i;
-                    int i7 = columnHeights[i4];
+                if (columnIndex[selectedIndex] == column) {
+                    int panelWidth = 130;
+                    int panelY = labelY;
+                    int panelHeight = columnHeights[column];
                     int cx = 0;
                     int cy = 0;
 
                     // The panel is at least 40 px tall. Each extra 10 px, or part of 10, adds one
-                    // middle row. For a height of 65, hCount is 3 and yyyy is 5.
-                    int yy = (i7 < 40 ? 40 : i7);
-                    int hCount = (yy - 40) / 10;
-                    int yyyy = (yy - 40) % 10;
-                    if (yyyy != 0) {
+                    // middle row. For a height of 65, hCount is 3 and heightRemainder is 5.
+                    int clampedHeight = (panelHeight < 40 ? 40 : panelHeight);
+                    int hCount = (clampedHeight - 40) / 10;
+                    int heightRemainder = (clampedHeight - 40) % 10;
+                    if (heightRemainder != 0) {
                         hCount++;
                     }
 
                     //left up
-                    sprites[62].drawFrame(screenGraphics, 45, 1, i6, 0, 0, 0);
-                    sprites[62].drawFrame(screenGraphics, 51, 1, 10 + i6, 0, 0, 0);
+                    sprites[62].drawFrame(screenGraphics, 45, 1, panelY, 0, 0, 0);
+                    sprites[62].drawFrame(screenGraphics, 51, 1, 10 + panelY, 0, 0, 0);
                     cx += 10;
 
                     // 130 px wide gives 11 middle tiles between the 10 px corner caps. From the
                     // tenth tile (j == 8) on, the top edge drops 5 px, so the right cap is drawn
                     // at that lower cy.
-                    for (int j = 0; j < i5 / 10 - 2; j++) {
+                    for (int j = 0; j < panelWidth / 10 - 2; j++) {
                         if (j == 8) {
 
-                            sprites[62].drawFrame(screenGraphics, 54, cx + 1, i6 + cy, 0, 0, 0);
-                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, i6 + cy + 10, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 54, cx + 1, panelY + cy, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, panelY + cy + 10, 0, 0, 0);
                             cy += 5;
                             cx += 10;
                         } else if (j < 8) {
-                            sprites[62].drawFrame(screenGraphics, 49, cx + 1, i6 + cy, 0, 0, 0);
-                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, i6 + cy + 10, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 49, cx + 1, panelY + cy, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, panelY + cy + 10, 0, 0, 0);
                             cx += 10;
                         } else {
                             //j > 8
-                            sprites[62].drawFrame(screenGraphics, 49, cx + 1, i6 + cy, 0, 0, 0);
-                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, i6 + cy + 10, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 49, cx + 1, panelY + cy, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, panelY + cy + 10, 0, 0, 0);
                             cx += 10;
                         }
                     }
 
                     // right up
-                    sprites[62].drawFrame(screenGraphics, 47, cx + 1, i6 + cy, 0, 0, 0);
-                    sprites[62].drawFrame(screenGraphics, 52, cx + 1, i6 + cy + 10, 0, 0, 0);
+                    sprites[62].drawFrame(screenGraphics, 47, cx + 1, panelY + cy, 0, 0, 0);
+                    sprites[62].drawFrame(screenGraphics, 52, cx + 1, panelY + cy + 10, 0, 0, 0);
 
-                    int ff = 20;
+                    int rowOffset = 20;
                     cx = 0;
                     for (int j = 0; j < hCount; j++) {
-                        sprites[62].drawFrame(screenGraphics, 51, 1, i6 + ff, 0, 0, 0); //left
+                        sprites[62].drawFrame(screenGraphics, 51, 1, panelY + rowOffset, 0, 0, 0); //left
                         cx += 10;
-                        for (int k = 0; k < i5 / 10 - 2; k++) {
-                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, i6 + ff, 0, 0, 0);
+                        for (int k = 0; k < panelWidth / 10 - 2; k++) {
+                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, panelY + rowOffset, 0, 0, 0);
                             cx += 10;
                         }
-                        sprites[62].drawFrame(screenGraphics, 52, cx + 1, i6 + ff, 0, 0, 0); // right
-                        ff += 10;
+                        sprites[62].drawFrame(screenGraphics, 52, cx + 1, panelY + rowOffset, 0, 0, 0); // right
+                        rowOffset += 10;
                         cx = 0;
                     }
 
                     // 높이가 40 미만이면 원래 높이 기준으로 아래단 위치를 잡는다
                     if (hCount == 0)
-                        ff = i7 - 20;
+                        rowOffset = panelHeight - 20;
 
                     // The last middle row is pulled up by the uncovered part so the bottom edge
-                    // meets the real height. For a height of 65, ff goes 20 to 50, then back to
-                    // 45. When the height is under 40, yy is clamped to 40, so yyyy is 0 and this
+                    // meets the real height. For a height of 65, rowOffset goes 20 to 50, then back to
+                    // 45. When the height is under 40, clampedHeight is clamped to 40, so heightRemainder is 0 and this
                     // never applies.
-                    if (yyyy != 0)
-                        ff -= (10 - yyyy);
+                    if (heightRemainder != 0)
+                        rowOffset -= (10 - heightRemainder);
 
                     // 아래단 그리기
-                    sprites[62].drawFrame(screenGraphics, 46, 1, i6 + ff, 0, 0, 0); //left
+                    sprites[62].drawFrame(screenGraphics, 46, 1, panelY + rowOffset, 0, 0, 0); //left
                     cx += 10;
 
-                    for (int j = 0; j < i5 / 10 - 2; j++) {
+                    for (int j = 0; j < panelWidth / 10 - 2; j++) {
                         // From the eighth tile on, the bottom edge is 6 px lower, and each such
                         // tile also fills the row above it. The right-hand pieces are drawn at
-                        // this raised ff.
+                        // this raised rowOffset.
                         if (j == 7) {
-                            ff += 6;
-                            sprites[62].drawFrame(screenGraphics, 55, cx + 1, i6 + ff, 0, 0, 0);
+                            rowOffset += 6;
+                            sprites[62].drawFrame(screenGraphics, 55, cx + 1, panelY + rowOffset, 0, 0, 0);
 
-                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, i6 + ff - 10, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, panelY + rowOffset - 10, 0, 0, 0);
                             cx += 10;
                         } else if (j < 7) {
-                            sprites[62].drawFrame(screenGraphics, 50, cx + 1, i6 + ff, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 50, cx + 1, panelY + rowOffset, 0, 0, 0);
                             cx += 10;
                         } else {
                             //j > 7
-                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, i6 + ff - 10, 0, 0, 0);
-                            sprites[62].drawFrame(screenGraphics, 50, cx + 1, i6 + ff, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 53, cx + 1, panelY + rowOffset - 10, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 50, cx + 1, panelY + rowOffset, 0, 0, 0);
                             cx += 10;
                         }
                     }
 
-                    sprites[62].drawFrame(screenGraphics, 52, cx + 1, i6 + ff - 10, 0, 0, 0);
-                    sprites[62].drawFrame(screenGraphics, 48, cx + 1, i6 + ff, 0, 0, 0);
+                    sprites[62].drawFrame(screenGraphics, 52, cx + 1, panelY + rowOffset - 10, 0, 0, 0);
+                    sprites[62].drawFrame(screenGraphics, 48, cx + 1, panelY + rowOffset, 0, 0, 0);
 
-                    int iii;
-                    int ii = i + 10;
+                    int iconX;
+                    int itemY = labelY + 10;
                     // Lists only the stages that belong to the selected column, in stage order.
                     // Each row advances by that stage's itemSpacing.
-                    for (int i8 = 0; i8 < columnIndex.length; i8++) {
-                        if (columnIndex[i8] == i4) {
-                            if (i8 == selectedIndex)
-                                drawHighlightBox(5, ii - 2, 72, itemSpacing[i8]);
+                    for (int item = 0; item < columnIndex.length; item++) {
+                        if (columnIndex[item] == column) {
+                            if (item == selectedIndex)
+                                drawHighlightBox(5, itemY - 2, 72, itemSpacing[item]);
 
-                            String str = getString2(itemNameIds[i8]);
-                            short[] jArr = fonts[1].wrapText(str, 72, false);
-                            fonts[1].drawWrappedText(screenGraphics, getString2(itemNameIds[i8]), jArr, 8, 2 + ii, 0, 999, 0, -1);
-                            iii = 80;
+                            String str = getString2(itemNameIds[item]);
+                            short[] lines = fonts[1].wrapText(str, 72, false);
+                            fonts[1].drawWrappedText(screenGraphics, getString2(itemNameIds[item]), lines, 8, 2 + itemY, 0, 999, 0, -1);
+                            iconX = 80;
                             // Index 0 of maxSpeedByRank draws no icon. The icons sit 16 px apart,
                             // starting at x = 80 (80, 96, 112, ...).
-                            for (int i12 = 1; i12 < maxSpeedByRank.length; i12++) {
-                                int i13 = ii + 1;
-                                if (levelMinRanks[i8] >= i12) {
-                                    sprites[62].drawFrame(screenGraphics, 30, iii, i13, 0, 0, 0);
-                                } else if (levelRanks[i8] < i12 || levelMinRanks[i8] >= i12) {
-                                    sprites[62].drawFrame(screenGraphics, 32, iii, i13, 0, 0, 0);
+                            for (int rank = 1; rank < maxSpeedByRank.length; rank++) {
+                                int iconY = itemY + 1;
+                                if (levelMinRanks[item] >= rank) {
+                                    sprites[62].drawFrame(screenGraphics, 30, iconX, iconY, 0, 0, 0);
+                                } else if (levelRanks[item] < rank || levelMinRanks[item] >= rank) {
+                                    sprites[62].drawFrame(screenGraphics, 32, iconX, iconY, 0, 0, 0);
                                 } else {
-                                    sprites[62].drawFrame(screenGraphics, 31, iii, i13, 0, 0, 0);
+                                    sprites[62].drawFrame(screenGraphics, 31, iconX, iconY, 0, 0, 0);
                                 }
-                                iii += 16;
+                                iconX += 16;
                             }
 
-                            ii += itemSpacing[i8];
+                            itemY += itemSpacing[item];
                         }
                     }
 
                     // The open panel adds its own height plus a 5 px gap, so the next labels are
                     // pushed below it.
-                    i += columnHeights[i4] + 5;
+                    labelY += columnHeights[column] + 5;
                 }
             }
             sprites[62].drawFrame(screenGraphics, 1, 67, 40, 0, 0, 0);
@@ -7526,11 +7526,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         GameObject.magnetRange = magnetRangeByRank[levelRanks[5]];
     }
 
-    private static void buildHelpStrings(boolean z1) {
+    private static void buildHelpStrings(boolean forMeasuring) {
         if (helpStrings == null)
             return;
 
-        if (z1) {
+        if (forMeasuring) {
             // This branch shows fixed entries (index 2, and index 0 for accelFramesByRank) instead of the
             // current ranks.
             helpStrings[0] = getString2(helpLabelIds[0]) + "\n" + formatNumber(maxSpeedByRank[2], numberFormatMode);
@@ -7555,29 +7555,29 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
     }
 
-    private static void drawHighlightBox(int i1, int i2, int i3, int i4) {
+    private static void drawHighlightBox(int x, int y, int width, int height) {
         setPatternSeed(-1442807616);
-        fillPattern(screenGraphics, i1, i2, i3, i4);
+        fillPattern(screenGraphics, x, y, width, height);
         screenGraphics.setColor(0xffffff);
-        drawRect(i1, i2, i3, i4);
+        drawRect(x, y, width, height);
     }
 
-    private static void drawSelectedBox(int i1, int i2, int i3, int i4) {
+    private static void drawSelectedBox(int x, int y, int width, int height) {
         // Same as drawHighlightBox, plus a second outline 1 px outside. The selected box therefore
         // covers one extra pixel on every side.
         setPatternSeed(-1437036061);
-        fillPattern(screenGraphics, i1, i2, i3, i4);
+        fillPattern(screenGraphics, x, y, width, height);
         screenGraphics.setColor(0xe6edfa);
-        drawRect(i1, i2, i3, i4);
+        drawRect(x, y, width, height);
         screenGraphics.setColor(0xa59fd5);
-        drawRect(i1 - 1, i2 - 1, i3 + 2, i4 + 2);
+        drawRect(x - 1, y - 1, width + 2, height + 2);
     }
 
     private static boolean checkKeySequence() {
-        int i;
+        int key;
         // findFirstReleasedKey gives -1 when no key was released. That leaves progress as it is,
         // while any wrong key restarts the sequence.
-        if ((i = findFirstReleasedKey()) == keySequence[keyProgress]) { // 첫 번째 키부터 입력 받음
+        if ((key = findFirstReleasedKey()) == keySequence[keyProgress]) { // 첫 번째 키부터 입력 받음
             keyProgress += 1;
             if (keyProgress == keySequence.length) {
                 keyProgress = 0;
@@ -7599,7 +7599,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 return true;
             }
-        } else if (i != -1) {
+        } else if (key != -1) {
             keyProgress = 0;
         }
         return false;
@@ -7851,12 +7851,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         sectionTimes[index] += System.currentTimeMillis() - sectionStarts[index];
     }
 
-    // phase 0: enter, 1: update, 2: paint, 3: leave
-    private static void updateLoadingScreen(int phase) {
-        if (phase == 0) {
+    // message 0: enter, 1: update, 2: paint, 3: leave
+    private static void updateLoadingScreen(int message) {
+        if (message == 0) {
             loadingTicks = 0;
             stopSound(0);
-            // fonts[24] stays cached until phase 3 clears it; the archive is opened only to load
+            // fonts[24] stays cached until EVT_EXIT clears it; the archive is opened only to load
             // it and is closed again at once.
             if (fonts[24] == null) {
                 openArchive("/8");
@@ -7941,11 +7941,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
             }
         }
-        if (phase == 3) {
+        if (message == 3) {
             GameCanvas.phase = 17;
             fonts[24] = null;
         }
-        if (phase == 1) {
+        if (message == 1) {
             runTimedLoadSteps();
             // With cheats on, pressing key 11 or 5 runs every remaining step within this one
             // update.
@@ -7973,7 +7973,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
             }
         }
-        if (phase == 2) {
+        if (message == 2) {
             screenGraphics.setColor(0);
             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             // Screens 0, 2 and 18 get only the short text with dots; all others get the full
@@ -8536,23 +8536,23 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   }
   
   // Draws three texts, each with the MIDlet version filled in, stacked around the middle
-  private static void drawVersionTexts(int[] result, int x, int y)
+  private static void drawVersionTexts(int[] textIds, int x, int y)
   {
-    // results[i] holds the wrapped line count of each text. total is their combined height plus
+    // lineCounts[i] holds the wrapped line count of each text. total is their combined height plus
     // 40. Example: line height 12, spacing 2 and counts 2, 1, 3 give 14 * 6 + 40 = 124, so the
     // first text starts at 150 - 62 = 88.
-    int[] results = new int[result.length];
+    int[] lineCounts = new int[textIds.length];
     int i;
     int total = 0;
-    for (i = 0; i < result.length; i++)
+    for (i = 0; i < textIds.length; i++)
     {
-      String text = getString2(result[i]);
+      String text = getString2(textIds[i]);
       
-      results[i] = fonts[1].wrapText(formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") }), screenWidth - 30, false)[0];
-      total += (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * results[i];
+      lineCounts[i] = fonts[1].wrapText(formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") }), screenWidth - 30, false)[0];
+      total += (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * lineCounts[i];
     }
     total += 40;
-    String text = getString2(result[0]);
+    String text = getString2(textIds[0]);
     String message = formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") });
     
     // The message is wrapped again right before its draw call, because the loop above last wrapped
@@ -8560,18 +8560,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     fonts[1].wrapText(message, screenWidth - 30, false);
     fonts[1].drawWrappedText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2, 0, 999, 17, -1);
     
-    text = getString2(result[1]);
+    text = getString2(textIds[1]);
     message = formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") });
     
     fonts[1].wrapText(message, screenWidth - 30, false);
     // The second text starts 20 px below the first. The third starts 30 px below the second.
-    fonts[1].drawWrappedText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2 + (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * results[0] + 20, 0, 999, 17, -1);
+    fonts[1].drawWrappedText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2 + (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * lineCounts[0] + 20, 0, 999, 17, -1);
     
-    text = getString2(result[2]);
+    text = getString2(textIds[2]);
     message = formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") });
     
     fonts[1].wrapText(message, screenWidth - 30, false);
-    fonts[1].drawWrappedText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2 + (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * (results[0] + results[1]) + 50, 0, 999, 17, -1);
+    fonts[1].drawWrappedText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2 + (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * (lineCounts[0] + lineCounts[1]) + 50, 0, 999, 17, -1);
   }
 
     /**
@@ -9153,38 +9153,38 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			ImageDrawer.show(getString(40), 0);
 		}
 		if (phase == EVT_UPDATE) {
-			int keyHeld = findFirstReleasedKey();
-			int soundId = 0;
+			int key = findFirstReleasedKey();
+			int actionCode = 0;
 			// A direction index and its alternate index (8, 14, 10, 12, 11) produce the same code.
 			// Keys not listed send 0.
-			switch (keyHeld) {
+			switch (key) {
 			case A_UP:
 			case 8:
-				soundId = 21;
+				actionCode = 21;
 				break;
 			case A_DOWN:
 			case 14:
-				soundId = 32;
+				actionCode = 32;
 				break;
 			case A_LEFT:
 			case 10:
-				soundId = 23;
+				actionCode = 23;
 				break;
 			case A_RIGHT:
 			case 12:
-				soundId = 24;
+				actionCode = 24;
 				break;
 			case A_CENTER:
 			case 11:
 			case A_FIRE:
-				soundId = 25;
+				actionCode = 25;
 				break;
 			case A_CLEAR:
-				soundId = 26;
+				actionCode = 26;
 				break;
 			}
 			boolean start;
-			if (start = ImageDrawer.handleKey(soundId)) {
+			if (start = ImageDrawer.handleKey(actionCode)) {
 				if (finalStageReached) {
 					changeScreen(23);
 				} else {
@@ -9209,36 +9209,36 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			ImageDrawer.showDefault();
 		}
 		if (phase == EVT_UPDATE) {
-			int keyHeld = findFirstReleasedKey();
-			int soundId = 0;
-			switch (keyHeld) {
+			int key = findFirstReleasedKey();
+			int actionCode = 0;
+			switch (key) {
 			case A_UP:
 			case 8:
-				soundId = 21;
+				actionCode = 21;
 				break;
 			case A_DOWN:
 			case 14:
-				soundId = 32;
+				actionCode = 32;
 				break;
 			case A_LEFT:
 			case 10:
-				soundId = 23;
+				actionCode = 23;
 				break;
 			case A_RIGHT:
 			case 12:
-				soundId = 24;
+				actionCode = 24;
 				break;
 			case A_CENTER:
 			case 11:
 			case A_FIRE:
-				soundId = 25;
+				actionCode = 25;
 				break;
 			case A_CLEAR:
-				soundId = 26;
+				actionCode = 26;
 				break;
 			}
 			boolean start;
-			if (start = ImageDrawer.handleKey(soundId)) {
+			if (start = ImageDrawer.handleKey(actionCode)) {
 				changeScreen(7);
 			}
 		}
@@ -9481,13 +9481,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				// While the dialog is up, keys go to it. The screen receives EVT_UPDATE only if
 				// hideHeader was cleared during this frame.
 				if (hideHeader) {
-					int keyHeld = findFirstReleasedKey();
+					int releasedKey = findFirstReleasedKey();
 					if (dialogType == 1) {
 						if (forceDraw) {
 							dialogAnswer = messageScroll;
 							dirty = true;
 						}
-						if (keyHeld == A_DOWN || keyHeld == 14 || keyHeld == A_UP || keyHeld == 8) {
+						if (releasedKey == A_DOWN || releasedKey == 14 || releasedKey == A_UP || releasedKey == 8) {
 							playSound(10);
 							// Up or down toggles the selection between 0 and 1. Selection 2 is
 							// only reachable through the clear key below.
@@ -9497,7 +9497,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 					bottomBlock:
 					do {
-						if (keyHeld == A_FIRE || keyHeld == A_CENTER || keyHeld == 11) {
+						if (releasedKey == A_FIRE || releasedKey == A_CENTER || releasedKey == 11) {
 							menuMode = 3;
 							dialogAnswered = true;
 							// Confirming option 1 of command 43 ends the application. The break
@@ -9510,7 +9510,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 								break bottomBlock;
 							}
 						}
-						if (dialogType == 1 && hasExtraOption && keyHeld == A_CLEAR) {
+						if (dialogType == 1 && hasExtraOption && releasedKey == A_CLEAR) {
 							playSound(11);
 							dialogAnswered = true;
 							menuMode = 3;
@@ -9685,7 +9685,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 					int savedLeft = hintLeft;
 					int savedRight = hintRight;
-					boolean savedMenu = fadeActive;
+					boolean savedFade = fadeActive;
 					if (dialogType == 1) {
 						if (hasExtraOption) {
 							setHint(23, 24, true);
@@ -9696,7 +9696,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 						setHint(-1, 25, true);
 					}
 					drawHints();
-					setHint(savedRight, savedLeft, savedMenu);
+					setHint(savedRight, savedLeft, savedFade);
 					dirty = false;
 				}
 			} else {
@@ -9763,19 +9763,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			keyLatch[index]++;
 		}
 	}
-  private static void mapKey(boolean flag,int key,int state)
+  private static void mapKey(boolean flag,int keyCode,int index)
   {
-    Integer wrapped=new Integer(key);
+    Integer wrapped=new Integer(keyCode);
     Integer mapped;
     if ((mapped=(Integer)keyIndexMap.get(wrapped))!=null)
     {
       keyIndexMap.remove(wrapped);
     }
-    keyIndexMap.put(wrapped,new Integer(state));
+    keyIndexMap.put(wrapped,new Integer(index));
   }
-  protected final void keyReleased(int key)
+  protected final void keyReleased(int keyCode)
   {
-    byte idx=keyIndexOf(key);
+    byte idx=keyIndexOf(keyCode);
     if (keyLatch==null)
     {
       return;
@@ -9787,9 +9787,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       keyLatch[idx]=(byte)(-keyLatch[idx]);
     }
   }
-  private static byte keyIndexOf(int key)
+  private static byte keyIndexOf(int keyCode)
   {
-    Integer wrapped=new Integer(key);
+    Integer wrapped=new Integer(keyCode);
     Integer mapped;
     if (keyIndexMap==null)
     {
@@ -9947,11 +9947,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
    * falls back to a quarter or three-quarter bound when the range touches one, and otherwise
    * returns 0.
    */
-  private static int findAngleIndex(int low,int high,int tadd)
+  private static int findAngleIndex(int low,int high,int target)
   {
     for (int a=low;a<high;++a)
     {
-      if ((cotTable(a)<=tadd)&&(tadd<cotTable(a+1)))
+      if ((cotTable(a)<=target)&&(target<cotTable(a+1)))
       {
         return a;
       }
@@ -10148,8 +10148,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         int dist2=1;
         int dist3=1;
         int destlen=0;
-        int posbits=(1<<pbbits)-1;
-        int litbits=(1<<lpbits)-1;
+        int posMask=(1<<pbbits)-1;
+        int litMask=(1<<lpbits)-1;
         if (probSize>=total<<1)
         {
           for (int i=0;i<total;++i)
@@ -10171,12 +10171,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
           }
           while(destlen<outputSize)
           {
-            int posState=destlen&posbits;
+            int posState=destlen&posMask;
             if (decodeBit(0+(stateidx<<4)+posState)==0)
             {
               // Literal contexts are chosen by the low lp bits of the position and the top lc bits
               // of the previous byte, 768 probabilities each.
-              int probidx=1846+768*(((destlen&litbits)<<lcbits)+((prevbyte&0xff)>>8-lcbits));
+              int probidx=1846+768*(((destlen&litMask)<<lcbits)+((prevbyte&0xff)>>8-lcbits));
               // After a literal, the state falls back toward the literal states: 0-3 go to 0, 4-9
               // drop by 3, and 10-11 drop by 6.
               if (stateidx<4)
@@ -10584,24 +10584,24 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   {
     return readArchiveByte()&0xff|(readArchiveByte()&0xff)<<8;
   }
-  private static int readArchiveFully(byte[] buffer,int fromindex,int charcount)
+  private static int readArchiveFully(byte[] buffer,int fromindex,int length)
   {
-    int j=charcount;
-    int k=0;
+    int remaining=length;
+    int pos=0;
     try
     {
-      while(j>0)
+      while(remaining>0)
       {
-        int count=inputStream.read(buffer,k,j);
-        j-=count;
-        k+=count;
+        int count=inputStream.read(buffer,pos,remaining);
+        remaining-=count;
+        pos+=count;
       }
     }
     catch (Exception e)
     {
     }
-    archivePos+=charcount;
-    return charcount;
+    archivePos+=length;
+    return length;
   }
   private static Object readArchiveObject(int segment)
   {
@@ -10703,28 +10703,28 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
    * This decodes a bit tree most significant bit first. For 3 bits, i runs 1..15, which touches
    * probidx+1..probidx+7 and returns 0..7.
    */
-  private static int decodeBits(int probidx,int fxpoint)
+  private static int decodeBits(int probidx,int numBits)
   {
     int i=1;
-    for (int j=fxpoint;j>0;j--)
+    for (int j=numBits;j>0;j--)
     {
       i=(i<<1)+decodeBit(probidx+i);
     }
-    return i-(1<<fxpoint);
+    return i-(1<<numBits);
   }
   /**
    * This decodes a match length with two choice bits. The result is 0-7 from a per-posState low
    * tree, 8-15 from a mid tree, or 16-271 from a shared 8-bit tree.
    */
-  private static int decodeLength(int probidx,int totalbits)
+  private static int decodeLength(int probidx,int posState)
   {
     if (decodeBit(probidx)==0)
     {
-      return decodeBits(probidx+2+(totalbits<<3),3);
+      return decodeBits(probidx+2+(posState<<3),3);
     }
     if (decodeBit(probidx+1)==0)
     {
-      return 8+decodeBits(probidx+130+(totalbits<<3),3);
+      return 8+decodeBits(probidx+130+(posState<<3),3);
     }
     return 16+decodeBits(probidx+258,8);
   }
@@ -10784,11 +10784,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		try {
 			// For example, header 0x2A gives element size 2, a two-byte length, and type 2, so it
 			// reads an int array of 4-byte values.
-			int bb0 = readUnsignedByte(in);
-			int bypp = bb0 >> 4;
-			int type = bb0 & 7;
+			int header = readUnsignedByte(in);
+			int bypp = header >> 4;
+			int type = header & 7;
 			int len;
-			if ((bb0 & 8) != 0)
+			if ((header & 8) != 0)
 				len = readUnsignedShort(in);
 			else
 				len = readUnsignedByte(in);
@@ -11213,11 +11213,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         int pos = 0;
         int headerSize = 12;
         byte[] header;
-        int tileCount;
+        int groupSlotCount;
         // Segment 12 is read for every level. Its first 16 bits give the number of group slots, so
         // every group id read below must be smaller than it.
-        groupSizes = new short[tileCount = (header = loadSegment(12))[0] & 0xff | (header[1] & 0xff) << 8];
-        levelData = new short[tileCount][][];
+        groupSizes = new short[groupSlotCount = (header = loadSegment(12))[0] & 0xff | (header[1] & 0xff) << 8];
+        levelData = new short[groupSlotCount][][];
         pos++;
         int countLo = segment[0] & 0xff;
         pos++;
@@ -11464,13 +11464,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // The level segment is one sequential stream: group ids, then these three counts, entity
         // records, sections and groups. Any change to how many bytes a step reads shifts every
         // later field.
-        short animCountValue = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+        short recordTotal = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
         short sectionCount = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
         short groupCountB = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
-        recordCount = animCountValue;
+        recordCount = recordTotal;
         // Each array is assigned to both the GameObject field and the local field, so both names refer
         // to the same array object and filling one fills the other.
-        GameObject.recordTypes = recordTypes = new short[animCountValue];
+        GameObject.recordTypes = recordTypes = new short[recordTotal];
         GameObject.recordFlags = recordFlags = new byte[recordCount];
         GameObject.recordLinks = recordLinks = new short[recordCount];
         GameObject.recordX = recordX = new int[recordCount];
@@ -11484,7 +11484,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // Sprite storage is reset on every load, before the entities below are spawned.
         sprites2 = new GameObject[1600];
         spriteCount = 0;
-        for (int i = 0; i < animCountValue; i++) {
+        for (int i = 0; i < recordTotal; i++) {
             recordTypes[i] = (short) (segment[pos++] & 0xff);
             recordFlags[i] = segment[pos++];
             recordLinks[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
@@ -11496,14 +11496,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             recordAttributes[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
             recordSettings[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
             recordExtras[i] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
-            int animLen = segment[pos++] & 0xff;
+            int paramCount = segment[pos++] & 0xff;
             // Type 4 records get three extra slots past the stored values, left at zero.
             if (recordTypes[i] == 4) {
-                recordParams[i] = new short[animLen + 3];
+                recordParams[i] = new short[paramCount + 3];
             } else {
-                recordParams[i] = new short[animLen];
+                recordParams[i] = new short[paramCount];
             }
-            for (int j = 0; j < animLen; j++) {
+            for (int j = 0; j < paramCount; j++) {
                 recordParams[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
             }
             int frameCount = segment[pos++] & 0xff;
@@ -11589,18 +11589,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         // Each section holds count entries, and each entry is an id followed by its own
         // length-prefixed list.
-        short[][] dirTable = GameObject.stageCodes = new short[sectionCount][];
-        short[][][] rangeTable = GameObject.stageParams = new short[sectionCount][][];
+        short[][] entryCodes = GameObject.stageCodes = new short[sectionCount][];
+        short[][][] entryParams = GameObject.stageParams = new short[sectionCount][][];
         for (int i = 0; i < sectionCount; i++) {
             short count = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
-            dirTable[i] = new short[count];
-            rangeTable[i] = new short[count][];
+            entryCodes[i] = new short[count];
+            entryParams[i] = new short[count][];
             for (int j = 0; j < count; j++) {
-                dirTable[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
-                short rangeLen = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
-                rangeTable[i][j] = new short[rangeLen];
-                for (int k = 0; k < rangeLen; k++) {
-                    rangeTable[i][j][k] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                entryCodes[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                short paramCount = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+                entryParams[i][j] = new short[paramCount];
+                for (int k = 0; k < paramCount; k++) {
+                    entryParams[i][j][k] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
                 }
             }
         }
