@@ -3346,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			int cnt = 0;
 
 			cnt++;
-			colorShift = (byte) data[20];
+			colorShift = data[20];
 			languageIndex = data[cnt++];
 			firstRun = (data[cnt++] == 1);
 			if (levelRanks == null) {
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         {
             // The image is chosen by span width: (width - 4) / 8 + 1. A 36-pixel span picks index
             // 5, clamped to the array bounds.
-            int tileOffset = (edgeB - edgeA >> 8) - (int) (32 / 8);
+            int tileOffset = (edgeB - edgeA >> 8) - 32 / 8;
             int tileIndex = (tileOffset >> 3) + 1;
             Image[] images;
             if (useFrameImages)
@@ -8160,7 +8160,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         this.slideOffsets[i] = 0;
       }
       this.scrollX = 0;
-      if ((!AudioPlayer.isPlaying((byte)0)) && ((previousScreen == 5) || (previousScreen == 24))) {
+      if ((!AudioPlayer.isPlaying(0)) && ((previousScreen == 5) || (previousScreen == 24))) {
         playEffect(0, false);
       }
       // Each sprite is loaded only while its slot is still null. Archive "/7" is opened and closed
@@ -10828,21 +10828,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 					switch (type & 3) {
 						case 0:
 							if (bypp == 2)
-								objs = (Object[])new byte[len][];
+								objs = new byte[len][];
 							else
-								objs = (Object[])new byte[len][][];
+								objs = new byte[len][][];
 							break;
 						case 1:
 							if (bypp == 2)
-								objs = (Object[])new short[len][];
+								objs = new short[len][];
 							else
-								objs = (Object[])new short[len][][];
+								objs = new short[len][][];
 							break;
 						default:
 							if (bypp == 2)
-								objs = (Object[])new int[len][];
+								objs = new int[len][];
 							else
-								objs = (Object[])new int[len][][];
+								objs = new int[len][][];
 							break;
 					}
 					// Each nested read catches its own failure and returns null, so a bad child
@@ -11634,7 +11634,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             memberStates[i] = new short[n2 + n3];
             // The first n2 members of a group are primary, and the remaining n3 follow them in the
             // same arrays.
-            primaryCounts[i] = (short) n2;
+            primaryCounts[i] = n2;
             for (int j = 0; j < n2 + n3; j++) {
                 firstValues[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
                 secondValues[i][j] = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
