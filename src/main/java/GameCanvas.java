@@ -1166,8 +1166,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         String s = getString2(47);
                         // The MIDlet-Version attribute is substituted into text 47 through
                         // formatMessage.
-                        String appVer = midlet.getAppProperty("MIDlet-Version");
-                        s = formatMessage(s, new String[]{appVer});
+                        s = formatMessage(s, new String[]{midlet.getAppProperty("MIDlet-Version")});
                         textWidths = fonts[1].layoutText(s, (screenWidth - 90), false);
                         fonts[1].drawText(screenGraphics, s, textWidths, 70, Listener.menuItemY, 0, 999, 36, -1);
 
@@ -1632,8 +1631,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             scrollSpeed = 5;
                         }
                         String text = getString2(97);
-                        String appVer = midlet.getAppProperty("MIDlet-Version");
-                        text = formatMessage(text, new String[]{appVer});
+                        text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                         short[] widths = fonts[1].layoutText(text, (screenWidth - 20), false);
                         // wrap the scrolling text around once it leaves the screen
                         if ((scrollTextY + widths[0] * (fonts[1].getLineHeight() + fonts[1].getLineSpacing())) < 0
@@ -1654,8 +1652,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         setFontPalette(1, 0);
 
                         String text = getString2(97);
-                        String appVer = midlet.getAppProperty("MIDlet-Version");
-                        text = formatMessage(text, new String[]{appVer});
+                        text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                         short[] widths = fonts[1].layoutText(text, (screenWidth - 20), false);
                         fonts[1].drawText(screenGraphics, text, widths, (screenWidth >> 1), scrollTextY, 0, 999, 17, -1);
                         // The full clip is restored because later drawing expects it.
@@ -1762,8 +1759,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             sprites[51].paint(screenGraphics, iconFrame, 0, upgradeScreenActive ? 103 : 77, 0, 0, 0);
                             setFontPalette(1, 0);
                             String text = getString2(textId);
-                            String appVer = midlet.getAppProperty("MIDlet-Version");
-                            text = formatMessage(text, new String[]{appVer});
+                            text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 64), false);
                             fonts[1].drawText(screenGraphics, text, textWidths, 61, upgradeScreenActive ? 54 : 28, 0, 999, 6, -1);
                             // hintTitleIds must have an entry for every icon frame queued in
@@ -1968,28 +1964,24 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // height. A 30-pixel icon at 80 starts at 65.
                             sprites[29].paint(screenGraphics, 10, 5, 80 - (sprites[29].getHeight(10) >> 1), 0, 0, 0);
                             String text = getString2(12);
-                            String appVer = midlet.getAppProperty("MIDlet-Version");
-                            text = formatMessage(text, new String[]{appVer});
+                            text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 80), false);
                             fonts[1].drawText(screenGraphics, text, textWidths, Listener.textMarginX + 15, 80, 0, 999, 3, -1);
 
                             sprites[29].paint(screenGraphics, 1, 5, 170 - (sprites[29].getHeight(1) >> 1), 0, 0, 0);
                             text = getString2(13);
-                            appVer = midlet.getAppProperty("MIDlet-Version");
-                            text = formatMessage(text, new String[]{appVer});
+                            text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 80), false);
                             fonts[1].drawText(screenGraphics, text, textWidths, Listener.textMarginX + 15, 170, 0, 999, 3, -1);
 
                             sprites[29].paint(screenGraphics, 6, 5, 240 - (sprites[29].getHeight(6) >> 1), 0, 0, 0);
                             text = getString2(14);
-                            appVer = midlet.getAppProperty("MIDlet-Version");
-                            text = formatMessage(text, new String[]{appVer});
+                            text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 80), false);
                             fonts[1].drawText(screenGraphics, text, textWidths, Listener.textMarginX + 15, 240, 0, 999, 3, -1);
                         } else {
                             String text = getString2(15);
-                            String appVer = midlet.getAppProperty("MIDlet-Version");
-                            text = formatMessage(text, new String[]{appVer});
+                            text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 30), false);
                             fonts[1].drawText(screenGraphics, text, textWidths, Listener.textMarginX,
                                     ((screenHeight >> 1) - 10), 0, 999, 3, -1);
@@ -2517,7 +2509,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
             }
             catch (Exception e) {
-				Exception ex = e;
                 // A failure in any step is only printed, and the step still counts as done, so
                 // loading moves on to the next step instead of retrying.
                 e.printStackTrace();
@@ -2563,10 +2554,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	 * sprite 62, and any other value is a string id.
 	 */
 	private static void setHint(final int rightHint, final int leftHint, final boolean fade) {
-		final int left = leftHint;
-		final int right = rightHint;
-		GameCanvas.hintLeft = left;
-		GameCanvas.hintRight = right;
+		GameCanvas.hintLeft = leftHint;
+		GameCanvas.hintRight = rightHint;
 		GameCanvas.fadeActive = fade;
 	}
 	
@@ -2909,12 +2898,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     int renderRange = entryCount < visibleRows ? entryCount
         : visibleRows;
 
-    int menuY = offset + 20 - (renderRange - 1) * 17;
+    int lineY = offset + 20 - (renderRange - 1) * 17;
 
     // With a single entry, no scroll arrows are drawn.
     if (entryCount != 1) {
       screenGraphics.setColor(-1);
-      drawArrow(screenWidth >> 1, menuY - 30, 0, 5);
+      drawArrow(screenWidth >> 1, lineY - 30, 0, 5);
     }
 
     for (int i = 0; i < renderRange; i++) {
@@ -2927,31 +2916,29 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         final Sprite fontWriter = fonts[2];
         fontWriter.measureText(menuString.toUpperCase(), null);
 
-        int lineYPos = menuY;
-
         if ((itemFlags[menuIndexToDraw] & 0x80000000) == 0x80000000) {
           setFontPalette(2, 2);
-          sprites[60].drawFrame(screenGraphics, 2, 59, lineYPos - 14, 0, 0, 0);
+          sprites[60].drawFrame(screenGraphics, 2, 59, lineY - 14, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
-              lineYPos, 3, true);
+              lineY, 3, true);
 
         } else if ((i + scrollOffset) == selectedIndex) {
           setFontPalette(2, 0);
-          sprites[60].drawFrame(screenGraphics, 1, 44, lineYPos - 17, 0, 0, 0);
+          sprites[60].drawFrame(screenGraphics, 1, 44, lineY - 17, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
-              lineYPos, 3, true);
+              lineY, 3, true);
 
           if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
             setFontPalette(2, 3);
           }
         } else {
           setFontPalette(2, 1);
-          sprites[60].drawFrame(screenGraphics, 2, 59, lineYPos - 14, 0, 0, 0);
+          sprites[60].drawFrame(screenGraphics, 2, 59, lineY - 14, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
-              lineYPos, 3, true);
+              lineY, 3, true);
 
           if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
             setFontPalette(2, 3);
@@ -2960,17 +2947,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         if ((itemFlags[menuIndexToDraw] & 0x40000000) == 0x40000000) {
           animating = ImageDrawer.drawMarker(screenGraphics, images[1],
-              rowX[i] + 207, lineYPos - 4, 24);
+              rowX[i] + 207, lineY - 4, 24);
         }
       }
 
-      menuY += 35;
+      lineY += 35;
     }
-    menuY -= 35;
+    lineY -= 35;
 
     if (entryCount != 1) {
       screenGraphics.setColor(-1);
-      drawArrow(screenWidth >> 1, menuY + 30, 1, 5);
+      drawArrow(screenWidth >> 1, lineY + 30, 1, 5);
     }
   }
 
@@ -2979,12 +2966,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         : visibleRows;
 
     // This layout sits 31 px higher than the centred one, and its arrows are 32 px left of centre.
-    int menuY = offset - 11 - (renderRange - 1) * 17;
+    int lineY = offset - 11 - (renderRange - 1) * 17;
 
     final int arrowX = (screenWidth >> 1) - 32;
 
     screenGraphics.setColor(-1);
-    drawArrow(arrowX, menuY - 20, 0, 5);
+    drawArrow(arrowX, lineY - 20, 0, 5);
 
     for (int i = 0; i < renderRange; i++) {
       final int menuIndexToDraw = (scrollOffset + i) % entryCount;
@@ -2998,26 +2985,26 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         if ((itemFlags[menuIndexToDraw] & 0x80000000) == 0x80000000) {
           setFontPalette(2, 4);
-          drawSegmentedBar(2, 75, menuString.toUpperCase(), 46, menuY - 13, 6, 3, 4, 5);
-          drawSegmentedBar(2, 62, menuString.toUpperCase(), 46, menuY - 13, 6, 6, 7, 8);
-          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 46, menuY, 6, true);
+          drawSegmentedBar(2, 75, menuString.toUpperCase(), 46, lineY - 13, 6, 3, 4, 5);
+          drawSegmentedBar(2, 62, menuString.toUpperCase(), 46, lineY - 13, 6, 6, 7, 8);
+          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 46, lineY, 6, true);
         } else if ((i + scrollOffset) == selectedIndex) {
-          drawSegmentedBar(2, 75, menuString.toUpperCase(), 60, menuY - 13, 6, 0, 1, 2);
+          drawSegmentedBar(2, 75, menuString.toUpperCase(), 60, lineY - 13, 6, 0, 1, 2);
           // DRAWING SECOND BAR
-          drawSegmentedBar(2, 62, menuString.toUpperCase(), 60, menuY - 13, 6, 3, 4, 5);
+          drawSegmentedBar(2, 62, menuString.toUpperCase(), 60, lineY - 13, 6, 3, 4, 5);
           // DRAWING THE TEXT
           setFontPalette(2, 3);
-          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 60, menuY, 6, true);
+          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 60, lineY, 6, true);
           if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
             setFontPalette(2, 3);
           }
         } else {
           setFontPalette(2, 4);
-          drawSegmentedBar(2, 75, menuString.toUpperCase(), 46, menuY - 13, 6, 3, 4, 5);
+          drawSegmentedBar(2, 75, menuString.toUpperCase(), 46, lineY - 13, 6, 3, 4, 5);
           // DRAWING SECOND BAR
-          drawSegmentedBar(2, 62, menuString.toUpperCase(), 46, menuY - 13, 6, 6, 7, 8);
+          drawSegmentedBar(2, 62, menuString.toUpperCase(), 46, lineY - 13, 6, 6, 7, 8);
           // DRAWING THE TEXT
-          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 46, menuY, 6, true);
+          fontWriter.drawString(screenGraphics, menuString.toUpperCase(), 46, lineY, 6, true);
           if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
             setFontPalette(2, 3);
           }
@@ -3025,16 +3012,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         if ((itemFlags[menuIndexToDraw] & 0x40000000) == 0x40000000) {
           animating = ImageDrawer.drawMarker(screenGraphics, images[1],
-              rowX[i] + 207, menuY - 4, 24);
+              rowX[i] + 207, lineY - 4, 24);
         }
       }
 
-      menuY += 35;
+      lineY += 35;
     }
-    menuY -= 35;
+    lineY -= 35;
 
     screenGraphics.setColor(-1);
-    drawArrow(arrowX, menuY + 20, 1, 5);
+    drawArrow(arrowX, lineY + 20, 1, 5);
   }
 
   private static void drawSegmentedBar(int fontIndex, int spriteIndex, String text, int x, int y,
@@ -3074,10 +3061,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     // The row pitch here is 40, and 20 is half of that, which keeps the block centred on offset +
     // 20.
-    int menuY = offset + 20 - (renderRange - 1) * 20;
+    int lineY = offset + 20 - (renderRange - 1) * 20;
 
     screenGraphics.setColor(-1);
-    drawArrow(screenWidth >> 1, menuY - 30, 0, 5);
+    drawArrow(screenWidth >> 1, lineY - 30, 0, 5);
 
     for (int i = 0; i < renderRange; i++) {
       final int menuIndexToDraw = (scrollOffset + i) % entryCount;
@@ -3089,30 +3076,28 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         final Sprite fontWriter = fonts[2];
         fontWriter.measureText(menuString.toUpperCase(), null);
 
-        int lineYPos = menuY;
-
         if ((itemFlags[menuIndexToDraw] & 0x80000000) == 0x80000000) {
           setFontPalette(2, 2);
-          sprites[60].drawFrame(screenGraphics, 2, 59, lineYPos - 14, 0, 0, 0);
+          sprites[60].drawFrame(screenGraphics, 2, 59, lineY - 14, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
-              lineYPos, 3, true);
+              lineY, 3, true);
         } else if ((i + scrollOffset) == selectedIndex) {
           setFontPalette(2, 0);
-          sprites[60].drawFrame(screenGraphics, 1, 44, lineYPos - 17, 0, 0, 0);
+          sprites[60].drawFrame(screenGraphics, 1, 44, lineY - 17, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
-              lineYPos, 3, true);
+              lineY, 3, true);
 
           if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
             setFontPalette(2, 3);
           }
         } else {
           setFontPalette(2, 1);
-          sprites[60].drawFrame(screenGraphics, 2, 59, lineYPos - 14, 0, 0, 0);
+          sprites[60].drawFrame(screenGraphics, 2, 59, lineY - 14, 0, 0, 0);
 
           fontWriter.drawString(screenGraphics, menuString.toUpperCase(), screenWidth >> 1,
-              lineYPos, 3, true);
+              lineY, 3, true);
 
           if ((itemFlags[menuIndexToDraw] & 0x20000000) == 0x20000000) {
             setFontPalette(2, 3);
@@ -3121,16 +3106,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         if ((itemFlags[menuIndexToDraw] & 0x40000000) == 0x40000000) {
           animating = ImageDrawer.drawMarker(screenGraphics, images[1],
-              rowX[i] + 207, lineYPos - 4, 24);
+              rowX[i] + 207, lineY - 4, 24);
         }
       }
 
-      menuY += 40;
+      lineY += 40;
     }
-    menuY -= 40;
+    lineY -= 40;
 
     screenGraphics.setColor(-1);
-    drawArrow(screenWidth >> 1, menuY + 30, 1, 5);
+    drawArrow(screenWidth >> 1, lineY + 30, 1, 5);
   }
 
   private static void startMessage(int messageIndex, int position, boolean isOptional) {
@@ -3241,8 +3226,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		if (isKeyDown(key)) {
 			// Measured from keyPressMillis, so the key only needs to be down at the moment of this
 			// call.
-			long t = System.currentTimeMillis() - keyPressMillis;
-			if (t >= duration) {
+			if (System.currentTimeMillis() - keyPressMillis >= duration) {
 				ret = true;
 			}
 		}
@@ -3274,8 +3258,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	}
 
 	private static void saveState2() {
-		byte[] data;
-
 		byte[] extra;
 		int cnt;
 		// This is cleared before writing, so byte 2 of a saved record is always 0.
@@ -3327,9 +3309,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			extra[22] = (byte) 0;
 			extra[26] = (byte) 0;
 		}
-		data = extra;
-		
-		writeRecord("IM2G", data);
+		writeRecord("IM2G", extra);
 		saveOptions();
 	}
 
@@ -3364,8 +3344,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			puzzleHintsShown = (data[9] == 1);
 			introShown = (data[10] == 1);
 			
-			int s = data[16];
-			GameObject.z = s;
+			GameObject.z = data[16];
 			
 			hasBonus = (data[21] == 1);
 			bonusFirst = readInt(data, 22);
@@ -3415,8 +3394,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		levelRanks[4] = 0;
 		levelRanks[5] = 0;
 
-		byte[] data;
-
 		byte[] extra;
 		int cnt;
 		extra = new byte[30];
@@ -3442,12 +3419,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		extra[22] = 0;
 		extra[26] = 0;
 		extra[16] = 0;
-		data = extra;
-		
-		writeRecord("IM2G", data);
-		int hscore = 0;
+		writeRecord("IM2G", extra);
 		// Each best time takes two little-endian bytes, and all are zeroed.
-		byte[] data2 = new byte[hscore += (bestTimes.length << 1)];
+		byte[] data2 = new byte[bestTimes.length << 1];
 		for (int i = 0; i < bestTimes.length; i++) {
 			bestTimes[i] = (short) 0;
 			writeShort(data2, 0 + (i << 1), bestTimes[i]);
@@ -3479,7 +3453,6 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	}
 
 	private static void saveOptions() {
-		byte[] data;
 		byte[] extra;
 		int cnt;
 		// Five bytes are allocated but only the first three are written.
@@ -3488,8 +3461,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		extra[cnt++] = (byte) (musicOn ? 1 : 0);
 		extra[cnt++] = (byte) (effectsOn ? 1 : 0);
 		extra[cnt++] = (byte) AudioPlayer.masterVolume;
-		data = extra;
-		writeRecord("IM2O", data);
+		writeRecord("IM2O", extra);
 	}
 
 	private static void loadOptions() {
@@ -3521,8 +3493,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	 */
 	private static void drawLabel(int originX, int originY, String text, int x, int y, int anchor) {
 		setFontPalette(2, 0);
-		Sprite font = fonts[2];
-		font.drawText(screenGraphics, text, x, y, anchor, true);
+		fonts[2].drawText(screenGraphics, text, x, y, anchor, true);
 	}
 
 	// Draws a filled triangle one line at a time, pointing in the given direction.
@@ -3649,10 +3620,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
      * a 240x320 layout through literals, while the clip resets use screenWidth and screenHeight.
      */
     private static void renderFrame() {
-        int width = screenWidth;
-        int height = screenHeight;
         // Resets the clip first, because the previous frame may have ended with a narrower clip.
-        setClipRect(screenGraphics, 0, 0, width, height);
+        setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
         Graphics canvasGfx = screenGraphics;
         startTiming(7);
         // pairIndices holds two effect indices per stage, sky then background layer. Stage 3 reads
@@ -3861,23 +3830,22 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (obj.spriteId >= 0) {
                                 obj.drawSprite(canvasGfx, obj.spriteId, 0);
                             } else if ((obj.flags & 8) != 0) {
-                                final GameObject obj2 = obj;
                                 // Culling as used here: bounds[1] and bounds[4] are the y extent
                                 // and must lie between one unit ahead and viewRange units ahead.
                                 // bounds[0] and bounds[3] are the x extent and must lie within
                                 // 3000 units (768000 = 3000 << 8) of the camera.
-                                if (obj2.bounds[4] - GameCanvas.cameraY >= 256 && obj2.bounds[1] - GameCanvas.cameraY <= GameCanvas.viewRange << 8 && obj2.bounds[3] - GameCanvas.cameraX >= -768000 && obj2.bounds[0] - GameCanvas.cameraX <= 768000) {
+                                if (obj.bounds[4] - GameCanvas.cameraY >= 256 && obj.bounds[1] - GameCanvas.cameraY <= GameCanvas.viewRange << 8 && obj.bounds[3] - GameCanvas.cameraX >= -768000 && obj.bounds[0] - GameCanvas.cameraX <= 768000) {
                                     // posY is shifted back by halfDepth and restored a few lines
                                     // later. So far depth is taken at the original posY and near
                                     // depth at posY - 2 * halfDepth. Any new exit between the two
                                     // lines would leave the object moved.
-                                    obj2.posY -= obj2.halfDepth;
-                                    final int left = (obj2.posX - obj2.halfWidth - GameCanvas.cameraX >> 8);
-                                    final int right = (obj2.posX + obj2.halfWidth - GameCanvas.cameraX >> 8);
-                                    final int farDepth = (obj2.posY + obj2.halfDepth - GameCanvas.cameraY >> 8);
-                                    final int nearDepth = obj2.posY - obj2.halfDepth - GameCanvas.cameraY >> 8;
-                                    final int heightBelowCamera = -obj2.posZ + GameCanvas.cameraZ >> 8;
-                                    obj2.posY += obj2.halfDepth;
+                                    obj.posY -= obj.halfDepth;
+                                    final int left = (obj.posX - obj.halfWidth - GameCanvas.cameraX >> 8);
+                                    final int right = (obj.posX + obj.halfWidth - GameCanvas.cameraX >> 8);
+                                    final int farDepth = (obj.posY + obj.halfDepth - GameCanvas.cameraY >> 8);
+                                    final int nearDepth = obj.posY - obj.halfDepth - GameCanvas.cameraY >> 8;
+                                    final int heightBelowCamera = -obj.posZ + GameCanvas.cameraZ >> 8;
+                                    obj.posY += obj.halfDepth;
                                     // The far edge must lie in front of the camera to divide by
                                     // it. A near edge behind the camera is clamped to depth 1 so
                                     // the piece still projects.
@@ -3914,15 +3882,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 final int shade2 = 1118481;
                                 final int shade1 = 4473924;
                                 final int shade0 = 526344;
-                                final GameObject obj3 = obj;
-                                if (obj3.bounds[4] - GameCanvas.cameraY >= 256 && obj3.bounds[1] - GameCanvas.cameraY <= GameCanvas.viewRange << 8 && obj3.bounds[3] - GameCanvas.cameraX >= -768000 && obj3.bounds[0] - GameCanvas.cameraX <= 768000) {
-                                    obj3.posY -= obj3.halfDepth;
-                                    final int left = (obj3.posX - obj3.halfWidth - GameCanvas.cameraX >> 8);
-                                    final int right = (obj3.posX + obj3.halfWidth - GameCanvas.cameraX >> 8);
-                                    final int farDepth = (obj3.posY + obj3.halfDepth - GameCanvas.cameraY >> 8);
-                                    final int nearDepth = obj3.posY - obj3.halfDepth - GameCanvas.cameraY >> 8;
-                                    final int heightBelowCamera = -obj3.posZ + GameCanvas.cameraZ >> 8;
-                                    obj3.posY += obj3.halfDepth;
+                                if (obj.bounds[4] - GameCanvas.cameraY >= 256 && obj.bounds[1] - GameCanvas.cameraY <= GameCanvas.viewRange << 8 && obj.bounds[3] - GameCanvas.cameraX >= -768000 && obj.bounds[0] - GameCanvas.cameraX <= 768000) {
+                                    obj.posY -= obj.halfDepth;
+                                    final int left = (obj.posX - obj.halfWidth - GameCanvas.cameraX >> 8);
+                                    final int right = (obj.posX + obj.halfWidth - GameCanvas.cameraX >> 8);
+                                    final int farDepth = (obj.posY + obj.halfDepth - GameCanvas.cameraY >> 8);
+                                    final int nearDepth = obj.posY - obj.halfDepth - GameCanvas.cameraY >> 8;
+                                    final int heightBelowCamera = -obj.posZ + GameCanvas.cameraZ >> 8;
+                                    obj.posY += obj.halfDepth;
                                     if (farDepth > 0) {
                                         final int nearDepthSafe = (nearDepth > 0) ? nearDepth : 1;
                                         final int farLeftX = left * GameCanvas.focalLength / farDepth + GameCanvas.screenCenterX;
@@ -3990,38 +3957,36 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 drawObject(obj, 2);
                             }
                             else if ((obj.flags & 0x1) == 0x0) {
-                                final GameObject obj4 = obj;
-                                final Graphics graphics = canvasGfx;
                                 // Flag 4 hides the road surface but not the shadows below, which
                                 // are checked separately.
-                                if ((obj4.flags & 0x4) == 0x0 && obj4.bounds[4] - GameCanvas.cameraY >= 256 && obj4.bounds[1] - GameCanvas.cameraY <= GameCanvas.viewRange << 8 && obj4.bounds[3] - GameCanvas.cameraX >= -768000 && obj4.bounds[0] - GameCanvas.cameraX <= 768000) {
+                                if ((obj.flags & 0x4) == 0x0 && obj.bounds[4] - GameCanvas.cameraY >= 256 && obj.bounds[1] - GameCanvas.cameraY <= GameCanvas.viewRange << 8 && obj.bounds[3] - GameCanvas.cameraX >= -768000 && obj.bounds[0] - GameCanvas.cameraX <= 768000) {
                                     // shape[0] shifts the far edge sideways, shape[1] splits it,
                                     // and shape[2] raises the far end. All three are whole units
                                     // converted to 8-bit fixed point.
-                                    final int offsetX = obj4.shape[0] << 8;
-                                    final int spread = obj4.shape[1] << 8;
-                                    final int raise = obj4.shape[2] << 8;
-                                    obj4.posY -= obj4.halfDepth;
-                                    final int farLeftX = obj4.posX - obj4.halfWidth + offsetX;
-                                    final int farRightX = obj4.posX + obj4.halfWidth + offsetX;
-                                    final int nearLeftX = obj4.posX - obj4.halfWidth;
-                                    final int nearRightX = obj4.posX + obj4.halfWidth;
-                                    final int farDepth = obj4.posY + obj4.halfDepth;
-                                    final int nearDepth = obj4.posY - obj4.halfDepth;
-                                    final int farHeight = obj4.posZ + raise;
-                                    final int nearHeight = obj4.posZ;
-                                    obj4.posY += obj4.halfDepth;
+                                    final int offsetX = obj.shape[0] << 8;
+                                    final int spread = obj.shape[1] << 8;
+                                    final int raise = obj.shape[2] << 8;
+                                    obj.posY -= obj.halfDepth;
+                                    final int farLeftX = obj.posX - obj.halfWidth + offsetX;
+                                    final int farRightX = obj.posX + obj.halfWidth + offsetX;
+                                    final int nearLeftX = obj.posX - obj.halfWidth;
+                                    final int nearRightX = obj.posX + obj.halfWidth;
+                                    final int farDepth = obj.posY + obj.halfDepth;
+                                    final int nearDepth = obj.posY - obj.halfDepth;
+                                    final int farHeight = obj.posZ + raise;
+                                    final int nearHeight = obj.posZ;
+                                    obj.posY += obj.halfDepth;
                                     boolean drawMarkers;
                                     // Flag 2 draws the centre markers, and flag 0x40 clear
                                     // draws the road from frameImages instead of roadImagesB.
-                                    if ((obj4.flags & 0x2) != 0x0) {
+                                    if ((obj.flags & 0x2) != 0x0) {
                                         drawMarkers = true;
                                     }
                                     else {
                                         drawMarkers = false;
                                     }
                                     boolean useFrameImages;
-                                    if ((useFrameImages = (obj4.flags & 0x40) == 0x0)) {
+                                    if ((useFrameImages = (obj.flags & 0x40) == 0x0)) {
                                         useFrameImages = true;
                                     }
                                     else {
@@ -4030,18 +3995,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     // Zero spread draws one segment. A positive spread draws two
                                     // copies with the far edge moved left and right by spread.
                                     if (spread == 0) {
-                                        drawRoadSegment(graphics, farLeftX, farRightX, nearLeftX, nearRightX, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
+                                        drawRoadSegment(canvasGfx, farLeftX, farRightX, nearLeftX, nearRightX, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
                                     }
                                     else if (spread > 0) {
-                                        drawRoadSegment(graphics, farLeftX - spread, farRightX - spread, nearLeftX, nearRightX, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
-                                        drawRoadSegment(graphics, farLeftX + spread, farRightX + spread, nearLeftX, nearRightX, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
+                                        drawRoadSegment(canvasGfx, farLeftX - spread, farRightX - spread, nearLeftX, nearRightX, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
+                                        drawRoadSegment(canvasGfx, farLeftX + spread, farRightX + spread, nearLeftX, nearRightX, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
                                     }
                                     else {
                                         // A negative spread narrows the far edge by |spread| on
                                         // each side. It draws two segments whose near edge is cut
                                         // by 2 * |spread|, one on the right and one on the left.
-                                        drawRoadSegment(graphics, farLeftX - spread, farRightX + spread, nearLeftX, nearRightX + spread * 2, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
-                                        drawRoadSegment(graphics, farLeftX - spread, farRightX + spread, nearLeftX - spread * 2, nearRightX, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
+                                        drawRoadSegment(canvasGfx, farLeftX - spread, farRightX + spread, nearLeftX, nearRightX + spread * 2, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
+                                        drawRoadSegment(canvasGfx, farLeftX - spread, farRightX + spread, nearLeftX - spread * 2, nearRightX, farDepth, nearDepth, farHeight, nearHeight, drawMarkers, useFrameImages);
                                     }
                                 }
                                 // shadows on both sides of the main object when it is over this segment
@@ -4075,16 +4040,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 }
                             }
                             else if ((obj.flags & 0x2) != 0x0) {
-                                final GameObject obj5 = obj;
-                                final Graphics graphics2 = canvasGfx;
-                                if (obj5.bounds[4] - GameCanvas.cameraY >= 256 && obj5.bounds[1] - GameCanvas.cameraY <= GameCanvas.viewRange << 8 && obj5.bounds[3] - GameCanvas.cameraX >= -768000 && obj5.bounds[0] - GameCanvas.cameraX <= 768000) {
-                                    obj5.posY -= obj5.halfDepth;
-                                    final int left = (obj5.posX - obj5.halfWidth - GameCanvas.cameraX >> 8);
-                                    final int right = (obj5.posX + obj5.halfWidth - GameCanvas.cameraX >> 8);
-                                    final int farDepth = (obj5.posY + obj5.halfDepth - GameCanvas.cameraY >> 8);
-                                    final int nearDepth = obj5.posY - obj5.halfDepth - GameCanvas.cameraY >> 8;
-                                    final int heightBelowCamera = -obj5.posZ + GameCanvas.cameraZ >> 8;
-                                    obj5.posY += obj5.halfDepth;
+                                if (obj.bounds[4] - GameCanvas.cameraY >= 256 && obj.bounds[1] - GameCanvas.cameraY <= GameCanvas.viewRange << 8 && obj.bounds[3] - GameCanvas.cameraX >= -768000 && obj.bounds[0] - GameCanvas.cameraX <= 768000) {
+                                    obj.posY -= obj.halfDepth;
+                                    final int left = (obj.posX - obj.halfWidth - GameCanvas.cameraX >> 8);
+                                    final int right = (obj.posX + obj.halfWidth - GameCanvas.cameraX >> 8);
+                                    final int farDepth = (obj.posY + obj.halfDepth - GameCanvas.cameraY >> 8);
+                                    final int nearDepth = obj.posY - obj.halfDepth - GameCanvas.cameraY >> 8;
+                                    final int heightBelowCamera = -obj.posZ + GameCanvas.cameraZ >> 8;
+                                    obj.posY += obj.halfDepth;
                                     if (farDepth > 0) {
                                         final int nearDepthSafe = (nearDepth > 0) ? nearDepth : 1;
                                         final int farLeftX = left * GameCanvas.focalLength / farDepth + GameCanvas.screenCenterX;
@@ -4133,7 +4096,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                                     // Rows whose span lies wholly off the left or right
                                                     // edge are skipped but still advance the edges.
                                                     if ((rightEdge >> 8) > 0 && (leftEdge >> 8) < 240) {
-                                                        drawClippedRegion(graphics2, null, 0, 0, ((Image)null).getWidth(), 2, 0, leftEdge >> 8, row, 20);
+                                                        drawClippedRegion(canvasGfx, null, 0, 0, ((Image)null).getWidth(), 2, 0, leftEdge >> 8, row, 20);
                                                     }
                                                     leftEdge += leftStep;
                                                     rightEdge += rightStep;
@@ -4387,10 +4350,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (exitRequested) {
             screenGraphics.setColor(0);
             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-            final String string2 = getString2(40);
-            final StringBuffer sb = new StringBuffer();
             // Anchor 17 is TOP | HCENTER, so the text is centred on x 120 with its top at row 285.
-            fonts[2].drawString(screenGraphics, sb.append(string2).append(".").toString(), 120, 285, 17, true);
+            fonts[2].drawString(screenGraphics, new StringBuffer().append(getString2(40)).append(".").toString(), 120, 285, 17, true);
         }
     }
 
@@ -4935,12 +4896,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             focalLength = 256;
             focalLengthTarget = 256;
             resetCamera();
-            int height = camHeight;
-            int heightOffset = 0;
-            int heightTarget = height;
-            int targetScale = 256;
             focalLengthTarget = 256;
-            horizonShiftTarget = heightTarget;
+            horizonShiftTarget = camHeight;
             turnFrames = 0;
             if (0 < 1) {
                turnFrames = 1;
@@ -4956,8 +4913,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                camRot += 256;
             }
 
-            int followX;
-            int scrolledX = (followX = GameObject.focus.posX + baseX + camX) + clampScroll();
+            int scrolledX = GameObject.focus.posX + baseX + camX + clampScroll();
             // steerAngle moves toward camRot by 256 per frame.
             if (steerAngle < camRot) {
                steerAngle += 256;
@@ -4994,8 +4950,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                   targetZ = config.posZ + baseZ + camZ;
                   // Only the focused object adds scroll, view offsets and steering.
                   if (config == GameObject.focus) {
-                     int scrolledX;
-                     int shiftedX = (scrolledX = targetX + clampScroll()) - GameObject.viewOffsetX;
+                     int shiftedX = targetX + clampScroll() - GameObject.viewOffsetX;
                      targetZ += GameObject.viewOffsetZ;
                      if (steerAngle < camRot) {
                         steerAngle += 256;
@@ -5705,16 +5660,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 tintColor = tint;
             }
 
-            int stepCount;
             // The starting source row depends on size and is kept in 0..15. The second output row
             // reads the next source row, wrapping past 15.
-            int startRow = (stepCount = (256000 / size) * 15 / 50) % 16;
+            int startRow = (256000 / size) * 15 / 50 % 16;
             int[] pixels = GameCanvas.frameBuffer;
-            int upper = 2;
             int halfSize = size >> 1;
             // 8.8 fixed-point step through a 148-pixel source row
             int step = 37888 / halfSize;
-            for (int row = 0; row < upper; row++)
+            for (int row = 0; row < 2; row++)
             {
                 int wrapped;
                 for (wrapped = startRow + row; wrapped >= 16; wrapped -= 16);
@@ -5734,8 +5687,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // 148-pixel row so it never reads into the following row.
                     if (((pos >> 8) + 1) % 148 != 0)
                     {
-                        int neighbor;
-                        sample = blendColors(neighbor = source[(pos >> 8) + 1], sample, pos & 0xFF);
+                        sample = blendColors(source[(pos >> 8) + 1], sample, pos & 0xFF);
                     }
 
                     int blended;
@@ -5888,8 +5840,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             return -1;
         }
 
-        int depth;
-        return depth = topScreen * focalLength / row + horizonShift;
+        return topScreen * focalLength / row + horizonShift;
     }
 
     /**
@@ -6128,14 +6079,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     Sprite sp;
     int tileWidth;
     int tileHeight;
-    int m9;
     int scale = 1000;
 
     sp = effects[modelIndexTable[currentStage]];
     tileWidth = sp.widthData[0] & 0xffff;
     sp = effects[modelIndexTable[currentStage]];
     tileHeight = sp.heightData[0] & 0xffff;
-    m9 = right;
     int clippedNear = near;
     if (mode == 1)
     {
@@ -6153,13 +6102,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             scale = 1000 * (far - 120) / depth;
             clippedNear = 120;
         }
-        int m11 = clippedNear;
         int farLeftX = left * focalLength / far + screenCenterX;
         int farRightX = right * focalLength / far + screenCenterX;
-        int nearRightX = right * focalLength / m11 + screenCenterX;
-        int nearLeftX = left * focalLength / m11 + screenCenterX;
+        int nearRightX = right * focalLength / clippedNear + screenCenterX;
+        int nearLeftX = left * focalLength / clippedNear + screenCenterX;
         int farY = heightBelowCamera * focalLength / far + horizonShift;
-        int nearY = heightBelowCamera * focalLength / m11 + horizonShift;
+        int nearY = heightBelowCamera * focalLength / clippedNear + horizonShift;
         // The far edge never projects above the horizon line.
         if (farY < horizonY)
         {
@@ -6194,7 +6142,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // The strip width in world units matches the tile aspect. With depth = 64, tileWidth = 32 and tileHeight
             // = 16, each strip is 128 wide.
             int stripWidth = depth * tileWidth / tileHeight;
-            while (left < m9)
+            while (left < right)
             {
                 drawTexturedQuad(left, left + stripWidth, left + stripWidth, left, far, far, clippedNear, clippedNear,
                     heightBelowCamera, modelIndexTable[currentStage], scale);
@@ -6238,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             {
                 sliceNear = far - sliceDepth;
             }
-            drawTexturedQuad(left, m9, m9, left, far, far, sliceNear, sliceNear, heightBelowCamera, modelIndexTable[currentStage], scale);
+            drawTexturedQuad(left, right, right, left, far, far, sliceNear, sliceNear, heightBelowCamera, modelIndexTable[currentStage], scale);
             far -= sliceDepth;
             sliceDepth = width * tileHeight / tileWidth;
             scale = 1000;
@@ -7460,8 +7408,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (item == selectedIndex)
                                 drawHighlightBox(5, itemY - 2, 72, itemSpacing[item]);
 
-                            String str = getString2(itemNameIds[item]);
-                            short[] lines = fonts[1].wrapText(str, 72, false);
+                            short[] lines = fonts[1].wrapText(getString2(itemNameIds[item]), 72, false);
                             fonts[1].drawWrappedText(screenGraphics, getString2(itemNameIds[item]), lines, 8, 2 + itemY, 0, 999, 0, -1);
                             iconX = 80;
                             // Index 0 of maxSpeedByRank draws no icon. The icons sit 16 px apart,
@@ -8460,13 +8407,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
           {
             drawItemsCentered(Listener.LIST_Y + (Listener.LIST_HEIGHT >> 1));
           }
-          int i = screenWidth;
-          int x = screenHeight;
-          Graphics g = screenGraphics;
-          int bottomY = 0;
-          int topY = 0;
-          int xOffset = i;
-          setClipRect(g, topY, bottomY, xOffset, x);
+          setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
         }
         needsRedraw = false;
       }
@@ -9183,8 +9124,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				actionCode = 26;
 				break;
 			}
-			boolean start;
-			if (start = ImageDrawer.handleKey(actionCode)) {
+			if (ImageDrawer.handleKey(actionCode)) {
 				if (finalStageReached) {
 					changeScreen(23);
 				} else {
@@ -9237,8 +9177,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				actionCode = 26;
 				break;
 			}
-			boolean start;
-			if (start = ImageDrawer.handleKey(actionCode)) {
+			if (ImageDrawer.handleKey(actionCode)) {
 				changeScreen(7);
 			}
 		}
@@ -9268,8 +9207,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			canContinue = false;
 		}
 		if (phase == EVT_UPDATE) {
-			int keyHeld = findFirstReleasedKey();
-			if (keyHeld == A_FIRE) {
+			if (findFirstReleasedKey() == A_FIRE) {
 				changeScreen(24);
 			}
 
@@ -9298,8 +9236,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			finalStageReached = false;
 		}
 		if (phase == EVT_UPDATE) {
-			int keyHeld = findFirstReleasedKey();
-			if (keyHeld == A_FIRE) {
+			if (findFirstReleasedKey() == A_FIRE) {
 				changeScreen(7);
 			}
 
@@ -9538,8 +9475,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				lastFrameMillis = Math.min(lastFrameMillis, now);
 				// frameBudgetMs is 66 (1000 / 15). An update taking 20 ms sleeps 46 ms. An overrun
 				// still sleeps 1 ms so the thread yields.
-				long sleepMs = Math.max(1, frameBudgetMs - (now - lastFrameMillis));
-				Thread.sleep(sleepMs);
+				Thread.sleep(Math.max(1, frameBudgetMs - (now - lastFrameMillis)));
 				lastFrameMillis = System.currentTimeMillis();
 			}
 		} catch (Exception e) {
@@ -9643,8 +9579,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 						int menuY = textY + ((dialogTextHeight >> 1) + 25 + 30);
 						screenGraphics.setColor(0xFFFFFF);
 						drawArrow(screenWidth >> 1, menuY - 25, 0, 5);
-						String confirmText = getString(20);
-						fonts[2].prepare(confirmText, null);
+						fonts[2].prepare(getString(20), null);
 						if (dialogAnswer != 2) {
 							if (currentScreen == 10) {
 								String buttonText;
@@ -9670,16 +9605,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 						} else {
 							setFontPalette(2, dialogAnswer == 1 ? 3 : 4);
 						}
-						String opt1 = getString(20);
-						fonts[2].drawString(screenGraphics, opt1, screenWidth >> 1, menuY, 0x03, true);
+						fonts[2].drawString(screenGraphics, getString(20), screenWidth >> 1, menuY, 0x03, true);
 						menuY += 30;
 						if (currentScreen == 4 || currentScreen == 7) {
 							setFontPalette(2, dialogAnswer == 0 ? 0 : 1);
 						} else {
 							setFontPalette(2, dialogAnswer == 0 ? 3 : 4);
 						}
-						String opt2 = getString(21);
-						fonts[2].drawString(screenGraphics, opt2, screenWidth >> 1, menuY, 0x03, true);
+						fonts[2].drawString(screenGraphics, getString(21), screenWidth >> 1, menuY, 0x03, true);
 						screenGraphics.setColor(0xFFFFFF);
 						drawArrow(screenWidth >> 1, menuY + 25, 1, 5);
 					}
@@ -9766,8 +9699,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
   private static void mapKey(boolean flag,int keyCode,int index)
   {
     Integer wrapped=new Integer(keyCode);
-    Integer mapped;
-    if ((mapped=(Integer)keyIndexMap.get(wrapped))!=null)
+    if (keyIndexMap.get(wrapped)!=null)
     {
       keyIndexMap.remove(wrapped);
     }
@@ -10610,9 +10542,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     bytesRead=0;
     if (segmentPacked)
     {
-      byte[] unpacked=loadSegment(segment);
-      ByteArrayInputStream bin=new ByteArrayInputStream(unpacked);
-      object=readObject(bin);
+      object=readObject(new ByteArrayInputStream(loadSegment(segment)));
     }
     else
     {
@@ -11135,16 +11065,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	private static void writeRecord(String name, byte data[])
 	{
 		int len = data.length, offset = 0;
-		String name_ = name;
-		byte data_[] = data;
 		try {
-			openRecordStore(name_);
+			openRecordStore(name);
 			// Each store keeps its data in record 1, which is overwritten once it exists. Failures
 			// are ignored, and the store is closed either way.
 			if (recordStore.getNumRecords() > 0)
-				recordStore.setRecord(1, data_, 0, len);
+				recordStore.setRecord(1, data, 0, len);
 			else
-				recordStore.addRecord(data_, 0, len);
+				recordStore.addRecord(data, 0, len);
 		}
 		catch (RecordStoreException e) {
 		}
@@ -11183,8 +11111,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		// Areas under 256 pixels fit in the 256-entry pattern, so one drawRGB with the width as
 		// stride covers them. Every entry holds the same value, so the row layout does not matter.
 		if (clipW2 * clipH2 < 256) {
-			int images[] = pattern;
-			drawTransformedRgb(graphics, images, 0, clipW2, clipX1, clipY1, clipW2, clipH2, true, true, 0);
+			drawTransformedRgb(graphics, pattern, 0, clipW2, clipX1, clipY1, clipW2, clipH2, true, true, 0);
 		}
 		else {
 			// From here clipW2 and clipH2 are the right and bottom edges. The clip set above trims
@@ -11195,8 +11122,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			while (i < clipW2) {
 				int j = clipY1;
 				while (j < clipH2) {
-					int images[] = pattern;
-					drawTransformedRgb(graphics, images, 0, 16, i, j, 16, 16, true, true, 0);
+					drawTransformedRgb(graphics, pattern, 0, 16, i, j, 16, 16, true, true, 0);
 					j += 16;
 				}
 				i += 16;
@@ -11223,11 +11149,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         pos++;
         short groupCount = (short) (countLo + ((segment[1] & 0xff) << 8));
         for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
-            short groupKeyCopy;
             // All 16-bit fields are little-endian, because the low byte's ptr++ is evaluated
             // before the high byte's. Group ids come from the level segment in order, and each one
             // selects a body in segment 12.
-            short groupKey = groupKeyCopy = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
+            short groupKey = (short) ((segment[pos++] & 0xff) + ((segment[pos++] & 0xff) << 8));
             byte[] group = header;
             short groupId = groupKey;
             int cursor = 0;
@@ -11514,12 +11439,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             switch (recordTypes[i]) {
                 case 0:
                     {
-                        GameObject obj;
                         // Type 0 entities are both listed in objectList and passed to addSprite.
                         // objectListSize is not reset here.
-                        GameObject obj1 = obj = new GameObject(-1, recordTypes[i], i, 0);
-                        objectList[objectListSize++] = obj1;
-                        addSprite(obj1);
+                        GameObject obj = new GameObject(-1, recordTypes[i], i, 0);
+                        objectList[objectListSize++] = obj;
+                        addSprite(obj);
                         break;
                     }
                 case 1:
@@ -11528,8 +11452,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 case 11:
                 case 14:
                     {
-                        GameObject obj;
-                        addActor(obj = new GameObject(-1, recordTypes[i], i, 0));
+                        addActor(new GameObject(-1, recordTypes[i], i, 0));
                         break;
                     }
                 case 2:
@@ -11553,8 +11476,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // this: always spawn on a normal load, and otherwise only if the item keyed by
                     // the first stored value is not collected.
                     if ((recordAttributes[i] & 4) != 0 && (!skipSpawns || skipSpawns && !GameObject.isCollected((int) recordParams[i][0]))) {
-                        GameObject obj;
-                        addActor(obj = new GameObject(-1, recordParams[i][0], i, 0));
+                        addActor(new GameObject(-1, recordParams[i][0], i, 0));
                     }
                     break;
                 case 5:
@@ -11565,22 +11487,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 case 8:
                 case 12:
                     if (!skipSpawns) {
-                        GameObject obj;
-                        addActor(obj = new GameObject(-1, recordTypes[i], i, 0));
+                        addActor(new GameObject(-1, recordTypes[i], i, 0));
                     }
                     break;
                 case 10:
                     // Types 10 and 104 spawn only when the link field is not -1 (0xFFFF in the
                     // data). Types are read as unsigned bytes, so 104 is a reachable value.
                     if (recordLinks[i] != -1) {
-                        GameObject obj;
-                        addActor(obj = new GameObject(-1, recordTypes[i], i, 0));
+                        addActor(new GameObject(-1, recordTypes[i], i, 0));
                     }
                     break;
                 case 104:
                     if (recordLinks[i] != -1) {
-                        GameObject obj;
-                        addActor(obj = new GameObject(-1, recordTypes[i], i, 0));
+                        addActor(new GameObject(-1, recordTypes[i], i, 0));
                     }
                     break;
                 default:
