@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         try {
             switch (currentScreen) {
                 case 1: {
-                    if (message == 0) {
+                    if (message == EVT_INIT) {
                         // First-run defaults. Screen 2 builds the language path from
                         // languageIndex, so 0 here gives "/EN" unless the settings record changes
                         // it.
@@ -891,14 +891,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         repaintNeeded = false;
                         languageIndex = 0;
                     }
-                    if (message == 1) {
+                    if (message == EVT_UPDATE) {
                         // The first update moves straight on, so screen 1 never paints.
                         changeScreen(2);
                     }
                     return;
                 }
                 case 2: {
-                    if (message == 0) {
+                    if (message == EVT_INIT) {
                         openArchive("/8");
                         // Fonts slots 0, 24 and 25 come from "/8" before any text exists. Slots 0
                         // and 25 are used only by this splash and are released when screen 2
@@ -1042,13 +1042,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // black with frame 0 of fonts[25] and text 229; then frame 1 with sprite 71.
                     // Past 10500 it goes to loading screen 5, bound for screen 4 with phase
                     // 0.
-                    if (message == 1 && elapsedTime > 10500) {
+                    if (message == EVT_UPDATE && elapsedTime > 10500) {
                         counter = 4;
                         phase = 0;
                         changeScreen(5);
                     }
 
-                    if (message == 2 && (dirty || forceDraw)) {
+                    if (message == EVT_PAINT && (dirty || forceDraw)) {
                         if (elapsedTime < 3500) {
                             screenGraphics.setColor(0xFFFFFF);
                             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     screenWidth >> 1, 240, 0, 999, 3, -1);
                         }
                     }
-                    if (message == 3) {
+                    if (message == EVT_EXIT) {
                         // Only splash graphics are dropped. fonts[24] and sprites[70] stay loaded,
                         // and screen 6 paints sprites[70].
                         fonts[0] = null;
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     return;
                 }
                 case 4: {
-                    if (message == 0) {
+                    if (message == EVT_INIT) {
                         setHint(-1, -1, false);
                         // Opens question 39. The answer comes back through dialogAnswered,
                         // commandId and dialogAnswer on a later update.
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         fadeTimeMs = 0L;
                     }
 
-                    if (message == 1) {
+                    if (message == EVT_UPDATE) {
                         if (dialogAnswered) {
                             dialogAnswered = false;
                             if (commandId == 39) {
@@ -1123,12 +1123,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         int key = findFirstReleasedKey();
                         // Keys 18, 5 and 11 go straight to menu 7, skipping the question without
                         // changing sound or music.
-                        if (key == 18 || key == 5 || key == 11) {
+                        if (key == A_FIRE || key == A_CENTER || key == 11) {
                             changeScreen(7);
                         }
                     }
 
-                    if (message == 2) {
+                    if (message == EVT_PAINT) {
                         sprites[59].setFrame(1);
                         sprites[59].paint(screenGraphics, 1, 0, -1, 0, 0, 0);
                         // blinking prompt
@@ -1144,20 +1144,20 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     updateLoadingScreen(message);
                     return;
                 case 6: {
-                    if (message == 0) {
+                    if (message == EVT_INIT) {
                         dirty = true;
                         playEffect(0, false);
                     }
 
                     // Only keys 11 and 5 continue. Keys are cleared so the same press does not
                     // also act on menu 7.
-                    if (message == 1 && (isKeyJustPressed(11) || isKeyJustPressed(5))) {
+                    if (message == EVT_UPDATE && (isKeyJustPressed(11) || isKeyJustPressed(A_CENTER))) {
                         counter = 7;
                         changeScreen(7);
                         resetKeyStates();
                     }
 
-                    if (message == 2) {
+                    if (message == EVT_PAINT) {
                         sprites[59].setFrame(1);
                         sprites[59].paint(screenGraphics, 1, 0, -1, 0, 0, 0);
                         sprites[59].paint(screenGraphics, 4, 0, -1, 0, 0, 0);
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     updateMainMenu(message);
                     return;
                 case 8: {
-                    if (message == 0) {
+                    if (message == EVT_INIT) {
                         // Options opened from the main menu. Its cursor is saved in slot 1, the
                         // same slot screen 11 uses.
                         setListItems(1, optionsMenuItems, 5);
@@ -1200,11 +1200,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                     }
 
-                    if (message == 3) {
+                    if (message == EVT_EXIT) {
                         savedCursors[1] = selectedIndex;
                     }
 
-                    if (message == 1) {
+                    if (message == EVT_UPDATE) {
                         if (firstRun) {
                             removeListItem(79, true);
                         }
@@ -1233,8 +1233,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         } else {
                             moveListCursor();
                             int key = findFirstReleasedKey();
-                            if (key != 18 && key != 5 && key != 11) {
-                                if (key == 19) {
+                            if (key != A_FIRE && key != A_CENTER && key != 11) {
+                                if (key == A_CLEAR) {
                                     playSound(11);
                                     menuMode = 4;
                                     counter = 7;
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // The fade advances on every update, whether or not an action was pending.
                         updateFade(true);
                     }
-                    if (message == 2 && (dirty || forceDraw)) {
+                    if (message == EVT_PAINT && (dirty || forceDraw)) {
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                         if (!hideHeader) {
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     return;
                 }
                 case 9: {
-                    if (message == 0) {
+                    if (message == EVT_INIT) {
                         setListItems(-1, onOffMenuItems, 5);
                         // The cursor starts on the current setting: 0 (item 84) when it is on, 1
                         // (item 85) when it is off. Other menuType values keep whatever
@@ -1296,11 +1296,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         fadeTimeMs = 0L;
                         dirty = true;
                     }
-                    if (message == 1) {
+                    if (message == EVT_UPDATE) {
                         moveListCursor();
                         int key = findFirstReleasedKey();
-                        if (key != 18 && key != 5 && key != 11) {
-                            if (key == 19) {
+                        if (key != A_FIRE && key != A_CENTER && key != 11) {
+                            if (key == A_CLEAR) {
                                 playSound(11);
                                 menuMode = 4;
                                 counter = 8;
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         updateFade(true);
                     }
-                    if (message == 2 && (dirty || forceDraw)) {
+                    if (message == EVT_PAINT && (dirty || forceDraw)) {
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                         sprites[59].paint(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     return;
                 }
                 case 10: {
-                    if (message == 0) {
+                    if (message == EVT_INIT) {
                         stopSound(0);
                         // Pause menu. selectedIndex and scrollOffset are reset after
                         // setMainMenuItems, so each pause opens on the first entry; the cursor
@@ -1386,11 +1386,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         selectedIndex = 0;
                     }
 
-                    if (message == 3) {
+                    if (message == EVT_EXIT) {
                         savedCursors[2] = selectedIndex;
                     }
 
-                    if (message == 1) {
+                    if (message == EVT_UPDATE) {
                         if (dialogAnswered) {
                             dialogAnswered = false;
                             fadeTimeMs = 0L;
@@ -1431,8 +1431,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         } else {
                             moveListCursor();
                             int key = findFirstReleasedKey();
-                            if (key != 18 && key != 5 && key != 11) {
-                                if (key == 19) {
+                            if (key != A_FIRE && key != A_CENTER && key != 11) {
+                                if (key == A_CLEAR) {
                                     playSound(11);
                                     menuMode = 4;
                                     // Backing out returns to card screen 16 in card mode, or to
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             updateFade(true);
                         }
                     }
-                    if (message == 2 && (dirty || forceDraw)) {
+                    if (message == EVT_PAINT && (dirty || forceDraw)) {
                         // The menu is drawn over either the card background or the live game
                         // frame.
                         if (puzzleLoaded) {
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     return;
                 }
                 case 11: {
-                    if (message == 0) {
+                    if (message == EVT_INIT) {
                         setListItems(1, optionsMenuItems, 5);
                         // In-game options always drop item 79, so progress cannot be reset from a
                         // running game.
@@ -1501,15 +1501,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         dirty = true;
                     }
 
-                    if (message == 3) {
+                    if (message == EVT_EXIT) {
                         savedCursors[1] = selectedIndex;
                     }
 
-                    if (message == 1) {
+                    if (message == EVT_UPDATE) {
                         moveListCursor();
                         int key = findFirstReleasedKey();
-                        if (key != 18 && key != 5 && key != 11) {
-                            if (key == 19) {
+                        if (key != A_FIRE && key != A_CENTER && key != 11) {
+                            if (key == A_CLEAR) {
                                 playSound(11);
                                 menuMode = 4;
                                 counter = 10;
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         updateFade(true);
                     }
-                    if (message == 2 && (dirty || forceDraw)) {
+                    if (message == EVT_PAINT && (dirty || forceDraw)) {
                         if (puzzleLoaded) {
                             drawGame(screenGraphics);
                             drawDebugOverlay();
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         forceReset = false;
                     }
 
-                    if (message == 0) {
+                    if (message == EVT_INIT) {
                         if (!demoMode) {
                             // The level effect restarts unless play resumes from pause screen 10.
                             // Demo mode always uses effect 6.
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         repaintNeeded = false;
                     }
 
-                    if (message == 1) {
+                    if (message == EVT_UPDATE) {
                         updateFrame();
                         handleCheatKeys();
                         int key = findFirstReleasedKey();
@@ -1586,29 +1586,29 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // blocked, after an exit request, or in the first ten frames of this
                         // state.
                         if (!fadingIn && !demoMode && !blocked && !exitRequested
-                                && (key == 18 || forceDraw && !repaintNeeded) && playFrames > 9) {
+                                && (key == A_FIRE || forceDraw && !repaintNeeded) && playFrames > 9) {
                             playSound(11);
                             repaintNeeded = true;
                             changeScreen(10);
                         }
                     }
 
-                    if (message == 2) {
+                    if (message == EVT_PAINT) {
                         renderFrame();
                     }
                     return;
                 }
                 case 14: {
-                    if (message == 0) {
+                    if (message == EVT_INIT) {
                         setHint(23, -1, false);
                         // The scroll starts 32 pixels above the bottom edge.
                         scrollTextY = screenHeight - 32;
                         scrollSpeed = 2;
                     }
 
-                    if (message == 1) {
+                    if (message == EVT_UPDATE) {
                         int key = findFirstPressedKey();
-                        if (key == 19) {
+                        if (key == A_CLEAR) {
                             playSound(11);
                             // Exit goes to 26 when a challenge is still pending (after stopping
                             // all sound), to 23 in chain mode, and to 7 otherwise.
@@ -1620,9 +1620,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             } else {
                                 changeScreen(7);
                             }
-                        } else if (!isPressed((byte) 18) && !isPressed((byte) 5) && !isPressed((byte) 11)
-                                && !isPressed((byte) 14) && !isPressed((byte) 2)) {
-                            if (!isPressed((byte) 8) && !isPressed((byte) 1)) {
+                        } else if (!isPressed((byte) A_FIRE) && !isPressed((byte) A_CENTER) && !isPressed((byte) 11)
+                                && !isPressed((byte) 14) && !isPressed((byte) A_DOWN)) {
+                            if (!isPressed((byte) 8) && !isPressed((byte) A_UP)) {
                                 scrollSpeed = 2;
                             } else {
                                 scrollSpeed = -2;
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         scrollTextY -= scrollSpeed;
                     }
-                    if (message == 2) {
+                    if (message == EVT_PAINT) {
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                         setFontPalette(2, 2);
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     updatePuzzleScreen(message);
                     return;
                 case 17: {
-                    if (message == 0) {
+                    if (message == EVT_INIT) {
                         hintTimer = 0;
                         // Hint viewer. Sprites 51 and 62 load only if missing, each with its own
                         // open and close of "/7".
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         listIndex = 0;
                         dirty = true;
                     }
-                    if (message == 1) {
+                    if (message == EVT_UPDATE) {
                         // hintTimer stops at 10. Key 11 advances only after it passes 6, while key
                         // 18 and key 5 advance at once (&& binds tighter than ||).
                         if (hintTimer < 10) {
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
                         int key = findFirstReleasedKey();
                         // Backing out discards every queued hint, not just the current one.
-                        if (key == 19) {
+                        if (key == A_CLEAR) {
                             playSound(11);
                             history = null;
                             historySize = 0;
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 counter = 13;
                             }
                         }
-                        if (key == 18 || isKeyJustReleased(5) || isKeyJustReleased(11) && hintTimer > 6) {
+                        if (key == A_FIRE || isKeyJustReleased(A_CENTER) || isKeyJustReleased(11) && hintTimer > 6) {
                             playSound(10);
                             // Advancing past the last entry clears the list and returns: to 16 in
                             // card mode, to 18 from upgrades, otherwise to play screen 13.
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         updateFade(true);
                     }
-                    if (message == 2) {
+                    if (message == EVT_PAINT) {
                         if (dirty || forceDraw) {
                             if (puzzleLoaded) {
                                 drawGame(screenGraphics);
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     return;
                 }
                 case 18: {
-                    if (message == 0) {
+                    if (message == EVT_INIT) {
                         playEffect(7, false);
                         if (sprites[60] == null) {
                             openArchive("/7");
@@ -1800,11 +1800,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
                     // Leaving for hint screen 17 keeps the cursor and upgrades unsaved, because
                     // that screen returns here.
-                    if (message == 3 && nextScreen != 17) {
+                    if (message == EVT_EXIT && nextScreen != 17) {
                         savedCursors[5] = selectedIndex;
                         clearMenuLayout();
                     }
-                    if (message == 1) {
+                    if (message == EVT_UPDATE) {
                         if (dialogAnswered) {
                             dialogAnswered = false;
                             fadeTimeMs = 0L;
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             }
                             moveListCursor();
                             int key = findFirstReleasedKey();
-                            if (key == 18 || key == 5 || key == 11) {
+                            if (key == A_FIRE || key == A_CENTER || key == 11) {
                                 menuMode = 2;
                                 startMessage(45, 0, false);
                                 dirty = true;
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             }
                             // Backing out is allowed only up to level 7. The hint chosen on entry
                             // follows the same limit.
-                            if (key == 19 && currentStage <= 7) {
+                            if (key == A_CLEAR && currentStage <= 7) {
                                 phase = 2;
                                 if (finalStageReached) {
                                     counter = 23;
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 changeScreen(5);
                                 dirty = true;
                             }
-                            if (key == 3 || key == 10) {
+                            if (key == A_LEFT || key == 10) {
                                 // Lowering refunds one point but never goes below
                                 // levelMinRanks, so levels plus points stay constant.
                                 if (levelRanks[selectedIndex] > levelMinRanks[selectedIndex]) {
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 }
                                 dirty = true;
                             }
-                            if (key == 4 || key == 12) {
+                            if (key == A_RIGHT || key == 12) {
                                 // Raising costs one point and stops at maxSpeedByRank.length - 1.
                                 // With 5 costs the top level is 4.
                                 if (displayNumber > 0 && levelRanks[selectedIndex] < maxSpeedByRank.length - 1) {
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         updateFade(true);
                     }
-                    if (message == 2) {
+                    if (message == EVT_PAINT) {
                         // The clip is reset on every paint because the hint screen narrows it.
                         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                         if (!hideHeader && (dirty || forceDraw)) {
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     updateUpgradeScreen(message);
                     return;
                 case 20: {
-                    if (message == 0) {
+                    if (message == EVT_INIT) {
                         setHint(23, -1, false);
                         helpPage = 0;
                         // Help. Each slot is loaded once, so the flags of whichever screen first
@@ -1921,12 +1921,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                     }
 
-                    if (message == 1) {
+                    if (message == EVT_UPDATE) {
                         int key = findFirstPressedKey();
                         // Keys 10 and 3 go back a page, wrapping 0 to 3. Keys 12 and 4 go forward,
                         // wrapping 3 to 0, across four pages.
-                        if (key != 10 && key != 3) {
-                            if (key == 12 || key == 4) {
+                        if (key != 10 && key != A_LEFT) {
+                            if (key == 12 || key == A_RIGHT) {
                                 playSound(10);
                                 if (++helpPage >= 4) {
                                     helpPage = 0;
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 helpPage = 3;
                             }
                         }
-                        if (key == 19) {
+                        if (key == A_CLEAR) {
                             playSound(11);
                             // menuType 5 comes from the pause menu, so help returns there;
                             // otherwise it returns to menu 7.
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                     }
 
-                    if (message == 2) {
+                    if (message == EVT_PAINT) {
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                         setFontPalette(1, 0);
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     return;
                 }
                 case 21: {
-                    if (message == 0) {
+                    if (message == EVT_INIT) {
                         // Mode select. Sprites 60, 59, 70 and 62 load only if missing.
                         if (sprites[60] == null) {
                             openArchive("/7");
@@ -2039,11 +2039,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // every paint.
                         textWidths = fonts[1].layoutText(displayText, 220, false);
                     }
-                    if (message == 3) {
+                    if (message == EVT_EXIT) {
                         savedCursors[6] = selectedIndex;
                         clearMenuLayout();
                     }
-                    if (message == 1) {
+                    if (message == EVT_UPDATE) {
                         if (dialogAnswered) {
                             dialogAnswered = false;
                             fadeTimeMs = 0L;
@@ -2051,8 +2051,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         } else {
                             moveListCursor();
                             int key = findFirstReleasedKey();
-                            if (key != 18 && key != 5 && key != 11) {
-                                if (key == 19) {
+                            if (key != A_FIRE && key != A_CENTER && key != 11) {
+                                if (key == A_CLEAR) {
                                     playSound(11);
                                     menuMode = 4;
                                     if (previousScreen != 5) {
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         updateFade(true);
                     }
-                    if (message == 2 && (dirty || forceDraw)) {
+                    if (message == EVT_PAINT && (dirty || forceDraw)) {
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                         sprites[59].paint(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	private static void moveListCursor() {
 		final int key = findFirstReleasedKey();
 		// Keys 1 and 8 move the cursor up, keys 2 and 14 move it down, and both directions wrap.
-		if (key == 1 || key == 8) {
+		if (key == A_UP || key == 8) {
 			armed = true;
 			playSound(10);
 			do {
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			} while ((GameCanvas.itemFlags[GameCanvas.selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 			GameCanvas.dirty = true;
 		}
-		if (key == 2 || key == 14) {
+		if (key == A_DOWN || key == 14) {
 			armed = true;
 			playSound(10);
 			do {
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       checkKeySequence();
       if (blocked) {
          int releasedKey;
-         if ((releasedKey = findFirstReleasedKey()) == 19) {
+         if ((releasedKey = findFirstReleasedKey()) == A_CLEAR) {
             resetKeyStates();
             if (isSpecialStage(currentStage)) {
                // The tables are indexed at currentStage - 8 for these stages, and the larger value
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
          }
 
          // Retrying with key 18 is refused on special stages.
-         if (releasedKey == 18 && !isSpecialStage(currentStage)) {
+         if (releasedKey == A_FIRE && !isSpecialStage(currentStage)) {
             resetKeyStates();
             clearLevelData();
             openArchive("/3");
@@ -4439,7 +4439,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
          int releasedKey;
          // endTimer counts every frame in demoMode and must pass 23 before keys 18, 11 or 5 are
          // accepted.
-         if (++endTimer > 23 && ((releasedKey = findFirstReleasedKey()) == 18 || releasedKey == 11 || releasedKey == 5)) {
+         if (++endTimer > 23 && ((releasedKey = findFirstReleasedKey()) == A_FIRE || releasedKey == 11 || releasedKey == A_CENTER)) {
             playSound(9);
             resetKeyStates();
             clearHints();
@@ -4468,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
          return;
       }
 
-      if (fadingIn && GameObject.canJump && clipMargin >= 40 && (isKeyDown(19) || isKeyJustPressed(19))) {
+      if (fadingIn && GameObject.canJump && clipMargin >= 40 && (isKeyDown(A_CLEAR) || isKeyJustPressed(A_CLEAR))) {
          inputLocked = true;
          playSound(10);
          resetKeyStates();
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
          // quick-time event is waiting for them. Key 19, checked above to lock input, is not in the
          // list.
          if (fadingIn && !qteRunning) {
-            clearKeyState(5);
+            clearKeyState(A_CENTER);
             clearKeyState(6);
             clearKeyState(7);
             clearKeyState(8);
@@ -4696,12 +4696,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             clearKeyState(14);
             clearKeyState(15);
             clearKeyState(16);
-            clearKeyState(3);
-            clearKeyState(4);
-            clearKeyState(1);
-            clearKeyState(2);
+            clearKeyState(A_LEFT);
+            clearKeyState(A_RIGHT);
+            clearKeyState(A_UP);
+            clearKeyState(A_DOWN);
             clearKeyState(17);
-            clearKeyState(18);
+            clearKeyState(A_FIRE);
          }
 
          updateHoldCount((byte)5);
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
          if (qteRunning) {
             switch (overlayState) {
                case 1:
-                  if (!isKeyJustPressed(8) && !isKeyJustPressed(1)) {
+                  if (!isKeyJustPressed(8) && !isKeyJustPressed(A_UP)) {
                      if (menuCursor >= qteBarLength) {
                         menuCursor = qteBarLength;
                         qteSucceeded = false;
@@ -4881,11 +4881,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                ++focalLength;
             }
 
-            if (isKeyDown(2)) {
+            if (isKeyDown(A_DOWN)) {
                ++camHeight;
             }
 
-            if (isKeyDown(1)) {
+            if (isKeyDown(A_UP)) {
                --camHeight;
             }
 
@@ -4905,11 +4905,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
             skipFollow = 0;
          } else if (debugPage == 2) {
-            if (isKeyDown(3)) {
+            if (isKeyDown(A_LEFT)) {
                camRot -= 256;
             }
 
-            if (isKeyDown(4)) {
+            if (isKeyDown(A_RIGHT)) {
                camRot += 256;
             }
 
@@ -6284,7 +6284,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         short[][] params = GameObject.stageParams[i];
         for (int j = 0, n = ops.length; j < n; j++)
         {
-            if (ops[j] == 2)
+            if (ops[j] == GameObject.ENTRY_OBJECT)
             {
                 switch (params[j][0])
                 {
@@ -6385,7 +6385,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 actorSpriteNeeded[spriteIndex] = true;
             }
-            else if (ops[j] == 0x24)
+            else if (ops[j] == GameObject.ENTRY_QTE)
             {
                 // For entry kind 0x24, the first parameter is used directly as the sprite index.
                 actorSpriteNeeded[params[j][0]] = true;
@@ -7772,9 +7772,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         y += 20;
         fonts[1].drawText(screenGraphics, "DRAW_BG = " + sectionTimes[7], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_ALL = " + sectionTimes[8], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "DRAW_ALL = " + sectionTimes[T_DRAW_EVT], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "AI = " + sectionTimes[6], 1, y, 20, true);
+        fonts[1].drawText(screenGraphics, "AI = " + sectionTimes[T_MAIN], 1, y, 20, true);
         // All 20 slots are cleared after printing, so each figure is the time summed since the
         // last time they were drawn. This runs only while profileMode is 1.
         for (int i = 0; i < 20; i++) {
@@ -7800,7 +7800,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     // message 0: enter, 1: update, 2: paint, 3: leave
     private static void updateLoadingScreen(int message) {
-        if (message == 0) {
+        if (message == EVT_INIT) {
             loadingTicks = 0;
             stopSound(0);
             // fonts[24] stays cached until EVT_EXIT clears it; the archive is opened only to load
@@ -7888,15 +7888,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
             }
         }
-        if (message == 3) {
+        if (message == EVT_EXIT) {
             GameCanvas.phase = 17;
             fonts[24] = null;
         }
-        if (message == 1) {
+        if (message == EVT_UPDATE) {
             runTimedLoadSteps();
             // With cheats on, pressing key 11 or 5 runs every remaining step within this one
             // update.
-            if (cheatEnabled && (isKeyJustPressed(11) || isKeyJustPressed(5))) {
+            if (cheatEnabled && (isKeyJustPressed(11) || isKeyJustPressed(A_CENTER))) {
                 while (!ended) {
                     runTimedLoadSteps();
                 }
@@ -7906,7 +7906,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     int key;
                     // Screen 1 waits for key 5 or 11 to be released, and its key states are
                     // cleared so that release does not carry into the next state.
-                    if ((key = findFirstReleasedKey()) == 5 || key == 11) {
+                    if ((key = findFirstReleasedKey()) == A_CENTER || key == 11) {
                         changeScreen(counter);
                         loadingActive = false;
                         // -1 marks that no target is pending, so the switch happens only once.
@@ -7920,7 +7920,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
             }
         }
-        if (message == 2) {
+        if (message == EVT_PAINT) {
             screenGraphics.setColor(0);
             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             // Screens 0, 2 and 18 get only the short text with dots; all others get the full
@@ -8098,7 +8098,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       return;
     }
     int key;
-    if (eventType == 0)
+    if (eventType == EVT_INIT)
     {
       loadState2();
       this.armed = false;
@@ -8192,11 +8192,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         replaceListItem(209, 536871121);
       }
     }
-    if (eventType == 3) {
+    if (eventType == EVT_EXIT) {
       // Event 3 saves the cursor so the selection can be restored later.
       this.savedCursors[0] = selectedIndex;
     }
-    if (eventType == 1)
+    if (eventType == EVT_UPDATE)
     {
       checkKeySequence();
       if (cheatEnabled)
@@ -8227,7 +8227,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // Keys 18, 5 and 11 confirm. The first press while rows are still sliding only arms the
         // list, which then draws settled. A press on an armed list starts the blink on the
         // selected item.
-        if (((key = findFirstReleasedKey()) == 18) || (key == 5) || (key == 11))
+        if (((key = findFirstReleasedKey()) == A_FIRE) || (key == A_CENTER) || (key == 11))
         {
           if (this.armed)
           {
@@ -8251,7 +8251,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       }
       updateFade(true);
     }
-    if (eventType == 2)
+    if (eventType == EVT_PAINT)
     {
       if (this.animating)
       {
@@ -8555,16 +8555,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private static void updateUpgradeScreen(int action) {
         switch (action) {
-            case 0: {
+            case EVT_INIT: {
                 GameCanvas.setHint(23, 24, false);
                 phase = 17;
                 break;
             }
-            case 1: {
+            case EVT_UPDATE: {
                 int key;
                 // Keys 18, 5 and 11 confirm and key 19 goes back, the same as on the list screens.
                 // A stage above 7 wraps to 0 instead of starting a level.
-                if ((key = GameCanvas.findFirstReleasedKey()) == 18 || key == 5 || key == 11) {
+                if ((key = GameCanvas.findFirstReleasedKey()) == A_FIRE || key == A_CENTER || key == 11) {
                     if (currentStage > 7) {
                         currentStage = 0;
                         GameCanvas.playSound(11);
@@ -8577,15 +8577,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     GameCanvas.changeScreen(5);
                     break;
                 }
-                if (key == 19) {
+                if (key == A_CLEAR) {
                     GameCanvas.playSound(11);
                     GameCanvas.changeScreen(18);
                     break;
                 }
                 break;
             }
-            case 2: {
-                if (action != 2) break;
+            case EVT_PAINT: {
+                if (action != EVT_PAINT) break;
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 GameCanvas.setFontPalette(2, 0);
@@ -8599,7 +8599,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     private static void updatePuzzleScreen(int action) {
-        if (action == 0) {
+        if (action == EVT_INIT) {
             // puzzleLoaded makes the sprite loading and board build run only once. The options
             // screen also reads this flag to decide whether to draw the game behind it.
             if (!puzzleLoaded) {
@@ -8634,31 +8634,31 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
             GameCanvas.setHint(-1, -2, false);
         }
-        if (action == 1) {
+        if (action == EVT_UPDATE) {
             int key = GameCanvas.findFirstReleasedKey();
             moveDirection = 0;
             switch (key) {
-                case 1: 
+                case A_UP:
                 case 8: {
                     moveDirection = 1;
                     break;
                 }
-                case 2: 
+                case A_DOWN:
                 case 14: {
                     moveDirection = 2;
                     break;
                 }
-                case 4: 
+                case A_RIGHT:
                 case 12: {
                     moveDirection = 4;
                     break;
                 }
-                case 3: 
+                case A_LEFT:
                 case 10: {
                     moveDirection = 3;
                     break;
                 }
-                case 5: 
+                case A_CENTER:
                 case 11: {
                     moveDirection = 5;
                     break;
@@ -8750,17 +8750,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             GameCanvas.handleCheatKeys();
             key = GameCanvas.findFirstReleasedKey();
             // Key 18 or forceDraw leaves for target 10, except in demo mode or while blocked.
-            if (!demoMode && !blocked && (key == 18 || forceDraw)) {
+            if (!demoMode && !blocked && (key == A_FIRE || forceDraw)) {
                 GameCanvas.playSound(11);
                 repaintNeeded = true;
                 GameCanvas.changeScreen(10);
             }
         }
-        if (action == 2) {
+        if (action == EVT_PAINT) {
             GameCanvas.drawGame(screenGraphics);
             GameCanvas.drawDebugOverlay();
         }
-        if (action == 3) {
+        if (action == EVT_EXIT) {
             // HUD sprites are kept when nextScreen is 10 or 17, the two targets this screen
             // sets besides 13.
             if (nextScreen != 10 && nextScreen != 17) {
@@ -8770,7 +8770,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     private void updateLevelSelect(int action) {
-        if (action == 0) {
+        if (action == EVT_INIT) {
             GameCanvas.setListItems(4, buttonIds, 5);
             GameCanvas.setHint(23, 24, false);
             if (difficulty > 8) {
@@ -8789,12 +8789,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             fadeTimeMs = 0L;
             dirty = true;
         }
-        if (action == 3) {
+        if (action == EVT_EXIT) {
             // Leaving the screen saves the cursor in savedCursors[0]. The score screen stores its
             // cursor in the same slot.
             savedCursors[0] = selectedIndex;
         }
-        if (action == 1) {
+        if (action == EVT_UPDATE) {
             // A set dialogAnswered uses up one update tick to restart the fade, and no input is read on
             // that tick.
             if (dialogAnswered) {
@@ -8804,7 +8804,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             } else {
                 GameCanvas.moveListCursor();
                 int key;
-                if ((key = GameCanvas.findFirstReleasedKey()) == 18 || key == 5 || key == 11) {
+                if ((key = GameCanvas.findFirstReleasedKey()) == A_FIRE || key == A_CENTER || key == 11) {
                     currentStage = selectedIndex;
                     GameCanvas.clearCheckpoint();
                     demoMode = false;
@@ -8827,7 +8827,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         bonusRound = true;
                     }
                     savedCursors[1] = 0;
-                } else if (key == 19) {
+                } else if (key == A_CLEAR) {
                     GameCanvas.playSound(11);
                     menuMode = 4;
                     counter = 7;
@@ -8835,7 +8835,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
             GameCanvas.updateFade(true);
         }
-        if (action == 2 && (dirty || forceDraw)) {
+        if (action == EVT_PAINT && (dirty || forceDraw)) {
             screenGraphics.setColor(0);
             GameCanvas.fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             sprites[59].drawFrame(screenGraphics, 0, 0, 8, 0, 0, 0);
@@ -8851,7 +8851,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     private void updateScoreScreen(int action) {
-        if (action == 0) {
+        if (action == EVT_INIT) {
             GameCanvas.setListItems(4, buttonIds, 5);
             // Items 0 to 7 are handed to removeListItem, so only entries from index 8 onward stay
             // on this list.
@@ -8863,10 +8863,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             fadeTimeMs = 0L;
             dirty = true;
         }
-        if (action == 3) {
+        if (action == EVT_EXIT) {
             savedCursors[0] = selectedIndex;
         }
-        if (action == 1) {
+        if (action == EVT_UPDATE) {
             if (dialogAnswered) {
                 dialogAnswered = false;
                 fadeTimeMs = 0L;
@@ -8874,14 +8874,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             } else {
                 GameCanvas.moveListCursor();
                 int key;
-                if ((key = GameCanvas.findFirstReleasedKey()) == 18 || key == 5 || key == 11) {
+                if ((key = GameCanvas.findFirstReleasedKey()) == A_FIRE || key == A_CENTER || key == 11) {
                     // Entries here map to stages 8 to 11, which levelTier maps to tiers 1 to 4.
                     currentStage = selectedIndex + 8;
                     GameCanvas.clearCheckpoint();
                     menuMode = 4;
                     counter = 21;
                     savedCursors[1] = 0;
-                } else if (key == 19) {
+                } else if (key == A_CLEAR) {
                     GameCanvas.playSound(11);
                     menuMode = 4;
                     counter = 7;
@@ -8889,7 +8889,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
             GameCanvas.updateFade(true);
         }
-        if (action == 2 && (dirty || forceDraw)) {
+        if (action == EVT_PAINT && (dirty || forceDraw)) {
             screenGraphics.setColor(0);
             GameCanvas.fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             sprites[59].drawFrame(screenGraphics, 0, 0, 8, 0, 0, 0);
@@ -8956,7 +8956,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     private void updateOptionsScreen(int action) {
-        if (action == 0) {
+        if (action == EVT_INIT) {
             GameCanvas.setListItems(-1, onOffMenuItems, 5);
             switch (menuType) {
                 case 1: {
@@ -8973,10 +8973,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             fadeTimeMs = 0L;
             dirty = true;
         }
-        if (action == 1) {
+        if (action == EVT_UPDATE) {
             GameCanvas.moveListCursor();
             int key;
-            if ((key = GameCanvas.findFirstReleasedKey()) == 18 || key == 5 || key == 11) {
+            if ((key = GameCanvas.findFirstReleasedKey()) == A_FIRE || key == A_CENTER || key == 11) {
                 // String id 84 turns the option on and 85 turns it off. Any other id changes
                 // nothing, but the screen still returns to counter 11.
                 if ((itemFlags[selectedIndex] & 268435455) == 84) {
@@ -9012,14 +9012,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 menuMode = 4;
                 counter = 11;
-            } else if (key == 19) {
+            } else if (key == A_CLEAR) {
                 GameCanvas.playSound(11);
                 menuMode = 4;
                 counter = 11;
             }
             GameCanvas.updateFade(true);
         }
-        if (action == 2 && (dirty || forceDraw)) {
+        if (action == EVT_PAINT && (dirty || forceDraw)) {
             // The game board is the backdrop only once the puzzle has been built. Otherwise a
             // plain frame is drawn.
             if (puzzleLoaded) {
@@ -9280,13 +9280,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		keyIndexMap.put(new Integer('9'), new Integer(15));
 		keyIndexMap.put(new Integer('#'), new Integer(17));
 		keyIndexMap.put(new Integer('*'), new Integer(16));
-		keyIndexMap.put(new Integer(-6), new Integer(18));
-		keyIndexMap.put(new Integer(-7), new Integer(19));
-		navKeyIndexMap.put(new Integer(-5), new Integer(5));
-		navKeyIndexMap.put(new Integer(-1), new Integer(1));
-		navKeyIndexMap.put(new Integer(-2), new Integer(2));
-		navKeyIndexMap.put(new Integer(-3), new Integer(3));
-		navKeyIndexMap.put(new Integer(-4), new Integer(4));
+		keyIndexMap.put(new Integer(-6), new Integer(A_FIRE));
+		keyIndexMap.put(new Integer(-7), new Integer(A_CLEAR));
+		navKeyIndexMap.put(new Integer(-5), new Integer(A_CENTER));
+		navKeyIndexMap.put(new Integer(-1), new Integer(A_UP));
+		navKeyIndexMap.put(new Integer(-2), new Integer(A_DOWN));
+		navKeyIndexMap.put(new Integer(-3), new Integer(A_LEFT));
+		navKeyIndexMap.put(new Integer(-4), new Integer(A_RIGHT));
 		prevMillis = System.currentTimeMillis();
 		lastFrameMillis = prevMillis;
 
