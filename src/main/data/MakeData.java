@@ -406,7 +406,7 @@ public class MakeData {
     /** The player's kind on each stage: 20 on foot, 24 in the vehicle, 25 flying. */
     static final int[] PLAYER_KIND = {20, 20, 20, 24, 20, 20, 25, 20, 24, 24, 24, 24};
 
-    /** Level records (the loader's ENTITY layout). */
+    /** Level records (the layout GameCanvas.loadLevel reads). */
     static final class Level {
         final Out records = new Out();
         int count;

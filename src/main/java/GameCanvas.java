@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         setListItems(-1, onOffMenuItems, 5);
                         // The cursor starts on the current setting: 0 (item 84) when it is on, 1
                         // (item 85) when it is off. Other menuType values keep whatever
-                        // setMainMenuItems chose.
+                        // setListItems chose.
                         switch (menuType) {
                             case 1:
                                 selectedIndex = musicOn ? 0 : 1;
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (message == EVT_INIT) {
                         stopSound(0);
                         // Pause menu. selectedIndex and scrollOffset are reset after
-                        // setMainMenuItems, so each pause opens on the first entry; the cursor
+                        // setListItems, so each pause opens on the first entry; the cursor
                         // saved on leave does not affect that.
                         setListItems(2, pauseMenuItems, 5);
                         setHint(23, 24, false);
@@ -9081,8 +9081,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
 	/**
-	 * Title screen. It handles the key-to-sound mapping, and a key StoryScreen accepts moves to
-	 * screen 23 after the final stage, otherwise to 7.
+	 * Screen 24, the ImageDrawer page opened with text 40. Keys are passed on as ImageDrawer action
+	 * codes, and a key the page accepts moves to screen 23 after the final stage, otherwise to 7.
 	 */
 	private static void updateTitleScreen(int phase) {
 		if (phase == EVT_INIT) {
