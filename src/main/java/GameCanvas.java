@@ -35,8 +35,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static boolean paused;
     public static int screenFrames;
     private static int elapsedTime;
-    public static int phase;
-    public static int counter;
+    public static int loadingMode;
+    public static int targetScreen;
     private static int loadStep;
     private static int loadStepLimit;
     private static boolean needsRedraw;
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int[] onOffMenuItems;
     private static int[] optionsMenuItems;
     private static int[] defaults;
-    private static boolean hideHeader;
+    private static boolean dialogOpen;
     private static boolean dialogAnswered;
     private static int dialogType;
     private static int commandId;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int rangeScale;
     static int cameraMode;
     private static int followIndex;
-    private static GameObject config;
+    private static GameObject followTarget;
     static int easeFrames;
     private static int turnFrames;
     private static int resetCountdown;
@@ -199,9 +199,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static short[] bestTimes;
     private boolean cheatUnlocked;
     private static byte[] checkpointData;
-    static byte colorShift;
+    static byte checkpointState;
     private static byte savedStage;
-    private static byte difficulty;
+    private static byte highestStage;
     static byte mode;
     private static boolean optionFlag;
     private static int bonusFirst;
@@ -224,8 +224,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int overlayState;
     private static boolean qteRunning;
     static boolean qteSucceeded;
-    private static int menuCursor;
-    private static int menuScroll;
+    private static int qteProgress;
+    private static int qteProgressFixed;
     private static int qteTimer;
     private static int qteBarLength;
     private static int qteBarX;
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int helpBoxWidth;
     private static int helpBoxHeight;
     private static String[] helpStrings;
-    static int displayNumber;
+    static int upgradePoints;
     static int[] levelRanks;
     private static int[] levelMinRanks;
     private static boolean resultReady;
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static boolean forceReset;
     static boolean blocked;
     private static boolean exitRequested;
-    static boolean demoMode;
+    static boolean stageCleared;
     static int endTimer;
     static int flagCountA;
     static int currentMessageId;
@@ -747,11 +747,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         damageTable = new short[4];
         defaultValues = new short[4];
         bestTimes = new short[4];
-        // -1 fits in a byte. colorShift and savedStage start at -1, while difficulty and mode start at
+        // -1 fits in a byte. checkpointState and savedStage start at -1, while highestStage and mode start at
         // 0.
-        colorShift = -1;
+        checkpointState = -1;
         savedStage = -1;
-        difficulty = 0;
+        highestStage = 0;
         mode = 0;
         optionFlag = false;
         fadeLevel = 0;
@@ -766,8 +766,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         overlayState = -1;
         qteRunning = false;
         qteSucceeded = false;
-        menuCursor = 0;
-        menuScroll = 0;
+        qteProgress = 0;
+        qteProgressFixed = 0;
         qteTimer = 0;
         qteBarLength = 0;
         qteBarX = 0;
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         shotPowerByRank = new int[]{200, 400, 600, 800};
         magnetRangeByRank = new int[]{150, 200, 250, 300};
         columnIndex = new int[]{0, 1, 1, 2, 2, 2};
-        displayNumber = 0;
+        upgradePoints = 0;
         resultReady = false;
         upgradeScreenActive = false;
         // Six entries: 12, 13, 9, repeated twice.
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         forceReset = false;
         blocked = false;
         exitRequested = false;
-        demoMode = false;
+        stageCleared = false;
         endTimer = 0;
         flagCountA = 0;
         currentMessageId = -1;
@@ -1040,11 +1040,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
                     // The splash stages are: below 3500 a white screen with fonts[0]; below 7000
                     // black with frame 0 of fonts[25] and text 229; then frame 1 with sprite 71.
-                    // Past 10500 it goes to loading screen 5, bound for screen 4 with phase
+                    // Past 10500 it goes to loading screen 5, bound for screen 4 with loadingMode
                     // 0.
                     if (message == EVT_UPDATE && elapsedTime > 10500) {
-                        counter = 4;
-                        phase = 0;
+                        targetScreen = 4;
+                        loadingMode = 0;
                         changeScreen(5);
                     }
 
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // Opens question 39. The answer comes back through dialogAnswered,
                         // commandId and dialogAnswer on a later update.
                         startMessage(39, 0, false);
-                        hideHeader = true;
+                        dialogOpen = true;
                         fadeDirection = 1;
                         fadeTimeMs = 0L;
                     }
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         sprites[59].setFrame(1);
                         sprites[59].paint(screenGraphics, 1, 0, -1, 0, 0, 0);
                         // blinking prompt
-                        if (!hideHeader && (System.currentTimeMillis() & 0x200L) != 0L) {
+                        if (!dialogOpen && (System.currentTimeMillis() & 0x200L) != 0L) {
                             setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                             drawLabel(2, 0, getString2(42), screenWidth >> 1, screenHeight - 18, 3);
                             return;
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // Only keys 11 and 5 continue. Keys are cleared so the same press does not
                     // also act on menu 7.
                     if (message == EVT_UPDATE && (isKeyJustPressed(11) || isKeyJustPressed(A_CENTER))) {
-                        counter = 7;
+                        targetScreen = 7;
                         changeScreen(7);
                         resetKeyStates();
                     }
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 fonts[2].setText(displayText, null);
                                 dialogTextHeight = Sprite.defaultResult;
                                 dirty = true;
-                                hideHeader = true;
+                                dialogOpen = true;
                                 bonusRound = false;
                                 selectedIndex = 0;
                             }
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 if (key == A_CLEAR) {
                                     playSound(11);
                                     menuMode = 4;
-                                    counter = 7;
+                                    targetScreen = 7;
                                 }
                             } else if ((itemFlags[selectedIndex] & 0xfffffff) == 79) {
                                 menuMode = 2;
@@ -1246,11 +1246,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 // menuType 1 means sound and 4 means music. Screen 9 reads it to
                                 // pick the flag and the header text.
                                 menuMode = 4;
-                                counter = 9;
+                                targetScreen = 9;
                                 menuType = 1;
                             } else if ((itemFlags[selectedIndex] & 0xfffffff) == 83) {
                                 menuMode = 4;
-                                counter = 9;
+                                targetScreen = 9;
                                 menuType = 4;
                             }
                         }
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (message == EVT_PAINT && (dirty || forceDraw)) {
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                        if (!hideHeader) {
+                        if (!dialogOpen) {
                             sprites[59].paint(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
                             sprites[60].paint(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
                             drawButtonList(Listener.headerHeight + (Listener.lineHeight >> 1));
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (key == A_CLEAR) {
                                 playSound(11);
                                 menuMode = 4;
-                                counter = 8;
+                                targetScreen = 8;
                             }
                         } else {
                             if ((itemFlags[selectedIndex] & 0xfffffff) == 84) {
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // Any confirm key returns to screen 8, even when neither entry
                             // matched.
                             menuMode = 4;
-                            counter = 8;
+                            targetScreen = 8;
                         }
                         updateFade(true);
                     }
@@ -1396,11 +1396,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             fadeTimeMs = 0L;
                             fadeDirection = 1;
                             // Question 95 confirmed: leave card mode first, then load menu 7
-                            // through screen 5 with phase 2. The break leaves the switch and
+                            // through screen 5 with loadingMode 2. The break leaves the switch and
                             // skips updateFade.
                             if (commandId == 95 && dialogAnswer == 1) {
-                                phase = 2;
-                                counter = 7;
+                                loadingMode = 2;
+                                targetScreen = 7;
                                 if (puzzleLoaded) {
                                     releasePuzzleSprites();
                                 }
@@ -1437,11 +1437,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     menuMode = 4;
                                     // Backing out returns to card screen 16 in card mode, or to
                                     // play screen 13 otherwise.
-                                    counter = puzzleLoaded ? 16 : 13;
+                                    targetScreen = puzzleLoaded ? 16 : 13;
                                 }
                             } else if ((itemFlags[selectedIndex] & 0xfffffff) == 93) {
                                 menuMode = 4;
-                                counter = puzzleLoaded ? 16 : 13;
+                                targetScreen = puzzleLoaded ? 16 : 13;
                             } else if ((itemFlags[selectedIndex] & 0xfffffff) == 94) {
                                 menuMode = 2;
                                 startMessage(242, 0, true);
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             } else if ((itemFlags[selectedIndex] & 0xfffffff) != 69) {
                                 if ((itemFlags[selectedIndex] & 0xfffffff) == 70) {
                                     menuMode = 4;
-                                    counter = 20;
+                                    targetScreen = 20;
                                     menuType = 5;
                                 } else if ((itemFlags[selectedIndex] & 0xfffffff) == 65) {
                                     menuMode = 2;
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 }
                             } else {
                                 menuMode = 4;
-                                counter = 11;
+                                targetScreen = 11;
                             }
                             // Unlike screen 8, the fade advances only when no action was pending.
                             updateFade(true);
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // Once exitRequested is set the menu is not drawn, and dirty stays set.
                         if (!exitRequested) {
                             sprites[62].paint(screenGraphics, 11, 0, 0, 0, 0, 0);   //CENTER
-                            if (!hideHeader) {
+                            if (!dialogOpen) {
                                 drawItemsOffset(Listener.headerHeight + (Listener.lineHeight >> 1) + 6);
                                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                             }
@@ -1512,15 +1512,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (key == A_CLEAR) {
                                 playSound(11);
                                 menuMode = 4;
-                                counter = 10;
+                                targetScreen = 10;
                             }
                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 82) {
                             menuMode = 4;
-                            counter = 12;
+                            targetScreen = 12;
                             menuType = 1;
                         } else if ((itemFlags[selectedIndex] & 0xfffffff) == 83) {
                             menuMode = 4;
-                            counter = 12;
+                            targetScreen = 12;
                             menuType = 4;
                         }
                         updateFade(true);
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (forceReset) {
                         clearLevelData();
                         openArchive("/3");
-                        loadLevel(currentStage, colorShift >= 0);
+                        loadLevel(currentStage, checkpointState >= 0);
                         closeArchive();
                         restoreState();
                         GameObject.focus.lastKeyRecord = GameObject.focus.savedKeyRecord;
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
 
                     if (message == EVT_INIT) {
-                        if (!demoMode) {
+                        if (!stageCleared) {
                             // The level effect restarts unless play resumes from pause screen 10.
                             // Demo mode always uses effect 6.
                             if (previousScreen != 10) {
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             playEffect(6, false);
                         }
                         setHint(-1, -2, false);
-                        phase = 17;
+                        loadingMode = 17;
                         repaintNeeded = false;
                     }
 
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // binds tighter than ||). It never opens while fading in, in demo, during
                         // blocked, after an exit request, or in the first ten frames of this
                         // state.
-                        if (!fadingIn && !demoMode && !blocked && !exitRequested
+                        if (!fadingIn && !stageCleared && !blocked && !exitRequested
                                 && (key == A_FIRE || forceDraw && !repaintNeeded) && playFrames > 9) {
                             playSound(11);
                             repaintNeeded = true;
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 changeScreen(18);
                             } else {
                                 menuMode = 4;
-                                counter = 13;
+                                targetScreen = 13;
                             }
                         }
                         if (key == A_FIRE || isKeyJustReleased(A_CENTER) || isKeyJustReleased(11) && hintTimer > 6) {
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     changeScreen(18);
                                 } else {
                                     menuMode = 4;
-                                    counter = 13;
+                                    targetScreen = 13;
                                 }
                             }
                         }
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 renderFrame();
                             }
 
-                            if (!hideHeader) {
+                            if (!dialogOpen) {
                                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                             }
                             // dirty stays set during a fade-in, so the background keeps redrawing.
@@ -1853,11 +1853,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // Backing out is allowed only up to level 7. The hint chosen on entry
                             // follows the same limit.
                             if (key == A_CLEAR && currentStage <= 7) {
-                                phase = 2;
+                                loadingMode = 2;
                                 if (finalStageReached) {
-                                    counter = 23;
+                                    targetScreen = 23;
                                 } else {
-                                    counter = 7;
+                                    targetScreen = 7;
                                 }
                                 changeScreen(5);
                                 dirty = true;
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 // Lowering refunds one point but never goes below
                                 // levelMinRanks, so levels plus points stay constant.
                                 if (levelRanks[selectedIndex] > levelMinRanks[selectedIndex]) {
-                                    displayNumber++;
+                                    upgradePoints++;
                                     levelRanks[selectedIndex]--;
                                     buildHelpStrings(false);
                                     playSound(9);
@@ -1876,8 +1876,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (key == A_RIGHT || key == 12) {
                                 // Raising costs one point and stops at maxSpeedByRank.length - 1.
                                 // With 5 costs the top level is 4.
-                                if (displayNumber > 0 && levelRanks[selectedIndex] < maxSpeedByRank.length - 1) {
-                                    displayNumber--;
+                                if (upgradePoints > 0 && levelRanks[selectedIndex] < maxSpeedByRank.length - 1) {
+                                    upgradePoints--;
                                     levelRanks[selectedIndex]++;
                                     buildHelpStrings(false);
                                     playSound(9);
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (message == EVT_PAINT) {
                         // The clip is reset on every paint because the hint screen narrows it.
                         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                        if (!hideHeader && (dirty || forceDraw)) {
+                        if (!dialogOpen && (dirty || forceDraw)) {
                             drawMenu();
                             dirty = false;
                             return;
@@ -2056,16 +2056,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     playSound(11);
                                     menuMode = 4;
                                     if (previousScreen != 5) {
-                                        counter = previousScreen;
+                                        targetScreen = previousScreen;
                                     } else {
-                                        counter = 7;
+                                        targetScreen = 7;
                                     }
                                 }
                             } else if ((itemFlags[selectedIndex] & 0xfffffff) == 169) {
                                 savedCursors[1] = 0;
                                 menuMode = 1;
-                                counter = 13;
-                                phase = 1;
+                                targetScreen = 13;
+                                loadingMode = 1;
                                 bonusRound = false;
                                 if (currentStage < 8) {
                                     applyUpgrades();
@@ -2073,8 +2073,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             } else if ((itemFlags[selectedIndex] & 0xfffffff) == 171) {
                                 savedCursors[1] = 0;
                                 menuMode = 1;
-                                counter = 13;
-                                phase = 1;
+                                targetScreen = 13;
+                                loadingMode = 1;
                                 bonusRound = true;
                                 if (currentStage < 8) {
                                     applyUpgrades();
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                         sprites[59].paint(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
                         sprites[60].paint(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
-                        if (!hideHeader) {
+                        if (!dialogOpen) {
                             drawItemsCompact(Listener.headerHeight + (Listener.lineHeight >> 2));
                             setFontPalette(1, 0);
                             fonts[1].drawText(screenGraphics, displayText, textWidths, 120, 200, 0, 999, 17, -1);
@@ -2128,14 +2128,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
     }
 
-	// Runs resource loading steps of the current phase for up to 50 ms per call.
+	// Runs resource loading steps of the current loadingMode for up to 50 ms per call.
 	private static void runTimedLoadSteps() {
         long checkpoint = System.currentTimeMillis();
         while (System.currentTimeMillis() - checkpoint < 50L) {
             try {
-                // phase picks the loading mode and loadStep the step within it. Steps not listed do
+                // loadingMode picks the mode and loadStep the step within it. Steps not listed do
                 // nothing.
-                if (GameCanvas.phase == 0) {
+                if (GameCanvas.loadingMode == 0) {
                     switch (GameCanvas.loadStep) {
                         case 6: {
                             // Every sprite here is read while archive "/7" is open, and the
@@ -2184,8 +2184,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                     }
                 }
-                else if (GameCanvas.phase == 18) {
-                    // Steps 0..2 here repeat steps 7..9 of phase 0.
+                else if (GameCanvas.loadingMode == 18) {
+                    // Steps 0..2 here repeat steps 7..9 of loadingMode 0.
                     switch (GameCanvas.loadStep) {
                         case 0: {
                             loadStringTable("/0");
@@ -2206,10 +2206,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                     }
                 }
-                else if (GameCanvas.phase == 1) {
+                else if (GameCanvas.loadingMode == 1) {
                     switch (GameCanvas.loadStep) {
                         case 0: {
-                            // Sprites 51 and 60 from phase 0 step 6 are kept here: the pause menu,
+                            // Sprites 51 and 60 from loadingMode 0 step 6 are kept here: the pause menu,
                             // its options and help draw with 60. The other three are released.
                             stopMusic(0);
                             GameCanvas.sprites[59] = null;
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                     }
                 }
-                else if (GameCanvas.phase == 2) {
+                else if (GameCanvas.loadingMode == 2) {
                     switch (GameCanvas.loadStep) {
                         case 0: {
                             clearLevelData();
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         case 1: {
                             for (int i = 0; i < 76; ++i) {
                                 // Sprites 59, 60 and 61 outlive this release. They were loaded at
-                                // step 6 of phase 0.
+                                // step 6 of loadingMode 0.
                                 if (i != 59 && i != 61 && i != 60) {
                                     GameCanvas.sprites[i] = null;
                                 }
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		if (GameCanvas.hintLeft != -1) {
 			if (GameCanvas.hintLeft == -2) {
 				// The left icon is also hidden in demo mode, while the right one is not.
-				if (!GameCanvas.demoMode && !GameCanvas.fadingIn && !GameCanvas.blocked) {
+				if (!GameCanvas.stageCleared && !GameCanvas.fadingIn && !GameCanvas.blocked) {
 					GameCanvas.sprites[62].drawFrame(GameCanvas.screenGraphics, 2, 10, GameCanvas.screenHeight - 10 - 2, 0, 0, 0);
 				}
 			}
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 					ex.printStackTrace();
 				}
 				if (menuMode == 4) {
-					changeScreen(counter);
+					changeScreen(targetScreen);
 				}
 				else if (menuMode == 1) {
 					changeScreen(5);
@@ -2746,11 +2746,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				else if (menuMode == 2) {
 					// Modes 2 and 3 do not leave the menu. They fade back in with the header
 					// hidden or shown.
-					hideHeader = true;
+					dialogOpen = true;
 					fadeDirection = 1;
 				}
 				else if (menuMode == 3) {
-					hideHeader = false;
+					dialogOpen = false;
 					fadeDirection = 1;
 				}
 				// Clearing menuMode makes the action fire only once per fade-out.
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     // straight after that call.
     dialogTextHeight = Sprite.textHeight;
 
-    hideHeader = true;
+    dialogOpen = true;
   }
 
   /**
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		savedStage = (byte)currentStage;
 		
 		// 30-byte header; on screen 13 outside demo mode the packed text follows it
-		if (currentScreen == 13 && (!demoMode)) {
+		if (currentScreen == 13 && (!stageCleared)) {
 			extra = new byte[30 + checkpointData.length];
 		} else {
 			extra = new byte[30];
@@ -3281,17 +3281,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		extra[cnt++] = (byte) levelRanks[3];
 		extra[cnt++] = (byte) levelRanks[4];
 		extra[cnt++] = (byte) levelRanks[5];
-		extra[15] = (byte) displayNumber;
+		extra[15] = (byte) upgradePoints;
 		writeInt(extra, 11, progress);
 		extra[9] = (byte) (puzzleHintsShown ? 1 : 0);
 		extra[10] = (byte) (introShown ? 1 : 0);
 		extra[16] = (byte) GameObject.z;
 		extra[17] = savedStage;
-		extra[18] = difficulty;
+		extra[18] = highestStage;
 		extra[19] = (byte) (bonusRound ? 1 : 0);
 		
-		if (currentScreen == 13 && (!demoMode)) {
-			extra[20] = colorShift;
+		if (currentScreen == 13 && (!stageCleared)) {
+			extra[20] = checkpointState;
 			extra[21] = (byte) (hasBonus ? 1 : 0);
 			
 			writeInt(extra, 22, bonusFirst);
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			int cnt = 0;
 
 			cnt++;
-			colorShift = data[20];
+			checkpointState = data[20];
 			languageIndex = data[cnt++];
 			firstRun = (data[cnt++] == 1);
 			if (levelRanks == null) {
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			levelRanks[3] = data[cnt++];
 			levelRanks[4] = data[cnt++];
 			levelRanks[5] = data[cnt++];
-			displayNumber = data[15];
+			upgradePoints = data[15];
 			progress = readInt(data, 11);
 			puzzleHintsShown = (data[9] == 1);
 			introShown = (data[10] == 1);
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			bonusSecond = readInt(data, 26);
 			// Byte 20 at -1 means no packed text was saved. Any other value copies every byte
 			// after the 30-byte header.
-			if (colorShift >= 0) {
+			if (checkpointState >= 0) {
 				if (checkpointData == null) {
 					checkpointData = new byte[data.length - 30];
 				}
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			}
 
 			currentStage = savedStage= data[17];
-			difficulty= data[18];
+			highestStage= data[18];
 			bonusRound = (data[19] == 1);
 			// This replaces the value read from byte 1.
 			languageIndex = defaults[0];
@@ -3376,8 +3376,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		languageIndex = 0;
 		
 		currentStage = savedStage = 0;
-		difficulty = 0;
-		colorShift = (byte) -1;
+		highestStage = 0;
+		checkpointState = (byte) -1;
 		hasBonus = false;
 		bonusFirst = 0;
 		bonusSecond = 0;
@@ -4294,10 +4294,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     case 5: {
                         GameObject.animations[15].draw(0, GameCanvas.animFrame % 6, 256, 256, GameCanvas.qteBarX + (GameCanvas.qteBarLength << 1) / 4, GameCanvas.overlayY, 0, 0);
                         sprites[68].drawFrame(canvasGfx, 1, GameCanvas.qteBarX - 10, 15 + GameCanvas.overlayY + 8, 0, 0, 0);
-                        // The bar fill is clipped to menuCursor / qteBarLength of 120 pixels. Cursor
+                        // The bar fill is clipped to qteProgress / qteBarLength of 120 pixels. Cursor
                         // 30 of 60 shows 60 pixels. The full clip is restored afterwards so the
                         // fade bars below are not cut.
-                        canvasGfx.setClip(GameCanvas.qteBarX - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.menuCursor / (float)GameCanvas.qteBarLength * 120.0f), 20);
+                        canvasGfx.setClip(GameCanvas.qteBarX - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.qteProgress / (float)GameCanvas.qteBarLength * 120.0f), 20);
                         sprites[68].drawFrame(canvasGfx, 0, GameCanvas.qteBarX - 10 + 3, 15 + GameCanvas.overlayY + 3 + 8, 0, 0, 0);
                         setClipRect(screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         break;
@@ -4305,7 +4305,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     case 7: {
                         GameObject.animations[15].draw(0, GameCanvas.animFrame % 6, 256, 256, GameCanvas.qteBarX + (GameCanvas.qteBarLength << 1) / 4, GameCanvas.overlayY, 0, 0);
                         sprites[68].drawFrame(canvasGfx, 1, GameCanvas.qteBarX - 10, 15 + GameCanvas.overlayY + 8, 0, 0, 0);
-                        canvasGfx.setClip(GameCanvas.qteBarX - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.menuCursor / (float)GameCanvas.qteBarLength * 120.0f), 20);
+                        canvasGfx.setClip(GameCanvas.qteBarX - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.qteProgress / (float)GameCanvas.qteBarLength * 120.0f), 20);
                         sprites[68].drawFrame(canvasGfx, 0, GameCanvas.qteBarX - 10 + 3, 15 + GameCanvas.overlayY + 3 + 8, 0, 0, 0);
                         setClipRect(screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         break;
@@ -4313,7 +4313,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     case 8: {
                         GameObject.animations[15].draw(0, GameCanvas.animFrame % 6, 256, 256, GameCanvas.qteBarX + (GameCanvas.qteBarLength << 1) / 4, GameCanvas.overlayY, 0, 0);
                         sprites[68].drawFrame(canvasGfx, 1, GameCanvas.qteBarX - 10, 15 + GameCanvas.overlayY + 8, 0, 0, 0);
-                        canvasGfx.setClip(GameCanvas.qteBarX - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.menuCursor / (float)GameCanvas.qteBarLength * 120.0f), 20);
+                        canvasGfx.setClip(GameCanvas.qteBarX - 10 + 2, GameCanvas.overlayY + 15 + 1, (int)(GameCanvas.qteProgress / (float)GameCanvas.qteBarLength * 120.0f), 20);
                         sprites[68].drawFrame(canvasGfx, 0, GameCanvas.qteBarX - 10 + 3, 15 + GameCanvas.overlayY + 3 + 8, 0, 0, 0);
                         setClipRect(screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         break;
@@ -4387,8 +4387,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
             saveDefaults();
             playSound(11);
-            phase = 2;
-            counter = 7;
+            loadingMode = 2;
+            targetScreen = 7;
             changeScreen(5);
             return;
          }
@@ -4398,9 +4398,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             resetKeyStates();
             clearLevelData();
             openArchive("/3");
-            // colorShift >= 0 is passed as the flag. Advancing a stage sets colorShift to -1, so
+            // checkpointState >= 0 is passed as the flag. Advancing a stage sets checkpointState to -1, so
             // later reloads pass false.
-            loadLevel(0 + currentStage, colorShift >= 0);
+            loadLevel(0 + currentStage, checkpointState >= 0);
             closeArchive();
             restoreState();
             GameObject.focus.lastKeyRecord = GameObject.focus.savedKeyRecord;
@@ -4435,9 +4435,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
          return;
       }
 
-      if (demoMode) {
+      if (stageCleared) {
          int releasedKey;
-         // endTimer counts every frame in demoMode and must pass 23 before keys 18, 11 or 5 are
+         // endTimer counts every frame once stageCleared is set and must pass 23 before keys 18, 11 or 5 are
          // accepted.
          if (++endTimer > 23 && ((releasedKey = findFirstReleasedKey()) == A_FIRE || releasedKey == 11 || releasedKey == A_CENTER)) {
             playSound(9);
@@ -4445,22 +4445,22 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             clearHints();
             inputLocked = false;
             ++currentStage;
-            // difficulty only rises; reaching 8 marks the final stage.
-            if (difficulty < currentStage && (difficulty = (byte)currentStage) == 8) {
+            // highestStage only rises; reaching 8 marks the final stage.
+            if (highestStage < currentStage && (highestStage = (byte)currentStage) == 8) {
                finalStageReached = true;
             }
 
-            colorShift = -1;
+            checkpointState = -1;
             saveState2();
             if (bonusRound) {
                advanceStage();
             } else {
-               phase = 2;
-               counter = 18;
+               loadingMode = 2;
+               targetScreen = 18;
                changeScreen(5);
             }
 
-            demoMode = false;
+            stageCleared = false;
             endTimer = 0;
             resetKeyStates();
          }
@@ -4710,17 +4710,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             switch (overlayState) {
                case 1:
                   if (!isKeyJustPressed(8) && !isKeyJustPressed(A_UP)) {
-                     if (menuCursor >= qteBarLength) {
-                        menuCursor = qteBarLength;
+                     if (qteProgress >= qteBarLength) {
+                        qteProgress = qteBarLength;
                         qteSucceeded = false;
                         qteRunning = false;
                         overlayState = -1;
                      } else {
-                        // menuScroll carries 8 fraction bits and the cursor is its whole part, so
+                        // qteProgressFixed carries 8 fraction bits and the cursor is its whole part, so
                         // a qteSpeed of 512 moves two units per frame.
-                        menuCursor = (menuScroll += qteSpeed) >> 8;
+                        qteProgress = (qteProgressFixed += qteSpeed) >> 8;
                      }
-                  } else if (menuCursor >= qteWindowStart && menuCursor <= qteWindowEnd) {
+                  } else if (qteProgress >= qteWindowStart && qteProgress <= qteWindowEnd) {
                      qteSucceeded = true;
                      qteRunning = false;
                      overlayState = -1;
@@ -4783,12 +4783,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                      // Each press of either key adds qteSpeed, and every frame without one drains
                      // qteDrain. Reaching 0 fails; reaching qteBarLength succeeds.
                      if (!isKeyJustPressed(primaryKey) && !isKeyJustPressed(altKey)) {
-                        menuScroll -= qteDrain;
+                        qteProgressFixed -= qteDrain;
                      } else {
-                        menuScroll += qteSpeed;
+                        qteProgressFixed += qteSpeed;
                      }
 
-                     menuCursor = menuScroll >> 8;
+                     qteProgress = qteProgressFixed >> 8;
                      if (7 == overlayState) {
                         // Overlay 7 caps progress by distance: half of qteBarLength plus a share for
                         // GameObject.distanceCovered over maxDistance, which must not be zero.
@@ -4798,24 +4798,24 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                            limit = qteBarLength;
                         }
 
-                        if (menuCursor > limit) {
-                           menuCursor = limit;
-                           menuScroll = limit << 8;
+                        if (qteProgress > limit) {
+                           qteProgress = limit;
+                           qteProgressFixed = limit << 8;
                         }
                      }
 
-                     if (menuCursor <= 0) {
-                        menuCursor = 0;
+                     if (qteProgress <= 0) {
+                        qteProgress = 0;
                         qteSucceeded = false;
                         qteRunning = false;
                         overlayState = -1;
-                     } else if (menuCursor >= qteBarLength) {
-                        menuCursor = qteBarLength;
+                     } else if (qteProgress >= qteBarLength) {
+                        qteProgress = qteBarLength;
                         qteSucceeded = true;
                         qteRunning = false;
                         overlayState = -1;
                      } else if (overlayState == 8 && qteTimer > 0 && --qteTimer == 0) {
-                        menuCursor = 0;
+                        qteProgress = 0;
                         qteSucceeded = false;
                         qteRunning = false;
                         overlayState = -1;
@@ -4944,12 +4944,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                int targetX;
                int targetY;
                int targetZ;
-               if (config != null) {
-                  targetX = config.posX + baseX + camX;
-                  targetY = config.posY + baseY + camY;
-                  targetZ = config.posZ + baseZ + camZ;
+               if (followTarget != null) {
+                  targetX = followTarget.posX + baseX + camX;
+                  targetY = followTarget.posY + baseY + camY;
+                  targetZ = followTarget.posZ + baseZ + camZ;
                   // Only the focused object adds scroll, view offsets and steering.
-                  if (config == GameObject.focus) {
+                  if (followTarget == GameObject.focus) {
                      int shiftedX = targetX + clampScroll() - GameObject.viewOffsetX;
                      targetZ += GameObject.viewOffsetZ;
                      if (steerAngle < camRot) {
@@ -4964,7 +4964,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                      screenCenterX = 120 - (steerAngle * 12 >> 8);
                   }
                } else {
-                  // With no config and a negative followIndex, the whole follow block is skipped,
+                  // With no followTarget and a negative followIndex, the whole follow block is skipped,
                   // including shake, zoom easing and the lastX..lastZ update.
                   if (followIndex < 0) {
                      break followCamera;
@@ -4977,7 +4977,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
                switch (cameraMode) {
                   case 0:
-                     if (easeFrames > 0 && config == null) {
+                     if (easeFrames > 0 && followTarget == null) {
                         // The remaining distance is divided by easeFrames frames. Example: 300 with
                         // easeFrames 3 moves 100 per frame and lands exactly on the last step. Integer
                         // division rounds toward zero before then.
@@ -5182,24 +5182,24 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (currentStage > 7) {
             currentStage = 0;
             canContinue = true;
-            phase = 2;
-			counter = 14;
-        } else if (difficulty > 7 || currentStage == 4 || currentStage == 5 || currentStage == 6 || currentStage == 7) {
-            phase = 2;
-            counter = 21;
+            loadingMode = 2;
+			targetScreen = 14;
+        } else if (highestStage > 7 || currentStage == 4 || currentStage == 5 || currentStage == 6 || currentStage == 7) {
+            loadingMode = 2;
+            targetScreen = 21;
         } else if (currentStage == 0 || currentStage == 1 || currentStage == 2) {
 			if (currentScreen == 13){
 				resetLevel();
 			}
-			counter = 13;
-            phase = 1;
+			targetScreen = 13;
+            loadingMode = 1;
             bonusRound = false;
         } else if (currentStage == 3) {
 			if (currentScreen == 13){
 				resetLevel();
 			}
-			counter = 13;
-            phase = 1;
+			targetScreen = 13;
+            loadingMode = 1;
             bonusRound = true;
         }
 		changeScreen(5);
@@ -5516,9 +5516,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     static void setTarget(GameObject target, int duration)
     {
-        config = target;
-        // A followIndex of -1 marks that config, not an index, is followed. The setTargetIndex
-        // variants clear config instead.
+        followTarget = target;
+        // A followIndex of -1 marks that followTarget, not an index, is followed. The setTargetIndex
+        // variants clear followTarget instead.
         followIndex = -1;
         easeFrames = duration;
         baseX = baseY = baseZ = 0;
@@ -5526,7 +5526,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     static void setTargetWithOffsets(GameObject target, int duration, int x, int y, int z)
     {
-        config = target;
+        followTarget = target;
         followIndex = -1;
         easeFrames = duration;
         baseX = x;
@@ -5537,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     static void setTargetIndex(int index, int duration, int x, int y, int z)
     {
         followIndex = index;
-        config = null;
+        followTarget = null;
         easeFrames = duration;
         baseX = x;
         baseY = y;
@@ -5547,7 +5547,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     static void setTargetIndexAlt(int index, int duration, int resetCount, int x, int y, int z)
     {
         followIndex = index;
-        config = null;
+        followTarget = null;
         easeFrames = duration;
         resetCountdown = resetCount;
         baseX = x;
@@ -5561,15 +5561,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
      */
     static void resetCamera()
     {
-        config = GameObject.cameraTarget;
+        followTarget = GameObject.cameraTarget;
         followIndex = -1;
         baseX = baseY = baseZ = 0;
         resetCountdown = easeFrames = 0;
         steerAngle = camRot = velocityX = velocityY = velocityZ = 0;
         screenCenterX = 120;
-        lastX = cameraX = config.posX + camX;
-        lastY = cameraY = config.posY + camY;
-        lastZ = cameraZ = config.posZ + camZ;
+        lastX = cameraX = followTarget.posX + camX;
+        lastY = cameraY = followTarget.posY + camY;
+        lastZ = cameraZ = followTarget.posZ + camZ;
         scrollPos = 0;
     }
 
@@ -5600,11 +5600,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 resetCamera();
                 break;
             case 1:
-                // Mode 1 snaps the camera to config, which must be non-null; setTargetIndex leaves
+                // Mode 1 snaps the camera to followTarget, which must be non-null; setTargetIndex leaves
                 // it null. Modes other than 0 and 1 only record the number.
-                lastX = cameraX = config.posX + camX;
-                lastY = cameraY = config.posY + camY;
-                lastZ = cameraZ = config.posZ + camZ;
+                lastX = cameraX = followTarget.posX + camX;
+                lastY = cameraY = followTarget.posY + camY;
+                lastZ = cameraZ = followTarget.posZ + camZ;
                 break;
         }
         cameraMode = mode;
@@ -6655,9 +6655,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     fadingIn = false;
     GameObject.selectedObject = -1;
     inputLocked = false;
-    // A negative colorShift or a forced reset also clears the scroll. Otherwise the scroll carries
+    // A negative checkpointState or a forced reset also clears the scroll. Otherwise the scroll carries
     // over.
-    if (colorShift < 0 || forceReset)
+    if (checkpointState < 0 || forceReset)
     {
         GameObject.scrollX = 0;
         GameObject.scrollY = 0;
@@ -6712,8 +6712,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     overlayState = -1;
     qteRunning = false;
     qteSucceeded = false;
-    menuCursor = 0;
-    menuScroll = 0;
+    qteProgress = 0;
+    qteProgressFixed = 0;
     qteTimer = 0;
     qteBarLength = 100;
     // This centers the menu. With width 240 and height 100, the top is 70.
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     GameObject.paused = false;
     GameObject.scrollA = 0;
     GameObject.scrollB = 0;
-    if (colorShift < 0 || forceReset)
+    if (checkpointState < 0 || forceReset)
     {
         // Speed is in 8-bit fixed point, so 60 * 256 = 15360 means 60 units.
         GameObject.speedX = 60 * 256;
@@ -6743,16 +6743,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     GameObject.iconSet = null;
     GameObject.fontData = null;
     GameObject.fontSet = null;
-    if (colorShift < 0)
+    if (checkpointState < 0)
     {
         bonusMode = false;
         altGround = false;
     }
-    // Outside the special stages a negative colorShift is cleared. State is saved before the
+    // Outside the special stages a negative checkpointState is cleared. State is saved before the
     // defaults are copied back.
-    if (!isSpecialStage(currentStage) && colorShift < 0)
+    if (!isSpecialStage(currentStage) && checkpointState < 0)
     {
-        colorShift = 0;
+        checkpointState = 0;
         saveState();
         saveDefaults();
     }
@@ -6909,8 +6909,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     static void clearCheckpoint() {
-        // A negative colorShift marks "no saved state", so restoreState takes the default branch.
-        colorShift = -1;
+        // A negative checkpointState marks "no saved state", so restoreState takes the default branch.
+        checkpointState = -1;
         hasBonus = false;
         bonusFirst = 0;
         bonusSecond = 0;
@@ -6919,7 +6919,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     } // End of clearCheckpoint()
 
     private static void restoreState() {
-        if (colorShift >= 0) {
+        if (checkpointState >= 0) {
             // Rebuild every saved object from checkpointData
             byte[] data = checkpointData;
             int index = 0;
@@ -7010,16 +7010,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         graphics.setClip(0, 8 + barSize * (getRankThreshold() - progress) / getRankThreshold(), 240, 320);
         sprites[67].drawFrame(graphics, 2, 0, 0, 0, 0, 0);
         graphics.setClip(0, 0, 240, 320);
-        if (displayNumber < 10) {
-            sprites[67].drawFrame(graphics, 3 + displayNumber, 15, 13, 0, 0, 0);
+        if (upgradePoints < 10) {
+            sprites[67].drawFrame(graphics, 3 + upgradePoints, 15, 13, 0, 0, 0);
         } else {
-            // This clamps displayNumber itself, not only what is drawn, so it always fits two digit
+            // This clamps upgradePoints itself, not only what is drawn, so it always fits two digit
             // frames.
-            if (displayNumber > 99) {
-                displayNumber = 99;
+            if (upgradePoints > 99) {
+                upgradePoints = 99;
             }
-            sprites[67].drawFrame(graphics, 3 + displayNumber / 10, 11, 13, 0, 0, 0);
-            sprites[67].drawFrame(graphics, 3 + displayNumber % 10, 20, 13, 0, 0, 0);
+            sprites[67].drawFrame(graphics, 3 + upgradePoints / 10, 11, 13, 0, 0, 0);
+            sprites[67].drawFrame(graphics, 3 + upgradePoints % 10, 20, 13, 0, 0, 0);
         }
         // Health bar
         graphics.setClip(39, 0, 48 * GameObject.player.hp / GameObject.player.maxHealth, 320);
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 // The bars grow 3 px per frame, 0, 3, ... 39, 42, so they end at 42. Shrinking by
                 // 3 returns them to exactly 0.
                 clipMargin += 3;
-            } else if (fadingIn && GameObject.cutsceneSkippable && clipMargin >= 40 && currentScreen != 17 && !blocked && !demoMode) {
+            } else if (fadingIn && GameObject.cutsceneSkippable && clipMargin >= 40 && currentScreen != 17 && !blocked && !stageCleared) {
                 setFontPalette(2, 0);
                 fonts[2].drawText(graphics, getString2(221), 237, 314, 40, true);
             }
@@ -7070,7 +7070,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
             fonts[2].drawText(graphics, isSpecialStage(currentStage) ? getString2(1) : getString2(21), 237, 314, 40, true);
         }
-        if (demoMode) {
+        if (stageCleared) {
             // Panel grows from the centre, then the title slides in
             int frameWidth = sprites[62].getFrameWidth(110);
             int frameHeight = sprites[62].getFrameHeight(110);
@@ -7098,9 +7098,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     static int getRankThreshold() {
-        // The threshold index is displayNumber plus the sum of levelRanks. Past the table end the
+        // The threshold index is upgradePoints plus the sum of levelRanks. Past the table end the
         // threshold is a flat 100.
-        int index = displayNumber;
+        int index = upgradePoints;
         for (int i = 0; i < levelRanks.length; i++) {
             index += levelRanks[i];
         }
@@ -7118,8 +7118,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         overlayY = y;
         overlayState = id;
         qteRunning = true;
-        menuCursor = 0;
-        menuScroll = 0;
+        qteProgress = 0;
+        qteProgressFixed = 0;
         qteTimer = 0;
 
         switch (overlayState) {
@@ -7141,7 +7141,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             case 7: {
                 qteSpeed = 256;
                 // The marker starts halfway up the overlay, in the same 8.8 fixed point.
-                menuScroll = (qteBarLength << 8) / 2;
+                qteProgressFixed = (qteBarLength << 8) / 2;
                 // A non-positive keyCount falls back to 10.
                 if (keyCount <= 0)
                     keyCount = 10;
@@ -7149,7 +7149,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 if (circleFrame != 0) {
                     // A zero circleFrame would divide by zero, so the threshold falls back to one
                     // unit (256).
-                    qteDrain = menuScroll / circleFrame;
+                    qteDrain = qteProgressFixed / circleFrame;
                 } else {
                     qteDrain = qteSpeed;
                 }
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
             case 8: {
                 qteSpeed = 256;
-                menuScroll = (qteBarLength << 8) / 2;
+                qteProgressFixed = (qteBarLength << 8) / 2;
                 if (keyCount <= 0)
                     keyCount = 10;
 
@@ -7192,7 +7192,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         return overlayState >= 0;
     }
 
-    static boolean isGameOverFlag() {
+    static boolean isQteSucceeded() {
         return qteSucceeded;
     }
 
@@ -7445,7 +7445,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 254, 0, 999, 3, -1);
 
         sprites[62].drawFrame(screenGraphics, 26, 95, 280, 0, 0, 0);
-        drawLabel(2, 0, "x " + displayNumber, 155, 291, 40);
+        drawLabel(2, 0, "x " + upgradePoints, 155, 291, 40);
 
         drawLabel(2, 0, getString2(165), 85, 17, 33);
     }
@@ -7815,7 +7815,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             loadingActive = true;
             loadStep = 0;
             // number of load steps for each loading screen
-            switch (GameCanvas.phase) {
+            switch (GameCanvas.loadingMode) {
                 case 0:
                     loadStepLimit = 11;
                     break;
@@ -7874,10 +7874,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 default:
                     break;
             }
-            if (GameCanvas.phase != 0) {
+            if (GameCanvas.loadingMode != 0) {
                 // On screen 1, stages up to 7 always show their own text, 98 + stage; every other
                 // screen except 0 draws a random hint.
-                if (GameCanvas.phase == 1 && currentStage <= 7) {
+                if (GameCanvas.loadingMode == 1 && currentStage <= 7) {
                     loadingTextId = 98 + currentStage;
                 } else if (((loadingTextId = randomInRange(8, 16)) == 12 || loadingTextId == 13 || loadingTextId == 14)
                         && sprites[29] == null) {
@@ -7889,7 +7889,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
         }
         if (message == EVT_EXIT) {
-            GameCanvas.phase = 17;
+            GameCanvas.loadingMode = 17;
             fonts[24] = null;
         }
         if (message == EVT_UPDATE) {
@@ -7902,21 +7902,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
             }
             if (loadingActive && ended) {
-                if (GameCanvas.phase == 1) {
+                if (GameCanvas.loadingMode == 1) {
                     int key;
                     // Screen 1 waits for key 5 or 11 to be released, and its key states are
                     // cleared so that release does not carry into the next state.
                     if ((key = findFirstReleasedKey()) == A_CENTER || key == 11) {
-                        changeScreen(counter);
+                        changeScreen(targetScreen);
                         loadingActive = false;
                         // -1 marks that no target is pending, so the switch happens only once.
-                        counter = -1;
+                        targetScreen = -1;
                         resetKeyStates();
                     }
                 } else {
-                    changeScreen(counter);
+                    changeScreen(targetScreen);
                     loadingActive = false;
-                    counter = -1;
+                    targetScreen = -1;
                 }
             }
         }
@@ -7925,7 +7925,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             // Screens 0, 2 and 18 get only the short text with dots; all others get the full
             // gradient view.
-            if (GameCanvas.phase != 0 && GameCanvas.phase != 2 && GameCanvas.phase != 18) {
+            if (GameCanvas.loadingMode != 0 && GameCanvas.loadingMode != 2 && GameCanvas.loadingMode != 18) {
                 setFontPalette(1, 0);
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 // vertical background gradient
@@ -7981,7 +7981,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 int percent = loadStep * 100 / loadStepLimit;
                 String percentText = "" + percent;
                 setFontPalette(2, 0);
-                if (ended && GameCanvas.phase == 1) {
+                if (ended && GameCanvas.loadingMode == 1) {
                     // blinking prompt once loading has finished
                     if (screenFrames % 10 > 5) {
                         fonts[2].drawText(screenGraphics, getString2(42), 114, 285, 17, true);
@@ -8025,8 +8025,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       {
         currentStage = 0;
         menuMode = 1;
-        counter = 13;
-        phase = 1;
+        targetScreen = 13;
+        loadingMode = 1;
         bonusRound = false;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 92)
@@ -8038,40 +8038,40 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         currentStage = savedStage;
         applyUpgrades();
         menuMode = 1;
-        counter = 13;
-        phase = 1;
-        if (colorShift >= 0) {
+        targetScreen = 13;
+        loadingMode = 1;
+        if (checkpointState >= 0) {
           forceReset = true;
         }
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 76)
       {
         menuMode = 4;
-        counter = 15;
+        targetScreen = 15;
         savedCursors[1] = 0;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 176)
       {
         menuMode = 4;
-        counter = 22;
+        targetScreen = 22;
         savedCursors[1] = 0;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 69)
       {
         menuMode = 4;
-        counter = 8;
+        targetScreen = 8;
         savedCursors[1] = 0;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 70)
       {
         menuMode = 4;
-        counter = 20;
+        targetScreen = 20;
         menuType = -1;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 72)
       {
         menuMode = 4;
-        counter = 14;
+        targetScreen = 14;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 74)
       {
@@ -8082,13 +8082,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       {
         stopAll();
         menuMode = 4;
-        counter = 24;
+        targetScreen = 24;
       }
       else if ((itemFlags[selectedIndex] & 0xFFFFFFF) == 209)
       {
         stopAll();
         menuMode = 4;
-        counter = 25;
+        targetScreen = 25;
       }
       // Resetting the timer to -1 and dropping blinkFlags stops the action from firing again. The
       // next confirm then builds a fresh flag array.
@@ -8143,20 +8143,20 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         sprites[75] = loadSprite(75, 1, true, false);
         closeArchive();
       }
-      // Stages run 0..7. A stored stage past that range restarts from stage 0 and sets colorShift
+      // Stages run 0..7. A stored stage past that range restarts from stage 0 and sets checkpointState
       // to -1.
       if (currentStage > 7)
       {
-        this.colorShift = -1;
+        this.checkpointState = -1;
         currentStage = 0;
       }
       // The list must be built before the replace and remove calls below, which edit items by id.
       setListItems(0, mainMenuItems, 5);
       // When any progress exists, the start item 66 becomes the continue item 92.
-      if ((this.colorShift >= 0) || (currentStage > 0)) {
+      if ((this.checkpointState >= 0) || (currentStage > 0)) {
         replaceListItem(66, 92);
       }
-      if ((difficulty <= 7) && (!this.cheatUnlocked)) {
+      if ((highestStage <= 7) && (!this.cheatUnlocked)) {
         removeListItem(176, false);
       }
       setHint(-1, 24, false);
@@ -8202,7 +8202,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       if (cheatEnabled)
       {
         this.cheatUnlocked = true;
-        difficulty = 8;
+        highestStage = 8;
       }
       // Input is ignored while an item is blinking.
       if (this.blinkTimer != -1) {
@@ -8270,7 +8270,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (this.armed) {
           sprites[61].drawFrame(screenGraphics, 3, 10, 70, 0, 0, 0);
         }
-        if (!hideHeader)
+        if (!dialogOpen)
         {
           setFontPalette(2, 2);
           fonts[2].drawString(screenGraphics, getString2(65), (screenWidth >> 1) + 18, 3 + Listener.HEADER_Y + 10 + 9, 3, true);
@@ -8557,7 +8557,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         switch (action) {
             case EVT_INIT: {
                 GameCanvas.setHint(23, 24, false);
-                phase = 17;
+                loadingMode = 17;
                 break;
             }
             case EVT_UPDATE: {
@@ -8572,8 +8572,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         break;
                     }
                     GameCanvas.clearCheckpoint();
-                    counter = 13;
-                    phase = 1;
+                    targetScreen = 13;
+                    loadingMode = 1;
                     GameCanvas.changeScreen(5);
                     break;
                 }
@@ -8750,7 +8750,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             GameCanvas.handleCheatKeys();
             key = GameCanvas.findFirstReleasedKey();
             // Key 18 or forceDraw leaves for target 10, except in demo mode or while blocked.
-            if (!demoMode && !blocked && (key == A_FIRE || forceDraw)) {
+            if (!stageCleared && !blocked && (key == A_FIRE || forceDraw)) {
                 GameCanvas.playSound(11);
                 repaintNeeded = true;
                 GameCanvas.changeScreen(10);
@@ -8773,16 +8773,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (action == EVT_INIT) {
             GameCanvas.setListItems(4, buttonIds, 5);
             GameCanvas.setHint(23, 24, false);
-            if (difficulty > 8) {
-                difficulty = 8;
+            if (highestStage > 8) {
+                highestStage = 8;
             }
-            // difficulty is capped at 8. Items after index difficulty are handed to
-            // removeListItem. For example, difficulty 3 keeps items 0 to 3. At 8, item 8 is also
+            // highestStage is capped at 8. Items after index highestStage are handed to
+            // removeListItem. For example, highestStage 3 keeps items 0 to 3. At 8, item 8 is also
             // removed.
-            for (int i = difficulty + 1; i < buttonIds.length; ++i) {
+            for (int i = highestStage + 1; i < buttonIds.length; ++i) {
                 GameCanvas.removeListItem(buttonIds[i], true);
             }
-            if (difficulty == 8) {
+            if (highestStage == 8) {
                 GameCanvas.removeListItem(buttonIds[8], true);
             }
             fadeDirection = 1;
@@ -8807,30 +8807,30 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 if ((key = GameCanvas.findFirstReleasedKey()) == A_FIRE || key == A_CENTER || key == 11) {
                     currentStage = selectedIndex;
                     GameCanvas.clearCheckpoint();
-                    demoMode = false;
+                    stageCleared = false;
                     GameObject.keyTimestamp = false;
-                    // Stages 4 to 7, or any choice at difficulty above 7, go to menuMode 4 with
-                    // counter 21. Stages 0 to 2 and stage 3 go to the same menuMode 1 state, and
+                    // Stages 4 to 7, or any choice at highestStage above 7, go to menuMode 4 with
+                    // targetScreen 21. Stages 0 to 2 and stage 3 go to the same menuMode 1 state, and
                     // only stage 3 sets bonusRound. Any other stage leaves menuMode unchanged.
-                    if (difficulty > 7 || currentStage == 4 || currentStage == 5 || currentStage == 6 || currentStage == 7) {
+                    if (highestStage > 7 || currentStage == 4 || currentStage == 5 || currentStage == 6 || currentStage == 7) {
                         menuMode = 4;
-                        counter = 21;
+                        targetScreen = 21;
                     } else if (currentStage == 0 || currentStage == 1 || currentStage == 2) {
                         menuMode = 1;
-                        counter = 13;
-                        phase = 1;
+                        targetScreen = 13;
+                        loadingMode = 1;
                         bonusRound = false;
                     } else if (currentStage == 3) {
                         menuMode = 1;
-                        counter = 13;
-                        phase = 1;
+                        targetScreen = 13;
+                        loadingMode = 1;
                         bonusRound = true;
                     }
                     savedCursors[1] = 0;
                 } else if (key == A_CLEAR) {
                     GameCanvas.playSound(11);
                     menuMode = 4;
-                    counter = 7;
+                    targetScreen = 7;
                 }
             }
             GameCanvas.updateFade(true);
@@ -8840,7 +8840,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             GameCanvas.fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             sprites[59].drawFrame(screenGraphics, 0, 0, 8, 0, 0, 0);
             sprites[60].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-            if (!hideHeader) {
+            if (!dialogOpen) {
                 GameCanvas.setFontPalette(2, 2);
                 fonts[2].drawString(screenGraphics, GameCanvas.getString2(76), (screenWidth >> 1) + 18, 3 + Listener.HEADER_TOP + 10 + 9, 3, true);
                 GameCanvas.drawItemsCompact(Listener.LIST_TOP + (Listener.LIST_HEIGHT >> 1));
@@ -8879,12 +8879,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     currentStage = selectedIndex + 8;
                     GameCanvas.clearCheckpoint();
                     menuMode = 4;
-                    counter = 21;
+                    targetScreen = 21;
                     savedCursors[1] = 0;
                 } else if (key == A_CLEAR) {
                     GameCanvas.playSound(11);
                     menuMode = 4;
-                    counter = 7;
+                    targetScreen = 7;
                 }
             }
             GameCanvas.updateFade(true);
@@ -8894,7 +8894,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             GameCanvas.fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             sprites[59].drawFrame(screenGraphics, 0, 0, 8, 0, 0, 0);
             sprites[60].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-            if (!hideHeader) {
+            if (!dialogOpen) {
                 // Rows are 58 pixels apart, and 29 is half of that, so the list is centred on
                 // LIST_TOP + LIST_HEIGHT/2 + 10. For example, 3 rows start at center - 48, then
                 // center + 10 and center + 68.
@@ -8978,7 +8978,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             int key;
             if ((key = GameCanvas.findFirstReleasedKey()) == A_FIRE || key == A_CENTER || key == 11) {
                 // String id 84 turns the option on and 85 turns it off. Any other id changes
-                // nothing, but the screen still returns to counter 11.
+                // nothing, but the screen still returns to targetScreen 11.
                 if ((itemFlags[selectedIndex] & 268435455) == 84) {
                     switch (menuType) {
                         case 1: {
@@ -9011,11 +9011,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
                 }
                 menuMode = 4;
-                counter = 11;
+                targetScreen = 11;
             } else if (key == A_CLEAR) {
                 GameCanvas.playSound(11);
                 menuMode = 4;
-                counter = 11;
+                targetScreen = 11;
             }
             GameCanvas.updateFade(true);
         }
@@ -9416,8 +9416,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 					processState(EVT_INIT);
 				}
 				// While the dialog is up, keys go to it. The screen receives EVT_UPDATE only if
-				// hideHeader was cleared during this frame.
-				if (hideHeader) {
+				// dialogOpen was cleared during this frame.
+				if (dialogOpen) {
 					int releasedKey = findFirstReleasedKey();
 					if (dialogType == 1) {
 						if (forceDraw) {
@@ -9455,7 +9455,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 						}
 						updateFade(true);
 					} while (false);
-					if (!hideHeader) {
+					if (!dialogOpen) {
 						processState(EVT_UPDATE);
 					}
 				} else {
@@ -9541,7 +9541,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			screenGraphics = g;
 
 			startTiming(T_DRAW_EVT);
-			if (hideHeader) {
+			if (dialogOpen) {
 				if (dirty || forceDraw) {
 					processState(EVT_PAINT);
 					// The visible strip grows with fadeTimeMs up to 300. At fadeTimeMs 150 the width

@@ -483,7 +483,7 @@ public class GameObject {
     /**
      * After all actors and effects were stepped: the stage's outcome and the player's keys, and
      * the lock-on target. The player's hp at 0 opens the failure dialog (GameCanvas.blocked);
-     * reaching the last trigger record clears the stage (GameCanvas.demoMode), or on a special
+     * reaching the last trigger record clears the stage (GameCanvas.stageCleared), or on a special
      * stage ends it with its score (blocked). A key passed becomes the respawn point and, where the
      * stage keeps a checkpoint (colorShift >= 0), the checkpoint.
      */
@@ -501,7 +501,7 @@ public class GameObject {
             if (special) {
                 GameCanvas.blocked = true;
             } else {
-                GameCanvas.demoMode = true;
+                GameCanvas.stageCleared = true;
             }
             return;
         }
@@ -516,7 +516,7 @@ public class GameObject {
             if (rec > focus.lastKeyRecord && focus.posY >= recordY[rec]) {
                 focus.lastKeyRecord = rec;
                 setRespawn(rec);
-                if (GameCanvas.colorShift >= 0 && !special) {
+                if (GameCanvas.checkpointState >= 0 && !special) {
                     GameCanvas.saveState();
                 }
             }
@@ -602,7 +602,7 @@ public class GameObject {
     /** Once the quick-time event a section started is over: on a failure it hurts the player and shakes the camera. */
     private static void endQte() {
         if (qteDamage >= 0 && !GameCanvas.isQteActive()) {
-            if (!GameCanvas.isGameOverFlag()) {
+            if (!GameCanvas.isQteSucceeded()) {
                 focus.takeDamage(qteDamage, null);
                 GameCanvas.setShake(8, 3);
             }
@@ -1121,7 +1121,7 @@ public class GameObject {
         int threshold = GameCanvas.getRankThreshold();
         if (GameCanvas.progress >= threshold) {
             GameCanvas.progress -= threshold;
-            GameCanvas.displayNumber++;
+            GameCanvas.upgradePoints++;
         }
     }
 

@@ -12,7 +12,7 @@ public class GameEndTest {
         GameHarness h = GameHarness.start();
         StageSteps s = new StageSteps(h);
         h.toMainMenu(false);
-        h.set("difficulty", (byte) 7); // stages 0..7 are open in the level select
+        h.set("highestStage", (byte) 7); // stages 0..7 are open in the level select
         h.call("saveState2", new Class<?>[0]);
         StageSteps.reenterMenu(h);
         h.select(76);
@@ -24,7 +24,7 @@ public class GameEndTest {
         assertEquals(7, h.getInt("currentStage"));
 
         s.setP("posY", s.depth(s.endTrigger()));
-        h.waitUntil("demoMode", 3000);
+        h.waitUntil("stageCleared", 3000);
         while (h.getInt("endTimer") < 24) {
             Thread.sleep(20);
         }

@@ -122,7 +122,7 @@ final class GameHarness {
 
     /** Answers the open yes/no dialog: the cursor starts on no; down moves it to yes. */
     void answer(boolean yes) throws Exception {
-        waitUntil("hideHeader", 5000);
+        waitUntil("dialogOpen", 5000);
         Thread.sleep(200);
         if (yes) {
             press(DOWN);

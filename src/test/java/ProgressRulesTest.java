@@ -53,45 +53,45 @@ public class ProgressRulesTest {
         int[] ranks = {1, 2, 3, 0, 1, 2};
         System.arraycopy(ranks, 0, (int[]) h.get("levelRanks"), 0, 6);
         h.set("currentStage", 5);
-        h.set("difficulty", (byte) 6);
+        h.set("highestStage", (byte) 6);
         h.set("bonusRound", true);
-        h.set("displayNumber", 4);
+        h.set("upgradePoints", 4);
         h.set("progress", 1234);
         h.call("saveState2", NONE);
         assertEquals(30, h.record("IM2G").length);
 
         System.arraycopy(new int[6], 0, (int[]) h.get("levelRanks"), 0, 6);
         h.set("currentStage", 0);
-        h.set("difficulty", (byte) 0);
+        h.set("highestStage", (byte) 0);
         h.set("bonusRound", false);
-        h.set("displayNumber", 0);
+        h.set("upgradePoints", 0);
         h.set("progress", 0);
         h.call("loadState2", NONE);
         assertArrayEquals(ranks, (int[]) h.get("levelRanks"));
         assertEquals(5, h.getInt("currentStage"));
-        assertEquals(6, h.getInt("difficulty"));
+        assertEquals(6, h.getInt("highestStage"));
         assertTrue((Boolean) h.get("bonusRound"));
-        assertEquals(4, h.getInt("displayNumber"));
+        assertEquals(4, h.getInt("upgradePoints"));
         assertEquals(1234, h.getInt("progress"));
-        assertEquals("no checkpoint saved off screen 13", -1, h.getInt("colorShift"));
+        assertEquals("no checkpoint saved off screen 13", -1, h.getInt("checkpointState"));
     }
 
     @Test
     public void c_advanceStageRoutesEachStage() throws Exception {
-        h.set("difficulty", (byte) 3);
+        h.set("highestStage", (byte) 3);
         route(1);
-        assertEquals("stages 0..2: straight to play", 13, h.getInt("counter"));
+        assertEquals("stages 0..2: straight to play", 13, h.getInt("targetScreen"));
         assertFalse((Boolean) h.get("bonusRound"));
         route(3);
-        assertEquals("stage 3: play", 13, h.getInt("counter"));
+        assertEquals("stage 3: play", 13, h.getInt("targetScreen"));
         assertTrue("with the bonus round", (Boolean) h.get("bonusRound"));
         route(5);
-        assertEquals("stages 4..7: the mode select", 21, h.getInt("counter"));
-        h.set("difficulty", (byte) 8);
+        assertEquals("stages 4..7: the mode select", 21, h.getInt("targetScreen"));
+        h.set("highestStage", (byte) 8);
         route(2);
-        assertEquals("every stage once the game is finished", 21, h.getInt("counter"));
+        assertEquals("every stage once the game is finished", 21, h.getInt("targetScreen"));
         route(8);
-        assertEquals("after stage 7: the credits", 14, h.getInt("counter"));
+        assertEquals("after stage 7: the credits", 14, h.getInt("targetScreen"));
         assertEquals(0, h.getInt("currentStage"));
         assertTrue((Boolean) h.get("canContinue"));
     }

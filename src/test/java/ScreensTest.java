@@ -70,15 +70,15 @@ public class ScreensTest {
         h.select(69);
         h.waitForScreen(8, 5000);
         h.select(79);
-        h.waitUntil("hideHeader", 5000);
+        h.waitUntil("dialogOpen", 5000);
         assertEquals(86, h.getInt("commandId"));
         h.answer(true);
         Thread.sleep(500);
-        assertTrue("the notice is up", (Boolean) h.get("hideHeader"));
+        assertTrue("the notice is up", (Boolean) h.get("dialogOpen"));
         assertEquals(h.call("getString2", new Class<?>[] {int.class}, 87), h.get("messageText"));
         assertEquals("progress is reset", 1, h.record("IM2G")[0]);
         h.press(GameHarness.FIRE);
-        h.waitUntilNot("hideHeader", 5000);
+        h.waitUntilNot("dialogOpen", 5000);
         h.press(GameHarness.SOFT_RIGHT);
         h.waitForScreen(7, 5000);
     }

@@ -74,7 +74,7 @@ public class ScriptedEventsTest {
         h.press(GameHarness.SOFT_RIGHT);
         h.waitUntilNot("fadingIn", 1000);
         Thread.sleep(300);
-        assertSame("the camera follows the player again", s.player(), h.get("config"));
+        assertSame("the camera follows the player again", s.player(), h.get("followTarget"));
         assertEquals(13, h.getInt("currentScreen"));
     }
 
@@ -98,7 +98,7 @@ public class ScriptedEventsTest {
             h.press(GameHarness.FIRE);
         }
         assertFalse(qteActive());
-        assertTrue("success", (Boolean) h.call("isGameOverFlag", new Class<?>[0]));
+        assertTrue("success", (Boolean) h.call("isQteSucceeded", new Class<?>[0]));
         Thread.sleep(200);
         assertTrue("not its damage", s.pv("hp") > hp - 50);
 
@@ -109,7 +109,7 @@ public class ScriptedEventsTest {
         reach(3);
         waitQte(true);
         waitQte(false);
-        assertFalse("idling fails", (Boolean) h.call("isGameOverFlag", new Class<?>[0]));
+        assertFalse("idling fails", (Boolean) h.call("isQteSucceeded", new Class<?>[0]));
         Thread.sleep(200);
         assertTrue("the failure hurts", s.pv("hp") <= hp - 50);
     }
@@ -195,20 +195,20 @@ public class ScriptedEventsTest {
     public void h_qteRulesPressesFillIdlingDrainsAndTheTimerRunsOut() throws Exception {
         Class<?>[] types = {int.class, int.class, int.class, int.class, int.class};
         h.call("startQte", types, 5, 10, 5, 30, 200);
-        int start = h.getInt("menuScroll");
+        int start = h.getInt("qteProgressFixed");
         Thread.sleep(300);
-        assertTrue("idling drains", h.getInt("menuScroll") < start);
-        int low = h.getInt("menuScroll");
+        assertTrue("idling drains", h.getInt("qteProgressFixed") < start);
+        int low = h.getInt("qteProgressFixed");
         h.press(GameHarness.FIRE);
-        assertTrue("a press fills", h.getInt("menuScroll") > low);
+        assertTrue("a press fills", h.getInt("qteProgressFixed") > low);
         waitQte(false);
-        assertFalse((Boolean) h.call("isGameOverFlag", new Class<?>[0]));
-        assertEquals("drained to empty", 0, h.getInt("menuCursor"));
+        assertFalse((Boolean) h.call("isQteSucceeded", new Class<?>[0]));
+        assertEquals("drained to empty", 0, h.getInt("qteProgress"));
 
         h.call("startQte", types, 8, 10, 5, 10, 200);
         waitQte(false);
-        assertFalse("out of time", (Boolean) h.call("isGameOverFlag", new Class<?>[0]));
-        assertTrue("before it drained", h.getInt("menuScroll") > 0);
+        assertFalse("out of time", (Boolean) h.call("isQteSucceeded", new Class<?>[0]));
+        assertTrue("before it drained", h.getInt("qteProgressFixed") > 0);
     }
 
     @Test

@@ -14,7 +14,7 @@ public class SpecialStageTest {
         GameHarness h = GameHarness.start("file");
         StageSteps s = new StageSteps(h);
         h.toMainMenu(false);
-        h.set("difficulty", (byte) 8); // the game was finished: the extra stages are open
+        h.set("highestStage", (byte) 8); // the game was finished: the extra stages are open
         h.call("saveState2", new Class<?>[0]);
         StageSteps.reenterMenu(h);
         h.select(176);

@@ -38,7 +38,7 @@ public class StageOutcomeTest {
         assertEquals(0, h.getInt("currentStage"));
         ((int[]) h.get("levelRanks"))[0] = 1; // bought before
         s.setP("posY", s.depth(s.endTrigger()));
-        h.waitUntil("demoMode", 3000);
+        h.waitUntil("stageCleared", 3000);
         while (h.getInt("endTimer") < 24) {
             Thread.sleep(20);
         }
@@ -53,7 +53,7 @@ public class StageOutcomeTest {
         assertEquals("first visit: hints 213..216 first", 213, ((int[][]) h.get("history"))[0][0]);
         s.pressUntil(GameHarness.FIRE, 18, 6);
         assertEquals(0, h.getInt("endTimer"));
-        h.set("displayNumber", 2);
+        h.set("upgradePoints", 2);
         int[] ranks = (int[]) h.get("levelRanks");
         Thread.sleep(300);
         int[] first = Arrays.copyOf(h.screen(), 240 * 230);
@@ -66,11 +66,11 @@ public class StageOutcomeTest {
         h.press(GameHarness.UP);
         h.press(GameHarness.RIGHT);
         assertEquals(2, ranks[0]);
-        assertEquals(1, h.getInt("displayNumber"));
+        assertEquals(1, h.getInt("upgradePoints"));
         h.press(GameHarness.LEFT);
         h.press(GameHarness.LEFT);
         assertEquals("never below what was bought", 1, ranks[0]);
-        assertEquals(2, h.getInt("displayNumber"));
+        assertEquals(2, h.getInt("upgradePoints"));
         h.press(GameHarness.RIGHT);
 
         h.press(GameHarness.FIRE);
