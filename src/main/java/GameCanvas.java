@@ -90,8 +90,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int boardY;
     private static int cursorX;
     private static int cursorY;
-    private static int cursorRow;
     private static int cursorCol;
+    private static int cursorRow;
     static int energy;
     private static int textY;
     private static int textBaseY;
@@ -683,8 +683,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         boardY = (320 - cellHeight * boardCols >> 1) - 16;
         cursorX = 0;
         cursorY = 0;
-        cursorRow = 0;
         cursorCol = 0;
+        cursorRow = 0;
         energy = 0;
         textY = 270;
         textBaseY = 275;
@@ -8690,35 +8690,35 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             boolean solved = false;
             switch (moveDirection) {
                 case 1: {
-                    // Up and down change cursorY and cursorCol, while left and right change cursorX and
-                    // cursorRow. The cursor covers a 2x2 block anchored at
-                    // board[cursorCol][cursorRow], so cursorCol must stay at most boardRows - 2
-                    // and cursorRow at most boardCols - 2. Each step moves the cursor one cell
+                    // Up and down change cursorY and cursorRow, while left and right change cursorX and
+                    // cursorCol. The cursor covers a 2x2 block anchored at
+                    // board[cursorRow][cursorCol], so cursorRow must stay at most boardRows - 2
+                    // and cursorCol at most boardCols - 2. Each step moves the cursor one cell
                     // size minus 3 pixels.
                     if (cursorY <= 0) break;
                     cursorY -= GameCanvas.cellHeight - 3;
-                    --cursorCol;
+                    --cursorRow;
                     GameCanvas.playSound(10);
                     break;
                 }
                 case 2: {
                     if (cursorY >= GameCanvas.cellHeight * (boardRows - 2) - 9) break;
                     cursorY += GameCanvas.cellHeight - 3;
-                    ++cursorCol;
+                    ++cursorRow;
                     GameCanvas.playSound(10);
                     break;
                 }
                 case 3: {
                     if (cursorX <= 0) break;
                     cursorX -= GameCanvas.cellWidth - 3;
-                    --cursorRow;
+                    --cursorCol;
                     GameCanvas.playSound(10);
                     break;
                 }
                 case 4: {
                     if (cursorX >= GameCanvas.cellWidth * (boardCols - 2) - 9) break;
                     cursorX += GameCanvas.cellWidth - 3;
-                    ++cursorRow;
+                    ++cursorCol;
                     GameCanvas.playSound(10);
                     break;
                 }
@@ -8727,11 +8727,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     --energy;
                     GameCanvas.playSound(11);
                     // rotate the 2x2 block under the cursor
-                    int tile = board[cursorCol][cursorRow];
-                    board[cursorCol][cursorRow] = board[cursorCol + 1][cursorRow];
-                    board[cursorCol + 1][cursorRow] = board[cursorCol + 1][cursorRow + 1];
-                    board[cursorCol + 1][cursorRow + 1] = board[cursorCol][cursorRow + 1];
-                    board[cursorCol][cursorRow + 1] = tile;
+                    int tile = board[cursorRow][cursorCol];
+                    board[cursorRow][cursorCol] = board[cursorRow + 1][cursorCol];
+                    board[cursorRow + 1][cursorCol] = board[cursorRow + 1][cursorCol + 1];
+                    board[cursorRow + 1][cursorCol + 1] = board[cursorRow][cursorCol + 1];
+                    board[cursorRow][cursorCol + 1] = tile;
                     if (!GameCanvas.isSolved()) break;
                     solved = true;
                     GameCanvas.playSound(9);
