@@ -5375,11 +5375,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     static void removeActor(GameObject actor)
     {
-        if (actor.glyphIndex >= 0)
+        if (actor.levelRecord >= 0)
         {
-            // Clears bit 4 of this actor's recordAttributes entry. A negative glyphIndex means there is
+            // Clears bit 4 of this actor's recordAttributes entry. A negative levelRecord means there is
             // none.
-            recordAttributes[actor.glyphIndex] &= ~4;
+            recordAttributes[actor.levelRecord] &= ~4;
         }
 
         GameObject.releaseHandle(actor.handle);
@@ -6780,7 +6780,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     actorCount = 0;
     bullets = null;
     modelCount = 0;
-    GameObject.lastIndex = 0;
+    GameObject.triggerRecordCount = 0;
     effectObjects = null;
     effectCount = 0;
     recordTypes = null;
@@ -6820,14 +6820,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     GameObject.blockMap = null;
     GameObject.auxTable = null;
     GameObject.currentObject = null;
-    GameObject.localeBranch = null;
-    GameObject.lastIndex = 0;
-    GameObject.skyColors = null;
-    GameObject.countK = 0;
+    GameObject.triggerRecords = null;
+    GameObject.triggerRecordCount = 0;
+    GameObject.keyRecords = null;
+    GameObject.keyRecordCount = 0;
     GameObject.angles = null;
     GameObject.deadKinds = null;
     GameObject.deadObjects = null;
-    GameObject.countL = 0;
+    GameObject.deadCount = 0;
     // The old tables are released before the new arrays are allocated, so both sets never need to
     // fit in memory at once.
     System.gc();
@@ -6835,8 +6835,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     activeObjects = new GameObject[1300];
     effectObjects = new GameObject[150];
     bullets = new GameObject[6];
-    GameObject.localeBranch = new short[300];
-    GameObject.skyColors = new short[400];
+    GameObject.triggerRecords = new short[300];
+    GameObject.keyRecords = new short[400];
     GameObject.angles = new int[800][];
     GameObject.deadKinds = new short[800];
     GameObject.deadObjects = new GameObject[800];

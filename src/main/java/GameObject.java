@@ -84,7 +84,7 @@ public class GameObject {
     /** Units past a trigger record's depth within which the player reaches it. */
     private static final int TRIGGER_DEPTH = 64 << 8;
 
-    /** Per trigger (its place in localeBranch): whether its section ran in this load. */
+    /** Per trigger (its place in triggerRecords): whether its section ran in this load. */
     private static boolean[] triggerRun = new boolean[300];
     /** Damage of the quick-time event a section started, -1 when none runs. */
     private static int qteDamage = -1;
@@ -109,14 +109,14 @@ public class GameObject {
     // first stage of a run loads without it, so the pools the loader and the step fill start
     // allocated at its sizes) ----
 
-    /** Trigger record indices (type 2), lastIndex of them; the last one is the stage's end. */
-    static short[] localeBranch = new short[300];
-    /** Key record indices (type 5), countK of them: the respawn points. */
-    static short[] skyColors = new short[400];
+    /** Trigger record indices (type 2), triggerRecordCount of them; the last one is the stage's end. */
+    static short[] triggerRecords = new short[300];
+    /** Key record indices (type 5), keyRecordCount of them: the respawn points. */
+    static short[] keyRecords = new short[400];
     static int[][] angles;
     /** Kind of each object in deadObjects. */
     static short[] deadKinds = new short[800];
-    /** Objects that died this frame, countL of them; clearSprites removes them. */
+    /** Objects that died this frame, deadCount of them; clearSprites removes them. */
     static GameObject[] deadObjects = new GameObject[800];
     static short[] gridStops;
     static short[] groundPalettes;
@@ -124,12 +124,12 @@ public class GameObject {
     /** Objects created in this level (also the next handle). */
     static int count;
     static int cursor;
-    static int lastIndex;
+    static int triggerRecordCount;
     static int countF;
     static int countG;
     static int countH;
-    static int countK;
-    static int countL;
+    static int keyRecordCount;
+    static int deadCount;
 
     // ---- Player, camera and target handles ----
 
@@ -267,7 +267,7 @@ public class GameObject {
     short[] slots;
 
     /** Level record index, -1 if none. */
-    int glyphIndex;
+    int levelRecord;
     int handle;
     /** Frames since spawn (animation and behaviour clock). */
     int timer;
@@ -316,7 +316,7 @@ public class GameObject {
      */
     GameObject(int modelId, int type, int recordIndex, int spare) {
         kind = type;
-        glyphIndex = recordIndex;
+        levelRecord = recordIndex;
         handle = count++;
         active = true;
         visible = true;
@@ -455,18 +455,18 @@ public class GameObject {
      * triggers ran in the level before.
      */
     static void registerTrigger(short recordIndex) {
-        if (localeBranch != null && lastIndex < localeBranch.length) {
-            if (lastIndex == 0) {
-                triggerRun = new boolean[localeBranch.length];
+        if (triggerRecords != null && triggerRecordCount < triggerRecords.length) {
+            if (triggerRecordCount == 0) {
+                triggerRun = new boolean[triggerRecords.length];
             }
-            localeBranch[lastIndex++] = recordIndex;
+            triggerRecords[triggerRecordCount++] = recordIndex;
         }
     }
 
     /** Remembers a type-5 (key) level record: a point the player passes on the way. */
     static void registerKey(short recordIndex) {
-        if (skyColors != null && countK < skyColors.length) {
-            skyColors[countK++] = recordIndex;
+        if (keyRecords != null && keyRecordCount < keyRecords.length) {
+            keyRecords[keyRecordCount++] = recordIndex;
         }
     }
 
@@ -496,7 +496,7 @@ public class GameObject {
             GameCanvas.blocked = true;
             return;
         }
-        if (lastIndex > 0 && focus.posY >= recordY[localeBranch[lastIndex - 1]]) {
+        if (triggerRecordCount > 0 && focus.posY >= recordY[triggerRecords[triggerRecordCount - 1]]) {
             focus.forwardSpeed = 0;
             if (special) {
                 GameCanvas.blocked = true;
@@ -511,8 +511,8 @@ public class GameObject {
             cutscene = false;
             GameCanvas.setTarget(cameraTarget, 0);
         }
-        for (int i = 0; i < countK; i++) {
-            int rec = skyColors[i];
+        for (int i = 0; i < keyRecordCount; i++) {
+            int rec = keyRecords[i];
             if (rec > focus.lastKeyRecord && focus.posY >= recordY[rec]) {
                 focus.lastKeyRecord = rec;
                 setRespawn(rec);
@@ -535,8 +535,8 @@ public class GameObject {
         if (stageCodes == null) {
             return;
         }
-        for (int i = 0; i < lastIndex - 1; i++) {
-            int rec = localeBranch[i];
+        for (int i = 0; i < triggerRecordCount - 1; i++) {
+            int rec = triggerRecords[i];
             int section = recordLinks[rec];
             if (!triggerRun[i] && section >= 0 && section < stageCodes.length && focus.posY >= recordY[rec]
                     && focus.posY < recordY[rec] + TRIGGER_DEPTH) {
@@ -619,7 +619,7 @@ public class GameObject {
 
     /** Removes the objects that died this frame from GameCanvas's lists. */
     static void clearSprites() {
-        for (int i = 0; i < countL; i++) {
+        for (int i = 0; i < deadCount; i++) {
             GameObject o = deadObjects[i];
             deadObjects[i] = null;
             if (deadKinds[i] >= 60 && deadKinds[i] <= 69) {
@@ -628,7 +628,7 @@ public class GameObject {
                 GameCanvas.removeActor(o);
             }
         }
-        countL = 0;
+        deadCount = 0;
     }
 
     /** Sets the global flag word. */
@@ -648,7 +648,7 @@ public class GameObject {
         cutscene = false;
         lockTarget = lastAttacker = null;
         textureColors = null;
-        countL = 0;
+        deadCount = 0;
     }
 
     /** An object with this handle is gone: drop it as a target. */
@@ -752,7 +752,7 @@ public class GameObject {
     int save(byte[] buf, int offset) {
         int p = offset;
         p = put16(buf, p, kind);
-        p = put16(buf, p, glyphIndex);
+        p = put16(buf, p, levelRecord);
         p = put32(buf, p, posX);
         p = put32(buf, p, posY);
         p = put32(buf, p, posZ);
@@ -1022,9 +1022,9 @@ public class GameObject {
         }
         active = false;
         visible = false;
-        if (deadObjects != null && countL < deadObjects.length) {
-            deadKinds[countL] = (short) kind;
-            deadObjects[countL++] = this;
+        if (deadObjects != null && deadCount < deadObjects.length) {
+            deadKinds[deadCount] = (short) kind;
+            deadObjects[deadCount++] = this;
         }
     }
 

@@ -236,7 +236,7 @@ public class ScriptedEventsTest {
             Thread.sleep(20);
             Object[] list = (Object[]) h.get("activeObjects");
             for (int j = 0; j < h.getInt("actorCount"); j++) {
-                enemy = list[j] != null && s.iv(list[j], "glyphIndex") == rec ? list[j] : enemy;
+                enemy = list[j] != null && s.iv(list[j], "levelRecord") == rec ? list[j] : enemy;
             }
         }
         assertTrue("it appears", enemy != null);
@@ -255,13 +255,13 @@ public class ScriptedEventsTest {
 
     /** The trigger record (in level record order) whose link names section n. */
     static int trigger(int section) throws Exception {
-        return ((short[]) s.st("localeBranch"))[place(section)];
+        return ((short[]) s.st("triggerRecords"))[place(section)];
     }
 
     static int place(int section) throws Exception {
-        short[] triggers = (short[]) s.st("localeBranch");
+        short[] triggers = (short[]) s.st("triggerRecords");
         short[] links = (short[]) s.st("recordLinks");
-        for (int i = 0; i < s.stInt("lastIndex"); i++) {
+        for (int i = 0; i < s.stInt("triggerRecordCount"); i++) {
             if (links[triggers[i]] == section) {
                 return i;
             }

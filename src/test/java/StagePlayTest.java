@@ -42,12 +42,12 @@ public class StagePlayTest {
         Object focus = st("focus");
         assertNotNull("the start record spawns the player", focus);
         assertEquals(20, iv(focus, "kind"));
-        assertEquals("it is the start record's object", 3, types()[iv(focus, "glyphIndex")]);
+        assertEquals("it is the start record's object", 3, types()[iv(focus, "levelRecord")]);
         for (String alias : new String[] {"primary", "currentObject", "cameraTarget", "player"}) {
             assertSame(alias, focus, st(alias));
         }
-        assertEquals("triggers registered", count(2), ((Number) st("lastIndex")).intValue());
-        assertEquals("keys registered", count(5), ((Number) st("countK")).intValue());
+        assertEquals("triggers registered", count(2), ((Number) st("triggerRecordCount")).intValue());
+        assertEquals("keys registered", count(5), ((Number) st("keyRecordCount")).intValue());
         assertEquals("type-8 actors", count(8), actors(8));
         assertEquals("pickups", count(4), actors(13));
         assertTrue(actors(7) > 0);
@@ -93,7 +93,7 @@ public class StagePlayTest {
         damage(enemy, 1);
         assertEquals(0, iv(enemy, "hp"));
         assertFalse("dead", bv(enemy, "active"));
-        assertEquals("queued for removal", 1, ((Number) st("countL")).intValue());
+        assertEquals("queued for removal", 1, ((Number) st("deadCount")).intValue());
 
         Object player = st("focus");
         int full = ((Number) st("maxHp")).intValue();
@@ -129,7 +129,7 @@ public class StagePlayTest {
         set("itemCount", 3);
         n = (Integer) method("save", byte[].class, int.class).invoke(player, buf, 0);
         set("itemCount", 0);
-        Object again = make(iv(player, "kind"), iv(player, "glyphIndex"));
+        Object again = make(iv(player, "kind"), iv(player, "levelRecord"));
         assertSame("the start record's object is the player again", again, st("focus"));
         assertEquals(n - 4, method("load", byte[].class, int.class).invoke(again, buf, 4));
         assertEquals(5000, iv(again, "posY"));

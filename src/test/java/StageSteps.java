@@ -71,12 +71,12 @@ final class StageSteps {
 
     /** The stage's end trigger: the last trigger record registered. */
     int endTrigger() throws Exception {
-        return ((short[]) st("localeBranch"))[stInt("lastIndex") - 1];
+        return ((short[]) st("triggerRecords"))[stInt("triggerRecordCount") - 1];
     }
 
     /** The stage's first key record (a respawn point). */
     int firstKey() throws Exception {
-        return ((short[]) st("skyColors"))[0];
+        return ((short[]) st("keyRecords"))[0];
     }
 
     /** The unsigned bytes of a record store, or null. */
