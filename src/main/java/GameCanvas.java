@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static short[][] animFrames;
     private static int recordCount;
     static GameObject player;
-    static GameObject[] sprites2;
+    static GameObject[] spriteObjects;
     static int spriteCount;
     static int flashFrames;
     private static int[][] groundColors;
@@ -387,17 +387,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static int[] sineTable;
     private static int[] sqrtTable;
     private static int[] atanTable;
-    // a full turn is angleScale2 steps; the quarter values below are derived from it
-    private static int angleScale2 = 256;
+    // a full turn is angleResolution steps; the quarter values below are derived from it
+    private static int angleResolution = 256;
     /**
      * Multiplying before dividing keeps the integer result exact: 90 * 256 / 360 = 64, and the
-     * next three give 128, 192 and 256. angleScale2 must stay declared above these lines, because
+     * next three give 128, 192 and 256. angleResolution must stay declared above these lines, because
      * a field cannot be read by name in an initializer before its declaration.
      */
-    private static int ANGLE_QUARTER = 90 * angleScale2 / 360;
-    private static int ANGLE_HALF = 180 * angleScale2 / 360;
-    private static int ANGLE_THREE_QUARTER = 270 * angleScale2 / 360;
-    private static int ANGLE_FULL = 360 * angleScale2 / 360;
+    private static int ANGLE_QUARTER = 90 * angleResolution / 360;
+    private static int ANGLE_HALF = 180 * angleResolution / 360;
+    private static int ANGLE_THREE_QUARTER = 270 * angleResolution / 360;
+    private static int ANGLE_FULL = 360 * angleResolution / 360;
     private static int fovLimit = 804;
     private static String archiveName;
     private static InputStream inputStream;
@@ -803,11 +803,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // Six entries: 12, 13, 9, repeated twice.
         keySequence = new int[]{12, 13, 9, 12, 13, 9};
         dustActive = false;
-        // Integer maths on angleScale2 = 256: 256 / 9 = 28 with the remainder dropped, 256 >> 1 =
+        // Integer maths on angleResolution = 256: 256 / 9 = 28 with the remainder dropped, 256 >> 1 =
         // 128, and 256 * 11 >> 2 = 2816 >> 2 = 704, since * binds tighter than >>.
-        rainSpeed = angleScale2 / 9;
-        rainColor = angleScale2 >> 1;
-        rainMaxSpeed = angleScale2 * 11 >> 2;
+        rainSpeed = angleResolution / 9;
+        rainColor = angleResolution >> 1;
+        rainMaxSpeed = angleResolution * 11 >> 2;
         rainActive = false;
         sectionTimes = new long[20];
         sectionStarts = new long[20];
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             }
                             // Settings are read only when the record exists. Otherwise the
                             // screen-1 defaults stay in force.
-                            loadState2();
+                            loadGame();
                         }
 
                         String path;
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             screenGraphics.setColor(0x000000);
                             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                             fonts[25].paint(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
-                            String loadTxt = getString2(229);
+                            String loadTxt = getText(229);
                             // The wrap width is screenWidth - 20, which is 220 at the default 240.
                             textWidths = fonts[1].layoutText(loadTxt, (screenWidth - 20), false);
                             fonts[1].drawText(screenGraphics, loadTxt, textWidths,
@@ -1072,8 +1072,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                             fonts[25].paint(screenGraphics, 1, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                             sprites[71].paint(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
-                            getString2(175);
-                            String text = getString2(247);
+                            getText(175);
+                            String text = getText(247);
                             setFontPalette(1, 0);
                             textWidths = fonts[1].layoutText(text, (screenWidth - 20), false);
                             fonts[1].drawText(screenGraphics, text, textWidths,
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // blinking prompt
                         if (!dialogOpen && (System.currentTimeMillis() & 0x200L) != 0L) {
                             setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                            drawLabel(2, 0, getString2(42), screenWidth >> 1, screenHeight - 18, 3);
+                            drawLabel(2, 0, getText(42), screenWidth >> 1, screenHeight - 18, 3);
                             return;
                         }
                     }
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         sprites[59].paint(screenGraphics, 4, 0, -1, 0, 0, 0);
                         sprites[70].paint(screenGraphics, 0, 0, -1, 0, 0, 0);
                         setFontPalette(1, 1);
-                        String s = getString2(47);
+                        String s = getText(47);
                         // The MIDlet-Version attribute is substituted into text 47 through
                         // formatMessage.
                         s = formatMessage(s, new String[]{midlet.getAppProperty("MIDlet-Version")});
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // Frames 8 to 14 of every 15 show the prompt, so it is visible 7 frames
                         // out of 15.
                         if (screenFrames % 15 > 7) {
-                            drawLabel(2, 0, getString2(42), screenWidth >> 1, screenHeight >> 1, 3);
+                            drawLabel(2, 0, getText(42), screenWidth >> 1, screenHeight >> 1, 3);
                             return;
                         }
                     }
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // a later pending action cannot match 86 again.
                             if (commandId == 86 && dialogAnswer == 1) {
                                 resetSavedProgress();
-                                String wipeMsg = getString2(87);
+                                String wipeMsg = getText(87);
                                 dialogType = 0;
                                 commandId = -1;
                                 messageText = wipeMsg;
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             setFontPalette(2, 2);
                             // The header text sits 18 pixels right of center, at y = footerHeight
                             // + 22.
-                            fonts[2].drawString(screenGraphics, getString2(69), (screenWidth >> 1) + 18,
+                            fonts[2].drawString(screenGraphics, getText(69), (screenWidth >> 1) + 18,
                                     3 + Listener.footerHeight + 10 + 9, 3, true); //HEADER TEXT
                         }
                         dirty = false;
@@ -1355,11 +1355,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         setFontPalette(2, 2);
                         switch (menuType) {
                             case 1:
-                                fonts[2].drawString(screenGraphics, getString2(82), screenWidth >> 1,
+                                fonts[2].drawString(screenGraphics, getText(82), screenWidth >> 1,
                                         3 + Listener.footerHeight + 10 + 9, 3, true); //HEADER TEXT
                                 break;
                             case 4:
-                                fonts[2].drawString(screenGraphics, getString2(83), screenWidth >> 1,
+                                fonts[2].drawString(screenGraphics, getText(83), screenWidth >> 1,
                                         3 + Listener.footerHeight + 10 + 9, 3, true); //HEADER TEXT
                                 break;
                             default:
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
 
                         sprites[62].paint(screenGraphics, 11, 0, 0, 0, 0, 0);   //CENTER
-                        fonts[2].drawString(screenGraphics, getString2(69), (screenWidth >> 1) - 70,
+                        fonts[2].drawString(screenGraphics, getText(69), (screenWidth >> 1) - 70,
                                 (screenHeight >> 1) - 60, 6, true);
                         drawItemsSpaced(Listener.headerHeight + (Listener.lineHeight >> 1));
                         setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (message == EVT_INIT) {
                         if (!stageCleared) {
                             // The level effect restarts unless play resumes from pause screen 10.
-                            // Demo mode always uses effect 6.
+                            // A cleared stage always uses effect 6.
                             if (previousScreen != 10) {
                                 playEffect(levelTier(), false);
                             }
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         } else if (++scrollSpeed > 5) {
                             scrollSpeed = 5;
                         }
-                        String text = getString2(97);
+                        String text = getText(97);
                         text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                         short[] widths = fonts[1].layoutText(text, (screenWidth - 20), false);
                         // wrap the scrolling text around once it leaves the screen
@@ -1644,14 +1644,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                         setFontPalette(2, 2);
-                        fonts[2].drawString(screenGraphics, getString2(72), (screenWidth >> 1),
+                        fonts[2].drawString(screenGraphics, getText(72), (screenWidth >> 1),
                                 3 + Listener.footerHeight + 10 - 5, 3, true);
                         // Clips text to the band from y 40 to 290, so it scrolls under the header
                         // without covering it.
                         screenGraphics.setClip(0, 40, screenWidth, 250);
                         setFontPalette(1, 0);
 
-                        String text = getString2(97);
+                        String text = getText(97);
                         text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                         short[] widths = fonts[1].layoutText(text, (screenWidth - 20), false);
                         fonts[1].drawText(screenGraphics, text, widths, (screenWidth >> 1), scrollTextY, 0, 999, 17, -1);
@@ -1758,13 +1758,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             sprites[62].paint(screenGraphics, 18, 59, upgradeScreenActive ? 105 : 79, 0, 0, 0);
                             sprites[51].paint(screenGraphics, iconFrame, 0, upgradeScreenActive ? 103 : 77, 0, 0, 0);
                             setFontPalette(1, 0);
-                            String text = getString2(textId);
+                            String text = getText(textId);
                             text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 64), false);
                             fonts[1].drawText(screenGraphics, text, textWidths, 61, upgradeScreenActive ? 54 : 28, 0, 999, 6, -1);
                             // hintTitleIds must have an entry for every icon frame queued in
                             // history, such as frame 8.
-                            fonts[1].drawString(screenGraphics, getString2(hintTitleIds[iconFrame]), 104,
+                            fonts[1].drawString(screenGraphics, getText(hintTitleIds[iconFrame]), 104,
                                     upgradeScreenActive ? 94 : 68, 3, true);
                             return;
                         }
@@ -1963,24 +1963,24 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // Icons are centered on y 80, 170 and 240 by subtracting half their
                             // height. A 30-pixel icon at 80 starts at 65.
                             sprites[29].paint(screenGraphics, 10, 5, 80 - (sprites[29].getHeight(10) >> 1), 0, 0, 0);
-                            String text = getString2(12);
+                            String text = getText(12);
                             text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 80), false);
                             fonts[1].drawText(screenGraphics, text, textWidths, Listener.textMarginX + 15, 80, 0, 999, 3, -1);
 
                             sprites[29].paint(screenGraphics, 1, 5, 170 - (sprites[29].getHeight(1) >> 1), 0, 0, 0);
-                            text = getString2(13);
+                            text = getText(13);
                             text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 80), false);
                             fonts[1].drawText(screenGraphics, text, textWidths, Listener.textMarginX + 15, 170, 0, 999, 3, -1);
 
                             sprites[29].paint(screenGraphics, 6, 5, 240 - (sprites[29].getHeight(6) >> 1), 0, 0, 0);
-                            text = getString2(14);
+                            text = getText(14);
                             text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 80), false);
                             fonts[1].drawText(screenGraphics, text, textWidths, Listener.textMarginX + 15, 240, 0, 999, 3, -1);
                         } else {
-                            String text = getString2(15);
+                            String text = getText(15);
                             text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 30), false);
                             fonts[1].drawText(screenGraphics, text, textWidths, Listener.textMarginX,
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
 
                         setFontPalette(2, 2);
-                        fonts[2].drawString(screenGraphics, getString2(70), (screenWidth >> 1),
+                        fonts[2].drawString(screenGraphics, getText(70), (screenWidth >> 1),
                                 3 + Listener.footerHeight + 10 - 5, 3, true); //HEADER TEXT
                         // The page number is shown 1-based.
                         fonts[2].drawString(screenGraphics, "" + (helpPage + 1), (screenWidth >> 1),
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         fadeDirection = 1;
                         fadeTimeMs = 0L;
                         dirty = true;
-                        displayText = getString2(226);
+                        displayText = getText(226);
                         setFontPalette(1, 0);
                         // The description is laid out once on entry at width 220 and reused on
                         // every paint.
@@ -2329,8 +2329,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 GameCanvas.textureIsSprite[i] = false;
                             }
                             for (int i = GameCanvas.spriteCount - 1; i >= 0; --i) {
-                                if (GameCanvas.sprites2[i] != null && (GameCanvas.sprites2[i].spriteId >= 0 || GameCanvas.sprites2[i].kind == 11)) {
-                                    final GameObject gameObject = GameCanvas.sprites2[i];
+                                if (GameCanvas.spriteObjects[i] != null && (GameCanvas.spriteObjects[i].spriteId >= 0 || GameCanvas.spriteObjects[i].kind == 11)) {
+                                    final GameObject gameObject = GameCanvas.spriteObjects[i];
                                     final int spriteIndex = gameObject.spriteId;
 									
                                     if (spriteIndex >= 0) {
@@ -2567,14 +2567,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		GameCanvas.setFontPalette(2, 0);
 		if (GameCanvas.hintLeft != -1) {
 			if (GameCanvas.hintLeft == -2) {
-				// The left icon is also hidden in demo mode, while the right one is not.
+				// The left icon is also hidden once the stage is cleared, while the right one is not.
 				if (!GameCanvas.stageCleared && !GameCanvas.fadingIn && !GameCanvas.blocked) {
 					GameCanvas.sprites[62].drawFrame(GameCanvas.screenGraphics, 2, 10, GameCanvas.screenHeight - 10 - 2, 0, 0, 0);
 				}
 			}
 			else {
 				// 36 equals Graphics.BOTTOM | Graphics.LEFT, and 40 equals BOTTOM | RIGHT.
-				GameCanvas.fonts[2].drawString(GameCanvas.screenGraphics, getString2(GameCanvas.hintLeft), 2, GameCanvas.screenHeight - 5, 36, true);
+				GameCanvas.fonts[2].drawString(GameCanvas.screenGraphics, getText(GameCanvas.hintLeft), 2, GameCanvas.screenHeight - 5, 36, true);
 			}
 		}
 		if (GameCanvas.hintRight != -1) {
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				}
 			}
 			else {
-				GameCanvas.fonts[2].drawString(GameCanvas.screenGraphics, getString2(GameCanvas.hintRight), GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 5, 40, true);
+				GameCanvas.fonts[2].drawString(GameCanvas.screenGraphics, getText(GameCanvas.hintRight), GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 5, 40, true);
 			}
 		}
 	}
@@ -2783,9 +2783,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (listItems != null) {
           // The low 28 bits are the string id, so masking strips the display flags. The flags
           // tested below are 0x80000000, 0x40000000 and 0x20000000.
-          menuString = getString2(itemFlags[menuIndex] & 0xFFFFFFF);
+          menuString = getText(itemFlags[menuIndex] & 0xFFFFFFF);
         } else {
-          menuString = getString2(0) + " " + (menuIndex + 1);
+          menuString = getText(0) + " " + (menuIndex + 1);
         }
 
         final Sprite fontWriter = fonts[2];
@@ -2910,8 +2910,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       final int menuIndexToDraw = (scrollOffset + i) % entryCount;
       if (menuIndexToDraw >= 0) {
         String menuString = listItems != null
-            ? getString2(itemFlags[menuIndexToDraw] & 0xFFFFFFF)
-            : getString2(0) + " " + (menuIndexToDraw + 1);
+            ? getText(itemFlags[menuIndexToDraw] & 0xFFFFFFF)
+            : getText(0) + " " + (menuIndexToDraw + 1);
 
         final Sprite fontWriter = fonts[2];
         fontWriter.measureText(menuString.toUpperCase(), null);
@@ -2977,8 +2977,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       final int menuIndexToDraw = (scrollOffset + i) % entryCount;
       if (menuIndexToDraw >= 0) {
         String menuString = listItems != null
-            ? getString2(itemFlags[menuIndexToDraw] & 0xFFFFFFF)
-            : getString2(0) + " " + (menuIndexToDraw + 1);
+            ? getText(itemFlags[menuIndexToDraw] & 0xFFFFFFF)
+            : getText(0) + " " + (menuIndexToDraw + 1);
 
         final Sprite fontWriter = fonts[2];
         fontWriter.measureText(menuString.toUpperCase(), null);
@@ -3070,8 +3070,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       final int menuIndexToDraw = (scrollOffset + i) % entryCount;
       if (menuIndexToDraw >= 0) {
         String menuString = listItems != null
-            ? getString2(itemFlags[menuIndexToDraw] & 0xFFFFFFF)
-            : getString2(0) + " " + (menuIndexToDraw + 1);
+            ? getText(itemFlags[menuIndexToDraw] & 0xFFFFFFF)
+            : getText(0) + " " + (menuIndexToDraw + 1);
 
         final Sprite fontWriter = fonts[2];
         fontWriter.measureText(menuString.toUpperCase(), null);
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     hasExtraOption = isOptional;
 
     commandId = messageIndex;
-    messageText = getString2(messageIndex);
+    messageText = getText(messageIndex);
     dialogAnswer = 0;
     messageScroll = 0;
 
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		fonts[index].setState(state);
 	}
 
-	private static void saveState2() {
+	private static void saveGame() {
 		byte[] extra;
 		int cnt;
 		// This is cleared before writing, so byte 2 of a saved record is always 0.
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		// savedStage takes currentStage so that byte 17 restores both on load.
 		savedStage = (byte)currentStage;
 		
-		// 30-byte header; on screen 13 outside demo mode the packed text follows it
+		// 30-byte header; on screen 13 before the stage is cleared the checkpoint data follows it
 		if (currentScreen == 13 && (!stageCleared)) {
 			extra = new byte[30 + checkpointData.length];
 		} else {
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			}
 
 		} else {
-			// The -1 in byte 20 makes loadState2 skip the packed text. Bytes 23 to 25 and 27 to 29
+			// The -1 in byte 20 makes loadGame skip the checkpoint data. Bytes 23 to 25 and 27 to 29
 			// are already zero in the new array.
 			extra[20] = (byte) -1;
 			extra[21] = (byte) 0;
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		saveOptions();
 	}
 
-	private static void loadState2() {
+	private static void loadGame() {
 		byte[] data;
 		// A missing record, one shorter than 30 bytes, or one without marker 1 resets everything.
 		// It also rewrites both the state record and the best-time record.
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			hasBonus = (data[21] == 1);
 			bonusFirst = readInt(data, 22);
 			bonusSecond = readInt(data, 26);
-			// Byte 20 at -1 means no packed text was saved. Any other value copies every byte
+			// Byte 20 at -1 means no checkpoint data was saved. Any other value copies every byte
 			// after the 30-byte header.
 			if (checkpointState >= 0) {
 				if (checkpointData == null) {
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 GameObject obj;
                 // Only flat kind-0 ground pieces count toward the horizon: visible, no sprite,
                 // flag 1 clear, and no raise in shape[2].
-                if ((obj = sprites2[objIndex]) != null && obj.visible && obj.kind == 0 && obj.spriteId < 0 && (obj.flags & 1) == 0 && obj.shape[2] == 0) {
+                if ((obj = spriteObjects[objIndex]) != null && obj.visible && obj.kind == 0 && obj.spriteId < 0 && (obj.flags & 1) == 0 && obj.shape[2] == 0) {
                     // Keeps the smallest projected depth, so the horizon ends at the highest
                     // ground piece on screen.
                     skyTop = computeSpriteDepth(obj, baseOffset) < skyTop ? computeSpriteDepth(obj, baseOffset) : skyTop;
@@ -3820,7 +3820,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // ones.
             for (int spriteIdx = spriteCount - 1; spriteIdx >= 0; spriteIdx--) {
                 GameObject obj;
-                if ((obj = sprites2[spriteIdx]) != null && obj.visible) {
+                if ((obj = spriteObjects[spriteIdx]) != null && obj.visible) {
                     switch (obj.kind) {
                         case 0:
                             startTiming(5);
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             screenGraphics.setColor(0);
             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             // Anchor 17 is TOP | HCENTER, so the text is centred on x 120 with its top at row 285.
-            fonts[2].drawString(screenGraphics, new StringBuffer().append(getString2(40)).append(".").toString(), 120, 285, 17, true);
+            fonts[2].drawString(screenGraphics, new StringBuffer().append(getText(40)).append(".").toString(), 120, 285, 17, true);
         }
     }
 
@@ -4451,7 +4451,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
 
             checkpointState = -1;
-            saveState2();
+            saveGame();
             if (bonusRound) {
                advanceStage();
             } else {
@@ -5119,7 +5119,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
          dustActive = GameObject.focus != null && (GameObject.focus.kind == 24 && GameObject.focus.forwardSpeed >= 7680 || GameObject.focus.kind == 20 && GameObject.focus.timer == 80);
          if (dustActive) {
             for (int i = 0; i < dustParticles.length; ++i) {
-               dustParticles[i][0] = randomInRange(0, angleScale2);
+               dustParticles[i][0] = randomInRange(0, angleResolution);
                dustParticles[i][1] = randomInRange(0, 80);
             }
          }
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			}
 		}
 		sprites[56].drawAnimFrame(gfx, 3, screenFrames % 18, cursorX + boardX, cursorY + boardY, 0, 0, 0);
-		String str = formatMessage(getString2(228), new String[] {
+		String str = formatMessage(getText(228), new String[] {
 			String.valueOf(energy)
 		});
 		fonts[2].drawString(gfx, str, 120, textY, 33, true);
@@ -5301,7 +5301,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		// throws ArithmeticException.
 		gfx.fillRect(barLeft, barTop, barWidth * barNumerator / barDenominator, barHeight);
 		setFontPalette(1, 0);
-		String cstr = getString2(217);
+		String cstr = getText(217);
 		promptGlyphs = fonts[1].wrapText(cstr, 220, false);
 		fonts[1].drawText(gfx, cstr, promptGlyphs, 120, textBaseY, 0, 999, 17, -1);
 	}
@@ -5324,10 +5324,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     /**
      * The returned index is the append position before sorting, so it may no longer point at this
-     * sprite. There is no capacity check on sprites2.
+     * sprite. There is no capacity check on spriteObjects.
      */
     private static int addSprite(GameObject sprite) {
-        sprites2[spriteCount++] = sprite;
+        spriteObjects[spriteCount++] = sprite;
         sortSprites();
         return spriteCount - 1;
     }
@@ -5340,14 +5340,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     {
         for (int i = 0; i < spriteCount; i++)
         {
-            if (sprites2[i] != sprite)
+            if (spriteObjects[i] != sprite)
             {
                 continue;
             }
 
-            System.arraycopy(sprites2, i + 1, sprites2, i, spriteCount - i - 1);
+            System.arraycopy(spriteObjects, i + 1, spriteObjects, i, spriteCount - i - 1);
             spriteCount--;
-            sprites2[spriteCount] = null;
+            spriteObjects[spriteCount] = null;
             return;
         }
     }
@@ -5459,13 +5459,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             swapped = 0;
             for (i = spriteCount - 2; i >= 0; i--)
             {
-                if (sprites2[i].posY > sprites2[i + 1].posY || sprites2[i].posY == sprites2[i + 1].posY && GameObject.cameraTarget != null && (sprites2[i].posX
-                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[i].posX - GameObject.cameraTarget.posX) : sprites2[i].posX - GameObject.cameraTarget.posX) > (sprites2[i + 1].posX
-                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[i + 1].posX - GameObject.cameraTarget.posX) : sprites2[i + 1].posX - GameObject.cameraTarget.posX))
+                if (spriteObjects[i].posY > spriteObjects[i + 1].posY || spriteObjects[i].posY == spriteObjects[i + 1].posY && GameObject.cameraTarget != null && (spriteObjects[i].posX
+                        - GameObject.cameraTarget.posX < 0 ? -(spriteObjects[i].posX - GameObject.cameraTarget.posX) : spriteObjects[i].posX - GameObject.cameraTarget.posX) > (spriteObjects[i + 1].posX
+                        - GameObject.cameraTarget.posX < 0 ? -(spriteObjects[i + 1].posX - GameObject.cameraTarget.posX) : spriteObjects[i + 1].posX - GameObject.cameraTarget.posX))
                 {
-                    GameObject temp = sprites2[i];
-                    sprites2[i] = sprites2[i + 1];
-                    sprites2[i + 1] = temp;
+                    GameObject temp = spriteObjects[i];
+                    spriteObjects[i] = spriteObjects[i + 1];
+                    spriteObjects[i + 1] = temp;
 
                     swapped = 1;
                 }
@@ -5479,13 +5479,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             swapped = 0;
             for (i = 0; i < spriteCount - 1; i++)
             {
-                if (sprites2[i].posY > sprites2[i + 1].posY || sprites2[i].posY == sprites2[i + 1].posY && GameObject.cameraTarget != null && (sprites2[i].posX
-                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[i].posX - GameObject.cameraTarget.posX) : sprites2[i].posX - GameObject.cameraTarget.posX) > (sprites2[i + 1].posX
-                        - GameObject.cameraTarget.posX < 0 ? -(sprites2[i + 1].posX - GameObject.cameraTarget.posX) : sprites2[i + 1].posX - GameObject.cameraTarget.posX))
+                if (spriteObjects[i].posY > spriteObjects[i + 1].posY || spriteObjects[i].posY == spriteObjects[i + 1].posY && GameObject.cameraTarget != null && (spriteObjects[i].posX
+                        - GameObject.cameraTarget.posX < 0 ? -(spriteObjects[i].posX - GameObject.cameraTarget.posX) : spriteObjects[i].posX - GameObject.cameraTarget.posX) > (spriteObjects[i + 1].posX
+                        - GameObject.cameraTarget.posX < 0 ? -(spriteObjects[i + 1].posX - GameObject.cameraTarget.posX) : spriteObjects[i + 1].posX - GameObject.cameraTarget.posX))
                 {
-                    GameObject temp = sprites2[i];
-                    sprites2[i] = sprites2[i + 1];
-                    sprites2[i + 1] = temp;
+                    GameObject temp = spriteObjects[i];
+                    spriteObjects[i] = spriteObjects[i + 1];
+                    spriteObjects[i + 1] = temp;
 
                     swapped = 1;
                 }
@@ -6227,7 +6227,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
     for (int i = spriteCount - 1; i >= 0; i--)
     {
-        if ((obj = sprites2[i]) != null)
+        if ((obj = spriteObjects[i]) != null)
         {
             if (obj.spriteIndexA >= 0)
             {
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     objectListSize = 0;
     groupSizes = null;
     levelData = null;
-    sprites2 = null;
+    spriteObjects = null;
     spriteCount = 0;
     GameObject.currentObject = null;
     GameObject.cursor = 0;
@@ -6905,7 +6905,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         checkpointData = trimmed;
 
-        saveState2();
+        saveGame();
     }
 
     static void clearCheckpoint() {
@@ -6949,7 +6949,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     static final void showMessage(int id, int duration) {
         currentMessageId = id;
-        fonts[2].measureText(getString2(currentMessageId), null);
+        fonts[2].measureText(getText(currentMessageId), null);
         int fontWidth = Sprite.textWidth;
         // Long messages scroll, so they stay at least long enough to pass once
         if (fontWidth > 214) {
@@ -6982,7 +6982,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (flagCountA > 0) {
             int messageId = currentMessageId;
             setFontPalette(2, 0);
-            fonts[2].measureText(getString2(messageId), null);
+            fonts[2].measureText(getText(messageId), null);
             int textWidth = Sprite.textWidth;
             if (messageY + textWidth > 13) {
                 sprites[62].drawFrame(graphics, 107, 120, 107, 0, 0, 0);
@@ -6994,13 +6994,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // In currentScreen 10 the message holds still but is still drawn.
                     messageY -= 6;
                 }
-                fonts[2].drawText(graphics, getString2(messageId), messageY, 94, 6, true);
+                fonts[2].drawText(graphics, getText(messageId), messageY, 94, 6, true);
                 // Once the text has fully passed the left edge, it restarts from the right.
                 if (messageY + textWidth < 13) {
                     messageY = 227;
                 }
             } else {
-                fonts[2].drawText(graphics, getString2(messageId), 120, 94, 3, true);
+                fonts[2].drawText(graphics, getText(messageId), 120, 94, 3, true);
             }
             graphics.setClip(0, 0, 240, 320);
         }
@@ -7047,7 +7047,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 clipMargin += 3;
             } else if (fadingIn && GameObject.cutsceneSkippable && clipMargin >= 40 && currentScreen != 17 && !blocked && !stageCleared) {
                 setFontPalette(2, 0);
-                fonts[2].drawText(graphics, getString2(221), 237, 314, 40, true);
+                fonts[2].drawText(graphics, getText(221), 237, 314, 40, true);
             }
         } else if (clipMargin > 0) {
             clipMargin -= 3;
@@ -7058,17 +7058,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             String text;
             if (isSpecialStage(currentStage)) {
                 // Extra stages read their value from damageTable at currentStage - 8.
-                text = formatMessage(getString2(207), new String[]{String.valueOf(damageTable[currentStage - 8])});
+                text = formatMessage(getText(207), new String[]{String.valueOf(damageTable[currentStage - 8])});
             } else {
-                text = getString2(18);
+                text = getText(18);
             }
             textWidths = fonts[2].wrapText(text, textWrapWidth, false);
             fonts[2].drawWrappedText(graphics, text, textWidths, 120, 160, 0, 999, 3, -1);
             setFontPalette(2, 0);
             if (!isSpecialStage(currentStage)) {
-                fonts[2].drawText(graphics, getString2(20), 2, 314, 36, true);
+                fonts[2].drawText(graphics, getText(20), 2, 314, 36, true);
             }
-            fonts[2].drawText(graphics, isSpecialStage(currentStage) ? getString2(1) : getString2(21), 237, 314, 40, true);
+            fonts[2].drawText(graphics, isSpecialStage(currentStage) ? getText(1) : getText(21), 237, 314, 40, true);
         }
         if (stageCleared) {
             // Panel grows from the centre, then the title slides in
@@ -7088,10 +7088,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 if ((textX = 360 - (endTimer - 8 << 4)) < 120) {
                     textX = 120;
                 }
-                fonts[2].drawText(graphics, getString2(19), textX, 160, 3, true);
+                fonts[2].drawText(graphics, getText(19), textX, 160, 3, true);
             }
             if (endTimer >= 23) {
-                fonts[2].drawText(graphics, getString2(6), 2, 314, 36, true);
+                fonts[2].drawText(graphics, getText(6), 2, 314, 36, true);
             }
         }
         drawDebugOverlay();
@@ -7217,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         short[] lines;
         int rowHeight = fonts[2].getRowHeight() + 4;
         for (int i = 0; i < labelIds.length; i++) {
-            lines = fonts[2].wrapText(getString2(labelIds[i]), 130, false);
+            lines = fonts[2].wrapText(getText(labelIds[i]), 130, false);
             // wrapText returns the line count in [0] and each line's width at [2 + line * 3]; this
             // takes the first line's width.
             if (itemBoxWidth < lines[2])
@@ -7232,7 +7232,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         int lineHeight = fonts[1].getFontHeight() + fonts[1].getLineSpacing();
         int maxColumnHeight = 0;
         for (int i = 0; i < itemNameIds.length; i++) {
-            lines = fonts[1].wrapText(getString2(itemNameIds[i]), 72, false);
+            lines = fonts[1].wrapText(getText(itemNameIds[i]), 72, false);
             // An item's height is its wrapped line count times the line height, plus 3 px gap.
             itemSpacing[i] = lines[0] * lineHeight + 3;
             // columnIndex values must be below labelIds.length, since columnHeights is sized by
@@ -7292,11 +7292,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             for (int column = 0; column < labelIds.length; column++) {
                 if (columnIndex[selectedIndex] == column) {
                     drawSelectedBox(boxX, labelY - 1, itemBoxWidth, boxHeight);
-                    drawLabel(2, 0, getString2(labelIds[column]), boxX + (itemBoxWidth >> 1), labelY + (boxHeight >> 1), 3);
+                    drawLabel(2, 0, getText(labelIds[column]), boxX + (itemBoxWidth >> 1), labelY + (boxHeight >> 1), 3);
                     labelY += boxHeight + 5;
                 } else {
                     drawHighlightBox(boxX, labelY - 1, itemBoxWidth, boxHeight);
-                    drawLabel(2, 0, getString2(labelIds[column]), boxX + (itemBoxWidth >> 1), labelY + (boxHeight >> 1), 3);
+                    drawLabel(2, 0, getText(labelIds[column]), boxX + (itemBoxWidth >> 1), labelY + (boxHeight >> 1), 3);
                     labelY += boxHeight + 5;
                 }
                 if (columnIndex[selectedIndex] == column) {
@@ -7408,8 +7408,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (item == selectedIndex)
                                 drawHighlightBox(5, itemY - 2, 72, itemSpacing[item]);
 
-                            short[] lines = fonts[1].wrapText(getString2(itemNameIds[item]), 72, false);
-                            fonts[1].drawWrappedText(screenGraphics, getString2(itemNameIds[item]), lines, 8, 2 + itemY, 0, 999, 0, -1);
+                            short[] lines = fonts[1].wrapText(getText(itemNameIds[item]), 72, false);
+                            fonts[1].drawWrappedText(screenGraphics, getText(itemNameIds[item]), lines, 8, 2 + itemY, 0, 999, 0, -1);
                             iconX = 80;
                             // Index 0 of maxSpeedByRank draws no icon. The icons sit 16 px apart,
                             // starting at x = 80 (80, 96, 112, ...).
@@ -7439,7 +7439,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
 
         setFontPalette(1, 0);
-        String textSubPlayBonus = getString2(212);
+        String textSubPlayBonus = getText(212);
         textWidths = fonts[1].wrapText(textSubPlayBonus, 210, false);
         fonts[1].drawWrappedText(screenGraphics, textSubPlayBonus, textWidths, 120,
                 254, 0, 999, 3, -1);
@@ -7447,7 +7447,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         sprites[62].drawFrame(screenGraphics, 26, 95, 280, 0, 0, 0);
         drawLabel(2, 0, "x " + upgradePoints, 155, 291, 40);
 
-        drawLabel(2, 0, getString2(165), 85, 17, 33);
+        drawLabel(2, 0, getText(165), 85, 17, 33);
     }
 
     private static void clearMenuLayout() {
@@ -7480,25 +7480,25 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (forMeasuring) {
             // This branch shows fixed entries (index 2, and index 0 for accelFramesByRank) instead of the
             // current ranks.
-            helpStrings[0] = getString2(helpLabelIds[0]) + "\n" + formatNumber(maxSpeedByRank[2], numberFormatMode);
-            helpStrings[1] = getString2(helpLabelIds[1])
-                    + "\n" + getString2(secondaryLabelIds[1]) + " " + formatNumber(itemCapacityByRank[2], numberFormatMode)
-                    + "\n" + getString2(secondaryLabelIds[2]) + " " + formatNumber(maxHpByRank[2], numberFormatMode);
-            helpStrings[2] = getString2(helpLabelIds[2])
-                    + "\n" + getString2(secondaryLabelIds[3]) + " " + formatNumber(accelFramesByRank[0], numberFormatMode)
-                    + "\n" + getString2(secondaryLabelIds[4]) + " " + formatNumber(shotPowerByRank[2], numberFormatMode)
-                    + "\n" + getString2(secondaryLabelIds[5]) + " " + formatNumber(magnetRangeByRank[2], numberFormatMode);
+            helpStrings[0] = getText(helpLabelIds[0]) + "\n" + formatNumber(maxSpeedByRank[2], numberFormatMode);
+            helpStrings[1] = getText(helpLabelIds[1])
+                    + "\n" + getText(secondaryLabelIds[1]) + " " + formatNumber(itemCapacityByRank[2], numberFormatMode)
+                    + "\n" + getText(secondaryLabelIds[2]) + " " + formatNumber(maxHpByRank[2], numberFormatMode);
+            helpStrings[2] = getText(helpLabelIds[2])
+                    + "\n" + getText(secondaryLabelIds[3]) + " " + formatNumber(accelFramesByRank[0], numberFormatMode)
+                    + "\n" + getText(secondaryLabelIds[4]) + " " + formatNumber(shotPowerByRank[2], numberFormatMode)
+                    + "\n" + getText(secondaryLabelIds[5]) + " " + formatNumber(magnetRangeByRank[2], numberFormatMode);
         } else {
             // Each levelRanks entry indexes its stat table directly, so it must stay within that
             // table's length.
-            helpStrings[0] = getString2(helpLabelIds[0]) + "\n" + formatNumber(maxSpeedByRank[levelRanks[0]], numberFormatMode);
-            helpStrings[1] = getString2(helpLabelIds[1])
-                    + "\n" + getString2(secondaryLabelIds[1]) + " " + formatNumber(itemCapacityByRank[levelRanks[1]], numberFormatMode)
-                    + "\n" + getString2(secondaryLabelIds[2]) + " " + formatNumber(maxHpByRank[levelRanks[2]], numberFormatMode);
-            helpStrings[2] = getString2(helpLabelIds[2])
-                    + "\n" + getString2(secondaryLabelIds[3]) + " " + formatNumber(accelFramesByRank[levelRanks[3]], numberFormatMode)
-                    + "\n" + getString2(secondaryLabelIds[4]) + " " + formatNumber(shotPowerByRank[levelRanks[4]], numberFormatMode)
-                    + "\n" + getString2(secondaryLabelIds[5]) + " " + formatNumber(magnetRangeByRank[levelRanks[5]], numberFormatMode);
+            helpStrings[0] = getText(helpLabelIds[0]) + "\n" + formatNumber(maxSpeedByRank[levelRanks[0]], numberFormatMode);
+            helpStrings[1] = getText(helpLabelIds[1])
+                    + "\n" + getText(secondaryLabelIds[1]) + " " + formatNumber(itemCapacityByRank[levelRanks[1]], numberFormatMode)
+                    + "\n" + getText(secondaryLabelIds[2]) + " " + formatNumber(maxHpByRank[levelRanks[2]], numberFormatMode);
+            helpStrings[2] = getText(helpLabelIds[2])
+                    + "\n" + getText(secondaryLabelIds[3]) + " " + formatNumber(accelFramesByRank[levelRanks[3]], numberFormatMode)
+                    + "\n" + getText(secondaryLabelIds[4]) + " " + formatNumber(shotPowerByRank[levelRanks[4]], numberFormatMode)
+                    + "\n" + getText(secondaryLabelIds[5]) + " " + formatNumber(magnetRangeByRank[levelRanks[5]], numberFormatMode);
         }
     }
 
@@ -7951,10 +7951,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 fonts[24].drawAnimFrame(screenGraphics, 0, screenFrames % 5, 218, 308, 0, 0, 0);
                 setFontPalette(1, 0);
                 if (currentStage <= 7) {
-                    fonts[1].drawText(screenGraphics, getString2(177), 140, 55, 17, true);
+                    fonts[1].drawText(screenGraphics, getText(177), 140, 55, 17, true);
                 }
                 setFontPalette(1, 0);
-                loadingText = getString2(loadingTextId);
+                loadingText = getText(loadingTextId);
                 loadingText = formatMessage(loadingText,
                         new String[]{midlet.getAppProperty("MIDlet-Version")});
                 loadingTextLines = fonts[1].wrapText(loadingText, screenWidth - 60, false);
@@ -7984,13 +7984,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 if (ended && GameCanvas.loadingMode == 1) {
                     // blinking prompt once loading has finished
                     if (screenFrames % 10 > 5) {
-                        fonts[2].drawText(screenGraphics, getString2(42), 114, 285, 17, true);
+                        fonts[2].drawText(screenGraphics, getText(42), 114, 285, 17, true);
                     }
                 } else {
                     fonts[2].drawText(screenGraphics, percentText + "  %", 130, 285, 17, true);
                 }
                 if (currentStage <= 7) {
-                    String stageText = getString2(stageTextIds[currentStage]);
+                    String stageText = getText(stageTextIds[currentStage]);
                     stageText = formatMessage(stageText,
                             new String[]{midlet.getAppProperty("MIDlet-Version")});
                     setFontPalette(1, 2);
@@ -7998,7 +7998,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     fonts[1].drawWrappedText(screenGraphics, stageText, lines, 150, 80, 0, 999, 3, -1);
                 }
             } else {
-                String text = getString2(40);
+                String text = getText(40);
                 // The loop runs loadingTicks % 3 + 1 times, giving 1 to 3 dots in turn.
                 for (int i = 0; i <= loadingTicks % 3; i++) {
                     text = text + ".";
@@ -8100,7 +8100,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     int key;
     if (eventType == EVT_INIT)
     {
-      loadState2();
+      loadGame();
       this.armed = false;
       // Zeroing the slide offsets restarts the slide-in each time the menu is set up.
       for (int i = 0; i < this.slideOffsets.length; i++) {
@@ -8273,7 +8273,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (!dialogOpen)
         {
           setFontPalette(2, 2);
-          fonts[2].drawString(screenGraphics, getString2(65), (screenWidth >> 1) + 18, 3 + Listener.HEADER_Y + 10 + 9, 3, true);
+          fonts[2].drawString(screenGraphics, getText(65), (screenWidth >> 1) + 18, 3 + Listener.HEADER_Y + 10 + 9, 3, true);
           if (!this.armed)
           {
             // Items slide in one after another until the last one has arrived
@@ -8286,7 +8286,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
               if ((index = (scrollOffset + i) % entryCount) >= 0)
               {
                 // Without listItems, rows show string 0 followed by a 1-based row number.
-                String itemText = listItems != null ? getString2(itemFlags[index] & 0xFFFFFFF) : getString2(0) + " " + (index + 1);
+                String itemText = listItems != null ? getText(itemFlags[index] & 0xFFFFFFF) : getText(0) + " " + (index + 1);
                 fonts[2].measureText(itemText.toUpperCase(), null);
                 int textWidth = Sprite.textWidth;
                 // Items with the top flag bit always take the unselected button look, even at the
@@ -8430,7 +8430,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
       int index;
       if ((index = (scrollOffset + i) % entryCount) >= 0)
       {
-        itemText = listItems != null ? getString2(itemFlags[index] & 0xFFFFFFF) : getString2(0) + " " + (index + 1);
+        itemText = listItems != null ? getText(itemFlags[index] & 0xFFFFFFF) : getText(0) + " " + (index + 1);
         fonts[2].measureText(itemText.toUpperCase(), null);
         if ((itemFlags[index] & 0x80000000) == -2147483648)
         {
@@ -8487,13 +8487,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     int total = 0;
     for (i = 0; i < textIds.length; i++)
     {
-      String text = getString2(textIds[i]);
+      String text = getText(textIds[i]);
       
       lineCounts[i] = fonts[1].wrapText(formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") }), screenWidth - 30, false)[0];
       total += (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * lineCounts[i];
     }
     total += 40;
-    String text = getString2(textIds[0]);
+    String text = getText(textIds[0]);
     String message = formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") });
     
     // The message is wrapped again right before its draw call, because the loop above last wrapped
@@ -8501,14 +8501,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     fonts[1].wrapText(message, screenWidth - 30, false);
     fonts[1].drawWrappedText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2, 0, 999, 17, -1);
     
-    text = getString2(textIds[1]);
+    text = getText(textIds[1]);
     message = formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") });
     
     fonts[1].wrapText(message, screenWidth - 30, false);
     // The second text starts 20 px below the first. The third starts 30 px below the second.
     fonts[1].drawWrappedText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2 + (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * lineCounts[0] + 20, 0, 999, 17, -1);
     
-    text = getString2(textIds[2]);
+    text = getText(textIds[2]);
     message = formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") });
     
     fonts[1].wrapText(message, screenWidth - 30, false);
@@ -8749,7 +8749,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
             GameCanvas.handleCheatKeys();
             key = GameCanvas.findFirstReleasedKey();
-            // Key 18 or forceDraw leaves for target 10, except in demo mode or while blocked.
+            // Key 18 or forceDraw leaves for target 10, except once the stage is cleared or while blocked.
             if (!stageCleared && !blocked && (key == A_FIRE || forceDraw)) {
                 GameCanvas.playSound(11);
                 repaintNeeded = true;
@@ -8842,7 +8842,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             sprites[60].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             if (!dialogOpen) {
                 GameCanvas.setFontPalette(2, 2);
-                fonts[2].drawString(screenGraphics, GameCanvas.getString2(76), (screenWidth >> 1) + 18, 3 + Listener.HEADER_TOP + 10 + 9, 3, true);
+                fonts[2].drawString(screenGraphics, GameCanvas.getText(76), (screenWidth >> 1) + 18, 3 + Listener.HEADER_TOP + 10 + 9, 3, true);
                 GameCanvas.drawItemsCompact(Listener.LIST_TOP + (Listener.LIST_HEIGHT >> 1));
                 GameCanvas.setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             }
@@ -8908,7 +8908,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // itemFlags packs a string id in the low 28 bits (mask 268435455). The
                         // high bits are flags. Without listItems the label is string 0 followed by
                         // the 1-based index.
-                        String label = listItems != null ? GameCanvas.getString2(itemFlags[index] & 268435455) : new StringBuffer().append(GameCanvas.getString2(0)).append(" ").append(index + 1).toString();
+                        String label = listItems != null ? GameCanvas.getText(itemFlags[index] & 268435455) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(index + 1).toString();
                         fonts[2].prepareText(label.toUpperCase(), null);
                         // When bit 31 is set, the row draws in the style used for unselected rows
                         // even if it is the selected row.
@@ -8942,14 +8942,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 GameCanvas.setFontPalette(2, 0);
                 for (int i = 0; i < 4; ++i) {
                     String value = String.valueOf(bestTimes[i]);
-                    String text = GameCanvas.formatMessage(GameCanvas.getString2(227), new String[]{value});
+                    String text = GameCanvas.formatMessage(GameCanvas.getText(227), new String[]{value});
                     // The four best times use the same 58-pixel spacing as the rows, starting at y
                     // 120.
                     fonts[2].drawString(screenGraphics, text, 120, 120 + i * 58, 3, true);
                 }
                 GameCanvas.setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 GameCanvas.setFontPalette(2, 2);
-                fonts[2].drawString(screenGraphics, GameCanvas.getString2(176), (screenWidth >> 1) + 18, 3 + Listener.HEADER_TOP + 10 + 9, 3, true);
+                fonts[2].drawString(screenGraphics, GameCanvas.getText(176), (screenWidth >> 1) + 18, 3 + Listener.HEADER_TOP + 10 + 9, 3, true);
             }
             dirty = false;
         }
@@ -9031,11 +9031,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             sprites[62].drawFrame(screenGraphics, 11, 0, 0, 0, 0, 0);
             switch (menuType) {
                 case 1: {
-                    fonts[2].drawString(screenGraphics, GameCanvas.getString2(82), 100, (screenHeight >> 1) - 60, 3, true);
+                    fonts[2].drawString(screenGraphics, GameCanvas.getText(82), 100, (screenHeight >> 1) - 60, 3, true);
                     break;
                 }
                 case 4: {
-                    fonts[2].drawString(screenGraphics, GameCanvas.getString2(83), 100, (screenHeight >> 1) - 60, 3, true);
+                    fonts[2].drawString(screenGraphics, GameCanvas.getText(83), 100, (screenHeight >> 1) - 60, 3, true);
                     break;
                 }
             }
@@ -9047,7 +9047,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             for (int row = 0; row < (entryCount < visibleRows ? entryCount : visibleRows); ++row) {
                 int index;
                 if ((index = (row + scrollOffset) % entryCount) >= 0) {
-                    String label = listItems != null ? GameCanvas.getString2(itemFlags[index] & 268435455) : new StringBuffer().append(GameCanvas.getString2(0)).append(" ").append(index + 1).toString();
+                    String label = listItems != null ? GameCanvas.getText(itemFlags[index] & 268435455) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(index + 1).toString();
                     fonts[2].prepareText(label.toUpperCase(), null);
                     if (row + scrollOffset == selectedIndex) {
                         GameCanvas.drawSegmentedBar(2, 75, label.toUpperCase(), (screenWidth >> 1) - 35, y - 13, 35, 0, 1, 2);
@@ -10874,7 +10874,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		return new String(chars, 0, pos);
 	}
 
-	private static String getString2(int i)
+	private static String getText(int i)
 	{
 		if (stringCache != null)
 			return stringCache[i];
@@ -10894,14 +10894,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	}
 
 	/**
-	 * This must run while the table from loadStringTable is still loaded. After it, getString2
+	 * This must run while the table from loadStringTable is still loaded. After it, getText
 	 * serves only the cache.
 	 */
 	private static void cacheStrings()
 	{
 		String a[] = new String[stringCount];
 		for (int i = 0; i < stringCount; i++)
-			a[i] = getString2(i);
+			a[i] = getText(i);
 		stringCache = a;
 		stringOffsets = null;
 		stringBytes = null;
@@ -11407,7 +11407,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         GameObject.recordParams = recordParams = new short[recordCount][];
         GameObject.paletteSizes = animFrames = new short[recordCount][];
         // Sprite storage is reset on every load, before the entities below are spawned.
-        sprites2 = new GameObject[1600];
+        spriteObjects = new GameObject[1600];
         spriteCount = 0;
         for (int i = 0; i < recordTotal; i++) {
             recordTypes[i] = (short) (segment[pos++] & 0xff);

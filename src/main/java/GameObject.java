@@ -1032,7 +1032,7 @@ public class GameObject {
     private static GameObject groundAt(int x, int y) {
         GameObject best = null;
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
-            GameObject o = GameCanvas.sprites2[i];
+            GameObject o = GameCanvas.spriteObjects[i];
             if (o != null && o.kind == 0 && (o.flags & 4) == 0 && containsPoint(x, y, o.bounds)
                     && (best == null || o.posZ > best.posZ)) {
                 best = o;

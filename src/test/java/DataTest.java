@@ -118,7 +118,7 @@ public class DataTest {
         game("loadStringTable", new Class<?>[] {String.class}, "/0");
         assertEquals(256, h.getInt("stringCount"));
         for (int i = 0; i < 256; i++) {
-            String s = (String) game("getString2", oneInt, i);
+            String s = (String) game("getText", oneInt, i);
             assertFalse("text " + i, s == null || s.length() == 0);
             assertTrue("text " + i + " is ASCII", s.matches("[\\x20-\\x7e\\n]+"));
             assertFalse("text " + i + " has no %s1..", s.matches("(?s).*%s[1-9].*"));
@@ -126,7 +126,7 @@ public class DataTest {
                 assertEquals(s, game("getString", oneInt, i));
             }
         }
-        assertEquals("Yes", game("getString2", oneInt, 20));
+        assertEquals("Yes", game("getText", oneInt, 20));
         assertEquals("No", game("getString", oneInt, 21));
     }
 

@@ -13,7 +13,7 @@ public class GameEndTest {
         StageSteps s = new StageSteps(h);
         h.toMainMenu(false);
         h.set("highestStage", (byte) 7); // stages 0..7 are open in the level select
-        h.call("saveState2", new Class<?>[0]);
+        h.call("saveGame", new Class<?>[0]);
         StageSteps.reenterMenu(h);
         h.select(76);
         h.waitForScreen(15, 5000);

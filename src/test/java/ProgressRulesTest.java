@@ -57,7 +57,7 @@ public class ProgressRulesTest {
         h.set("bonusRound", true);
         h.set("upgradePoints", 4);
         h.set("progress", 1234);
-        h.call("saveState2", NONE);
+        h.call("saveGame", NONE);
         assertEquals(30, h.record("IM2G").length);
 
         System.arraycopy(new int[6], 0, (int[]) h.get("levelRanks"), 0, 6);
@@ -66,7 +66,7 @@ public class ProgressRulesTest {
         h.set("bonusRound", false);
         h.set("upgradePoints", 0);
         h.set("progress", 0);
-        h.call("loadState2", NONE);
+        h.call("loadGame", NONE);
         assertArrayEquals(ranks, (int[]) h.get("levelRanks"));
         assertEquals(5, h.getInt("currentStage"));
         assertEquals(6, h.getInt("highestStage"));

@@ -66,7 +66,7 @@ public class ScreensTest {
     @Test
     public void d_resetProgressAsksQuestion86ThenShowsNotice87() throws Exception {
         // Reset is offered once progress has been saved, as after a stage clear.
-        h.call("saveState2", new Class<?>[0]);
+        h.call("saveGame", new Class<?>[0]);
         h.select(69);
         h.waitForScreen(8, 5000);
         h.select(79);
@@ -75,7 +75,7 @@ public class ScreensTest {
         h.answer(true);
         Thread.sleep(500);
         assertTrue("the notice is up", (Boolean) h.get("dialogOpen"));
-        assertEquals(h.call("getString2", new Class<?>[] {int.class}, 87), h.get("messageText"));
+        assertEquals(h.call("getText", new Class<?>[] {int.class}, 87), h.get("messageText"));
         assertEquals("progress is reset", 1, h.record("IM2G")[0]);
         h.press(GameHarness.FIRE);
         h.waitUntilNot("dialogOpen", 5000);

@@ -15,7 +15,7 @@ public class SpecialStageTest {
         StageSteps s = new StageSteps(h);
         h.toMainMenu(false);
         h.set("highestStage", (byte) 8); // the game was finished: the extra stages are open
-        h.call("saveState2", new Class<?>[0]);
+        h.call("saveGame", new Class<?>[0]);
         StageSteps.reenterMenu(h);
         h.select(176);
         h.waitForScreen(22, 5000);

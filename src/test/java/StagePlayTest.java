@@ -63,7 +63,7 @@ public class StagePlayTest {
     @Test
     public void b_sortSpritesOrdersByDepthNearestFirst() throws Exception {
         load(0, false);
-        Object[] list = (Object[]) h.get("sprites2");
+        Object[] list = (Object[]) h.get("spriteObjects");
         int[][] posXY = {{0, 300}, {50, 100}, {0, 200}, {10, 100}};
         for (int i = 0; i < posXY.length; i++) {
             list[i] = make(7, -1);
