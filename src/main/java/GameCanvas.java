@@ -4267,7 +4267,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // Passing 64 - angle as the cosine treats 64 as a quarter turn. The >> 8
                     // expects entries scaled by 256. Each particle is a radial line from radius
                     // 120 out to 120 plus its length, around dustCenter.
-                    final int cos = sinTable(64 - dustParticles[particle][0]);
+                    final int cos = sinTable(ANGLE_QUARTER - dustParticles[particle][0]);
                     final int sin = sinTable(dustParticles[particle][0]);
                     drawLine(dustCenter[0] + (sin * 120 >> 8), dustCenter[1] - (cos * 120 >> 8), dustCenter[0] + ((120 + dustParticles[particle][1]) * sin >> 8), dustCenter[1] - ((120 + dustParticles[particle][1]) * cos >> 8));
                 }
@@ -5161,7 +5161,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                      // The argument runs from 64 down toward 0 as the step count reaches its
                      // limit; step 3 of 6 gives 32. The result is used as a factor over 256, so
                      // 256 gives the full amplitude.
-                     int wave = sinTable(64 - 64 * rainDrops[i][9] / rainDrops[i][8]);
+                     int wave = sinTable(ANGLE_QUARTER - ANGLE_QUARTER * rainDrops[i][9] / rainDrops[i][8]);
                      rainDrops[i][1] = rainDrops[i][5] + (wave * rainDrops[i][6] >> 8);
                      // Slot [3] starts at rainColor and ramps by rainSpeed up to rainMaxSpeed.
                      if (rainDrops[i][3] < rainMaxSpeed) {
