@@ -33,16 +33,6 @@ public class ImageDrawer {
         return false;
     }
 
-    /** Same as drawMarker. */
-    static boolean drawImage(Graphics g, Image img, int x, int y, int anchor) {
-        return drawMarker(g, img, x, y, anchor);
-    }
-
-    /** Same as drawMarker. */
-    static boolean drawBlinkingIcon(Graphics g, Image img, int x, int y, int anchor) {
-        return drawMarker(g, img, x, y, anchor);
-    }
-
     /** Returns the offer state of the menu entry: -1 none, 0..2 kind of entry. One offer: 0. */
     static int getOfferState() {
         return 0;

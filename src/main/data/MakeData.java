@@ -29,7 +29,7 @@ public class MakeData {
     static final File OUT = new File("src/main/resources");
     static final int GLYPH_FIRST = 32;
     static final int GLYPH_LAST = 126;
-    /** Text colours of the font palettes (set by setFontPalette / setState 0..4). */
+    /** Text colours of the font palettes (set by setFontPalette / setPalette 0..4). */
     static final int[] TEXT_COLORS = {0xFFFFFF, 0xB8C4DC, 0xFFD84A, 0xFFF4B0, 0xA0A8B8};
     /** The colour of a frame that is clear but for what is drawn on it. */
     static final int CLEAR = -1;

@@ -8,8 +8,6 @@ import javax.microedition.midlet.MIDlet;
 public class AppMain extends MIDlet {
     /** The running MIDlet. */
     static AppMain instance;
-    /** The running MIDlet (same object as instance). */
-    static AppMain midlet;
     /** The game canvas, handed to ImageDrawer.draw. */
     static Canvas gameCanvas;
 
@@ -17,7 +15,6 @@ public class AppMain extends MIDlet {
 
     public AppMain() {
         instance = this;
-        midlet = this;
     }
 
     protected void startApp() {

@@ -85,11 +85,6 @@ public class AudioPlayer implements PlayerListener {
         return getChannelSound(channel) >= 0;
     }
 
-    /** Same as isChannelBusy. */
-    static boolean isPlaying(int channel) {
-        return isChannelBusy(channel);
-    }
-
     /** Id of the sound on the channel, -1 if none. */
     static synchronized int getChannelSound(int channel) {
         return channel >= 0 && channel < CHANNELS ? channelSound[channel] : -1;

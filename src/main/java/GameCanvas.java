@@ -1054,14 +1054,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                             // Centered image: with width 240 and an image 100 wide, x = (240 -
                             // 100) >> 1 = 70.
-                            fonts[0].paint(screenGraphics, 0,
-                                    (screenWidth - fonts[0].getWidth(0)) >> 1,
-                                    (screenHeight - fonts[0].getHeight(0)) >> 1,
+                            fonts[0].drawFrame(screenGraphics, 0,
+                                    (screenWidth - fonts[0].getFrameWidth(0)) >> 1,
+                                    (screenHeight - fonts[0].getFrameHeight(0)) >> 1,
                                     0, 0, 0);
                         } else if (elapsedTime < 7000) {
                             screenGraphics.setColor(0x000000);
                             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                            fonts[25].paint(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                            fonts[25].drawFrame(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                             String loadTxt = getText(229);
                             // The wrap width is screenWidth - 20, which is 220 at the default 240.
                             textWidths = fonts[1].layoutText(loadTxt, (screenWidth - 20), false);
@@ -1070,8 +1070,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         } else {
                             screenGraphics.setColor(0x000000);
                             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                            fonts[25].paint(screenGraphics, 1, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
-                            sprites[71].paint(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                            fonts[25].drawFrame(screenGraphics, 1, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                            sprites[71].drawFrame(screenGraphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                             getText(175);
                             String text = getText(247);
                             setFontPalette(1, 0);
@@ -1129,8 +1129,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
 
                     if (message == EVT_PAINT) {
-                        sprites[59].setFrame(1);
-                        sprites[59].paint(screenGraphics, 1, 0, -1, 0, 0, 0);
+                        sprites[59].setPalette(1);
+                        sprites[59].drawFrame(screenGraphics, 1, 0, -1, 0, 0, 0);
                         // blinking prompt
                         if (!dialogOpen && (System.currentTimeMillis() & 0x200L) != 0L) {
                             setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -1158,10 +1158,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
 
                     if (message == EVT_PAINT) {
-                        sprites[59].setFrame(1);
-                        sprites[59].paint(screenGraphics, 1, 0, -1, 0, 0, 0);
-                        sprites[59].paint(screenGraphics, 4, 0, -1, 0, 0, 0);
-                        sprites[70].paint(screenGraphics, 0, 0, -1, 0, 0, 0);
+                        sprites[59].setPalette(1);
+                        sprites[59].drawFrame(screenGraphics, 1, 0, -1, 0, 0, 0);
+                        sprites[59].drawFrame(screenGraphics, 4, 0, -1, 0, 0, 0);
+                        sprites[70].drawFrame(screenGraphics, 0, 0, -1, 0, 0, 0);
                         setFontPalette(1, 1);
                         String s = getText(47);
                         // The MIDlet-Version attribute is substituted into text 47 through
@@ -1223,8 +1223,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 // The notice wraps to maxWidth - 20 before it is handed to
                                 // fonts[2].
                                 displayText = fonts[2].wrap(messageText, Listener.maxWidth - 20);
-                                fonts[2].setText(displayText, null);
-                                dialogTextHeight = Sprite.defaultResult;
+                                fonts[2].measureText(displayText, null);
+                                dialogTextHeight = Sprite.textHeight;
                                 dirty = true;
                                 dialogOpen = true;
                                 bonusRound = false;
@@ -1261,8 +1261,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                         if (!dialogOpen) {
-                            sprites[59].paint(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
-                            sprites[60].paint(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
+                            sprites[59].drawFrame(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
+                            sprites[60].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
                             drawButtonList(Listener.headerHeight + (Listener.lineHeight >> 1));
                             setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                             setFontPalette(2, 2);
@@ -1350,8 +1350,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (message == EVT_PAINT && (dirty || forceDraw)) {
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                        sprites[59].paint(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
-                        sprites[60].paint(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
+                        sprites[59].drawFrame(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
+                        sprites[60].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
                         setFontPalette(2, 2);
                         switch (menuType) {
                             case 1:
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 if (puzzleLoaded) {
                                     releasePuzzleSprites();
                                 }
-                                AppMain.midlet.destroyApp(true);
+                                AppMain.instance.destroyApp(true);
                                 break;
                             }
                         } else {
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         // Once exitRequested is set the menu is not drawn, and dirty stays set.
                         if (!exitRequested) {
-                            sprites[62].paint(screenGraphics, 11, 0, 0, 0, 0, 0);   //CENTER
+                            sprites[62].drawFrame(screenGraphics, 11, 0, 0, 0, 0, 0);   //CENTER
                             if (!dialogOpen) {
                                 drawItemsOffset(Listener.headerHeight + (Listener.lineHeight >> 1) + 6);
                                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             renderFrame();
                         }
 
-                        sprites[62].paint(screenGraphics, 11, 0, 0, 0, 0, 0);   //CENTER
+                        sprites[62].drawFrame(screenGraphics, 11, 0, 0, 0, 0, 0);   //CENTER
                         fonts[2].drawString(screenGraphics, getText(69), (screenWidth >> 1) - 70,
                                 (screenHeight >> 1) - 60, 6, true);
                         drawItemsSpaced(Listener.headerHeight + (Listener.lineHeight >> 1));
@@ -1754,9 +1754,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // The hint box is drawn on every paint over the background. On the
                             // upgrade screen each y moves down by 26, for example 59 to 85 and 28
                             // to 54.
-                            sprites[62].paint(screenGraphics, 105, 144, upgradeScreenActive ? 85 : 59, 0, 0, 0);
-                            sprites[62].paint(screenGraphics, 18, 59, upgradeScreenActive ? 105 : 79, 0, 0, 0);
-                            sprites[51].paint(screenGraphics, iconFrame, 0, upgradeScreenActive ? 103 : 77, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 105, 144, upgradeScreenActive ? 85 : 59, 0, 0, 0);
+                            sprites[62].drawFrame(screenGraphics, 18, 59, upgradeScreenActive ? 105 : 79, 0, 0, 0);
+                            sprites[51].drawFrame(screenGraphics, iconFrame, 0, upgradeScreenActive ? 103 : 77, 0, 0, 0);
                             setFontPalette(1, 0);
                             String text = getText(textId);
                             text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
@@ -1910,13 +1910,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         if (sprites[29] == null) {
                             openArchive("/7");
                             sprites[29] = loadSprite(29, 1, true, false);
-                            sprites[29].preloadFrames();
+                            sprites[29].build();
                             closeArchive();
                         }
                         if (sprites[62] == null) {
                             openArchive("/7");
                             sprites[62] = loadSprite(62, 1, true, true);
-                            sprites[62].preloadFrames();
+                            sprites[62].build();
                             closeArchive();
                         }
                     }
@@ -1962,19 +1962,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         } else if (helpPage == 2) {
                             // Icons are centered on y 80, 170 and 240 by subtracting half their
                             // height. A 30-pixel icon at 80 starts at 65.
-                            sprites[29].paint(screenGraphics, 10, 5, 80 - (sprites[29].getHeight(10) >> 1), 0, 0, 0);
+                            sprites[29].drawFrame(screenGraphics, 10, 5, 80 - (sprites[29].getFrameHeight(10) >> 1), 0, 0, 0);
                             String text = getText(12);
                             text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 80), false);
                             fonts[1].drawText(screenGraphics, text, textWidths, Listener.textMarginX + 15, 80, 0, 999, 3, -1);
 
-                            sprites[29].paint(screenGraphics, 1, 5, 170 - (sprites[29].getHeight(1) >> 1), 0, 0, 0);
+                            sprites[29].drawFrame(screenGraphics, 1, 5, 170 - (sprites[29].getFrameHeight(1) >> 1), 0, 0, 0);
                             text = getText(13);
                             text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 80), false);
                             fonts[1].drawText(screenGraphics, text, textWidths, Listener.textMarginX + 15, 170, 0, 999, 3, -1);
 
-                            sprites[29].paint(screenGraphics, 6, 5, 240 - (sprites[29].getHeight(6) >> 1), 0, 0, 0);
+                            sprites[29].drawFrame(screenGraphics, 6, 5, 240 - (sprites[29].getFrameHeight(6) >> 1), 0, 0, 0);
                             text = getText(14);
                             text = formatMessage(text, new String[]{midlet.getAppProperty("MIDlet-Version")});
                             textWidths = fonts[1].layoutText(text, (screenWidth - 80), false);
@@ -1994,8 +1994,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         fonts[2].drawString(screenGraphics, "" + (helpPage + 1), (screenWidth >> 1),
                                 (screenHeight - 20), 3, true);
 
-                        sprites[62].paint(screenGraphics, 108, ((screenWidth >> 1) - 20), (screenHeight - 20), 0, 0, 0);
-                        sprites[62].paint(screenGraphics, 109, ((screenWidth >> 1) + 19), (screenHeight - 20), 0, 0, 0);
+                        sprites[62].drawFrame(screenGraphics, 108, ((screenWidth >> 1) - 20), (screenHeight - 20), 0, 0, 0);
+                        sprites[62].drawFrame(screenGraphics, 109, ((screenWidth >> 1) + 19), (screenHeight - 20), 0, 0, 0);
                     }
                     return;
                 }
@@ -2086,8 +2086,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (message == EVT_PAINT && (dirty || forceDraw)) {
                         screenGraphics.setColor(0);
                         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                        sprites[59].paint(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
-                        sprites[60].paint(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
+                        sprites[59].drawFrame(screenGraphics, 0, 0, 8, 0, 0, 0);   //FOOTER
+                        sprites[60].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);   //HEADER
                         if (!dialogOpen) {
                             drawItemsCompact(Listener.headerHeight + (Listener.lineHeight >> 2));
                             setFontPalette(1, 0);
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // archive is closed after the last one.
                             openArchive("/7");
                             GameCanvas.sprites[51] = loadSprite(51, 1, true, false);
-                            GameCanvas.sprites[51].buildImages();
+                            GameCanvas.sprites[51].build();
                             GameCanvas.sprites[59] = loadSprite(59, 1, true, false);
                             GameCanvas.sprites[70] = loadSprite(70, 1, true, false);
                             GameCanvas.sprites[60] = loadSprite(60, 1, true, false);
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 							byte[] imageBytes = loadSegment(0);
                             images[1] = Image.createImage(imageBytes, 0, imageBytes.length);
                             closeArchive();
-                            ImageDrawer.draw(AppMain.midlet, AppMain.gameCanvas, screenWidth, screenHeight);
+                            ImageDrawer.draw(AppMain.instance, AppMain.gameCanvas, screenWidth, screenHeight);
                             break;
                         }
                     }
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             // hold at least that many pixels, or arraycopy throws and the step is
                             // dropped.
                             final int[] pixels = new int[296 << 3];
-                            GameCanvas.effects[GameCanvas.frameImageSpriteIds[currentStage]].selectPalette(offset);
+                            GameCanvas.effects[GameCanvas.frameImageSpriteIds[currentStage]].setPalette(offset);
 							
                             System.arraycopy(GameCanvas.effects[GameCanvas.frameImageSpriteIds[currentStage]].getPixels(0), 0, pixels, 0, pixels.length);
 							
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 roadImagesB = new Image[(GameCanvas.frameWidths[currentStage] - 4 >> 3) + 1];
                                 // 74 << 5 is also 2368 ints, the same count as in step 15.
                                 final int[] pixels = new int[74 << 5];
-                                GameCanvas.effects[GameCanvas.roadImageSpriteIds[currentStage]].selectPalette(offset);
+                                GameCanvas.effects[GameCanvas.roadImageSpriteIds[currentStage]].setPalette(offset);
                                 System.arraycopy(GameCanvas.effects[GameCanvas.roadImageSpriteIds[currentStage]].getPixels(0), 0, pixels, 0, pixels.length);
                                 buildGradientImages(pixels, roadImagesB, 4, GameCanvas.frameWidths[currentStage], getHighlightColor(true), GameCanvas.regionX[GameCanvas.frameIndex[currentStage]], GameCanvas.regionY[GameCanvas.frameIndex[currentStage]], 50);
                             }
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (GameCanvas.actors[index] == null) {
                                 GameCanvas.actors[index] = loadSprite(index, 1, false, false);
                                 if (GameCanvas.textureIsSprite[index]) {
-                                    GameCanvas.actors[index].buildImages();
+                                    GameCanvas.actors[index].build();
                                 }
                                 else {
                                     GameCanvas.actors[index].decodePixels(0);
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 				try {
 					// The mask keeps the low 28 bits, so the disabled flag does not affect the
 					// comparison with 0x55.
-					if (!AudioPlayer.isPlaying(0) && (itemFlags[selectedIndex] & 0xFFFFFFF) != 0x55) {
+					if (!AudioPlayer.isChannelBusy(0) && (itemFlags[selectedIndex] & 0xFFFFFFF) != 0x55) {
 						playSound(9);
 					}
 				}
@@ -3129,7 +3129,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     messageScroll = 0;
 
     // Wrapping leaves a 20 px margin inside the text area.
-    displayText = fonts[2].wrapText(messageText, Listener.TEXT_AREA_WIDTH - 20);
+    displayText = fonts[2].wrap(messageText, Listener.TEXT_AREA_WIDTH - 20);
 
     fonts[2].measureText(displayText, null);
     // textHeight is the shared static set by the measureText call just above. It must be read
@@ -3254,7 +3254,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	
 
 	private static void setFontPalette(int index, int state) {
-		fonts[index].setState(state);
+		fonts[index].setPalette(state);
 	}
 
 	private static void saveGame() {
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 	 */
 	private static void drawLabel(int originX, int originY, String text, int x, int y, int anchor) {
 		setFontPalette(2, 0);
-		fonts[2].drawText(screenGraphics, text, x, y, anchor, true);
+		fonts[2].drawString(screenGraphics, text, x, y, anchor, true);
 	}
 
 	// Draws a filled triangle one line at a time, pointing in the given direction.
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             if (topIndex >= 0) {
                 // The sky image height is the total height that the sky gradient stops are scaled
                 // against.
-                skyHeight = baseOffset = effects[topIndex].frameHeight(0);
+                skyHeight = baseOffset = effects[topIndex].getFrameHeight(0);
             }
             // The horizon starts at the bottom edge, or lower by the sky height on stage 2, and
             // can only move up.
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             if (bottomIndex > 0) {
                 // background layer scrolls with the camera, clamped to the screen edges
                 int bgX = ((-cameraX & 0xFF) > 128 ? (-cameraX >> 8) + 1 : -cameraX >> 8) * focalLength / 20000 + screenCenterX;
-                int bgHalfWidth = effects[bottomIndex].frameWidth(0) / 2;
+                int bgHalfWidth = effects[bottomIndex].getFrameWidth(0) / 2;
                 // The image is centred on bgX, and these clamps keep it covering both screen
                 // edges. With a half width of 200, bgX stays within 40..200. If the image is
                 // narrower than the screen, the second clamp wins.
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 		gfx.fillRect(barLeft, barTop, barWidth * barNumerator / barDenominator, barHeight);
 		setFontPalette(1, 0);
 		String cstr = getText(217);
-		promptGlyphs = fonts[1].wrapText(cstr, 220, false);
+		promptGlyphs = fonts[1].layoutText(cstr, 220, false);
 		fonts[1].drawText(gfx, cstr, promptGlyphs, 120, textBaseY, 0, 999, 17, -1);
 	}
 
@@ -6133,7 +6133,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 while (tileX < maxX)
                 {
-                    effects[modelIndexTable[currentStage]].drawSprite(screenGraphics, 0, (tileX), (farY + nearY + tileHeight) / 2, 0, 0, 0);
+                    effects[modelIndexTable[currentStage]].drawFrame(screenGraphics, 0, (tileX), (farY + nearY + tileHeight) / 2, 0, 0, 0);
                     tileX += tileWidth;
                 }
                 screenGraphics.setClip(0, 0, 240, 320);
@@ -6158,7 +6158,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         while (tileX < maxX)
         {
-            effects[modelIndexTable[currentStage]].drawSprite(screenGraphics, 0, (tileX), (farY + tileHeight), 0, 0, 0);
+            effects[modelIndexTable[currentStage]].drawFrame(screenGraphics, 0, (tileX), (farY + tileHeight), 0, 0, 0);
             tileX += tileWidth;
         }
         return;
@@ -6412,15 +6412,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // The bonus round selects part 1 and loop mode 1. Every other round uses part 0.
             if (bonusRound)
             {
-                sp.setPartBounds(1, 0, -1, -1);
-                sp.setLoopMode(1);
-                sp.setStateIndex(1);
+                sp.createPalette(1, 0, -1, -1);
+                sp.setPalette(1);
+                sp.setPalette(1);
             }
             else
             {
-                sp.setPartBounds(0, 0, -1, -1);
-                sp.setLoopMode(0);
-                sp.setStateIndex(0);
+                sp.createPalette(0, 0, -1, -1);
+                sp.setPalette(0);
+                sp.setPalette(0);
             }
             sp.build();
             sprites[index] = sp;
@@ -6506,7 +6506,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             sp.setPart(1, loadSegment(22));
             sp.setPart(2, loadSegment(23));
             sp.setPart(3, loadSegment(24));
-            sp.setStateIndex(0);
+            sp.setPalette(0);
             sp.build();
             sprites[index] = sp;
             return;
@@ -6589,13 +6589,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             sp = loadSprite(index, 1, false, false);
             if (bonusRound)
             {
-                sp.setPartBounds(1, 0, -1, -1);
-                sp.setLoopMode(1);
+                sp.createPalette(1, 0, -1, -1);
+                sp.setPalette(1);
             }
             else
             {
-                sp.setPartBounds(0, 0, -1, -1);
-                sp.setLoopMode(0);
+                sp.createPalette(0, 0, -1, -1);
+                sp.setPalette(0);
             }
             for (int part = 0; part < sp.partCount(); part++)
             {
@@ -6994,13 +6994,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     // In currentScreen 10 the message holds still but is still drawn.
                     messageY -= 6;
                 }
-                fonts[2].drawText(graphics, getText(messageId), messageY, 94, 6, true);
+                fonts[2].drawString(graphics, getText(messageId), messageY, 94, 6, true);
                 // Once the text has fully passed the left edge, it restarts from the right.
                 if (messageY + textWidth < 13) {
                     messageY = 227;
                 }
             } else {
-                fonts[2].drawText(graphics, getText(messageId), 120, 94, 3, true);
+                fonts[2].drawString(graphics, getText(messageId), 120, 94, 3, true);
             }
             graphics.setClip(0, 0, 240, 320);
         }
@@ -7047,7 +7047,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 clipMargin += 3;
             } else if (fadingIn && GameObject.cutsceneSkippable && clipMargin >= 40 && currentScreen != 17 && !blocked && !stageCleared) {
                 setFontPalette(2, 0);
-                fonts[2].drawText(graphics, getText(221), 237, 314, 40, true);
+                fonts[2].drawString(graphics, getText(221), 237, 314, 40, true);
             }
         } else if (clipMargin > 0) {
             clipMargin -= 3;
@@ -7062,13 +7062,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             } else {
                 text = getText(18);
             }
-            textWidths = fonts[2].wrapText(text, textWrapWidth, false);
-            fonts[2].drawWrappedText(graphics, text, textWidths, 120, 160, 0, 999, 3, -1);
+            textWidths = fonts[2].layoutText(text, textWrapWidth, false);
+            fonts[2].drawText(graphics, text, textWidths, 120, 160, 0, 999, 3, -1);
             setFontPalette(2, 0);
             if (!isSpecialStage(currentStage)) {
-                fonts[2].drawText(graphics, getText(20), 2, 314, 36, true);
+                fonts[2].drawString(graphics, getText(20), 2, 314, 36, true);
             }
-            fonts[2].drawText(graphics, isSpecialStage(currentStage) ? getText(1) : getText(21), 237, 314, 40, true);
+            fonts[2].drawString(graphics, isSpecialStage(currentStage) ? getText(1) : getText(21), 237, 314, 40, true);
         }
         if (stageCleared) {
             // Panel grows from the centre, then the title slides in
@@ -7088,10 +7088,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 if ((textX = 360 - (endTimer - 8 << 4)) < 120) {
                     textX = 120;
                 }
-                fonts[2].drawText(graphics, getText(19), textX, 160, 3, true);
+                fonts[2].drawString(graphics, getText(19), textX, 160, 3, true);
             }
             if (endTimer >= 23) {
-                fonts[2].drawText(graphics, getText(6), 2, 314, 36, true);
+                fonts[2].drawString(graphics, getText(6), 2, 314, 36, true);
             }
         }
         drawDebugOverlay();
@@ -7215,10 +7215,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         // Width of the widest label
         short[] lines;
-        int rowHeight = fonts[2].getRowHeight() + 4;
+        int rowHeight = fonts[2].getLineHeight() + 4;
         for (int i = 0; i < labelIds.length; i++) {
-            lines = fonts[2].wrapText(getText(labelIds[i]), 130, false);
-            // wrapText returns the line count in [0] and each line's width at [2 + line * 3]; this
+            lines = fonts[2].layoutText(getText(labelIds[i]), 130, false);
+            // layoutText returns the line count in [0] and each line's width at [2 + line * 3]; this
             // takes the first line's width.
             if (itemBoxWidth < lines[2])
                 itemBoxWidth = lines[2];
@@ -7229,10 +7229,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         buildHelpStrings(true);
 
         // Sum the item heights per column and find the tallest column
-        int lineHeight = fonts[1].getFontHeight() + fonts[1].getLineSpacing();
+        int lineHeight = fonts[1].getLineHeight() + fonts[1].getLineSpacing();
         int maxColumnHeight = 0;
         for (int i = 0; i < itemNameIds.length; i++) {
-            lines = fonts[1].wrapText(getText(itemNameIds[i]), 72, false);
+            lines = fonts[1].layoutText(getText(itemNameIds[i]), 72, false);
             // An item's height is its wrapped line count times the line height, plus 3 px gap.
             itemSpacing[i] = lines[0] * lineHeight + 3;
             // columnIndex values must be below labelIds.length, since columnHeights is sized by
@@ -7251,7 +7251,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         // Size of the help text box
         for (int i = 0; i < helpStrings.length; i++) {
-            lines = fonts[1].wrapText(helpStrings[i], 108, false);
+            lines = fonts[1].layoutText(helpStrings[i], 108, false);
             if (helpBoxHeight < lines[0] * lineHeight)
                 helpBoxHeight = lines[0] * lineHeight;
             for (int j = 0; j < lines[0]; j++) {
@@ -7260,7 +7260,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
         }
         helpBoxWidth += 8;
-        helpBoxHeight += 8 - fonts[1].getFontHeight();
+        helpBoxHeight += 8 - fonts[1].getLineHeight();
 
         // Centre the help text inside its box
         helpBoxX = 126 + (108 - helpBoxWidth >> 1);
@@ -7288,7 +7288,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             int boxX = 1 + ((130 - itemBoxWidth) >> 1);
             // The label box is the font height plus 12 px of padding. Each label then advances by
             // this amount plus 5.
-            int boxHeight = fonts[2].getHeight() + 8 + 4;
+            int boxHeight = fonts[2].getLineHeight() + 8 + 4;
             for (int column = 0; column < labelIds.length; column++) {
                 if (columnIndex[selectedIndex] == column) {
                     drawSelectedBox(boxX, labelY - 1, itemBoxWidth, boxHeight);
@@ -7408,8 +7408,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (item == selectedIndex)
                                 drawHighlightBox(5, itemY - 2, 72, itemSpacing[item]);
 
-                            short[] lines = fonts[1].wrapText(getText(itemNameIds[item]), 72, false);
-                            fonts[1].drawWrappedText(screenGraphics, getText(itemNameIds[item]), lines, 8, 2 + itemY, 0, 999, 0, -1);
+                            short[] lines = fonts[1].layoutText(getText(itemNameIds[item]), 72, false);
+                            fonts[1].drawText(screenGraphics, getText(itemNameIds[item]), lines, 8, 2 + itemY, 0, 999, 0, -1);
                             iconX = 80;
                             // Index 0 of maxSpeedByRank draws no icon. The icons sit 16 px apart,
                             // starting at x = 80 (80, 96, 112, ...).
@@ -7440,8 +7440,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         setFontPalette(1, 0);
         String textSubPlayBonus = getText(212);
-        textWidths = fonts[1].wrapText(textSubPlayBonus, 210, false);
-        fonts[1].drawWrappedText(screenGraphics, textSubPlayBonus, textWidths, 120,
+        textWidths = fonts[1].layoutText(textSubPlayBonus, 210, false);
+        fonts[1].drawText(screenGraphics, textSubPlayBonus, textWidths, 120,
                 254, 0, 999, 3, -1);
 
         sprites[62].drawFrame(screenGraphics, 26, 95, 280, 0, 0, 0);
@@ -7678,7 +7678,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static void drawDebugOverlay() {
         if (cheatEnabled) {
             setFontPalette(1, 0);
-            fonts[1].drawText(screenGraphics, "*", 1, 1, 20, true);
+            fonts[1].drawString(screenGraphics, "*", 1, 1, 20, true);
             setFontPalette(1, 1);
             String label = "";
             for (int i = 0; i < 10; i++) {
@@ -7725,7 +7725,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
                     // Each set bit i gets its own row at y = (i + 1) * 10, so active flags never
                     // overlap.
-                    fonts[1].drawText(screenGraphics, label, 239, (i + 1) * 10, 24, true);
+                    fonts[1].drawString(screenGraphics, label, 239, (i + 1) * 10, 24, true);
                 }
             }
         }
@@ -7758,23 +7758,23 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             return;
         }
         // The zoomed-sprite figure has slot 3 subtracted from slot 0.
-        fonts[1].drawText(screenGraphics, "DRAW_ZOOMED_SPRITE = " + (sectionTimes[0] - sectionTimes[3]), 1, y, 20, true);
+        fonts[1].drawString(screenGraphics, "DRAW_ZOOMED_SPRITE = " + (sectionTimes[0] - sectionTimes[3]), 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_PERSPECTIVE = " + sectionTimes[1], 1, y, 20, true);
+        fonts[1].drawString(screenGraphics, "DRAW_PERSPECTIVE = " + sectionTimes[1], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_PERSPECTIVE_HORIZONTAL = " + sectionTimes[2], 1, y, 20, true);
+        fonts[1].drawString(screenGraphics, "DRAW_PERSPECTIVE_HORIZONTAL = " + sectionTimes[2], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_TEXTURE_3D = " + sectionTimes[3], 1, y, 20, true);
+        fonts[1].drawString(screenGraphics, "DRAW_TEXTURE_3D = " + sectionTimes[3], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_TRIANGLE = " + sectionTimes[4], 1, y, 20, true);
+        fonts[1].drawString(screenGraphics, "DRAW_TRIANGLE = " + sectionTimes[4], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_ROAD = " + sectionTimes[5], 1, y, 20, true);
+        fonts[1].drawString(screenGraphics, "DRAW_ROAD = " + sectionTimes[5], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_BG = " + sectionTimes[7], 1, y, 20, true);
+        fonts[1].drawString(screenGraphics, "DRAW_BG = " + sectionTimes[7], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "DRAW_ALL = " + sectionTimes[T_DRAW_EVT], 1, y, 20, true);
+        fonts[1].drawString(screenGraphics, "DRAW_ALL = " + sectionTimes[T_DRAW_EVT], 1, y, 20, true);
         y += 20;
-        fonts[1].drawText(screenGraphics, "AI = " + sectionTimes[T_MAIN], 1, y, 20, true);
+        fonts[1].drawString(screenGraphics, "AI = " + sectionTimes[T_MAIN], 1, y, 20, true);
         // All 20 slots are cleared after printing, so each figure is the time summed since the
         // last time they were drawn. This runs only while profileMode is 1.
         for (int i = 0; i < 20; i++) {
@@ -7883,7 +7883,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         && sprites[29] == null) {
                     openArchive("/7");
                     sprites[29] = loadSprite(29, 1, true, false);
-                    sprites[29].prepareScale();
+                    sprites[29].build();
                     closeArchive();
                 }
             }
@@ -7941,7 +7941,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 if (sprites[51] == null) {
                     openArchive("/7");
                     sprites[51] = loadSprite(51, 1, true, false);
-                    sprites[51].prepareScale();
+                    sprites[51].build();
                     closeArchive();
                 }
                 if (currentStage <= 7) {
@@ -7951,30 +7951,30 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 fonts[24].drawAnimFrame(screenGraphics, 0, screenFrames % 5, 218, 308, 0, 0, 0);
                 setFontPalette(1, 0);
                 if (currentStage <= 7) {
-                    fonts[1].drawText(screenGraphics, getText(177), 140, 55, 17, true);
+                    fonts[1].drawString(screenGraphics, getText(177), 140, 55, 17, true);
                 }
                 setFontPalette(1, 0);
                 loadingText = getText(loadingTextId);
                 loadingText = formatMessage(loadingText,
                         new String[]{midlet.getAppProperty("MIDlet-Version")});
-                loadingTextLines = fonts[1].wrapText(loadingText, screenWidth - 60, false);
+                loadingTextLines = fonts[1].layoutText(loadingText, screenWidth - 60, false);
                 if (loadingTextId == 12) {
                     sprites[29].drawFrame(screenGraphics, 10,
                             (screenWidth >> 1) - (sprites[29].getFrameWidth(10) >> 1), 100, 0, 0, 0);
-                    fonts[1].drawWrappedText(screenGraphics, loadingText, loadingTextLines, Listener.TEXT_CENTER_X,
+                    fonts[1].drawText(screenGraphics, loadingText, loadingTextLines, Listener.TEXT_CENTER_X,
                             100 + (sprites[29].getFrameHeight(10) << 2) / 3, 0, 999, 17, -1);
                 } else if (loadingTextId == 13) {
                     sprites[29].drawFrame(screenGraphics, 1,
                             (screenWidth >> 1) - (sprites[29].getFrameWidth(1) >> 1), 100, 0, 0, 0);
-                    fonts[1].drawWrappedText(screenGraphics, loadingText, loadingTextLines, Listener.TEXT_CENTER_X,
+                    fonts[1].drawText(screenGraphics, loadingText, loadingTextLines, Listener.TEXT_CENTER_X,
                             100 + (sprites[29].getFrameHeight(10) << 2) / 3, 0, 999, 17, -1);
                 } else if (loadingTextId == 14) {
                     sprites[29].drawFrame(screenGraphics, 6,
                             (screenWidth >> 1) - (sprites[29].getFrameWidth(6) >> 1), 100, 0, 0, 0);
-                    fonts[1].drawWrappedText(screenGraphics, loadingText, loadingTextLines, Listener.TEXT_CENTER_X,
+                    fonts[1].drawText(screenGraphics, loadingText, loadingTextLines, Listener.TEXT_CENTER_X,
                             100 + (sprites[29].getFrameHeight(10) << 2) / 3, 0, 999, 17, -1);
                 } else {
-                    fonts[1].drawWrappedText(screenGraphics, loadingText, loadingTextLines, Listener.TEXT_CENTER_X,
+                    fonts[1].drawText(screenGraphics, loadingText, loadingTextLines, Listener.TEXT_CENTER_X,
                             200, 0, 999, 3, -1);
                 }
                 // loadStepLimit must be nonzero here. For example, 179 of 358 steps shows 50.
@@ -7984,18 +7984,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 if (ended && GameCanvas.loadingMode == 1) {
                     // blinking prompt once loading has finished
                     if (screenFrames % 10 > 5) {
-                        fonts[2].drawText(screenGraphics, getText(42), 114, 285, 17, true);
+                        fonts[2].drawString(screenGraphics, getText(42), 114, 285, 17, true);
                     }
                 } else {
-                    fonts[2].drawText(screenGraphics, percentText + "  %", 130, 285, 17, true);
+                    fonts[2].drawString(screenGraphics, percentText + "  %", 130, 285, 17, true);
                 }
                 if (currentStage <= 7) {
                     String stageText = getText(stageTextIds[currentStage]);
                     stageText = formatMessage(stageText,
                             new String[]{midlet.getAppProperty("MIDlet-Version")});
                     setFontPalette(1, 2);
-                    short[] lines = fonts[1].wrapText(stageText, 240, false);
-                    fonts[1].drawWrappedText(screenGraphics, stageText, lines, 150, 80, 0, 999, 3, -1);
+                    short[] lines = fonts[1].layoutText(stageText, 240, false);
+                    fonts[1].drawText(screenGraphics, stageText, lines, 150, 80, 0, 999, 3, -1);
                 }
             } else {
                 String text = getText(40);
@@ -8003,7 +8003,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 for (int i = 0; i <= loadingTicks % 3; i++) {
                     text = text + ".";
                 }
-                fonts[2].drawText(screenGraphics, text, 120, 285, 17, true);
+                fonts[2].drawString(screenGraphics, text, 120, 285, 17, true);
             }
         }
     }
@@ -8107,7 +8107,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         this.slideOffsets[i] = 0;
       }
       this.scrollX = 0;
-      if ((!AudioPlayer.isPlaying(0)) && ((previousScreen == 5) || (previousScreen == 24))) {
+      if ((!AudioPlayer.isChannelBusy(0)) && ((previousScreen == 5) || (previousScreen == 24))) {
         playEffect(0, false);
       }
       // Each sprite is loaded only while its slot is still null. Archive "/7" is opened and closed
@@ -8217,7 +8217,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // returning to the menu.
         if ((commandId == 43) && (dialogAnswer == 1))
         {
-          AppMain.midlet.destroyApp(true);
+          AppMain.instance.destroyApp(true);
           return;
         }
       }
@@ -8264,7 +8264,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         screenGraphics.setColor(0);
         
         fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-        sprites[59].setVariant(0);
+        sprites[59].setPalette(0);
         sprites[59].drawFrame(screenGraphics, 0, 0, 8, 0, 0, 0);
         sprites[60].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
         if (this.armed) {
@@ -8392,7 +8392,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 // The 0x40000000 flag adds a blinking icon. Its return value keeps a redraw
                 // pending on the next frame.
                 if ((itemFlags[index] & 0x40000000) == 1073741824) {
-                  this.animating = ImageDrawer.drawBlinkingIcon(screenGraphics, this.images[1], this.rowX[i] + 207, key - 4, 24);
+                  this.animating = ImageDrawer.drawMarker(screenGraphics, this.images[1], this.rowX[i] + 207, key - 4, 24);
                 }
               }
               key += 35;
@@ -8462,7 +8462,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
           }
         }
         if ((itemFlags[index] & 0x40000000) == 1073741824) {
-          animating = ImageDrawer.drawBlinkingIcon(screenGraphics, images[1], Listener.LIST_X + 207, y - 4, 24);
+          animating = ImageDrawer.drawMarker(screenGraphics, images[1], Listener.LIST_X + 207, y - 4, 24);
         }
       }
       y += 35;
@@ -8489,7 +8489,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     {
       String text = getText(textIds[i]);
       
-      lineCounts[i] = fonts[1].wrapText(formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") }), screenWidth - 30, false)[0];
+      lineCounts[i] = fonts[1].layoutText(formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") }), screenWidth - 30, false)[0];
       total += (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * lineCounts[i];
     }
     total += 40;
@@ -8498,21 +8498,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     
     // The message is wrapped again right before its draw call, because the loop above last wrapped
     // a different text.
-    fonts[1].wrapText(message, screenWidth - 30, false);
-    fonts[1].drawWrappedText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2, 0, 999, 17, -1);
+    fonts[1].layoutText(message, screenWidth - 30, false);
+    fonts[1].drawText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2, 0, 999, 17, -1);
     
     text = getText(textIds[1]);
     message = formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") });
     
-    fonts[1].wrapText(message, screenWidth - 30, false);
+    fonts[1].layoutText(message, screenWidth - 30, false);
     // The second text starts 20 px below the first. The third starts 30 px below the second.
-    fonts[1].drawWrappedText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2 + (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * lineCounts[0] + 20, 0, 999, 17, -1);
+    fonts[1].drawText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2 + (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * lineCounts[0] + 20, 0, 999, 17, -1);
     
     text = getText(textIds[2]);
     message = formatMessage(text, new String[] { midlet.getAppProperty("MIDlet-Version") });
     
-    fonts[1].wrapText(message, screenWidth - 30, false);
-    fonts[1].drawWrappedText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2 + (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * (lineCounts[0] + lineCounts[1]) + 50, 0, 999, 17, -1);
+    fonts[1].layoutText(message, screenWidth - 30, false);
+    fonts[1].drawText(screenGraphics, message, promptGlyphs, Listener.TEXT_X, 150 - total / 2 + (fonts[1].getLineHeight() + fonts[1].getLineSpacing()) * (lineCounts[0] + lineCounts[1]) + 50, 0, 999, 17, -1);
   }
 
     /**
@@ -8608,12 +8608,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 for (int i = 0; i < GameCanvas.sprites[54].getFrameCount(); ++i) {
                     GameCanvas.sprites[54].cacheFrame(i);
                 }
-                GameCanvas.sprites[54].finishCaching();
+                GameCanvas.sprites[54].finishBuild();
                 GameCanvas.sprites[56] = GameCanvas.loadSprite(56, 1, true, false);
                 for (int i = 0; i < GameCanvas.sprites[56].getFrameCount(); ++i) {
                     GameCanvas.sprites[56].cacheFrame(i);
                 }
-                GameCanvas.sprites[56].finishCaching();
+                GameCanvas.sprites[56].finishBuild();
                 GameCanvas.closeArchive();
                 if (puzzleHintsShown) {
                     // reshuffle while any of the four center cells holds 0, 1, 2 or 3 respectively
@@ -8909,7 +8909,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // high bits are flags. Without listItems the label is string 0 followed by
                         // the 1-based index.
                         String label = listItems != null ? GameCanvas.getText(itemFlags[index] & 268435455) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(index + 1).toString();
-                        fonts[2].prepareText(label.toUpperCase(), null);
+                        fonts[2].measureText(label.toUpperCase(), null);
                         // When bit 31 is set, the row draws in the style used for unselected rows
                         // even if it is the selected row.
                         if ((itemFlags[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
@@ -8934,7 +8934,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         // Bit 30 adds the icon image. Its return value is stored in animating.
                         if ((itemFlags[index] & 1073741824) == 1073741824) {
-                            animating = ImageDrawer.drawImage(screenGraphics, images[1], rowX[row] + 207, y - 4, 24);
+                            animating = ImageDrawer.drawMarker(screenGraphics, images[1], rowX[row] + 207, y - 4, 24);
                         }
                     }
                     y += 58;
@@ -9048,7 +9048,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 int index;
                 if ((index = (row + scrollOffset) % entryCount) >= 0) {
                     String label = listItems != null ? GameCanvas.getText(itemFlags[index] & 268435455) : new StringBuffer().append(GameCanvas.getText(0)).append(" ").append(index + 1).toString();
-                    fonts[2].prepareText(label.toUpperCase(), null);
+                    fonts[2].measureText(label.toUpperCase(), null);
                     if (row + scrollOffset == selectedIndex) {
                         GameCanvas.drawSegmentedBar(2, 75, label.toUpperCase(), (screenWidth >> 1) - 35, y - 13, 35, 0, 1, 2);
                         GameCanvas.drawSegmentedBar(2, 62, label.toUpperCase(), (screenWidth >> 1) - 35, y - 13, 35, 3, 4, 5);
@@ -9065,7 +9065,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                     }
                     if ((itemFlags[index] & 1073741824) == 1073741824) {
-                        animating = ImageDrawer.drawImage(screenGraphics, images[1], Listener.ICON_OFFSET_X + 207, y - 4, 24);
+                        animating = ImageDrawer.drawMarker(screenGraphics, images[1], Listener.ICON_OFFSET_X + 207, y - 4, 24);
                     }
                 }
                 y += 35;
@@ -9220,8 +9220,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			screenGraphics.fillRect(0, 0, 240, 320);
 			String text = getString(241);
 			setFontPalette(2, 0);
-			promptGlyphs = fonts[2].wrapText(text, 230, false);
-			fonts[2].drawWrapped(screenGraphics, text, promptGlyphs, 120, 160, 0, 999, 3, -1);
+			promptGlyphs = fonts[2].layoutText(text, 230, false);
+			fonts[2].drawText(screenGraphics, text, promptGlyphs, 120, 160, 0, 999, 3, -1);
 		}
 	}
 
@@ -9247,8 +9247,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 			screenGraphics.fillRect(0, 0, 240, 320);
 			String text = getString(223);
 			setFontPalette(2, 0);
-			promptGlyphs = fonts[2].wrapText(text, 230, false);
-			fonts[2].drawWrapped(screenGraphics, text, promptGlyphs, 120, 160, 0, 999, 3, -1);
+			promptGlyphs = fonts[2].layoutText(text, 230, false);
+			fonts[2].drawText(screenGraphics, text, promptGlyphs, 120, 160, 0, 999, 3, -1);
 		}
 	}
 
@@ -9559,7 +9559,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 						screenGraphics.setClip(0, 0, 240, 320);
 						screenGraphics.setColor(0xFFFFFF);
 						drawRect(Listener.DIALOG_X, Listener.DIALOG_CENTER_Y - (panelHeight >> 1), Listener.DIALOG_WIDTH, panelHeight);
-						fonts[2].drawSubstring(screenGraphics, displayText, screenWidth >> 1, msgY, 0x03, 0, displayText.length());
+						fonts[2].drawString(screenGraphics, displayText, screenWidth >> 1, msgY, 0x03, 0, displayText.length());
 					} else if (dialogType == 1) {
 						if (currentScreen == 18) {
 							screenGraphics.setColor(0);
@@ -9575,11 +9575,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 							drawRect(Listener.DIALOG_X, Listener.DIALOG_CENTER_Y - (panelHeight >> 1), Listener.DIALOG_WIDTH, panelHeight);
 						}
 						int textY = msgY - (panelHeight >> 1) + 0x10 + (dialogTextHeight >> 1);
-						fonts[2].drawSubstring(screenGraphics, displayText, screenWidth >> 1, textY, 0x03, 0, displayText.length());
+						fonts[2].drawString(screenGraphics, displayText, screenWidth >> 1, textY, 0x03, 0, displayText.length());
 						int menuY = textY + ((dialogTextHeight >> 1) + 25 + 30);
 						screenGraphics.setColor(0xFFFFFF);
 						drawArrow(screenWidth >> 1, menuY - 25, 0, 5);
-						fonts[2].prepare(getString(20), null);
+						fonts[2].measureText(getString(20), null);
 						if (dialogAnswer != 2) {
 							if (currentScreen == 10) {
 								String buttonText;

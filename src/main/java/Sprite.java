@@ -17,8 +17,6 @@ public class Sprite {
     static int textWidth;
     /** Height of the last measured text. */
     static int textHeight;
-    /** Same as textHeight. */
-    static int defaultResult;
     /** Shared sprite cache, released when a level is cleared. */
     static Object animTable;
 
@@ -162,11 +160,6 @@ public class Sprite {
         }
     }
 
-    /** Same as createPalette. */
-    void setPartBounds(int p, int first, int last, int copy) {
-        createPalette(p, first, last, copy);
-    }
-
     /** Builds palette i. */
     void compilePart(int i) {
         createPalette(i, 0, -1, -1);
@@ -180,21 +173,6 @@ public class Sprite {
     /** Builds the current palette. */
     void build() {
         createPalette(palette, 0, -1, -1);
-    }
-
-    /** Same as build. */
-    void buildImages() {
-        build();
-    }
-
-    /** Same as build. */
-    void preloadFrames() {
-        build();
-    }
-
-    /** Same as build. */
-    void prepareScale() {
-        build();
     }
 
     /** Same as build (frame images are cached as a whole). */
@@ -217,11 +195,6 @@ public class Sprite {
         rawPalette = null;
     }
 
-    /** Same as finishBuild. */
-    void finishCaching() {
-        finishBuild();
-    }
-
     /** Extra palette data of the model code: palettes are colour multipliers here, so unused. */
     void setPart(int index, byte[] data) {
     }
@@ -235,36 +208,6 @@ public class Sprite {
     void setPalette(int p) {
         palette = p;
         createPalette(p, 0, -1, -1);
-    }
-
-    /** Same as setPalette. */
-    void setState(int p) {
-        setPalette(p);
-    }
-
-    /** Same as setPalette. */
-    void setFrame(int p) {
-        setPalette(p);
-    }
-
-    /** Same as setPalette. */
-    void setVariant(int p) {
-        setPalette(p);
-    }
-
-    /** Same as setPalette. */
-    void setLoopMode(int p) {
-        setPalette(p);
-    }
-
-    /** Same as setPalette. */
-    void setStateIndex(int p) {
-        setPalette(p);
-    }
-
-    /** Same as setPalette. */
-    void selectPalette(int p) {
-        setPalette(p);
     }
 
     /** The i-th numeric value stored with the sprite, 0 if there is none. */
@@ -292,29 +235,9 @@ public class Sprite {
         return widthData != null && f >= 0 && f < widthData.length ? widthData[f] & 0xFFFF : 0;
     }
 
-    /** Same as getFrameWidth. */
-    int frameWidth(int f) {
-        return getFrameWidth(f);
-    }
-
-    /** Same as getFrameWidth. */
-    int getWidth(int f) {
-        return getFrameWidth(f);
-    }
-
     /** Height of frame f in px. */
     int getFrameHeight(int f) {
         return heightData != null && f >= 0 && f < heightData.length ? heightData[f] & 0xFFFF : 0;
-    }
-
-    /** Same as getFrameHeight. */
-    int frameHeight(int f) {
-        return getFrameHeight(f);
-    }
-
-    /** Same as getFrameHeight. */
-    int getHeight(int f) {
-        return getFrameHeight(f);
     }
 
     /** ARGB pixels of frame f in the current palette (empty if the frame has no image). */
@@ -341,16 +264,6 @@ public class Sprite {
         }
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), flags & 7,
                 x + offset(frameOffsetX, f), y + offset(frameOffsetY, f), Graphics.TOP | Graphics.LEFT);
-    }
-
-    /** Same as drawFrame. */
-    void paint(Graphics g, int f, int x, int y, int flags, int unused1, int unused2) {
-        drawFrame(g, f, x, y, flags, unused1, unused2);
-    }
-
-    /** Same as drawFrame. */
-    void drawSprite(Graphics g, int f, int x, int y, int flags, int unused1, int unused2) {
-        drawFrame(g, f, x, y, flags, unused1, unused2);
     }
 
     private static int offset(short[] table, int f) {
@@ -521,21 +434,6 @@ public class Sprite {
         return getFrameHeight(0);
     }
 
-    /** Same as getLineHeight. */
-    int getFontHeight() {
-        return getLineHeight();
-    }
-
-    /** Same as getLineHeight. */
-    int getHeight() {
-        return getLineHeight();
-    }
-
-    /** Same as getLineHeight. */
-    int getRowHeight() {
-        return getLineHeight();
-    }
-
     /** Extra px between wrapped lines. */
     int getLineSpacing() {
         return 1;
@@ -548,11 +446,6 @@ public class Sprite {
     short[] layoutText(String text, int maxWidth, boolean unused) {
         lastWidth = maxWidth;
         return layout(text, maxWidth);
-    }
-
-    /** Same as layoutText. */
-    short[] wrapText(String text, int maxWidth, boolean unused) {
-        return layoutText(text, maxWidth, unused);
     }
 
     private short[] layout(String text, int maxWidth) {
@@ -623,12 +516,7 @@ public class Sprite {
         return sb.toString();
     }
 
-    /** Same as wrap. */
-    String wrapText(String text, int maxWidth) {
-        return wrap(text, maxWidth);
-    }
-
-    /** Measures text ('\n' starts a line) into textWidth and textHeight (= defaultResult). */
+    /** Measures text ('\n' starts a line) into textWidth and textHeight. */
     void measureText(String text, Object unused) {
         short[] lines = layout(text, Integer.MAX_VALUE);
         int widest = 0;
@@ -639,22 +527,6 @@ public class Sprite {
         }
         textWidth = widest;
         textHeight = lines[0] * (getLineHeight() + getLineSpacing()) - getLineSpacing();
-        defaultResult = textHeight;
-    }
-
-    /** Same as measureText. */
-    void prepareText(String text, Object unused) {
-        measureText(text, unused);
-    }
-
-    /** Same as measureText. */
-    void prepare(String text, Object unused) {
-        measureText(text, unused);
-    }
-
-    /** Same as measureText. */
-    void setText(String text, Object unused) {
-        measureText(text, unused);
     }
 
     /** Draws text ('\n' starts a line) at (x, y) with a Graphics anchor. */
@@ -665,11 +537,6 @@ public class Sprite {
         drawText(g, text, layout(text, Integer.MAX_VALUE), x, y, 0, 999, anchor, -1);
     }
 
-    /** Same as drawString(g, text, x, y, anchor, true). */
-    void drawText(Graphics g, String text, int x, int y, int anchor, boolean unused) {
-        drawString(g, text, x, y, anchor, unused);
-    }
-
     /** Draws text.substring(start, end) at (x, y) with a Graphics anchor. */
     void drawString(Graphics g, String text, int x, int y, int anchor, int start, int end) {
         if (text == null) {
@@ -678,11 +545,6 @@ public class Sprite {
         start = Math.max(0, Math.min(start, text.length()));
         end = Math.max(start, Math.min(end, text.length()));
         drawString(g, text.substring(start, end), x, y, anchor, true);
-    }
-
-    /** Same as drawString(g, text, x, y, anchor, start, end). */
-    void drawSubstring(Graphics g, String text, int x, int y, int anchor, int start, int end) {
-        drawString(g, text, x, y, anchor, start, end);
     }
 
     /**
@@ -731,17 +593,5 @@ public class Sprite {
                 lx += charWidth(c);
             }
         }
-    }
-
-    /** Same as drawText(g, text, lines, ...). */
-    void drawWrappedText(Graphics g, String text, short[] lines, int x, int y, int first, int max,
-            int anchor, int unused) {
-        drawText(g, text, lines, x, y, first, max, anchor, unused);
-    }
-
-    /** Same as drawText(g, text, lines, ...). */
-    void drawWrapped(Graphics g, String text, short[] lines, int x, int y, int first, int max,
-            int anchor, int unused) {
-        drawText(g, text, lines, x, y, first, max, anchor, unused);
     }
 }

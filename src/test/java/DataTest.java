@@ -146,7 +146,7 @@ public class DataTest {
         assertEquals(2, lines[0]);
         assertEquals(cdab, lines[2]);
         assertEquals(ab, lines[5]);
-        assertEquals(3, ((short[]) call(font, "wrapText", "ab\nab\nab", 1000, false))[0]);
+        assertEquals(3, ((short[]) call(font, "layoutText", "ab\nab\nab", 1000, false))[0]);
         assertEquals("cd ab\nab", call(font, "wrap", "cd ab ab", cdab));
 
         // glyphs are drawn inside the anchored box: bottom-right of (50, 30) here
@@ -154,7 +154,7 @@ public class DataTest {
         Graphics g = img.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 100, 60);
-        call(font, "setState", 0);
+        call(font, "setPalette", 0);
         call(font, "drawString", g, "ab", 50, 30, Graphics.BOTTOM | Graphics.RIGHT, true);
         int[] rgb = new int[100 * 60];
         img.getRGB(rgb, 0, 100, 0, 0, 100, 60);
