@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -8,8 +7,6 @@ import javax.microedition.midlet.MIDlet;
 public class AppMain extends MIDlet {
     /** The running MIDlet. */
     static AppMain instance;
-    /** The game canvas, handed to ImageDrawer.draw. */
-    static Canvas gameCanvas;
 
     private GameCanvas canvas;
 
@@ -21,7 +18,6 @@ public class AppMain extends MIDlet {
         if (canvas == null) {
             // The constructor makes the canvas current and full screen.
             canvas = new GameCanvas(this, Display.getDisplay(this));
-            gameCanvas = canvas;
             // The phone may show the canvas after setCurrent returns. The game thread makes the
             // canvas current again unless it already is, and a second setCurrent of a canvas that
             // is still being shown ends with hideNotify, which pauses the game: so it waits.

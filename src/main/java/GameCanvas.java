@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 							byte[] imageBytes = loadSegment(0);
                             images[1] = Image.createImage(imageBytes, 0, imageBytes.length);
                             closeArchive();
-                            ImageDrawer.draw(AppMain.instance, AppMain.gameCanvas, screenWidth, screenHeight);
+                            ImageDrawer.draw(AppMain.instance, instance, screenWidth, screenHeight);
                             break;
                         }
                     }
